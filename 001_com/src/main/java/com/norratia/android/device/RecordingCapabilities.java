@@ -1,0 +1,293 @@
+package com.norratia.android.device;
+
+import android.media.CamcorderProfile;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.os.Build;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.core.SocialSession;
+import com.norratia.android.server.model.sdk.DimensionsModel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Default recording capabilities.
+ */
+class RecordingCapabilities extends CapabilityBase {
+	/**
+	 * The recording check runs once; enabled and reason are cached for every later call, so device
+	 * or SDK changes during a run are not seen.
+	 */
+	private boolean checkDone;
+	private boolean enabled;
+	private String reason;
+
+	/**
+	 * Keeps the last reason given; a later call overwrites an earlier one, so only the final
+	 * failing check is reported.
+	 */
+	private void markUnsupported(String reason) {
+		this.reason = reason;
+		enabled = false;
+	}
+
+	private static boolean isSdkAtLeast16() {
+		if (Build.VERSION.SDK_INT >= 16) return true;
+		return false;
+	}
+
+	@Override
+	public final boolean isRecordingSupported() {
+		if(!this.checkDone) {
+			boolean androidVersionCompatible = true;
+			// Starts as supported, so when no check fails, reason stays null.
+			this.enabled = true;
+
+			if(!isSdkAtLeast16()) {
+				markUnsupported("Android SDK version 16 required.");
+				androidVersionCompatible = false;
+			}
+
+			String board = Build.BOARD.toLowerCase(Locale.ENGLISH);
+			String device = Build.DEVICE;
+
+			// The whitelist decides support even when the SDK check already failed; when both
+			// fail, the whitelist message replaces the SDK message.
+			boolean whitelisted = DeviceWhitelist.isWhitelisted();
+			if(!whitelisted) {
+				markUnsupported("Device not whitelisted: board = " + board + " device = " + device);
+			} else {
+				if (androidVersionCompatible) {
+					Norratia.NorratiaLog.verbose("Testing on board: " + board);
+				} else {
+					// Reached only when the device is whitelisted but the SDK is below 16,
+					// replacing the plain SDK reason with this fuller one.
+					markUnsupported("All boards whitelisted, Norratia recording still disabled, because Android version incompatable.");
+				}
+			}
+
+			this.checkDone = true;
+		}
+
+		return this.enabled;
+	}
+
+	@Override
+	public final String getUnsupportedReason() {
+		return reason;
+	}
+
+	@Override
+	public final boolean isHoneycombOrNewer() {
+		if (Build.VERSION.SDK_INT >= 11)
+			return true;
+
+		return false;
+	}
+
+	@Override
+	public boolean shouldShowWarning() { return false; }
+
+	@Override
+	public boolean hasAudioSource() { return true; }
+
+	@Override
+	public boolean canRecordAudio() { return true; }
+
+	/**
+	 * Clears the low four bits so each side is a multiple of 16, rounding down; for example 1080
+	 * becomes 1072 and 720 stays 720.
+	 */
+	private static void alignDimensionsTo16(List<DimensionsModel> dims) {
+		for (DimensionsModel d : dims) {
+			d.width &= ~0xf;
+			d.height &= ~0xf;
+		}
+	}
+
+	// if the device being targeted is in portrait mode, make sure our resolutions are in portrait mode.
+	// conversely, if it's being used in landscape, make sure our resolutions are in landscape
+	static void matchOrientation(DimensionsModel targetDims, List<DimensionsModel> dims) {
+		// Square targets count as landscape, because height must be strictly greater than width to
+		// be vertical.
+		boolean targetVertical = targetDims.height > targetDims.width;
+		for (DimensionsModel dimension : dims) {
+			boolean dimensionsVertical = dimension.height > dimension.width;
+
+			// in the case that they have different orientations, swap their dimensions
+			if (dimensionsVertical != targetVertical) {
+				int temp = dimension.height;
+				dimension.height = dimension.width;
+				dimension.width = temp;
+			}
+		}
+	}
+
+	@Override
+	public List<DimensionsModel> getSupportedResolutions(DimensionsModel targetDims) {
+		List<DimensionsModel> dims = new ArrayList<DimensionsModel>();
+
+		if (targetDims != null) {
+			// w is the short side and h the long side, so the ratio is always at least 1 whatever
+			// the orientation.
+			int w = (targetDims.width > targetDims.height ? targetDims.height : targetDims.width);
+			int h = (targetDims.width > targetDims.height ? targetDims.width : targetDims.height);
+			float ratio = (float) h / (float) w;
+			int size = targetDims.width * targetDims.height;
+			// For example 1080x1920 gives a size of 2073600 and a ratio of about 1.78, so a
+			// 768x1280 stream is placed first.
+			if (size > 860000 && ratio >= 1.5 && ratio < 1.83) {
+				dims.add(new DimensionsModel(768, 1280));
+			} else if (size > 700000 && ratio > 1.17 && ratio < 1.5) {
+				dims.add(new DimensionsModel(768, 1280));
+			}
+		}
+
+		// Without a high-quality profile, falls back to a fixed list built from the target size;
+		// otherwise lists only the profiles the device reports.
+		CamcorderProfile cp = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+		if (cp == null) {
+			// there are no camcorder profiles, so just use the target resolution
+			if (targetDims != null) {
+				dims.add(new DimensionsModel(targetDims.width, targetDims.height));
+			}
+
+			// always include higher quality streams
+			dims.add(new DimensionsModel(720, 1280));
+
+			// lower quality streams, just in case
+			if (targetDims != null) {
+				// Half of a 1080x1920 target is 540x960, which the alignment step below turns into
+				// 528x960.
+				dims.add(new DimensionsModel(targetDims.width / 2, targetDims.height / 2));
+			}
+			dims.add(new DimensionsModel(480, 640));
+		} else {
+			// 720p profile
+			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
+				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+			}
+
+			// 480p profile
+			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
+				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+			}
+
+			// highest available profile
+			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_HIGH)) {
+				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+			}
+
+			// lowest available profile
+			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_LOW)) {
+				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+			}
+		}
+
+		// Orientation must be matched before aligning to 16, and both run after every entry is
+		// added, so any new entry must come before these calls.
+		if (targetDims != null) {
+			RecordingCapabilities.matchOrientation(targetDims, dims);
+		}
+		RecordingCapabilities.alignDimensionsTo16(dims);
+
+		return dims;
+	}
+
+	@Override
+	public SocialSession getCoreConfig() { return null; }
+
+	@Override
+	public boolean usesHardwareEncoder() { return false; }
+
+	@Override
+	public boolean canShareOnline() { return true; }
+
+	@Override
+	public int getWidthPadding(boolean isLandscape) { return 0; }
+
+	@Override
+	public int getHeightPadding(boolean isLandscape) { return 0; }
+
+	@Override
+	public int adjustWidth(boolean isLandscape, int width) { return width; }
+
+	@Override
+	public int adjustHeight(boolean isLandscape, int height) { return height; }
+
+	@Override
+	public int halveWidth(boolean isLandscape, int width) { return width/2; }
+
+	@Override
+	public int halveHeight(boolean isLandscape, int height) { return height/2; }
+
+	@Override
+	public String getExtraInfo() {
+		return null;
+	}
+
+	@Override
+	public final boolean isJellyBeanMr1OrNewer() {
+		if (Build.VERSION.SDK_INT >= 17)
+			return true;
+
+		return false;
+	}
+
+	@Override
+	public final JSONArray getCodecInfo() {
+		JSONArray info = new JSONArray();
+		// Any failure while querying codecs is logged and the encoders collected so far are still
+		// returned, so the result may be partial.
+		try {
+			// collect all encoders supported by the device
+			int numCodecs = MediaCodecList.getCodecCount();
+			for (int i = 0; i < numCodecs; ++i) {
+				MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+				boolean isEncoder = codecInfo.isEncoder();
+				// Only encoders are reported; decoders are skipped.
+				if (isEncoder) {
+					JSONObject codec = new JSONObject();
+					codec.put("name", codecInfo.getName());
+
+					String[] mimeTypes = codecInfo.getSupportedTypes();
+					JSONArray mimeTypeDetails = new JSONArray();
+					for (String mimeType : mimeTypes) {
+						JSONObject mime = new JSONObject();
+						mime.put("type", mimeType);
+
+						MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
+						JSONArray supportedColorFormats = new JSONArray();
+						for (int colorFormat: capabilities.colorFormats) {
+							supportedColorFormats.put(colorFormat);
+						}
+						mime.put("colorFormats", supportedColorFormats);
+						mimeTypeDetails.put(mime);
+					}
+					codec.put("types", mimeTypeDetails);
+					info.put(codec);
+				}
+			}
+		} catch (Exception ex) {
+			Norratia.NorratiaLog.error("Error creating codec info");
+		}
+
+		Norratia.NorratiaLog.verbose(info.toString());
+		return info;
+	}
+
+	@Override
+	public boolean isProfileSupported(String profileName, String mediaType, String codec) {
+		return true;
+	}
+}

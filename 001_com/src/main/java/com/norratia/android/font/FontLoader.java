@@ -1,0 +1,334 @@
+package com.norratia.android.font;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Environment;
+
+import com.norratia.lib.oauth.api.provider.OAuthService;
+import com.norratia.lib.oauth.model.AccessToken;
+import com.norratia.lib.oauth.model.OAuthRequest;
+import com.norratia.lib.oauth.model.OAuthResponse;
+import com.norratia.android.Norratia;
+import com.norratia.android.Norratia.NorratiaLog;
+import com.norratia.android.core.VideoRecord;
+import com.norratia.android.server.service.OAuthConfig;
+import com.norratia.android.server.service.OAuthVerifier;
+import com.norratia.lib.oauth.service.AuthCallback;
+
+import common.util.io.storage.FileStorage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Loads bundled fonts, merges recorded WAV voice clips, and also serves as an OAuth 2.0 callback
+ * that sends the API key, secret and code to the token endpoint.
+ */
+public class FontLoader implements AuthCallback {
+	
+	public static enum FontWeight {
+		LIGHT,
+		REGULAR,
+		SEMIBOLD;
+	};
+
+	/**
+	 * Copies raw resource font_name into dir_name/fonts/font_name.extension. Any failure is logged
+	 * and ignored, so callers cannot tell whether the file exists afterwards.
+	 */
+	public static void copyRawFont(Context context, String dir_name, String font_name, String extension) {
+		try {
+			String dir = dir_name + "/fonts";
+			// Only the last directory level is created; if dir_name itself is missing, the output
+			// stream fails and the copy is skipped.
+			new File(dir).mkdir();
+	 
+			InputStream myInput;
+			myInput = context.getResources().openRawResource(Norratia.getResourceIdByName("raw", font_name));
+			
+			OutputStream myOutput = new FileOutputStream(dir+ "/" + font_name + "." + extension);
+	 
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) != -1)   {
+				myOutput.write(buffer, 0, length);
+			}
+	 
+			myInput.close();
+			myOutput.close();
+		} catch (Throwable t) {
+			NorratiaLog.verbose("Unable to move font " + font_name + "." + extension + ", skipping.");
+			t.printStackTrace();
+		}
+	}
+
+	/**
+	 * Replaces a static Typeface field, looked up by name through reflection, with a font read
+	 * from external storage under Norratia/fonts. A missing field or file is logged and the old
+	 * typeface stays.
+	 */
+	public static void overrideTypeface(String target_typeface, String font) {
+		try {
+			String font_path = Environment.getExternalStorageDirectory().getPath() + "/Norratia/fonts/" + font;
+			NorratiaLog.verbose("Trying to load font at " + font_path);
+			Typeface newTypeface = Typeface.createFromFile(font_path);
+
+			Field myField;
+			try {
+				myField = Typeface.class.getDeclaredField(target_typeface);
+				myField.setAccessible(true);
+				// Static field, so the receiver is null; every later reader of that field in the
+				// process gets the new typeface.
+				myField.set(null, newTypeface);
+			} catch (NoSuchFieldException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			}
+		} catch (RuntimeException e) {
+			NorratiaLog.errorWithTag("FontsOverride", "Couldn't load font " + font + ", does it exist?");
+		}
+	}
+
+	@SuppressLint("DefaultLocale")
+	public static Typeface loadProximaNova(FontWeight weight) {
+		Typeface t = null;
+		try {
+			String fonts_dir = FileStorage.getBaseDirectory() + "/fonts";
+			switch (weight) {
+			case LIGHT: {
+				t = Typeface.createFromFile(fonts_dir + "/proximanova_light.otf");
+				break;
+			}
+			case REGULAR: {
+				t =  Typeface.createFromFile(fonts_dir + "/proximanova_regular.otf");
+				break;
+			}
+			case SEMIBOLD: {
+				t =  Typeface.createFromFile(fonts_dir + "/proximanova_semibold.otf");
+				break;
+			}
+			}
+		} catch (Throwable th) {
+			NorratiaLog.warn("Unable to load proxima nova " + weight.toString().toLowerCase());
+		}
+		return t;
+	}
+	
+	/**
+	 * Builds the session voice track from its per-segment WAV clips. startTimes[i] sets how many
+	 * data bytes clip i gives, in microseconds, and must have at least segmentCount entries. If
+	 * any clip is unreadable, all clips are deleted and no track is made.
+	 */
+	public static void mixVoiceTrack(VideoRecord session, long[] startTimes) {
+		// First ensure all clips exist.
+		boolean allExist = true;
+		for (int i = 0; i < session.segmentCount; i++) {
+			File clip = new File(session.getVoiceClipPath(i));
+			if (!clip.canRead()) {
+				NorratiaLog.warn("Missing voice clip " + i + ", disabling voice track");
+				allExist = false;
+				break;
+			}
+		}
+		
+		if (allExist) {
+			// Single clip -- just rename.
+			if (session.segmentCount == 1) {
+				// The clip is moved, not copied, so one clip means no header rewrite and no trim
+				// to startTimes.
+				new File(session.getVoiceClipPath(0)).renameTo(new File(session.getVoiceTrackPath()));
+				return;
+			} else {
+				// Multi-clip: concatenate the clips behind one header.
+				FileOutputStream out = null;
+				
+				try {
+					out = new FileOutputStream(session.getVoiceTrackPath());
+					WavHeader wavh = WavHeader.fromFile(session.getVoiceClipPath(0));
+					// Sizes are zeroed because the real totals are known only after every clip is
+					// written; the header is rewritten at the end.
+					wavh.dataSize = 0;
+					wavh.chunkSize = 0;
+					writeWavHeader(out, wavh);
+
+					for (int i = 0; i < session.segmentCount; i++) {
+						WavHeader clip_wavh = WavHeader.fromFile(session.getVoiceClipPath(i));
+						// Converts microseconds to bytes. At byteRate 88200, 500000 us gives 44100
+						// bytes.
+						int offset = (int) (startTimes[i] * (clip_wavh.byteRate / 1E06));
+						// This only trims a remainder of exactly 1, which keeps 16-bit samples
+						// aligned; other remainders are left as they are.
+						if (offset % (wavh.bitsPerSample / 8) == 1) {
+							offset -= offset % (wavh.bitsPerSample / 8);
+						}
+						wavh.dataSize += offset;
+						
+						FileInputStream clip_in = new FileInputStream(session.getVoiceClipPath(i));
+						long toSkip = 0;
+						// Skips the 44-byte WAV header; each clip is assumed to have a plain
+						// 44-byte header.
+						while ((toSkip += clip_in.skip(44)) < 44) {}
+						
+						long sumBytesRead = 0;
+						long bytesRead;
+						byte[] data = new byte[512000];
+						// Writes at most offset bytes from each clip. A longer clip is cut off
+						// there.
+						while ((bytesRead = clip_in.read(data)) != -1 && sumBytesRead < offset) {
+							out.write(data, 0, (int) Math.min((bytesRead), offset - sumBytesRead));
+							sumBytesRead += bytesRead;
+						}
+						clip_in.close();
+						
+						// padding
+						if (sumBytesRead < offset) {
+							int toWrite = (int) (offset - sumBytesRead);
+							Arrays.fill(data, (byte) 0);
+							while (toWrite > 0) {
+								out.write(data, 0, Math.min(data.length, toWrite));
+								toWrite -= Math.min(data.length, toWrite);
+							}
+						}
+						
+						// Each clip is deleted once merged, so a failure partway leaves a track
+						// that is only partly built.
+						new File(session.getVoiceClipPath(i)).delete();
+					}
+					
+					out.close();
+
+					// After all clips have been written, fix header.
+					wavh.chunkSize = 36 + wavh.dataSize;
+					// Reopens the file so the final header goes over the placeholder at byte 0
+					// without truncating the data.
+					writeWavHeader(session.getVoiceTrackPath(), wavh);
+				} catch (FileNotFoundException fnf) {
+					fnf.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		} else {
+			// Cleanup.
+			for (int i = 0; i < session.segmentCount; i++) {
+				new File(session.getVoiceClipPath(i)).delete();
+			}
+		}
+
+	}
+	
+	public static void writeWavHeader(FileOutputStream out, int payloadLength) throws IOException{
+        writeWavHeader(out,WavHeader.create(payloadLength, 0));
+    }
+
+    public static void writeWavHeader(FileOutputStream out, WavHeader wavh) throws IOException{
+        byte[] headerData = wavh.toBytes();
+        out.write(headerData, 0, headerData.length);
+    }
+	
+	public static void writeWavHeader(String tmpWavPath, int payloadLength, int sampleRate) throws IOException{
+        writeWavHeader(tmpWavPath,WavHeader.create(payloadLength, sampleRate));
+    }
+
+    /**
+     * Overwrites the first bytes of an existing file in place; the rest of the file is kept.
+     */
+    public static void writeWavHeader(String tmpWavPath, WavHeader wavh) throws IOException{
+        byte[] headerData = wavh.toBytes();
+        RandomAccessFile file = new RandomAccessFile(tmpWavPath, "rw");
+        file.seek(0);
+        file.write(headerData);
+        file.close();
+    }
+
+	private final OAuthConfig config;
+	private final OAuthService service;
+
+	public FontLoader(OAuthService service, OAuthConfig config) {
+		this.service = service;
+		this.config = config;
+	}
+
+	@Override
+	public AccessToken getAccessToken(AccessToken token,
+			OAuthVerifier verifier) {
+		// Exchanges the authorization code for an access token by sending the client id, secret,
+		// code and redirect URI.
+		OAuthRequest request = new OAuthRequest(service.getAccessTokenVerb(),
+				service.getAccessTokenEndpoint());
+		request.addParameter("client_id", config.getApiKey());
+		request.addParameter("client_secret", config.getApiSecret());
+		request.addParameter("code", verifier.getValue());
+		request.addParameter("redirect_uri", config.getCallback());
+		if (config.hasScope()) {
+			request.addParameter("scope", config.getScope());
+		}
+		OAuthResponse response = request.send();
+		return service.getAccessTokenExtractor().extract(response.getBody());
+	}
+
+	@Override
+	public AccessToken getRequestToken() {
+		// OAuth 2.0 has no request-token step.
+		throw new UnsupportedOperationException(
+				"Unsupported operation, please use 'getAuthorizationUrl' and redirect your users there");
+	}
+
+	@Override
+	public String getVersion() {
+		return "2.0";
+	}
+
+	@Override
+	public void signRequest(AccessToken token, OAuthRequest request) {
+		// The token goes in as a request parameter, not a header, which is why the header prefix
+		// is empty.
+		request.addParameter("access_token", token.getToken());
+	}
+
+	@Override
+	public String getAuthorizationHeaderPrefix() {
+		return "";
+	}
+
+	@Override
+	public HashMap<String, String> getExtraHeaders(AccessToken token) {
+		return null;
+	}
+
+	@Override
+	public String getAuthorizationUrl(AccessToken token) {
+		return service.getAuthorizationUrl(config);
+	}
+
+	@Override
+	public String getDefaultScope() {
+		return "";
+	}
+
+	@Override
+	public String extractErrorMessage(OAuthResponse response) {
+		return "";
+	}
+
+	@Override
+	public AccessToken parseAccessToken(OAuthVerifier verifier) {
+		return null;
+	}
+
+	@Override
+	public void close() {
+		return;
+    }
+}

@@ -1,0 +1,33 @@
+package com.norratia.android.server.request;
+
+import android.net.Uri;
+
+import java.net.URI;
+
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Builds a GET for one page of a user's followers.
+ */
+public final class FollowersRequest extends HttpGet {
+
+	/**
+	 * userId goes in as one encoded path segment, and the page number goes in the page query
+	 * parameter. The common headers are added, then KC_a.a is called.
+	 */
+	public FollowersRequest(String userId, int page) {
+		super();
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("https")
+		.encodedAuthority("sdk.recorder.example")
+        .path("/sdk/v1/users")
+		.appendPath(userId)
+                .appendPath("followers")
+                .appendQueryParameter("page", Integer.toString(page));
+        Uri uri = builder.build();
+		this.setURI(URI.create(uri.toString()));
+        RequestHeaders.addHeaders(this);
+        a.a.a.c.KC_a.a(this);
+	}
+
+}

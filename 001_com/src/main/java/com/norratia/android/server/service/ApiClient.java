@@ -1,0 +1,196 @@
+package com.norratia.android.server.service;
+
+import com.a.a.KC_c;
+import com.a.a.c.KC_a;
+import com.norratia.android.server.request.ConfigRequest;
+import com.norratia.android.server.request.FeedGetRequest;
+import com.norratia.android.server.request.FieldType;
+import com.norratia.android.server.request.PostRequest;
+import com.norratia.android.server.request.ProfileRequest;
+import com.norratia.android.server.request.VideoFeedType;
+import com.norratia.android.server.model.sdk.AddedCommentModel;
+import com.norratia.android.server.model.sdk.CommentFeedModel;
+import com.norratia.android.server.model.sdk.CreateProfileModel;
+import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.ReservedVideoModel;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.server.model.sdk.VideoFeedModel;
+import com.norratia.android.server.model.sdk.VideoMetadataModel;
+
+import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Static methods run the API calls. Each instance also computes sample-to-chunk tables for an mp4
+ * movie.
+ */
+public class ApiClient {
+	private com.googlecode.mp4parser.a.KC_c movie;
+	private int samplesPerChunk;
+
+	/**
+	 * The resubmit flag is accepted but has no effect on the request.
+	 */
+	public static GenericResponseModel<ReservedVideoModel> reserveVideo(String description, List<VideoMetadataModel> metadataList, List<String> keywords, String default_title, String user_title, boolean resubmit) {
+		PostRequest request = new PostRequest(description, metadataList, keywords, default_title, user_title);
+    	// The anonymous KC_a subclass captures the full generic type, so the JSON is parsed as
+    	// GenericResponseModel of the right model.
+    	return getModelFromRequest(request, new KC_a<GenericResponseModel<ReservedVideoModel>>(){});
+	}
+
+	public static GenericResponseModel<VideoFeedModel> getVideoFeed(VideoFeedType type, int code) {
+		FeedGetRequest request = new FeedGetRequest(type, code);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<VideoFeedModel>>(){});
+	}
+
+	public static GenericResponseModel<?> validateField(FieldType type, String value) {
+		PostRequest request = new PostRequest(type, value);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<?>>(){});
+	}
+	
+	public static GenericResponseModel<CreateProfileModel> createProfile(String username, String password, String email) {
+		PostRequest request = new PostRequest(username, password, email);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<CreateProfileModel>>(){});
+	}
+
+	public static GenericResponseModel<AddedCommentModel> addComment(
+			String videoId, String text) {
+		ProfileRequest request = new ProfileRequest(videoId, text);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<AddedCommentModel>>(){});
+	}
+	
+	public static GenericResponseModel<CommentFeedModel> getComments(String videoId, int page) {
+		FeedGetRequest request = new FeedGetRequest(videoId, page);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<CommentFeedModel>>(){});
+	}
+	
+	public static GenericResponseModel<?> markVideoUploaded(String videoId,
+			boolean uploaded, List<ShareModel> share_clients) {
+		PostRequest request = new PostRequest(videoId, uploaded, share_clients);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<?>>(){});
+	}
+
+	public static GenericResponseModel<?> fetchConfig() {
+		ConfigRequest request = new ConfigRequest();
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<?>>(){});
+	}
+
+	/**
+	 * Returns only the inner response, or null when the request or parsing failed.
+	 */
+	public static DeviceInfoBuilderModel getDeviceInfo() {
+		FeedGetRequest request = new FeedGetRequest();
+		GenericResponseModel<DeviceInfoBuilderModel> gModel = getModelFromRequest(request, new KC_a<GenericResponseModel<DeviceInfoBuilderModel>>(){});
+		if(gModel != null) {
+			return gModel.response;
+		}
+		else return null;
+	}
+
+	public static GenericResponseModel<VideoFeedModel> getUserFeed(String userId, VideoFeedType type, int code) {
+		FeedGetRequest request = new FeedGetRequest(userId, type, code);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<VideoFeedModel>>(){});
+
+	}
+
+	public static GenericResponseModel<?> fetchUser(String userId) {
+		ProfileRequest request = new ProfileRequest(userId);
+		return getModelFromRequest(request, new KC_a<GenericResponseModel<?>>(){});
+	}
+	
+
+	/**
+	 * Any status other than 200, and any exception from the network or the parser, both give null.
+	 * Callers cannot tell these cases apart.
+	 */
+	private static <T> T getModelFromRequest(HttpRequestBase request, KC_a<T> typeCapture) {
+		T gModel = null;
+		HttpResponse response = null;
+		try {
+			// A new client is created for every call, and nothing here releases it afterwards.
+			HttpClient client = new DefaultHttpClient();
+			response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) return null;
+			String json = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+
+			Type type = typeCapture.b();
+			gModel = new KC_c().a(json, type);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return gModel;
+	}
+	
+	public ApiClient(com.googlecode.mp4parser.a.KC_c movie, int samplesPerChunk) {
+		this.movie = movie;
+		// The samplesPerChunk argument is ignored. The value is always 2, and it is used as
+		// seconds per chunk.
+		this.samplesPerChunk = 2;
+	}
+
+	/**
+	 * Returns one entry per chunk: the 1-based number of the first sample in that chunk. A chunk
+	 * covers samplesPerChunk seconds of the track.
+	 */
+	public long[] getSampleToChunk(com.googlecode.mp4parser.a.KC_g track) {
+
+		double duration = 0;
+		for (com.googlecode.mp4parser.a.KC_g currentTrack : movie.a()) {
+			// e() divided by the timescale gives a duration in seconds. The longest track sets the
+			// chunk count.
+			double currentTrackDuration = currentTrack.e() / currentTrack.n().b();
+			if (duration < currentTrackDuration) duration = currentTrackDuration;
+		}
+
+		// For example, 9.0 seconds with 2 seconds per chunk gives ceil(4.5) - 1 = 4.
+		int chunkNumber = (int)Math.ceil(duration/samplesPerChunk)-1; 
+		int arraySize = Math.min(chunkNumber, track.k().size());
+		// There is always at least one entry, so that s2c[0] can be set.
+		arraySize = arraySize > 0? arraySize : 1;
+		long[] s2c = new long[arraySize];
+		Arrays.fill(s2c, -1);
+		s2c[0]=1; // first chunk always starts with first sample
+
+		int sampleNumber = 0;
+		long elapsedTime = 0; // in media time
+
+		for (long size_of_sample : track.l()) {
+			// Time goes up by each sample's duration. At a timescale of 1000, a sample starting at
+			// 2500 falls in chunk 2500/1000/2 + 1 = 2.
+			int currentChunkNumber = (int)(elapsedTime / track.n().b() / this.samplesPerChunk) + 1;
+			// This stops once a sample would fall past the last entry, which keeps the index in
+			// bounds.
+			if (currentChunkNumber >= s2c.length) {
+				break;
+			}
+			sampleNumber++;
+			// Later samples in the same chunk overwrite earlier ones, so each entry ends up
+			// holding the last sample number assigned to that chunk.
+			s2c[currentChunkNumber] = sampleNumber;
+			elapsedTime += size_of_sample;
+		}
+
+		// Fill every chunk still at -1 with the value of the chunk after it
+		long lastChunkNumber = sampleNumber+1;
+		// The scan runs backwards so each unset chunk takes the value of the next chunk, or
+		// sampleNumber + 1 at the end.
+		for (int c = s2c.length-1; c >= 0; c--) {
+			if (s2c[c] == -1) {
+				s2c[c] = lastChunkNumber;
+			}
+			lastChunkNumber = s2c[c];
+		}
+
+		return s2c;
+	}
+}

@@ -1,0 +1,87 @@
+package com.norratia.android.share;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.server.model.sdk.ShareModel;
+
+import support.app.fragment.compat.BaseFragment;
+
+public final class LineShare extends LinkedAccount {
+    private static LineShare instance = null;
+
+    private LineShare() {}
+
+    static LineShare getInstance() {
+        if (instance == null) {
+            instance = new LineShare();
+        }
+        return instance;
+    }
+
+    @Override
+    public void startLogin(Context appContext) {
+
+    }
+
+    @Override
+    public void logout() {
+
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return false;
+    }
+
+    @Override
+    public void share(BaseFragment fragment, String norratiaVideoId, ShareModel shareSettings) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        // The title and link are put into the URI as they are, without encoding; a null title
+        // appears as the text "null".
+        intent.setData(Uri.parse("line://msg/text/" + shareSettings.title + " - https://www.videoshare.example/" + "v/" + norratiaVideoId));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            fragment.startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            // getActivity may return null if the fragment is detached, and the call below would
+            // then throw.
+            final Activity activity = fragment.getActivity();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(activity)
+                            .setTitle(Norratia.getString("norratiaLINENotFound"))
+                            .setMessage(Norratia.getString("norratiaInstallLINE"))
+                            .setNeutralButton(Norratia.getString("norratiaOk"), null)
+                            .create();
+                    alertDialog.show();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void fetchUsername() {
+
+    }
+
+    @Override
+    public String getName() {
+        return "LINE";
+    }
+
+    @Override
+    public boolean isSeparator() {
+        return false;
+    }
+
+    @Override
+    public ShareModel.Source getSource() {return ShareModel.Source.LINE;}
+}

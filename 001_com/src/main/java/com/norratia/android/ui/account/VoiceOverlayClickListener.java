@@ -1,0 +1,61 @@
+package com.norratia.android.ui.account;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.norratia.android.NorratiaSettings;
+import com.norratia.android.SettingsSync;
+import com.norratia.android.Norratia;
+
+// Listens for clicks rather than checked changes, so changes to the "checked" state made
+// in code don't show up here as something needing to be changed.
+final class VoiceOverlayClickListener implements View.OnClickListener {
+    private ProfileSettingsFragment fragment;
+
+    VoiceOverlayClickListener(ProfileSettingsFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The feature is unavailable on this device, so the user only gets an explanation and no
+        // setting changes.
+        if (!NorratiaSettings.isVoiceOverlayEnabled())
+        {
+            // voice overlay not available
+            new AlertDialog.Builder(fragment.getActivity())
+                .setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabled"))
+                .setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabledDevice"))
+                .setNeutralButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
+                .create().show();
+        } else {
+            // voice overlay available, but not necessarily enabled
+            boolean uncheck = NorratiaSettings.isVoiceRecordingOn();
+
+            if(uncheck)
+            {
+                // turning it off
+                NorratiaSettings.setVoiceRecordingOn(false);
+                // Listeners, including the settings fragment, refresh the toggle text and state.
+                SettingsSync.notifyListeners();
+            } else {
+                // turning it on
+                new AlertDialog.Builder(fragment.getActivity())
+                    .setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlay"))
+                    .setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledFuture"))
+                    .setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"), null)
+                    .setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int id) {
+                                // Recording only turns on after the user confirms; "Not now"
+                                // leaves everything unchanged.
+                                NorratiaSettings.setVoiceRecordingOn(true);
+                                SettingsSync.notifyListeners();
+                            }
+                        }).create().show();
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.norratia.android.ui.account;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.norratia.android.Norratia;
+
+/**
+ * Asks before turning on voice recording; the actual change happens in
+ * VoiceOverlayEnableConfirmListener.
+ */
+final class VoiceOverlayEnableClickListener implements View.OnClickListener {
+    final ShareFragment fragment;
+
+    VoiceOverlayEnableClickListener(ShareFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // "Not now" has no listener, so declining changes nothing.
+        new AlertDialog.Builder(fragment.getActivity())
+            .setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
+            .setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
+            .setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"), null)
+            .setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"),
+                new VoiceOverlayEnableConfirmListener(this))
+            .create().show();
+    }
+}

@@ -1,0 +1,49 @@
+package com.norratia.android.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.norratia.android.Norratia;
+
+/** A dialog that simply shows a message with an "OK" button. */
+public final class MessageDialog extends a.a.a.a.KC_d {
+
+  private String title = null;
+  private String message = null;
+  private DialogInterface.OnClickListener neutralListener = null;
+
+  /**
+   * Setters return this so calls can be chained before the dialog is shown.
+   */
+  public MessageDialog setTitle2(String title) {
+    this.title = title;
+    return this;
+  }
+
+  public MessageDialog setMessage2(String message) {
+    this.message = message;
+    return this;
+  }
+
+  public MessageDialog setNeutralListener(DialogInterface.OnClickListener listener) {
+    this.neutralListener = listener;
+    return this;
+  }
+
+  /**
+   * Title and message may still be null if their setters were never called; the builder then shows
+   * no title or message. A null listener means the OK button only closes the dialog.
+   */
+  @Override
+  public Dialog b() {
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+
+    builder.setNeutralButton(Norratia.getString("norratiaOk"), neutralListener)
+            .setTitle(title).setMessage(message);
+
+    return builder.create();
+  }
+
+}

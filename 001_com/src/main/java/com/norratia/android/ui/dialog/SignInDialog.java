@@ -1,0 +1,60 @@
+package com.norratia.android.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.account.CreateProfileFragment;
+import com.norratia.android.ui.account.SignInFragment;
+
+/** A DialogFragment that shows an alert that prompts users to log in or sign up */
+public final class SignInDialog extends a.a.a.a.KC_d {
+
+  /**
+   * The activity is held so the buttons can push account screens onto its tab fragment stack.
+   */
+  NorratiaActivity activity;
+
+  /**
+   * The message is set only through this constructor; re-creating the fragment with the
+   * no-argument path would leave it empty.
+   */
+  public SignInDialog(NorratiaActivity activity, String message) {
+    this.activity = activity;
+    this.message = message;
+  }
+
+  private String message = "";
+
+  @Override
+  public Dialog b() {
+
+    String title = Norratia.getString("norratiaSignIn");
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    // OK only closes the dialog. Sign In and Create Profile each push a new fragment into the
+    // activity's tab stack.
+    builder.setTitle(title).setMessage(message).setNegativeButton(Norratia.getString("norratiaOk"), null)
+        .setNeutralButton(Norratia.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
+
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            activity.getTabFragmentManager().pushFragment(new SignInFragment());
+
+          };
+
+        }).setPositiveButton(Norratia.getString("norratiaCreateProfile"), new DialogInterface.OnClickListener() {
+
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            activity.getTabFragmentManager().pushFragment(new CreateProfileFragment());
+
+          }
+        });
+
+    return builder.create();
+  }
+
+}

@@ -1,0 +1,46 @@
+package com.norratia.android.ui.tasks;
+
+import android.os.AsyncTask;
+
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.service.requests.StatusRequest;
+
+/**
+ * Sends a request for the status id passed to execute and reports only success or the failure
+ * status.
+ */
+public final class StatusActionTask extends AsyncTask<String, Void, GenericResponseModel<?>> {
+	private StatusActionListener listener;
+
+	public StatusActionTask(StatusActionListener listener){
+		this.listener = listener;
+	}
+
+	@Override
+	protected GenericResponseModel<?> doInBackground(String... params) {
+		// execute must be given the status id as its first argument.
+		String statusId = params[0];
+		return StatusRequest.performAction(statusId);
+	}
+	
+	public interface StatusActionListener {
+		public void onSuccess();
+		public void onFailure(StatusModel status);
+	}	
+	
+	@Override
+    protected void onPostExecute(GenericResponseModel<?> resp) {
+		
+		if(listener != null)
+		{
+			if(resp != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+				listener.onSuccess();
+			else
+				if(resp != null )
+					listener.onFailure(resp.status);
+				else
+					listener.onFailure(null);
+		}
+	}
+}

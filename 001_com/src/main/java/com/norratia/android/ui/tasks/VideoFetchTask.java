@@ -1,0 +1,48 @@
+package com.norratia.android.ui.tasks;
+
+import android.os.AsyncTask;
+
+import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.VideoModel;
+import com.norratia.android.server.service.requests.NorratiaClient;
+
+/**
+ * Fetches a video by the id of the given model; the listener receives that same model, not the
+ * fetched body.
+ */
+public final class VideoFetchTask extends AsyncTask<Void, Void, GenericResponseModel<?>> {
+	private VideoFetchListener listener;
+	private VideoModel video;
+
+	public VideoFetchTask(VideoFetchListener listener, VideoModel v){
+		this.listener = listener;
+		this.video = v;
+	}
+
+	@Override
+	protected GenericResponseModel<?> doInBackground(Void... params) {
+		return NorratiaClient.getVideo(video.video_id);
+	}
+	
+	public interface VideoFetchListener {
+		public void onSuccess(VideoModel vid);
+		public void onFailure(VideoModel vid, StatusModel error);
+	}	
+	
+	@Override
+    protected void onPostExecute(GenericResponseModel<?> resp) {
+		
+		if(listener != null)
+		{
+			// Success only checks the status, so a null response body still reports success.
+			if(resp != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+				listener.onSuccess(video);
+			else
+				if(resp != null )
+					listener.onFailure(video, resp.status);
+				else
+					listener.onFailure(video, null);
+		}
+	}
+}

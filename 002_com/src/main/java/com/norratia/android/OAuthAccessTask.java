@@ -1,0 +1,49 @@
+package com.norratia.android;
+
+import android.os.AsyncTask;
+
+import com.norratia.android.server.api.AuthGrant;
+import com.norratia.oauth.core.model.OAuthToken;
+import com.norratia.oauth.OAuthService;
+
+/**
+ * An asynchronous task that requests an access token from the authorization
+ * service provider.
+ */
+final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
+	private OAuthService authProvider;
+	private OAuthToken pendingToken;
+	private OAuthToken accessToken;
+	private AuthGrant shareTarget;
+
+	OAuthAccessTask(OAuthService authProvider, AuthGrant shareTarget, OAuthToken pendingToken) {
+		this.authProvider = authProvider;
+		this.shareTarget = shareTarget;
+		this.pendingToken = pendingToken;
+	}
+
+	/**
+	 * Runs on the background thread. Any exception from the request is only printed, which leaves
+	 * accessToken null and takes the warning path.
+	 */
+	private Void runOAuth() {
+		try {
+
+			this.accessToken = this.authProvider.requestToken(this.pendingToken,
+					shareTarget);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (accessToken != null) {
+			Norratia.getAuthCenter().saveAccessToken(accessToken, authProvider);
+		} else {
+			Norratia.Logger.warn("Unable to complete OAuthAccessTask. Please "
+					+ "make sure your developer key and developer secret are set " + "correctly for each share target.");
+		}
+		return null;
+	}
+
+	protected final Void doInBackground(Void[] dontcares) {
+		return runOAuth();
+	}
+}

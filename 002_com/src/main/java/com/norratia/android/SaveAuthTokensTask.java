@@ -1,0 +1,63 @@
+package com.norratia.android;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import com.norratia.android.server.api.AuthGrant;
+import com.norratia.oauth.core.model.OAuthToken;
+import com.norratia.oauth.OAuthService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An asynchronous task that refreshes an access token from the authorization
+ * service provider and stores its values in the shared preferences.
+ */
+public final class SaveAuthTokensTask extends AsyncTask<Void, Void, Void> {
+	private OAuthService authProvider;
+	private OAuthToken accessToken;
+	private AuthGrant shareTarget;
+
+	public SaveAuthTokensTask(OAuthService token, AuthGrant shareTarget2) {
+		authProvider = token;
+		shareTarget = shareTarget2;
+	}
+
+	/**
+	 * A failed refresh is swallowed and leaves accessToken null, so nothing is written. apply()
+	 * saves asynchronously, so the work may not have finished when the task ends.
+	 */
+	private Void saveAuthTokens() {
+		try {
+			accessToken = this.authProvider.refreshToken(shareTarget);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (accessToken != null) {
+			Norratia.getAuthCenter();
+			SharedPreferences prefs = Norratia.getSharedPreferences();
+			SharedPreferences.Editor editor = prefs.edit();
+			HashMap<String, String> tokenMap = authProvider.getTokenMap(accessToken);
+			if (tokenMap != null) {
+				// The refresh token itself is not stored here.
+				for (Map.Entry<String, String> entry : tokenMap.entrySet()) {
+					// Every token entry except this key is copied into the shared preferences.
+					if (!entry.getKey().equals("youtube_refresh_token")) {
+						editor.putString(entry.getKey(), entry.getValue());
+					}
+				}
+			} else {
+				// A null map drops the provider's tokens. apply() still runs, with no edits
+				// queued.
+				authProvider.clearTokens();
+			}
+			editor.apply();
+		}
+		return null;
+	}
+
+	protected final Void doInBackground(Void[] dontcares) {
+		return saveAuthTokens();
+	}
+}

@@ -1,0 +1,49 @@
+package com.norratia.android.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import sdk.shared.base.app.BaseDialog;
+import sdk.shared.base.util.SdkUtils;
+
+/**
+ * Generic alert with one neutral OK button. Title, message and listener are set fluently before
+ * showing.
+ */
+public final class AlertMessageDialog extends BaseDialog
+{
+  private String title = null;
+  private String message = null;
+  /**
+   * A null listener just lets OK close the dialog.
+   */
+  private DialogInterface.OnClickListener buttonListener = null;
+
+  public final AlertMessageDialog setTitle2(String title)
+  {
+    this.title = title;
+    return this;
+  }
+
+  public final AlertMessageDialog setMessage2(String message)
+  {
+    this.message = message;
+    return this;
+  }
+
+  @Override
+  public final Dialog createDialog()
+  {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+    // A null title or message leaves that part out of the alert.
+    builder.setNeutralButton(SdkUtils.getString("norratiaOk"), buttonListener).setTitle(title).setMessage(message);
+
+    return builder.create();
+  }
+
+  public final AlertMessageDialog setButtonListener(DialogInterface.OnClickListener paramOnClickListener) {
+    buttonListener = paramOnClickListener;
+    return this;
+  }
+}

@@ -1,0 +1,18 @@
+package com.norratia.android.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import sdk.shared.base.util.SdkUtils;
+
+public final class NoInternetDialog extends DialogFragment
+{
+  public final Dialog onCreateDialog(Bundle savedInstanceState)
+  {
+    String title = SdkUtils.getString("norratiaNoInternet");
+    // A null listener still makes OK close the dialog.
+    return new AlertDialog.Builder(getActivity()).setTitle(title).setNeutralButton(SdkUtils.getString("norratiaOk"), null).create();
+  }
+}

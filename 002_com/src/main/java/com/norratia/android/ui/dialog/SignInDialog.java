@@ -1,0 +1,47 @@
+package com.norratia.android.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import sdk.shared.base.app.BaseDialog;
+import sdk.shared.base.util.SdkUtils;
+import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.fragments.CreateProfileFragment;
+import com.norratia.android.ui.fragments.SignInFragment;
+
+/**
+ * Prompt offering sign-in or profile creation. The activity passed in supplies the tab fragment
+ * manager both buttons use.
+ */
+public final class SignInDialog extends BaseDialog
+{
+  NorratiaActivity activity = null;
+  private String message = "";
+
+  public SignInDialog(NorratiaActivity activity, String msg)
+  {
+    this.activity = activity;
+    message = msg;
+  }
+
+  @Override
+  public final Dialog createDialog()
+  {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+    // Three buttons: negative OK just closes, neutral opens sign-in, positive opens profile
+    // creation.
+    builder.setTitle(SdkUtils.getString("norratiaSignIn")).setMessage(message).setNegativeButton(SdkUtils.getString("norratiaOk"), null).setNeutralButton(SdkUtils.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+    	activity.getTabFragmentManager().showFragment(new SignInFragment());
+      }
+    }).setPositiveButton(SdkUtils.getString("norratiaCreateProfile"), new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+    	activity.getTabFragmentManager().showFragment(new CreateProfileFragment());
+      }
+    });
+    return builder.create();
+  }
+}

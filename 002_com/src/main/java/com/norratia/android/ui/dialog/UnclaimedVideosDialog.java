@@ -1,0 +1,20 @@
+package com.norratia.android.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import sdk.shared.base.util.SdkUtils;
+
+public final class UnclaimedVideosDialog extends DialogFragment
+{
+  public final Dialog onCreateDialog(Bundle savedInstanceState)
+  {
+    String title = SdkUtils.getString("norratiaUnclaimedVideos");
+    String message = SdkUtils.getString("norratiaAnyUnclaimedVideos");
+
+    // An OK-only notice. A null listener means OK only closes the dialog.
+    return new AlertDialog.Builder(getActivity()).setNeutralButton(SdkUtils.getString("norratiaOk"), null).setTitle(title).setMessage(message).create();
+  }
+}

@@ -1,0 +1,44 @@
+package com.norratia.oauth;
+
+import com.norratia.oauth.client.model.HttpRequestBuilder;
+import com.norratia.oauth.client.model.HttpResponse;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.norratia.android.server.api.AuthGrant;
+
+import java.util.HashMap;
+
+/**
+ * Contract each provider service fulfils: building authorization URLs, obtaining and refreshing
+ * tokens, signing requests, and mapping tokens to stored credentials.
+ */
+public abstract  interface OAuthService {
+    public abstract  void addAuthHeaders(OAuthToken paramOAuthToken,HttpRequestBuilder paramHttpRequestBuilder);
+
+    public abstract OAuthToken createEmptyToken();
+
+    public abstract String getAccessTokenUrl();
+
+    public abstract String getAuthorizeUrl(OAuthToken paramOAuthToken);
+
+    public abstract String getServiceName();
+
+    public abstract String getUserInfoUrl();
+
+    public abstract String parseUserName(HttpResponse paramHttpResponse);
+
+    public abstract void disconnect();
+
+    /**
+     * Keys are prefixed per service, such as twitter_ and niconico_, so that maps from different
+     * services do not collide.
+     */
+    public abstract HashMap<String,String> toCredentialsMap(OAuthToken paramOAuthToken);
+
+     /**
+      * The grant carries an authorization code here and a refresh token in refreshToken. Both
+      * return a freshly parsed token.
+      */
+     OAuthToken requestToken(OAuthToken token, AuthGrant grant);
+     OAuthToken refreshToken(AuthGrant grant);
+
+}

@@ -1,0 +1,287 @@
+package com.norratia.android.ui.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.util.NorratiaUtils;
+import com.norratia.android.Norratia;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.sdk.UserModel;
+import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.adapters.UserListAdapter;
+import com.norratia.android.ui.tasks.FollowListType;
+import com.norratia.android.ui.tasks.FollowTask;
+import com.norratia.android.ui.dialog.AlertMessageDialog;
+import com.norratia.android.ui.util.TabBuilder;
+import com.norratia.android.ui.views.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a paged follow list for one user, loading the next page when the list is scrolled to its
+ * end and allowing pull-to-refresh once a page has arrived.
+ */
+public final class FollowListFragment extends a.a.a.a.KC_e
+        implements FollowListType.Listener, FollowTask.Listener,
+                   PullToRefreshListView.PullToRefreshListener {
+
+    /**
+     * The view container which will hold the actual list
+     */
+    private PullToRefreshListView listView;
+
+    /**
+     * The list adapter
+     */
+    private UserListAdapter adapter;
+
+    /**
+     * The background task which retrieves user lists from the server.
+     */
+    private FollowListType followListTask;
+
+    /**
+     * The view containing the "loading" spinner that displays while new entries are loaded
+     */
+    private FrameLayout loadingFooter;
+
+    /**
+     * The view containing the error message that displays if loading a new page fails
+     */
+    private TextView errorFooter;
+
+    /**
+     * The list of user entries to display
+     */
+    private List<UserModel> users = new ArrayList<UserModel>();
+
+    /**
+     * True if the contents of the page are currently being loaded
+     */
+    private boolean isLoading = false;
+
+    /**
+     * Set to true when no more entries will be loaded.
+     */
+    private boolean isListComplete = false;
+
+    /**
+     * The cursor to pass to the server as part of the page request.
+     */
+    private String cursor = null;
+
+    /**
+     * Identifies the user whose follow list is being displayed.
+     */
+    private String username = "";
+
+    /**
+     * The kind of list being displayed
+     */
+    private FollowListType.FollowListKind followListKind;
+
+    /**
+     * The no-argument constructor leaves followListKind null and the username empty.
+     */
+    public FollowListFragment() {
+    }
+
+    public FollowListFragment(String username, FollowListType.FollowListKind followListKind) {
+        this.username = username;
+        this.followListKind = followListKind;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                      Bundle savedInstanceState) {
+        // Create the views from the XML resource
+        View rootView = inflater.inflate(
+                NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
+        listView = (PullToRefreshListView) rootView.findViewById(NorratiaUtils.getResourceId("id", "list"));
+
+        startLoading();
+        setupList();
+
+        return rootView;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        if (followListTask != null) {
+            followListTask.cancel(true);
+        }
+    }
+
+    private void setupList() {
+        adapter = new UserListAdapter(h(), 0, users);
+        adapter.setFollowListener(FollowListFragment.this);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The pull-to-refresh list adds header rows, so the tap position is shifted by the
+                // header count to index the adapter's data.
+                final UserModel selectedUser =
+                        adapter.getUser(position - listView.getHeaderViewsCount());
+                ProfileFragment profileFragment = new ProfileFragment(selectedUser.id);
+                ((NorratiaActivity) h()).getTabFragmentManager()
+                        .pushToCurrentTab(profileFragment);
+            }
+        });
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // Do nothing
+            }
+
+            @Override
+            public void onScroll(
+                    AbsListView view, int firstVisibleItem,
+                    int visibleItemCount, int totalItemCount) {
+                // load the next page once the end of the list is visible
+                if (!isLoading && firstVisibleItem + visibleItemCount == totalItemCount) {
+                    if (!isListComplete) {
+                        isLoading = true;
+                        // The paging task is not kept in followListTask, so e() does not cancel
+                        // it.
+                        new FollowListType(users, FollowListFragment.this, followListKind, cursor)
+                                .execute(username);
+                    }
+                }
+            }
+        });
+
+        listView.setPullToRefreshListener(this);
+        // Refresh stays disabled until the first page arrives, so a pull cannot start a reload
+        // while the first load is running.
+        listView.setRefreshable(false);
+
+        listView.setMaxPullDistance(
+                NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
+    }
+
+    /**
+     * Restarts from the first page: any earlier request is cancelled and the cursor is reset to
+     * null.
+     */
+    private void startLoading() {
+        // Add a progress indicator to the bottom of the list
+        loadingFooter = new FrameLayout(h());
+        loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
+                AbsListView.LayoutParams.MATCH_PARENT,
+                AbsListView.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
+        loadingFooter.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaFollowListPadding"), 0,
+                NorratiaUtils.getDimenPixelSize("norratiaFollowListPadding"));
+        TabBuilder.showProgress(loadingFooter);
+        listView.addFooterView(loadingFooter);
+        listView.setRefreshable(false);
+
+        isLoading = true;
+        if (followListTask != null) {
+            followListTask.cancel(true);
+        }
+        cursor = null;
+        followListTask = new FollowListType(users, FollowListFragment.this, followListKind, cursor);
+        followListTask.execute(username);
+    }
+
+    @Override
+    public void onPageLoaded(String nextPageToken, int totalCount) {
+        adapter.notifyDataSetChanged();
+        isLoading = false;
+
+        // check if there any more elements to display
+        if (users.size() >= totalCount || nextPageToken == null) {
+            isListComplete = true;
+            listView.removeFooterView(loadingFooter);
+        }
+
+        cursor = nextPageToken;
+
+        listView.setRefreshable(true);
+    }
+
+    @Override
+    public void onLoadError(StatusModel status) {
+        Norratia.Logger.verbose("There was a problem loading the follow list page.");
+
+        if (status != null) {
+            Norratia.Logger.verbose(
+                    "  Status " + status.status_code + ": " + status.status_reason);
+        }
+
+        // A failed page ends paging; only a pull-to-refresh resets the list and tries again.
+        isListComplete = true;
+        listView.removeFooterView(loadingFooter);
+        // Any earlier error footer is removed first so repeated failures do not stack messages.
+        listView.removeFooterView(errorFooter);
+        listView.setRefreshable(true);
+
+        // Add display for error message
+        errorFooter = new TextView(h());
+        errorFooter.setLayoutParams(new AbsListView.LayoutParams(
+                AbsListView.LayoutParams.MATCH_PARENT,
+                AbsListView.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
+        errorFooter.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
+        errorFooter.setGravity(Gravity.CENTER);
+        errorFooter.setText(NorratiaUtils.getString("norratiaErrorRetrievingUserList"));
+        errorFooter.setTextColor(Color.BLACK);
+        listView.addFooterView(errorFooter);
+    }
+
+    @Override
+    public void onRefresh(PullToRefreshListView list) {
+        listView.setRefreshable(false);
+
+        // Clearing the shared list also empties the adapter, which wraps this same list object.
+        users.clear();
+        adapter.notifyDataSetChanged();
+
+        isListComplete = false;
+        listView.removeFooterView(loadingFooter);
+        listView.removeFooterView(errorFooter);
+
+        // setupList creates a new adapter over the cleared list before loading starts again.
+        setupList();
+        startLoading();
+    }
+
+    @Override
+    public void onFollowChanged(FollowTask task) {
+
+    }
+
+    @Override
+    public void onFollowError(FollowTask task) {
+        String followErrorTitle;
+        if (task.getAction() == FollowTask.FollowAction.FOLLOW) {
+            followErrorTitle = NorratiaUtils.getString("norratiaErrorFollow");
+        } else {
+            followErrorTitle = NorratiaUtils.getString("norratiaErrorUnfollow");
+        }
+
+        AlertMessageDialog dialog = new AlertMessageDialog();
+        dialog.setTitle2(followErrorTitle);
+        dialog.setMessage2(
+                NorratiaUtils.getString("norratiaCheckInternetConnection"));
+        dialog.a(h().getSupportFragmentManager(), null);
+    }
+
+}

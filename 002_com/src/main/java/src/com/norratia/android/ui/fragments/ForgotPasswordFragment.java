@@ -1,0 +1,148 @@
+package com.norratia.android.ui.fragments;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.util.NorratiaUtils;
+import com.norratia.android.Norratia;
+import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.ui.NorratiaActivity;
+import com.norratia.android.ui.tasks.ResetPasswordTask;
+import com.norratia.android.ui.dialog.AlertMessageDialog;
+import com.norratia.android.ui.dialog.NoInternetDialog;
+import com.norratia.android.ui.util.TextFormatter;
+
+public final class ForgotPasswordFragment extends a.a.a.a.KC_e
+        implements ResetPasswordTask.Listener {
+
+    private View rootView;
+
+    private EditText usernameOrEmailEditText;
+
+    private ResetPasswordTask resetPasswordTask;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        rootView = inflater.inflate(NorratiaUtils.getResourceId(
+                "layout", "z_norratia_fragment_forgot_password"), container, false);
+
+        usernameOrEmailEditText = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "usernameOrEmail"));
+        usernameOrEmailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int id, KeyEvent event) {
+                // Every editor action is consumed by returning true, but only DONE submits.
+                if (id == EditorInfo.IME_ACTION_DONE) {
+                    String username = usernameOrEmailEditText.getText().toString();
+                    resetPassword(username);
+                }
+
+                return true;
+            }
+        });
+
+        Button resetPassword = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "resetPassword"));
+        resetPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String username = usernameOrEmailEditText.getText().toString();
+                resetPassword(username);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        if (resetPasswordTask != null) {
+            resetPasswordTask.cancel(true);
+        }
+    }
+
+    /**
+     * Once the reset email is sent, pressing the dialog button leaves this screen.
+     */
+    @Override
+    public void onResetSuccess() {
+        AlertMessageDialog alertMessageDialog = new AlertMessageDialog();
+        alertMessageDialog.setTitle2(
+                NorratiaUtils.getString("norratiaEmailSent"));
+        alertMessageDialog.setMessage2(
+                NorratiaUtils.getString("norratiaWeveEmailedYou"));
+        alertMessageDialog.setButtonListener(
+                new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((NorratiaActivity) h()).getTabFragmentManager().back();
+                        }
+                    });
+        alertMessageDialog
+            .a(h().getSupportFragmentManager(), "");
+    }
+
+    @Override
+    public void onResetError(StatusModel status) {
+        Norratia.Logger.verbose("Something when wrong when resetting password.");
+
+        if (status != null) {
+            Norratia.Logger.verbose("    status_code: " + status.status_code);
+            Norratia.Logger.verbose("    status_reason: " + status.status_reason);
+        }
+
+        // A null status is treated as a connection failure; a status whose message cannot be
+        // formatted falls back to a try-later message.
+        String errorBodyText =
+            NorratiaUtils.getString("norratiaCheckInternetConnection");
+        if (status != null) {
+            errorBodyText = TextFormatter.getErrorMessage(status);
+
+            if (errorBodyText == null) {
+                errorBodyText = NorratiaUtils.getString("norratiaTryAgainLater");
+            }
+        }
+
+        AlertMessageDialog alertMessageDialog = new AlertMessageDialog();
+        alertMessageDialog.setTitle2(
+                NorratiaUtils.getString("norratiaEmailNotSent"));
+        alertMessageDialog.setMessage2(errorBodyText);
+        alertMessageDialog
+            .a(h().getSupportFragmentManager(), "");
+    }
+
+    /**
+     * Rejects empty input and missing network before the request starts; any request still running
+     * is cancelled so only the newest one reports back.
+     */
+    private void resetPassword(final String username) {
+        if (username.length() == 0) {
+            usernameOrEmailEditText.setError(
+                    NorratiaUtils.getString("norratiaEnterUsernameOrEmail"));
+            return;
+        }
+
+        if (!NorratiaUtils.isNetworkAvailable()) {
+            final NoInternetDialog noInternetDialog = new NoInternetDialog();
+            noInternetDialog.show(h().getFragmentManager(), null);
+            return;
+        }
+
+        if (resetPasswordTask != null) {
+            resetPasswordTask.cancel(true);
+        }
+
+        resetPasswordTask = new ResetPasswordTask(ForgotPasswordFragment.this);
+        resetPasswordTask.execute(username);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * Shown when a feature needs an internet connection and none is available.
+ */
+final class NetworkErrorDialog extends DialogFragment
+{	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		// A null listener still adds the button; clicking it just closes the dialog.
+		b.setTitle(Norratia.getString("norratiaNoInternet")).setMessage(Norratia.getString("norratiaRequiresInternet")).setNeutralButton(Norratia.getString("norratiaOk"), null);
+		return b.create();
+	}
+
+}

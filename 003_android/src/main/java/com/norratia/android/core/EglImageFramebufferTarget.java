@@ -1,0 +1,20 @@
+package com.norratia.android.core;
+
+import com.norratia.android.encoder.BoardFilter;
+
+/**
+ * Backs the color attachment with an EGLImage texture from native code, so it is tied to the
+ * BoardFilter native context.
+ */
+final class EglImageFramebufferTarget extends FramebufferTarget {
+    @Override
+    protected final int createTexture(int width, int height) {
+        return NorratiaNative.newEGLImageTexture(width, height, BoardFilter.getInstance().getNativeContext());
+    }
+
+    @Override
+    protected final void deleteTexture(int texture) {
+        // Must go through native code, as the texture was created there.
+        NorratiaNative.deleteEGLImageTexture(texture);
+    }
+}

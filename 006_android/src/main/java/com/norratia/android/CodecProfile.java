@@ -1,0 +1,27 @@
+package com.norratia.android;
+
+/**
+ * Codec name, MIME type and flags, with a FrameTime parent.
+ */
+final class CodecProfile {
+	String name;
+	String mimeType;
+	int flags;
+	FrameTime parent;
+
+	CodecProfile(CodecProfile source) {
+		name = source.name;
+		mimeType = source.mimeType;
+		flags = source.flags;
+		parent = source.parent;
+	}
+
+	CodecProfile(String name, String mimeType, int flags, FrameTime parent) {
+		this.name = name;
+		this.mimeType = mimeType;
+		this.flags = flags;
+		// The parent argument is not stored here, so profiles built with this constructor always
+		// have a null parent.
+		this.parent = null;
+	}
+}

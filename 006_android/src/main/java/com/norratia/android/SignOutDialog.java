@@ -1,0 +1,38 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.norratia.android.socialplatform.SocialPlatform;
+
+/**
+ * Asks for confirmation before signing out of a social platform.
+ */
+final class SignOutDialog extends DialogFragment {
+	private SocialPlatform platform;
+
+	SignOutDialog(SocialPlatform callingPlatform) {
+		this.platform = callingPlatform;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// set dialog content
+		String title = Norratia.getString("norratiaConfirm" + platform.networkName() + "SignOut");
+		String message = Norratia.getString("norratiaAreYouSure");
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setPositiveButton(Norratia.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				platform.logout();
+			}
+		}).setNegativeButton(android.R.string.cancel, null).setTitle(title).setMessage(message);
+
+		// create dialog
+		return builder.create();
+	}
+}

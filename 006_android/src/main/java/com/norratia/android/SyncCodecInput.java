@@ -1,0 +1,51 @@
+package com.norratia.android;
+
+/**
+ * Encodes frames on the calling thread, switching the EGL binding to the codec surface and back
+ * for each frame.
+ */
+final class SyncCodecInput extends AbstractCodecInput {
+
+	SyncCodecInput(GlShaderRenderer config, SyncSignal signal) {
+		super(config, signal);
+
+	}
+
+	@Override
+	public final void startInput() {
+		prepare();
+	}
+
+	@Override
+	public final void stopInput() {
+		// No worker thread to stop for synchronous input.
+	}
+
+	@Override
+	public final boolean encodeFrame(RenderTarget source, long timestamp) {
+		// A missing source or unready surface skips the frame but still reports success.
+		if (source == null || !isReady()) {
+			return true;
+		}
+
+		saveRenderState();
+		if (makeSurfaceCurrent()) {
+			config.draw(true, false, source, frameInfo);
+			submitFrame(new TimestampHolder(timestamp));
+		}
+
+
+		// Restored whether or not the draw happened, so the caller's rendering continues on its
+		// own surface.
+		restoreRenderState();
+		return true;
+	}
+
+	@Override
+	public final void submitFrame(TimestampHolder timestampRequest) {
+		if (makeSurfaceCurrent()) {
+			presentFrame(timestampRequest);
+		}
+	}
+
+}

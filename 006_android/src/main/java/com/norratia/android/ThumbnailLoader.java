@@ -1,0 +1,38 @@
+package com.norratia.android;
+
+import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/**
+ * Runs on a background thread. It decodes the video's thumbnail file and hands the bitmap to the
+ * UI thread.
+ */
+final class ThumbnailLoader implements Runnable
+{
+    private Video video;    
+    final ShareFragment fragment;
+
+    ThumbnailLoader(ShareFragment fragment, Video video)
+    {
+        this.fragment = fragment;
+        this.video = video;
+    }
+
+    @Override
+    public final void run()
+    {
+        Bitmap bm;
+        // A null decode means there is no usable file. The dialog is shown and the hosting
+        // activity is closed.
+        if ((bm = BitmapFactory.decodeFile(video.getFilePath())) == null) {
+            String message = fragment.activity.getString(Norratia.getResourceIdByName("string",
+                    "norratiaNoCompleteVideoAvailable"));
+            DialogFragment dialog = new NoCompleteVideoDialog(message);
+            dialog.show(fragment.activity.getFragmentManager(), message);
+            fragment.getActivity().finish();
+            return;
+        }
+        fragment.getActivity().runOnUiThread(new ThumbnailSetter(this, bm));
+    }
+}

@@ -1,0 +1,10 @@
+package com.norratia.android;
+
+/**
+ * Plain holder for one video session's enabled flag, listener and writer.
+ */
+final class VideoSession {
+  boolean enabled;
+  VideoStatusListener listener;
+  VideoWriter writer;
+}

@@ -1,0 +1,31 @@
+package com.norratia.android;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+public class WebActivity extends a.a.a.a.f {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(1);
+		// A non-zero id is needed so the fragment can be added into this layout.
+		layout.setId(12321); // Non-zero
+		this.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+
+		// On re-creation the fragment manager restores the existing fragment, so a new one is not
+		// added.
+		if (savedInstanceState != null) {
+			return;
+		}
+
+		WebFragment webfrag = new WebFragment();
+		webfrag.setArguments(this.getIntent().getExtras());
+
+		getSupportFragmentManager().a().a(layout.getId(), webfrag).a();
+	}
+
+}

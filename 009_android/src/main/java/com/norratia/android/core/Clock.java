@@ -1,0 +1,388 @@
+package com.norratia.android.core;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.os.Build;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.device.CodecSelector;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+final class Clock extends NorratiaThread {
+    private Flag glContextLock;
+    private Size targetSize;
+    private MuxerThread muxer;
+    private IndexHolder frameSignal;
+    private int width;
+    private int height;
+    private MediaCodec codec = null;
+    private MediaFormat format = null;
+    private SwapChain renderSurface;
+    FrameClock frameClock = new FrameClock();
+    private int frameBufferSize;
+    private ByteBuffer[] inputBuffers;
+    private CountDownLatch startLatch;
+    volatile boolean running;
+    private AudioEncoder.Stage[] stages = new AudioEncoder.Stage[]{new AudioEncoder.Stage() {
+        @Override
+        public final void execute() {
+            String mimeType = "video/avc";
+            int[] profileFilter = new int[]{19, 21};
+            List<CodecInfo> codecInfos = Clock.this.findCodecs();
+            MediaCodec candidate = null;
+            Iterator<CodecInfo> iterator = codecInfos.iterator();
+
+            while(iterator.hasNext()) {
+                CodecInfo codecInfo = iterator.next();
+                if(codecInfo.matches(mimeType, profileFilter)) {
+                    CodecInfo _codecInfo = codecInfo;
+                    String codecName = codecInfo.name;
+                    String codecMimeType = _codecInfo.mimeType;
+                    int ew = codecInfo.extra.width;
+                    int eh = codecInfo.extra.height;
+
+                    MediaFormat videoFormat = MediaFormat.createVideoFormat(codecMimeType, ew, eh);
+                    videoFormat.setInteger("bitrate", Norratia.getVideoBitRate());
+                    videoFormat.setFloat("frame-rate", Norratia.getVideoFrameRate());
+                    videoFormat.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
+                    videoFormat.setInteger("color-format", 2130708361);
+                    int scaledWidth = ew;
+                    int scaledHeight = eh;
+                    // Nvidia encoders need dimensions aligned to 16
+                    if(codecName.startsWith("OMX.Nvidia.")) {
+                        scaledHeight = (eh + 15) / 16 * 16;
+                        scaledWidth = (ew + 15) / 16 * 16;
+                    }
+
+                    videoFormat.setInteger("stride", scaledWidth);
+                    videoFormat.setInteger("slice-height", scaledHeight);
+                    videoFormat.setInteger("color-format", codecInfo.profile);
+
+                    try {
+                        if(CodecSelector.getInstance().isNamedCodecEnabled()) {
+                            candidate = MediaCodec.createByCodecName(codecInfo.name);
+                        } else {
+                            candidate = MediaCodec.createEncoderByType("video/avc");
+                        }
+
+                        candidate.configure(videoFormat, null, null, 1);
+                        Norratia.Logger.info("Created video codec with a resolution of " + codecInfo.extra.width + "" + codecInfo.extra.height);
+                        Clock.this.codec = candidate;
+                        Clock.this.format = videoFormat;
+                        Clock.this.width = codecInfo.extra.width;
+                        Clock.this.height = codecInfo.extra.height;
+                        return;
+                    } catch (Throwable e) {
+                        Norratia.Logger.error("Something unexpected happened when trying to configure video codec, trying another one.");
+                        if(candidate != null) {
+                            candidate.release();
+                        }
+
+                        candidate = null;
+                    }
+                }
+            }
+
+            Clock.this.codec = null;
+            Clock.this.format = null;
+        }
+    }, new AudioEncoder.Stage() {
+        @Override
+        public final void execute() {
+            Clock.this.codec.start();
+            Clock.this.inputBuffers = Clock.this.codec.getInputBuffers();
+            Clock.this.muxer.setVideoCodec(Clock.this.codec, Clock.this.format, Clock.this);
+            int size = Clock.this.width * Clock.this.height;
+            Clock.this.frameBufferSize = size * 3 / 2 + size % 2;
+            boolean rotate = Clock.this.width < Clock.this.height;
+            NorratiaNative.initDeviceSpecificInfo(Clock.this.format.getInteger("color-format"), CodecSelector.getInstance().getDeviceModel(), CodecSelector.getInstance().getPlatformName(), CodecSelector.getInstance().getOffsetX(rotate), CodecSelector.getInstance().getOffsetY(rotate), CodecSelector.getInstance().getScaledWidth(rotate, Clock.this.width), CodecSelector.getInstance().getScaledHeight(rotate, Clock.this.width), CodecSelector.getInstance().getStrideX(rotate, Clock.this.width), CodecSelector.getInstance().getStrideY(rotate, Clock.this.width), Build.VERSION.SDK_INT);
+            // Wait for the signal before taking over the GL context
+            synchronized(Clock.this.glContextLock) {
+                Clock.this.glContextLock.enabled = true;
+
+                try {
+                    Clock.this.glContextLock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            NorratiaNative.makeDerivedContextCurrent();
+            synchronized(Clock.this.glContextLock) {
+                Clock.this.glContextLock.enabled = false;
+                Clock.this.glContextLock.notify();
+            }
+
+            Clock.this.renderSurface.refresh(new Size(Clock.this.width, Clock.this.height));
+            Clock.this.startLatch.countDown();
+
+            try {
+                Clock.this.startLatch.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }, new AudioEncoder.Stage() {
+        @Override
+        public final void execute() {
+            int frameIndex = 0;
+
+            while(Clock.this.running && !Clock.this.stopRequested) {
+                int texIndex = 0;
+                synchronized(Clock.this.frameSignal) {
+                    try {
+                        Clock.this.frameSignal.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    texIndex = Clock.this.frameSignal.index;
+                }
+
+                if(!Clock.this.frameClock.isRunning() && texIndex >= 0 && Clock.this.frameClock.isFrameDue()) {
+                    FramebufferTarget buffer = Clock.this.renderSurface.getCurrentTarget();
+                    buffer.bind();
+                    NorratiaNative.drawQuadToBuffer(texIndex, 0, 0, Clock.this.width, Clock.this.height);
+                    int texture = Clock.this.renderSurface.getCurrentTexture();
+                    if(texture >= 0 ) {
+                        int inputIndex = Clock.this.dequeueInputIndex(1000L);
+                        if(inputIndex >= 0) {
+                            frameIndex = 0;
+                            NorratiaNative.colorConvert(texture, Clock.this.inputBuffers[inputIndex], Clock.this.width, Clock.this.height);
+                            long timestampUs = Clock.this.frameClock.advance() / 1000L;
+                            Clock.this.queueInput(inputIndex, 0, Clock.this.frameBufferSize, timestampUs, 0);
+                        } else if(++frameIndex >= 60) {
+                            Norratia.Logger.warn("There were " + frameIndex + " dropped frames! Shutting down video input...");
+                            Clock.this.stop();
+                        }
+                    }
+
+                    Clock.this.renderSurface.advance();
+                }
+            }
+
+        }
+    }, new AudioEncoder.Stage() {
+        @Override
+        public final void execute() {
+            int texture = Clock.this.renderSurface.getCurrentTexture();
+            if(texture >= 0 ) {
+                int lastIndex = Clock.this.dequeueInputIndex(1000L);
+                if(lastIndex >= 0) {
+                    NorratiaNative.colorConvert(texture, Clock.this.inputBuffers[lastIndex], Clock.this.width, Clock.this.height);
+                    long timestampUs1 = Clock.this.frameClock.advance() / 1000L;
+                    Clock.this.queueInput(lastIndex, 0, Clock.this.frameBufferSize, timestampUs1, 0);
+                }
+            }
+
+            int attemptCount = 0;
+
+            while(attemptCount < 1000 && !Clock.this.stopRequested) {
+                int inputIndex = Clock.this.dequeueInputIndex(1000L);
+                if(inputIndex >= 0) {
+                    Norratia.Logger.info("Sending end of stream flag for video.");
+                    long timestampUs2 = Clock.this.frameClock.advance() / 1000L;
+                    Clock.this.queueInput(inputIndex, 0, 0, timestampUs2, 4);
+                    break;
+                }
+
+                Thread.yield();
+                ++attemptCount;
+            }
+
+            if(attemptCount >= 1000) {
+                Norratia.Logger.warn("After 1000 attempts, unable to send end-of-stream flag. Disabling video input...");
+                Clock.this.stop();
+            }
+
+        }
+    }, new AudioEncoder.Stage() {
+        @Override
+        public final void execute() {
+            Clock.this.codec = null;
+            // Wait for the signal before releasing the GL context
+            synchronized(Clock.this.glContextLock) {
+                Clock.this.glContextLock.enabled = true;
+
+                try {
+                    Clock.this.glContextLock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            NorratiaNative.makeDerivedContextNoLongerCurrent();
+            synchronized(Clock.this.glContextLock) {
+                Clock.this.glContextLock.enabled = false;
+                Clock.this.glContextLock.notify();
+            }
+
+        }
+    }};
+    private volatile boolean stopRequested = false;
+
+    public Clock(SwapChain views, MuxerThread muxer, Size targetSize, IndexHolder frameSignal, Flag glContextLock, CountDownLatch latch) {
+        super("video-encoder");
+        this.renderSurface = views;
+        this.muxer = muxer;
+        this.targetSize = targetSize;
+        this.frameSignal = frameSignal;
+        this.glContextLock = glContextLock;
+        this.startLatch = latch;
+        this.running = true;
+    }
+
+    @Override
+    public final void getSize() {
+        for(int i = 0; i < this.stages.length && !this.stopRequested; ++i) {
+            this.stages[i].execute();
+        }
+
+        if(this.stopRequested) {
+            try {
+                this.codec.release();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            } finally {
+                this.codec = null;
+            }
+        }
+
+    }
+
+    private int dequeueInputIndex(long timeoutUs) {
+        try {
+            return this.codec.dequeueInputBuffer(1000L);
+        } catch (IllegalStateException e) {
+            Norratia.Logger.warn("Muxer stopped the video codec! Disabling video input...");
+            this.stop();
+            return -1;
+        }
+    }
+
+    private void queueInput(int index, int offset, int size, long timeUs, int flags) {
+        try {
+            this.codec.queueInputBuffer(index, 0, size, timeUs, flags);
+        } catch (IllegalStateException e) {
+            Norratia.Logger.warn("Muxer stopped the video codec! Disabling video input...");
+            this.stop();
+        }
+
+    }
+
+    private static MediaCodecInfo[] listEncoders() {
+        int count = MediaCodecList.getCodecCount();
+        int enc = 0;
+
+        int i;
+        for(i = 0; i < count; ++i) {
+            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
+            if(info.isEncoder()) {
+                ++enc;
+            }
+        }
+
+        MediaCodecInfo[] encoders = new MediaCodecInfo[enc];
+        i = 0;
+
+        for(int filled = 0; i < count; ++i) {
+            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
+            if(info.isEncoder()) {
+                encoders[filled] = info;
+                ++filled;
+            }
+        }
+
+        return encoders;
+    }
+
+    private static void addCodecResolutions(CodecInfo codec, List<Size> resolutions, List<CodecInfo> info) {
+        Iterator iterator = resolutions.iterator();
+
+        while(iterator.hasNext()) {
+            Size resolution = (Size)iterator.next();
+            CodecInfo c = new CodecInfo(codec);
+            if(c.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
+                Norratia.Logger.info("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + resolution.width);
+                c.extra = new Size(resolution.width & -16, resolution.height);
+            } else {
+                c.extra = resolution;
+            }
+
+            info.add(c);
+        }
+
+    }
+
+    private List<CodecInfo> findCodecs() {
+        ArrayList info = new ArrayList();
+        List safeSizes = null;
+        if(this.targetSize != null) {
+            try {
+                safeSizes = CodecSelector.getInstance().getSupportedSizes(this.targetSize);
+            } catch (Throwable e) {
+                return null;
+            }
+        }
+
+        CodecInfo defaultCodec = CodecSelector.getInstance().getDefaultCodec();
+        if(defaultCodec != null) {
+            if(safeSizes != null) {
+                addCodecResolutions(defaultCodec, safeSizes, info);
+            }
+        } else {
+            MediaCodecInfo[] encoders = listEncoders();
+
+            for(int i = 0; i < encoders.length; ++i) {
+                MediaCodecInfo codec = encoders[i];
+                if(codec.isEncoder()) {
+                    String name = codec.getName();
+                    String[] types = codec.getSupportedTypes();
+
+                    for(int j = 0; j < types.length; ++j) {
+                        String type = types[j];
+                        if(!type.startsWith("audio")) {
+                            MediaCodecInfo.CodecCapabilities caps = null;
+
+                            try {
+                                caps = codec.getCapabilitiesForType(type);
+                            } catch (Throwable e) {
+                                continue;
+                            }
+
+                            int[] cf = caps.colorFormats;
+                            if(safeSizes != null) {
+                                for(int k = 0; k < cf.length; ++k) {
+                                    CodecInfo c = new CodecInfo(name, type, cf[k], null);
+                                    addCodecResolutions(c, safeSizes, info);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return info;
+    }
+
+    @Override
+    public final void stop() {
+        this.running = false;
+        this.stopRequested = true;
+
+        while(this.startLatch.getCount() > 0L) {
+            this.startLatch.countDown();
+        }
+
+        synchronized(this.glContextLock) {
+            this.glContextLock.notifyAll();
+        }
+    }
+}

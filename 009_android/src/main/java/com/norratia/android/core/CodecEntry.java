@@ -1,0 +1,37 @@
+package com.norratia.android.core;
+
+public final class CodecEntry {
+	public String name;
+	public String mimeType;
+	public int colorFormat;
+	public SurfaceSize size;
+
+	public CodecEntry(CodecEntry other) {
+		name = other.name;
+		mimeType = other.mimeType;
+		colorFormat = other.colorFormat;
+		size = other.size;
+	}
+
+	public CodecEntry(String name, String mimeType, int colorFormat, SurfaceSize size) {
+		this.name = name;
+		this.mimeType = mimeType;
+		this.colorFormat = colorFormat;
+		// The size argument is discarded; entries built this way always have a null size.
+		this.size = null;
+	}
+
+	//Whether this entry has the given mime type and one of the given color formats
+	public final boolean supports(String mimeType, int[] colorFormats) {
+		// True only on an exact mime type match and a color format listed in colorFormats.
+		if (mimeType.equals(this.mimeType)) {
+			for (int i = 0; i < colorFormats.length; i++) {
+				if (colorFormat == colorFormats[i]) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,77 @@
+package com.norratia.android.core;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+/**
+ * EGL10 version; needs a current context on the calling thread.
+ */
+public final class Egl10SurfaceInfo implements SurfaceInfoProvider {
+	/**
+	 * Shared static scratch array, so calls from several threads can overwrite each other's
+	 * results.
+	 */
+	private static int[] value = new int[1];
+
+	@Override
+	public final SurfaceSize getSurfaceSize() {
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		EGLDisplay display = egl.eglGetCurrentDisplay();
+		// EGL_DRAW
+		EGLSurface surface = egl.eglGetCurrentSurface(12377);
+		// EGL_WIDTH
+		egl.eglQuerySurface(display, surface, 12375, value);
+		int width = value[0];
+		// EGL_HEIGHT
+		egl.eglQuerySurface(display, surface, 12374, value);
+		int height = value[0];
+		return new SurfaceSize(width, height);
+	}
+
+	@Override
+	public final SurfaceFormat getSurfaceFormat() {
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		EGLDisplay display = egl.eglGetCurrentDisplay();
+		// EGL_CONFIG_ID of the current draw surface
+		egl.eglQuerySurface(display, egl.eglGetCurrentSurface(12377), 12328, value);
+		int configId = value[0];
+		// First call with null asks only for the count, second fills the array.
+		egl.eglGetConfigs(display, null, 0, value);
+		int configCount = value[0];
+		EGLConfig[] configs = new EGLConfig[configCount];
+		egl.eglGetConfigs(display, configs, configCount, value);
+		int returned = value[0];
+		for (int i = 0; i < returned; i++) {
+			EGLConfig config = configs[i];
+			egl.eglGetConfigAttrib(display, config, 12328, value);
+			// Matches the config by EGL_CONFIG_ID of the current draw surface.
+			if (value[0] == configId) {
+				// EGL_DEPTH_SIZE
+				egl.eglGetConfigAttrib(display, config, 12325, value);
+				int depthSize = value[0];
+				// EGL_RED_SIZE
+				egl.eglGetConfigAttrib(display, config, 12324, value);
+				int redSize = value[0];
+				// EGL_STENCIL_SIZE
+				egl.eglGetConfigAttrib(display, config, 12326, value);
+				int stencilSize = value[0];
+				// GL_RGB for 5-bit red, otherwise GL_RGBA
+				int colorFormat = redSize == 5 ? 6407 : 6408;
+				return new SurfaceFormat(depthSize, colorFormat, stencilSize);
+			}
+		}
+		// Fallback when no config matches: 24-bit depth, RGBA, no stencil.
+		return new SurfaceFormat(24, 6408, 0);
+	}
+
+	@Override
+	public final int getContextHash() {
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		EGLContext context = egl.eglGetCurrentContext();
+		// Identity hash of the current context; throws if no context is current.
+		return context.hashCode();
+	}
+}

@@ -1,0 +1,67 @@
+package com.norratia.android.core;
+
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+
+/**
+ * EGL14 version of the surface query.
+ */
+public final class Egl14SurfaceInfo implements SurfaceInfoProvider {
+	private static int[] value = new int[1];
+
+	@Override
+	public final SurfaceSize getSurfaceSize() {
+		EGLDisplay display = EGL14.eglGetCurrentDisplay();
+		// EGL_DRAW
+		EGLSurface surface = EGL14.eglGetCurrentSurface(12377);
+		// EGL_WIDTH
+		EGL14.eglQuerySurface(display, surface, 12375, value, 0);
+		int width = value[0];
+		// EGL_HEIGHT
+		EGL14.eglQuerySurface(display, surface, 12374, value, 0);
+		int height = value[0];
+		return new SurfaceSize(width, height);
+	}
+
+	@Override
+	public final SurfaceFormat getSurfaceFormat() {
+		EGLDisplay display = EGL14.eglGetCurrentDisplay();
+		// EGL_CONFIG_ID of the current draw surface
+		EGL14.eglQuerySurface(display, EGL14.eglGetCurrentSurface(12377), 12328, value, 0);
+		int configId = value[0];
+		// Only the first 10 configs are examined; a surface using a later config falls back to the
+		// defaults.
+		EGLConfig[] configs = new EGLConfig[10];
+		EGL14.eglGetConfigs(display, configs, 0, 10, value, 0);
+		int returned = value[0];
+		for (int i = 0; i < returned; i++) {
+			EGLConfig config = configs[i];
+			EGL14.eglGetConfigAttrib(display, config, 12328, value, 0);
+			if (value[0] == configId) {
+				// EGL_DEPTH_SIZE
+				EGL14.eglGetConfigAttrib(display, config, 12325, value, 0);
+				int depthSize = value[0];
+				// EGL_RED_SIZE
+				EGL14.eglGetConfigAttrib(display, config, 12324, value, 0);
+				int redSize = value[0];
+				// EGL_STENCIL_SIZE
+				EGL14.eglGetConfigAttrib(display, config, 12326, value, 0);
+				int stencilSize = value[0];
+				// GL_RGB for 5-bit red, otherwise GL_RGBA
+				int colorFormat = redSize == 5 ? 6407 : 6408;
+				return new SurfaceFormat(depthSize, colorFormat, stencilSize);
+			}
+		}
+		// Same default as the EGL10 version when nothing matches.
+		return new SurfaceFormat(24, 6408, 0);
+	}
+
+	@Override
+	public final int getContextHash() {
+		EGLContext context = EGL14.eglGetCurrentContext();
+		return context.hashCode();
+	}
+}

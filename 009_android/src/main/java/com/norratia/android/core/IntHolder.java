@@ -1,0 +1,8 @@
+package com.norratia.android.core;
+
+final class IntHolder {
+    int value;
+
+    IntHolder() {
+    }
+}

@@ -1,0 +1,41 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+final class EnableConfirmListener implements DialogInterface.OnClickListener {
+	private VoiceOverlayClickListener listener;
+
+	EnableConfirmListener(VoiceOverlayClickListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialogInterface, int which) {
+		// commit() writes the flag synchronously, so listeners notified next read the new value.
+		Norratia.getSharedPreferences().edit()
+				.putBoolean("voice_overlay_enabled", true).commit();
+
+		// Runs only after the preference is stored; listeners see the overlay as enabled.
+		ListenerRegistry.notifyListeners();
+
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+				listener.shareFragment.getHostActivity());
+		AlertDialog dialog = alertDialogBuilder
+				.setTitle(
+						Norratia.getResourceIdByName("string",
+								"norratiaVoiceOverlayEnabledExclamation"))
+				.setMessage(
+						Norratia.getResourceIdByName("string",
+								"norratiaVoiceOverlayEnabledFuture"))
+				.setPositiveButton(
+						Norratia.getResourceIdByName("string", "norratiaOk"),
+						null).create();
+		dialog.show();
+		// The status label reuses the title string of the confirmation dialog.
+		listener.shareFragment.voiceOverlayStatus.setText(Norratia
+				.getResourceIdByName("string",
+						"norratiaVoiceOverlayEnabledExclamation"));
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+/**
+ * Asks before turning voice overlay on; a confirmation goes to EnableConfirmListener, and "not
+ * now" just closes the dialog with no change.
+ */
+final class VoiceOverlayClickListener implements View.OnClickListener {
+	final ShareFragment shareFragment;
+
+	VoiceOverlayClickListener(ShareFragment invoker) {
+		super();
+		shareFragment = invoker;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// The dialog is built on the fragment's host activity, so it needs the fragment to be
+		// attached when clicked.
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(shareFragment.getHostActivity());
+		AlertDialog dialog = alertDialogBuilder
+				.setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
+				.setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
+				.setNegativeButton(
+						Norratia.getResourceIdByName("string", "norratiaNotNow"),
+						null)
+				.setPositiveButton(
+						Norratia.getResourceIdByName("string", "norratiaEnable"),
+						new EnableConfirmListener(this)).create();
+		dialog.show();
+	}
+}

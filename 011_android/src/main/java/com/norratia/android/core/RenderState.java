@@ -1,0 +1,9 @@
+package com.norratia.android.core;
+
+/**
+ * Pairs an enabled flag with the writer it applies to.
+ */
+final class RenderState {
+	boolean enabled;
+	MediaWriter state;
+}

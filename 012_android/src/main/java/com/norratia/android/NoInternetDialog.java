@@ -1,0 +1,27 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * Informational dialog with a single OK button that only dismisses it; all text comes from
+ * Norratia.getString.
+ */
+final class NoInternetDialog extends DialogFragment {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(
+
+		Norratia.getString("norratiaNoInternet"))
+				.setMessage(
+
+				Norratia.getString("norratiaRequiresInternet"))
+				.setNeutralButton(
+
+				Norratia.getString("norratiaOk"), null);
+		return builder.create();
+	}
+
+}

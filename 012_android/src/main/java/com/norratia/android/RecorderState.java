@@ -1,0 +1,11 @@
+package com.norratia.android;
+
+/**
+ * States of the recorder.
+ */
+enum RecorderState {
+    IDLE,
+    RECORDING,
+    PAUSED,
+    VIEW_UP
+}

@@ -1,0 +1,85 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the outcome of a password reset request: error_code is checked first, then "ok", and
+ * anything else reads as not sent.
+ */
+final class ResetPasswordDialog extends DialogFragment
+{
+	private JSONObject response;
+	ForgotPasswordFragment owner;
+	
+	ResetPasswordDialog(JSONObject json, ForgotPasswordFragment aOwner)
+	{
+		response = json;
+		owner = aOwner;
+	}
+	
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+		String title = "";
+		String message = "";
+		boolean ok = false;
+		
+		int error;
+		if (response.has("error_code")) {
+			try {
+				// Code 11 means no matching account, 13 means a reset email was already sent;
+				// other codes get the generic not-sent title.
+				switch (error = response.getInt("error_code")) {
+				case 11:
+					title = Norratia.getString("norratiaNoAccountFound");
+					message = Norratia.getString("norratiaSorryMatchingAccounts");
+					break;
+				case 13:
+					title = Norratia.getString("norratiaEmailNotSent");
+					message = Norratia.getString("norratiaAnotherPasswordReset");
+					break;
+				default:
+					Norratia.Logger.error("Unknown error code in reset password dialog.");
+					title = Norratia.getString("norratiaEmailNotSent");
+				}
+			}
+			catch (JSONException e) {
+				Norratia.Logger.error("Error parsing error code in json returned from reset password task.");
+				e.printStackTrace();
+			}
+		}
+		else if (response.has("ok")) {
+			title = Norratia.getString("norratiaEmailSent");
+			message = Norratia.getString("norratiaWeveEmailedYou");
+			ok = true;
+		}
+		else {
+			title = Norratia.getString("norratiaEmailNotSent");
+		}
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		// Only success leaves the forgot password screen on OK; errors keep it open for another
+		// try.
+		if (ok) {
+			builder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
+				public final void onClick(DialogInterface dialog, int which)
+				{
+					owner.activity.getTabFragmentManager().back();
+				}
+			});
+		}
+		else {
+			builder.setNeutralButton(Norratia.getString("norratiaOk"), null);
+		}
+		
+		builder.setTitle(title).setMessage(message);
+        
+        return builder.create();
+    }
+}

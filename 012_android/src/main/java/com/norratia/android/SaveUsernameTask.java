@@ -1,0 +1,64 @@
+package com.norratia.android;
+
+import android.os.AsyncTask;
+
+import com.norratia.sharing.auth.model.ApiCall;
+import com.norratia.sharing.auth.model.ApiResponse;
+import com.norratia.sharing.auth.service.AuthManager;
+
+/**
+ * Fetches the account's username in the background and saves it under "<serviceName>Username". The
+ * result says whether it was saved.
+ */
+public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
+
+    private ApiCall apiCall;
+    private AuthManager authManager;
+    private ApiResponse apiResponse;
+
+    public SaveUsernameTask(ApiCall apiCall, AuthManager authManager) {
+        this.apiCall = apiCall;
+        this.authManager = authManager;
+    }
+
+    @Override
+    protected final Boolean doInBackground(Void... params) {
+        try {
+            apiResponse = apiCall.send();
+        } catch (NullPointerException e) {
+            Norratia.NorratiaLogger.error("Null request!");
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // An exception from send() leaves apiResponse null, just as in ShareVideoTask.
+        if (!apiResponse.isSuccessful()) {
+            Norratia.getAuthCenter().handleAuthFailure(authManager);
+        } else {
+            // String concatenation never yields null, so in the check below only value can be
+            // null.
+            String key = authManager.getServiceName() + "Username";
+
+            String value = authManager.parseUsername(apiResponse);
+            if (key != null && value != null) {
+                Norratia.NorratiaLogger.debug("Setting " + key + " to " + value + " in shared preferences.");
+
+                // apply() writes the preference asynchronously, and the task reports true without
+                // waiting for the write to finish.
+                Norratia.getSharedPreferences().edit().putString(key, value).apply();
+                return true;
+            }
+
+        }
+
+        return false;
+    }
+
+    @Override
+    protected final void onPostExecute(Boolean usernameWasSaved) {
+        if (usernameWasSaved) {
+            Norratia.getAuthCenter().handleUsernameSaved(authManager.getServiceName());
+        }
+    }
+}

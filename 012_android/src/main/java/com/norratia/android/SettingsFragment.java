@@ -1,0 +1,271 @@
+package com.norratia.android;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.norratia.android.providers.FacebookProvider;
+import com.norratia.android.providers.PrimaryAccountProvider;
+import com.norratia.android.providers.ServiceProvider;
+import com.norratia.android.providers.TwitterProvider;
+import com.norratia.android.providers.YouTubeProvider;
+
+import support.library.compat.app.Fragment;
+import support.library.compat.util.ConnectionUtils;
+
+/**
+ * Account screen with four fixed rows, one per provider; index 0..3 in every array refers to the
+ * same provider.
+ */
+public class SettingsFragment extends Fragment implements AuthListener
+{
+	NorratiaActivity activity;
+	/**
+	 * Slot order must match the layout ids icon_0..signOut_3 looked up by suffix in onCreateView.
+	 */
+	ServiceProvider[] authProviders = new ServiceProvider[4];
+	View view;
+	private ImageView[] icons = new ImageView[4];
+	private TextView[] networkNames = new TextView[4];
+	TextView[] usernameViews = new TextView[4];
+	Button[] signOutButtons = new Button[4];
+	
+	@Override
+	public final void onAttach(Activity context)
+	{
+		super.onAttach(context);
+		
+		activity = (NorratiaActivity)context;
+	}
+	
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance)
+	{
+		// Registered here and removed in onDestroyView, so callbacks only arrive while the view
+		// exists.
+		Norratia.getAuthCenter().addListener(this);
+		view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_profile_settings"), container, false);
+		
+		authProviders[0] = new PrimaryAccountProvider(activity);
+		authProviders[1] = new FacebookProvider();
+		authProviders[2] = new TwitterProvider();
+		authProviders[3] = new YouTubeProvider();
+		
+		for (int i = 0; i < 4; i++) {
+			icons[i] = 			(ImageView)view.findViewById(Norratia.getResourceIdByName("id",
+						"icon_" + i));
+			networkNames[i] = 	(TextView)view.findViewById(Norratia.getResourceIdByName("id",
+						"networkName_" + i));
+			usernameViews[i] = 	(TextView)view.findViewById(Norratia.getResourceIdByName("id",
+						"username_" + i));
+			signOutButtons[i] = (Button)view.findViewById(Norratia.getResourceIdByName("id",
+						"signOut_" + i));
+		}
+		
+		// Needs the providers and all four view arrays filled first, since it indexes every slot.
+		refreshAccounts();
+		
+		LinearLayout editProfileLayout = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout"));
+		editProfileLayout.setOnClickListener(new View.OnClickListener() {
+			public final void onClick(View clickedView) {
+				EditProfileFragment fragment = new EditProfileFragment();
+				activity.getTabFragmentManager().pushFragment(fragment);
+			}
+		});
+		
+		LinearLayout termsOfService = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "termsOfServiceLayout"));
+		termsOfService.setOnClickListener(new View.OnClickListener() {
+			public final void onClick(View clickedView) {
+				if (!ConnectionUtils.isNetworkAvailable(activity)) {
+					new NoInternetDialog().show(activity.getFragmentManager(), null);
+				}
+				else {
+					WebFragment webFragment = new WebFragment();
+					Bundle args = new Bundle();
+					args.putString("url", "https://www.videoshare.example/tos/");
+					webFragment.setArguments(args);
+					activity.getTabFragmentManager().pushFragment(webFragment);
+				}
+			}
+		});
+		
+		LinearLayout privacyPolicy = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "privacyPolicyLayout")); 
+		privacyPolicy.setOnClickListener(new View.OnClickListener() {
+			public final void onClick(View clickedView) {
+				if (!ConnectionUtils.isNetworkAvailable(activity)) {
+					new NoInternetDialog().show(activity.getFragmentManager(), null);
+				}
+				else {
+					WebFragment webFragment = new WebFragment();
+					Bundle args = new Bundle();
+					args.putString("url", "https://www.videoshare.example/privacy/");
+					webFragment.setArguments(args);
+					activity.getTabFragmentManager().pushFragment(webFragment);
+				}
+			}
+		});
+		return view;
+	}
+	
+	@Override
+	public final void onDestroyView()
+	{
+		super.onDestroyView();
+		
+		// Unregistering stops setLinkState and updateUsername from touching views that are gone.
+		Norratia.getAuthCenter().removeListener(this);
+	}
+
+    public void reload() {
+        refreshAccounts();
+    }
+
+	private void refreshAccounts()
+	{
+		// Sets static icon and label, then reports each provider's current login state through the
+		// auth center.
+		for (int i = 0; i < 4; i++) {
+			icons[i].setImageResource(authProviders[i].getIconResId());
+		}
+		for (int i = 0; i < 4; i++) {
+			networkNames[i].setText(authProviders[i].getLabel());
+		}
+		
+		for (int i = 0; i < 4; i++) {
+			boolean loggedIn = authProviders[i].isLoggedIn();
+			// The auth center relays this to listeners, which includes this fragment through
+			// setLinkState.
+			Norratia.getAuthCenter().notifyAuthSuccess(authProviders[i].getName(), loggedIn);
+			if (loggedIn) {
+				Norratia.getAuthCenter().notifyAuthFailure(authProviders[i].getName());
+			}
+		}
+	}
+	
+	@Override
+	public final void setLinkState(String provider, final boolean connected)
+    {
+		// Names not among the four providers are ignored.
+		final int index = indexOfProvider(provider);
+		if (index < 0) { return; }
+		
+		// Auth callbacks may arrive off the UI thread, so view changes are posted to it.
+		activity.runOnUiThread(new Runnable() {
+			public final void run()
+			{
+				if (!connected) {
+					ViewGroup contentView = (ViewGroup)view.getParent();
+					// Hides the overlay that the sign-out confirmation showed before logout.
+					ConnectionUtils.hideLoadingOverlay(contentView);
+					
+					usernameViews[index].setText(Norratia.getString("norratiaNoAccountLinked"));
+					signOutButtons[index].setBackgroundColor(Norratia.getColor2("norratiaButtonActive"));
+					signOutButtons[index].setText(Norratia.getString("norratiaSignIn"));
+					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
+						public final void onClick(View v)
+						{
+							if (!ConnectionUtils.isNetworkAvailable(activity)) {
+								new NoInternetDialog().show(activity.getFragmentManager(), null);
+							}
+							else {
+								// The listener is rebuilt on every state change, so the button
+								// always acts on the current state.
+								authProviders[index].login(activity);
+							}
+						}
+					});
+				}
+				else {
+					signOutButtons[index].setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
+					signOutButtons[index].setText(Norratia.getString("norratiaSignOut"));
+					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
+						public final void onClick(View v)
+						{
+							SignOutDialog dialog = new SignOutDialog(authProviders[index]);
+							dialog.show(activity.getFragmentManager(), null);
+						}
+					});
+				}
+			}
+		});
+		
+		// Edit profile and its divider only show while the primary account is connected; this part
+		// runs on the calling thread.
+		if ("Norratia".equals(provider)) {
+			int visibility = ((connected) ? View.VISIBLE : View.GONE);
+			view.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout")).setVisibility(visibility);
+			view.findViewById(Norratia.getResourceIdByName("id", "firstDivider")).setVisibility(visibility);
+		}
+    }
+    
+	@Override
+    public final void updateUsername(String provider)
+    {
+		final int index = indexOfProvider(provider);
+		if (index < 0) { return; }
+		
+		activity.runOnUiThread(new Runnable() {
+			public final void run()
+            {
+				usernameViews[index].setText(authProviders[index].getUsername());
+            }
+        });
+    }
+
+	private int indexOfProvider(String provider)
+	{
+		for (int i = 0; i < 4; i++) {
+			if (authProviders[i].getName().equals(provider)) {
+				return i;
+			}
+		}
+		// -1 tells the callers to ignore the event.
+		return -1;
+	}
+	
+	@SuppressLint("ValidFragment")
+	final class SignOutDialog extends DialogFragment
+	{
+		private ServiceProvider provider;
+		
+		SignOutDialog(ServiceProvider aProvider)
+		{
+			provider = aProvider;
+		}
+		
+	    public final Dialog onCreateDialog(Bundle savedInstanceState)
+	    {
+			// The title resource key is built from the provider name, e.g. "Facebook" gives
+			// "norratiaConfirmFacebookSignOut".
+			String title = Norratia.getString("norratiaConfirm" + provider.getName() + "SignOut");
+			String message = Norratia.getString("norratiaAreYouSure");
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setPositiveButton(Norratia.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
+				public final void onClick(DialogInterface dialog, int which)
+				{
+					ViewGroup contentView = (ViewGroup)view.getParent();
+					// The overlay stays until setLinkState reports the provider disconnected.
+					ConnectionUtils.showLoadingOverlay(contentView);
+					provider.logout();
+				}
+			});
+			builder.setNegativeButton(android.R.string.cancel, null);
+			
+			builder.setTitle(title).setMessage(message);
+	        
+	        return builder.create();
+	    }
+	}
+}

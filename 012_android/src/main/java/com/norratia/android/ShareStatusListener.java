@@ -1,0 +1,66 @@
+package com.norratia.android;
+
+import com.norratia.android.core.Recording;
+
+/**
+ * Handle callbacks that are triggered by various information
+ * about the video currently being stored.
+ *
+ */
+
+final class ShareStatusListener extends VideoStatusListener {
+
+	private ShareFragment fragment;
+
+	public ShareStatusListener(ShareFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	protected final void onLocalVideoReady(Recording recording) {
+		if (recording == fragment.currentRecording) {
+			fragment.showVideo(recording);
+		}
+	}
+	
+	@Override
+	protected final void onLocalVideoFailed(Recording recording) {
+		if (recording == fragment.currentRecording) {
+			fragment.showNoVideo();
+		}
+	}
+
+	@Override
+	protected void onVideoIdReady(Recording recording) {
+		
+        // Matches against the recording being uploaded, not the current one, since the email needs
+        // the uploaded video's id.
+        if (recording == fragment.uploadingRecording) {
+			fragment.sendEmail(recording.s3Key, fragment.shareOptions.caption);
+        }
+	}
+	
+	@Override
+	protected final void onUploaded(Recording recording) {
+		if (recording == fragment.uploadingRecording) {
+			fragment.onUploadCompleted();
+		}
+	}
+
+	@Override
+	protected final void onUploadFailed(Recording recording) {
+		// Resetting to ready lets the recording be uploaded again.
+		if (recording == fragment.uploadingRecording) {
+			recording.uploadState = Recording.UploadState.KC_UPLOAD_READY;
+			fragment.onUploadFailed();
+		}
+	}
+
+	@Override
+	protected final void onUploadStarted(Recording recording) {
+		if (recording == fragment.uploadingRecording) {
+			fragment.clearOverlay();
+		}
+	}
+
+}

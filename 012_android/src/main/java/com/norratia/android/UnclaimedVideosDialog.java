@@ -1,0 +1,20 @@
+package com.norratia.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * Shown after sign-in when the server reports videos not yet tied to the account. It only informs,
+ * with a single OK button.
+ */
+final class UnclaimedVideosDialog extends DialogFragment {
+   public final Dialog onCreateDialog(Bundle savedInstanceState) {
+      String title = Norratia.getString("norratiaUnclaimedVideos");
+      String message = Norratia.getString("norratiaAnyUnclaimedVideos");
+      AlertDialog.Builder builder;
+      (builder = new AlertDialog.Builder(this.getActivity())).setNeutralButton(Norratia.getString("norratiaOk"), null).setTitle(title).setMessage(message);
+      return builder.create();
+   }
+}

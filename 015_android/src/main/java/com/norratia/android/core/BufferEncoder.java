@@ -1,0 +1,134 @@
+package com.norratia.android.core;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.opengl.GLES20;
+
+import com.norratia.android.Norratia;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Encodes frames by copying a rendered texture into codec input byte buffers.
+ */
+abstract class BufferEncoder extends FrameTimer implements AudioSink {
+    private MediaCodec codec;
+    RecordingContext context;
+    protected Framebuffer framebuffer;
+    private MediaFormat format;
+    private int height;
+    private int width;
+
+    BufferEncoder(RecordingContext context) {
+        this.context = context;
+        this.framebuffer = new Framebuffer();
+        this.sink = new AVSyncThrottle();
+    }
+
+    @Override
+    public final int[] getColorFormats() {
+        // Planar and semi-planar YUV 4:2:0, the only formats queueFrame sizes.
+        return new int[]{19, 21};
+    }
+
+    @Override
+    public final boolean configure(CodecPair codec, FrameSize size) {
+        this.codec = codec.codec;
+        this.format = codec.format;
+        this.width = codec.size.width;
+        this.height = codec.size.height;
+        this.framebuffer.allocate(codec.size, 0);
+        Framebuffer buffer = this.framebuffer;
+        FrameSize s = codec.size;
+        // Clear the framebuffer once so the native side can measure its buffer stride, then restore the GL state.
+        GlState state = GlStateManager.save(0);
+        float[] clearColor = new float[4];
+        GLES20.glGetFloatv(3106, clearColor, 0);
+        NorratiaNative.glBindFramebuffer(36160, buffer.framebufferId);
+        GLES20.glClearColor(1.0f, 0.5f, 0.5f, 1.0f);
+        GLES20.glClear(16384);
+        GLES20.glFinish();
+        // The native copy needs the stride measured on a real cleared buffer before any frame is
+        // copied.
+        NorratiaNative.computeGraphicBufferStride(buffer.textureId, s.width, s.height,
+                com.norratia.android.whitelist.WhitelistManager.getInstance().getSourceOrientation());
+        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        GLES20.glClear(16384);
+        GlStateManager.restore(state, false);
+        GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
+        return true;
+    }
+
+    @Override
+    public final void release() {
+        this.framebuffer.release();
+    }
+
+    @Override
+    public final boolean isReady() {
+        return true;
+    }
+
+    @Override
+    void start() {
+        reset();
+    }
+
+    @Override
+    void stop() {
+    }
+
+    @Override
+    public final void flush() {
+    }
+
+    @Override
+    public final void drain() {
+    }
+
+    @Override
+    public final void queueFrame(AudioEvent track) {
+        int size = 0;
+        switch (this.format.getInteger("color-format")) {
+            case 19:
+            case 21:
+                // A YUV 4:2:0 frame is 1.5 bytes per pixel: 1280x720 gives 1382400 bytes.
+                size = ((this.width * this.height) * 3) / 2 + (this.width * this.height) % 2;
+                break;
+            default:
+                // The size stays 0 here, so an empty buffer is still queued.
+                Norratia.Logger.warn("Video codec input given unsupported color format.");
+                break;
+        }
+        // Throttles before taking the codec lock so video does not run ahead of audio while
+        // holding it.
+        this.sink.throttle();
+        synchronized (this.codec) {
+            ByteBuffer[] inputBuffers = this.codec.getInputBuffers();
+            // Waits up to 1 ms; when no buffer is free the frame is dropped and the clock is not
+            // advanced.
+            int inputBufferIndex = this.codec.dequeueInputBuffer(1000);
+            if (inputBufferIndex >= 0) {
+                ByteBuffer b = inputBuffers[inputBufferIndex];
+                boolean tall = this.width < this.height;
+                NorratiaNative.copyTextureToBuffer(
+                        this.framebuffer.textureId,
+                        b,
+                        this.width, this.height,
+                        this.format.getInteger("color-format"),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getDestinationOrientation(),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getSourceOrientation(),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getReadLeft(tall),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getReadTop(tall),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getDestinationStride(tall, this.width),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getDestinationSliceHeight(tall, this.width),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getScaleWidth(tall, this.width),
+                        com.norratia.android.whitelist.WhitelistManager.getInstance().getScaleHeight(tall, this.width));
+                long output = computeTimestamp(track.timestamp);
+                // MediaCodec expects microseconds, so the nanosecond timestamp is divided by 1000.
+                this.codec.queueInputBuffer(inputBufferIndex, 0, size, output / 1000, 1);
+                this.sink.setVideoTime(((double) output) * 1.0E-9d);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.norratia.android.core;
+
+/**
+ * Draws and submits each frame on the calling thread, then rebinds the caller's EGL state.
+ */
+final class DirectSurfaceEncoder extends EglCodecInput {
+    DirectSurfaceEncoder(RecordingContext context, FrameSignal signal) {
+        super(context, signal);
+    }
+
+    @Override
+    public final void start() {
+        reset();
+    }
+
+    @Override
+    public final void stop() {
+    }
+
+    @Override
+    public final boolean encodeFrame(FrameData data, long systemTime) {
+        if (data != null && isReady()) {
+            saveRenderState();
+            if (flushThread()) {
+                this.context.drawToFrame(true, false, data, this.frameData);
+                queueFrame(new AudioEvent(systemTime));
+            }
+            // Runs even when the flush fails, so the caller's context is always rebound.
+            restoreRenderState();
+        }
+        return true;
+    }
+
+    @Override
+    public final void queueFrame(AudioEvent track) {
+        // Waits on the signal a second time before submitting the drawn frame.
+        if (flushThread()) {
+            submitFrame(track);
+        }
+    }
+}
