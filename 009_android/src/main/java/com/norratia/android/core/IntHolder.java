@@ -1,8 +1,8 @@
 package com.norratia.android.core;
 
+/**
+ * Mutable int box with -1 meaning unset.
+ */
 final class IntHolder {
-    int value;
-
-    IntHolder() {
-    }
+	int value = -1;
 }

@@ -9,10 +9,10 @@ import com.norratia.android.core.VideoRecording;
  * Upload code on worker threads calls the send methods. The matching on* callbacks always run on
  * the main thread.
  */
-public abstract class VideoStatusListener {
+public abstract class VideoStatusListenerBase {
     private VideoStatusHandler handler;
 
-    public VideoStatusListener() {
+    public VideoStatusListenerBase() {
 	// The handler is bound to the main looper, so a listener built on any thread still gets its
 	// callbacks on the main thread.
 	this.handler = new VideoStatusHandler(Looper.getMainLooper(), this);

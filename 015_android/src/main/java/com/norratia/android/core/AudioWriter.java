@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Implements the AudioSink interface.
  * Feeds samples from a client AudioSource into the audio MediaCodec.
  */
-final class AudioEncoder implements AudioSink
+final class AudioWriter implements AudioSink
 {
     private AudioSource     audioSource;
     private MediaCodec      codec;

@@ -8,11 +8,11 @@ import android.os.Message;
  * Runs recorder commands on the given looper's thread, keyed by msg.what from 1 to 7. 7 quits the
  * looper, and unknown codes are ignored.
  */
-final class MessageHandler extends Handler {
+final class RecorderMessageHandler extends Handler {
     private Looper looper;
     private RecorderControl target;
 
-    MessageHandler(Looper looper, RecorderControl recorder) {
+    RecorderMessageHandler(Looper looper, RecorderControl recorder) {
         super(looper);
         this.looper = looper;
         this.target = recorder;

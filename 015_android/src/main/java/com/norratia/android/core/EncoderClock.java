@@ -3,7 +3,7 @@ package com.norratia.android.core;
 /**
  * Shared presentation clock for encoders, in nanoseconds, with pause support.
  */
-abstract class FrameTimer {
+abstract class EncoderClock {
     protected AVSyncThrottle sink;
     private long elapsed;
     private long lastTime;

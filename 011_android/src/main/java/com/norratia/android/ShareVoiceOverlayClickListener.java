@@ -7,10 +7,10 @@ import android.view.View;
  * Asks before turning voice overlay on; a confirmation goes to EnableConfirmListener, and "not
  * now" just closes the dialog with no change.
  */
-final class VoiceOverlayClickListener implements View.OnClickListener {
+final class ShareVoiceOverlayClickListener implements View.OnClickListener {
 	final ShareFragment shareFragment;
 
-	VoiceOverlayClickListener(ShareFragment invoker) {
+	ShareVoiceOverlayClickListener(ShareFragment invoker) {
 		super();
 		shareFragment = invoker;
 	}

@@ -9,17 +9,17 @@ import com.norratia.android.core.RecordingWorker;
  * A lazy singleton that shuts Norratia down when the system reports low memory. getInstance has no
  * locking and is meant to be called from one thread.
  */
-public final class LowMemoryWatcher implements ComponentCallbacks {
-	private static LowMemoryWatcher instance = null;
+public final class ComponentCallbacksHolder implements ComponentCallbacks {
+	private static ComponentCallbacksHolder instance = null;
 	
-	private LowMemoryWatcher() {
+	private ComponentCallbacksHolder() {
 		
 	}
 	
-	public static LowMemoryWatcher getInstance()
+	public static ComponentCallbacksHolder getInstance()
 	{
 		if (instance == null) {
-			instance = new LowMemoryWatcher();
+			instance = new ComponentCallbacksHolder();
 		}
 		return instance;
 	}

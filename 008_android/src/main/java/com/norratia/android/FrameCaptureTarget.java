@@ -12,9 +12,9 @@ import javax.microedition.khronos.egl.EGLSurface;
  * class tracks the EGL context and surface size and saves and restores the GL state around its own
  * drawing.
  */
-abstract class RenderTarget {
+abstract class FrameCaptureTarget {
 
-    RenderTarget() {
+    FrameCaptureTarget() {
         buffer = new OffscreenSurface();
     }
 
