@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.util.DisplayMetrics;
 
 import com.coremedia.iso.boxes.Container;
@@ -51,16 +52,16 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpRequestBase;
 
-import com.json.core.JsonConverter;
-import com.crypto.digest.Digest;
-import com.norratia.lib.http.utils.Preconditions;
-import text.codec.base.charset.Charsets;
+import com.google.gson.Gson;
+import com.norratia.android.server.request.hash.Sha256Hasher;
+import org.scribe.utils.Preconditions;
+import java.nio.charset.StandardCharsets;
 
 public class NorratiaUtils {
 
-    public static <T> Parcelable.Creator<T> createCreator(ParcelReader<T> creator) {
+    public static <T> Parcelable.Creator<T> createCreator(ParcelableCompatCreatorCallbacks<T> creator) {
         if (Build.VERSION.SDK_INT >= 13) {
-            new ParcelableCompat<>(creator);
+            new ParcelCreator<>(creator);
         }
         return new ParcelCreator<>(creator);
     }
@@ -85,15 +86,15 @@ public class NorratiaUtils {
     }
 
     static final class ParcelCreator<T> implements Parcelable.Creator<T> {
-        public ParcelCreator(ParcelReader<T> creator) {
+        public ParcelCreator(ParcelableCompatCreatorCallbacks<T> creator) {
             this.reader = creator;
         }
 
-        private ParcelReader<T> reader;
+        private ParcelableCompatCreatorCallbacks<T> reader;
 
         public final T createFromParcel(Parcel parcel) {
             // A null class loader is passed to the reader.
-            return this.reader.read(parcel, null);
+            return this.reader.createFromParcel(parcel, null);
         }
 
         public final T[] newArray(int j) {
@@ -139,7 +140,7 @@ public class NorratiaUtils {
      */
     public static void signRequest(HttpRequestBase request) {
         // One Digest instance is shared by the key, inner and outer hashing steps below.
-        Digest digest = new Digest();
+        Sha256Hasher digest = new Sha256Hasher();
 
         String developerKey = NorratiaSettings.getDeveloperKey();
         String userToken = "";
@@ -194,7 +195,7 @@ public class NorratiaUtils {
 
     }
 
-    private static byte[] hmac(byte[] secretKey, byte[] requestString, Digest digest) {
+    private static byte[] hmac(byte[] secretKey, byte[] requestString, Sha256Hasher digest) {
         // HMAC pads the key to one 64-byte block. ByteBuffer.allocate zero-fills, so a key of 64
         // bytes or fewer is right-padded with zeros. A 20-byte key gets 44 zero bytes. A key
         // longer than 64 bytes is first replaced by its digest.
@@ -202,7 +203,7 @@ public class NorratiaUtils {
         // if the key is greater than the blocksize, we must first hash it using our digest
         if (secretKey.length > tmpKey.capacity()) {
             // warning if using SHA-384 or SHA-512, the block size is actually 128
-            tmpKey.put(digest.digest(secretKey));
+            tmpKey.put(digest.hash(secretKey));
         }
         // if the key is less than or equal to the blocksize, pad with zeros
         else {
@@ -231,13 +232,13 @@ public class NorratiaUtils {
         temp = ByteBuffer.allocate(iKey.capacity() + requestString.length);
         temp.put(iKey.array());
         temp.put(requestString);
-        byte[] innerHash = digest.digest(temp.array());
+        byte[] innerHash = digest.hash(temp.array());
 
         temp = ByteBuffer.allocate(oKey.capacity() + innerHash.length);
         temp.put(oKey.array());
         temp.put(innerHash);
 
-        return digest.digest(temp.array());
+        return digest.hash(temp.array());
     }
 
     public static float dipToPixels(int dipValue, Context context) {
@@ -538,7 +539,7 @@ public class NorratiaUtils {
                 }
                 reader.close();
                 // If the file is absent, the default TestConfigInfo is returned unchanged.
-                tConfig = new JsonConverter().fromJson(configString.toString(), TestConfigInfo.class);
+                tConfig = new Gson().fromJson(configString.toString(), TestConfigInfo.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -557,7 +558,7 @@ public class NorratiaUtils {
         try {
             // FileWriter replaces the whole file with the new JSON.
             FileWriter writer = new FileWriter(getTestConfigFile());
-            String configString = new JsonConverter().toJson(tConfig);
+            String configString = new Gson().toJson(tConfig);
             writer.write(configString);
             writer.close();
         } catch (Exception e) {
@@ -577,7 +578,7 @@ public class NorratiaUtils {
         if (session.clipCount == 1) {
             File sourceFile = new File(session.getClipPath(0));
             sourceFile.renameTo(session.getOutputFile());
-            durations[0] = session.duration;
+            durations[0] = session.lastTimestampUs;
         } else {
             try {
                 List<Track> videoTracks = new LinkedList<Track>();
@@ -700,7 +701,7 @@ public class NorratiaUtils {
     }
 
     public static String bytesToString(final byte[] o) {
-        Charset charset = Charsets.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         // Null input gives null, and other input is decoded as UTF-8.
         if (o == null) {
             return null;

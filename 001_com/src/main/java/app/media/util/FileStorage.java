@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.IsoTypeReader;
@@ -16,12 +17,12 @@ import com.coremedia.iso.boxes.SchemeTypeBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.DataSource;
 import com.googlecode.mp4parser.FileDataSourceImpl;
-import com.googlecode.mp4parser.d.KC_g;
+import com.googlecode.mp4parser.util.Path;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.core.VideoRecord;
-import com.norratia.android.server.service.Sha256Hasher;
-import com.norratia.lib.core.util.Preconditions;
+import com.norratia.android.core.Video;
+import com.norratia.android.server.request.hash.Sha256Hasher;
+import org.scribe.utils.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +49,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-import lib.codec.common.text.Charsets;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -56,11 +57,11 @@ import org.apache.http.client.methods.HttpRequestBase;
 
 public class FileStorage
 {
-    public static <T> Parcelable.Creator<T> newCreator(final ParcelDecoder<T> parcelDecoder)
+    public static <T> Parcelable.Creator<T> newCreator(final ParcelableCompatCreatorCallbacks<T> parcelDecoder)
     {
         if (Build.VERSION.SDK_INT >= 13)
         {
-            new ParcelCreatorWrapper<T>(parcelDecoder);
+            new ParcelCreator<T>(parcelDecoder);
         }
         return new ParcelCreator<T>(parcelDecoder);
     }
@@ -89,9 +90,9 @@ public class FileStorage
 
     static final class ParcelCreator<T> implements Parcelable.Creator<T>
     {
-        private ParcelDecoder<T> decoder;
+        private ParcelableCompatCreatorCallbacks<T> decoder;
 
-        public ParcelCreator(ParcelDecoder<T> decoder)
+        public ParcelCreator(ParcelableCompatCreatorCallbacks<T> decoder)
         {
             this.decoder = decoder;
         }
@@ -116,18 +117,18 @@ public class FileStorage
                 throw new RuntimeException("I don't know how to read " + byteCount + " bytes");
 
             case 1:
-                return IsoTypeReader.d(byteBuffer);
+                return IsoTypeReader.readUInt8(byteBuffer);
             case 2:
-                return IsoTypeReader.c(byteBuffer);
+                return IsoTypeReader.readUInt16(byteBuffer);
             case 3:
-                return IsoTypeReader.b(byteBuffer);
+                return IsoTypeReader.readUInt24(byteBuffer);
             case 4:
-                return IsoTypeReader.a(byteBuffer);
+                return IsoTypeReader.readUInt32(byteBuffer);
             // Case 8 falls through to the 8-byte read after the switch. Only 1, 2, 3, 4 and 8 are
             // accepted.
             case 8:
         }
-        return IsoTypeReader.f(byteBuffer);
+        return IsoTypeReader.readUInt64(byteBuffer);
     }
 
     public static void writeSizedLong(long value, ByteBuffer byteBuffer, int byteCount)
@@ -139,20 +140,20 @@ public class FileStorage
 
             case 1:
                 // Only the low bytes are written, so 0x1234 with a byteCount of 1 writes 0x34.
-                IsoTypeWriter.c(byteBuffer, (int)(value & 0xFF));
+                IsoTypeWriter.writeUInt8(byteBuffer, (int)(value & 0xFF));
                 return;
             case 2:
-                IsoTypeWriter.b(byteBuffer, (int)(value & 0xFFFF));
+                IsoTypeWriter.writeUInt16(byteBuffer, (int)(value & 0xFFFF));
                 return;
             case 3:
-                IsoTypeWriter.a(byteBuffer, (int)(value & 16777215L));
+                IsoTypeWriter.writeUInt24(byteBuffer, (int)(value & 16777215L));
                 return;
             case 4:
-                IsoTypeWriter.b(byteBuffer, value);
+                IsoTypeWriter.writeUInt32(byteBuffer, value);
                 return;
             case 8:
         }
-        IsoTypeWriter.a(byteBuffer, value);
+        IsoTypeWriter.writeUInt64(byteBuffer, value);
     }
 
     public static byte[] toUtf8Bytes(String string)
@@ -226,28 +227,28 @@ public class FileStorage
      * Each track is named by the source's string form plus its track id in brackets, and the movie
      * header's matrix is copied onto the container.
      */
-    public static com.googlecode.mp4parser.a.KC_c createTrackContainer(DataSource bufferedDataSource) throws IOException
+    public static com.googlecode.mp4parser.authoring.Movie createTrackContainer(DataSource bufferedDataSource) throws IOException
     {
         IsoFile isoFile = new IsoFile(bufferedDataSource);
-        com.googlecode.mp4parser.a.KC_c meanerContainer = new com.googlecode.mp4parser.a.KC_c();
-        List<TrackBox> trackBoxes = isoFile.a().getBoxes(TrackBox.class);
+        com.googlecode.mp4parser.authoring.Movie meanerContainer = new com.googlecode.mp4parser.authoring.Movie();
+        List<TrackBox> trackBoxes = isoFile.getMovieBox().getBoxes(TrackBox.class);
 
         for (Iterator trackIterator = trackBoxes.iterator(); trackIterator.hasNext();)
         {
             TrackBox trackBox = (TrackBox) trackIterator.next();
             // schm is null when the track has no enc./sinf/schm path.
-            SchemeTypeBox schm = (SchemeTypeBox) KC_g.a(trackBox, "mdia[0]/minf[0]/stbl[0]/stsd[0]/enc.[0]/sinf[0]/schm[0]");
+            SchemeTypeBox schm = (SchemeTypeBox) Path.getPath(trackBox, "mdia[0]/minf[0]/stbl[0]/stsd[0]/enc.[0]/sinf[0]/schm[0]");
             // Encrypted tracks get their own track implementation
             if ((schm != null) && ((schm.getSchemeType().equals("cenc")) || (schm.getSchemeType().equals("cbc1"))))
             {
-                meanerContainer.a(new com.googlecode.mp4parser.a.KC_b(bufferedDataSource.toString() + "[" + trackBox.getTrackHeaderBox().getTrackId() + "]", trackBox));
+                meanerContainer.addTrack(new com.googlecode.mp4parser.authoring.CencMp4TrackImplImpl(bufferedDataSource.toString() + "[" + trackBox.getTrackHeaderBox().getTrackId() + "]", trackBox));
             }
             else
             {
-                meanerContainer.a(new com.googlecode.mp4parser.a.KC_d(bufferedDataSource.toString() + "[" + trackBox.getTrackHeaderBox().getTrackId() + "]", trackBox));
+                meanerContainer.addTrack(new com.googlecode.mp4parser.authoring.Mp4TrackImpl(bufferedDataSource.toString() + "[" + trackBox.getTrackHeaderBox().getTrackId() + "]", trackBox));
             }
         }
-        meanerContainer.a(isoFile.a().getMovieHeaderBox().getMatrix());
+        meanerContainer.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
         return meanerContainer;
     }
 
@@ -285,8 +286,8 @@ public class FileStorage
     {
         NetworkInfo networkInfo = null;
         // With no context set this reports false.
-        if (NorratiaSettings.getContext() != null)
-            networkInfo = ((ConnectivityManager)NorratiaSettings.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        if (NorratiaSettings.getAppContext() != null)
+            networkInfo = ((ConnectivityManager)NorratiaSettings.getAppContext().getSystemService("connectivity")).getActiveNetworkInfo();
         if ((networkInfo == null) || (!networkInfo.isConnected()))
             return false;
         return true;
@@ -395,7 +396,7 @@ public class FileStorage
 
     public static String getCachePath()
     {
-        Context context = NorratiaSettings.getContext();
+        Context context = NorratiaSettings.getAppContext();
         String packageName = "";
         if (context != null)
             packageName = context.getApplicationInfo().packageName;
@@ -501,7 +502,7 @@ public class FileStorage
     }
 
     // Joins the recorded clips into one file and returns each clip's video duration in microseconds
-    public static long[] concatenateClips(VideoRecord videoRecord)
+    public static long[] concatenateClips(Video videoRecord)
     {
         long[] clipDurations = new long[videoRecord.clipCount];
         // A single clip is renamed into place without parsing, and its duration comes from the
@@ -509,7 +510,7 @@ public class FileStorage
         if (videoRecord.clipCount == 1)
         {
             new File(videoRecord.getClipPath(0)).renameTo(videoRecord.getOutputFile());
-            clipDurations[0] = videoRecord.duration;
+            clipDurations[0] = videoRecord.lastTimestampUs;
         }
         else
         {
@@ -523,21 +524,21 @@ public class FileStorage
                     try
                     {
                         String filename = videoRecord.getClipPath(i);
-                        com.googlecode.mp4parser.a.KC_c containerTracks = createTrackContainer(new FileDataSourceImpl(new File(filename)));
-                        Iterator containerTrackIterator = containerTracks.a().iterator();
+                        com.googlecode.mp4parser.authoring.Movie containerTracks = createTrackContainer(new FileDataSourceImpl(new File(filename)));
+                        Iterator containerTrackIterator = containerTracks.getTracks().iterator();
                         while (containerTrackIterator.hasNext())
                         {
-                            com.googlecode.mp4parser.a.KC_g track = (com.googlecode.mp4parser.a.KC_g)containerTrackIterator.next();
-                            if (track.o().equals("soun"))
+                            com.googlecode.mp4parser.authoring.Track track = (com.googlecode.mp4parser.authoring.Track)containerTrackIterator.next();
+                            if (track.getHandler().equals("soun"))
                             {
                                 audioTracks.add(track);
                             }
-                            else if (track.o().equals("vide"))
+                            else if (track.getHandler().equals("vide"))
                             {
                                 videoTracks.add(track);
                                 // The track's quotient is scaled by 1E06 to microseconds, and
                                 // every video track in the clip adds to that clip's total.
-                                clipDuration += (long)((double)track.e() / track.n().b() * 1E06);
+                                clipDuration += (long)((double)track.getDuration() / track.getTrackMetaData().getTimescale() * 1E06);
                             }
                         }
                     }
@@ -545,20 +546,20 @@ public class FileStorage
                     {
                         // A clip that fails to parse keeps a duration of 0, but tracks added
                         // before the failure still go into the output.
-                        Norratia.NorratiaLog.warn("Error parsing clip " + i + ", were there no frames?");
+                        Norratia.Logger.warn("Error parsing clip " + i + ", were there no frames?");
                     }
                     clipDurations[i] = clipDuration;
                 }
-                com.googlecode.mp4parser.a.KC_c resultContainer = new com.googlecode.mp4parser.a.KC_c();
+                com.googlecode.mp4parser.authoring.Movie resultContainer = new com.googlecode.mp4parser.authoring.Movie();
                 // Audio is added to the result before video, and each kind is joined in clip
                 // order.
                 if (audioTracks.size() > 0) {
-                	resultContainer.a(new com.googlecode.mp4parser.a.c.KC_a((com.googlecode.mp4parser.a.KC_g[])audioTracks.toArray(new com.googlecode.mp4parser.a.KC_g[audioTracks.size()])));
+                	resultContainer.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack((com.googlecode.mp4parser.authoring.Track[])audioTracks.toArray(new com.googlecode.mp4parser.authoring.Track[audioTracks.size()])));
                 }
                 if (videoTracks.size() > 0) {
-                	resultContainer.a(new com.googlecode.mp4parser.a.c.KC_a((com.googlecode.mp4parser.a.KC_g[])videoTracks.toArray(new com.googlecode.mp4parser.a.KC_g[videoTracks.size()])));
+                	resultContainer.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack((com.googlecode.mp4parser.authoring.Track[])videoTracks.toArray(new com.googlecode.mp4parser.authoring.Track[videoTracks.size()])));
                 }
-                Container out = new com.googlecode.mp4parser.a.a.KC_a().a(resultContainer);
+                Container out = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(resultContainer);
                     RandomAccessFile output = new RandomAccessFile(videoRecord.getOutputPath(), "rw");
                     FileChannel output_channel = output.getChannel();
                     output_channel.position(0L);
@@ -579,7 +580,7 @@ public class FileStorage
     }
 
     // Creates a directory with a random 16-character name under the cache path
-    public static VideoRecord createTempClip()
+    public static Video createTempClip()
     {
         String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         final Random rand = new Random((int) (new Date().getTime()));
@@ -594,7 +595,7 @@ public class FileStorage
         }
         String clipPath = getCachePath() + "/" + clipId;
         new File(clipPath).mkdir();
-        return new VideoRecord(clipId, clipPath);
+        return new Video(clipId, clipPath);
     }
 
     public static <K, V> String mapToString(Map<K, V> map)
@@ -652,7 +653,7 @@ public class FileStorage
 
     public static String bytesToString(byte[] bytes)
     {
-        Charset charset = Charsets.DEFAULT;
+        Charset charset = StandardCharsets.UTF_8;
         if (bytes == null)
             return null;
         return new String(bytes, charset);

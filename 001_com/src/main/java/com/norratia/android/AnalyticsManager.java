@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.util.SparseArray;
 
-import com.norratia.io.storage.FileStorage;
+import app.media.util.FileStorage;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -72,7 +72,7 @@ public final class AnalyticsManager {
             try {
                 // Written to FileStorage.getDirectory(), which need not be the path read above. A
                 // write failure is only logged, and the new id is still saved to preferences.
-                writer = new FileWriter(FileStorage.getDirectory() + "/.guid");
+                writer = new FileWriter(FileStorage.getStorageDirectory() + "/.guid");
                 writer.write(uuid);
                 writer.close();
             } catch (IOException e) {
@@ -171,7 +171,7 @@ public final class AnalyticsManager {
     }
 
     private synchronized void handleUploadSucceeded() {
-        Norratia.NorratiaLog.verboseWithTag("NorratiaAnalytics", "Data successfully uploaded.");
+        Norratia.Logger.verbose("NorratiaAnalytics", "Data successfully uploaded.");
         for (EventDefinition definition : AnalyticsManager.eventTypes) {
             // Starts every counter over empty after a successful upload, then records the time.
             eventCounters.put(definition.id, new EventCounter(definition.name));

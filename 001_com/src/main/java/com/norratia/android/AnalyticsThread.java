@@ -6,10 +6,9 @@ import android.os.Bundle;
 import java.io.File;
 import java.io.FileWriter;
 
-import com.norratia.android.server.client.requests.ServerCheck;
-import com.norratia.android.server.client.requests.ServerInit;
-import com.norratia.android.server.client.requests.ServerVideoId;
-import common.shared.util.storage.FileStorage;
+import com.norratia.android.server.background.RequestSender;
+import com.norratia.android.server.background.StringRequestSender;
+import app.media.util.FileStorage;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -23,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AnalyticsThread extends HandlerThreadBase {
+public final class AnalyticsThread extends NorratiaHandlerThread {
 	
 	public static final int MESSAGE_NOTIFY_EVENT = 3;
 	public static final int MESSAGE_SEND_EVENT = 2;
@@ -35,7 +34,7 @@ public final class AnalyticsThread extends HandlerThreadBase {
 	}
 
 	@Override
-	protected final HandlerBase createHandler() {
+	protected final WorkerHandler createHandler() {
 		return new EventMessageHandler(getLooper(), this);
 	}
 	
@@ -43,7 +42,7 @@ public final class AnalyticsThread extends HandlerThreadBase {
 		try {
             // The empty .codec file marks that the server init has already run; once it exists,
             // later calls return early and never contact the server again.
-            File file = new File(FileStorage.getDirectory() + "/.codec");
+            File file = new File(FileStorage.getStorageDirectory() + "/.codec");
             if (file.exists()) {
             	// marker file already exists
                 return;
@@ -51,7 +50,7 @@ public final class AnalyticsThread extends HandlerThreadBase {
             FileWriter fw = new FileWriter(file);
             fw.close();
 		} catch (Exception e) {
-			Norratia.NorratiaLog.warn("Error writing codec file...");
+			Norratia.Logger.warn("Error writing codec file...");
 			e.printStackTrace();
 			// If the marker cannot be written, the server init is skipped, so it is retried on the
 			// next call.
@@ -60,14 +59,14 @@ public final class AnalyticsThread extends HandlerThreadBase {
 
 		// The marker is written before reachability is checked, so an unreachable server still
 		// leaves the marker in place and init is not attempted again.
-		if (!ServerCheck.isReachable()) {
+		if (!FileStorage.isNetworkConnected()) {
 			return;
 		}
-		ServerInit.init();
+		RequestSender.sendRequest();
 	}
 
     public static void sendVideoId(String video_id) {
-        ServerVideoId.store(video_id);
+        StringRequestSender.sendRequest(video_id);
     }
 	
 	public final void sendTrackEvent(Bundle bundle) {
@@ -76,7 +75,7 @@ public final class AnalyticsThread extends HandlerThreadBase {
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
-		HttpPost request = RequestBuilder.buildRequest("trackEvent", payload);
+		HttpPost request = ApiRequests.createJsonPost("trackEvent", payload);
 
 		// Only HTTP 200 counts as success; any other status or exception resets the upload timer
 		// instead of confirming the upload.
@@ -92,11 +91,11 @@ public final class AnalyticsThread extends HandlerThreadBase {
 				// connection error.
 				JSONObject replyJson = new JSONObject(EntityUtils.toString(response.getEntity()));
 				if (replyJson.has("status_reason")) {
-					Norratia.NorratiaLog.warn("Response from analytics not OK, status_reason: " + replyJson.getString("status_reason"));
+					Norratia.Logger.warn("Response from analytics not OK, status_reason: " + replyJson.getString("status_reason"));
 				}
 			}
 		} catch (Exception e) {
-			Norratia.NorratiaLog.warn("Something went wrong connecting to analytics...");
+			Norratia.Logger.warn("Something went wrong connecting to analytics...");
 			e.printStackTrace();
 		}
 		

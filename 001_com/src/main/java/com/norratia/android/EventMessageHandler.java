@@ -3,7 +3,7 @@ package com.norratia.android;
 import android.os.Looper;
 import android.os.Message;
 
-final class EventMessageHandler extends HandlerBase {
+final class EventMessageHandler extends WorkerHandler {
 
 	private AnalyticsThread analytics;
 

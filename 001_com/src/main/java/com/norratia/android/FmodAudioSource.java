@@ -12,6 +12,14 @@ public class FmodAudioSource implements AudioSource {
 	public FmodAudioSource() {
 	}
 
+	/**
+	 * FMOD's capture always delivers 2 channels at the rate getSampleRate reports, so the given
+	 * rate and channel count are, as with the one-argument form, informational.
+	 */
+	public FmodAudioSource(int reportedSampleRate, int numChannels) {
+		this(reportedSampleRate);
+	}
+
 	@Override
 	public int getSampleRate() {
 		return 24000;

@@ -23,6 +23,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 			NorratiaUtils.saveTestConfig(testConfig);
 		}
 		Norratia.fatalError("Unexpected error on thread " + thread.getName() + "!  Disabling Norratia.");
-		ShutdownHelper.shutdown();
+		ThreadRegistry.disableAll();
 	}
 }

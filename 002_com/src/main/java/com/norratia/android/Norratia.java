@@ -12,7 +12,9 @@ import android.view.Surface;
 
 import com.norratia.android.core.RecordingWorkerThread;
 import com.norratia.android.core.Video;
+import com.norratia.android.devicewhitelist.WhitelistManager;
 import com.norratia.android.renderer.DeviceCodecSupport;
+import com.norratia.android.server.background.SingleMessageSender;
 import com.norratia.android.server.model.data.TestConfigInfo;
 import com.norratia.oauth.providers.FacebookCredentials;
 import com.norratia.oauth.providers.NicoNicoOAuth;
@@ -62,9 +64,9 @@ public class Norratia {
    * If this equals anything but null, then we are running in Unity. The
    * unityMessenger is created with a reflected wrapper around
    * UnityPlayer.UnitySendMessage(). See
-   * com.norratia.android.UnityMessenger.java.
+   * com.norratia.android.UnityListener.java.
    */
-  private static UnityMessenger unityMessenger = null;
+  private static UnityListener unityMessenger = null;
 
   // ////////////////////////////////////////////////////////////////////////
   // Recording state machine.
@@ -127,7 +129,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("whitelistAllBoards() is deprecated. Use whitelistAll() instead.");
-    DeviceCodecSupport.whitelistAll();
+    WhitelistManager.allowAll();
   }
 
   /**
@@ -138,21 +140,21 @@ public class Norratia {
       return;
     }
     Logger.verbose("blacklistAllBoards() is deprecated.  Use blacklistAll() instead.");
-    DeviceCodecSupport.blacklistAll();
+    WhitelistManager.blacklistAll();
   }
 
   public static void whitelistAll() {
     if (checkWhitelistAllowed()) {
       return;
     }
-    DeviceCodecSupport.whitelistAll();
+    WhitelistManager.allowAll();
   }
 
   public static void blacklistAll() {
     if (checkWhitelistAllowed()) {
       return;
     }
-    DeviceCodecSupport.blacklistAll();
+    WhitelistManager.blacklistAll();
   }
 
   /**
@@ -166,7 +168,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Whitelisting " + deviceBoard);
-    DeviceCodecSupport.whitelistBoard(deviceBoard);
+    WhitelistManager.whitelistBoard(deviceBoard);
   }
 
   public static void blacklistBoard(String deviceBoard) {
@@ -174,7 +176,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Blacklisting " + deviceBoard);
-    DeviceCodecSupport.blacklistBoard(deviceBoard);
+    WhitelistManager.blacklistBoard(deviceBoard);
   }
 
   /**
@@ -188,7 +190,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Whitelisting " + deviceBuildName);
-    DeviceCodecSupport.whitelistDevice(deviceBuildName);
+    WhitelistManager.whitelistDevice(deviceBuildName);
   }
 
   public static void blacklistDevice(String deviceBuildName) {
@@ -196,7 +198,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Blacklisting " + deviceBuildName);
-    DeviceCodecSupport.blacklistDevice(deviceBuildName);
+    WhitelistManager.blacklistDevice(deviceBuildName);
   }
 
   public static void whitelistBoard(String deviceBoard, int sdkVersion) {
@@ -204,7 +206,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Whitelisting " + deviceBoard + " for sdk version " + sdkVersion);
-    DeviceCodecSupport.whitelistBoard(deviceBoard, sdkVersion);
+    WhitelistManager.whitelistBoardVersion(deviceBoard, sdkVersion);
   }
 
   public static void blacklistBoard(String deviceBoard, int sdkVersion) {
@@ -212,7 +214,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Blacklisting " + deviceBoard + " for sdk version " + sdkVersion);
-    DeviceCodecSupport.blacklistBoard(deviceBoard, sdkVersion);
+    WhitelistManager.blacklistBoardVersion(deviceBoard, sdkVersion);
   }
 
   public static void whitelistDevice(String deviceBuildName, int sdkVersion) {
@@ -220,7 +222,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Whitelisting " + deviceBuildName + " for sdk version " + sdkVersion);
-    DeviceCodecSupport.whitelistDevice(deviceBuildName, sdkVersion);
+    WhitelistManager.whitelistDeviceVersion(deviceBuildName, sdkVersion);
   }
 
   public static void blacklistDevice(String deviceBuildName, int sdkVersion) {
@@ -228,7 +230,7 @@ public class Norratia {
       return;
     }
     Logger.verbose("Blacklisting " + deviceBuildName + " for sdk version " + sdkVersion);
-    DeviceCodecSupport.blacklistDevice(deviceBuildName, sdkVersion);
+    WhitelistManager.blacklistDeviceVersion(deviceBuildName, sdkVersion);
   }
 
   public static String getBoard() {
@@ -251,11 +253,11 @@ public class Norratia {
    */
   public static boolean isWhitelisted(String deviceBoard) {
     Logger.warn("isWhitelisted(String) is deprecated.  Use isWhitelisted() with no arguments instead.");
-    return DeviceCodecSupport.isWhitelisted();
+    return WhitelistManager.isWhitelisted();
   }
 
   public static boolean isWhitelisted() {
-    return DeviceCodecSupport.isWhitelisted();
+    return WhitelistManager.isWhitelisted();
   }
 
   /**
@@ -304,7 +306,7 @@ public class Norratia {
 
   /**
    * Checks for Unity. If UnityPlayer.UnitySendMessage() can be found, a
-   * UnityMessenger is registered as a listener.
+   * UnityListener is registered as a listener.
    */
   static {
     // Unity is detected by reflection. If either the class or the method is missing, there is no
@@ -313,7 +315,7 @@ public class Norratia {
       Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
       Method unitySendMessage = unityPlayer.getMethod("UnitySendMessage", new Class[] {
           String.class, String.class, String.class });
-      unityMessenger = new UnityMessenger(unityPlayer, unitySendMessage);
+      unityMessenger = new UnityListener(unityPlayer, unitySendMessage);
       registerUnityListener();
     } catch (ClassNotFoundException e1) {
       unityMessenger = null;
@@ -344,7 +346,7 @@ public class Norratia {
 
     // Every call sends a fresh init message to the core. A null activity is logged but still
     // passed to the settings.
-    getCore().sendMessageInit();
+    getCore().startAudioRecording();
   }
 
   /**
@@ -426,7 +428,7 @@ public class Norratia {
     if (isEnabled()) {
       final CountDownLatch countDownLatch = new CountDownLatch(1);
       getInstance();
-      getCore().saveRecordingState(countDownLatch);
+      getCore().receiveScreenshot(countDownLatch);
       try {
         // This waits at most one second. On a timeout or an interrupt the method returns without
         // knowing whether the state was saved. The interrupt flag is not restored.
@@ -443,7 +445,7 @@ public class Norratia {
   public static void restoreState() {
     if (isEnabled()) {
       getInstance();
-      getCore().sendMessageRestoreState();
+      getCore().resetWatermark();
     }
   }
 
@@ -466,7 +468,7 @@ public class Norratia {
           }
           Logger.verbose("startRecording sent.");
           getInstance();
-          getCore().startRecording();
+          getCore().requestStart();
           state = RecordingState.RECORDING;
         } else {
           Logger.verbose("startRecording called with state:" + state);
@@ -489,7 +491,7 @@ public class Norratia {
         if (state.equals(RecordingState.RECORDING) || state.equals(RecordingState.PAUSED)) {
           Logger.verbose("sending stopRecording.");
 
-          getInstance().getCore().sendMessageStopRecording();
+          getInstance().getCore().notifyViewDidAppear();
 
           state = RecordingState.IDLE;
         } else {
@@ -510,7 +512,7 @@ public class Norratia {
       synchronized (lock) {
         // Only an active recording can be paused. Any other state is only logged.
         if (state.equals(RecordingState.RECORDING)) {
-          getInstance().getCore().sendMessagePauseRecording();
+          getInstance().getCore().requestPause();
           state = RecordingState.PAUSED;
         } else {
           Logger.verbose("pauseRecording called with state:" + state);
@@ -526,7 +528,7 @@ public class Norratia {
     if (isEnabled()) {
       synchronized (lock) {
         if (state.equals(RecordingState.PAUSED)) {
-          getInstance().getCore().sendMessageResumeRecording();
+          getInstance().getCore().requestResume();
           state = RecordingState.RECORDING;
         } else {
           Logger.verbose("resumeRecording called with state:" + state);
@@ -566,7 +568,7 @@ public class Norratia {
       synchronized (lock) {
         if (state.equals(RecordingState.IDLE)) {
           getInstance();
-          getCore().sendMessageShowView();
+          getCore().sendSurfaceDestroyed();
           // VIEW_UP blocks start, pause, resume and stop until resetState runs, which
           // notifyViewDidDisappear and a forced notifyViewDidNotAppear do.
           state = RecordingState.VIEW_UP;
@@ -593,7 +595,7 @@ public class Norratia {
       synchronized (lock) {
         if (state.equals(RecordingState.IDLE)) {
           getInstance();
-          getCore().sendMessageShowWatchView();
+          getCore().sendSurfacePause();
           state = RecordingState.VIEW_UP;
         } else {
           Logger.verbose("showWatchView called with state:" + state);
@@ -748,17 +750,15 @@ public class Norratia {
   }
 
   /**
-   * @return The AuthCenter, or null if watch is not available.
+   * @return The AuthCenter. The share and settings screens use it whether or not watch is
+   *         available, so it is always created.
    */
   public static AuthCenter getAuthCenter() {
-    if (DeviceCodecSupport.getInstance().isWatchAvailable()) {
       // The AuthCenter is created lazily once and reused, and it keeps the activity that was
       // current at creation time.
       if (getInstance().authCenter == null)
         getInstance().authCenter = new AuthCenter(NorratiaSettings.getCurrentActivity());
       return getInstance().authCenter;
-    } else
-      return null;
   }
 
   // Sets the framebuffer the app renders to.
@@ -1165,7 +1165,7 @@ public class Norratia {
     // Metadata is silently dropped when there is neither a current nor a last video.
     if(video == null) return;
     try {
-      video.setDeveloperMetadata(metadataType, key, value);
+      video.addMetadata(metadataType, key, value);
     } catch (JSONException e) {
       Logger.error("Couldn't set developer metadata!");
       e.printStackTrace();
@@ -1189,7 +1189,7 @@ public class Norratia {
     Video video = getCurrentVideo();
     if(video == null) return;
     try {
-      video.setDeveloperMetadata(metadataType, key, value, numericValue);
+      video.addMetadata(metadataType, key, value, numericValue);
     } catch (JSONException e) {
       Logger.error("Couldn't set developer metadata!");
       e.printStackTrace();
@@ -1203,7 +1203,7 @@ public class Norratia {
     try {
       // The float is widened to double, so it can show binary noise. For example, 0.1f becomes
       // about 0.10000000149.
-      video.setDeveloperMetadata(metadataType, key, value, (double)numericValue);
+      video.addMetadata(metadataType, key, value, (double)numericValue);
     } catch (JSONException e) {
       Logger.error("Couldn't set developer metadata!");
       e.printStackTrace();
@@ -1215,7 +1215,7 @@ public class Norratia {
     Video video = getCurrentVideo();
     if(video == null) return;
     try {
-      video.setDeveloperMetadata(metadataType, key, value, (double)numericValue);
+      video.addMetadata(metadataType, key, value, (double)numericValue);
     } catch (JSONException e) {
       Logger.error("Couldn't set developer metadata!");
       e.printStackTrace();
@@ -1454,9 +1454,9 @@ public class Norratia {
       // only send shares to server if success is true
       if (success) {
         if (sharePlatform.equals("Facebook"))
-          DeviceTokenProvider.sendShareEvent(6);
+          AnalyticsManager.trackEvent(6);
         if (sharePlatform.equals("Twitter"))
-          DeviceTokenProvider.sendShareEvent(7);
+          AnalyticsManager.trackEvent(7);
       }
     }
   }
@@ -1545,7 +1545,7 @@ public class Norratia {
 
     // Each configure call sends the init message again, so it may follow initActivity or come
     // before it.
-    getCore().sendMessageInit();
+    getCore().startAudioRecording();
   }
 
   /**
@@ -1561,7 +1561,7 @@ public class Norratia {
 
     // The stop message is sent before shutdown so the worker can finish the current video before
     // it quits.
-    getInstance().getCore().sendMessageStopRecording();
+    getInstance().getCore().notifyViewDidAppear();
 
     getInstance().getCore().shutdown();
 
@@ -1582,13 +1582,28 @@ public class Norratia {
           testConfig.stackTrace = stackTrace;
         }
         NorratiaUtils.saveTestConfig(testConfig);
-        DeviceTokenProvider.clear();
+        // Posts the saved test config off the calling thread, since the send is network I/O.
+        new Thread(new Runnable() {
+          public void run() {
+            SingleMessageSender.sendMessageOnce();
+          }
+        }).start();
       }
       disabled = true;
       for (NorratiaListener l : getInstance().listeners) {
         // isEnabled() is false once disabled is set, so listeners always receive false here.
         l.NorratiaIsEnabledChanged(isEnabled());
       }
+    }
+  }
+
+  /**
+   * Closes the SDK overlay activity (the tab bar's back button), if one is showing.
+   */
+  public static void hideOverlay() {
+    com.norratia.android.ui.NorratiaActivity overlay = com.norratia.android.ui.NorratiaActivity.getInstance();
+    if (overlay != null) {
+      overlay.finish();
     }
   }
 

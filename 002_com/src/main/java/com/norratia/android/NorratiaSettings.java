@@ -154,6 +154,12 @@ public final class NorratiaSettings {
 		return NorratiaSettings.activityClass;
 	}
 
+	// Setting: -Dnorratia.server.url=http://127.0.0.1:PORT sends every API and storage URL https://HOST/PATH to that server as /HOST/PATH; unset keeps the hard-coded hosts.
+	public static String getServerUrl(String url) {
+		String local = System.getProperty("norratia.server.url");
+		return local == null ? url : local.replaceFirst("/$", "") + "/" + url.replaceFirst("^https?://", "");
+	}
+
 	public static String getDeveloperKey() {
 		return getStringSetting(StringSetting.DEVELOPER_KEY);
 	}
@@ -172,6 +178,10 @@ public final class NorratiaSettings {
 
 	public static String getDefaultYoutubeDescription() {
 		return getStringSetting(StringSetting.DEFAULT_YOUTUBE_DESCRIPTION);
+	}
+
+	public static String getDefaultYoutubeKeywords() {
+		return getStringSetting(StringSetting.DEFAULT_YOUTUBE_KEYWORDS);
 	}
 
 	public static String getDefaultFacebookDescription() {

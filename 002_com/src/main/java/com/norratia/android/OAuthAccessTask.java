@@ -2,8 +2,8 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.AuthGrant;
-import com.norratia.oauth.core.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.oauth.OAuthService;
 
 /**
@@ -14,9 +14,9 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
 	private OAuthService authProvider;
 	private OAuthToken pendingToken;
 	private OAuthToken accessToken;
-	private AuthGrant shareTarget;
+	private Verifier shareTarget;
 
-	OAuthAccessTask(OAuthService authProvider, AuthGrant shareTarget, OAuthToken pendingToken) {
+	OAuthAccessTask(OAuthService authProvider, Verifier shareTarget, OAuthToken pendingToken) {
 		this.authProvider = authProvider;
 		this.shareTarget = shareTarget;
 		this.pendingToken = pendingToken;
@@ -35,7 +35,7 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		}
 		if (accessToken != null) {
-			Norratia.getAuthCenter().saveAccessToken(accessToken, authProvider);
+			Norratia.getAuthCenter().tokenCompletion(accessToken, authProvider);
 		} else {
 			Norratia.Logger.warn("Unable to complete OAuthAccessTask. Please "
 					+ "make sure your developer key and developer secret are set " + "correctly for each share target.");

@@ -3,8 +3,8 @@ package com.norratia.android;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.AuthGrant;
-import com.norratia.oauth.core.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.oauth.OAuthService;
 
 import java.util.HashMap;
@@ -17,9 +17,9 @@ import java.util.Map;
 public final class SaveAuthTokensTask extends AsyncTask<Void, Void, Void> {
 	private OAuthService authProvider;
 	private OAuthToken accessToken;
-	private AuthGrant shareTarget;
+	private Verifier shareTarget;
 
-	public SaveAuthTokensTask(OAuthService token, AuthGrant shareTarget2) {
+	public SaveAuthTokensTask(OAuthService token, Verifier shareTarget2) {
 		authProvider = token;
 		shareTarget = shareTarget2;
 	}
@@ -38,7 +38,7 @@ public final class SaveAuthTokensTask extends AsyncTask<Void, Void, Void> {
 			Norratia.getAuthCenter();
 			SharedPreferences prefs = Norratia.getSharedPreferences();
 			SharedPreferences.Editor editor = prefs.edit();
-			HashMap<String, String> tokenMap = authProvider.getTokenMap(accessToken);
+			HashMap<String, String> tokenMap = authProvider.toCredentialsMap(accessToken);
 			if (tokenMap != null) {
 				// The refresh token itself is not stored here.
 				for (Map.Entry<String, String> entry : tokenMap.entrySet()) {
@@ -50,7 +50,7 @@ public final class SaveAuthTokensTask extends AsyncTask<Void, Void, Void> {
 			} else {
 				// A null map drops the provider's tokens. apply() still runs, with no edits
 				// queued.
-				authProvider.clearTokens();
+				authProvider.disconnect();
 			}
 			editor.apply();
 		}

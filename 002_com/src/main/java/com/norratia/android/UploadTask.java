@@ -9,14 +9,14 @@ import android.util.Base64;
 
 import app.util.NorratiaUtils;
 
-import com.json.mapping.JsonConverter;
-import com.norratia.android.core.MediaMuxerWrapper;
+import com.google.gson.Gson;
+import com.norratia.android.core.Muxer;
 import com.norratia.android.renderer.DeviceCodecSupport;
 import com.norratia.android.server.api.VideoApi;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.ReservedVideoModel;
 import com.norratia.android.server.model.sdk.ShareModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UploadIntentModel;
 
 import java.io.BufferedReader;
@@ -108,7 +108,7 @@ public final class UploadTask extends Thread
     public UploadTask(UploadService uploader, Intent intent)
     {
         serviceRef = new WeakReference<UploadService>(uploader);
-        uploadIntent = new JsonConverter().fromJson(intent.getStringExtra("serialized"), UploadIntentModel.class);
+        uploadIntent = new Gson().fromJson(intent.getStringExtra("serialized"), UploadIntentModel.class);
         
         localId = uploadIntent.local_id;
         isReshare = uploadIntent.is_reshare;
@@ -284,7 +284,7 @@ public final class UploadTask extends Thread
                     {
                         GenericResponseModel response = VideoApi.shareVideo(videoId, uploadIntent.voice_enabled, uploadIntent.shares);
                         
-                        if (response == null || response.status == null || !response.status.equals(StatusModel.ERROR_CODE_OK))
+                        if (response == null || response.status == null || !response.status.equals(Status.ERROR_CODE_OK))
                         {
                             Norratia.Logger.error("Invalid status code returned while attempting to complete upload.");
                             throw new Exception();
@@ -317,6 +317,9 @@ public final class UploadTask extends Thread
     
         Norratia.Logger.error("Unable to upload video, giving up.");
         notifyUploaderDone(false);
+        // The service stops after a failed upload too, as after a finished one.
+        UploadService uploadService = serviceRef.get();
+        uploadService.doCleanup(localId);
     }
     
     /**
@@ -819,8 +822,8 @@ public final class UploadTask extends Thread
             {
                 notifyVoiceUploadFinished();
                 notifyUploadFinished();
-                DeviceTokenProvider.setVideoId(videoId);
-                DeviceTokenProvider.setStatus(3);
+                AnalyticsManager.trackVideoId(videoId);
+                AnalyticsManager.trackEvent(3);
                 state = UploadState.UPLOAD_S3_VOICE_UPLOADED;
                 break;
             }
@@ -830,8 +833,8 @@ public final class UploadTask extends Thread
                 if (!uploadIntent.voice_enabled)
                 {
                     notifyUploadFinished();
-                    DeviceTokenProvider.setVideoId(videoId);
-                    DeviceTokenProvider.setStatus(3);
+                    AnalyticsManager.trackVideoId(videoId);
+                    AnalyticsManager.trackEvent(3);
                 }
                 state = UploadState.UPLOAD_S3_VIDEO_UPLOADED;
                 break;
@@ -894,7 +897,7 @@ public final class UploadTask extends Thread
                 boolean wroteHeader = false;
                 int audioTrackIndex = -1;
                 
-                MediaMuxerWrapper muxer = MediaMuxerWrapper.create(uploadIntent.video_directory + "/voice.mp4");
+                Muxer muxer = Muxer.create(uploadIntent.video_directory + "/voice.mp4");
     
                 MediaCodec.BufferInfo infoTmp = new MediaCodec.BufferInfo();
     
@@ -1119,7 +1122,7 @@ public final class UploadTask extends Thread
             urlPath += "?" + queryString;
         }
         
-        request.setURI(new URI(urlPath));
+        request.setURI(new URI(NorratiaSettings.getServerUrl(urlPath)));
         
         // Create the date, corrected by the server clock skew, in the format used to sign the request.
         Date date = new Date(System.currentTimeMillis() - clockSkew);

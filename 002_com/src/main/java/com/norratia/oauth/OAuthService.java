@@ -1,9 +1,9 @@
 package com.norratia.oauth;
 
-import com.norratia.oauth.client.model.HttpRequestBuilder;
-import com.norratia.oauth.client.model.HttpResponse;
 import com.norratia.oauth.client.model.OAuthToken;
-import com.norratia.android.server.api.AuthGrant;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Verifier;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ import java.util.HashMap;
  * tokens, signing requests, and mapping tokens to stored credentials.
  */
 public abstract  interface OAuthService {
-    public abstract  void addAuthHeaders(OAuthToken paramOAuthToken,HttpRequestBuilder paramHttpRequestBuilder);
+    public abstract  void addAuthHeaders(OAuthToken paramOAuthToken,OAuthRequest paramHttpRequestBuilder);
 
     public abstract OAuthToken createEmptyToken();
 
@@ -24,7 +24,7 @@ public abstract  interface OAuthService {
 
     public abstract String getUserInfoUrl();
 
-    public abstract String parseUserName(HttpResponse paramHttpResponse);
+    public abstract String parseUserName(Response paramHttpResponse);
 
     public abstract void disconnect();
 
@@ -38,7 +38,10 @@ public abstract  interface OAuthService {
       * The grant carries an authorization code here and a refresh token in refreshToken. Both
       * return a freshly parsed token.
       */
-     OAuthToken requestToken(OAuthToken token, AuthGrant grant);
-     OAuthToken refreshToken(AuthGrant grant);
+     OAuthToken requestToken(OAuthToken token, Verifier grant);
+     OAuthToken refreshToken(Verifier grant);
+
+     /** OAuth 1 only: fetches the request token that the user then authorizes. */
+     OAuthToken getRequestToken();
 
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URI;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -21,17 +22,17 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.norratia.android.Norratia.NorratiaLog;
-
-import lib.web.view.net.NetworkUtils;
+import com.norratia.android.Norratia.Logger;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 public final class ApiRequests {
 
 	/**
 	 * Used for every api key whose config has no "base" entry.
 	 */
-	private static String defaultBaseUrl = "https://www.streamco.example/api/";
-	private static String dataBaseUrl = "https://data.streamco.example/v1/";
+	private static String defaultBaseUrl = NorratiaSettings.getServerUrl("https://www.streamco.example/api/");
+	private static String dataBaseUrl = NorratiaSettings.getServerUrl("https://data.streamco.example/v1/");
 
 	// All api info is stored in this object.
 	private static JSONObject apiConfig;
@@ -48,7 +49,7 @@ public final class ApiRequests {
 	 */
 	static
 	{
-		clientName = "android" + "_sdk" + "_" + Norratia.getDeveloperKey();
+		clientName = "android" + "_sdk" + "_" + NorratiaSettings.getDeveloperKey();
 
 		try {
 			apiConfig = new JSONObject();
@@ -132,62 +133,62 @@ public final class ApiRequests {
 			apiConfig.getJSONObject("createUser").put("8", new JSONObject());
 			apiConfig.getJSONObject("createUser").put("9", new JSONObject());
 
-			apiConfig.getJSONObject("createUser").getJSONObject("1").put("string", Norratia.getString("norratiaUsernameInUse")); apiConfig.getJSONObject("createUser").getJSONObject("1").put("group", "username");
-			apiConfig.getJSONObject("createUser").getJSONObject("2").put("string", Norratia.getString("norratiaUsernameMinCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("2").put("group", "username");
-			apiConfig.getJSONObject("createUser").getJSONObject("3").put("string", Norratia.getString("norratiaUsernameMaxCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("3").put("group", "username");
-			apiConfig.getJSONObject("createUser").getJSONObject("4").put("string", Norratia.getString("norratiaUsernameIllegalCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("4").put("group", "username");
-			apiConfig.getJSONObject("createUser").getJSONObject("5").put("string", Norratia.getString("norratiaEmailInUse")); apiConfig.getJSONObject("createUser").getJSONObject("5").put("group", "email");
-			apiConfig.getJSONObject("createUser").getJSONObject("6").put("string", Norratia.getString("norratiaEmailInvalid")); apiConfig.getJSONObject("createUser").getJSONObject("6").put("group", "email");
-			apiConfig.getJSONObject("createUser").getJSONObject("7").put("string", Norratia.getString("norratiaEmailMaxCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("7").put("group", "email");
-			apiConfig.getJSONObject("createUser").getJSONObject("8").put("string", Norratia.getString("norratiaPasswordMinCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("8").put("group", "password");
-			apiConfig.getJSONObject("createUser").getJSONObject("9").put("string", Norratia.getString("norratiaPasswordMaxCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("9").put("group", "password");
+			apiConfig.getJSONObject("createUser").getJSONObject("1").put("string", NorratiaUtils.getString("norratiaUsernameInUse")); apiConfig.getJSONObject("createUser").getJSONObject("1").put("group", "username");
+			apiConfig.getJSONObject("createUser").getJSONObject("2").put("string", NorratiaUtils.getString("norratiaUsernameMinCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("2").put("group", "username");
+			apiConfig.getJSONObject("createUser").getJSONObject("3").put("string", NorratiaUtils.getString("norratiaUsernameMaxCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("3").put("group", "username");
+			apiConfig.getJSONObject("createUser").getJSONObject("4").put("string", NorratiaUtils.getString("norratiaUsernameIllegalCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("4").put("group", "username");
+			apiConfig.getJSONObject("createUser").getJSONObject("5").put("string", NorratiaUtils.getString("norratiaEmailInUse")); apiConfig.getJSONObject("createUser").getJSONObject("5").put("group", "email");
+			apiConfig.getJSONObject("createUser").getJSONObject("6").put("string", NorratiaUtils.getString("norratiaEmailInvalid")); apiConfig.getJSONObject("createUser").getJSONObject("6").put("group", "email");
+			apiConfig.getJSONObject("createUser").getJSONObject("7").put("string", NorratiaUtils.getString("norratiaEmailMaxCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("7").put("group", "email");
+			apiConfig.getJSONObject("createUser").getJSONObject("8").put("string", NorratiaUtils.getString("norratiaPasswordMinCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("8").put("group", "password");
+			apiConfig.getJSONObject("createUser").getJSONObject("9").put("string", NorratiaUtils.getString("norratiaPasswordMaxCharacters")); apiConfig.getJSONObject("createUser").getJSONObject("9").put("group", "password");
 
 			apiConfig.getJSONObject("validateEmailUser").put("5", new JSONObject());
 			apiConfig.getJSONObject("validateEmailUser").put("6", new JSONObject());
 			apiConfig.getJSONObject("validateEmailUser").put("7", new JSONObject());
 
-			apiConfig.getJSONObject("validateEmailUser").getJSONObject("5").put("string", Norratia.getString("norratiaEmailInUse")); apiConfig.getJSONObject("validateEmailUser").getJSONObject("5").put("group", "email");
-			apiConfig.getJSONObject("validateEmailUser").getJSONObject("6").put("string", Norratia.getString("norratiaEmailInvalid")); apiConfig.getJSONObject("validateEmailUser").getJSONObject("6").put("group", "email");
-			apiConfig.getJSONObject("validateEmailUser").getJSONObject("7").put("string", Norratia.getString("norratiaEmailMaxCharacters")); apiConfig.getJSONObject("validateEmailUser").getJSONObject("7").put("group", "email");
+			apiConfig.getJSONObject("validateEmailUser").getJSONObject("5").put("string", NorratiaUtils.getString("norratiaEmailInUse")); apiConfig.getJSONObject("validateEmailUser").getJSONObject("5").put("group", "email");
+			apiConfig.getJSONObject("validateEmailUser").getJSONObject("6").put("string", NorratiaUtils.getString("norratiaEmailInvalid")); apiConfig.getJSONObject("validateEmailUser").getJSONObject("6").put("group", "email");
+			apiConfig.getJSONObject("validateEmailUser").getJSONObject("7").put("string", NorratiaUtils.getString("norratiaEmailMaxCharacters")); apiConfig.getJSONObject("validateEmailUser").getJSONObject("7").put("group", "email");
 
 			apiConfig.getJSONObject("validateUsernameUser").put("1", new JSONObject());
 			apiConfig.getJSONObject("validateUsernameUser").put("2", new JSONObject());
 			apiConfig.getJSONObject("validateUsernameUser").put("3", new JSONObject());
 			apiConfig.getJSONObject("validateUsernameUser").put("4", new JSONObject());
 
-			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("1").put("string", Norratia.getString("norratiaUsernameInUse")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("1").put("group", "username");
-			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("2").put("string", Norratia.getString("norratiaUsernameMinCharacters")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("2").put("group", "username");
-			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("3").put("string", Norratia.getString("norratiaUsernameMaxCharacters")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("3").put("group", "username");
-			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("4").put("string", Norratia.getString("norratiaUsernameIllegalCharacters")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("4").put("group", "username");
+			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("1").put("string", NorratiaUtils.getString("norratiaUsernameInUse")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("1").put("group", "username");
+			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("2").put("string", NorratiaUtils.getString("norratiaUsernameMinCharacters")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("2").put("group", "username");
+			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("3").put("string", NorratiaUtils.getString("norratiaUsernameMaxCharacters")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("3").put("group", "username");
+			apiConfig.getJSONObject("validateUsernameUser").getJSONObject("4").put("string", NorratiaUtils.getString("norratiaUsernameIllegalCharacters")); apiConfig.getJSONObject("validateUsernameUser").getJSONObject("4").put("group", "username");
 
 			apiConfig.getJSONObject("loginUser").put("11", new JSONObject());
 			apiConfig.getJSONObject("loginUser").put("12", new JSONObject());
 
-			apiConfig.getJSONObject("loginUser").getJSONObject("11").put("string", Norratia.getString("norratiaEmailDoesNotExist")); apiConfig.getJSONObject("loginUser").getJSONObject("11").put("group", "login");
-			apiConfig.getJSONObject("loginUser").getJSONObject("12").put("string", Norratia.getString("norratiaInvalidPassword")); apiConfig.getJSONObject("loginUser").getJSONObject("12").put("group", "login");
+			apiConfig.getJSONObject("loginUser").getJSONObject("11").put("string", NorratiaUtils.getString("norratiaEmailDoesNotExist")); apiConfig.getJSONObject("loginUser").getJSONObject("11").put("group", "login");
+			apiConfig.getJSONObject("loginUser").getJSONObject("12").put("string", NorratiaUtils.getString("norratiaInvalidPassword")); apiConfig.getJSONObject("loginUser").getJSONObject("12").put("group", "login");
 
 			apiConfig.getJSONObject("changePasswordUser").put("8", new JSONObject());
 			apiConfig.getJSONObject("changePasswordUser").put("9", new JSONObject());
 			apiConfig.getJSONObject("changePasswordUser").put("10", new JSONObject());
 			apiConfig.getJSONObject("changePasswordUser").put("11", new JSONObject());
 
-			apiConfig.getJSONObject("changePasswordUser").getJSONObject("8").put("string", Norratia.getString("norratiaPasswordMinCharacters")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("8").put("group", "password");
-			apiConfig.getJSONObject("changePasswordUser").getJSONObject("9").put("string", Norratia.getString("norratiaPasswordMaxCharacters")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("9").put("group", "password");
-			apiConfig.getJSONObject("changePasswordUser").getJSONObject("10").put("string", Norratia.getString("norratiaIncorrectPassword")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("10").put("group", "existence");
-			apiConfig.getJSONObject("changePasswordUser").getJSONObject("11").put("string", Norratia.getString("norratiaEmailDoesNotExist")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("11").put("group", "existence");
+			apiConfig.getJSONObject("changePasswordUser").getJSONObject("8").put("string", NorratiaUtils.getString("norratiaPasswordMinCharacters")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("8").put("group", "password");
+			apiConfig.getJSONObject("changePasswordUser").getJSONObject("9").put("string", NorratiaUtils.getString("norratiaPasswordMaxCharacters")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("9").put("group", "password");
+			apiConfig.getJSONObject("changePasswordUser").getJSONObject("10").put("string", NorratiaUtils.getString("norratiaIncorrectPassword")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("10").put("group", "existence");
+			apiConfig.getJSONObject("changePasswordUser").getJSONObject("11").put("string", NorratiaUtils.getString("norratiaEmailDoesNotExist")); apiConfig.getJSONObject("changePasswordUser").getJSONObject("11").put("group", "existence");
 
 			apiConfig.getJSONObject("changeEmailUser").put("5", new JSONObject());
 			apiConfig.getJSONObject("changeEmailUser").put("6", new JSONObject());
 			apiConfig.getJSONObject("changeEmailUser").put("7", new JSONObject());
 			apiConfig.getJSONObject("changeEmailUser").put("11", new JSONObject());
 
-			apiConfig.getJSONObject("changeEmailUser").getJSONObject("5").put("string", Norratia.getString("norratiaEmailInUse")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("5").put("group", "email");
-			apiConfig.getJSONObject("changeEmailUser").getJSONObject("6").put("string", Norratia.getString("norratiaEmailInvalid")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("6").put("group", "email");
-			apiConfig.getJSONObject("changeEmailUser").getJSONObject("7").put("string", Norratia.getString("norratiaEmailMaxCharacters")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("7").put("group", "email");
-			apiConfig.getJSONObject("changeEmailUser").getJSONObject("11").put("string", Norratia.getString("norratiaEmailDoesNotExist")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("11").put("group", "existence");
+			apiConfig.getJSONObject("changeEmailUser").getJSONObject("5").put("string", NorratiaUtils.getString("norratiaEmailInUse")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("5").put("group", "email");
+			apiConfig.getJSONObject("changeEmailUser").getJSONObject("6").put("string", NorratiaUtils.getString("norratiaEmailInvalid")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("6").put("group", "email");
+			apiConfig.getJSONObject("changeEmailUser").getJSONObject("7").put("string", NorratiaUtils.getString("norratiaEmailMaxCharacters")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("7").put("group", "email");
+			apiConfig.getJSONObject("changeEmailUser").getJSONObject("11").put("string", NorratiaUtils.getString("norratiaEmailDoesNotExist")); apiConfig.getJSONObject("changeEmailUser").getJSONObject("11").put("group", "existence");
 		}
 		catch (JSONException e){
-			NorratiaLog.error("Error initializing api key -> api info JSON object.");
+			Logger.error("Error initializing api key -> api info JSON object.");
 		}
 	}
 
@@ -208,7 +209,7 @@ public final class ApiRequests {
 		UrlEncodedFormEntity entity = encodeFormEntity(parameters);
 		String postUrl = buildUrl(url);
 		if (postUrl == null) {
-			NorratiaLog.error("Error: no url for postUrl.");
+			Logger.error("Error: no url for postUrl.");
 			return false;
 		}
 
@@ -218,13 +219,13 @@ public final class ApiRequests {
 			try {
 				postData = EntityUtils.toByteArray(entity);
 			} catch (IOException e) {
-				NorratiaLog.error("Error creating post data for url " + postUrl);
-				NorratiaLog.error("    Parameters: " + parameters.toString());
+				Logger.error("Error creating post data for url " + postUrl);
+				Logger.error("    Parameters: " + parameters.toString());
 				e.printStackTrace();
 				return false;
 			}
 		}
-		NetworkUtils.prepareWebView(view.getWebView());
+		TabBuilder.showProgress(view.getWebView());
 		view.postUrl(postUrl, postData);
 
 		return true;
@@ -234,10 +235,10 @@ public final class ApiRequests {
 	// When constructing a request, call this method and append these parameters to your list.
 	private static List<NameValuePair> commonParams()
 	{
-		String developerKey     = Norratia.getDeveloperKey();
-		String developerSecret  = Norratia.getDeveloperSecret();
-		String deviceId         = DeviceState.getDeviceId();
-		String userToken        = Norratia.getSharedPreferences().getString("profileUserToken", "");
+		String developerKey     = NorratiaSettings.getDeveloperKey();
+		String developerSecret  = NorratiaSettings.getDeveloperSecret();
+		String deviceId         = DeviceState.getUuid();
+		String userToken        = Norratia.getSharedPreferences().getString("NorratiaUserToken", "");
 		String sdkVersion       = "1.7.0";
 		// The order of the four parts feeds the hash, so changing it changes authentication_hash
 		// for the same inputs.
@@ -280,7 +281,7 @@ public final class ApiRequests {
 
 		}
 		catch (NullPointerException e) {
-			NorratiaLog.error("Error creating post request.");
+			Logger.error("Error creating post request.");
 			e.printStackTrace();
 		}
 
@@ -305,7 +306,7 @@ public final class ApiRequests {
 
 		}
 		catch (NullPointerException e) {
-			NorratiaLog.error("Error creating post request.");
+			Logger.error("Error creating post request.");
 			e.printStackTrace();
 		}
 
@@ -330,22 +331,22 @@ public final class ApiRequests {
 				base = defaultBaseUrl;
 			}
 			if (!apiConfig.has(name)) {
-				NorratiaLog.error("No api key " + name + " when getting url for request.");
+				Logger.error("No api key " + name + " when getting url for request.");
 				return null;
 			}
 			if (!apiConfig.getJSONObject(name).has("url")) {
-				NorratiaLog.error("No url for api key " + name);
+				Logger.error("No url for api key " + name);
 				return null;
 			}
 			apiUrl = apiConfig.getJSONObject(name).getString("url");
 		}
 		catch (JSONException e) {
-			NorratiaLog.error("Error parsing JSON when constructing url for request.");
+			Logger.error("Error parsing JSON when constructing url for request.");
 			e.printStackTrace();
 		}
 
 		String url = base + apiUrl;
-		NorratiaLog.verbose("urlForRequest returning " + url);
+		Logger.verbose("urlForRequest returning " + url);
 		return url;
 	}
 
@@ -362,12 +363,12 @@ public final class ApiRequests {
 			entity = new UrlEncodedFormEntity(parameters, "utf-8");
 		}
 		catch (UnsupportedEncodingException e) {
-			NorratiaLog.error("Error encoding entity for post.");
+			Logger.error("Error encoding entity for post.");
 			e.printStackTrace();
 		}
 		try {
 			// Only the size is logged, the entity carries the user token.
-			NorratiaLog.verbose("entityForRequest returning " + entity.getContentLength() + " bytes");
+			Logger.verbose("entityForRequest returning " + entity.getContentLength() + " bytes");
 		}
 		catch (Exception e)
 		{
@@ -402,7 +403,7 @@ public final class ApiRequests {
 			}
 		}
 		catch (JSONException e){
-			NorratiaLog.error("Error creating json entity.");
+			Logger.error("Error creating json entity.");
 			e.printStackTrace();
 			// Null here leads to a request with no body.
 			return null;
@@ -413,13 +414,13 @@ public final class ApiRequests {
 		try {
 			entity = new StringEntity(payload.toString(), "utf-8");
 		}
-		catch (UnsupportedEncodingException e) {
-			NorratiaLog.error("Error encoding entity for post.");
+		catch (UnsupportedCharsetException e) {
+			Logger.error("Error encoding entity for post.");
 			e.printStackTrace();
 		}
 		try {
 			// Only the size is logged, the entity carries the user token.
-			NorratiaLog.verbose("entityForRequest returning " + entity.getContentLength() + " bytes");
+			Logger.verbose("entityForRequest returning " + entity.getContentLength() + " bytes");
 		}
 		catch (Exception e)
 		{
@@ -464,15 +465,15 @@ public final class ApiRequests {
 					return apiConfig.getJSONObject(apiKey).getJSONObject(errorCode);
 				}
 				else {
-					NorratiaLog.warn("No error code " + errorCode + " for api key " + apiKey);
+					Logger.warn("No error code " + errorCode + " for api key " + apiKey);
 				}
 			}
 			else {
-				NorratiaLog.warn("No api key " + apiKey + " while getting error info.");
+				Logger.warn("No api key " + apiKey + " while getting error info.");
 			}
 		}
 		catch (JSONException e) {
-			NorratiaLog.error("Error parsing JSON while getting error info.");
+			Logger.error("Error parsing JSON while getting error info.");
 			e.printStackTrace();
 		}
 		return null;
@@ -487,7 +488,7 @@ public final class ApiRequests {
 				return errorInfo.getString("string");
 			}
 			catch (JSONException e) {
-				NorratiaLog.error("Error parsing JSON while getting error string.");
+				Logger.error("Error parsing JSON while getting error string.");
 				e.printStackTrace();
 			}
 		}
@@ -504,7 +505,7 @@ public final class ApiRequests {
 				return errorInfo.getString("group");
 			}
 			catch (JSONException e) {
-				NorratiaLog.error("Error parsing JSON while getting error group.");
+				Logger.error("Error parsing JSON while getting error group.");
 				e.printStackTrace();
 			}
 		}

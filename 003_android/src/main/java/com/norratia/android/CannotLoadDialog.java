@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Lint's ValidFragment check flags this class because its only constructor takes an argument. The
@@ -26,10 +27,10 @@ public final class CannotLoadDialog extends DialogFragment
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
-		b.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
+		b.setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 			// Empty on purpose: the alert dialog closes itself when the button is clicked.
 			public void onClick(DialogInterface dialog, int which) { }
-		}).setTitle(Norratia.getString("norratiaCannotLoad")).setMessage(message);
+		}).setTitle(NorratiaUtils.getString("norratiaCannotLoad")).setMessage(message);
 
 		return b.create();
 	}

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.HashSet;
+import app.util.NorratiaUtils;
 
 /**
  * RelativeLayout wrapping a WebView so a thin bar can be laid over its top edge while the user
@@ -98,8 +99,8 @@ public class CustomWebView extends RelativeLayout {
                 LinearLayout pullIndicator = new LinearLayout(getContext());
                 pullIndicator.setLayoutParams(pullIndicatorParams);
                 pullIndicator.setId(100);
-                pullIndicator.setBackgroundResource(Norratia.
-                    getResourceIdByName("color", "norratiaButtonActive"));
+                pullIndicator.setBackgroundResource(NorratiaUtils.
+                    getResourceId("color", "norratiaButtonActive"));
                 addView(pullIndicator);
                 // Returning false still lets the web view handle the touch itself.
                 return false;
@@ -135,7 +136,7 @@ public class CustomWebView extends RelativeLayout {
                      // The bar is removed before the listeners run, so the next move finds no bar
                      // and does not fire again during the same gesture.
                      if (refreshFraction == 1.0f) {
-                       Norratia.NorratiaLog.verboseTagged("CustomWebView", "Reloading page.");
+                       Norratia.Logger.verbose("CustomWebView", "Reloading page.");
                        removeView(pullIndicator);
                        for (PullToRefreshListener listener : refreshListeners) {
                          listener.onRefresh();
@@ -195,8 +196,8 @@ public class CustomWebView extends RelativeLayout {
           // to fit the newly available area
           if (currentlyVisibleHeight != lastVisibleHeight) {
             final int heightDifference = CustomWebView.this.getRootView().getHeight();
-            View mainView = CustomWebView.this.getRootView().findViewById(Norratia.
-                getResourceIdByName("id", "norratia_main"));
+            View mainView = CustomWebView.this.getRootView().findViewById(NorratiaUtils.
+                getResourceId("id", "norratia_main"));
 
             if (mainView != null) {
               int viewBottom = mainView.getBottom();
@@ -211,7 +212,7 @@ public class CustomWebView extends RelativeLayout {
               else {
                 setTranslationY(-diff);
               }
-              Norratia.NorratiaLog.verboseTagged("ClickCorrectWebView", "translating by " + diff);
+              Norratia.Logger.verbose("ClickCorrectWebView", "translating by " + diff);
 
               // save current visible height
               lastVisibleHeight = currentlyVisibleHeight;

@@ -109,11 +109,11 @@ public final class DeviceState
 	private void loadCounters(SharedPreferences preferences)
 	{
 		// Each default is a counter with only a name, used on first run or when the key is absent.
-		counters.append(0, EventCounter.parse(preferences.getString("RECORDING_EVENT", "{'name':'RECORDING_COUNT'}")));
-		counters.append(1, EventCounter.parse(preferences.getString("UI_OPEN_EVENT", "{'name':'UI_OPEN_COUNT'}")));
-		counters.append(2, EventCounter.parse(preferences.getString("REPLAY_EVENT", "{'name':'REPLAY_COUNT'}")));
-		counters.append(3, EventCounter.parse(preferences.getString("SHARE_EVENT", "{'name':'SHARE_COUNT'}")));
-		counters.append(4, EventCounter.parse(preferences.getString("VIDEO_VIEW_EVENT", "{'name':'VIDEO_VIEW_COUNT'}")));
+		counters.append(0, EventCounter.fromJson(preferences.getString("RECORDING_EVENT", "{'name':'RECORDING_COUNT'}")));
+		counters.append(1, EventCounter.fromJson(preferences.getString("UI_OPEN_EVENT", "{'name':'UI_OPEN_COUNT'}")));
+		counters.append(2, EventCounter.fromJson(preferences.getString("REPLAY_EVENT", "{'name':'REPLAY_COUNT'}")));
+		counters.append(3, EventCounter.fromJson(preferences.getString("SHARE_EVENT", "{'name':'SHARE_COUNT'}")));
+		counters.append(4, EventCounter.fromJson(preferences.getString("VIDEO_VIEW_EVENT", "{'name':'VIDEO_VIEW_COUNT'}")));
 
 		try
 		{
@@ -222,7 +222,7 @@ public final class DeviceState
 
 	private synchronized void resetCounters()
 	{
-		Norratia.NorratiaLog.verboseTagged("NorratiaAnalytics", "Data successfully uploaded.");
+		Norratia.Logger.verbose("NorratiaAnalytics", "Data successfully uploaded.");
 		// Reset uses put, not append, because keys 0 to 4 already exist.
 		counters.put(0, new EventCounter("RECORDING_COUNT"));
         counters.put(1, new EventCounter("UI_OPEN_COUNT"));

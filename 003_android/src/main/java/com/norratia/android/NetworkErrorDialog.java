@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Shown when a feature needs an internet connection and none is available.
@@ -15,7 +16,7 @@ final class NetworkErrorDialog extends DialogFragment
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		// A null listener still adds the button; clicking it just closes the dialog.
-		b.setTitle(Norratia.getString("norratiaNoInternet")).setMessage(Norratia.getString("norratiaRequiresInternet")).setNeutralButton(Norratia.getString("norratiaOk"), null);
+		b.setTitle(NorratiaUtils.getString("norratiaNoInternet")).setMessage(NorratiaUtils.getString("norratiaRequiresInternet")).setNeutralButton(NorratiaUtils.getString("norratiaOk"), null);
 		return b.create();
 	}
 

@@ -15,12 +15,13 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
+import app.util.NorratiaUtils;
 
 /**
  * The list position of each tab must equal its getIndex(), because clicks select views by that
  * index.
  */
-public final class TabBar extends ArrayList<Tab> implements ValueAnimator.AnimatorUpdateListener, VideoEventListener
+public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.AnimatorUpdateListener, VideoEventListener
 {
 	RelativeLayout containerLayout;
 
@@ -34,23 +35,23 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 	{
 		this.activityRef = new WeakReference<NorratiaActivity>(a);
 
-		containerLayout = (RelativeLayout) a.findViewById(Norratia.getResourceIdByName("id", "tabbar"));
-		LinearLayout innerLayout = (LinearLayout) containerLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_items"));
+		containerLayout = (RelativeLayout) a.findViewById(NorratiaUtils.getResourceId("id", "tabbar"));
+		LinearLayout innerLayout = (LinearLayout) containerLayout.findViewById(NorratiaUtils.getResourceId("id", "tabbar_items"));
 
 		// 0: share, watch and profile tabs; 1: watch and profile tabs only
 		if (tabConstants == 0)
 		{
-			this.add(0, new TabBuilder().setActivity(a).setType(Tab.TabType.SHARE).setIconId(Norratia.getResourceIdByName("drawable", "norratia_share_icon")).setTextSize(11).setRequiresInternet(false).setIndex(0).build());
-			this.add(1, new TabBuilder().setActivity(a).setType(Tab.TabType.WATCH).setIconId(Norratia.getResourceIdByName("drawable", "norratia_watch_icon")).setTextSize(11).setRequiresInternet(true).setIndex(1).build());
-			this.add(2, new TabBuilder().setActivity(a).setType(Tab.TabType.PROFILE).setIconId(Norratia.getResourceIdByName("drawable", "norratia_profile_icon")).setTextSize(11).setRequiresInternet(true).setIndex(2).build());
+			this.add(0, new TabBuilder().setActivity(a).setType(TabItem.TabType.SHARE).setIconResource(NorratiaUtils.getResourceId("drawable", "norratia_share_icon")).setTextSize(11).setRequiresInternet(false).setIndex(0).build());
+			this.add(1, new TabBuilder().setActivity(a).setType(TabItem.TabType.WATCH).setIconResource(NorratiaUtils.getResourceId("drawable", "norratia_watch_icon")).setTextSize(11).setRequiresInternet(true).setIndex(1).build());
+			this.add(2, new TabBuilder().setActivity(a).setType(TabItem.TabType.PROFILE).setIconResource(NorratiaUtils.getResourceId("drawable", "norratia_profile_icon")).setTextSize(11).setRequiresInternet(true).setIndex(2).build());
 		}
 		else if (tabConstants == 1)
 		{
-			this.add(0, new TabBuilder().setActivity(a).setType(Tab.TabType.WATCH).setIconId(Norratia.getResourceIdByName("drawable", "norratia_watch_icon")).setTextSize(11).setRequiresInternet(true).setIndex(0).build());
-			this.add(1, new TabBuilder().setActivity(a).setType(Tab.TabType.PROFILE).setIconId(Norratia.getResourceIdByName("drawable", "norratia_profile_icon")).setTextSize(11).setRequiresInternet(true).setIndex(1).build());
+			this.add(0, new TabBuilder().setActivity(a).setType(TabItem.TabType.WATCH).setIconResource(NorratiaUtils.getResourceId("drawable", "norratia_watch_icon")).setTextSize(11).setRequiresInternet(true).setIndex(0).build());
+			this.add(1, new TabBuilder().setActivity(a).setType(TabItem.TabType.PROFILE).setIconResource(NorratiaUtils.getResourceId("drawable", "norratia_profile_icon")).setTextSize(11).setRequiresInternet(true).setIndex(1).build());
 		}
 
-		for (final Tab tab : this)
+		for (final TabItem tab : this)
 		{
 			tab.getView().setOnClickListener(new View.OnClickListener()
 			{
@@ -71,13 +72,13 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 
 	private void selectItemView(int index)
 	{
-		this.get(index).getView().setBackgroundColor(Norratia.getColor2("norratiaTabItemFocusColor"));
+		this.get(index).getView().setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemFocusColor"));
 		this.get(index).getView().setSelected(true);
 	}
 
 	private void deselectItemView(int index)
 	{
-		this.get(index).getView().setBackgroundColor(Norratia.getColor2("norratiaTabItemUnfocusColor"));
+		this.get(index).getView().setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemUnfocusColor"));
 		this.get(index).getView().setSelected(false);
 	}
 
@@ -91,12 +92,12 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 		containerLayout.setVisibility(View.VISIBLE);
 	}
 
-	public Tab getSelectedTab()
+	public TabItem getSelectedTab()
 	{
 		return this.get(selectedIndex);
 	}
 
-	protected void onItemClicked(Tab tab)
+	protected void onItemClicked(TabItem tab)
 	{
 		int index = tab.getIndex();
 		// The view is highlighted before listeners are told, so listeners see the new tab already
@@ -149,11 +150,11 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 			@Override
 			public void run()
 			{
-				View progressBar = containerLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_progress"));
+				View progressBar = containerLayout.findViewById(NorratiaUtils.getResourceId("id", "tabbar_progress"));
 				// Undoes the transparency left by fadeOutProgress.
 				progressBar.setAlpha(1);
 
-				ViewGroup.LayoutParams progressParams = containerLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_progress")).getLayoutParams();
+				ViewGroup.LayoutParams progressParams = containerLayout.findViewById(NorratiaUtils.getResourceId("id", "tabbar_progress")).getLayoutParams();
 
 				int[] progressBounds = new int[2];
 
@@ -185,7 +186,7 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 	// Fades the progress bar out, then resets it to empty
 	private void fadeOutProgress()
 	{
-		View progressBar = containerLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_progress"));
+		View progressBar = containerLayout.findViewById(NorratiaUtils.getResourceId("id", "tabbar_progress"));
 		AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
 		fadeOut.setDuration(1000);
 		fadeOut.setInterpolator(new DecelerateInterpolator());
@@ -228,7 +229,7 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 			@Override
 			public void run()
 			{
-				View progressBar = containerLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_progress"));
+				View progressBar = containerLayout.findViewById(NorratiaUtils.getResourceId("id", "tabbar_progress"));
 				ViewGroup.LayoutParams progressParams = progressBar.getLayoutParams();
 				if (a.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || a.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || a.getResources().getConfiguration().smallestScreenWidthDp >= 600)
 				{
@@ -254,7 +255,7 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 			@Override
 			public void run()
 			{
-				Toast t = Toast.makeText(activityRef.get(), Norratia.getString("norratiaUploading"), Toast.LENGTH_SHORT);
+				Toast t = Toast.makeText(activityRef.get(), NorratiaUtils.getString("norratiaUploading"), Toast.LENGTH_SHORT);
 				t.show();
 			}
 		});
@@ -293,12 +294,12 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 				// failed.
 				if (enabled)
 				{
-					Toast t = Toast.makeText(activityRef.get(), Norratia.getString("norratiaUploadFinished"), Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(activityRef.get(), NorratiaUtils.getString("norratiaUploadFinished"), Toast.LENGTH_SHORT);
 					t.show();
 				}
 				else
 				{
-					Toast t = Toast.makeText(activityRef.get(), Norratia.getString("norratiaUploadFailed"), Toast.LENGTH_SHORT);
+					Toast t = Toast.makeText(activityRef.get(), NorratiaUtils.getString("norratiaUploadFailed"), Toast.LENGTH_SHORT);
 					t.show();
 				}
 			}
@@ -315,7 +316,7 @@ public final class TabBar extends ArrayList<Tab> implements ValueAnimator.Animat
 			@Override
 			public void run()
 			{
-				View progressBar = containerLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_progress"));
+				View progressBar = containerLayout.findViewById(NorratiaUtils.getResourceId("id", "tabbar_progress"));
 
 				ViewGroup.LayoutParams progressParams = progressBar.getLayoutParams();
 				// Matches the orientation rules in startProgressAnimation. In any other requested

@@ -29,11 +29,11 @@ public final class UploadIntentBuilder
 
 	public UploadIntentBuilder()
 	{
-		videoTitle = Norratia.getDefaultVideoTitle();
-		youtubeDescription = Norratia.getDefaultYoutubeDescription();
-		facebookDescription = Norratia.getDefaultFacebookDescription();
-		twitterDescription = Norratia.getDefaultTwitterDescription();
-		youtubeKeywords = Norratia.getDefaultYoutubeKeywords();
+		videoTitle = NorratiaSettings.getDefaultVideoTitle();
+		youtubeDescription = NorratiaSettings.getDefaultYoutubeDescription();
+		facebookDescription = NorratiaSettings.getDefaultFacebookDescription();
+		twitterDescription = NorratiaSettings.getDefaultTwitterDescription();
+		youtubeKeywords = NorratiaSettings.getDefaultYoutubeKeywords();
 		liveVoiceOverlay = false;
 		videoDuration = 0.0;
 		sharedOn = new HashSet<String>();
@@ -132,7 +132,7 @@ public final class UploadIntentBuilder
 	 **/
 	public final Intent createIntent()
 	{
-		Intent intent = new Intent(Norratia.getActivity(), UploadService.class);
+		Intent intent = new Intent(NorratiaSettings.getCurrentActivity(), UploadService.class);
 
 		// Build the intent
 		intent.putExtra("title", videoTitle);

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
  * Forwards video status events to a weakly referenced ShareFragment so that it
  * can update the UI.
  */
-final class VideoStatusForwarder extends VideoStatusListener {
+final class VideoStatusForwarder extends VideoStatusListenerBase {
 
     private WeakReference<ShareFragment> ownerRef;
 

@@ -21,13 +21,13 @@ final class EncoderHandler extends Handler {
     public final void handleMessage(Message inputMessage) {
         switch (inputMessage.what) {
             case 1: // flush request
-                encoder.flush();
+                encoder.sendFormatsToMuxer();
                 break;
             case 2: // frame available
                 long now = System.nanoTime();
                 // At most once every ten seconds
                 if (now - lastLogNanos > 10000000000L) {
-                    Norratia.setThreadAffinity(1);
+                    NorratiaNative.setCurrentThreadAffinity(1);
                     lastLogNanos = now;
                 }
 

@@ -38,7 +38,7 @@ final class MuxerThread extends HandlerThread {
         long now = System.nanoTime();
         // At most once every ten seconds
         if (now - lastLogNanos> 10000000000L) {
-            Norratia.setThreadAffinity(2);
+            NorratiaNative.setCurrentThreadAffinity(2);
             lastLogNanos = now;
         }
         handler.sendMessage(Message.obtain(handler, 2));

@@ -5,6 +5,8 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
+import com.norratia.android.core.InputSurface;
+
 final class SurfaceVideoEncoder extends VideoWriter {
 
     private EGLDisplay eglDisplay;
@@ -12,7 +14,7 @@ final class SurfaceVideoEncoder extends VideoWriter {
     private EGLSurface readSurface;
     private EGLContext eglContext;
 
-    private CodecInputWrapper encoderInput;
+    private InputSurface encoderInput;
     private EncoderThread renderThread;
 
     private long lastNanos;
@@ -40,7 +42,7 @@ final class SurfaceVideoEncoder extends VideoWriter {
         if (!running && encoderInput == null && videoCodec != null) {
             try {
                 // Wrap the codec's input surface.
-                encoderInput = new CodecInputWrapper(videoCodec.createInputSurface());
+                encoderInput = new InputSurface(videoCodec.createInputSurface());
             } catch (Exception ee) {
                 System.out.println("Something failed during recorder init: " + ee);
                 // If wrapping fails, the codecs are released, so encoderInput stays null and

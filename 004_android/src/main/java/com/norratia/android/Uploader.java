@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.norratia.android.NorratiaAnalytics.KC_ANALYTICS_TYPE;
 import com.norratia.android.Video.VideoUploadStatus;
+import com.norratia.android.social.YouTubeService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 final class Uploader
 {
     String developerKey, developerSecret;
+    /**
+     * The share choices of the latest startUpload, kept so that a retry sends them again.
+     */
+    private Sharer sharer;
     
     private static XmlPullParserFactory xmlPullParserFactory;
     private static Set<String> activeUploads;
@@ -66,7 +71,8 @@ final class Uploader
     }
     
     final void startUpload(Video video, Sharer sharer) {
-        String host = "https://www.videoshare.example/";
+        this.sharer = sharer;
+        String host = NorratiaSettings.getServerUrl("https://www.videoshare.example/");
         
         String uploadParamsRequestString = host + "api/video/upload/params/";
         
@@ -85,7 +91,7 @@ final class Uploader
                 activeUploads.add(video.sessionId);
             }
             
-            Context context = Norratia.getActivity();
+            Context context = NorratiaSettings.getCurrentActivity();
             
             boolean connected = false;
             boolean wifi = false;
@@ -121,7 +127,7 @@ final class Uploader
                 
             } catch (JSONException e) {}
                                 
-            Norratia.track("UploadStarting", props, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+            NorratiaAnalytics.sharedInstance().track("UploadStarting", props, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
             
             // The status is set before the thread starts, so a second startUpload call on this
             // Uploader returns early.
@@ -203,7 +209,7 @@ final class Uploader
                             props.put("Reason", "Invalid Amazon Credentials");
                             props.put("Video Id", video.metadataLocation);
                             
-                            Norratia.track("UploadFailed", props, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+                            NorratiaAnalytics.sharedInstance().track("UploadFailed", props, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
                             break;
                                         
                         case KC_UPLOAD_S3_CREDENTIALS:
@@ -212,7 +218,7 @@ final class Uploader
                             props2.put("Reason", "Amazon Exception");
                             props2.put("Video Id", video.metadataLocation);
             
-                            Norratia.track("ThumbnailUploadFailed", props2, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+                            NorratiaAnalytics.sharedInstance().track("ThumbnailUploadFailed", props2, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
                             break;
                                         
                         case KC_UPLOAD_S3_THUMBNAIL:
@@ -221,7 +227,7 @@ final class Uploader
                             props3.put("Reason", "Amazon Error");
                             props3.put("Video Id", video.metadataLocation);
                                             
-                            Norratia.track("UploadFailed", props3, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+                            NorratiaAnalytics.sharedInstance().track("UploadFailed", props3, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
                             break;
                                         
                         case KC_UPLOAD_S3_UPLOADED:
@@ -229,7 +235,7 @@ final class Uploader
                                         
                             props4.put("Video Id", video.metadataLocation);
                                         
-                            Norratia.track("UploadCompletedHttpPostFailed", props4, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+                            NorratiaAnalytics.sharedInstance().track("UploadCompletedHttpPostFailed", props4, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
                             break;
                     }
                 } catch (Exception typesUnderstoodException) {}
@@ -246,7 +252,7 @@ final class Uploader
                     return;
                 }
                 
-                video.upload(null);
+                video.upload(Uploader.this.sharer);
             }
         }
         
@@ -314,7 +320,7 @@ final class Uploader
                 JSONObject video_params = new JSONObject();
             
                 video_params.put("title", video.youtubeTitle);
-                video_params.put("message", sharer.message);
+                video_params.put("message", sharer.description);
                 video_params.put("description", video.youtubeDescription);
                 video_params.put("facebook_description", video.facebookDescription);
                 video_params.put("twitter_description", video.twitterDescription);
@@ -323,17 +329,17 @@ final class Uploader
                 video_params.put("score", video.score);
                 video_params.put("developer_metadata", video.metadata.toString());
                 
-                Norratia.debugLog("Starting to upload video with title: " + video.youtubeTitle);
+                Norratia.Logger.verbose("Starting to upload video with title: " + video.youtubeTitle);
                                 	        
         	    video_params.put("has_live_voice_overlay", false);
         	    video_params.put("video_duration", video.durationSeconds);
             
                 JSONObject shareOn = new JSONObject();
             
-                shareOn.put("facebook", sharer.shareOnFacebook);
-                shareOn.put("twitter", sharer.shareOnTwitter);
-                shareOn.put("youtube", sharer.shareOnYoutube);
-                shareOn.put("email", sharer.shareByEmail);
+                shareOn.put("facebook", sharer.networkNames.contains("Facebook"));
+                shareOn.put("twitter", sharer.networkNames.contains("Twitter"));
+                shareOn.put("youtube", sharer.networkNames.contains("YouTube"));
+                shareOn.put("email", sharer.networkNames.contains("Email"));
             
                 video_params.put("share_on", shareOn);
             
@@ -387,7 +393,7 @@ final class Uploader
         private Uploader uploader = Uploader.this;
 
         RequestS3Creds(Video video) {
-            super(video, "https://www.videoshare.example/api/auth/sts/");
+            super(video, NorratiaSettings.getServerUrl("https://www.videoshare.example/api/auth/sts/"));
         }
 
         @Override
@@ -433,7 +439,7 @@ final class Uploader
             super();
             
             this.video = video;
-            this.url = url;
+            this.url = NorratiaSettings.getServerUrl(url);
             
             this.secretKey = secret_key;
             this.accessKey = access_key;
@@ -812,7 +818,7 @@ final class Uploader
                 props.put("Video Id", video.metadataLocation);
             } catch (Exception e) {}
             
-            Norratia.track("UploadSucceeded", props, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+            NorratiaAnalytics.sharedInstance().track("UploadSucceeded", props, KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
                         
             video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_UPLOADED;
             
@@ -827,7 +833,7 @@ final class Uploader
     	
     	InformNorratiaUploadFinished(Video video)
     	{
-    	    super(video, "https://www.videoshare.example/api/video/upload/completed/");
+    	    super(video, NorratiaSettings.getServerUrl("https://www.videoshare.example/api/video/upload/completed/"));
         }
         
         @Override
@@ -849,7 +855,7 @@ final class Uploader
     	        params.put("youtube_keywords", video.youtubeKeywords);
                 // has_voice_enabled and is_reshare are always sent as fixed values here.
                 params.put("is_reshare", false);
-                params.put("access_token", Norratia.getAuthCenter().getYoutubeAuth(false));
+                params.put("access_token", YouTubeService.getStoredToken() == null ? null : YouTubeService.getStoredToken().getToken());
                 
                 data = params.toString();
     

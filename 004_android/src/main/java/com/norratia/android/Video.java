@@ -94,7 +94,7 @@ public class Video {
     private VideoWriter writer;
     private Uploader uploader;
     private static String storageDirectory;
-    private VideoStatusListener listener;
+    VideoStatusListenerBase listener;
 
     /**
      * void setMetadataDict(String json)
@@ -455,14 +455,14 @@ public class Video {
         this.facebookDescription = "Check out my awesome gameplay.";
         this.twitterDescription = "Check out my awesome gameplay.";
         this.youtubeKeywords = "Mobile Games, Recording, Norratia, Android";
-        if (Norratia.getDefaultYoutubeDescription() != null)
-            this.youtubeDescription = Norratia.getDefaultYoutubeDescription();
-        if (Norratia.getDefaultFacebookDescription() != null)
-            this.facebookDescription = Norratia.getDefaultFacebookDescription();
-        if (Norratia.getDefaultTwitterDescription() != null)
-            this.twitterDescription = Norratia.getDefaultTwitterDescription();
-        if (Norratia.getDefaultYoutubeKeywords() != null)
-            this.youtubeKeywords = Norratia.getDefaultYoutubeKeywords();
+        if (NorratiaSettings.getDefaultYoutubeDescription() != null)
+            this.youtubeDescription = NorratiaSettings.getDefaultYoutubeDescription();
+        if (NorratiaSettings.getDefaultFacebookDescription() != null)
+            this.facebookDescription = NorratiaSettings.getDefaultFacebookDescription();
+        if (NorratiaSettings.getDefaultTwitterDescription() != null)
+            this.twitterDescription = NorratiaSettings.getDefaultTwitterDescription();
+        if (NorratiaSettings.getDefaultYoutubeKeywords() != null)
+            this.youtubeKeywords = NorratiaSettings.getDefaultYoutubeKeywords();
         this.level = "1";
         this.score = 1000;
 
@@ -606,14 +606,14 @@ public class Video {
     }
 
     /**
-     * void setListener(VideoStatusListener listener)
+     * void setListener(VideoStatusListenerBase listener)
      * <p/>
      * Set the listener for the video.
      *
-     * @param listener : VideoStatusListener
+     * @param listener : VideoStatusListenerBase
      * @return : void
      */
-    public void setListener(VideoStatusListener listener) {
+    public void setListener(VideoStatusListenerBase listener) {
         this.listener = listener;
     }
 
@@ -960,6 +960,27 @@ public class Video {
      *
      * @return: boolean Whether the video and thumbnail are readable or not.
      */
+    /**
+     * Clears what a failed upload left for resuming it (the S3 key, the thumbnail and the parts
+     * sent, the retry count), so a retry starts a fresh upload.
+     */
+    public void clearUploadState() {
+        this.metadataLocation = null;
+        this.thumbnailUploaded = false;
+        this.uploadedPart = 0;
+        this.uploadId = null;
+        this.etags = null;
+        this.uploadRetryCount = 0;
+    }
+
+    /**
+     * Whether the samples wait for the codecs' output formats before any is written. They do
+     * here: the MediaMuxer must have every track added before it starts.
+     */
+    static boolean isAudioOnly() {
+        return true;
+    }
+
     public boolean isReady() {
         File videoFile = this.getVideoFile();
         File thumbnailFile = this.getThumbnailFile();

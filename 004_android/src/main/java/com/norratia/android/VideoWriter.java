@@ -1,11 +1,20 @@
 package com.norratia.android;
 
+import android.media.CamcorderProfile;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
+import com.norratia.android.core.AudioWriter;
+import com.norratia.android.core.CodecEntry;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.server.model.Dimensions;
+
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Owns the H.264 and AAC encoders and passes their output to the Video's muxer. All drain, format,
@@ -26,10 +35,20 @@ class VideoWriter {
     private int audioSampleCount;
     private MuxerThread muxerThread;
 
+    // The video input, audio writer and game audio of a recording set up by restart.
+    private EncoderTimer mediaSink;
+    private AudioWriter audioWriter;
+    private AudioSource audioSource;
+    long frameCount;
+
 
     final void configure(int width, int height, boolean allowAudio, boolean sendTimestamps) {
         // On failure videoCodec stays null and the method returns before hasAudio is set.
-        videoCodec = MediaCodec.createEncoderByType("video/avc");
+        try {
+            videoCodec = MediaCodec.createEncoderByType("video/avc");
+        } catch (IOException e) {
+            videoCodec = null;
+        }
         if (videoCodec == null) {
             System.out.println("Norratia: video codec could not construct.");
             return;
@@ -37,7 +56,7 @@ class VideoWriter {
         videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         // Frame rate 30. A key frame is requested every 10 seconds. Input comes from a Surface
         // rather than from byte buffers.
-        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitrate());
+        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitRate());
         videoFormat.setFloat(MediaFormat.KEY_FRAME_RATE, 30.0F);
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
@@ -102,7 +121,14 @@ class VideoWriter {
                 for (int i = 0; i < types.length; i++) {
                     if (types[i].equals(codecName)) {
                         final String mime = types[i];
-                        audioCodec = MediaCodec.createByCodecName(name);
+                        try {
+                            audioCodec = MediaCodec.createByCodecName(name);
+                        } catch (IOException e) {
+                            // An encoder that cannot be created is skipped like one that fails to
+                            // configure.
+                            audioCodec = null;
+                            continue;
+                        }
                         MediaFormat format = MediaFormat.createAudioFormat(mime, 24000, 2);
                         format.setInteger(MediaFormat.KEY_BIT_RATE, 48000);
                         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
@@ -145,6 +171,10 @@ class VideoWriter {
             muxerThread.createHandler();
 
             onStart();
+            // A recording set up by restart also starts its video input and audio writer.
+            if (mediaSink != null) mediaSink.start();
+            if (audioWriter != null) audioWriter.startFeeding();
+            frameCount = 0;
             // running is set last, after the codecs and the muxer thread exist, so encodeFrame
             // does nothing before that point.
             this.running = true;
@@ -156,12 +186,16 @@ class VideoWriter {
     }
 
     public final void pause() {
+        if (mediaSink != null) mediaSink.pause();
+        if (audioWriter != null) audioWriter.pause();
         this.paused = true;
     }
 
     public final void resume() {
         onResume();
         this.paused = false;
+        if (mediaSink != null) mediaSink.resume();
+        if (audioWriter != null) audioWriter.resume();
     }
 
     protected void onResume() {
@@ -173,6 +207,7 @@ class VideoWriter {
     final void releaseCodecs() {
         synchronized (this) {
             onRelease();
+            if (mediaSink != null) mediaSink.release();
             try {
                 if (videoCodec != null) {
                     videoCodec.stop();
@@ -194,6 +229,9 @@ class VideoWriter {
         synchronized (this) {
             if (!this.running) return;
             this.running = false;
+            // The inputs of a recording set up by restart stop feeding before the codecs stop.
+            if (audioWriter != null) audioWriter.stopFeeding();
+            if (mediaSink != null) mediaSink.stop();
             // Messages on one looper run in the order they were sent: drain, stop codecs, finish.
             // quitSafely lets every message already queued run before the thread exits.
             if (encode) muxerThread.requestDrain();
@@ -204,8 +242,8 @@ class VideoWriter {
             // Matches the rule on Video.processingFailed: it is set when recording stops.
             this.video.processingFailed = true;
             onStop();
-            if (Norratia.unityAvailable) {
-                Norratia.setCircularBufferEnabled(false);
+            if (Norratia.usingUnity()) {
+                NorratiaNative.setCircularBufferEnabled(false);
             }
         }
     }
@@ -259,7 +297,7 @@ class VideoWriter {
     }
 
     static void deliverPacket(EncodedPacket packet, boolean eos) {
-        packet.receiver.onPacket(eos, packet.payload);
+        packet.receiver.draw(eos, packet.payload);
     }
 
     final void feedAudio(int flushAudioSize) {
@@ -283,7 +321,7 @@ class VideoWriter {
             // Four bytes per stereo sample
             int numSamples = sizeToCopy / 4;
 
-            Norratia.obtainAudioBytes(inputBuffer, sizeToCopy);
+            NorratiaNative.obtainAudioBytes(inputBuffer, sizeToCopy);
 
             // The timestamp comes from the samples queued so far at 24 kHz. Example: 24000 samples
             // give 1,000,000 µs. The int cast overflows past 2,147,483,647 µs, which is about 2147
@@ -359,8 +397,8 @@ class VideoWriter {
                 if (!muxerStarted) return;
 
                 ByteBuffer encodedData = outputBuffers[encoderStatus];
-                if (Norratia.unityAvailable) {
-                    Norratia.setCircularBufferEnabled(true);
+                if (Norratia.usingUnity()) {
+                    NorratiaNative.setCircularBufferEnabled(true);
                 }
                 // The muxer lock is taken inside writeVideoSample.
                 this.video.writeVideoSample(encodedData, bufferInfo);
@@ -397,6 +435,243 @@ class VideoWriter {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
             }
         }
+    }
+
+    /**
+     * Sets up the codecs for a recording fed by the given video input and, when both are given,
+     * the audio writer and the game audio. The video codec is the first candidate that takes one
+     * of the input's color formats; videoCodec stays null when none does, and audioCodec when
+     * audio is off.
+     */
+    final void restart(EncoderTimer inputSink, Dimensions videoFormatHints, AudioWriter audioInput, AudioSource audioSrc) {
+        mediaSink = inputSink;
+        audioWriter = audioInput;
+        hasAudio = false;
+        CodecPair candidate = createCodec("video/avc", false, 0, 0, mediaSink.getColorFormats(), videoFormatHints);
+        // A candidate counts only when the codec, its format and the configure call all succeeded.
+        if (candidate != null && candidate.codec != null && candidate.format != null) {
+            videoCodec = candidate.codec;
+            videoFormat = candidate.format;
+            mediaSink.configure(candidate, videoFormatHints);
+        } else {
+            Norratia.Logger.warn("video codec unavailable.");
+            videoCodec = null;
+        }
+
+        // Audio needs both a source and a writer; with either missing, recording goes on with
+        // video only.
+        if (audioSrc == null || audioInput == null) {
+            audioWriter = null;
+            audioCodec = null;
+            Norratia.Logger.verbose("Either audio source or input not provided.  Audio off.");
+            return;
+        }
+        Norratia.Logger.verbose("Audio source provided.  Initializing audio codec.");
+        int sampleRate;
+        int numChannels;
+        // A failing custom source turns audio off rather than failing the whole recording.
+        try {
+            sampleRate = audioSrc.getSampleRate();
+            numChannels = audioSrc.getNumChannels();
+        } catch (Exception e) {
+            Norratia.Logger.error("Client audio-source exception. Disabling Audio.");
+            e.printStackTrace();
+            audioCodec = null;
+            audioSource = null;
+            audioWriter = null;
+            return;
+        }
+        candidate = createCodec("audio/mp4a-latm", true, sampleRate, numChannels, null, null);
+        if (candidate != null && candidate.codec != null && candidate.format != null) {
+            Norratia.Logger.verbose("Audio codec initialized.");
+            audioCodec = candidate.codec;
+            audioWriter.configure(candidate, audioSrc);
+            audioSource = audioSrc;
+            hasAudio = true;
+        } else {
+            Norratia.Logger.warn("Audio codec unavailable.  Cancelling audio for this recording.");
+            audioCodec = null;
+            audioSource = null;
+            audioWriter = null;
+        }
+    }
+
+    /**
+     * Moves the audio on to the given time. Without the full audio pipeline, or once stopped, the
+     * source skips its samples so they do not pile up.
+     */
+    final void update(long timeNanos) {
+        if (running && audioSource != null && audioWriter != null && audioCodec != null) {
+            audioWriter.queueEvent(timeNanos);
+        } else if (audioSource != null) {
+            audioSource.skip();
+        }
+    }
+
+    /**
+     * Encodes the frame the capture target holds, at the given presentation time. Frames are
+     * dropped while stopped, paused or with the video input not ready.
+     */
+    final boolean writeFrame(FrameCaptureTarget renderTarget, long presentationNs) {
+        boolean success = false;
+        synchronized (this) {
+            if (running && !paused && mediaSink.isReady()) {
+                muxerThread.requestDrain();
+                OffscreenSurface surface = renderTarget.getFrameBuffer();
+                if (surface == null) return false;
+                success = mediaSink.encodeFrame(surface, presentationNs);
+                ++frameCount;
+            }
+        }
+        return success;
+    }
+
+    // Linear search; false for an empty array.
+    private static boolean containsInt(int needle, int[] haystack) {
+        for (int item : haystack) {
+            if (needle == item) return true;
+        }
+        return false;
+    }
+
+    /*
+     * Returns the first video or audio codec that creates and configures for the given type,
+     * video candidates taking one of the given color formats at a candidate size; null if none.
+     */
+    private CodecPair createCodec(String mimeType, boolean isAudio, int sampleRate, int channelCount, int[] colorFormats, Dimensions size) {
+        List<CodecEntry> candidates = isAudio ? new ArrayList<CodecEntry>() : findCodecCandidates(size);
+        if (candidates == null) return null;
+        if (isAudio) {
+            for (MediaCodecInfo codecInfo : listEncoders()) {
+                for (String supportedType : codecInfo.getSupportedTypes()) {
+                    if (supportedType.startsWith("audio")) {
+                        candidates.add(new CodecEntry(codecInfo.getName(), supportedType, 0, null));
+                    }
+                }
+            }
+        }
+        // Candidates are tried in list order, so list order sets the preferred codec and size.
+        for (CodecEntry candidate : candidates) {
+            boolean matches = isAudio ? mimeType.equals(candidate.mimeType)
+                    : mimeType.equals(candidate.mimeType) && containsInt(candidate.colorFormat, colorFormats);
+            if (!matches) continue;
+            MediaFormat mediaFormat;
+            if (isAudio) {
+                mediaFormat = MediaFormat.createAudioFormat(candidate.mimeType, sampleRate, channelCount);
+                mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 48000);
+                mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
+                mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            } else {
+                mediaFormat = MediaFormat.createVideoFormat(candidate.mimeType, candidate.size.width, candidate.size.height);
+                mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitRate());
+                mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, NorratiaSettings.getVideoFps());
+                mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Norratia.getVideoFrameInterval());
+                mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, candidate.colorFormat);
+            }
+            MediaCodec mediaCodec = null;
+            try {
+                mediaCodec = MediaCodec.createByCodecName(candidate.name);
+                mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                if (!isAudio) {
+                    Norratia.Logger.verbose("Created video codec with a resolution of " + candidate.size.width + "x" + candidate.size.height);
+                }
+                return new CodecPair(mediaCodec, mediaFormat, candidate.size);
+            } catch (Exception e) {
+                if (mediaCodec != null) mediaCodec.release();
+            }
+        }
+        return null;
+    }
+
+    /*
+     * The video codec candidates for the given size: every color format of every video encoder,
+     * at each size to try. Null when the sizes cannot be determined.
+     */
+    private List<CodecEntry> findCodecCandidates(Dimensions size) {
+        List<CodecEntry> candidates = new ArrayList<CodecEntry>();
+        List<Dimensions> sizes = null;
+        if (size != null) {
+            try {
+                sizes = new ArrayList<Dimensions>();
+                // Without an enabled input only the requested size and its half are tried.
+                if (!mediaSink.isEnabled()) {
+                    sizes.add(new Dimensions(size.width, size.height));
+                    sizes.add(new Dimensions(size.width / 2, size.height / 2));
+                } else if (!CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_HIGH)) {
+                    // The order matters, as the first size that configures is used.
+                    sizes.add(new Dimensions(size.width, size.height));
+                    sizes.add(new Dimensions(720, 1280));
+                    sizes.add(new Dimensions(size.width / 2, size.height / 2));
+                    sizes.add(new Dimensions(480, 640));
+                } else {
+                    // From high to low resolution.
+                    int[] qualities = { CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_720P,
+                            CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW };
+                    for (int quality : qualities) {
+                        if (CamcorderProfile.hasProfile(quality)) {
+                            CamcorderProfile profile = CamcorderProfile.get(quality);
+                            sizes.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                return null;
+            }
+            // A landscape size is turned to portrait when the requested size is portrait.
+            for (Dimensions vidSize : sizes) {
+                if (size.height > size.width && vidSize.height < vidSize.width) {
+                    int swap = vidSize.height;
+                    vidSize.height = vidSize.width;
+                    vidSize.width = swap;
+                }
+            }
+        }
+        // On these Qualcomm boards the encoder and its color format are set, not queried.
+        String board = Norratia.getBoard();
+        if (board.equals("msm8960") || board.equals("apq8064")) {
+            if (sizes != null) {
+                int colorFormat = containsInt(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, mediaSink.getColorFormats())
+                        ? MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
+                        : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+                for (Dimensions vidSize : sizes) {
+                    CodecEntry qualcommCandidate = new CodecEntry("OMX.qcom.video.encoder.avc", "video/avc", colorFormat, null);
+                    qualcommCandidate.size = vidSize;
+                    candidates.add(qualcommCandidate);
+                }
+            }
+            return candidates;
+        }
+        for (MediaCodecInfo codecInfo : listEncoders()) {
+            for (String supportedType : codecInfo.getSupportedTypes()) {
+                if (supportedType.startsWith("audio")) continue;
+                MediaCodecInfo.CodecCapabilities capabilities;
+                try {
+                    capabilities = codecInfo.getCapabilitiesForType(supportedType);
+                } catch (Exception e) {
+                    continue;
+                }
+                if (sizes == null) continue;
+                // Every size for the first color format comes before any size for the next.
+                for (int colorFormat : capabilities.colorFormats) {
+                    for (Dimensions vidSize : sizes) {
+                        CodecEntry candidate = new CodecEntry(codecInfo.getName(), supportedType, colorFormat, null);
+                        candidate.size = vidSize;
+                        candidates.add(candidate);
+                    }
+                }
+            }
+        }
+        return candidates;
+    }
+
+    // The encoders on the device, in MediaCodecList order.
+    private static MediaCodecInfo[] listEncoders() {
+        List<MediaCodecInfo> encoders = new ArrayList<MediaCodecInfo>();
+        for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
+            MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+            if (codecInfo.isEncoder()) encoders.add(codecInfo);
+        }
+        return encoders.toArray(new MediaCodecInfo[encoders.size()]);
     }
 
     public final boolean isRunning() {

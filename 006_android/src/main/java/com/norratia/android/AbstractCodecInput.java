@@ -6,17 +6,22 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.core.InputSurface;
+import com.norratia.android.core.Timestamp;
+import com.norratia.android.core.VideoInput;
 
 /**
  * Feeds rendered GL frames into a codec's input surface, saving and restoring the caller's EGL
  * state around surface work.
  */
-abstract class AbstractCodecInput extends EncoderBase implements InputHandler {
+abstract class AbstractCodecInput extends EncoderTimer implements VideoInput {
 
 	// Codec input surface that frames are rendered into.
 	private InputSurface inputSurface;
 
-	protected RenderTarget frameInfo;
+	protected OffscreenSurface frameInfo;
 
 	// Variables that save off the rendering state before setting this surface
 	// as active for the codec, so the state can be restored afterwards.
@@ -40,44 +45,44 @@ abstract class AbstractCodecInput extends EncoderBase implements InputHandler {
 	}
 
 	@Override
-	public final int[] getConfigAttributes() {
+	public final int[] getColorFormats() {
 		// Asks the codec for surface input rather than byte buffers.
 		int[] configAttribs = new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface };
 		return configAttribs;
 	}
 
 	@Override
-	public final boolean initialize(CodecSetup setup, FrameTime timeBase) {
+	public final boolean configure(CodecPair setup, Dimensions timeBase) {
 		codec = setup.codec;
-		Norratia.Log.v("Initializing codec input.  Saving render state.");
+		Norratia.Logger.verbose("Initializing codec input.  Saving render state.");
 		// Creating the input surface can change the current EGL binding, so the caller's state is
 		// saved first and restored afterwards.
 		saveRenderState();
-		Norratia.Log.v("...done saving render state.");
+		Norratia.Logger.verbose("...done saving render state.");
 		if (inputSurface != null) {
-			Norratia.Log.w("Input surface already exists, initialized twice?");
+			Norratia.Logger.warn("Input surface already exists, initialized twice?");
 		}
 
 		try {
-			Norratia.Log.v("Creating video codec input surface.");
+			Norratia.Logger.verbose("Creating video codec input surface.");
 			inputSurface = new InputSurface(codec.createInputSurface());
-			Norratia.Log.v("...done creating video codec input surface.");
+			Norratia.Logger.verbose("...done creating video codec input surface.");
 		} catch (Exception e) {
-			Norratia.Log.e("Codec-input initialization exception: " + e);
+			Norratia.Logger.error("Codec-input initialization exception: " + e);
 			// On failure, any existing input surface is torn down so isReady reports false.
 			release();
 			return false;
 		}
 
-		Norratia.Log.v("Restoring render state.");
+		Norratia.Logger.verbose("Restoring render state.");
 		restoreRenderState();
-		Norratia.Log.v("...done restring render state.");
+		Norratia.Logger.verbose("...done restring render state.");
 
-		frameInfo = new RenderTarget();
+		frameInfo = new OffscreenSurface();
 
 		// Frames are rendered to cover the whole encoder size starting at the origin.
-		frameInfo.width = setup.size.width;
-		frameInfo.height = setup.size.height;
+		frameInfo.drawWidth = setup.size.width;
+		frameInfo.drawHeight = setup.size.height;
 		frameInfo.offsetX = 0;
 		frameInfo.offsetY = 0;
 
@@ -158,7 +163,7 @@ abstract class AbstractCodecInput extends EncoderBase implements InputHandler {
 			synchronized (signal) {
 				signal.signaled = true;
 				signal.wait();
-				inputSurface.swapBuffers();
+				inputSurface.releaseCurrent();
 			}
 		} catch (Exception e) {
 			return false;
@@ -166,16 +171,16 @@ abstract class AbstractCodecInput extends EncoderBase implements InputHandler {
 		return true;
 	}
 
-	protected final void presentFrame(TimestampHolder timestamp) {
+	protected final void presentFrame(Timestamp timestamp) {
 		// The frame's timestamp is converted to the codec's time base before being attached to the
 		// frame.
-		final long offsetTimestampNs = convertTimestamp(timestamp.timestamp);
+		final long offsetTimestampNs = advanceTimer(timestamp.value);
 
 		// Locks on the codec so publishing does not interleave with other threads using the same
 		// codec.
 		synchronized (this.codec) {
 			inputSurface.setPresentationTime(offsetTimestampNs);
-			inputSurface.publish();
+			inputSurface.swapBuffers();
 		}
 	}
 
@@ -185,12 +190,17 @@ abstract class AbstractCodecInput extends EncoderBase implements InputHandler {
 	}
 
 	@Override
-	public final void start() {
+	final boolean isEnabled() {
+		return false;
+	}
+
+	@Override
+	public final void awaitRender() {
 		makeSurfaceCurrent();
 	}
 
 	@Override
-	public final void stop() {
+	public final void awaitCopy() {
 		swapBuffers();
 	}
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URI;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -19,10 +20,12 @@ import org.apache.http.util.EncodingUtils;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 public class ApiUtils {
 
-  private static String baseUrl = "https://www.videoplatform.example/api/";
+  private static String baseUrl = NorratiaSettings.getServerUrl("https://www.videoplatform.example/api/");
   private static JSONObject apiInfo;
 
   static {
@@ -99,94 +102,94 @@ public class ApiUtils {
       apiInfo.getJSONObject("createUser").put("7", new JSONObject());
       apiInfo.getJSONObject("createUser").put("8", new JSONObject());
       apiInfo.getJSONObject("createUser").put("9", new JSONObject());
-      apiInfo.getJSONObject("createUser").getJSONObject("1").put("string", Norratia.getString("norratiaUsernameInUse"));
+      apiInfo.getJSONObject("createUser").getJSONObject("1").put("string", NorratiaUtils.getString("norratiaUsernameInUse"));
       apiInfo.getJSONObject("createUser").getJSONObject("1").put("group", "username");
-      apiInfo.getJSONObject("createUser").getJSONObject("2").put("string", Norratia.getString("norratiaUsernameMinCharacters"));
+      apiInfo.getJSONObject("createUser").getJSONObject("2").put("string", NorratiaUtils.getString("norratiaUsernameMinCharacters"));
       apiInfo.getJSONObject("createUser").getJSONObject("2").put("group", "username");
-      apiInfo.getJSONObject("createUser").getJSONObject("3").put("string", Norratia.getString("norratiaUsernameMaxCharacters"));
+      apiInfo.getJSONObject("createUser").getJSONObject("3").put("string", NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
       apiInfo.getJSONObject("createUser").getJSONObject("3").put("group", "username");
-      apiInfo.getJSONObject("createUser").getJSONObject("4").put("string", Norratia.getString("norratiaUsernameIllegalCharacters"));
+      apiInfo.getJSONObject("createUser").getJSONObject("4").put("string", NorratiaUtils.getString("norratiaUsernameIllegalCharacters"));
       apiInfo.getJSONObject("createUser").getJSONObject("4").put("group", "username");
-      apiInfo.getJSONObject("createUser").getJSONObject("5").put("string", Norratia.getString("norratiaEmailInUse"));
+      apiInfo.getJSONObject("createUser").getJSONObject("5").put("string", NorratiaUtils.getString("norratiaEmailInUse"));
       apiInfo.getJSONObject("createUser").getJSONObject("5").put("group", "email");
-      apiInfo.getJSONObject("createUser").getJSONObject("6").put("string", Norratia.getString("norratiaEmailInvalid"));
+      apiInfo.getJSONObject("createUser").getJSONObject("6").put("string", NorratiaUtils.getString("norratiaEmailInvalid"));
       apiInfo.getJSONObject("createUser").getJSONObject("6").put("group", "email");
-      apiInfo.getJSONObject("createUser").getJSONObject("7").put("string", Norratia.getString("norratiaEmailMaxCharacters"));
+      apiInfo.getJSONObject("createUser").getJSONObject("7").put("string", NorratiaUtils.getString("norratiaEmailMaxCharacters"));
       apiInfo.getJSONObject("createUser").getJSONObject("7").put("group", "email");
-      apiInfo.getJSONObject("createUser").getJSONObject("8").put("string", Norratia.getString("norratiaPasswordMinCharacters"));
+      apiInfo.getJSONObject("createUser").getJSONObject("8").put("string", NorratiaUtils.getString("norratiaPasswordMinCharacters"));
       apiInfo.getJSONObject("createUser").getJSONObject("8").put("group", "password");
-      apiInfo.getJSONObject("createUser").getJSONObject("9").put("string", Norratia.getString("norratiaPasswordMaxCharacters"));
+      apiInfo.getJSONObject("createUser").getJSONObject("9").put("string", NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
       apiInfo.getJSONObject("createUser").getJSONObject("9").put("group", "password");
 
       apiInfo.getJSONObject("validateEmailUser").put("5", new JSONObject());
       apiInfo.getJSONObject("validateEmailUser").put("6", new JSONObject());
       apiInfo.getJSONObject("validateEmailUser").put("7", new JSONObject());
-      apiInfo.getJSONObject("validateEmailUser").getJSONObject("5").put("string", Norratia.getString("norratiaEmailInUse"));
+      apiInfo.getJSONObject("validateEmailUser").getJSONObject("5").put("string", NorratiaUtils.getString("norratiaEmailInUse"));
       apiInfo.getJSONObject("validateEmailUser").getJSONObject("5").put("group", "email");
-      apiInfo.getJSONObject("validateEmailUser").getJSONObject("6").put("string", Norratia.getString("norratiaEmailInvalid"));
+      apiInfo.getJSONObject("validateEmailUser").getJSONObject("6").put("string", NorratiaUtils.getString("norratiaEmailInvalid"));
       apiInfo.getJSONObject("validateEmailUser").getJSONObject("6").put("group", "email");
-      apiInfo.getJSONObject("validateEmailUser").getJSONObject("7").put("string", Norratia.getString("norratiaEmailMaxCharacters"));
+      apiInfo.getJSONObject("validateEmailUser").getJSONObject("7").put("string", NorratiaUtils.getString("norratiaEmailMaxCharacters"));
       apiInfo.getJSONObject("validateEmailUser").getJSONObject("7").put("group", "email");
 
       apiInfo.getJSONObject("validateUsernameUser").put("1", new JSONObject());
       apiInfo.getJSONObject("validateUsernameUser").put("2", new JSONObject());
       apiInfo.getJSONObject("validateUsernameUser").put("3", new JSONObject());
       apiInfo.getJSONObject("validateUsernameUser").put("4", new JSONObject());
-      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("1").put("string", Norratia.getString("norratiaUsernameInUse"));
+      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("1").put("string", NorratiaUtils.getString("norratiaUsernameInUse"));
       apiInfo.getJSONObject("validateUsernameUser").getJSONObject("1").put("group", "username");
-      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("2").put("string", Norratia.getString("norratiaUsernameMinCharacters"));
+      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("2").put("string", NorratiaUtils.getString("norratiaUsernameMinCharacters"));
       apiInfo.getJSONObject("validateUsernameUser").getJSONObject("2").put("group", "username");
-      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("3").put("string", Norratia.getString("norratiaUsernameMaxCharacters"));
+      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("3").put("string", NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
       apiInfo.getJSONObject("validateUsernameUser").getJSONObject("3").put("group", "username");
-      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("4").put("string", Norratia.getString("norratiaUsernameIllegalCharacters"));
+      apiInfo.getJSONObject("validateUsernameUser").getJSONObject("4").put("string", NorratiaUtils.getString("norratiaUsernameIllegalCharacters"));
       apiInfo.getJSONObject("validateUsernameUser").getJSONObject("4").put("group", "username");
 
       apiInfo.getJSONObject("loginUser").put("11", new JSONObject());
       apiInfo.getJSONObject("loginUser").put("12", new JSONObject());
-      apiInfo.getJSONObject("loginUser").getJSONObject("11").put("string", Norratia.getString("norratiaEmailDoesNotExist"));
+      apiInfo.getJSONObject("loginUser").getJSONObject("11").put("string", NorratiaUtils.getString("norratiaEmailDoesNotExist"));
       apiInfo.getJSONObject("loginUser").getJSONObject("11").put("group", "login");
-      apiInfo.getJSONObject("loginUser").getJSONObject("12").put("string", Norratia.getString("norratiaInvalidPassword"));
+      apiInfo.getJSONObject("loginUser").getJSONObject("12").put("string", NorratiaUtils.getString("norratiaInvalidPassword"));
       apiInfo.getJSONObject("loginUser").getJSONObject("12").put("group", "login");
 
       apiInfo.getJSONObject("changePasswordUser").put("8", new JSONObject());
       apiInfo.getJSONObject("changePasswordUser").put("9", new JSONObject());
       apiInfo.getJSONObject("changePasswordUser").put("10", new JSONObject());
       apiInfo.getJSONObject("changePasswordUser").put("11", new JSONObject());
-      apiInfo.getJSONObject("changePasswordUser").getJSONObject("8").put("string", Norratia.getString("norratiaPasswordMinCharacters"));
+      apiInfo.getJSONObject("changePasswordUser").getJSONObject("8").put("string", NorratiaUtils.getString("norratiaPasswordMinCharacters"));
       apiInfo.getJSONObject("changePasswordUser").getJSONObject("8").put("group", "password");
-      apiInfo.getJSONObject("changePasswordUser").getJSONObject("9").put("string", Norratia.getString("norratiaPasswordMaxCharacters"));
+      apiInfo.getJSONObject("changePasswordUser").getJSONObject("9").put("string", NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
       apiInfo.getJSONObject("changePasswordUser").getJSONObject("9").put("group", "password");
-      apiInfo.getJSONObject("changePasswordUser").getJSONObject("10").put("string", Norratia.getString("norratiaIncorrectPassword"));
+      apiInfo.getJSONObject("changePasswordUser").getJSONObject("10").put("string", NorratiaUtils.getString("norratiaIncorrectPassword"));
       apiInfo.getJSONObject("changePasswordUser").getJSONObject("10").put("group", "existence");
-      apiInfo.getJSONObject("changePasswordUser").getJSONObject("11").put("string", Norratia.getString("norratiaEmailDoesNotExist"));
+      apiInfo.getJSONObject("changePasswordUser").getJSONObject("11").put("string", NorratiaUtils.getString("norratiaEmailDoesNotExist"));
       apiInfo.getJSONObject("changePasswordUser").getJSONObject("11").put("group", "existence");
 
       apiInfo.getJSONObject("changeEmailUser").put("5", new JSONObject());
       apiInfo.getJSONObject("changeEmailUser").put("6", new JSONObject());
       apiInfo.getJSONObject("changeEmailUser").put("7", new JSONObject());
       apiInfo.getJSONObject("changeEmailUser").put("11", new JSONObject());
-      apiInfo.getJSONObject("changeEmailUser").getJSONObject("5").put("string", Norratia.getString("norratiaEmailInUse"));
+      apiInfo.getJSONObject("changeEmailUser").getJSONObject("5").put("string", NorratiaUtils.getString("norratiaEmailInUse"));
       apiInfo.getJSONObject("changeEmailUser").getJSONObject("5").put("group", "email");
-      apiInfo.getJSONObject("changeEmailUser").getJSONObject("6").put("string", Norratia.getString("norratiaEmailInvalid"));
+      apiInfo.getJSONObject("changeEmailUser").getJSONObject("6").put("string", NorratiaUtils.getString("norratiaEmailInvalid"));
       apiInfo.getJSONObject("changeEmailUser").getJSONObject("6").put("group", "email");
-      apiInfo.getJSONObject("changeEmailUser").getJSONObject("7").put("string", Norratia.getString("norratiaEmailMaxCharacters"));
+      apiInfo.getJSONObject("changeEmailUser").getJSONObject("7").put("string", NorratiaUtils.getString("norratiaEmailMaxCharacters"));
       apiInfo.getJSONObject("changeEmailUser").getJSONObject("7").put("group", "email");
-      apiInfo.getJSONObject("changeEmailUser").getJSONObject("11").put("string", Norratia.getString("norratiaEmailDoesNotExist"));
+      apiInfo.getJSONObject("changeEmailUser").getJSONObject("11").put("string", NorratiaUtils.getString("norratiaEmailDoesNotExist"));
       apiInfo.getJSONObject("changeEmailUser").getJSONObject("11").put("group", "existence");
     } catch (JSONException e) {
-      Norratia.Log.e("Error initializing api key -> api info JSON object.");
+      Norratia.Logger.error("Error initializing api key -> api info JSON object.");
     }
   }
 
-  public static boolean loadPage(ClickCorrectWebView client, String apiKey) {
+  public static boolean loadPage(CustomWebView client, String apiKey) {
     return loadPage(client, apiKey, new ArrayList<NameValuePair>());
   }
 
-  public static boolean loadPage(ClickCorrectWebView client, String apiKey, List<NameValuePair> nameValuePairs) {
+  public static boolean loadPage(CustomWebView client, String apiKey, List<NameValuePair> nameValuePairs) {
     UrlEncodedFormEntity localUrlEncodedFormEntity = buildFormEntity(nameValuePairs);
     String postUrl = getUrlForRequest(apiKey);
     if (postUrl == null) {
-      Norratia.Log.e("Error: no url for postUrl.");
+      Norratia.Logger.error("Error: no url for postUrl.");
       return false;
     }
     byte[] postData = EncodingUtils.getBytes("", "BASE64");
@@ -194,27 +197,27 @@ public class ApiUtils {
       try {
         postData = EntityUtils.toByteArray(localUrlEncodedFormEntity);
       } catch (IOException e) {
-        Norratia.Log.e("Error creating post data for url " + postUrl);
+        Norratia.Logger.error("Error creating post data for url " + postUrl);
         // Only parameter names are logged; the values include the user token.
         StringBuilder parameterNames = new StringBuilder();
         for (NameValuePair nvp : nameValuePairs) {
           parameterNames.append(nvp.getName()).append(' ');
         }
-        Norratia.Log.e("    Parameters: " + parameterNames.toString());
+        Norratia.Logger.error("    Parameters: " + parameterNames.toString());
         e.printStackTrace();
         return false;
       }
     }
-    WaitingProgressBarMarshal.insertInto(client);
+    TabBuilder.showProgress(client);
     client.postUrl(postUrl, postData);
     return true;
   }
 
   private static List<NameValuePair> buildCommonParams() {
-    String devKey = Norratia.getSessionName();
-    String sessionDir = Norratia.getSessionDir();
-    String deviceId = NorratiaAnalytics.getDeviceId();
-    String userToken = Norratia.getSharedPreferences().getString("profileUserToken", "");
+    String devKey = NorratiaSettings.getDeveloperKey();
+    String sessionDir = NorratiaSettings.getDeveloperSecret();
+    String deviceId = AnalyticsManager.getUuid();
+    String userToken = Norratia.getSharedPreferences().getString("NorratiaUserToken", "");
     String version = "1.7.0";
     String authHash = md5(devKey + deviceId + userToken + sessionDir);
     String acceptLanguage = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
@@ -240,7 +243,7 @@ public class ApiUtils {
       post.setURI(URI.create(postUrl));
       post.addHeader("user_token", Norratia.getSharedPreferences().getString("NorratiaUserToken", ""));
     } catch (NullPointerException e) {
-      Norratia.Log.e("Error creating post request.");
+      Norratia.Logger.error("Error creating post request.");
       e.printStackTrace();
     }
     return post;
@@ -256,7 +259,7 @@ public class ApiUtils {
       post.setURI(URI.create(postUrl));
       post.addHeader("user_token", Norratia.getSharedPreferences().getString("NorratiaUserToken", ""));
     } catch (NullPointerException e) {
-      Norratia.Log.e("Error creating post request.");
+      Norratia.Logger.error("Error creating post request.");
       e.printStackTrace();
     }
     return post;
@@ -266,19 +269,19 @@ public class ApiUtils {
     String urlForRequest = baseUrl;
     try {
       if (!apiInfo.has(apiKey)) {
-        Norratia.Log.e("No api key " + apiKey + " when getting url for request.");
+        Norratia.Logger.error("No api key " + apiKey + " when getting url for request.");
         return null;
       }
       if (!apiInfo.getJSONObject(apiKey).has("url")) {
-        Norratia.Log.e("No url for api key " + apiKey);
+        Norratia.Logger.error("No url for api key " + apiKey);
         return null;
       }
       urlForRequest = urlForRequest + apiInfo.getJSONObject(apiKey).getString("url");
     } catch (JSONException e) {
-      Norratia.Log.e("Error parsing JSON when constructing url for request.");
+      Norratia.Logger.error("Error parsing JSON when constructing url for request.");
       e.printStackTrace();
     }
-    Norratia.Log.v("urlForRequest returning " + urlForRequest);
+    Norratia.Logger.verbose("urlForRequest returning " + urlForRequest);
     return urlForRequest;
   }
 
@@ -288,11 +291,11 @@ public class ApiUtils {
     try {
       localUrlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
     } catch (UnsupportedEncodingException e) {
-      Norratia.Log.e("Error encoding entity for post.");
+      Norratia.Logger.error("Error encoding entity for post.");
       e.printStackTrace();
     }
     try {
-      Norratia.Log.v("entityForRequest returning " + localUrlEncodedFormEntity.getContentLength() + " bytes");
+      Norratia.Logger.verbose("entityForRequest returning " + localUrlEncodedFormEntity.getContentLength() + " bytes");
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -313,19 +316,19 @@ public class ApiUtils {
         jsonParams.put(nvp.getName(), nvp.getValue());
       }
     } catch (JSONException e) {
-      Norratia.Log.e("Error creating json entity.");
+      Norratia.Logger.error("Error creating json entity.");
       e.printStackTrace();
       return null;
     }
     StringEntity localStringEntity = null;
     try {
       localStringEntity = new StringEntity(jsonParams.toString(), "utf-8");
-    } catch (UnsupportedEncodingException e) {
-      Norratia.Log.e("Error encoding entity for post.");
+    } catch (UnsupportedCharsetException e) {
+      Norratia.Logger.error("Error encoding entity for post.");
       e.printStackTrace();
     }
     try {
-      Norratia.Log.v("entityForRequest returning " + localStringEntity.getContentLength() + " bytes");
+      Norratia.Logger.verbose("entityForRequest returning " + localStringEntity.getContentLength() + " bytes");
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -350,14 +353,14 @@ public class ApiUtils {
   private static JSONObject getErrorInfo(String apiKey, String errorCode) {
     try {
       if (!apiInfo.has(apiKey)) {
-        Norratia.Log.w("No api key " + apiKey + " while getting error info.");
+        Norratia.Logger.warn("No api key " + apiKey + " while getting error info.");
       } else if (!apiInfo.getJSONObject(apiKey).has(errorCode)) {
-        Norratia.Log.w("No error code " + errorCode + " for api key " + apiKey);
+        Norratia.Logger.warn("No error code " + errorCode + " for api key " + apiKey);
       } else {
         return apiInfo.getJSONObject(apiKey).getJSONObject(errorCode);
       }
     } catch (JSONException e) {
-      Norratia.Log.e("Error parsing JSON while getting error info.");
+      Norratia.Logger.error("Error parsing JSON while getting error info.");
       e.printStackTrace();
     }
     return null;
@@ -369,7 +372,7 @@ public class ApiUtils {
       try {
         return result.getString("string");
       } catch (JSONException e) {
-        Norratia.Log.e("Error parsing JSON while getting error string.");
+        Norratia.Logger.error("Error parsing JSON while getting error string.");
         e.printStackTrace();
       }
     }
@@ -382,7 +385,7 @@ public class ApiUtils {
       try {
         return result.getString("group");
       } catch (JSONException e) {
-        Norratia.Log.e("Error parsing JSON while getting error group.");
+        Norratia.Logger.error("Error parsing JSON while getting error group.");
         e.printStackTrace();
       }
     }

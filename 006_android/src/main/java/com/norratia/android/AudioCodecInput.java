@@ -3,23 +3,27 @@ package com.norratia.android;
 import android.media.MediaCodec;
 
 import java.nio.ByteBuffer;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.core.EncodeThread;
+import com.norratia.android.core.Timestamp;
+import com.norratia.android.core.VideoInput;
 
 /**
  * Pulls PCM samples from an AudioSource and queues them into the audio codec, timestamped from the
  * running sample count.
  */
-final class AudioCodecInput implements InputHandler {
+final class AudioCodecInput implements VideoInput {
 	private MediaCodec codec;
 	private AudioSource audioSource;
 	private int sampleRate;
 	private int channelCount;
 	private int bytesPerChannel;
 	private int samplesWritten;
-	private InputThread inputThread;
+	private EncodeThread inputThread;
 	
 	private volatile boolean paused;
 
-	public final boolean initialize(CodecSetup setup, AudioSource audioSource) {
+	public final boolean initialize(CodecPair setup, AudioSource audioSource) {
 		this.codec = setup.codec;
 		this.audioSource = audioSource;
 
@@ -29,12 +33,12 @@ final class AudioCodecInput implements InputHandler {
 			bytesPerChannel = this.audioSource.getNumBytesPerChannel();
 
 		} catch (RuntimeException e) {
-			Norratia.Log.e("Custom AudioSource runtime-exception on init.");
+			Norratia.Logger.error("Custom AudioSource runtime-exception on init.");
 			e.printStackTrace();
 			return false;
 
 		} catch (Exception e) {
-			Norratia.Log.e("Custom AudioSource exception on init.");
+			Norratia.Logger.error("Custom AudioSource exception on init.");
 			e.printStackTrace();
 			return false;
 		}
@@ -43,7 +47,7 @@ final class AudioCodecInput implements InputHandler {
 	}
 
 	@Override
-	public final void start() {
+	public final void awaitRender() {
 		// The running count restarts at zero, so the first buffer of every recording is stamped at
 		// time 0.
 		samplesWritten = 0;
@@ -52,25 +56,25 @@ final class AudioCodecInput implements InputHandler {
 			audioSource.start();
 
 		} catch (Throwable e) {
-			Norratia.Log.e("Custom AudioSource exception on start.");
+			Norratia.Logger.error("Custom AudioSource exception on start.");
 			e.printStackTrace();
 		}
 
 	}
 
 	@Override
-	public final void stop() {
+	public final void awaitCopy() {
 		samplesWritten = 0;
 
 		try {
 			audioSource.stop();
 
 		} catch (RuntimeException e) {
-			Norratia.Log.e("Custom AudioSource runtime-exception on stop.");
+			Norratia.Logger.error("Custom AudioSource runtime-exception on stop.");
 			e.printStackTrace();
 
 		} catch (Exception e) {
-			Norratia.Log.e("Custom AudioSource exception on stop.");
+			Norratia.Logger.error("Custom AudioSource exception on stop.");
 			e.printStackTrace();
 		}
 	}
@@ -85,7 +89,7 @@ final class AudioCodecInput implements InputHandler {
 	}
 
 	@Override
-	public final void submitFrame(TimestampHolder timestampRequest) {
+	public final void queueFrame(Timestamp timestampRequest) {
 		ByteBuffer[] codecInputBuffers;
 
 		synchronized (codec) {
@@ -101,12 +105,12 @@ final class AudioCodecInput implements InputHandler {
 			numAudioSamplesReady = audioSource.getNumAudioSamplesReady();
 
 		} catch (RuntimeException e) {
-			Norratia.Log.e("Custom AudioSource runtime exception on start.");
+			Norratia.Logger.error("Custom AudioSource runtime exception on start.");
 			e.printStackTrace();
 			return;
 
 		} catch (Exception e) {
-			Norratia.Log.e("Custom AudioSource exception on start.");
+			Norratia.Logger.error("Custom AudioSource exception on start.");
 			e.printStackTrace();
 			return;
 		}
@@ -142,13 +146,13 @@ final class AudioCodecInput implements InputHandler {
 						audioSource.obtainAudioSamples(inputAudioBuffer, numQueuableSamples);
 
 					} catch (RuntimeException e) {
-						Norratia.Log.e("Custom AudioSource runtime exception while obtaining samples.");
+						Norratia.Logger.error("Custom AudioSource runtime exception while obtaining samples.");
 						e.printStackTrace();
 
 						padBuffer(inputAudioBuffer, numQueuableBytes);
 
 					} catch (Exception e) {
-						Norratia.Log.e("Custom AudioSource exception while obtaining samples.");
+						Norratia.Logger.error("Custom AudioSource exception while obtaining samples.");
 						e.printStackTrace();
 						padBuffer(inputAudioBuffer, numQueuableBytes);
 					}
@@ -166,21 +170,21 @@ final class AudioCodecInput implements InputHandler {
 	}
 
 	public final void startThread() {
-		Norratia.Log.v("Starting audio input thread...");
-		inputThread = new InputThread(this);
+		Norratia.Logger.verbose("Starting audio input thread...");
+		inputThread = new EncodeThread(this);
 		inputThread.start();
 		inputThread.awaitStart();
-		inputThread.awaitReady();
-		Norratia.Log.v("...done starting audio input thread.");
+		inputThread.awaitStart();
+		Norratia.Logger.verbose("...done starting audio input thread.");
 	}
 
 	public final void stopThread() {
-		inputThread.requestStop();
+		inputThread.quit();
 		inputThread.quit();
 		try {
 			inputThread.join();
 		} catch (InterruptedException e) {
-			Norratia.Log.e("inputWorkerThread interrupted.");
+			Norratia.Logger.error("inputWorkerThread interrupted.");
 			e.printStackTrace();
 		}
 	}
@@ -197,7 +201,7 @@ final class AudioCodecInput implements InputHandler {
 	 * Each timestamp queued here later runs submitFrame on the input thread.
 	 */
 	public final void queueTimestamp(long timestamp) {
-		TimestampHolder submitFrameRequest = new TimestampHolder(timestamp);
+		Timestamp submitFrameRequest = new Timestamp(timestamp);
 		inputThread.enqueue(submitFrameRequest);
 	}
 	

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.norratia.org.scribe.builder.api.TwitterApi;
-import com.norratia.org.scribe.model.OAuthConstants;
-import com.norratia.org.scribe.model.OAuthRequest;
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.model.Verb;
-import com.norratia.org.scribe.model.Verifier;
-import com.norratia.org.scribe.oauth.OAuthService;
-import com.norratia.org.scribe.utils.OAuthEncoder;
+import com.norratia.android.social.TwitterService;
+import com.norratia.oauth.providers.TwitterOAuth;
+import org.scribe.model.OAuthRequest;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
+import org.scribe.utils.OAuthEncoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class AuthCenter {
         // and the editor is applied once after the loop.
         SharedPreferences settings = Norratia.getSharedPreferences();
         SharedPreferences.Editor editor = settings.edit();
-        HashMap<String, String> storageKeys = service.getStorageKeys(OAuthConstants.EMPTY_TOKEN);
+        HashMap<String, String> storageKeys = service.toCredentialsMap(service.createEmptyToken());
         // A service that reports no storage keys leaves the preferences as they were, though the
         // editor is still applied.
         if (storageKeys != null) {
@@ -86,10 +86,10 @@ public class AuthCenter {
      * Stores refreshed token values without changing the authentication state and without
      * notifying listeners.
      */
-    public void refreshCompletion(Token token, OAuthService service) {
+    public void refreshCompletion(OAuthToken token, OAuthService service) {
         SharedPreferences settings = Norratia.getSharedPreferences();
         SharedPreferences.Editor editor = settings.edit();
-        HashMap<String, String> storageKeys = service.getStorageKeys(token);
+        HashMap<String, String> storageKeys = service.toCredentialsMap(token);
         if (storageKeys != null) {
             for (Map.Entry<String, String> entry : storageKeys.entrySet()) {
                 // The stored YouTube refresh token is never overwritten here, so a refresh
@@ -100,25 +100,25 @@ public class AuthCenter {
             }
         } else {
             // Without storage keys nothing is written and the service is told the refresh failed.
-            service.notifyFailure();
+            service.disconnect();
         }
         editor.apply();
     }
 
-    public void requestTokenCompletion(Token requestToken, OAuthService service) {
+    public void requestTokenCompletion(OAuthToken requestToken, OAuthService service) {
         try {
-            service.getAuthorizationUrl(requestToken);
+            service.getAuthorizeUrl(requestToken);
             // The WebActivity receives this URL plus the request token, so it can hand the token
             // back when authorization finishes.
-            String loginUrl = service.getAuthorizationUrl(requestToken);
+            String loginUrl = service.getAuthorizeUrl(requestToken);
 
             Intent intent = new Intent(context, WebActivity.class);
             intent.putExtra("loginUrl", loginUrl);
-            intent.putExtra("class", TwitterApi.class);
-            intent.putExtra("apiKey", "YOUR_TWITTER_API_KEY");
-            intent.putExtra("apiSecret", "YOUR_TWITTER_API_SECRET");
+            intent.putExtra("class", TwitterOAuth.class);
+            intent.putExtra("apiKey", TwitterService.key);
+            intent.putExtra("apiSecret", TwitterService.secret);
             intent.putExtra("callback", "http://localhost");
-            intent.putExtra("oauth", service.getVersion());
+            intent.putExtra("oauth", "1.0");
             intent.putExtra("token", requestToken);
             context.startActivity(intent);
         } catch (Exception e) {
@@ -134,22 +134,22 @@ public class AuthCenter {
 	 *            User authentication token
 	 *
 	 */
-    public void tokenCompletion(Token token, OAuthService service) {
+    public void tokenCompletion(OAuthToken token, OAuthService service) {
         SharedPreferences settings = Norratia.getSharedPreferences();
         SharedPreferences.Editor editor = settings.edit();
         // All values are staged before authChange runs, but they are written only by apply() after
         // listeners and the username request have started.
-        HashMap<String, String> storageKeys = service.getStorageKeys(token);
+        HashMap<String, String> storageKeys = service.toCredentialsMap(token);
         if (storageKeys != null) {
             for (Map.Entry<String, String> entry : storageKeys.entrySet()) {
                 editor.putString(entry.getKey(), entry.getValue());
             }
-            authChange(service.getNetworkName(), true);
+            authChange(service.getServiceName(), true);
             // The username lookup is signed with the new token and runs asynchronously, so it may
             // finish after this method returns.
             tryUpdateUsername(service, token);
         } else {
-            service.notifyFailure();
+            service.disconnect();
         }
         editor.apply();
     }
@@ -161,7 +161,7 @@ public class AuthCenter {
      * @param url
      *            the verification URL
      */
-    public void auth1Completion(String url, OAuthService service, Token requestToken) {
+    public void auth1Completion(String url, OAuthService service, OAuthToken requestToken) {
         // Takes the first oauth_verifier query value up to the next '&', then URL-decodes it; a
         // URL without it counts as a failure.
         Pattern pattern = Pattern.compile("oauth_verifier=([^&]+)");
@@ -171,10 +171,10 @@ public class AuthCenter {
             String decoded = OAuthEncoder.decode(verifierCode);
             Verifier verifier = new Verifier(decoded);
 
-            AccessTokenTask accessTask = new AccessTokenTask(service, verifier, requestToken);
+            OAuthAccessTask accessTask = new OAuthAccessTask(service, verifier, requestToken);
             accessTask.execute();
         } else {
-            service.notifyFailure();
+            service.disconnect();
         }
     }
 
@@ -195,10 +195,10 @@ public class AuthCenter {
             String decoded = OAuthEncoder.decode(verifierCode);
             Verifier verifier = new Verifier(decoded);
 
-            AccessTokenTask accessTask = new AccessTokenTask(service, verifier, null);
+            OAuthAccessTask accessTask = new OAuthAccessTask(service, verifier, null);
             accessTask.execute();
         } else {
-            service.notifyFailure();
+            service.disconnect();
         }
     }
 
@@ -226,10 +226,10 @@ public class AuthCenter {
     /**
      * The request is signed before it is queued; the task reports the result through the service.
      */
-    private void tryUpdateUsername(OAuthService service, Token token) {
-        Norratia.Log.v("Attempting to get username for service " + service.getNetworkName());
-        OAuthRequest request = new OAuthRequest(Verb.GET, service.getUsernameEndpoint());
-        service.signRequest(token, request);
+    private void tryUpdateUsername(OAuthService service, OAuthToken token) {
+        Norratia.Logger.verbose("Attempting to get username for service " + service.getServiceName());
+        OAuthRequest request = new OAuthRequest(Verb.GET, service.getUserInfoUrl());
+        service.addAuthHeaders(token, request);
         OAuthRequestUsernameTask usernameTask = new OAuthRequestUsernameTask(request, service);
         usernameTask.execute();
 

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.SharedPreferences;
@@ -26,8 +27,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
-public class ChangeCredsFragment extends a.a.a.a.e {
+public class ChangeCredsFragment extends Fragment {
 
 	private View rootView;
 
@@ -52,7 +54,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_change_creds"), container,
+		rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), container,
 				false);
 		
 		Bundle args = getArguments();
@@ -61,10 +63,10 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 	
 			// In both modes the first field holds the current password, which the server uses to
 			// confirm the change.
-			currentCredEditText = ((EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "currentPasswordEditText")));
-			newCred = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "newCredEditText"));
-			newCredAgain = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "newCredAgainEditText"));
-			changeCredButton = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id", "changeCredButton"));
+			currentCredEditText = ((EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "currentPasswordEditText")));
+			newCred = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredEditText"));
+			newCredAgain = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredAgainEditText"));
+			changeCredButton = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id", "changeCredButton"));
 	
 			String newCredEditTextHintStr = "";
 			String newCredAgainEditTextHintStr = "";
@@ -74,16 +76,16 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 			String changeCredButtonStr = "";
 			switch (credType) {
 			case EMAIL:
-				newCredEditTextHintStr = Norratia.getString("norratiaNewEmail");
-				newCredAgainEditTextHintStr = Norratia.getString("norratiaNewEmailAgain");
+				newCredEditTextHintStr = NorratiaUtils.getString("norratiaNewEmail");
+				newCredAgainEditTextHintStr = NorratiaUtils.getString("norratiaNewEmailAgain");
 				editTextInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-				changeCredButtonStr = Norratia.getString("norratiaChangeEmail");
+				changeCredButtonStr = NorratiaUtils.getString("norratiaChangeEmail");
 				break;
 			case PASSWORD:
-				newCredEditTextHintStr = Norratia.getString("norratiaNewPassword");
-				newCredAgainEditTextHintStr = Norratia.getString("norratiaNewPasswordAgain");
+				newCredEditTextHintStr = NorratiaUtils.getString("norratiaNewPassword");
+				newCredAgainEditTextHintStr = NorratiaUtils.getString("norratiaNewPasswordAgain");
 				editTextInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-				changeCredButtonStr = Norratia.getString("norratiaChangePassword");
+				changeCredButtonStr = NorratiaUtils.getString("norratiaChangePassword");
 				break;
 			}
 			newCred.setHint(newCredEditTextHintStr);
@@ -110,7 +112,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 		
 		// This looks the button up again from rootView instead of using the field. It is the same
 		// view, so the listener is attached even when no credType argument was given.
-		TextView changeCredButton = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id", "changeCredButton"));
+		TextView changeCredButton = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id", "changeCredButton"));
 		changeCredButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +136,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 		// Check for a valid current password.
 		if (currentCredStr.length() == 0) {
 			hasError = true;
-			currentCredEditText.setError(Norratia.getString("norratiaPasswordEnter"));
+			currentCredEditText.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
 		}
 
 		// Check for a valid new cred.
@@ -142,10 +144,10 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 			hasError = true;
 			switch (credType) {
 			case EMAIL:
-				newCred.setError(Norratia.getString("norratiaEmailEnter"));
+				newCred.setError(NorratiaUtils.getString("norratiaEmailEnter"));
 				break;
 			case PASSWORD:
-				newCred.setError(Norratia.getString("norratiaPasswordEnter"));
+				newCred.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
 				break;
 			}
 		}
@@ -155,10 +157,10 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 			hasError = true;
 			switch (credType) {
 			case EMAIL:
-				newCredAgain.setError(Norratia.getString("norratiaEmailEnter"));
+				newCredAgain.setError(NorratiaUtils.getString("norratiaEmailEnter"));
 				break;
 			case PASSWORD:
-				newCredAgain.setError(Norratia.getString("norratiaPasswordEnter"));
+				newCredAgain.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
 				break;
 			}
 		}
@@ -166,7 +168,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 		// check for email validity
 		if (credType == CredType.EMAIL && !android.util.Patterns.EMAIL_ADDRESS.matcher(newCredStr).matches()) {
 			hasError = true;
-			newCred.setError(Norratia.getString("norratiaEmailInvalid"));
+			newCred.setError(NorratiaUtils.getString("norratiaEmailInvalid"));
 		}
 
 		// check for the same cred
@@ -175,10 +177,10 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 			String credsDoNotMatchStr = "";
 			switch (credType) {
 			case EMAIL:
-				credsDoNotMatchStr = Norratia.getString("norratiaNewEmailsDoNotMatch");
+				credsDoNotMatchStr = NorratiaUtils.getString("norratiaNewEmailsDoNotMatch");
 				break;
 			case PASSWORD:
-				credsDoNotMatchStr = Norratia.getString("norratiaNewPasswordsDoNotMatch");
+				credsDoNotMatchStr = NorratiaUtils.getString("norratiaNewPasswordsDoNotMatch");
 				break;
 			}
 			newCredAgain.setError(credsDoNotMatchStr);
@@ -188,7 +190,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 		if (!hasError) {
 			// The check runs only after validation passes. With no connection, a dialog is shown
 			// and nothing is sent.
-			if (!Connectivity.isConnected(getActivity())) {
+			if (!NorratiaUtils.isNetworkAvailable()) {
 				NoInternetDialogFragment dialogFragment = new NoInternetDialogFragment();
 				FragmentManager fragmentManager = getActivity().getFragmentManager();
 				dialogFragment.show(fragmentManager, null);
@@ -261,13 +263,13 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					return responseString;
 				} else {
-					Norratia.Log.e("Bad status code " + response.getStatusLine().getStatusCode()
+					Norratia.Logger.error("Bad status code " + response.getStatusLine().getStatusCode()
 							+ " in change cred task.");
-					Norratia.Log.e("  responseString: " + responseString);
+					Norratia.Logger.error("  responseString: " + responseString);
 					return null;
 				}
 			} catch (Exception e) {
-				Norratia.Log.e("Error in executing httpclient in change cred task.");
+				Norratia.Logger.error("Error in executing httpclient in change cred task.");
 				e.printStackTrace();
 			}
 
@@ -283,7 +285,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 			try {
 
 				if (responseStr == null) {
-					Norratia.Log.e("Null response string in change cred task.");
+					Norratia.Logger.error("Null response string in change cred task.");
 					// A null result, from a bad status or a failed request, is turned into an
 					// object with an "error" key so it takes the error branch. That branch then
 					// reads "error_code", which this object lacks, so it ends in the JSONException
@@ -298,7 +300,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 				// it is.
 				if (!response.has("error")) {
 
-					Norratia.Log.v("response from change cred task: " + response.toString(3));
+					Norratia.Logger.verbose("response from change cred task: " + response.toString(3));
 
 					SharedPreferences prefs = Norratia.getSharedPreferences();
 					SharedPreferences.Editor editor = prefs.edit();
@@ -336,7 +338,7 @@ public class ChangeCredsFragment extends a.a.a.a.e {
 				}
 
 			} catch (JSONException e) {
-				Norratia.Log.e("Error parsing json response in change cred task.");
+				Norratia.Logger.error("Error parsing json response in change cred task.");
 			}
 		}
 

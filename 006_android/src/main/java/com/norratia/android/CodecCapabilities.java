@@ -1,6 +1,7 @@
 package com.norratia.android;
 
 import java.util.List;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Queries of a codec's features and its limits on bitrate and size.
@@ -18,7 +19,7 @@ abstract class CodecCapabilities {
 
     abstract boolean isVariableBitrate();
 
-    abstract List<FrameTime> getProfiles(FrameTime parent);
+    abstract List<Dimensions> getProfiles(Dimensions parent);
 
     abstract CodecProfile getProfile();
 

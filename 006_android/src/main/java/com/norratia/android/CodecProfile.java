@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import com.norratia.android.server.model.Dimensions;
+
 /**
  * Codec name, MIME type and flags, with a FrameTime parent.
  */
@@ -7,7 +9,7 @@ final class CodecProfile {
 	String name;
 	String mimeType;
 	int flags;
-	FrameTime parent;
+	Dimensions parent;
 
 	CodecProfile(CodecProfile source) {
 		name = source.name;
@@ -16,7 +18,7 @@ final class CodecProfile {
 		parent = source.parent;
 	}
 
-	CodecProfile(String name, String mimeType, int flags, FrameTime parent) {
+	CodecProfile(String name, String mimeType, int flags, Dimensions parent) {
 		this.name = name;
 		this.mimeType = mimeType;
 		this.flags = flags;

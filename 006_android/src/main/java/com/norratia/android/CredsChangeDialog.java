@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Confirms a successful email or password change and clears the form when dismissed.
@@ -24,22 +25,22 @@ final class CredsChangeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // set dialog content
-        String title = Norratia.getString("norratiaSuccess");
+        String title = NorratiaUtils.getString("norratiaSuccess");
         // Any other credential type shows the title with an empty message.
         String message = "";
         switch (fragment.credType) {
         case EMAIL:
-            message = Norratia.getString("norratiaSuccessfullyChangedEmail");
+            message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
             break;
         case PASSWORD:
-            message = Norratia.getString("norratiaSuccessfullyChangedPassword");
+            message = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
             break;
         default:
             break;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setNeutralButton(Norratia.getString("norratiaOk"),
+        builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"),
         new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import com.norratia.android.server.model.Dimensions;
+
 /**
  * Holds the encoder settings and the plane layout (strides and offsets) computed by
  * Builder.build().
@@ -9,7 +11,7 @@ final class DeviceInfo {
 	int strideY, strideUV, strideU, strideV;
 	int chromaOffsetU, chromaOffsetV;
 	int planarOffsetU, planarOffsetV;
-    FrameTime encoderDimensions;
+    Dimensions encoderDimensions;
     String encoderName;
     String mimeFormat;
     int colorFormat;
@@ -20,7 +22,7 @@ final class DeviceInfo {
 
 
     public static class Builder {
-        private FrameTime encoderDimensions;
+        private Dimensions encoderDimensions;
         private String encoderName;
         private String mimeFormat;
         private int colorFormat = -1;
@@ -47,7 +49,7 @@ final class DeviceInfo {
         private int paddedStrideU = 0;
         private int paddedStrideV = 0;
 
-        public Builder setEncoderDimensions(final FrameTime dimensions) {
+        public Builder setEncoderDimensions(final Dimensions dimensions) {
             encoderDimensions = dimensions;
             return this;
         }
@@ -133,12 +135,12 @@ final class DeviceInfo {
             // padding rule bits: 4 pads strides to 16, 1 pads slice heights to 16, 2 aligns the Y plane size to 2048
             if (this.codecPaddingRule > 0) {
                 if (encoderDimensions == null) {
-                    Norratia.Log.w("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
+                    Norratia.Logger.warn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
                 } else {
                     // Odd dimensions only trigger a warning; the build still goes ahead and the
                     // halving below rounds down.
                     if ((encoderDimensions.width % 2) + (encoderDimensions.height % 2) > 0) {
-                        Norratia.Log.w("Video dimensions should be even! Current dimensions: " + encoderDimensions.width + "x"  + encoderDimensions.height);
+                        Norratia.Logger.warn("Video dimensions should be even! Current dimensions: " + encoderDimensions.width + "x"  + encoderDimensions.height);
                     }
                     // we assume that FrameTime in encoderDimensions is Width : Height.
                     final int h = encoderDimensions.height < encoderDimensions.width ? encoderDimensions.height : encoderDimensions.width;

@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import com.norratia.android.device.DeviceSettings;
+
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -54,8 +56,9 @@ final class DeviceQuirks {
 
 		// If no rule applies to this device, default to whether it uses
 		// EglSurfaceInput
-		final CodecInput inputHandler = DeviceCapabilities.getCodecInput();
-		if (inputHandler instanceof EglSurfaceInput) {
+		// (the buffered path, whose codec inputs are AbstractCodecInput surface inputs)
+		final boolean inputHandler = DeviceSettings.getInstance().useMultiBuffer();
+		if (inputHandler) {
 			return true;
 		}
 

@@ -2,6 +2,8 @@ package com.norratia.android;
 
 import android.opengl.GLES20;
 
+import com.norratia.android.core.GlStateSnapshot;
+
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
@@ -69,17 +71,17 @@ final class GlShaderRenderer {
 		GLES20.glLinkProgram(createProgram);
 		GLES20.glGetProgramiv(createProgram, GLES20.GL_LINK_STATUS, tempInt, 0);
 		if (tempInt[0] != GLES20.GL_TRUE) {
-			Norratia.Log.w("Shader link status non-true.\n");
+			Norratia.Logger.warn("Shader link status non-true.\n");
 			String shaderInfoLog = GLES20.glGetProgramInfoLog(createProgram);
-			Norratia.Log.w(shaderInfoLog + "\n");
+			Norratia.Logger.warn(shaderInfoLog + "\n");
 		} else {
 			GLES20.glGetProgramiv(createProgram, GLES20.GL_VALIDATE_STATUS,
 					tempInt, 0);
 			if (tempInt[0] != GLES20.GL_TRUE) {
-				Norratia.Log.w("Shader validation failure.\n");
+				Norratia.Logger.warn("Shader validation failure.\n");
 				String shaderInfoLog = GLES20
 						.glGetProgramInfoLog(createProgram);
-				Norratia.Log.w(shaderInfoLog + "\n");
+				Norratia.Logger.warn(shaderInfoLog + "\n");
 			}
 		}
 
@@ -190,9 +192,9 @@ final class GlShaderRenderer {
 		GLES20.glGetShaderiv(shaderObj, GLES20.GL_COMPILE_STATUS, tempInt, 0);
 
 		if (tempInt[0] == 0) {
-			Norratia.Log.w("Shader compile status non-zero.\n");
+			Norratia.Logger.warn("Shader compile status non-zero.\n");
 			String shaderInfoLog = GLES20.glGetShaderInfoLog(shaderObj);
-			Norratia.Log.w(shaderInfoLog + "\n");
+			Norratia.Logger.warn(shaderInfoLog + "\n");
 			return 0;
 		}
 
@@ -203,14 +205,14 @@ final class GlShaderRenderer {
 	 * postProcessing saves the caller's texture state and the position attribute's enabled flag
 	 * and array-buffer binding, and restores them after drawing.
 	 */
-	final void draw(boolean postProcessing, boolean flipY, RenderTarget source,
-            RenderTarget target) {
+	final void draw(boolean postProcessing, boolean flipY, OffscreenSurface source,
+            OffscreenSurface target) {
         int attrib = positionAttrib;
         StateHolder restoreGl = null;
 
-        TextureHandle handle = null;
+        GlStateSnapshot handle = null;
         if (postProcessing){
-            handle = GlRenderer.saveState(source.texture);
+            handle = FrameCaptureTarget.saveGLState(source.textureId);
 
             // save the state of the position attribute so it can be restored
             restoreGl = new StateHolder();
@@ -239,11 +241,11 @@ final class GlShaderRenderer {
             restoreGl.count = tempInt[0];
         }
 
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.framebuffer);
-        GLES20.glViewport(0, 0, target.width, target.height);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.framebufferId);
+        GLES20.glViewport(0, 0, target.drawWidth, target.drawHeight);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, source.texture);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, source.textureId);
 
         GLES20.glUseProgram(createProgram);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
@@ -280,7 +282,7 @@ final class GlShaderRenderer {
                     new int[1], 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, restoreGl.count);
             
-            GlRenderer.restoreState(handle, true);
+            FrameCaptureTarget.restoreGLState(handle, true);
         }
     }
 }

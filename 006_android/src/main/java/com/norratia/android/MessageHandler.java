@@ -21,13 +21,13 @@ final class MessageHandler extends Handler {
 		// Message codes match those sent by MuxerThread: 1 write, 2 flush, 3 end, 4 quit.
 		switch (msg.what) {
 		case 1: // write frame
-			writer.writeFrame();
+			writer.drainEncoders();
 			break;
 		case 2: // flush frames
-			writer.flush();
+			writer.stopCodecs();
 			break;
 		case 3: // end recording
-			writer.end();
+			writer.finishVideo();
 			break;
 		case 4: // quit
 			// Quitting the looper ends the thread, and messages still queued are dropped.

@@ -18,6 +18,13 @@ class NorratiaNative {
 			int stride, boolean flip, int x, int y,
 			int textureWidth, int textureHeight, int frameWidth,
 			int frameHeight);
+
+	/**
+	 * Copies the texture into the codec's input buffer in the codec's color format; the flags
+	 * carry the board-specific layout quirks.
+	 */
+	static native void copyTextureToBuffer(int textureId, ByteBuffer buffer, int width,
+			int height, int colorFormat, boolean quirkBoard, int quirkFlags);
 	
 	static native void setCircularBufferEnabled(boolean enable);
 

@@ -2,8 +2,8 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Fetches an OAuth 1 request token off the main thread.
@@ -11,7 +11,7 @@ import com.norratia.org.scribe.oauth.OAuthService;
 public class OAuth1Task extends AsyncTask<Void, Void, Void>
 {
     private OAuthService service;
-    private Token token;
+    private OAuthToken token;
     
     public OAuth1Task(OAuthService service)
     {

@@ -4,22 +4,22 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Catches the OAuth 1 redirect to the callback URL, passes it to the auth center and closes the
  * activity.
  */
-class OAuth1WebViewClient extends WebViewClient {
+public class OAuth1WebViewClient extends WebViewClient {
 
   private String callbackUrl;
   private OAuthService oauthService;
-  private Token requestToken;
+  private OAuthToken requestToken;
 
-  private Activity activity;
+  protected Activity activity;
 
-  OAuth1WebViewClient(String callbackUrl, OAuthService oauthService, Token requestToken, Activity activity) {
+  protected OAuth1WebViewClient(String callbackUrl, OAuthService oauthService, OAuthToken requestToken, Activity activity) {
     this.callbackUrl = callbackUrl;
     this.oauthService = oauthService;
     this.requestToken = requestToken;

@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.OAuthService;
 
 /**
  * The OAuth 2 version of the callback interception; no request token is involved.
  */
-class OAuth2WebViewClient extends WebViewClient {
+public class OAuth2WebViewClient extends WebViewClient {
 
   private String callbackUrl;
   private OAuthService oauthService;
 
-  private Activity activity;
+  protected Activity activity;
 
-  OAuth2WebViewClient(String callbackUrl, OAuthService oauthService, Activity activity) {
+  protected OAuth2WebViewClient(String callbackUrl, OAuthService oauthService, Activity activity) {
     this.callbackUrl = callbackUrl;
     this.oauthService = oauthService;
     this.activity = activity;

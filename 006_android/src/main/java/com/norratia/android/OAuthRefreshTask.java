@@ -2,9 +2,9 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.model.Verifier;
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Refreshes an OAuth access token in the background.
@@ -12,7 +12,7 @@ import com.norratia.org.scribe.oauth.OAuthService;
 public class OAuthRefreshTask extends AsyncTask<Void, Void, Void> {
     private OAuthService service;
     private Verifier verifier;
-    private Token token;
+    private OAuthToken token;
     public OAuthRefreshTask(OAuthService service, Verifier v)
     {
         this.service = service;
@@ -23,7 +23,7 @@ public class OAuthRefreshTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params)
     {
         try {
-            token = service.refreshAccessToken(verifier);
+            token = service.refreshToken(verifier);
         } catch(Exception ex) {
             ex.printStackTrace();
         }

@@ -2,9 +2,9 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.OAuthRequest;
-import com.norratia.org.scribe.model.Response;
-import com.norratia.org.scribe.oauth.OAuthService;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import com.norratia.oauth.OAuthService;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Void>
             JSONObject data = new JSONObject();
             try
             {
-                data.put("Shared On", service.getNetworkName());
+                data.put("Shared On", service.getServiceName());
                 data.put("Video Id", videoId);
                 data.put("Reason", "Server Error");
             }
@@ -53,17 +53,17 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Void>
 
             }
 
-            Norratia.track("ShareFailed", data, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+            NorratiaAnalytics.sharedInstance().track("ShareFailed", data, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 
             // Any failed share invalidates the service, so the user must authorise again.
             Norratia.getAuthCenter().invalidateService(service);
 
             // Listeners are told of success or failure on every path.
-            Norratia.notifyVideoSharedTo(videoId, service.getNetworkName(), false);
+            Norratia.notifyVideoSharedTo(videoId, service.getServiceName(), false);
         }
         else
         {
-            Norratia.notifyVideoSharedTo(videoId, service.getNetworkName(), true);
+            Norratia.notifyVideoSharedTo(videoId, service.getServiceName(), true);
         }
         return null;
     }

@@ -3,9 +3,9 @@ package com.norratia.android;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.OAuthRequest;
-import com.norratia.org.scribe.model.Response;
-import com.norratia.org.scribe.oauth.OAuthService;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Fetches the account's username and stores it under "<network>Username" in shared preferences.
@@ -32,7 +32,7 @@ public class OAuthRequestUsernameTask extends AsyncTask<Void, Void, Boolean>
         }
         catch (NullPointerException npe)
         {
-            Norratia.Log.e("Null request!");
+            Norratia.Logger.error("Null request!");
             npe.printStackTrace();
         }
         catch (Exception ex)
@@ -47,13 +47,13 @@ public class OAuthRequestUsernameTask extends AsyncTask<Void, Void, Boolean>
         }
         else
         {
-            String key = service.getNetworkName() + "Username";
-            String name = service.getUsernameFromResponse(response);
+            String key = service.getServiceName() + "Username";
+            String name = service.parseUserName(response);
             // key is never null here since it is built by concatenation; only a null name skips
             // saving.
             if( key != null && name != null )
             {
-                Norratia.Log.v("Setting " + key + " to " + name + " in shared preferences.");
+                Norratia.Logger.verbose("Setting " + key + " to " + name + " in shared preferences.");
                 SharedPreferences prefs = Norratia.getSharedPreferences();
                 // apply() writes asynchronously, so the value may not be on disk when
                 // onPostExecute runs.
@@ -69,7 +69,7 @@ public class OAuthRequestUsernameTask extends AsyncTask<Void, Void, Boolean>
         // Listeners hear only of a successful save; failure returns false silently.
         if( result )
         {
-            Norratia.getAuthCenter().usernameUpdated( service.getNetworkName() );
+            Norratia.getAuthCenter().usernameUpdated( service.getServiceName() );
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.os.Bundle;
@@ -16,20 +18,23 @@ import android.widget.FrameLayout;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import com.norratia.android.ui.views.MediaControllerView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 /**
  * This is the fragment which plays videos. Others may inherit from this
  * one and customize the bottom section's appearance and behaviour.
  */
-public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
+public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
 {
 	private Handler startHandler;
 	private AspectRatioSurfaceView videoSurface;
 
-    protected MediaPlayerController player;
-	protected VideoControllerView controllerView;
+    protected PlayerFragmentMediaPlayer player;
+	protected MediaControllerView controllerView;
 	protected View rootView;
 	private FrameLayout surfaceContainer;
 	protected ClickCorrectWebView intermediateBottom;
@@ -40,7 +45,7 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
 	protected int numVideosInPlaylist;
     protected String currVideoTitle, currVideoId;
     
-    private ActionBar.Tab currentTab = null;
+    private int currentTab = -1;
 
 	public PlayerFragment()
 	{
@@ -68,7 +73,7 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
         
         @Override public final void handleMessage(Message msg)
         {
-            Norratia.Log.v("handleMessage with msg.what: " + msg.what);
+            Norratia.Logger.verbose("handleMessage with msg.what: " + msg.what);
             // frag is dereferenced below without a null check, so messages 2 and the start path
             // assume the fragment still exists.
             final PlayerFragment frag = fragment.get();
@@ -99,14 +104,14 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
                 break;
             }
 
-            Norratia.Log.v("handler state is now " + readyState);
+            Norratia.Logger.verbose("handler state is now " + readyState);
             // 3 means both bits 1 and 2 are set.
             if (readyState == 3)
             {
-                Norratia.Log.v("handler starting player");
+                Norratia.Logger.verbose("handler starting player");
                 frag.player.start();
                 
-                a.a.a.a.f activity = frag.getActivity();
+                FragmentActivity activity = frag.getActivity();
                 if (activity instanceof NorratiaActivity) {
                     NorratiaActivity k = (NorratiaActivity) activity;
                     
@@ -128,14 +133,14 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState)
 	{
-	    a.a.a.a.f activity = getActivity();
+	    FragmentActivity activity = getActivity();
 	    if( activity instanceof NorratiaActivity) {
 	        // Remembers the tab this player belongs to, for pausing if the user has since switched
 	        // tabs.
 	        currentTab = ((NorratiaActivity) getActivity()).getTabFragmentManager().getCurrentTab();
 	    }
 	    
-	    rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_player"), container, false);
+	    rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_player"), container, false);
 	    
 	    Bundle extra = getArguments();
 	    try {
@@ -145,19 +150,19 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
         } catch (JSONException e) {
             e.printStackTrace();
             jsonData = new JSONObject();
-            MessageDialog dialog = new MessageDialog(Norratia.getString("norratiaNoVideoAvailable"), Norratia.getString("norratiaCantBeLoaded"));
-            dialog.a(getActivity().getSupportFragmentManager(), "");
+            MessageDialogFragment dialog = new MessageDialogFragment(NorratiaUtils.getString("norratiaNoVideoAvailable"), NorratiaUtils.getString("norratiaCantBeLoaded"));
+            dialog.show(getActivity().getSupportFragmentManager(), "");
             // Returns early, so player and controllerView stay null; onPause and onDetach check
             // them for null.
             return rootView;
         }
 	    
-        surfaceContainer = (FrameLayout) rootView.findViewById(Norratia.getResourceIdByName("id", "videoSurfaceContainer"));
+        surfaceContainer = (FrameLayout) rootView.findViewById(NorratiaUtils.getResourceId("id", "videoSurfaceContainer"));
 
-        intermediateBottom = (ClickCorrectWebView) rootView.findViewById(Norratia.getResourceIdByName("id", "intermediateBottom"));
+        intermediateBottom = (ClickCorrectWebView) rootView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
         
-        controllerView = new VideoControllerView(getActivity());
-        player = new MediaPlayerController(this);
+        controllerView = new MediaControllerView(getActivity());
+        player = new PlayerFragmentMediaPlayer(this);
         
         if(!initPlayerAndIntermediateBottom())
         {
@@ -208,11 +213,11 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
         }
         catch( IllegalStateException ise )
         {
-            Norratia.Log.e("Media player source could not be set.");
+            Norratia.Logger.error("Media player source could not be set.");
             ise.printStackTrace();
         }
         catch( IOException ioe ) {
-            Norratia.Log.e("Video data could not be read.");
+            Norratia.Logger.error("Video data could not be read.");
             ioe.printStackTrace();
         }
 
@@ -249,11 +254,11 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
 
 		if (videoSurface == null || videoSurface.getAspectRatio() != newAspectRatio)
 		{
-			Norratia.Log.v("Creating new SurfaceView...");
+			Norratia.Logger.verbose("Creating new SurfaceView...");
 
 			if (videoSurface != null)
 			{
-				Norratia.Log.v("New aspect ratio: " + newAspectRatio +
+				Norratia.Logger.verbose("New aspect ratio: " + newAspectRatio +
 					", old aspect ratio: " + videoSurface.getAspectRatio());
 			}
 
@@ -349,7 +354,8 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
         return videoSurface;
     }
     
-    public VideoControllerView getControllerView()
+    public MediaControllerView getControllerView()
+
     {
         return controllerView;
     }

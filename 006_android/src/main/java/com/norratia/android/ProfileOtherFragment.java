@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,11 +18,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 /**
  * This class shows another user's profile.
  */
-public class ProfileOtherFragment extends WebFragment {
+public class ProfileOtherFragment extends TabContent {
 	private NorratiaActivity activity;
 	
 	@Override
@@ -43,7 +45,7 @@ public class ProfileOtherFragment extends WebFragment {
 			pairs.add(new BasicNameValuePair("target_user", targetUser));
 			
 			webView.setWebViewClient(new ProfileOtherWebViewClient());
-			if (!Connectivity.isConnected(activity)) {
+			if (!NorratiaUtils.isNetworkAvailable()) {
 				NoInternetDialogFragment dialog = new NoInternetDialogFragment();
 				dialog.show(activity.getFragmentManager(), null);
 			} else {
@@ -57,7 +59,7 @@ public class ProfileOtherFragment extends WebFragment {
 	public void reload() {
 		// This reload shows the "profile" page without the target_user pair, unlike onCreateView.
 		webView.setWebViewClient(new ProfileOtherWebViewClient());
-		if (!Connectivity.isConnected(activity)) {
+		if (!NorratiaUtils.isNetworkAvailable()) {
 			NoInternetDialogFragment dialog = new NoInternetDialogFragment();
 			dialog.show(activity.getFragmentManager(), null);
 		} else {
@@ -65,7 +67,7 @@ public class ProfileOtherFragment extends WebFragment {
 		}
 	}
 	
-	final class ProfileOtherWebViewClient extends WebViewClient2 {
+	final class ProfileOtherWebViewClient extends PageLoadClient {
 
 		private ProfileOtherFragment fragment = (ProfileOtherFragment) ProfileOtherFragment.this;
 		
@@ -76,10 +78,10 @@ public class ProfileOtherFragment extends WebFragment {
 			Matcher matcher = pattern.matcher(url);
 			
 			if (matcher.find() && matcher.group(1).length() > 0) {
-				Norratia.Log.v("Link of type kc-" + matcher.group(2) + " clicked.");
-				Norratia.Log.v("  with content " + matcher.group(3));
+				Norratia.Logger.verbose("Link of type kc-" + matcher.group(2) + " clicked.");
+				Norratia.Logger.verbose("  with content " + matcher.group(3));
 				
-				a.a.a.a.e transitionFragment = null;
+				Fragment transitionFragment = null;
 				
 				if (matcher.group(2).equals("web")) {
 					/*
@@ -139,11 +141,11 @@ public class ProfileOtherFragment extends WebFragment {
 								
 				if (transitionFragment != null) {
 					// Here every transition needs a connection, unlike in ProfileFragment.
-					if (!Connectivity.isConnected(fragment.activity)) {
+					if (!NorratiaUtils.isNetworkAvailable()) {
 						NoInternetDialogFragment dialog = new NoInternetDialogFragment();
 						dialog.show(fragment.activity.getFragmentManager(), null);
 					} else {
-						fragment.activity.getTabFragmentManager().addToStack(transitionFragment);
+						fragment.activity.getTabFragmentManager().addToCurrentTab(transitionFragment);
 					}
 				}
 												

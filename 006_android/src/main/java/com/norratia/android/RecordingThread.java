@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.opengl.GLES20;
 import android.os.HandlerThread;
 import android.os.Message;
+import app.util.NorratiaUtils;
+import com.norratia.android.device.DeviceSettings;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.AudioWriter;
 
 /**
  * Worker thread that manages recording and rendering of video frames. Work is posted to it as messages to its
@@ -20,7 +24,7 @@ final class RecordingThread extends HandlerThread {
 	private Video lastVideo;
 	private VideoWriter videoWriter;
 	private AudioSource audioSource;
-	private GlRenderer glRenderer;
+	private FrameCaptureTarget glRenderer;
 	private boolean renderDue = true;
 	private boolean isStopping = false;
 	private boolean hasRenderedFrame;
@@ -33,7 +37,7 @@ final class RecordingThread extends HandlerThread {
 	private int nonRecordingFrameCount = 0;
 	private long nonRecordingNanos = 0L;
 	private long lastFrameNanos = 0L;
-	private static UnityHook unityHook;
+	private static FmodAudioSource unityHook;
 	private static NorratiaAudioSource norratiaAudioSource;
 	private static boolean useSyncEncoding = true;
 
@@ -52,7 +56,7 @@ final class RecordingThread extends HandlerThread {
 		}
 		// If so, set up the UnityHook for audio recording.
 		if (hasUnityPlayer) {
-			unityHook = new UnityHook();
+			unityHook = new FmodAudioSource();
 		} else {
 			unityHook = null;
 		}
@@ -62,15 +66,15 @@ final class RecordingThread extends HandlerThread {
 			try {
 				// The native audio library is loaded only when the Unity hook exists; any load
 				// failure clears the hook, so no code later uses it.
-				Norratia.Log.v("Loading libkamcordaudio.so...");
+				Norratia.Logger.verbose("Loading libkamcordaudio.so...");
 				System.loadLibrary("kamcordaudio");
-				Norratia.Log.v("...done loading libkamcordaudio.so.");
+				Norratia.Logger.verbose("...done loading libkamcordaudio.so.");
 			} catch (Exception e) {
-				Norratia.Log.e("Loading libkamcordaudio.so failed.");
+				Norratia.Logger.error("Loading libkamcordaudio.so failed.");
 				e.printStackTrace();
 				unityHook = null;
 			} catch (UnsatisfiedLinkError e) {
-				Norratia.Log.e("Linker error!");
+				Norratia.Logger.error("Linker error!");
 				e.printStackTrace();
 				unityHook = null;
 			}
@@ -87,7 +91,7 @@ final class RecordingThread extends HandlerThread {
 
 	final void setActivity(Activity act) {
 		if(activity != null)
-			Norratia.Log.w("Activity set with activity already non-null.");
+			Norratia.Logger.warn("Activity set with activity already non-null.");
 		activity = act;
 	}
 
@@ -141,7 +145,7 @@ final class RecordingThread extends HandlerThread {
 	 */
 	final void setAudioSource(AudioSource src) {
 		if (audioSource != null)
-			Norratia.Log.v("Attempt to add more than one audio source.  Replacing old one.");
+			Norratia.Logger.verbose("Attempt to add more than one audio source.  Replacing old one.");
 		audioSource = src;
 	}
 
@@ -150,11 +154,11 @@ final class RecordingThread extends HandlerThread {
 	 * writer and creates a new Video object for it.
 	 */
 	final void startRecording() {
-		if (Norratia.isShutdown()) {
+		if (Norratia.fatalError()) {
 			return;
 		}
-		Norratia.track("startRecording", null, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_RECORDING);
-		Norratia.Log.v("startRecording called.");
+		NorratiaAnalytics.sharedInstance().track("startRecording", null, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_RECORDING);
+		Norratia.Logger.verbose("startRecording called.");
 		// There was no previous recording
 		if (currentVideo == null) {
 			// Blocks the worker until processFrame on the GL thread sees enabled, restarts the
@@ -163,7 +167,7 @@ final class RecordingThread extends HandlerThread {
 				videoHandoff.enabled = true;
 				try {
 					videoHandoff.wait();
-					Norratia.Log.v("Creating new Video object.");
+					Norratia.Logger.verbose("Creating new Video object.");
 					videoWriter = videoHandoff.writer;
 					if (videoWriter.videoCodec != null) {
 						// The writer and listener are taken out of the handoff so the next start
@@ -172,50 +176,49 @@ final class RecordingThread extends HandlerThread {
 						currentVideo = new Video(videoWriter);
 						currentVideo.setListener(videoHandoff.listener);
 						videoHandoff.listener = null;
-						videoWriter.startWriting();
+						videoWriter.start();
 						if (currentVideo == null) {
-							Norratia.Log.v("Video object null.");
+							Norratia.Logger.verbose("Video object null.");
 						} else {
-							Norratia.Log.v("Video object created.");
+							Norratia.Logger.verbose("Video object created.");
 						}
 					} else {
 						// A missing video codec shuts Norratia down and leaves currentVideo null.
-						Norratia.shutdown("Video codec failed to init");
-						Norratia.Log.v("No video codec, worker shutting down before start recording.");
+						Norratia.fatalError("Video codec failed to init");
+						Norratia.Logger.verbose("No video codec, worker shutting down before start recording.");
 						return;
 					}
 				} catch (InterruptedException e) {
-					Norratia.Log.v("Norratia-worker-thread communication with GPU thread interrupted.");
+					Norratia.Logger.verbose("Norratia-worker-thread communication with GPU thread interrupted.");
 					e.printStackTrace();
 				}
 			}
 		}
-		Norratia.Log.v("...done starting recording.");
+		Norratia.Logger.verbose("...done starting recording.");
 	}
 
 	/**
 	 * Stops the writer if it is writing and hands the current video to Norratia.
 	 */
 	final void stopRecording(boolean track) {
-		if (Norratia.isShutdown()) {
+		if (Norratia.fatalError()) {
 			return;
 		}
-		Norratia.Log.v("stopRecording called.");
+		Norratia.Logger.verbose("stopRecording called.");
 		// Only a writer that is still writing is stopped; the video is then published and kept as
 		// lastVideo for showView.
-		if (videoWriter != null && videoWriter.isWriting()) {
-			videoWriter.stopWriting(true);
+		if (videoWriter != null && videoWriter.isRunning()) {
+			videoWriter.stop(true);
 		}
 
         if (currentVideo != null) {
-			Norratia.setVideo(currentVideo);
 			lastVideo = currentVideo;
             currentVideo = null;
         }
 	}
 
 	final void pauseRecording() {
-		if (Norratia.isShutdown()) {
+		if (Norratia.fatalError()) {
 			return;
 		}
 		if (currentVideo != null) {
@@ -224,7 +227,7 @@ final class RecordingThread extends HandlerThread {
 	}
 
 	final void resumeRecording() {
-		if (Norratia.isShutdown()) {
+		if (Norratia.fatalError()) {
 			return;
 		}
 		if (currentVideo != null) {
@@ -237,7 +240,7 @@ final class RecordingThread extends HandlerThread {
 	 * for playback; otherwise a dialog is shown.
 	 */
 	final void showView() {
-		if (Norratia.isShutdown()) {
+		if (Norratia.fatalError()) {
 			return;
 		}
 		Video viewVideo = lastVideo;
@@ -249,27 +252,27 @@ final class RecordingThread extends HandlerThread {
 			try {
 				viewHandoff.wait();
 			} catch (InterruptedException e) {
-				Norratia.Log.v("Norratia-worker-thread communication with GPU thread interrupted during showView.");
+				Norratia.Logger.verbose("Norratia-worker-thread communication with GPU thread interrupted during showView.");
 				Norratia.notifyViewDidDisappear();
 				e.printStackTrace();
 			}
 		}
 		// A complete last video plays only when the writer is no longer writing; otherwise a
 		// dialog explains that no complete video exists.
-		if (viewVideo != null && viewVideo.complete && !videoWriter.isWriting()) {
+		if (viewVideo != null && viewVideo.processingFinished && !videoWriter.isRunning()) {
 			Intent intent = new Intent(activity, NorratiaActivity.class);
 			intent.putExtra("mode", 0);
 			activity.startActivity(intent);
 		} else {
 			Norratia.notifyViewDidDisappear();
-			String message = activity.getString(Norratia.getResourceIdByName("string", "norratiaNoCompleteVideoAvailable"));
-			NoCompleteVideoDialog ncav = new NoCompleteVideoDialog(message);
+			String message = activity.getString(NorratiaUtils.getResourceId("string", "norratiaNoCompleteVideoAvailable"));
+			ErrorDialogFragment ncav = new ErrorDialogFragment(message);
 			ncav.show(activity.getFragmentManager(), message);
 		}
 	}
 
 	final void showEditor() {
-		if (Norratia.isShutdown()) {
+		if (Norratia.fatalError()) {
 			return;
 		}
 		Intent intent = new Intent(activity, NorratiaActivity.class);
@@ -285,7 +288,7 @@ final class RecordingThread extends HandlerThread {
 	 *            Listener for asynchronous creation of a new recording
 	 * @return boolean to indicate whether processing worked
 	 */
-	final boolean processFrame(VideoStatusListener status) {
+	final boolean processFrame(VideoStatusListenerBase status) {
 		if (debugTiming) {
 			long nanos = System.nanoTime();
 			if (lastFrameNanos != 0L) {
@@ -317,9 +320,9 @@ final class RecordingThread extends HandlerThread {
 			}
 		}
 
-		FrameTime frameTime = GlRenderer.currentFrameTime();
-		if (getGlRenderer().shouldStopRecording(frameTime)) {
-			Norratia.trackDAUs();
+		Dimensions frameTime = FrameCaptureTarget.getSurfaceSize();
+		if (getGlRenderer().updateSize(frameTime)) {
+			NorratiaAnalytics.sharedInstance().track("AppLaunched", null, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_RECORDING);
 			Norratia.stopRecording();
 		}
 
@@ -333,33 +336,33 @@ final class RecordingThread extends HandlerThread {
 		synchronized (videoHandoff) {
 			if (videoHandoff.enabled) {
 				getGlRenderer().reset();
-				Norratia.Log.v("Restarting writer...");
+				Norratia.Logger.verbose("Restarting writer...");
 				if (videoWriter == null) {
 					videoWriter = new VideoWriter();
 				}
-				RenderSurface surface = getGlRenderer().surface;
-				FrameSource frameSource;
-				if (DeviceCapabilities.getInstance().supportsBufferedRendering()) {
+				GlShaderRenderer surface = getGlRenderer().renderer;
+				EncoderTimer frameSource;
+				if (DeviceSettings.getInstance().useMultiBuffer()) {
 					if (useSyncEncoding) {
-						frameSource = new BufferedSyncFrameSource(surface, frameHandoff);
+						frameSource = new SyncCodecInput(surface, frameHandoff);
 					} else {
-						frameSource = new BufferedAsyncFrameSource(surface, frameHandoff);
+						frameSource = new AsyncCodecInput(surface, frameHandoff);
 					}
 				} else if (useSyncEncoding) {
-					frameSource = new SyncFrameSource(surface);
+					frameSource = new BufferCodecEncoder(surface);
 				} else {
-					frameSource = new AsyncFrameSource(surface);
+					frameSource = new SurfaceCodecEncoder(surface);
 				}
 				// The frame source follows the renderer choice: buffered sources share
 				// frameHandoff with renderFrame, and sync or async follows useSyncEncoding.
-				videoWriter.restart(frameSource, frameTime, new WriterOptions(), audioSource);
+				videoWriter.restart(frameSource, frameTime, new AudioWriter(), audioSource);
 				if (videoWriter.videoCodec == null) {
-					Norratia.shutdown("No video codec available.");
+					Norratia.fatalError("No video codec available.");
 				}
 				if (audioSource != null && videoWriter.videoCodec != null && videoWriter.audioCodec == null) {
-					Norratia.Log.w("Norratia: No audio codec available.  Attempting to proceed with video only.");
+					Norratia.Logger.warn("Norratia: No audio codec available.  Attempting to proceed with video only.");
 				}
-				Norratia.Log.v("...done restarting writer.");
+				Norratia.Logger.verbose("...done restarting writer.");
 				// enabled is cleared before the notify, so a wake-up in startRecording always sees
 				// the writer set.
 				videoHandoff.enabled = false;
@@ -369,11 +372,11 @@ final class RecordingThread extends HandlerThread {
 			}
 		}
 		if (videoWriter != null) {
-			hasRenderedFrame = videoWriter.isWriting();
+			hasRenderedFrame = videoWriter.isRunning();
 		}
 		if (renderDue) {
 			if (hasRenderedFrame) {
-				getGlRenderer().beginCapture();
+				getGlRenderer().prepare();
 			}
 		}
 		return true;
@@ -406,7 +409,7 @@ final class RecordingThread extends HandlerThread {
 		if (renderDue) {
 			if (hasRenderedFrame) {
 				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-				getGlRenderer().finishCapture();
+				getGlRenderer().drawFrame();
 				// lastFrameTime moves only when a frame is actually written, so a failed write
 				// keeps renderDue true next frame.
 				if (videoWriter.writeFrame(getGlRenderer(), nowNs)) {
@@ -436,16 +439,16 @@ final class RecordingThread extends HandlerThread {
 	 */
 	final void deleteFramebuffers() {
 		if (glRenderer != null) {
-			Norratia.Log.v("Deleting framebuffers.");
-			glRenderer.deleteFramebuffers();
+			Norratia.Logger.verbose("Deleting framebuffers.");
+			glRenderer.end();
 		} else {
-			Norratia.Log.e("Attempt to delete framebuffers with no openGL object.");
+			Norratia.Logger.error("Attempt to delete framebuffers with no openGL object.");
 		}
 	}
 
-	private GlRenderer getGlRenderer() {
+	private FrameCaptureTarget getGlRenderer() {
 		if (glRenderer == null) {
-			if (DeviceCapabilities.getInstance().supportsBufferedRendering()) {
+			if (DeviceSettings.getInstance().useMultiBuffer()) {
 				// Sync encoding double-buffers with 2 frames; async encoding uses 1.
 				int numBufferedFrames = 1;
 				if (useSyncEncoding) {
@@ -469,7 +472,7 @@ final class RecordingThread extends HandlerThread {
 
 	final static void writeAudioData(float[] data, int length) {
 		if (norratiaAudioSource == null) {
-			Norratia.Log.e("WriteAudioData called with no sample-rate and number-of-channels specified.");
+			Norratia.Logger.error("WriteAudioData called with no sample-rate and number-of-channels specified.");
 			return;
 		}
 		NorratiaAudioSource.writeAudioData(data, length);

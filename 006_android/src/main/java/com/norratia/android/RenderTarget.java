@@ -1,6 +1,7 @@
 package com.norratia.android;
 
 import android.opengl.GLES20;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * An offscreen framebuffer with a color texture and an optional 16-bit depth renderbuffer, sized
@@ -15,7 +16,7 @@ class RenderTarget {
 	 * The caller's framebuffer binding and active texture unit are restored at the end. The
 	 * texture binding on unit 0 stays changed.
 	 */
-	final void initialize(FrameTime renderSize, boolean requiresDepthBuffer) {
+	final void initialize(Dimensions renderSize, boolean requiresDepthBuffer) {
 		int width = renderSize.width, height = renderSize.height;
 
 		offsetX = offsetY = 0;
@@ -48,7 +49,7 @@ class RenderTarget {
 		// normally.
 		int error = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
 		if (error != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-			Norratia.Log.e("OpenGL framebuffer generation failed\n");
+			Norratia.Logger.error("OpenGL framebuffer generation failed\n");
 		}
 
 		if (requiresDepthBuffer) {
@@ -81,7 +82,7 @@ class RenderTarget {
 
 		error = GLES20.glGetError();
 		if (error != 0) {
-			Norratia.Log.e("Creating framebuffer: glError = " + error);
+			Norratia.Logger.error("Creating framebuffer: glError = " + error);
 		}
 
 		GLES20.glActiveTexture(oldActiveTexture);

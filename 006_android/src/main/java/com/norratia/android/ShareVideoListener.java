@@ -2,12 +2,14 @@ package com.norratia.android;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import app.util.NorratiaUtils;
+import com.norratia.android.server.model.sdk.ShareModel;
 
 /**
  * Forwards video status events to a share screen, acting only on the video that screen is showing
  * or uploading.
  */
-final class ShareVideoListener extends VideoStatusListener
+final class ShareVideoListener extends VideoStatusListenerBase
 {
     private ShareFragment fragment;
 
@@ -29,30 +31,32 @@ final class ShareVideoListener extends VideoStatusListener
     {
         if( video == fragment.video )
         {
-            fragment.showVideoNotFound();
+            fragment.showNoVideo();
         }
     }
 
     @Override protected final void videoIdReady(Video video) {
         // Email sharing waits for the video URL, so the email is sent only once an id and link
         // exist.
-        if (video == fragment.selectedVideo && fragment.sharer.networkName.contains("Email")) {
-            fragment.sendEmail(video.videoUrl, fragment.sharer.message);
+        if (video == fragment.selectedVideo && fragment.sharer.networkNames.contains("Email")) {
+            fragment.sendEmail(video.metadataRegion, fragment.sharer.description);
         }
     }
 
     @Override protected final void uploaded(Video video) {
         if (video == fragment.selectedVideo) {
             fragment.progressBar.setVisibility(View.GONE);
-            fragment.progressText.setText(Norratia.getString("norratiaUploadFinished"));
-            fragment.sharer.videoLink = video.videoUrl;
+            fragment.progressText.setText(NorratiaUtils.getString("norratiaUploadFinished"));
+            fragment.sharer.videoLink = video.metadataRegion;
             SharedPreferences prefs = Norratia.getSharedPreferences();
             
-            // Assumes fragment.platforms holds at least four entries; each is shared to only if
+            // Assumes fragment.shareTargets holds at least four entries; each is shared to only if
             // its "shareOn<network>" preference is true.
             for (int i = 0; i < 4; i++) {
-                if (prefs.getBoolean("shareOn" + fragment.platforms[i].networkName(), false)) {
-                    fragment.platforms[i].shareLink(video.videoUrl, fragment.sharer.message);
+                if (prefs.getBoolean("shareOn" + fragment.shareTargets[i].getName(), false)) {
+                    ShareModel shareModel = new ShareModel();
+                    shareModel.description = fragment.sharer.description;
+                    fragment.shareTargets[i].share(null, video.metadataRegion, shareModel);
                 }
             }
 
@@ -68,7 +72,7 @@ final class ShareVideoListener extends VideoStatusListener
             // Upload state is cleared and status set back to ready so the retry button can start a
             // fresh upload.
             video.clearUploadState();
-            fragment.progressText.setText(Norratia.getString("norratiaUploadFailed"));
+            fragment.progressText.setText(NorratiaUtils.getString("norratiaUploadFailed"));
             video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_READY;
         }
     }

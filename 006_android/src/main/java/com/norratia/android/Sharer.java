@@ -10,6 +10,7 @@ class Sharer
     public HashSet<String> networkNames;
     public String description;
     public String videoId;
+    public String videoLink;
 
     public Sharer()
     {

@@ -6,26 +6,27 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.norratia.android.socialplatform.SocialPlatform;
+import com.norratia.android.social.SocialService;
+import app.util.NorratiaUtils;
 
 /**
  * Asks for confirmation before signing out of a social platform.
  */
 final class SignOutDialog extends DialogFragment {
-	private SocialPlatform platform;
+	private SocialService platform;
 
-	SignOutDialog(SocialPlatform callingPlatform) {
+	SignOutDialog(SocialService callingPlatform) {
 		this.platform = callingPlatform;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// set dialog content
-		String title = Norratia.getString("norratiaConfirm" + platform.networkName() + "SignOut");
-		String message = Norratia.getString("norratiaAreYouSure");
+		String title = NorratiaUtils.getString("norratiaConfirm" + platform.getName() + "SignOut");
+		String message = NorratiaUtils.getString("norratiaAreYouSure");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setPositiveButton(Norratia.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(NorratiaUtils.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				platform.logout();

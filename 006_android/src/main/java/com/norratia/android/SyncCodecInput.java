@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import com.norratia.android.core.Timestamp;
+
 /**
  * Encodes frames on the calling thread, switching the EGL binding to the codec surface and back
  * for each frame.
@@ -12,17 +14,17 @@ final class SyncCodecInput extends AbstractCodecInput {
 	}
 
 	@Override
-	public final void startInput() {
-		prepare();
+	public final void start() {
+		resetTimer();
 	}
 
 	@Override
-	public final void stopInput() {
+	public final void stop() {
 		// No worker thread to stop for synchronous input.
 	}
 
 	@Override
-	public final boolean encodeFrame(RenderTarget source, long timestamp) {
+	public final boolean encodeFrame(OffscreenSurface source, long timestamp) {
 		// A missing source or unready surface skips the frame but still reports success.
 		if (source == null || !isReady()) {
 			return true;
@@ -31,7 +33,7 @@ final class SyncCodecInput extends AbstractCodecInput {
 		saveRenderState();
 		if (makeSurfaceCurrent()) {
 			config.draw(true, false, source, frameInfo);
-			submitFrame(new TimestampHolder(timestamp));
+			queueFrame(new Timestamp(timestamp));
 		}
 
 
@@ -42,7 +44,7 @@ final class SyncCodecInput extends AbstractCodecInput {
 	}
 
 	@Override
-	public final void submitFrame(TimestampHolder timestampRequest) {
+	public final void queueFrame(Timestamp timestampRequest) {
 		if (makeSurfaceCurrent()) {
 			presentFrame(timestampRequest);
 		}

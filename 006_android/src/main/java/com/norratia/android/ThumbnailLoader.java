@@ -3,6 +3,7 @@ package com.norratia.android;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import app.util.NorratiaUtils;
 
 /**
  * Runs on a background thread. It decodes the video's thumbnail file and hands the bitmap to the
@@ -25,10 +26,10 @@ final class ThumbnailLoader implements Runnable
         Bitmap bm;
         // A null decode means there is no usable file. The dialog is shown and the hosting
         // activity is closed.
-        if ((bm = BitmapFactory.decodeFile(video.getFilePath())) == null) {
-            String message = fragment.activity.getString(Norratia.getResourceIdByName("string",
+        if ((bm = BitmapFactory.decodeFile(video.getThumbnailPath())) == null) {
+            String message = fragment.activity.getString(NorratiaUtils.getResourceId("string",
                     "norratiaNoCompleteVideoAvailable"));
-            DialogFragment dialog = new NoCompleteVideoDialog(message);
+            DialogFragment dialog = new ErrorDialogFragment(message);
             dialog.show(fragment.activity.getFragmentManager(), message);
             fragment.getActivity().finish();
             return;

@@ -5,6 +5,6 @@ package com.norratia.android;
  */
 final class VideoSession {
   boolean enabled;
-  VideoStatusListener listener;
+  VideoStatusListenerBase listener;
   VideoWriter writer;
 }

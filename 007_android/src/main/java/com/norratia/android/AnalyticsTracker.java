@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.Scanner;
 import java.util.UUID;
 
-import sdk.storage.local.config.ConfigStore;
+import app.util.NorratiaUtils;
 
 /**
  * Process-wide singleton that counts SDK events and persists their stats in shared preferences;
@@ -25,10 +25,10 @@ import sdk.storage.local.config.ConfigStore;
 public final class AnalyticsTracker {
     private static AnalyticsTracker instance;
     private static String guid = null;
-    static HashSet<EventCounter> events;
-    private SparseArray<EventStats> stats = new SparseArray();
+    static HashSet<EventDefinition> events;
+    private SparseArray<EventCounter> stats = new SparseArray();
     private long lastUploadTime;
-    private WorkerThread worker = new WorkerThread();
+    private AnalyticsThread worker = new AnalyticsThread();
 
     AnalyticsTracker() {
         worker.start();
@@ -46,10 +46,10 @@ public final class AnalyticsTracker {
         SharedPreferences prefs = Norratia.getSharedPreferences();
         Iterator iterator = events.iterator();
         while (iterator.hasNext()) {
-            EventCounter event = (EventCounter) iterator.next();
+            EventDefinition event = (EventDefinition) iterator.next();
             // A missing entry starts as an empty stats object carrying the event's name, so every
             // id in events has a value in stats after this runs.
-            analytics.stats.append(event.id, EventStats.fromJson(prefs.getString(event.key, "{\"name\":\"" + event.name + "\", \"bins\":[]}")));
+            analytics.stats.append(event.id, EventCounter.fromJson(prefs.getString(event.key, "{\"name\":\"" + event.name + "\", \"bins\":[]}")));
         }
         analytics.lastUploadTime = prefs.getLong("lastDataUpload", 0);
         // Writing back right away stores the default entries, so later reads of the preferences
@@ -61,10 +61,10 @@ public final class AnalyticsTracker {
         Editor prefs = Norratia.getSharedPreferences().edit();
         Iterator iterator = events.iterator();
         while (iterator.hasNext()) {
-            EventCounter event = (EventCounter) iterator.next();
+            EventDefinition event = (EventDefinition) iterator.next();
             // Assumes load() ran first; an id with no stats entry makes this cast yield null and
             // the toString call throw.
-            prefs.putString(event.key, ((EventStats) stats.get(event.id)).toString());
+            prefs.putString(event.key, ((EventCounter) stats.get(event.id)).toString());
         }
         prefs.putLong("lastDataUpload", lastUploadTime);
         prefs.commit();
@@ -94,8 +94,8 @@ public final class AnalyticsTracker {
             Bundle data = new Bundle();
             Iterator iterator = events.iterator();
             while (iterator.hasNext()) {
-                EventCounter event = (EventCounter) iterator.next();
-                data.putString(event.key, ((EventStats) analytics.stats.get(event.id)).toString());
+                EventDefinition event = (EventDefinition) iterator.next();
+                data.putString(event.key, ((EventCounter) analytics.stats.get(event.id)).toString());
             }
             Message msg = new Message();
             msg.what = 2;
@@ -142,9 +142,9 @@ public final class AnalyticsTracker {
      * before the upload are not sent twice.
      */
     private synchronized void handleUploadSuccess() {
-        Norratia.Logger.log("NorratiaAnalytics", "Data successfully uploaded.");
-        for (EventCounter e : events) {
-            stats.put(e.id, new EventStats(e.name));
+        Norratia.Logger.verbose("NorratiaAnalytics", "Data successfully uploaded.");
+        for (EventDefinition e : events) {
+            stats.put(e.id, new EventCounter(e.name));
         }
         lastUploadTime = System.currentTimeMillis() / 1000;
         save();
@@ -168,7 +168,7 @@ public final class AnalyticsTracker {
     }
 
     private synchronized void incrementCount(int id) {
-        EventStats stat = (EventStats) stats.get(id);
+        EventCounter stat = (EventCounter) stats.get(id);
         // Unknown ids are ignored, but the save still happens.
         if (stat != null) {
             stat.increment();
@@ -196,7 +196,7 @@ public final class AnalyticsTracker {
         // finally a fresh random UUID. Whatever is found is copied back to the base path.
         if (guid == null) {
             try {
-                readGuid(ConfigStore.getBasePath() + "/.guid");
+                readGuid(NorratiaUtils.getNorratiaDir() + "/.guid");
             } catch (Exception e1) {
                 try {
                     readGuid(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Norratia" + "/.guid");
@@ -228,7 +228,7 @@ public final class AnalyticsTracker {
     private static void writeGuid() {
         try {
             // Write errors are only printed; the guid stays in memory for this process either way.
-            FileWriter w = new FileWriter(ConfigStore.getBasePath() + "/.guid");
+            FileWriter w = new FileWriter(NorratiaUtils.getNorratiaDir() + "/.guid");
             w.write(guid);
             w.close();
         } catch (FileNotFoundException e) {
@@ -242,22 +242,22 @@ public final class AnalyticsTracker {
         events = new HashSet<>();
         // Arguments are the display name, numeric id and preference key. Ids must be unique
         // because they index the stats array.
-        events.add(new EventCounter("RECORDING_COUNT", 0, "RECORDING_EVENT_V2"));
-        events.add(new EventCounter("UI_OPEN_COUNT", 1, "UI_OPEN_EVENT_V2"));
-        events.add(new EventCounter("REPLAY_COUNT", 2, "REPLAY_EVENT_V2"));
-        events.add(new EventCounter("NORRATIA_VIDEO_UPLOAD_SUCCEEDED_COUNT", 3, "SHARE_EVENT_V2"));
-        events.add(new EventCounter("VIDEO_VIEW_COUNT", 4, "VIDEO_VIEW_EVENT_V2"));
-        events.add(new EventCounter("LAUNCH_COUNT", 5, "APP_LAUNCH_EVENT_V2"));
-        events.add(new EventCounter("FACEBOOK_SHARE_SUCCEEDED_COUNT", 6, "FACEBOOK_SHARE_EVENT_V2"));
-        events.add(new EventCounter("TWITTER_SHARE_SUCCEEDED_COUNT", 7, "TWITTER_SHARE_EVENT_V2"));
+        events.add(new EventDefinition("RECORDING_COUNT", 0, "RECORDING_EVENT_V2"));
+        events.add(new EventDefinition("UI_OPEN_COUNT", 1, "UI_OPEN_EVENT_V2"));
+        events.add(new EventDefinition("REPLAY_COUNT", 2, "REPLAY_EVENT_V2"));
+        events.add(new EventDefinition("NORRATIA_VIDEO_UPLOAD_SUCCEEDED_COUNT", 3, "SHARE_EVENT_V2"));
+        events.add(new EventDefinition("VIDEO_VIEW_COUNT", 4, "VIDEO_VIEW_EVENT_V2"));
+        events.add(new EventDefinition("LAUNCH_COUNT", 5, "APP_LAUNCH_EVENT_V2"));
+        events.add(new EventDefinition("FACEBOOK_SHARE_SUCCEEDED_COUNT", 6, "FACEBOOK_SHARE_EVENT_V2"));
+        events.add(new EventDefinition("TWITTER_SHARE_SUCCEEDED_COUNT", 7, "TWITTER_SHARE_EVENT_V2"));
     }
 
-    static final class EventCounter {
+    static final class EventDefinition {
         int id;
         String key;
         String name;
 
-        EventCounter(String name, int id, String key) {
+        EventDefinition(String name, int id, String key) {
             this.name = name;
             this.id = id;
             this.key = key;

@@ -7,7 +7,7 @@ import android.os.Message;
  * Base for SDK worker threads that carry their own crash handler and register themselves once
  * started.
  */
-public abstract class NorratiaHandlerThread extends HandlerThread implements AudioSourceListener {
+public abstract class NorratiaHandlerThread extends HandlerThread implements Stoppable {
     protected WorkerHandler handler;
 
     protected abstract WorkerHandler createHandler();
@@ -19,13 +19,13 @@ public abstract class NorratiaHandlerThread extends HandlerThread implements Aud
 
     @Override
     public synchronized void start() {
-        Norratia.Logger.log("Starting thread: " + getName());
+        Norratia.Logger.verbose("Starting thread: " + getName());
         super.start();
         // Must follow super.start(); the looper only exists after the thread runs, and
         // createHandler presumably needs it.
         initHandler();
         ThreadRegistry.register(this);
-        Norratia.Logger.log("...done starting thread: " + getName());
+        Norratia.Logger.verbose("...done starting thread: " + getName());
     }
 
     private synchronized void initHandler() {
@@ -39,7 +39,7 @@ public abstract class NorratiaHandlerThread extends HandlerThread implements Aud
     }
 
     @Override
-    public final void requestQuit() {
+    public final void requestStop() {
         // Only sets a flag; the handler decides when to stop.
         this.handler.quitting = true;
     }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Watches the WebView for the OAuth 1 redirect. On a match it passes the URL with the request
@@ -13,7 +13,7 @@ import com.norratia.org.scribe.oauth.OAuthService;
  */
 class Auth1WebViewClient extends WebViewClient {
 
-    Auth1WebViewClient(String redirectUrlPrefix, OAuthService service, Token requestToken, Activity callingActivity) {
+    Auth1WebViewClient(String redirectUrlPrefix, OAuthService service, OAuthToken requestToken, Activity callingActivity) {
         super();
         this.redirectUrlPrefix = redirectUrlPrefix;
         this.service = service;
@@ -35,7 +35,7 @@ class Auth1WebViewClient extends WebViewClient {
     }
 
     private OAuthService service;
-    private Token requestToken;
+    private OAuthToken requestToken;
     private String redirectUrlPrefix;
     private Activity activity;
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Watches the WebView for the OAuth 2 callback. On a match it gives the URL to the auth center and

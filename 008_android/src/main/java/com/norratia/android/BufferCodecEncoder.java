@@ -2,12 +2,14 @@ package com.norratia.android;
 
 import android.opengl.GLES20;
 
+import com.norratia.android.core.Timestamp;
+
 /**
  * Encoder that copies each frame into the codec on the drawing thread.
  */
 final class BufferCodecEncoder extends MediaCodecEncoder {
 
-    BufferCodecEncoder(QuadRenderer renderer) {
+    BufferCodecEncoder(GlShaderRenderer renderer) {
         super(renderer);
     }
 

@@ -1,10 +1,12 @@
 package com.norratia.android;
 
+import com.norratia.android.core.Timestamp;
+
 /**
  * Draws and submits each frame on the caller's thread, inside the caller's GL context.
  */
 final class DirectInputEncoder extends EglInputEncoder {
-	DirectInputEncoder(QuadRenderer session) {
+	DirectInputEncoder(GlShaderRenderer session) {
 		super(session);
 	}
 
@@ -26,7 +28,7 @@ final class DirectInputEncoder extends EglInputEncoder {
 			saveRenderState();
 			if (trySwapBuffers()) {
 				session.draw(true, false, captureBuffer, viewport);
-				submitFrame(new Timestamp(timeNanos));
+				queueFrame(new Timestamp(timeNanos));
 			}
 			restoreRenderState();
 		}

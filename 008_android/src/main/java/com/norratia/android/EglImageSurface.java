@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import com.norratia.android.device.DeviceSettings;
+
 /**
  * Offscreen surface whose texture comes from Norratia.newEGLImageTexture rather than plain
  * glGenTextures.
@@ -7,6 +9,6 @@ package com.norratia.android;
 final class EglImageSurface extends OffscreenSurface {
         @Override
 protected final int createTexture(int w, int h) {
-        return Norratia.newEGLImageTexture(w, h);
+        return NorratiaNative.newEGLImageTexture(w, h, DeviceSettings.getInstance().getEglImageOption());
         }
         }

@@ -6,14 +6,19 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.core.InputSurface;
+import com.norratia.android.core.Timestamp;
+import com.norratia.android.core.VideoInput;
 
 /**
  * Base for encoders whose input is a codec-owned EGL window surface. Frames are drawn with GL and
  * pushed to the codec rather than copied as buffers.
  */
 abstract class EglInputEncoder extends EncoderTimer
-		implements Encoder {
-	protected QuadRenderer session;
+		implements VideoInput {
+	protected GlShaderRenderer session;
 	protected OffscreenSurface viewport;
 
 	private MediaCodec codec;
@@ -21,9 +26,9 @@ abstract class EglInputEncoder extends EncoderTimer
 	private EGLContext eglContext;
 	private EGLSurface drawSurface;
 	private EGLSurface readSurface;
-	private EglWindowSurface inputSurface;
+	private InputSurface inputSurface;
 
-	EglInputEncoder(QuadRenderer session) {
+	EglInputEncoder(GlShaderRenderer session) {
 		this.session = session;
 	}
 
@@ -40,31 +45,31 @@ abstract class EglInputEncoder extends EncoderTimer
 	}
 
 	@Override
-	public final boolean configure(CodecFrame codecFrame, Size outputSize) {
+	public final boolean configure(CodecPair codecFrame, Dimensions outputSize) {
 		codec = codecFrame.codec;
 
-		Norratia.debugLog("Initializing codec input.  Saving render state.");
+		Norratia.Logger.verbose("Initializing codec input.  Saving render state.");
 		// Creating the input surface can change the current EGL context and surfaces, so the
 		// caller's state is saved first and restored afterwards.
 		saveRenderState();
-		Norratia.debugLog("...done saving render state.");
+		Norratia.Logger.verbose("...done saving render state.");
 		// A second call replaces the existing surface without releasing it.
 		if (inputSurface != null) {
-			Norratia.debugLog("Input surface already exists, initialized twice?");
+			Norratia.Logger.verbose("Input surface already exists, initialized twice?");
 		}
 		try {
-			Norratia.debugLog("Creating video codec input surface.");
-			inputSurface = new EglWindowSurface(codec.createInputSurface());
-			Norratia.debugLog("...done creating video codec input surface.");
+			Norratia.Logger.verbose("Creating video codec input surface.");
+			inputSurface = new InputSurface(codec.createInputSurface());
+			Norratia.Logger.verbose("...done creating video codec input surface.");
 		} catch (Exception e) {
-			Norratia.debugLog("Codec-input initialization exception: " + e);
+			Norratia.Logger.verbose("Codec-input initialization exception: " + e);
 			// On failure the render state is not restored and the caller gets false.
 			release();
 			return false;
 		}
-		Norratia.debugLog("Restoring render state.");
+		Norratia.Logger.verbose("Restoring render state.");
 		restoreRenderState();
-		Norratia.debugLog("...done restring render state.");
+		Norratia.Logger.verbose("...done restring render state.");
 		viewport = new OffscreenSurface();
 		// Fit the captured image into the codec frame, keeping its aspect ratio
 		double captureAspectRatio = (double) codecFrame.size.height
@@ -126,7 +131,7 @@ abstract class EglInputEncoder extends EncoderTimer
 	 */
 	protected final boolean trySwapBuffers() {
 		try {
-			inputSurface.swapBuffers();
+			inputSurface.makeCurrent();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -135,7 +140,7 @@ abstract class EglInputEncoder extends EncoderTimer
 
 	private boolean tryPresentFrame() {
 		try {
-			inputSurface.presentFrame();
+			inputSurface.releaseCurrent();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -151,27 +156,27 @@ abstract class EglInputEncoder extends EncoderTimer
 	}
 
 	@Override
-	public final void swapBuffers() {
+	public final void awaitRender() {
 		trySwapBuffers();
 	}
 
 	@Override
-	public final void presentFrame() {
+	public final void awaitCopy() {
 		tryPresentFrame();
 	}
 
 	@Override
-	public final void submitFrame(Timestamp timestamp) {
+	public final void queueFrame(Timestamp timestamp) {
 		// The timestamp is only advanced when the swap worked, so skipped frames leave the timer
 		// unchanged.
 		if (trySwapBuffers()) {
-			long timeNanos = advanceTimer(timestamp.timeNanos);
+			long timeNanos = advanceTimer(timestamp.value);
 
 			// Locks on the codec so other users of the same codec never see presentation time and
 			// publish out of step.
 			synchronized (codec) {
 				inputSurface.setPresentationTime(timeNanos);
-				inputSurface.publish();
+				inputSurface.swapBuffers();
 			}
 		}
 	}

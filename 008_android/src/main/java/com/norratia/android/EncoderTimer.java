@@ -1,5 +1,8 @@
 package com.norratia.android;
 
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecPair;
+
 /**
  * Base class for encoders.  It keeps a timer for the recorded output time that
  * leaves out the time spent paused.
@@ -42,7 +45,7 @@ abstract class EncoderTimer {
 
     abstract int[] getColorFormats();
 
-    abstract boolean configure(CodecFrame codecFrame, Size size);
+    abstract boolean configure(CodecPair codecFrame, Dimensions size);
 
 
     // Total time tracked by this timer, without the time spent paused.

@@ -2,10 +2,13 @@ package com.norratia.android;
 
 import android.opengl.GLES20;
 
+import com.norratia.android.core.GlStateSnapshot;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Base for an offscreen render target: subclasses supply the framebuffer and sizing, while this
@@ -19,9 +22,13 @@ abstract class FrameCaptureTarget {
     }
 
     protected abstract OffscreenSurface createFrameBuffer();
-    protected abstract void resize(Size workingSize);
+    protected abstract void resize(Dimensions workingSize);
 
     abstract void prepare();
+    /**
+     * Starts the capture over for a new recording.
+     */
+    abstract void reset();
     protected abstract void applyViewport();
     abstract OffscreenSurface getFrameBuffer();
 
@@ -29,7 +36,7 @@ abstract class FrameCaptureTarget {
      * Reads the size of the current EGL draw surface, so it must run on a thread with a current
      * EGL context. Shares a static scratch array, so it must not run on two threads at once.
      */
-    static Size getSurfaceSize() {
+    static Dimensions getSurfaceSize() {
         EGL10 egl = (EGL10) EGLContext.getEGL();
 
         EGLDisplay display = egl.eglGetCurrentDisplay();
@@ -41,7 +48,7 @@ abstract class FrameCaptureTarget {
         egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, scratch);
         int height = scratch[0];
 
-        return new Size(width, height);
+        return new Dimensions(width, height);
     }
 
     /**
@@ -49,7 +56,7 @@ abstract class FrameCaptureTarget {
      * again. The stored hash and size are updated before the early return, so a second call with
      * the same size returns false.
      */
-    final boolean updateSize(Size newSize) {
+    final boolean updateSize(Dimensions newSize) {
         EGL10 egl = (EGL10) EGLContext.getEGL();
 
         boolean recreate = false;
@@ -80,10 +87,10 @@ abstract class FrameCaptureTarget {
         // Resize and renderer setup change GL bindings, so the caller's state is saved first and
         // put back afterwards. Texture parameters are not restored because textureId 0 means none
         // were changed.
-        EglState savedState;
+        GlStateSnapshot savedState;
         savedState = saveGLState(0);
         resize(newSize);
-        renderer.initialize();
+        renderer.setup();
         restoreGLState(savedState, false);
         return true;
     }
@@ -110,8 +117,8 @@ abstract class FrameCaptureTarget {
      * 0, blend, cull and depth test off, depth func GL_LESS, and for a nonzero textureId nearest
      * filtering with clamp-to-edge wrap. Pass the result to restoreGLState.
      */
-    static EglState saveGLState(int textureId) {
-        EglState state = new EglState();
+    static GlStateSnapshot saveGLState(int textureId) {
+        GlStateSnapshot state = new GlStateSnapshot();
         int[] scratch = new int[1];
 
         GLES20.glGetIntegerv(GLES20.GL_ACTIVE_TEXTURE, scratch, 0);
@@ -129,7 +136,7 @@ abstract class FrameCaptureTarget {
         // buffers
 
         GLES20.glGetIntegerv(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING, scratch, 0);
-        state.elementBufferBinding = scratch[0];
+        state.elementArrayBufferBinding = scratch[0];
         GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, scratch, 0);
         state.arrayBufferBinding = scratch[0];
 
@@ -203,7 +210,7 @@ abstract class FrameCaptureTarget {
      * bound at this point, so restoreTextureOptions should only be true while the texture given to
      * saveGLState is still bound.
      */
-    static void restoreGLState(EglState state, boolean restoreTextureOptions) {
+    static void restoreGLState(GlStateSnapshot state, boolean restoreTextureOptions) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, state.framebufferBinding);
         GLES20.glViewport(state.viewport[0], state.viewport[1], state.viewport[2], state.viewport[3]);
 
@@ -244,7 +251,7 @@ abstract class FrameCaptureTarget {
         }
 
         GLES20.glUseProgram(state.program);
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, state.elementBufferBinding);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, state.elementArrayBufferBinding);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, state.arrayBufferBinding);
         // The texture is bound again while unit 0 is active, and the saved active unit is restored
         // only after that, so the binding goes to the same unit it was read from.
@@ -273,9 +280,9 @@ abstract class FrameCaptureTarget {
     private static int[] scratch = new int[1];
 
     private int contextHash;
-    private Size size =  new Size(0, 0);
+    private Dimensions size =  new Dimensions(0, 0);
 
-    QuadRenderer renderer = new QuadRenderer();
+    GlShaderRenderer renderer = new GlShaderRenderer();
     private OffscreenSurface buffer;
 
     private OffscreenSurface currentFrameBuffer;

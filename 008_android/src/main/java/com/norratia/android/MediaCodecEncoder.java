@@ -6,12 +6,17 @@ import android.media.MediaFormat;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.core.GlStateSnapshot;
+import com.norratia.android.core.Timestamp;
+import com.norratia.android.core.VideoInput;
 
 /**
  * Encoder implementation that draws each frame into an offscreen surface and copies
  * it into the input buffers of a {@link MediaCodec}.
  */
-abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
+abstract class MediaCodecEncoder extends EncoderTimer implements VideoInput {
     // Common fields that are set during configure().
     private MediaCodec codec;
     private MediaFormat format;
@@ -22,20 +27,20 @@ abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
     protected EglImageSurface offscreen;
 
     // Draws source frames into the offscreen surface.
-    QuadRenderer renderer;
+    GlShaderRenderer renderer;
 
     private static boolean quirkBoard;
     private static boolean boardChecked;
     private static boolean quirksChecked = false;
     private static int quirkFlags = 0;
 
-    MediaCodecEncoder(QuadRenderer mRenderer) {
+    MediaCodecEncoder(GlShaderRenderer mRenderer) {
         renderer = mRenderer;
         offscreen = new EglImageSurface();
     }
 
     @Override
-    public final boolean configure(CodecFrame codecFrame, Size offscreenSize){
+    public final boolean configure(CodecPair codecFrame, Dimensions offscreenSize){
         codec = codecFrame.codec;
         format = codecFrame.format;
         width = codecFrame.size.width;
@@ -45,7 +50,7 @@ abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
 
         // Clear the offscreen surface to a known color and let the native code compute
         // the stride of its graphic buffer; the previous GL state is restored afterwards.
-        EglState oldState = RenderTarget.saveGLState(0);
+        GlStateSnapshot oldState = FrameCaptureTarget.saveGLState(0);
         float oldClearColor[] = new float[4];
         GLES20.glGetFloatv(GLES20.GL_COLOR_CLEAR_VALUE, oldClearColor, 0);
 
@@ -56,12 +61,12 @@ abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glFinish();
 
-        Norratia.computeGraphicBufferStride(offscreen.textureId, codecFrame.size.width, codecFrame.size.height, isQuirkBoard());;
+        NorratiaNative.computeGraphicBufferStride(offscreen.textureId, codecFrame.size.width, codecFrame.size.height, isQuirkBoard());;
 
         // ...and then restore
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        RenderTarget.restoreGLState(oldState, false);
+        FrameCaptureTarget.restoreGLState(oldState, false);
         GLES20.glClearColor(oldClearColor[0], oldClearColor[1], oldClearColor[2], oldClearColor[3]);
 
         return true;
@@ -82,12 +87,12 @@ abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
     }
 
     @Override
-    public final void onPrepare() {
+    public final void awaitRender() {
         // no-op
     }
 
     @Override
-    public final void onRelease() {
+    public final void awaitCopy() {
         // no-op
     }
 
@@ -136,7 +141,7 @@ abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
             default:
                 // With an unknown color format the size stays 0, yet a buffer is still copied and
                 // queued.
-                Norratia.debugLog("Video codec input given unsupported color format.");
+                Norratia.Logger.verbose("Video codec input given unsupported color format.");
                 break;
         }
 
@@ -161,11 +166,11 @@ abstract class MediaCodecEncoder extends EncoderTimer implements Encoder {
                     quirksChecked = true;
                 }
 
-                Norratia.copyTextureToBuffer(offscreen.textureId, inBuffer, width, height, format.getInteger(MediaFormat.KEY_COLOR_FORMAT), isQuirkBoard(), quirkFlags);
+                NorratiaNative.copyTextureToBuffer(offscreen.textureId, inBuffer, width, height, format.getInteger(MediaFormat.KEY_COLOR_FORMAT), isQuirkBoard(), quirkFlags);
 
                 // advanceTimer returns nanoseconds, and the codec takes presentation time in
                 // microseconds.
-                long presentTimeUs = advanceTimer(timestamp.timeNanos) / 1000;
+                long presentTimeUs = advanceTimer(timestamp.value) / 1000;
                 codec.queueInputBuffer(i, 0, size, presentTimeUs, 1/*flags*/);
             }
         }

@@ -6,6 +6,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
 /**
  * Counts selected events and sends events to analytics per category, each sampled by device.
  */
@@ -156,7 +158,7 @@ public class NorratiaAnalytics {
                             properties = new JSONObject();
                         }
                         properties.put("Sample Rate", recordingSampleRate);
-                        Norratia.getMixpanel().a(event, properties);
+                        MixpanelAPI.getInstance(NorratiaSettings.getAppContext(), "YOUR_MIXPANEL_TOKEN").track(event, properties);
                     }
                     break;
                 case KC_ANALYTICS_VIEWING:
@@ -165,7 +167,7 @@ public class NorratiaAnalytics {
                             properties = new JSONObject();
                         }
                         properties.put("Sample Rate", viewingSampleRate);
-                        Norratia.getMixpanel().a(event, properties);
+                        MixpanelAPI.getInstance(NorratiaSettings.getAppContext(), "YOUR_MIXPANEL_TOKEN").track(event, properties);
                     }
                     break;
                 case KC_ANALYTICS_UI_ACTIONS:
@@ -174,7 +176,7 @@ public class NorratiaAnalytics {
                             properties = new JSONObject();
                         }
                         properties.put("Sample Rate", uiSampleRate);
-                        Norratia.getMixpanel().a(event, properties);
+                        MixpanelAPI.getInstance(NorratiaSettings.getAppContext(), "YOUR_MIXPANEL_TOKEN").track(event, properties);
                     }
                     break;
                 case KC_ANALYTICS_SHARING:
@@ -183,7 +185,7 @@ public class NorratiaAnalytics {
                             properties = new JSONObject();
                         }
                         properties.put("Sample Rate", sharingSampleRate);
-                        Norratia.getMixpanel().a(event, properties);
+                        MixpanelAPI.getInstance(NorratiaSettings.getAppContext(), "YOUR_MIXPANEL_TOKEN").track(event, properties);
                     }
                     break;
                 default:

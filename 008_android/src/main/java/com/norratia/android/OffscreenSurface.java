@@ -1,6 +1,7 @@
 package com.norratia.android;
 
 import android.opengl.GLES20;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * A texture-backed framebuffer for off-screen rendering.  The drawn area can be
@@ -40,7 +41,7 @@ class OffscreenSurface
      * @param ds Size of destination surface (no scaling if this is null)
      * @param depth true if a depth buffer is necessary
      */
-    final void setup(Size ss, Size ds, boolean depth) {
+    final void setup(Dimensions ss, Dimensions ds, boolean depth) {
         int w = ss.width;
         int h = ss.height;
 
@@ -133,7 +134,7 @@ class OffscreenSurface
 
         int e;
         if ((e = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            Norratia.debugLog("Creating framebuffer: glError = " + e);
+            Norratia.Logger.verbose("Creating framebuffer: glError = " + e);
         }
 
         // Restore bindings

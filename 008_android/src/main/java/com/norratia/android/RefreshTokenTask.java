@@ -2,9 +2,9 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.model.Verifier;
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Refreshes the access token in the background. The completion runs on the worker thread and is
@@ -13,7 +13,7 @@ import com.norratia.org.scribe.oauth.OAuthService;
 final class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
     private OAuthService service;
     private Verifier verifier;
-    private Token refreshedToken;
+    private OAuthToken refreshedToken;
 
     RefreshTokenTask(OAuthService service, Verifier verifier) {
         this.service = service;
@@ -23,7 +23,7 @@ final class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            this.refreshedToken = this.service.refreshAccessToken(verifier);
+            this.refreshedToken = this.service.refreshToken(verifier);
         } catch (Exception e) {
             e.printStackTrace();
         }

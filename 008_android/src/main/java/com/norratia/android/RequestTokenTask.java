@@ -2,8 +2,8 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Fetches an OAuth request token off the UI thread. onPostExecute passes it on only if it was
@@ -11,7 +11,7 @@ import com.norratia.org.scribe.oauth.OAuthService;
  */
 final class RequestTokenTask extends AsyncTask<Void, Void, Void> {
     private OAuthService service;
-    private Token requestToken;
+    private OAuthToken requestToken;
 
     RequestTokenTask(OAuthService service) {
         this.service = service;

@@ -2,9 +2,9 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.org.scribe.model.OAuthRequest;
-import com.norratia.org.scribe.model.Response;
-import com.norratia.org.scribe.oauth.OAuthService;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import com.norratia.oauth.OAuthService;
 
 import org.json.JSONObject;
 
@@ -37,15 +37,15 @@ final class ShareTask extends AsyncTask<Void, Void, Void> {
         if (response == null || !response.isSuccessful()) {
             JSONObject obj = new JSONObject();
             try {
-                obj.put("Shared On", service.getNetworkName());
+                obj.put("Shared On", service.getServiceName());
                 obj.put("Video Id", vine_id);
                 obj.put("Reason", "Server Error");
             } catch(Exception e) {}
-            Norratia.track("ShareFailed", obj, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
+            NorratiaAnalytics.sharedInstance().track("ShareFailed", obj, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
             Norratia.getAuthCenter().invalidateService(service);
-            Norratia.notifyVideoSharedTo(vine_id, service.getNetworkName(), false);
+            Norratia.notifyVideoSharedTo(vine_id, service.getServiceName(), false);
         } else {
-            Norratia.notifyVideoSharedTo(vine_id, service.getNetworkName(), true);
+            Norratia.notifyVideoSharedTo(vine_id, service.getServiceName(), true);
         }
 
         return null;

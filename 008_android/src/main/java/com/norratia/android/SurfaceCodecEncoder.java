@@ -2,15 +2,18 @@ package com.norratia.android;
 
 import android.opengl.GLES20;
 
+import com.norratia.android.core.EncodeThread;
+import com.norratia.android.core.Timestamp;
+
 /**
  * Encoder that hands frames to a separate codec input thread.
  */
 final class SurfaceCodecEncoder extends MediaCodecEncoder {
 
         // Codec input thread.
-            private InputSurfaceThread inputThread;
+            private EncodeThread inputThread;
 
-            SurfaceCodecEncoder(QuadRenderer renderer) {
+            SurfaceCodecEncoder(GlShaderRenderer renderer) {
             super(renderer);
         }
 
@@ -18,15 +21,15 @@ final class SurfaceCodecEncoder extends MediaCodecEncoder {
                 final void start() {
         super.start();
 
-        Norratia.debugLog("Starting codec input thread...");
+        Norratia.Logger.verbose("Starting codec input thread...");
 
-        inputThread = new InputSurfaceThread(this);
+        inputThread = new EncodeThread(this);
         inputThread.start();
 
             // Wait for codec input thread to be ready.
-            inputThread.waitUntilReady();
+            inputThread.awaitStart();
 
-            Norratia.debugLog("...done starting input surface thread.");
+            Norratia.Logger.verbose("...done starting input surface thread.");
         }
 
         @Override
@@ -36,13 +39,13 @@ final class SurfaceCodecEncoder extends MediaCodecEncoder {
         super.stop();
 
         // Ask the input thread to stop and wait for it to end.
-        inputThread.requestStop();
+        inputThread.quit();
 
-            inputThread.shutdown();
+            inputThread.awaitFinish();
             try {
             inputThread.join();
         } catch (InterruptedException ie) {
-            Norratia.debugLog("Asynchronous codec input shutdown interrupted.");
+            Norratia.Logger.verbose("Asynchronous codec input shutdown interrupted.");
             ie.printStackTrace();
         }
         }

@@ -1,38 +1,41 @@
 package com.norratia.android;
 
+import com.norratia.android.core.EncodeThread;
+import com.norratia.android.core.Timestamp;
+
 /**
  * Hands frame drawing to a dedicated thread that owns the codec's input surface.
  */
 final class ThreadedInputEncoder extends EglInputEncoder {
-	private InputSurfaceThread inputThread;
+	private EncodeThread inputThread;
 
-	ThreadedInputEncoder(QuadRenderer session) {
+	ThreadedInputEncoder(GlShaderRenderer session) {
 		super(session);
 	}
 
 	@Override
 	final void start() {
 		resetTimer();
-		Norratia.debugLog("Starting codec input thread...");
-		inputThread = new InputSurfaceThread(this);
+		Norratia.Logger.verbose("Starting codec input thread...");
+		inputThread = new EncodeThread(this);
 		inputThread.start();
 		// start() blocks until the thread runs and the input surface exists, so encodeFrame can
 		// use them at once.
 		inputThread.awaitStart();
-		inputThread.awaitInputSurface();
-		Norratia.debugLog("...done starting input surface thread.");
+		inputThread.awaitStart();
+		Norratia.Logger.verbose("...done starting input surface thread.");
 	}
 
 	@Override
 	final void stop() {
-		inputThread.requestStop();
+		inputThread.quit();
 		// Stops the looper as well as requesting stop, so join() does not wait on a thread blocked
 		// in its message loop.
-		inputThread.quitLooper();
+		inputThread.quit();
 		try {
 			inputThread.join();
 		} catch (InterruptedException e) {
-			Norratia.debugLog("Asynchronous codec input shutdown interrupted.");
+			Norratia.Logger.verbose("Asynchronous codec input shutdown interrupted.");
 			e.printStackTrace();
 		}
 	}
@@ -43,7 +46,7 @@ final class ThreadedInputEncoder extends EglInputEncoder {
 			return false;
 		}
 		// The frame must be queued before its timestamp; the thread handles them in that order.
-		inputThread.enqueue(new EncodedFrame(session, false, captureBuffer,
+		inputThread.enqueue(() -> session.draw(false, false, captureBuffer,
 				viewport));
 		inputThread.enqueue(new Timestamp(timeNanos));
 		return true;

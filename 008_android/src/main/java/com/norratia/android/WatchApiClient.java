@@ -21,7 +21,7 @@ import org.apache.http.util.EncodingUtils;
 import org.apache.http.util.EntityUtils;
 
 final class WatchApiClient {
-	private static String BASE_URL = "https://www.watchservice.example/api/";
+	private static String BASE_URL = NorratiaSettings.getServerUrl("https://www.watchservice.example/api/");
 
 	private static String[] uiPathPrefixes = { "watchui/" };
 
@@ -68,8 +68,8 @@ final class WatchApiClient {
 
 	private static UrlEncodedFormEntity buildRequestParams(int viewIndex,
 			int apiIndex, String videoId) {
-		String developerKey = Norratia.getAppKey();
-		String salt = Norratia.getAppSecret();
+		String developerKey = NorratiaSettings.getDeveloperKey();
+		String salt = NorratiaSettings.getDeveloperSecret();
 		String macAddress = "";
 		String oldMacAddress = "";
 		String androidId = NorratiaAnalytics.getAndroidIdKey();

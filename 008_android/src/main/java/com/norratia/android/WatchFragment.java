@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.FragmentActivity;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,9 +18,10 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 @SuppressLint("ValidFragment")
-public class WatchFragment extends WebFragment {
+public class WatchFragment extends TabContent {
 
 	public boolean watching = false;
 	private LinearLayout playlistContainer;
@@ -32,7 +34,7 @@ public class WatchFragment extends WebFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		LinearLayout ll = (LinearLayout)inflater.inflate(Norratia.getResourceId("layout", "z_norratia_fragment_web"), container, false);
+		LinearLayout ll = (LinearLayout)inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_web"), container, false);
 
 		// for playlist
 		playlistContainer = new LinearLayout(ll.getContext());
@@ -44,11 +46,11 @@ public class WatchFragment extends WebFragment {
 		// The playlist container goes first, before the web view
 		ll.addView(playlistContainer, 0);
 
-		webView = (ClickCorrectWebView)ll.findViewById(Norratia.getResourceId("id", "webView"));
+		webView = (ClickCorrectWebView)ll.findViewById(NorratiaUtils.getResourceId("id", "webView"));
 		webView.setWebViewClient(new PlaylistLinkClient());
 		webView.setBackgroundColor(Color.argb(255, 128, 128, 128));
 		webView.getSettings().setJavaScriptEnabled(true);
-		WatchApiClient.loadPage(webView, 0, 0);
+		WatchApiClient.loadPage(webView.getWebView(), 0, 0);
 		webView.setVisibility(0); // View.VISIBLE
 
 		return ll;
@@ -84,7 +86,7 @@ public class WatchFragment extends WebFragment {
 			Pattern p = Pattern.compile("^(kc-(.*?)://)(.*)");
 			Matcher m = p.matcher(url);
 			if ((m.find()) && (m.group(1).length() > 0)) {
-				Norratia.debugLog("Link of type kc-" + m.group(2) + " clicked.");
+				Norratia.Logger.verbose("Link of type kc-" + m.group(2) + " clicked.");
 				if (m.group(2).equals("player")) {
 					try {
 						String jsonEncoded = m.group(3);
@@ -97,7 +99,7 @@ public class WatchFragment extends WebFragment {
 						args.putString("jsonString", playlist.toString());
 						fragment.setArguments(args);
 						this.fragment.showPlaylist();
-						((a.a.a.a.f)this.fragment.N).getSupportFragmentManager().a().a(this.fragment.playlistContainer.getId(), fragment, "norratia_intermediate_view").a();
+						((FragmentActivity)this.fragment.getActivity()).getSupportFragmentManager().beginTransaction().add(this.fragment.playlistContainer.getId(), fragment, "norratia_intermediate_view").commit();
 						this.fragment.watching = true;
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public class WebActivity extends a.a.a.a.f {
+import com.norratia.android.ui.fragments.LoginFragment;
+
+public class WebActivity extends android.support.v4.app.FragmentActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,10 +24,10 @@ public class WebActivity extends a.a.a.a.f {
 			return;
 		}
 
-		WebFragment webfrag = new WebFragment();
+		LoginFragment webfrag = new LoginFragment();
 		webfrag.setArguments(this.getIntent().getExtras());
 
-		getSupportFragmentManager().a().a(layout.getId(), webfrag).a();
+		getSupportFragmentManager().beginTransaction().add(layout.getId(), webfrag).commit();
 	}
 
 }

@@ -15,14 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norratia.android.accounts.Account;
-import com.norratia.android.accounts.FacebookAccount;
-import com.norratia.android.accounts.FacebookShareTarget;
-import com.norratia.android.accounts.GoogleAccount;
-import com.norratia.android.accounts.YouTubeAccount;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
 
-import sdk.ui.core.fragment.BaseFragment;
-import sdk.ui.core.util.LoadingOverlay;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Settings screen with one row per account, plus voice overlay, edit profile and legal links.
@@ -31,14 +29,14 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
     // A dialog box for signing out of an account.
     @SuppressLint("ValidFragment")
     final class SignOutDialogFragment extends DialogFragment {
-        private Account account;
+        private SocialService account;
         
         /**
          * Creates a DialogFragment that signs a user out of the account when the Sign Out
          *     "button" is pressed.
          * @param account The account the user can sign out of.
          */
-        SignOutDialogFragment(Account account) {
+        SignOutDialogFragment(SocialService account) {
             this.account = account;
         }
 
@@ -51,16 +49,16 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
             
             // The title key is built from the network id, so each network needs a matching
             // "norratiaConfirm<id>SignOut" string.
-            title = Norratia.getString("norratiaConfirm" + account.getNetworkId() + "SignOut");
-            message = Norratia.getString("norratiaAreYouSure");
+            title = NorratiaUtils.getString("norratiaConfirm" + account.getName() + "SignOut");
+            message = NorratiaUtils.getString("norratiaAreYouSure");
             
             return new AlertDialog.Builder(getActivity())
-                .setPositiveButton(Norratia.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(NorratiaUtils.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The overlay stays up until AccountStatusUpdater sees the account signed
                         // out and hides it.
-                        LoadingOverlay.show((ViewGroup)view.getParent());
-                        account.signOut();
+                        TabBuilder.showProgress((ViewGroup)view.getParent());
+                        account.logout();
                        }
                     })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -72,7 +70,7 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
      * Index order is fixed: 0 Facebook account, 1 Facebook share target, 2 Google, 3 YouTube.
      * Layout ids "icon_0" to "signOut_3" must match these indexes.
      */
-    Account[] accounts = new Account[4];
+    SocialService[] accounts = new SocialService[4];
     View view;
     NorratiaActivity activity;
     
@@ -109,72 +107,72 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
         Norratia.getAuthCenter().addListener(this);
         
         // Inflate a default layout.
-        view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_profile_settings"), container, false);
+        view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_profile_settings"), container, false);
         
         // Instantiate all of the accounts we use in configuring our sign in state.
-        accounts[0] = new FacebookAccount(activity);
-        accounts[1] = new FacebookShareTarget();
-        accounts[2] = new GoogleAccount();
-        accounts[3] = new YouTubeAccount();
+        accounts[0] = SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA);
+        accounts[1] = SocialServiceRegistry.getService(0);
+        accounts[2] = SocialServiceRegistry.getService(1);
+        accounts[3] = SocialServiceRegistry.getService(2);
         
         // Grab all of the views. Data is set later.
         for (int i = 0; i < accounts.length; ++i) {
-            icons[i] = (ImageView)view.findViewById(Norratia.getResourceIdByName("id", "icon_" + i));
-            networkNames[i] = (TextView)view.findViewById(Norratia.getResourceIdByName("id", "networkName_" + i));
-            usernames[i] = (TextView)view.findViewById(Norratia.getResourceIdByName("id", "username_" + i));
-            signOutButtons[i] = (Button)view.findViewById(Norratia.getResourceIdByName("id", "signOut_" + i));
+            icons[i] = (ImageView)view.findViewById(NorratiaUtils.getResourceId("id", "icon_" + i));
+            networkNames[i] = (TextView)view.findViewById(NorratiaUtils.getResourceId("id", "networkName_" + i));
+            usernames[i] = (TextView)view.findViewById(NorratiaUtils.getResourceId("id", "username_" + i));
+            signOutButtons[i] = (Button)view.findViewById(NorratiaUtils.getResourceId("id", "signOut_" + i));
         }
         
         // Must run after the view arrays are filled, as it updates them.
         refreshAccounts();
         
         // Must be looked up before updateVoiceOverlay, which writes to these views.
-        voiceOverlayStatus = (TextView)view.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_status_text"));
+        voiceOverlayStatus = (TextView)view.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_status_text"));
         
-        voiceOverlayButton = (Button)view.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_button"));
+        voiceOverlayButton = (Button)view.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_button"));
         voiceOverlayButton.setOnClickListener(new VoiceOverlayClickListener(this));
         
         updateVoiceOverlay();
         
-        LinearLayout editProfileLayout = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout"));
+        LinearLayout editProfileLayout = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout"));
         editProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 EditProfileFragment fragment = new EditProfileFragment();
-                activity.getTabFragmentManager().push(fragment);
+                activity.getTabFragmentManager().addToCurrentTab(fragment);
             }
         });
         
-        LinearLayout tosLayout = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "termsOfServiceLayout"));
+        LinearLayout tosLayout = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "termsOfServiceLayout"));
         tosLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (LoadingOverlay.isSignedIn()) {
-                    WebFragment web = new WebFragment();
+                if (NorratiaUtils.isNetworkAvailable()) {
+                    TabContent web = new TabContent();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", "https://www.norratia.com/tos/");
                     web.setArguments(bundle);
-                    activity.getTabFragmentManager().push(web);
+                    activity.getTabFragmentManager().addToCurrentTab(web);
                 }
                 else {
-                    new SignInRequiredDialog().show(activity.getFragmentManager(), null);
+                    new NoInternetDialog().show(activity.getFragmentManager(), null);
                 }
             }
         });
         
-        LinearLayout privacyLayout = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "privacyPolicyLayout"));
+        LinearLayout privacyLayout = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "privacyPolicyLayout"));
         privacyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (LoadingOverlay.isSignedIn()) {
-                    WebFragment web = new WebFragment();
+                if (NorratiaUtils.isNetworkAvailable()) {
+                    TabContent web = new TabContent();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", "https://www.norratia.com/privacy/");
                     web.setArguments(bundle);
-                    activity.getTabFragmentManager().push(web);
+                    activity.getTabFragmentManager().addToCurrentTab(web);
                 }
                 else {
-                    new SignInRequiredDialog().show(activity.getFragmentManager(), null);
+                    new NoInternetDialog().show(activity.getFragmentManager(), null);
                 }
             }
         });
@@ -212,43 +210,43 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
     private void refreshAccounts() {
         // Set the icons.
         for (int i = 0; i < accounts.length; ++i)
-            icons[i].setImageResource(accounts[i].getIconResource());
+            icons[i].setImageResource(accounts[i].getDefaultIconId());
         
         // Set the network names.
         for (int i = 0; i < accounts.length; ++i)
-            networkNames[i].setText(accounts[i].getNetworkName());
+            networkNames[i].setText(accounts[i].getIconName());
         
         // Set the usernames or Sign In buttons update view.
         for (int i = 0; i < accounts.length; ++i) {
-            boolean signedIn = accounts[i].isSignedIn();
+            boolean signedIn = accounts[i].isLoggedIn();
             // Pushes each account's state through the auth center so this fragment and any other
             // listeners update their rows through onAuthChanged.
-            Norratia.getAuthCenter().notifyAuthChanged(accounts[i].getNetworkId(), signedIn);
+            Norratia.getAuthCenter().authChange(accounts[i].getName(), signedIn);
             if (signedIn)
-                Norratia.getAuthCenter().notifyUsernameChanged(accounts[i].getNetworkId());
+                Norratia.getAuthCenter().usernameUpdated(accounts[i].getName());
         }
     }
     
     private void updateVoiceOverlay() {
-        final LinearLayout voiceOverlayContainer = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_container"));
-        final View divider = view.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_divider"));
-        if (Norratia.voiceOverlayEnabled()) {
+        final LinearLayout voiceOverlayContainer = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_container"));
+        final View divider = view.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_divider"));
+        if (NorratiaSettings.getVoiceOverlayEnabled()) {
             voiceOverlayContainer.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
             if (Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)) {
-                voiceOverlayStatus.setText(Norratia.getResourceIdByName("string", "norratiaOn"));
-                voiceOverlayButton.setBackgroundColor(Norratia.getColorByName("norratiaButtonInactive"));
-                voiceOverlayButton.setText(Norratia.getResourceIdByName("string", "norratiaDisable"));
+                voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaOn"));
+                voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                voiceOverlayButton.setText(NorratiaUtils.getResourceId("string", "norratiaDisable"));
             }
             else {
-                voiceOverlayStatus.setText(Norratia.getResourceIdByName("string", "norratiaOff"));
+                voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaOff"));
                 // Always true here, as the outer branch already checked it, so the active colour
                 // is always used.
-                if (Norratia.voiceOverlayEnabled())
-                    voiceOverlayButton.setBackgroundColor(Norratia.getColorByName("norratiaButtonActive"));
+                if (NorratiaSettings.getVoiceOverlayEnabled())
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
                 else
-                    voiceOverlayButton.setBackgroundColor(Norratia.getColorByName("norratiaButtonInactive"));
-                voiceOverlayButton.setText(Norratia.getResourceIdByName("string", "norratiaEnable"));
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                voiceOverlayButton.setText(NorratiaUtils.getResourceId("string", "norratiaEnable"));
             }
         }
         else {
@@ -263,7 +261,7 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
     }
 
     @Override
-    public final void onAuthChanged(String networkId, boolean isSignedIn) {
+    public final void onAuthChange(String networkId, boolean isSignedIn) {
         final int index = indexOfNetwork(networkId);
         if (index < 0)
             return;
@@ -277,13 +275,13 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
         // needs "Norratia" to be one of their ids.
         if ("Norratia".equals(networkId)) {
             final int visibility = isSignedIn ? View.VISIBLE : View.GONE;
-            view.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout")).setVisibility(visibility);
-            view.findViewById(Norratia.getResourceIdByName("id", "firstDivider")).setVisibility(visibility);
+            view.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout")).setVisibility(visibility);
+            view.findViewById(NorratiaUtils.getResourceId("id", "firstDivider")).setVisibility(visibility);
         }
     }
     
     @Override
-    public final void onUsernameChanged(String networkId) {
+    public final void onUsernameUpdate(String networkId) {
         final int index = indexOfNetwork(networkId);
         if (index < 0)
             return;
@@ -300,7 +298,7 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
      */
     private int indexOfNetwork(String networkId) {
         for (int i = 0; i < accounts.length; ++i)
-            if (accounts[i].getNetworkId().equals(networkId))
+            if (accounts[i].getName().equals(networkId))
                 return i;
         return -1;
     }

@@ -1,8 +1,8 @@
 package com.norratia.android;
 
 import android.view.ViewGroup;
-
-import sdk.ui.core.util.LoadingOverlay;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Redraws one account row for a sign-in state; the click listeners it installs read the fragment
@@ -21,16 +21,16 @@ final class AccountStatusUpdater implements Runnable {
     
     public final void run() {
         if (signedIn) {
-            fragment.signOutButtons[index].setBackgroundColor(Norratia.getColorByName("norratiaButtonInactive"));
-            fragment.signOutButtons[index].setText(Norratia.getString("norratiaSignOut"));
+            fragment.signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+            fragment.signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignOut"));
             fragment.signOutButtons[index].setOnClickListener(new SignOutClickListener(this));
         }
         else {
             // Sign-out finishing here clears the overlay shown by the sign-out dialog.
-            LoadingOverlay.hide((ViewGroup)fragment.view.getParent());
-            fragment.usernames[index].setText(Norratia.getString("norratiaNoAccountLinked"));
-            fragment.signOutButtons[index].setBackgroundColor(Norratia.getColorByName("norratiaButtonActive"));
-            fragment.signOutButtons[index].setText(Norratia.getString("norratiaSignIn"));
+            TabBuilder.hideProgress((ViewGroup)fragment.view.getParent());
+            fragment.usernames[index].setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
+            fragment.signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+            fragment.signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignIn"));
             fragment.signOutButtons[index].setOnClickListener(new SignInClickListener(this));
         }
     }

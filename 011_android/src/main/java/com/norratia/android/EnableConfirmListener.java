@@ -2,11 +2,12 @@ package com.norratia.android;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import app.util.NorratiaUtils;
 
 final class EnableConfirmListener implements DialogInterface.OnClickListener {
-	private VoiceOverlayClickListener listener;
+	private ShareVoiceOverlayClickListener listener;
 
-	EnableConfirmListener(VoiceOverlayClickListener listener) {
+	EnableConfirmListener(ShareVoiceOverlayClickListener listener) {
 		this.listener = listener;
 	}
 
@@ -23,18 +24,18 @@ final class EnableConfirmListener implements DialogInterface.OnClickListener {
 				listener.shareFragment.getHostActivity());
 		AlertDialog dialog = alertDialogBuilder
 				.setTitle(
-						Norratia.getResourceIdByName("string",
+						NorratiaUtils.getResourceId("string",
 								"norratiaVoiceOverlayEnabledExclamation"))
 				.setMessage(
-						Norratia.getResourceIdByName("string",
+						NorratiaUtils.getResourceId("string",
 								"norratiaVoiceOverlayEnabledFuture"))
 				.setPositiveButton(
-						Norratia.getResourceIdByName("string", "norratiaOk"),
+						NorratiaUtils.getResourceId("string", "norratiaOk"),
 						null).create();
 		dialog.show();
 		// The status label reuses the title string of the confirmation dialog.
-		listener.shareFragment.voiceOverlayStatus.setText(Norratia
-				.getResourceIdByName("string",
+		listener.shareFragment.voiceOverlayStatus.setText(NorratiaUtils
+				.getResourceId("string",
 						"norratiaVoiceOverlayEnabledExclamation"));
 	}
 

@@ -15,11 +15,11 @@ public final class ListenerRegistry {
     
     public static void addListener(Listener listener) {
         listeners.add(listener);
-        Norratia.NorratiaLog.debug("Added listener: " + listener);
+        Norratia.Logger.verbose("Added listener: " + listener);
     }
     
     public static boolean removeListener(Listener listener) {
-        Norratia.NorratiaLog.debug("Removing listener: " + listener);
+        Norratia.Logger.verbose("Removing listener: " + listener);
         return listeners.remove(listener);
     }
     
@@ -27,7 +27,7 @@ public final class ListenerRegistry {
         // Callbacks run on the calling thread; a listener that adds or removes itself inside
         // onChanged makes the iteration throw.
         for (Listener listener : listeners) {
-            Norratia.NorratiaLog.debug("Notifying listener: " + listener);
+            Norratia.Logger.verbose("Notifying listener: " + listener);
             listener.onChanged();
         }
     }

@@ -19,20 +19,20 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.ui.core.fragment.BaseFragment;
-import sdk.ui.core.util.LoadingOverlay;
+import android.support.v4.app.Fragment;
+import app.util.NorratiaUtils;
 
 /**
  * Web page showing a user's profile, following or followers list, loaded from the arguments
  * "apiKey" and "targetUser"; pulling down reloads it.
  */
-public final class ProfileWebFragment extends WebFragment implements CustomWebView.PullToRefreshListener {
+public final class ProfileWebFragment extends TabContent implements CustomWebView.PullToRefreshListener {
     
     /**
      * Turns "kc-" scheme links in the page into in-app navigation instead of letting the WebView
      * follow them.
      */
-    final class ProfileWebViewClient extends WebFragment.WebViewClient {
+    final class ProfileWebViewClient extends PageLoadClient {
         private ProfileWebFragment owner;
         
         ProfileWebViewClient() {
@@ -54,11 +54,11 @@ public final class ProfileWebFragment extends WebFragment implements CustomWebVi
             
             // A kc- link was clicked.
             if (urlMatcher.find() && urlMatcher.group(1).length() > 0) {
-                Norratia.NorratiaLog.debug("Link of type kc-" + urlMatcher.group(2) + " clicked.");
-                Norratia.NorratiaLog.debug("  with content " + urlMatcher.group(3));
+                Norratia.Logger.verbose("Link of type kc-" + urlMatcher.group(2) + " clicked.");
+                Norratia.Logger.verbose("  with content " + urlMatcher.group(3));
                 
                 // This may be a fragment to push if valid.
-                BaseFragment fragment = null;
+                Fragment fragment = null;
                 
                 // The user (or other group of users) clicked a link that will take them to a user's
                 // Profile, Following, or Followers page.
@@ -119,10 +119,10 @@ public final class ProfileWebFragment extends WebFragment implements CustomWebVi
                 // A link that produced no fragment (unknown type, no target_user, bad JSON) is
                 // ignored.
                 if (fragment != null) {
-                    if (LoadingOverlay.isSignedIn())
-                        owner.activity.getTabFragmentManager().push(fragment);
+                    if (NorratiaUtils.isNetworkAvailable())
+                        owner.activity.getTabFragmentManager().addToCurrentTab(fragment);
                     else
-                        new SignInRequiredDialog().show(owner.activity.getFragmentManager(), null);
+                        new NoInternetDialog().show(owner.activity.getFragmentManager(), null);
                 }
             }
             
@@ -158,8 +158,8 @@ public final class ProfileWebFragment extends WebFragment implements CustomWebVi
             webView.setRefreshDistanceHeightFraction(0.4f);
                 
             // When signed out the page stays blank; nothing loads it later unless reload() runs.
-            if (LoadingOverlay.isSignedIn()) {
-                ApiRequest.load(webView, apiKey, params);
+            if (NorratiaUtils.isNetworkAvailable()) {
+                ApiRequests.postToWebViewWithParams(webView, apiKey, params);
             }
         }
                 
@@ -171,13 +171,13 @@ public final class ProfileWebFragment extends WebFragment implements CustomWebVi
      * fragment was opened with.
      */
     public final void reload() {
-        if (!LoadingOverlay.isSignedIn()) {
-            new SignInRequiredDialog().show(activity.getFragmentManager(), null);
+        if (!NorratiaUtils.isNetworkAvailable()) {
+            new NoInternetDialog().show(activity.getFragmentManager(), null);
             return;
         }
         // Blocks another pull-to-refresh until onPageFinished turns it back on.
         webView.setIsRefreshable(false);
-        ApiRequest.load(webView, "profile");
+        ApiRequests.postToWebView(webView, "profile");
     }
     
     @Override

@@ -2,6 +2,7 @@ package com.norratia.android;
 
 import android.app.AlertDialog;
 import android.view.View;
+import app.util.NorratiaUtils;
 
 /**
  * Asks before turning voice overlay on; a confirmation goes to EnableConfirmListener, and "not
@@ -21,13 +22,13 @@ final class ShareVoiceOverlayClickListener implements View.OnClickListener {
 		// attached when clicked.
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(shareFragment.getHostActivity());
 		AlertDialog dialog = alertDialogBuilder
-				.setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
-				.setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
+				.setTitle(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlayQuestion"))
+				.setMessage(NorratiaUtils.getResourceId("string", "norratiaYouCanEnableVoiceOverlay"))
 				.setNegativeButton(
-						Norratia.getResourceIdByName("string", "norratiaNotNow"),
+						NorratiaUtils.getResourceId("string", "norratiaNotNow"),
 						null)
 				.setPositiveButton(
-						Norratia.getResourceIdByName("string", "norratiaEnable"),
+						NorratiaUtils.getResourceId("string", "norratiaEnable"),
 						new EnableConfirmListener(this)).create();
 		dialog.show();
 	}

@@ -1,8 +1,7 @@
 package com.norratia.android;
 
 import android.view.View;
-
-import sdk.ui.core.util.LoadingOverlay;
+import app.util.NorratiaUtils;
 
 final class SignInClickListener implements View.OnClickListener {
     private AccountStatusUpdater updater;
@@ -14,10 +13,10 @@ final class SignInClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Linking a network account requires being signed in first.
-        if (!LoadingOverlay.isSignedIn())
-            new SignInRequiredDialog().show(updater.fragment.activity.getFragmentManager(), null);
+        if (!NorratiaUtils.isNetworkAvailable())
+            new NoInternetDialog().show(updater.fragment.activity.getFragmentManager(), null);
         // Sign this user in.
         else
-            updater.fragment.accounts[updater.index].signIn(updater.fragment.activity);
+            updater.fragment.accounts[updater.index].login(updater.fragment.activity);
     }
 }

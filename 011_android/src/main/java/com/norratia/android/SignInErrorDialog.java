@@ -4,12 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import lib.ui.core.fragment.BaseDialogFragment;
+import sdk.shared.base.app.BaseDialog;
+import app.util.NorratiaUtils;
 
 /**
  * Shown when sign-in is needed; the user can dismiss it, go to sign in, or create a profile.
  */
-final class SignInErrorDialog extends BaseDialogFragment {
+final class SignInErrorDialog extends BaseDialog {
 	NorratiaActivity activity;
 	/**
 	 * Starts empty so the dialog has a message even if construction passes nothing else.
@@ -22,28 +23,28 @@ final class SignInErrorDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public final Dialog onCreateDialog() {
+	public final Dialog createDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
 
 			 builder
-			 .setTitle(Norratia.getString("norratiaSignIn"))
+			 .setTitle(NorratiaUtils.getString("norratiaSignIn"))
 			 .setMessage(message)
-			 .setNegativeButton(Norratia.getString("norratiaOk"), null)
-			 .setNeutralButton(Norratia.getString("norratiaSignIn"),
+			 .setNegativeButton(NorratiaUtils.getString("norratiaOk"), null)
+			 .setNeutralButton(NorratiaUtils.getString("norratiaSignIn"),
 			 new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both buttons push a new fragment onto the activity's tab stack; the dialog
 					// closes itself on click.
-					activity.getTabFragmentManager().pushFragment(
+					activity.getTabFragmentManager().addToCurrentTab(
 							new SignInFragment());
 				}
 			 })
-			 .setPositiveButton(Norratia.getString("norratiaCreateProfile"),
+			 .setPositiveButton(NorratiaUtils.getString("norratiaCreateProfile"),
 			 new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
-					activity.getTabFragmentManager().pushFragment(
+					activity.getTabFragmentManager().addToCurrentTab(
 							new CreateProfileFragment());
 				}
 			 }) ;

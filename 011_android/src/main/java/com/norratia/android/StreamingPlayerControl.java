@@ -3,13 +3,15 @@ package com.norratia.android;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
+import com.norratia.android.ui.components.VideoPlayer;
+
 import java.io.IOException;
 
 /**
  * Wraps a MediaPlayer with its own state record so calls are made only in states allowed for them;
  * an invalid call moves to ERROR instead of calling the player.
  */
-public final class StreamingPlayerControl implements PlaybackControl {
+public final class StreamingPlayerControl implements VideoPlayer {
 	
 	private MediaPlayer player;
 	private PlayerState state;
@@ -24,7 +26,7 @@ public final class StreamingPlayerControl implements PlaybackControl {
 	
 	@Override
     public final synchronized void start() {
-		Norratia.Logger.debugTagged("StreamingPlayerControl", "start()");
+		Norratia.Logger.verbose("StreamingPlayerControl", "start()");
     	
     	// Start is allowed from PREPARED, STARTED, PAUSED or COMPLETED; anything else, including
     	// PREPARING, is an error.
@@ -32,7 +34,7 @@ public final class StreamingPlayerControl implements PlaybackControl {
     			   state == PlayerState.STARTED ||
     			   state == PlayerState.PAUSED ||
     			   state == PlayerState.COMPLETED)) {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not start playback in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not start playback in state " + state + "!");
     		state = PlayerState.ERROR;
     		return;
     	}
@@ -45,12 +47,12 @@ public final class StreamingPlayerControl implements PlaybackControl {
 
 	@Override
     public final synchronized void pause() {
-		Norratia.Logger.debugTagged("StreamingPlayerControl", "pause()");
+		Norratia.Logger.verbose("StreamingPlayerControl", "pause()");
     	
     	if (!(state == PlayerState.STARTED ||
     			   state == PlayerState.PAUSED ||
     			   state == PlayerState.COMPLETED)) {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not pause playback in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not pause playback in state " + state + "!");
     		state = PlayerState.ERROR;
     		return;
     	}
@@ -68,7 +70,7 @@ public final class StreamingPlayerControl implements PlaybackControl {
     			   state == PlayerState.PAUSED ||
     			   state == PlayerState.STOPPED ||
     			   state == PlayerState.COMPLETED)) {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not get duration in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not get duration in state " + state + "!");
     	   	return -1;
     	}
     	return player.getDuration();
@@ -78,7 +80,7 @@ public final class StreamingPlayerControl implements PlaybackControl {
     public final synchronized int getCurrentPosition() {
     	// Only ERROR blocks the position query; other states reach the player.
     	if (state == PlayerState.ERROR) {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not get current position in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not get current position in state " + state + "!");
 	       	return -1;
     	}
     	return player.getCurrentPosition();
@@ -90,7 +92,7 @@ public final class StreamingPlayerControl implements PlaybackControl {
  			   state == PlayerState.STARTED ||
  			   state == PlayerState.PAUSED ||
  			   state == PlayerState.COMPLETED)) {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not seek in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not seek in state " + state + "!");
  	    	state = PlayerState.ERROR;
  	    	return;
  	   }
@@ -126,18 +128,18 @@ public final class StreamingPlayerControl implements PlaybackControl {
 	}
 	
 	@Override
-	public final synchronized boolean isComplete() {
+	public final synchronized boolean isCompleted() {
 	  return state == PlayerState.COMPLETED;
 	}
 	
 	public final synchronized void prepareAsync() {
-		Norratia.Logger.debugTagged("StreamingPlayerControl", "prepareAsync()");
+		Norratia.Logger.verbose("StreamingPlayerControl", "prepareAsync()");
 		
 		// Preparing is allowed only after a data source is set or after a stop; PREPARED is
 		// entered later through setPrepared().
 		if (!(state == PlayerState.INITIALIZED ||
 				state == PlayerState.STOPPED)) {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not call prepareAsync() in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not call prepareAsync() in state " + state + "!");
 	    	state = PlayerState.ERROR;
 	    	return;
 		}
@@ -147,14 +149,14 @@ public final class StreamingPlayerControl implements PlaybackControl {
 	}
 	
 	public final synchronized void setDataSource(String path) throws IOException {
-		Norratia.Logger.debugTagged("StreamingPlayerControl", "setDataSource(" + path + ")");
+		Norratia.Logger.verbose("StreamingPlayerControl", "setDataSource(" + path + ")");
 		
 		// A data source can be set only from IDLE, so reuse needs reset() first.
 		if(state == PlayerState.IDLE) {
 			state = PlayerState.INITIALIZED;
 			player.setDataSource(path);
 		} else {
-			Norratia.Logger.errorTagged("StreamingPlayerControl","Could not set data source in state " + state + "!");
+			Norratia.Logger.error("StreamingPlayerControl","Could not set data source in state " + state + "!");
 			state = PlayerState.ERROR;
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
+import app.util.NorratiaUtils;
 
 /**
  * Toggles the voice overlay preference and tells listeners so the settings screen redraws.
@@ -19,11 +20,11 @@ final class VoiceOverlayClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // On devices where the overlay is unavailable only an explanation is shown and the
         // preference is left alone.
-        if (!Norratia.voiceOverlayEnabled()) {
+        if (!NorratiaSettings.getVoiceOverlayEnabled()) {
             new AlertDialog.Builder(owner.getActivity())
-            .setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabled"))
-            .setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabledDevice"))
-            .setNeutralButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
+            .setTitle(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabled"))
+            .setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabledDevice"))
+            .setNeutralButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
             .create().show();
             return;
         }
@@ -34,10 +35,10 @@ final class VoiceOverlayClickListener implements View.OnClickListener {
         // Enabling asks for confirmation first.
         if (toggled) {
             new AlertDialog.Builder(owner.getActivity())
-            .setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlay"))
-            .setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledFuture"))
-            .setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"), null)
-            .setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"), new DialogInterface.OnClickListener() {
+            .setTitle(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlay"))
+            .setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledFuture"))
+            .setNegativeButton(NorratiaUtils.getResourceId("string", "norratiaNotNow"), null)
+            .setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaEnable"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Nothing is stored and nobody is notified if the user chooses "Not now".

@@ -2,21 +2,21 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.auth.oauth.model.AuthToken;
-import com.norratia.auth.oauth.model.TokenRequest;
-import com.norratia.auth.oauth.service.AuthManager;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Runs the token exchange off the UI thread and hands any access token to the auth center.
  */
 final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
-	private AuthManager authService;
-	private TokenRequest authCode;
-	private AuthToken requestToken;
-	private AuthToken accessToken;
+	private OAuthService authService;
+	private Verifier authCode;
+	private OAuthToken requestToken;
+	private OAuthToken accessToken;
 
-	AccessTokenTask(AuthManager authService, TokenRequest authCode,
-			AuthToken requestToken) {
+	AccessTokenTask(OAuthService authService, Verifier authCode,
+			OAuthToken requestToken) {
 		this.authService = authService;
 		this.authCode = authCode;
 		this.requestToken = requestToken;
@@ -25,7 +25,7 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
 	private Void fetchAccessToken() {
 
 		try {
-			this.accessToken = this.authService.getAccessToken(this.requestToken,
+			this.accessToken = this.authService.requestToken(this.requestToken,
 					this.authCode);
 
 		} catch (Exception e) {
@@ -35,7 +35,7 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
 
 		// The auth center is told only when a token was actually obtained.
 		if (accessToken != null) {
-			Norratia.getAuthCenter().onAccessTokenReceived(this.accessToken, this.authService);
+			Norratia.getAuthCenter().tokenCompletion(this.accessToken, this.authService);
 		}
 
 		return null;

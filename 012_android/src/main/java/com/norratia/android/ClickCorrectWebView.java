@@ -13,6 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import app.util.NorratiaUtils;
 
 @SuppressWarnings("deprecation")
 public class ClickCorrectWebView extends RelativeLayout {
@@ -110,7 +111,7 @@ public class ClickCorrectWebView extends RelativeLayout {
                     // view is found; otherwise lastVisibleHeight is left as it was.
                     if (height != lastVisibleHeight) {
                         int originalHeight = getRootView().getHeight();
-                        View norratiaRoot = getRootView().findViewById(Norratia.getResourceIdByName("id", "norratia_main"));
+                        View norratiaRoot = getRootView().findViewById(NorratiaUtils.getResourceId("id", "norratia_main"));
                         if (norratiaRoot != null) {
                             int tabMenuHeight = norratiaRoot.getBottom();
 
@@ -124,7 +125,7 @@ public class ClickCorrectWebView extends RelativeLayout {
     							/* The keyboard is not showing */
                                 setTranslationY(-keyboardHeight);
                             }
-                            Norratia.NorratiaLogger.debug("ClickCorrectWebView", "translating by " + keyboardHeight);
+                            Norratia.Logger.verbose("ClickCorrectWebView", "translating by " + keyboardHeight);
                             lastVisibleHeight = height;
                         }
                     }

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -35,15 +36,15 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sdk.common.ui.util.ConnectionUtils;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Sign-up screen. Each field is validated locally when it loses focus; username and email are then
  * also checked by the server. Submission goes through an email confirmation dialog before the
  * account is created.
  */
-public final class CreateProfileFragment extends a.a.a.a.e
+public final class CreateProfileFragment extends Fragment
 {
     private EditText usernameField;
     private EditText passwordField;
@@ -55,9 +56,9 @@ public final class CreateProfileFragment extends a.a.a.a.e
      * other activity type fails here with a ClassCastException.
      */
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         this.activity = (NorratiaActivity) activity;
     }
 
@@ -65,20 +66,20 @@ public final class CreateProfileFragment extends a.a.a.a.e
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The layout and view ids are looked up by name at run time. Renaming them in the
         // resources breaks these lookups without any compile error.
-        View view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_create_profile"), container, false);
-        ClickCorrectWebView termsView = (ClickCorrectWebView) view.findViewById(Norratia.getResourceIdByName("id", "privacyAndTerms"));
+        View view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
+        ClickCorrectWebView termsView = (ClickCorrectWebView) view.findViewById(NorratiaUtils.getResourceId("id", "privacyAndTerms"));
         termsView.setWebViewClient(new TermsLinkClient());
-        termsView.setBackgroundColor(Norratia.getColor2("norratiaActivityBackground"));
+        termsView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
         // Move events are consumed so the agreement text cannot be scrolled or dragged. Taps still
         // reach the links.
         termsView.setOnTouchListener(new MoveConsumingTouchListener()); // prevents using finger to move the WebView
-        String agreementText = Norratia.getString("norratiaAgreementBlurb");
+        String agreementText = NorratiaUtils.getString("norratiaAgreementBlurb");
 
-        String policyText = Norratia.getString("norratiaPrivacyPolicy");
+        String policyText = NorratiaUtils.getString("norratiaPrivacyPolicy");
         // Wraps the localized policy phrase in a kc-link anchor whose payload is a JSON object
         // holding the target url. TermsLinkClient parses that payload back out.
         String newSubstring = "<a style=\"color : #8c8f91;\" href=\"kc-link://{url:'https://www.recorder.example/privacy/'}\">" + policyText + "</a>";
@@ -86,7 +87,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
         // blurb must contain the exact norratiaPrivacyPolicy text, or the link silently disappears.
         agreementText = agreementText.replace(policyText, newSubstring);
 
-        String tosText = Norratia.getString("norratiaTermsOfService");
+        String tosText = NorratiaUtils.getString("norratiaTermsOfService");
         newSubstring = "<a style=\"color : #8c8f91;\" href=\"kc-link://{url:'https://www.recorder.example/tos/'}\">" + tosText + "</a>";
         // Runs after the policy replacement. If the terms phrase also appeared inside the inserted
         // policy anchor, it would be wrapped a second time.
@@ -107,7 +108,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
 
         rootView = view;
 
-        usernameField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "username"));
+        usernameField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "username"));
         usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             public void onFocusChange(final View v, boolean hasFocus)
@@ -119,7 +120,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
                     // The server check is skipped when the local length rule fails or there is no
                     // network. An empty name passes locally, but ValidateFieldTask returns early
                     // for empty input, so no request is sent.
-                    if(validateUsername(username) && ConnectionUtils.isNetworkAvailable(h()))
+                    if(validateUsername(username) && NorratiaUtils.isNetworkAvailable())
                     {
                         // Clears any stale server error before a new check starts.
                         // validateUsername has already cleared local errors.
@@ -130,7 +131,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
             }
         });
 
-        passwordField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "password"));
+        passwordField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "password"));
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 public void onFocusChange(final View v, boolean hasFocus)
@@ -144,7 +145,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
                 }
             });
 
-        emailField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "email"));
+        emailField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "email"));
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 public void onFocusChange(final View v, boolean hasFocus)
@@ -152,7 +153,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
                     if(!hasFocus)
                     {
                         String emailAddress = emailField.getText().toString();
-                        if(validateEmail(emailAddress) && ConnectionUtils.isNetworkAvailable(h()))
+                        if(validateEmail(emailAddress) && NorratiaUtils.isNetworkAvailable())
                         {
                             new ValidateFieldTask(ValidateFieldTask.VAL_EMAIL).execute(emailAddress);
                         }
@@ -181,7 +182,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
                     return true;
                 }
             });
-        createButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "createProfile"));
+        createButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "createProfile"));
         createButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -198,7 +199,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
     }
 
     /**
-     * Opens kc-link URLs from the agreement text in a WebFragment and blocks every other kc-
+     * Opens kc-link URLs from the agreement text in a TabContent and blocks every other kc-
      * scheme.
      */
     final class TermsLinkClient extends WebViewClient
@@ -206,7 +207,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
         @Override
         public void onPageFinished(WebView view, String url)
         {
-            ConnectionUtils.hideLoading(view);
+            TabBuilder.hideProgress(view);
         }
 
         @Override
@@ -227,11 +228,11 @@ public final class CreateProfileFragment extends a.a.a.a.e
                         // Group 3 must be a JSON object with a "url" key. Lenient JSON parsing
                         // accepts the single-quoted form written in the anchors.
                         String urlString = json.getString("url");
-                        WebFragment newFragment = new WebFragment();
+                        TabContent newFragment = new TabContent();
                         Bundle bundle = new Bundle();
                         bundle.putString("url", urlString);
-                        newFragment.f(bundle);
-                        activity.getTabFragmentManager().addFragment(newFragment);
+                        newFragment.setArguments(bundle);
+                        activity.getTabFragmentManager().addToCurrentTab(newFragment);
                     }
                     catch (JSONException e)
                     {
@@ -268,7 +269,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
             params.add(new BasicNameValuePair("email", emailAddress));
 
             // Expects exactly three strings in the order username, password, email.
-            HttpPost postRequest = ApiRequests.createPostRequest("createUser", params);
+            HttpPost postRequest = ApiRequests.createFormPost("createUser", params);
             try
             {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -300,7 +301,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
         protected void onPostExecute(String responseString)
         {
             // Hides the loading view that submitProfile attached to the parent of the root view.
-            ConnectionUtils.hideLoading((ViewGroup) rootView.getParent());
+            TabBuilder.hideProgress((ViewGroup) rootView.getParent());
 
             Norratia.Logger.info("in CreateProfileTask.onPostExecute(...)");
             try
@@ -332,9 +333,9 @@ public final class CreateProfileFragment extends a.a.a.a.e
                     else
                     {
                         Norratia.Logger.error("Unknown error group " + errorGroup + " for error code " + errorCode + " in response for create user task.");
-                        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                        builder.setNeutralButton(Norratia.getString("norratiaOk"), null);
-                        builder.setTitle(Norratia.getString("norratiaProfileErrorTitle")).setMessage(Norratia.getString("norratiaProfileErrorMessage"));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), null);
+                        builder.setTitle(NorratiaUtils.getString("norratiaProfileErrorTitle")).setMessage(NorratiaUtils.getString("norratiaProfileErrorMessage"));
                         builder.show();
                     }
 
@@ -425,11 +426,11 @@ public final class CreateProfileFragment extends a.a.a.a.e
             {
                 case VAL_USERNAME:
                     params.add(new BasicNameValuePair("username", stringToValidate));
-                    postRequest = ApiRequests.createPostRequest("validateUsernameUser", params);
+                    postRequest = ApiRequests.createFormPost("validateUsernameUser", params);
                     break;
                 case VAL_EMAIL:
                     params.add(new BasicNameValuePair("email", stringToValidate));
-                    postRequest = ApiRequests.createPostRequest("validateEmailUser", params);
+                    postRequest = ApiRequests.createFormPost("validateEmailUser", params);
                     break;
                 default:
                     Norratia.Logger.error("No validate task type " + validationType + " for getting response.");
@@ -515,13 +516,13 @@ public final class CreateProfileFragment extends a.a.a.a.e
         // If a username is present, its length must be 5 or more characters.
         if(username.length() < 5 && username.length() > 0)
         {
-            usernameField.setError(Norratia.getString("norratiaUsernameMinCharacters"));
+            usernameField.setError(NorratiaUtils.getString("norratiaUsernameMinCharacters"));
             return false;
         }
         // If a username is present, its length must be 15 or fewer characters.
         else if(username.length() >= 16)
         {
-            usernameField.setError(Norratia.getString("norratiaUsernameMaxCharacters"));
+            usernameField.setError(NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
             return false;
         }
 
@@ -538,13 +539,13 @@ public final class CreateProfileFragment extends a.a.a.a.e
         // If a password is present, it must be 6 or more characters.
         if(password.length() < 6 && password.length() > 0)
         {
-            passwordField.setError(Norratia.getString("norratiaPasswordMinCharacters"));
+            passwordField.setError(NorratiaUtils.getString("norratiaPasswordMinCharacters"));
             return false;
         }
         // If a password is present, it must be 30 or fewer characters.
         else if(password.length() >= 31)
         {
-            passwordField.setError(Norratia.getString("norratiaPasswordMaxCharacters"));
+            passwordField.setError(NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
             return false;
         }
 
@@ -561,7 +562,7 @@ public final class CreateProfileFragment extends a.a.a.a.e
         // If an email address is present, it must be valid.
         if(emailAddress.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches())
         {
-            emailField.setError(Norratia.getString("norratiaEmailInvalid"));
+            emailField.setError(NorratiaUtils.getString("norratiaEmailInvalid"));
             return false;
         }
 
@@ -588,17 +589,17 @@ public final class CreateProfileFragment extends a.a.a.a.e
         {
             if(username.length() == 0)
             {
-                usernameField.setError(Norratia.getString("norratiaUsernameEnter"));
+                usernameField.setError(NorratiaUtils.getString("norratiaUsernameEnter"));
                 submit = false;
             }
             if(password.length() == 0)
             {
-                passwordField.setError(Norratia.getString("norratiaPasswordEnter"));
+                passwordField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
                 submit = false;
             }
             if(emailAddress.length() == 0)
             {
-                emailField.setError(Norratia.getString("norratiaEmailEnter"));
+                emailField.setError(NorratiaUtils.getString("norratiaEmailEnter"));
                 submit = false;
             }
         }
@@ -608,29 +609,29 @@ public final class CreateProfileFragment extends a.a.a.a.e
             return;
         }
 
-        String message = Norratia.getString("norratiaEmailEntered");
+        String message = NorratiaUtils.getString("norratiaEmailEntered");
         // The message template marks the spot for the address with "%@".
         message = message.replace("%@", emailAddress);
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        builder.setPositiveButton(Norratia.getString("norratiaYes"), new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(NorratiaUtils.getString("norratiaYes"), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Check for network connectivity
-                    if (!ConnectionUtils.isNetworkAvailable(h()))
+                    if (!NorratiaUtils.isNetworkAvailable())
                     {
-                        DialogFragment fragment = new NoConnectionDialog();
+                        DialogFragment fragment = new NoInternetDialog();
                         fragment.show(activity.getFragmentManager(), null);
                         return;
                     }
 
                     // Show loading icon
-                    ConnectionUtils.showLoading((ViewGroup) rootView.getParent());
+                    TabBuilder.showProgress((ViewGroup) rootView.getParent());
 
                     new CreateProfileTask().execute(username, password, emailAddress);
                 }
-            }).setNegativeButton(Norratia.getString("norratiaNo"), null)
-              .setTitle(Norratia.getString("norratiaEmailCorrect")).setMessage(message);
+            }).setNegativeButton(NorratiaUtils.getString("norratiaNo"), null)
+              .setTitle(NorratiaUtils.getString("norratiaEmailCorrect")).setMessage(message);
         builder.show();
     }
 }

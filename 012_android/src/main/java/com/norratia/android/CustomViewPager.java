@@ -1,13 +1,14 @@
 package com.norratia.android;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
  * A pager whose swiping can be switched off. It starts with paging disabled.
  */
-public class CustomViewPager extends a.a.a.e.i {
+public class CustomViewPager extends ViewPager {
 
     private boolean pagingEnabled = false;
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Lint is suppressed because this fragment has no no-argument constructor. If the system recreates
@@ -26,7 +27,7 @@ public final class ErrorDialogFragment extends DialogFragment
     {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener()
+        builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -34,7 +35,7 @@ public final class ErrorDialogFragment extends DialogFragment
                     return;
                 }
             })
-            .setTitle(Norratia.getString("norratiaCannotLoad"))
+            .setTitle(NorratiaUtils.getString("norratiaCannotLoad"))
             .setMessage(message);
         // Create the AlertDialog object and return it
         return builder.create();

@@ -18,14 +18,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.library.compat.app.Fragment;
-import support.library.compat.util.ConnectionUtils;
+import android.support.v4.app.Fragment;
+import app.util.NorratiaUtils;
 
 /**
  * Follower or following list page; needs arguments apiKey and targetUser, otherwise the web view
  * is left blank and no link client is set.
  */
-public final class FollowListFragment extends WebFragment
+public final class FollowListFragment extends TabContent
 {
 	private NorratiaActivity activity;
 	
@@ -55,11 +55,11 @@ public final class FollowListFragment extends WebFragment
 			
 			webView.setWebViewClient(new FollowLinkClient());
 			
-			if (!ConnectionUtils.isNetworkAvailable(activity)) {
+			if (!NorratiaUtils.isNetworkAvailable()) {
 				new NoInternetDialog().show(activity.getFragmentManager(), null);
 			}
 			else {
-				ApiRequests.postUrlWithParams(webView, apiKey, nvps);
+				ApiRequests.postToWebViewWithParams(webView, apiKey, nvps);
 			}
 		}
 		
@@ -71,15 +71,15 @@ public final class FollowListFragment extends WebFragment
 		// Unlike onCreateView, reload posts the "profile" key with no target_user parameter.
 		webView.setWebViewClient(new FollowLinkClient());
 		
-		if (!ConnectionUtils.isNetworkAvailable(activity)) {
+		if (!NorratiaUtils.isNetworkAvailable()) {
 			new NoInternetDialog().show(activity.getFragmentManager(), null);
 		}
 		else {
-			ApiRequests.postUrl(webView, "profile");
+			ApiRequests.postToWebView(webView, "profile");
 		}
     }
 
-	final class FollowLinkClient extends PageWebViewClient
+	final class FollowLinkClient extends PageLoadClient
 	{
 		private FollowListFragment owner;
 		
@@ -157,11 +157,11 @@ public final class FollowListFragment extends WebFragment
 					if (nextFragment != null) {
 						// Both handled link types load remote content, so the network is always
 						// checked before pushing.
-						if (!ConnectionUtils.isNetworkAvailable(owner.activity)) {
+						if (!NorratiaUtils.isNetworkAvailable()) {
 							new NoInternetDialog().show(owner.activity.getFragmentManager(), null);
 						}
 						else {
-							owner.activity.getTabFragmentManager().pushFragment(nextFragment);
+							owner.activity.getTabFragmentManager().addToCurrentTab(nextFragment);
 						}
 					}
 				}

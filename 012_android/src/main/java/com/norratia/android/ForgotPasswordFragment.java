@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.AsyncTask;
@@ -25,32 +26,31 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sdk.common.ui.util.ConnectionUtils;
+import app.util.NorratiaUtils;
 
 /**
  * A fragment that sends the reset password email to the user
  */
-public final class ForgotPasswordFragment extends a.a.a.a.e
+public final class ForgotPasswordFragment extends Fragment
 {
     private View rootView;
     private EditText usernameOrEmailField;
     NorratiaActivity activity;
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         this.activity = (NorratiaActivity) activity;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_forgot_password"), container, false);
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_forgot_password"), container, false);
         rootView = rootView;
 
-        usernameOrEmailField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "usernameOrEmail"));
+        usernameOrEmailField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "usernameOrEmail"));
         usernameOrEmailField.setOnEditorActionListener(new TextView.OnEditorActionListener()
             {
                 @Override
@@ -64,7 +64,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.e
                 }
             });
 
-        Button submitButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "resetPassword"));
+        Button submitButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "resetPassword"));
         submitButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -85,15 +85,15 @@ public final class ForgotPasswordFragment extends a.a.a.a.e
     {
         if(usernameOrEmail.length() == 0)
         {
-            usernameOrEmailField.setError(Norratia.getString("norratiaEnterUsernameOrEmail"));
+            usernameOrEmailField.setError(NorratiaUtils.getString("norratiaEnterUsernameOrEmail"));
             return;
         }
 
         // Check for network connectivity
-        if (!ConnectionUtils.isNetworkAvailable(h()))
+        if (!NorratiaUtils.isNetworkAvailable())
         {
-            DialogFragment fragment = new NoConnectionDialog();
-            fragment.show(h().getFragmentManager(), null);
+            DialogFragment fragment = new NoInternetDialog();
+            fragment.show(getActivity().getFragmentManager(), null);
             return;
         }
 
@@ -114,7 +114,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.e
 
             params.add(new BasicNameValuePair("email_or_username", usernameOrEmail));
 
-            HttpPost postRequest = ApiRequests.createPostRequest("resetPasswordUser", params);
+            HttpPost postRequest = ApiRequests.createFormPost("resetPasswordUser", params);
             try
             {
                 DefaultHttpClient httpClient = new DefaultHttpClient();

@@ -8,14 +8,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import com.norratia.android.ui.util.TabBuilder;
+import app.util.NorratiaUtils;
 
 /**
  * Web-based login screen. The arguments bundle selects the OAuth 1.0 or 2.0 flow and supplies its
  * client settings.
  */
-public final class LoginFragment extends WebFragment {
+public final class LoginFragment extends TabContent {
     private Activity hostActivity;
-    private com.norratia.a.a.e.c authService;
+    private com.norratia.oauth.OAuthService authService;
 
     @Override
     public final void onAttach(Activity activity) {
@@ -36,37 +38,37 @@ public final class LoginFragment extends WebFragment {
             String oauth = bundle.getString("oauth");
             if (oauth != null) {
                 if (oauth.equals("2.0")) {
-                    this.authService = new com.norratia.a.a.a.a_2()
-                                            .a((Class) bundle.getSerializable("class"))
-                                            .b(bundle.getString("apiKey"))
-                                            .c(bundle.getString("apiSecret"))
-                                            .d(bundle.getString("scope"))
-                                            .a(bundle.getString("callback"))
-                                            .a();
+                    this.authService = new com.norratia.android.server.api.OAuthClientBuilder()
+                                            .provider((Class) bundle.getSerializable("class"))
+                                            .apiKey(bundle.getString("apiKey"))
+                                            .apiSecret(bundle.getString("apiSecret"))
+                                            .scope(bundle.getString("scope"))
+                                            .callback(bundle.getString("callback"))
+                                            .build();
                     this.webView.setWebViewClient(new OAuth2WebViewClient(bundle.getString("callback"), this.authService, this.hostActivity));
                 } else if (oauth.equals("1.0")) {
-                    this.authService = new com.norratia.a.a.a.a_2()
-                                            .a((Class) bundle.getSerializable("class"))
-                                            .b(bundle.getString("apiKey"))
-                                            .c(bundle.getString("apiSecret"))
-                                            .a(bundle.getString("callback"))
-                                            .a();
+                    this.authService = new com.norratia.android.server.api.OAuthClientBuilder()
+                                            .provider((Class) bundle.getSerializable("class"))
+                                            .apiKey(bundle.getString("apiKey"))
+                                            .apiSecret(bundle.getString("apiSecret"))
+                                            .callback(bundle.getString("callback"))
+                                            .build();
                     // OAuth 1.0 also needs a token passed in serialized form under "token".
-                    com.norratia.a.a.d.j token = (com.norratia.a.a.d.j) bundle.getSerializable("token");
+                    com.norratia.oauth.client.model.OAuthToken token = (com.norratia.oauth.client.model.OAuthToken) bundle.getSerializable("token");
                     this.webView.setWebViewClient(new OAuth1WebViewClient(bundle.getString("callback"), this.authService, token, this.hostActivity));
                 } else {
-                    Norratia.NorratiaLogger.error("Error: unknown oauth version " + oauth);
+                    Norratia.Logger.error("Error: unknown oauth version " + oauth);
                 }
             }
 
             // Without a connection, a dialog is shown and authorization is cancelled instead of
             // loading the page.
-            if (!a.a.a.c.a_2.a(getActivity())) {
+            if (!NorratiaUtils.isNetworkAvailable()) {
                 NoInternetDialog dialog = new NoInternetDialog();
                 dialog.show(getActivity().getFragmentManager(), null);
                 cancelAuthorization();
             } else {
-                a.a.a.c.a_2.a(this.webView.getWebView());
+                TabBuilder.showProgress(this.webView.getWebView());
                 this.webView.loadUrl(bundle.getString("loginUrl"));
             }
         }
@@ -79,31 +81,31 @@ public final class LoginFragment extends WebFragment {
      */
     final void cancelAuthorization() {
         if (this.authService != null) {
-            this.authService.a();
+            this.authService.disconnect();
         }
     }
 
     final class OAuth1WebViewClient extends OAuthVerifierWebViewClient {
-        OAuth1WebViewClient(String callbackUrl, com.norratia.a.a.e.c authService, com.norratia.a.a.d.j token, Activity activity) {
+        OAuth1WebViewClient(String callbackUrl, com.norratia.oauth.OAuthService authService, com.norratia.oauth.client.model.OAuthToken token, Activity activity) {
             super(callbackUrl, authService, token, activity);
         }
 
         @Override
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            a.a.a.c.a_2.b(view);
+            TabBuilder.hideProgress(view);
         }
     }
 
     final class OAuth2WebViewClient extends OAuthCodeWebViewClient {
-        OAuth2WebViewClient(String callbackUrl, com.norratia.a.a.e.c authService, Activity activity) {
+        OAuth2WebViewClient(String callbackUrl, com.norratia.oauth.OAuthService authService, Activity activity) {
             super(callbackUrl, authService, activity);
         }
 
         @Override
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            a.a.a.c.a_2.b(view);
+            TabBuilder.hideProgress(view);
         }
     }
 }

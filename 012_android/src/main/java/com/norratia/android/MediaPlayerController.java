@@ -11,9 +11,9 @@ import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.view.Surface;
 
-import lib.android.ui.util.ConnectionUtils;
-
 import java.io.IOException;
+import com.norratia.android.ui.components.VideoPlayer;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Wraps one MediaPlayer and mirrors its lifecycle in a PlayerState so calls the player would
@@ -22,7 +22,7 @@ import java.io.IOException;
 final class MediaPlayerController implements OnBufferingUpdateListener,
 		OnCompletionListener, OnErrorListener, OnInfoListener,
 		OnPreparedListener, OnSeekCompleteListener, OnVideoSizeChangedListener,
-		MediaControllerView.PlayerControl {
+		VideoPlayer {
 
 	enum PlayerState {
 		IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, STOPPED, PAUSED, COMPLETED, ERROR, END
@@ -59,7 +59,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 	}
 
 	public synchronized final void release() {
-		Norratia.NorratiaLogger.info("MediaPlayerController.release()");
+		Norratia.Logger.info("MediaPlayerController.release()");
 		// State is set to END before the player is released so later calls fail the state checks
 		// instead of touching a released player.
 		state = PlayerState.END;
@@ -71,32 +71,32 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 	}
 
 	public synchronized final void prepare() {
-		Norratia.NorratiaLogger.info("MediaPlayerController.prepareAsync()");
+		Norratia.Logger.info("MediaPlayerController.prepareAsync()");
 
 		// Only INITIALIZED or STOPPED may be prepared; anything else, including a repeat call
 		// while PREPARING, moves to ERROR.
 		if (state == PlayerState.INITIALIZED || state == PlayerState.STOPPED) {
 			state = PlayerState.PREPARING;
 			// The progress indicator stays up until onPrepared hides it.
-			ConnectionUtils.showProgress(host.getVideoContainer());
+			TabBuilder.showProgress(host.getVideoContainer());
 			mediaPlayer.prepareAsync();
 		} else {
 			state = PlayerState.ERROR;
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not call prepareAsync()!");
 		}
 
 	}
 
 	public synchronized final void reset() {
-		Norratia.NorratiaLogger.info("MediaPlayerController.reset()");
+		Norratia.Logger.info("MediaPlayerController.reset()");
 		state = PlayerState.IDLE;
 		mediaPlayer.reset();
 	}
 
 	public synchronized final void setDataSource(String path)
 			throws IOException {
-		Norratia.NorratiaLogger
+		Norratia.Logger
 				.info("MediaPlayerController.setDataSource(" + path + ")");
 
 		// A data source is accepted only from IDLE, so reset() must come before reusing the player
@@ -106,14 +106,14 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 			mediaPlayer.setDataSource(path);
 		} else {
 			state = PlayerState.ERROR;
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not set data source!");
 		}
 	}
 
 	@Override
 	public synchronized final void start() {
-		Norratia.NorratiaLogger.info("MediaPlayerController.start()");
+		Norratia.Logger.info("MediaPlayerController.start()");
 
 		if (state == PlayerState.PREPARED || state == PlayerState.STARTED
 				|| state == PlayerState.PAUSED || state == PlayerState.COMPLETED) {
@@ -123,24 +123,24 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 			host.getPlayerControls().show();
 		} else {
 			state = PlayerState.ERROR;
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not start playback!");
 		}
 	}
 
 	@Override
 	public synchronized final void pause() {
-		Norratia.NorratiaLogger.info("MediaPlayerController.pause()");
+		Norratia.Logger.info("MediaPlayerController.pause()");
 
 		if (state == PlayerState.STARTED || state == PlayerState.PAUSED
 				|| state == PlayerState.COMPLETED) {
 			state = PlayerState.PAUSED;
 			// The controls are shown with a timeout of 0 while paused.
-			host.getPlayerControls().showFor(0);
+			host.getPlayerControls().show(0);
 			mediaPlayer.pause();
 		} else {
 			state = PlayerState.ERROR;
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not pause playback!");
 		}
 	}
@@ -155,7 +155,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 				|| state == PlayerState.COMPLETED) {
 			return mediaPlayer.getDuration();
 		} else {
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not get duration in state "
 							+ state + "!");
 			state = PlayerState.ERROR;
@@ -172,7 +172,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 		if (state != PlayerState.ERROR) {
 			return mediaPlayer.getCurrentPosition();
 		} else {
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not get current position!");
 			return -1;
 		}
@@ -186,7 +186,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 			mediaPlayer.seekTo(position);
 		} else {
 			state = PlayerState.ERROR;
-			Norratia.NorratiaLogger
+			Norratia.Logger
 					.warn("PlayerFragmentMediaPlayer: could not seek!");
 		}
 	}
@@ -214,25 +214,22 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 		return bufferPercent;
 	}
 
-	@Override
 	public final boolean canPause() {
 		return (state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.COMPLETED);
 	}
 
-	@Override
 	public final boolean isFullScreen() {
 		return fullscreen;
 	}
 
-	@Override
 	public final void toggleFullScreen() {
-		Norratia.NorratiaLogger.info("MediaPlayerController.toggleFullscreen()");
+		Norratia.Logger.info("MediaPlayerController.toggleFullscreen()");
 		fullscreen = !fullscreen;
 		host.onFullscreenChanged(fullscreen);
 	}
 
 	public synchronized final void onSeekComplete(MediaPlayer mp) {
-		Norratia.NorratiaLogger.infoWithTag("MediaPlayerController",
+		Norratia.Logger.verbose("MediaPlayerController",
 				"onSeekComplete");
 
 		// start it then pause it
@@ -241,26 +238,26 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 			mediaPlayer.pause();
 		}
 
-		host.getPlayerControls().updateProgress();
+		host.getPlayerControls().setProgress();
 
 	}
 
 	public synchronized final void onPrepared(MediaPlayer mp) {
-		Norratia.NorratiaLogger.info("MediaPlayerController.onPrepared()");
+		Norratia.Logger.info("MediaPlayerController.onPrepared()");
 
 		// Controls are attached only once preparation has finished, since they query duration and
 		// position from this player.
 		state = PlayerState.PREPARED;
 
-		host.getPlayerControls().setPlayer(this);
-		host.getPlayerControls().attachTo(host.getVideoContainer());
-		ConnectionUtils.hideProgress(host.getVideoContainer());
+		host.getPlayerControls().setMediaPlayer(this);
+		host.getPlayerControls().setAnchorView(host.getVideoContainer());
+		TabBuilder.hideProgress(host.getVideoContainer());
 		host.onAudioReady();
 
 	}
 
 	public synchronized final void onCompletion(MediaPlayer mp) {
-		Norratia.NorratiaLogger.info("MediaPlayerController.onCompletion()");
+		Norratia.Logger.info("MediaPlayerController.onCompletion()");
 		// COMPLETED still allows start, pause and seek, so playback can be restarted without
 		// preparing again.
 		state = PlayerState.COMPLETED;
@@ -272,15 +269,15 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 	 * Not synchronized; percent is stored as given and read by getBufferPercentage.
 	 */
 	public final void onBufferingUpdate(MediaPlayer mp, int percent) {
-		Norratia.NorratiaLogger.info("MediaPlayerController.onBufferingUpdate(..., " + percent + ")");
+		Norratia.Logger.info("MediaPlayerController.onBufferingUpdate(..., " + percent + ")");
 		bufferPercent = percent;
-		host.playerControls.updateProgress();
+		host.playerControls.setProgress();
 	}
 
 	public final void onVideoSizeChanged(MediaPlayer mp,
 			int videoWidth, int videoHeight) {
 
-		Norratia.NorratiaLogger.info("MediaPlayerController.onVideoSizeChanged(..., " + videoWidth + ", " + videoHeight + ")");
+		Norratia.Logger.info("MediaPlayerController.onVideoSizeChanged(..., " + videoWidth + ", " + videoHeight + ")");
 
 		host.updateSurface(videoWidth, videoHeight);
 	}
@@ -303,11 +300,11 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-			ConnectionUtils.showProgress(host.getVideoContainer());
+			TabBuilder.showProgress(host.getVideoContainer());
 			break;
 
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			ConnectionUtils.hideProgress(host.getVideoContainer());
+			TabBuilder.hideProgress(host.getVideoContainer());
 			break;
 
 		default:

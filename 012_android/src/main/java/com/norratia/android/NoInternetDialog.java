@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Informational dialog with a single OK button that only dismisses it; all text comes from
@@ -14,13 +15,13 @@ final class NoInternetDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(
 
-		Norratia.getString("norratiaNoInternet"))
+		NorratiaUtils.getString("norratiaNoInternet"))
 				.setMessage(
 
-				Norratia.getString("norratiaRequiresInternet"))
+				NorratiaUtils.getString("norratiaRequiresInternet"))
 				.setNeutralButton(
 
-				Norratia.getString("norratiaOk"), null);
+				NorratiaUtils.getString("norratiaOk"), null);
 		return builder.create();
 	}
 

@@ -1,16 +1,22 @@
 package com.norratia.android;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import app.util.NorratiaUtils;
+import com.norratia.android.font.FontLoader;
 
 /**
  * Hosts the share UI as tabbed pages; the mode extra decides how many tabs exist and which
  * fragments fill them.
  */
-public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener {
+public class NorratiaActivity extends FragmentActivity implements TabSelectionListener {
 
 	public static final int DEFAULT_MODE = 0;
 	public static final int WATCH_ONLY_MODE = 1;
@@ -34,7 +40,7 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 			// Must run before setContentView, or the window feature request throws.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setupStep++;
-			setRequestedOrientation(Norratia.computeOrientation());
+			setRequestedOrientation(Norratia.getActivityOrientation());
 			setupStep++;
 			Bundle extras = getIntent().getExtras();
 			setupStep++;
@@ -42,7 +48,7 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 			// bundle throws here and finishes the activity.
 			mode = extras.getInt("mode", -1);
 			setupStep++;
-			int layoutId = Norratia.getResourceIdByName("layout", "z_norratia_activity");
+			int layoutId = NorratiaUtils.getResourceId("layout", "z_norratia_activity");
 			setupStep++;
 			setContentView(layoutId);
 			setupStep++;
@@ -50,7 +56,7 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 			setupStep++;
-			View backButton = findViewById(Norratia.getResourceIdByName("id", "tabbar_back"));
+			View backButton = findViewById(NorratiaUtils.getResourceId("id", "tabbar_back"));
 			backButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -62,14 +68,14 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 			setupStep++;
 			tabBar = new NorratiaTabBar(this, mode);
 			setupStep++;
-			Norratia.NorratiaLogger.info("Initializing mTabFragmentManager...");
+			Norratia.Logger.info("Initializing mTabFragmentManager...");
 			setupStep++;
 			// The fragment manager is sized from the tab bar, so the tab bar must be built first.
 			tabFragmentManager = new TabFragmentManager(getSupportFragmentManager(), tabBar.size());
 			setupStep++;
 			pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 			setupStep++;
-			viewPager = (CustomViewPager)findViewById(Norratia.getResourceIdByName("id", "pager"));
+			viewPager = (CustomViewPager)findViewById(NorratiaUtils.getResourceId("id", "pager"));
 			setupStep++;
 			// A limit of 2 keeps all three tabs alive in default mode, so switching tabs does not
 			// rebuild them.
@@ -83,37 +89,37 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 			setupStep++;
 			tabBar.addTabListener(tabFragmentManager);
 			setupStep++;
-			AuthHelper.overrideTypeface("SANS_SERIF", "ProximaNova-Light.otf");
+			FontLoader.overrideTypeface("SANS_SERIF", "ProximaNova-Light.otf");
 		} catch (Exception e) {
-			Norratia.NorratiaLogger.debugWithTag("NorratiaActivity", "There was an error in onCreate, " +
+			Norratia.Logger.verbose("NorratiaActivity", "There was an error in onCreate, " +
 					"progress = "+setupStep);
 			e.printStackTrace();
 			finish();
 		}
 	}
 
-	public final class TabPagerAdapter extends a.a.a.a.k {
+	public final class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private NorratiaActivity activity;
 		
-		public TabPagerAdapter(a.a.a.a.h fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 			activity = NorratiaActivity.this;
 		}
 
 		@Override
-		public final a.a.a.a.e a(int pos) {
-			a.a.a.a.e fragment = null;
+		public final Fragment getItem(int pos) {
+			Fragment fragment = null;
 			Bundle args = new Bundle();
 
 			switch(activity.tabBar.get(pos).getType()) {
 			case WATCH: fragment = new ReplaceableFragment();
 			args.putInt("type", 0);
-			fragment.f(args);
+			fragment.setArguments(args);
 			break;
 			case PROFILE: fragment = new ReplaceableFragment();
 			args.putInt("type", 1);
-			fragment.f(args);
+			fragment.setArguments(args);
 			break;
 			case SHARE: fragment = new ShareFragment();
 			break;
@@ -123,7 +129,8 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 		}
 
 		@Override
-		public final int a() {
+		public final int getCount() {
+
 			if (activity.mode == DEFAULT_MODE) {
 				return 3;
 			} else if (activity.mode == WATCH_ONLY_MODE) {
@@ -157,7 +164,7 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 
 	@Override
 	public void onBackPressed() {
-		Norratia.NorratiaLogger.info("onBackPressed");
+		Norratia.Logger.info("onBackPressed");
 		// The fragment manager handles back first; the activity closes only when it reports
 		// nothing to pop.
 		if (!tabFragmentManager.back()) {
@@ -174,12 +181,12 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 	@Override
 	public void onTabSelected(TabItem tab) {
 		
-		Norratia.NorratiaLogger.info("onTabSelected");
+		Norratia.Logger.info("onTabSelected");
 		
 		// The page switches even when offline; the dialog only warns afterwards.
 		viewPager.setCurrentItem(tab.getIndex());
 
-		if (tab.isEnabled() && !a.a.a.c.a_2.a(this)) {
+		if (tab.isEnabled() && !NorratiaUtils.isNetworkAvailable()) {
 			new NoInternetDialog().show(getFragmentManager(), null);
 			return;
 		}
@@ -194,7 +201,7 @@ public class NorratiaActivity extends a.a.a.a.f implements TabSelectionListener 
 	public void onTabUnselected(TabItem tab) {
 		// Pauses a playing video when its tab is left, so audio does not keep running behind
 		// another tab.
-		a.a.a.a.e f = tabFragmentManager.peekFragment(tab.getIndex());
+		Fragment f = tabFragmentManager.peekFragment(tab.getIndex());
 		if (f != null) {
 			if (f instanceof VideoPlayerFragment) {
 				VideoPlayerFragment page = (VideoPlayerFragment) f;

@@ -59,4 +59,15 @@ public interface NorratiaListener {
    */
   public abstract void NorratiaViewDidDisappear();
 
+  /**
+   * Called when the Norratia view was asked for but could not be shown
+   */
+  public default void NorratiaViewDidNotAppear() {}
+
+  /**
+   * Called when Norratia is enabled or disabled
+   * @param enabled whether Norratia is enabled now
+   */
+  public default void NorratiaIsEnabledChanged(boolean enabled) {}
+
 }

@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import app.util.NorratiaUtils;
 
 /**
  * The tab bar is itself the list of its TabItems. A list position must equal that item's
@@ -39,11 +40,11 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
     activityRef = new WeakReference<NorratiaActivity>(activity);
 
     tabBarLayout =
-        (RelativeLayout) activity.findViewById(Norratia
-            .getResourceIdByName("id", "tabbar"));
+        (RelativeLayout) activity.findViewById(NorratiaUtils
+            .getResourceId("id", "tabbar"));
     LinearLayout tabbarItems =
-        (LinearLayout) tabBarLayout.findViewById(Norratia
-            .getResourceIdByName("id", "tabbar_items"));
+        (LinearLayout) tabBarLayout.findViewById(NorratiaUtils
+            .getResourceId("id", "tabbar_items"));
 
     if (layoutEnum == NorratiaTabBar.TABBAR_HAS_EVERYTHING) {
       TabItemBuilder builder =
@@ -51,7 +52,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
               .setActivity(activity)
               .setType(TabItem.TabType.SHARE)
               .setIconResId(
-                  Norratia.getResourceIdByName("drawable",
+                  NorratiaUtils.getResourceId("drawable",
                       "norratia_share_icon")).setPadding(
                   NorratiaTabBar.DEFAULT_TAB_PADDING).setEnabled(false)
               .setIndex(NorratiaTabBar.SHARE_TAB_INDEX);
@@ -64,7 +65,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
               .setActivity(activity)
               .setType(TabItem.TabType.WATCH)
               .setIconResId(
-                  Norratia.getResourceIdByName("drawable",
+                  NorratiaUtils.getResourceId("drawable",
                       "norratia_watch_icon")).setPadding(
                   NorratiaTabBar.DEFAULT_TAB_PADDING).setEnabled(true)
               .setIndex(NorratiaTabBar.WATCH_TAB_INDEX);
@@ -75,7 +76,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
               .setActivity(activity)
               .setType(TabItem.TabType.PROFILE)
               .setIconResId(
-                  Norratia.getResourceIdByName("drawable",
+                  NorratiaUtils.getResourceId("drawable",
                       "norratia_profile_icon")).setPadding(
                   NorratiaTabBar.DEFAULT_TAB_PADDING).setEnabled(true)
               .setIndex(NorratiaTabBar.PROFILE_TAB_INDEX);
@@ -86,7 +87,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
               .setActivity(activity)
               .setType(TabItem.TabType.WATCH)
               .setIconResId(
-                  Norratia.getResourceIdByName("drawable",
+                  NorratiaUtils.getResourceId("drawable",
                       "norratia_watch_icon")).setPadding(
                   NorratiaTabBar.DEFAULT_TAB_PADDING).setEnabled(true)
               .setIndex(0);
@@ -98,7 +99,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
               .setActivity(activity)
               .setType(TabItem.TabType.PROFILE)
               .setIconResId(
-                  Norratia.getResourceIdByName("drawable",
+                  NorratiaUtils.getResourceId("drawable",
                       "norratia_profile_icon")).setPadding(
                   NorratiaTabBar.DEFAULT_TAB_PADDING).setEnabled(true)
               .setIndex(1);
@@ -129,13 +130,13 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
 
   private void highlightTab(int index) {
     this.get(index).getView()
-        .setBackgroundColor(Norratia.getColor("norratiaTabItemFocusColor"));
+        .setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemFocusColor"));
     this.get(index).getView().setSelected(true);
   }
 
   private void unhighlightTab(int index) {
     this.get(index).getView()
-        .setBackgroundColor(Norratia.getColor("norratiaTabItemUnfocusColor"));
+        .setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemUnfocusColor"));
     this.get(index).getView().setSelected(false);
   }
 
@@ -220,7 +221,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
       @Override
       public void run() {
         tabBarLayout.findViewById(
-            Norratia.getResourceIdByName("id", "tabbar_progress")).setAlpha(1.0f);
+            NorratiaUtils.getResourceId("id", "tabbar_progress")).setAlpha(1.0f);
         prepareProgressAnimator(progress);
         progressAnimator.start();
       }
@@ -233,7 +234,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
     int[] beginProgressAndEnd = new int[2];
     ViewGroup.LayoutParams params =
         tabBarLayout.findViewById(
-            Norratia.getResourceIdByName("id", "tabbar_progress"))
+            NorratiaUtils.getResourceId("id", "tabbar_progress"))
             .getLayoutParams();
     NorratiaActivity activity = activityRef.get();
     // Portrait, or any device with a smallest width of at least 600dp, grows the bar horizontally.
@@ -280,7 +281,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
 
       @Override
       public void run() {
-        Toast.makeText(activityRef.get(), Norratia.getString("norratiaUploading"),
+        Toast.makeText(activityRef.get(), NorratiaUtils.getString("norratiaUploading"),
             Toast.LENGTH_SHORT).show();
       }
     });
@@ -302,7 +303,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
       public void run() {
         if (!success) {
           Toast.makeText(activity,
-              Norratia.getString("norratiaUploadFailed"),
+              NorratiaUtils.getString("norratiaUploadFailed"),
               Toast.LENGTH_SHORT).show();
           return;
         } else {
@@ -310,7 +311,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
           int[] beginProgressAndEnd = new int[2];
           ViewGroup.LayoutParams params =
               tabBarLayout.findViewById(
-                  Norratia.getResourceIdByName("id", "tabbar_progress"))
+                  NorratiaUtils.getResourceId("id", "tabbar_progress"))
                   .getLayoutParams();
           if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
               || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
@@ -368,7 +369,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
 
             private void hideProgressBar() {
               final View progress =
-                  tabBarLayout.findViewById(Norratia.getResourceIdByName("id",
+                  tabBarLayout.findViewById(NorratiaUtils.getResourceId("id",
                       "tabbar_progress"));
               AlphaAnimation hideAnim = new AlphaAnimation(1.0f, 0.0f);
               hideAnim
@@ -427,7 +428,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
             }
           });
           progressAnimator.start();
-          Toast.makeText(activity, Norratia.getString("norratiaUploadFinished"), 
+          Toast.makeText(activity, NorratiaUtils.getString("norratiaUploadFinished"), 
               Toast.LENGTH_SHORT).show();
         }
       }
@@ -467,10 +468,10 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
       public void run() {
         ViewGroup.LayoutParams params2 =
             tabBarLayout.findViewById(
-                Norratia.getResourceIdByName("id", "tabbar_progress"))
+                NorratiaUtils.getResourceId("id", "tabbar_progress"))
                 .getLayoutParams();
         View progress =
-            tabBarLayout.findViewById(Norratia.getResourceIdByName("id",
+            tabBarLayout.findViewById(NorratiaUtils.getResourceId("id",
                 "tabbar_progress"));
         // Uses the same orientation rule as prepareProgressAnimator. The axis being animated must
         // agree with the one that computed the end value.

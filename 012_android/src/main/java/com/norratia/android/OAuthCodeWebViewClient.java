@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.auth.oauth.model.TokenRequest;
-import com.norratia.auth.oauth.service.AuthManager;
-import com.norratia.auth.oauth.utils.UrlCodec;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
+import org.scribe.utils.OAuthEncoder;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,9 +18,9 @@ import java.util.regex.Pattern;
 class OAuthCodeWebViewClient extends WebViewClient {
 	private Activity activity;
 	private String callbackPrefix;
-	private AuthManager callback;
+	private OAuthService callback;
 
-	OAuthCodeWebViewClient(String callbackPrefix, AuthManager callback, Activity activity) {
+	OAuthCodeWebViewClient(String callbackPrefix, OAuthService callback, Activity activity) {
 		this.callbackPrefix = callbackPrefix;
 		this.callback = callback;
 		this.activity = activity;
@@ -30,19 +30,19 @@ class OAuthCodeWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (url != null && url.startsWith(callbackPrefix)) {
 			Norratia.getAuthCenter();
-			AuthManager callback = this.callback;
+			OAuthService callback = this.callback;
 			// The first match wins, and "code=" also matches inside a longer parameter name ending
 			// in "code".
 			Matcher matcher = Pattern.compile("code=([^&]+)").matcher(
 					url);
 			if (matcher.find()) {
-				String code = UrlCodec.decode(matcher.group(1));
-				TokenRequest tokenRequest = new TokenRequest(code);
+				String code = OAuthEncoder.decode(matcher.group(1));
+				Verifier tokenRequest = new Verifier(code);
 				AccessTokenTask task = new AccessTokenTask(callback,
 						tokenRequest, null);
 				task.execute();
 			} else {
-				callback.onAuthorizationFailed();
+				callback.disconnect();
 			}
 			// Finishes the activity on both success and failure paths.
 			activity.finish();

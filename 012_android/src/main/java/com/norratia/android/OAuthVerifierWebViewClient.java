@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.auth.oauth.model.AuthToken;
-import com.norratia.auth.oauth.model.TokenRequest;
-import com.norratia.auth.oauth.service.AuthManager;
-import com.norratia.auth.oauth.utils.UrlCodec;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
+import org.scribe.utils.OAuthEncoder;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
  */
 class OAuthVerifierWebViewClient extends WebViewClient {
 	private String callbackPrefix;
-	private AuthManager callback;
-	private AuthToken requestToken;
+	private OAuthService callback;
+	private OAuthToken requestToken;
 	private Activity activity;
 	
-	OAuthVerifierWebViewClient(String callbackPrefix, AuthManager callback, AuthToken requestToken, Activity activity) {
+	OAuthVerifierWebViewClient(String callbackPrefix, OAuthService callback, OAuthToken requestToken, Activity activity) {
 		this.callbackPrefix = callbackPrefix;
 		this.callback = callback;
 		this.requestToken = requestToken;
@@ -35,17 +35,17 @@ class OAuthVerifierWebViewClient extends WebViewClient {
     	// WebView load every other URL itself.
     	if (url != null && url.startsWith(callbackPrefix)) {
 			Norratia.getAuthCenter();
-			AuthManager callback = this.callback;
-			AuthToken requestToken = this.requestToken;
+			OAuthService callback = this.callback;
+			OAuthToken requestToken = this.requestToken;
     		// Takes the first oauth_verifier value, stopping at the next '&', then URL-decodes it.
     		Matcher matcher = Pattern.compile("oauth_verifier=([^&]+)").matcher(url);
     		if(matcher.find()) {
-    			String verifier = UrlCodec.decode(matcher.group(1));
-    			TokenRequest tokenRequest = new TokenRequest(verifier);
+    			String verifier = OAuthEncoder.decode(matcher.group(1));
+    			Verifier tokenRequest = new Verifier(verifier);
         		AccessTokenTask task = new AccessTokenTask(callback, tokenRequest, requestToken);
         		task.execute();
     		}else {
-    			callback.onAuthorizationFailed();
+    			callback.disconnect();
     		}
     		// The activity is finished whether or not a verifier was found, after the token task
     		// has been started.

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 // Norratia fragment for displaying a playlist or individual video the user wants to see.
 @SuppressLint("SetJavaScriptEnabled")
@@ -27,7 +29,7 @@ public class PlaylistFragment extends VideoPlayerFragment {
      * Catches links that use the "kc-<type>://" scheme and blocks every other navigation in the
      * bottom page.
      */
-    final class PlaylistWebViewClient extends WebPage.PageWebViewClient {
+    final class PlaylistWebViewClient extends TabContent.PageLoadClient {
 
         private PlaylistFragment playlistFragment;
 
@@ -45,11 +47,11 @@ public class PlaylistFragment extends VideoPlayerFragment {
 
             if (m.find()) {
                 if (m.group(1).length() > 0) {
-                    Norratia.NorratiaLogger.debug("Link of type kc-" + m.group(2) + " clicked.");
-                    Norratia.NorratiaLogger.debug("  with content " + m.group(3));
+                    Norratia.Logger.verbose("Link of type kc-" + m.group(2) + " clicked.");
+                    Norratia.Logger.verbose("  with content " + m.group(3));
 
 
-                    a.a.a.a.e fragment = null;
+                    Fragment fragment = null;
                     if (m.group(2).equals("web")) {
                         // kc-web links to user API pages open a follow list fragment
                         Pattern webLinkPattern = Pattern.compile("^.*?/api/(.*?)\\?(.*)");
@@ -81,7 +83,7 @@ public class PlaylistFragment extends VideoPlayerFragment {
                                         Bundle arguments = new Bundle();
                                         arguments.putString("apiKey", apiKey);
                                         arguments.putString("targetUser", nvpParts[1]);
-                                        fragment.f(arguments);
+                                        fragment.setArguments(arguments);
                                         break;
                                     }
                                 }
@@ -92,7 +94,7 @@ public class PlaylistFragment extends VideoPlayerFragment {
                         // shown.
                         String norratiaMessage = Uri.decode(m.group(3));
                         SignInDialog signInDialog = new SignInDialog(playlistFragment.activity, norratiaMessage);
-                        signInDialog.a(activity.getSupportFragmentManager(), null);
+                        signInDialog.show(activity.getSupportFragmentManager(), null);
                     }
 
                     if (fragment != null) {
@@ -102,11 +104,11 @@ public class PlaylistFragment extends VideoPlayerFragment {
                             mediaPlayer.pause();
                         }
 
-                        if (a.a.a.c.a_2.a(h())) {
-                            activity.getTabFragmentManager().pushFragment(fragment);
+                        if (NorratiaUtils.isNetworkAvailable()) {
+                            activity.getTabFragmentManager().addToCurrentTab(fragment);
                         } else {
                             NoInternetDialog newNoInternetDialog = new NoInternetDialog();
-                            newNoInternetDialog.show(h().getFragmentManager(), null);
+                            newNoInternetDialog.show(getActivity().getFragmentManager(), null);
                         }
                     }
                 }
@@ -125,8 +127,8 @@ public class PlaylistFragment extends VideoPlayerFragment {
 
     // Keeps a typed reference to the hosting activity.
     @Override
-    public final void a(Activity activity1) {
-        super.a(activity1);
+    public final void onAttach(Activity activity1) {
+        super.onAttach(activity1);
         activity = (NorratiaActivity) activity1;
     }
 
@@ -147,7 +149,7 @@ public class PlaylistFragment extends VideoPlayerFragment {
                 videoUrl = currentVideo.getString("video_url");
                 videoId = currentVideo.getString("video_id");
 
-                getPlayerControls().setNavListeners(new View.OnClickListener() {
+                getPlayerControls().setListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         playPrevious();
@@ -157,7 +159,8 @@ public class PlaylistFragment extends VideoPlayerFragment {
                     public void onClick(View v) {
                         playNext();
                     }
-                });
+                }, null);
+
             } else {
                 // Unsetting relevant states for playlist
                 videoIndex = -1;
@@ -170,29 +173,29 @@ public class PlaylistFragment extends VideoPlayerFragment {
         } catch (JSONException je) {
             je.printStackTrace();
             new MessageDialogFragment("No Video Available", "That video can't be loaded right now.")
-                    .a(h().getSupportFragmentManager(), "");
+                    .show(getActivity().getSupportFragmentManager(), "");
             return false;
         }
 
         if (videoJson.has("videos")) {
             // The title shows a 1-based position, for example index 2 of 5 gives "title - 3/5".
-            getPlayerControls().setTitle(title + " - " + (videoIndex + 1) + "/" + videoCount);
+            getPlayerControls().setVideoTitle(title + " - " + (videoIndex + 1) + "/" + videoCount);
         } else {
-            getPlayerControls().setTitle(title);
+            getPlayerControls().setVideoTitle(title);
         }
 
-        getPlayerControls().setTitleVisible(false);
+        getPlayerControls().setIncludeTitle(false);
         mediaPlayer.disableFullscreen(false);
 
-        bottomWebView = (ClickCorrectWebView) fragmentView.findViewById(Norratia.getResourceIdByName("id", "intermediateBottom"));
+        bottomWebView = (CustomWebView) fragmentView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
 
         bottomWebView.setWebViewClient(new PlaylistWebViewClient());
         bottomWebView.getSettings().setJavaScriptEnabled(true);
         bottomWebView.setVisibility(WebView.VISIBLE);
         // Starts moving the page above the keyboard so its input fields stay visible.
-        bottomWebView.listenForLayoutChanges();
+        bottomWebView.watchLayoutChanges();
 
-        if (a.a.a.c.a_2.a(activity)) {
+        if (NorratiaUtils.isNetworkAvailable()) {
             loadPlayerPage();
         } else {
             NoInternetDialog newNoInternetDialog = new NoInternetDialog();
@@ -203,20 +206,20 @@ public class PlaylistFragment extends VideoPlayerFragment {
     }
 
     @Override
-    public final void c() {
-        super.c();
-        Norratia.NorratiaLogger.debug("PlaylistFragment.onStart()");
+    public final void onStart() {
+        super.onStart();
+        Norratia.Logger.verbose("PlaylistFragment.onStart()");
     }
 
     @Override
-    public final void p() {
-        super.p();
-        Norratia.NorratiaLogger.debug("PlaylistFragment.onResume()");
+    public final void onResume() {
+        super.onResume();
+        Norratia.Logger.verbose("PlaylistFragment.onResume()");
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         // The tab bar is shown again and fullscreen is left when the fragment goes, so other tabs
         // are not left hidden.
@@ -233,12 +236,12 @@ public class PlaylistFragment extends VideoPlayerFragment {
                 0
         );
 
-        View norratiaDialog = activity.findViewById(Norratia.getResourceIdByName("id", "norratia_main"));
+        View norratiaDialog = activity.findViewById(NorratiaUtils.getResourceId("id", "norratia_main"));
         ViewGroup.LayoutParams dialogLayoutParams = norratiaDialog.getLayoutParams();
         if (fullscreen) {
             activity.getTabBar().hide();
             bottomWebView.setVisibility(View.GONE);
-            getPlayerControls().setTitleVisible(true);
+            getPlayerControls().setIncludeTitle(true);
             // Fullscreen saves the dialog size and stretches the dialog to the window, then
             // restores the size when fullscreen ends.
             bottomWebViewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -250,7 +253,7 @@ public class PlaylistFragment extends VideoPlayerFragment {
         } else {
             activity.getTabBar().show();
             bottomWebView.setVisibility(View.VISIBLE);
-            getPlayerControls().setTitleVisible(false);
+            getPlayerControls().setIncludeTitle(false);
             bottomWebViewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             bottomWebViewParams.height = 0;
             // Height 0 with weight 3 returns the container to its share of the vertical layout.
@@ -276,7 +279,7 @@ public class PlaylistFragment extends VideoPlayerFragment {
             playNext();
         } else {
             // just show player
-            playerControls.showFor(0);
+            playerControls.show(0);
             if (mediaPlayer.isFullScreen()) {
                 mediaPlayer.toggleFullScreen();
             }
@@ -305,12 +308,12 @@ public class PlaylistFragment extends VideoPlayerFragment {
             playCurrentVideo();
         } else if (!finishing) {
             finishing = true;
-            h().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
     private void playCurrentVideo() {
-        if (!a.a.a.c.a_2.a(activity)) {
+        if (!NorratiaUtils.isNetworkAvailable()) {
             NoInternetDialog newNoInternetDialog = new NoInternetDialog();
             newNoInternetDialog.show(activity.getFragmentManager(), null);
             return;
@@ -320,11 +323,11 @@ public class PlaylistFragment extends VideoPlayerFragment {
             title = videoJson.getJSONArray("videos").getJSONObject(videoIndex).getString("title");
             videoUrl = videoJson.getJSONArray("videos").getJSONObject(videoIndex).getString("video_url");
             videoId = videoJson.getJSONArray("videos").getJSONObject(videoIndex).getString("video_id");
-            Norratia.NorratiaLogger.debug("  playing video...");
-            Norratia.NorratiaLogger.debug("    index: " + videoIndex);
-            Norratia.NorratiaLogger.debug("    title: " + title);
-            Norratia.NorratiaLogger.debug("    url: " + videoUrl);
-            Norratia.NorratiaLogger.debug("    id: " + videoId);
+            Norratia.Logger.verbose("  playing video...");
+            Norratia.Logger.verbose("    index: " + videoIndex);
+            Norratia.Logger.verbose("    title: " + title);
+            Norratia.Logger.verbose("    url: " + videoUrl);
+            Norratia.Logger.verbose("    id: " + videoId);
         } catch (JSONException je) {
             // If a JSON lookup fails, earlier fields may already be updated while later ones still
             // hold the previous video's values.
@@ -332,20 +335,20 @@ public class PlaylistFragment extends VideoPlayerFragment {
         }
 
         try {
-            playerControls.cancelPendingMessages();
+            playerControls.removeHandlerMessages();
             mediaPlayer.reset();
             mediaPlayer.setDataSource(videoUrl);
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
             new MessageDialogFragment("Media Player Error", "The video data could not be read.")
-                    .a(h().getSupportFragmentManager(), "");
+                    .show(getActivity().getSupportFragmentManager(), "");
         } catch (IllegalStateException e) {
             // An IllegalStateException from the player leaves the screen instead of showing a
             // dialog.
             activity.onBackPressed();
         }
-        playerControls.setTitle(title + " - " + (videoIndex + 1) + "/" + videoCount);
+        playerControls.setVideoTitle(title + " - " + (videoIndex + 1) + "/" + videoCount);
 
         loadPlayerPage();
     }
@@ -360,6 +363,6 @@ public class PlaylistFragment extends VideoPlayerFragment {
         params.add(new BasicNameValuePair("video_id", videoId));
 
         // Posts video_id to the bottom web page, so the page changes with each video.
-        ApiRequests.postUrlWithParams(bottomWebView, "intermediateBottom", params);
+        ApiRequests.postToWebViewWithParams(bottomWebView, "intermediateBottom", params);
     }
 }

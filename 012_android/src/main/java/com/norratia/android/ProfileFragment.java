@@ -15,14 +15,14 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.library.compat.app.Fragment;
-import support.library.compat.util.ConnectionUtils;
+import android.support.v4.app.Fragment;
+import app.util.NorratiaUtils;
 
 /**
  * Profile tab page whose kc-<type>:// links open in-app fragments instead of loading in the web
  * view.
  */
-public class ProfileFragment extends WebFragment
+public class ProfileFragment extends TabContent
 {
 	private NorratiaActivity activity;
 	
@@ -46,26 +46,26 @@ public class ProfileFragment extends WebFragment
 		webView.setWebViewClient(new ProfileLinkClient());
 		
 		// With no network, show the dialog instead of posting; the web view then stays empty.
-		if (!ConnectionUtils.isNetworkAvailable(getActivity())) {
+		if (!NorratiaUtils.isNetworkAvailable()) {
 			new NoInternetDialog().show(getActivity().getFragmentManager(), null);
 		}
 		else {
-			ApiRequests.postUrl(webView, "profile");
+			ApiRequests.postToWebView(webView, "profile");
 		}
 		
 		return r;
 	}
 
     public void reload() {
-		if (!ConnectionUtils.isNetworkAvailable(getActivity())) {
+		if (!NorratiaUtils.isNetworkAvailable()) {
 			new NoInternetDialog().show(getActivity().getFragmentManager(), null);
 		}
 		else {
-			ApiRequests.postUrl(webView, "profile");
+			ApiRequests.postToWebView(webView, "profile");
 		}
     }
 
-	final class ProfileLinkClient extends PageWebViewClient
+	final class ProfileLinkClient extends PageLoadClient
 	{
 		private ProfileFragment owner;
 		
@@ -158,11 +158,11 @@ public class ProfileFragment extends WebFragment
 					}
 					
 					if (nextFragment != null) {
-						if (requiresLogin && !ConnectionUtils.isNetworkAvailable(owner.activity)) {
+						if (requiresLogin && !NorratiaUtils.isNetworkAvailable()) {
 							new NoInternetDialog().show(owner.activity.getFragmentManager(), null);
 						}
 						else {
-							owner.activity.getTabFragmentManager().pushFragment(nextFragment);
+							owner.activity.getTabFragmentManager().addToCurrentTab(nextFragment);
 						}
 					}
 				}

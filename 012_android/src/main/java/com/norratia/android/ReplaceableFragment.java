@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import support.library.compat.app.Fragment;
+import android.support.v4.app.Fragment;
 
 // Container frame that hosts the initial fragment of the watch or profile tab
 @SuppressLint("ValidFragment")
@@ -31,13 +31,13 @@ public final class ReplaceableFragment extends Fragment
 			return r;
 		}
 		
-		WebFragment nextFragment;
+		TabContent nextFragment;
 		int replaceIndex;
 		// Type 0 hosts the watch tab and type 1 the profile tab; anything else gives an empty
 		// frame.
 		switch (type) {
 		case 0:
-			nextFragment = new WebLinkFragment();
+			nextFragment = new WatchFragment();
 			replaceIndex = ((NorratiaActivity)getActivity()).indexOfTabType(TabItem.TabType.WATCH);
 			// The fixed id gives the container a known target for addFragment; each tab type uses
 			// its own so the two frames stay apart.

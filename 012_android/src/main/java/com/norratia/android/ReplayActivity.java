@@ -7,10 +7,11 @@ import android.widget.LinearLayout;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vendor.android.support.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 public class ReplayActivity extends FragmentActivity {
-   private VideoPlayerFragment fragment;
+   private Fragment fragment;
    private boolean backPressed = false;
 
    @Override
@@ -52,6 +53,11 @@ public class ReplayActivity extends FragmentActivity {
    public void setFragment(VideoPlayerFragment fragment) {
       this.fragment = fragment;
    }
+
+   public void setFragment(PlayerFragment fragment) {
+      this.fragment = fragment;
+   }
+
 
    public boolean getBackPressed() {
       return this.backPressed;

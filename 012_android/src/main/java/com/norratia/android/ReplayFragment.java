@@ -29,10 +29,10 @@ public final class ReplayFragment extends VideoPlayerFragment
 			return false;
 		}
 		
-		playerControls.setTitle(title);
+		playerControls.setVideoTitle(title);
 		// Navigation is off because there is no next or previous video.
-		playerControls.setNavigationEnabled(false);
-		playerControls.refresh();
+		playerControls.setListeners(null, null, null);
+		playerControls.updatePausePlay();
 		bottomWebView.setVisibility(View.GONE);
 		
 		return true;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 /**
  * Shows the outcome of a password reset request: error_code is checked first, then "ok", and
@@ -37,16 +38,16 @@ final class ResetPasswordDialog extends DialogFragment
 				// other codes get the generic not-sent title.
 				switch (error = response.getInt("error_code")) {
 				case 11:
-					title = Norratia.getString("norratiaNoAccountFound");
-					message = Norratia.getString("norratiaSorryMatchingAccounts");
+					title = NorratiaUtils.getString("norratiaNoAccountFound");
+					message = NorratiaUtils.getString("norratiaSorryMatchingAccounts");
 					break;
 				case 13:
-					title = Norratia.getString("norratiaEmailNotSent");
-					message = Norratia.getString("norratiaAnotherPasswordReset");
+					title = NorratiaUtils.getString("norratiaEmailNotSent");
+					message = NorratiaUtils.getString("norratiaAnotherPasswordReset");
 					break;
 				default:
 					Norratia.Logger.error("Unknown error code in reset password dialog.");
-					title = Norratia.getString("norratiaEmailNotSent");
+					title = NorratiaUtils.getString("norratiaEmailNotSent");
 				}
 			}
 			catch (JSONException e) {
@@ -55,19 +56,19 @@ final class ResetPasswordDialog extends DialogFragment
 			}
 		}
 		else if (response.has("ok")) {
-			title = Norratia.getString("norratiaEmailSent");
-			message = Norratia.getString("norratiaWeveEmailedYou");
+			title = NorratiaUtils.getString("norratiaEmailSent");
+			message = NorratiaUtils.getString("norratiaWeveEmailedYou");
 			ok = true;
 		}
 		else {
-			title = Norratia.getString("norratiaEmailNotSent");
+			title = NorratiaUtils.getString("norratiaEmailNotSent");
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Only success leaves the forgot password screen on OK; errors keep it open for another
 		// try.
 		if (ok) {
-			builder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which)
 				{
 					owner.activity.getTabFragmentManager().back();
@@ -75,7 +76,7 @@ final class ResetPasswordDialog extends DialogFragment
 			});
 		}
 		else {
-			builder.setNeutralButton(Norratia.getString("norratiaOk"), null);
+			builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), null);
 		}
 		
 		builder.setTitle(title).setMessage(message);

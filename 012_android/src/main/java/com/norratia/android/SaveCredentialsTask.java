@@ -3,9 +3,9 @@ package com.norratia.android;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.norratia.sharing.auth.model.AuthToken;
-import com.norratia.sharing.auth.model.TokenRequest;
-import com.norratia.sharing.auth.service.AuthManager;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verifier;
+import com.norratia.oauth.OAuthService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public final class SaveCredentialsTask extends AsyncTask<Void, Void, Void> {
 
-    private AuthManager authManager;
-    private TokenRequest tokenRequest;
-    private AuthToken authToken;
+    private OAuthService authManager;
+    private Verifier tokenRequest;
+    private OAuthToken authToken;
 
-    public SaveCredentialsTask(AuthManager authManager, TokenRequest tokenRequest) {
+    public SaveCredentialsTask(OAuthService authManager, Verifier tokenRequest) {
         this.authManager = authManager;
         this.tokenRequest = tokenRequest;
     }
@@ -28,7 +28,7 @@ public final class SaveCredentialsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected final Void doInBackground(Void... params) {
         try {
-            authToken = authManager.requestToken(tokenRequest);
+            authToken = authManager.refreshToken(tokenRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,7 +38,7 @@ public final class SaveCredentialsTask extends AsyncTask<Void, Void, Void> {
         if (authToken != null) {
             Norratia.getAuthCenter();
             SharedPreferences.Editor editor = Norratia.getSharedPreferences().edit();
-            HashMap<String, String> credentials = authManager.getCredentialPreferences(authToken);
+            HashMap<String, String> credentials = authManager.toCredentialsMap(authToken);
             if (credentials != null) {
                 // Every entry except "youtube_refresh_token" is written under its own key, so keys
                 // returned again replace the stored values.
@@ -50,7 +50,7 @@ public final class SaveCredentialsTask extends AsyncTask<Void, Void, Void> {
                 }
             } else {
                 // A null credential map still reaches apply(), which then commits an empty edit.
-                authManager.handleMissingCredentials();
+                authManager.disconnect();
             }
             editor.apply();
         }

@@ -2,9 +2,9 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.sharing.auth.model.ApiCall;
-import com.norratia.sharing.auth.model.ApiResponse;
-import com.norratia.sharing.auth.service.AuthManager;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Fetches the account's username in the background and saves it under "<serviceName>Username". The
@@ -12,11 +12,11 @@ import com.norratia.sharing.auth.service.AuthManager;
  */
 public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
 
-    private ApiCall apiCall;
-    private AuthManager authManager;
-    private ApiResponse apiResponse;
+    private OAuthRequest apiCall;
+    private OAuthService authManager;
+    private Response apiResponse;
 
-    public SaveUsernameTask(ApiCall apiCall, AuthManager authManager) {
+    public SaveUsernameTask(OAuthRequest apiCall, OAuthService authManager) {
         this.apiCall = apiCall;
         this.authManager = authManager;
     }
@@ -26,7 +26,7 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
         try {
             apiResponse = apiCall.send();
         } catch (NullPointerException e) {
-            Norratia.NorratiaLogger.error("Null request!");
+            Norratia.Logger.error("Null request!");
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -34,15 +34,15 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
 
         // An exception from send() leaves apiResponse null, just as in ShareVideoTask.
         if (!apiResponse.isSuccessful()) {
-            Norratia.getAuthCenter().handleAuthFailure(authManager);
+            Norratia.getAuthCenter().invalidateService(authManager);
         } else {
             // String concatenation never yields null, so in the check below only value can be
             // null.
             String key = authManager.getServiceName() + "Username";
 
-            String value = authManager.parseUsername(apiResponse);
+            String value = authManager.parseUserName(apiResponse);
             if (key != null && value != null) {
-                Norratia.NorratiaLogger.debug("Setting " + key + " to " + value + " in shared preferences.");
+                Norratia.Logger.verbose("Setting " + key + " to " + value + " in shared preferences.");
 
                 // apply() writes the preference asynchronously, and the task reports true without
                 // waiting for the write to finish.
@@ -58,7 +58,7 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final void onPostExecute(Boolean usernameWasSaved) {
         if (usernameWasSaved) {
-            Norratia.getAuthCenter().handleUsernameSaved(authManager.getServiceName());
+            Norratia.getAuthCenter().usernameUpdated(authManager.getServiceName());
         }
     }
 }

@@ -15,14 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norratia.android.providers.FacebookProvider;
-import com.norratia.android.providers.PrimaryAccountProvider;
-import com.norratia.android.providers.ServiceProvider;
-import com.norratia.android.providers.TwitterProvider;
-import com.norratia.android.providers.YouTubeProvider;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
 
-import support.library.compat.app.Fragment;
-import support.library.compat.util.ConnectionUtils;
+import android.support.v4.app.Fragment;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Account screen with four fixed rows, one per provider; index 0..3 in every array refers to the
@@ -34,7 +32,7 @@ public class SettingsFragment extends Fragment implements AuthListener
 	/**
 	 * Slot order must match the layout ids icon_0..signOut_3 looked up by suffix in onCreateView.
 	 */
-	ServiceProvider[] authProviders = new ServiceProvider[4];
+	SocialService[] authProviders = new SocialService[4];
 	View view;
 	private ImageView[] icons = new ImageView[4];
 	private TextView[] networkNames = new TextView[4];
@@ -55,63 +53,63 @@ public class SettingsFragment extends Fragment implements AuthListener
 		// Registered here and removed in onDestroyView, so callbacks only arrive while the view
 		// exists.
 		Norratia.getAuthCenter().addListener(this);
-		view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_profile_settings"), container, false);
+		view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_profile_settings"), container, false);
 		
-		authProviders[0] = new PrimaryAccountProvider(activity);
-		authProviders[1] = new FacebookProvider();
-		authProviders[2] = new TwitterProvider();
-		authProviders[3] = new YouTubeProvider();
+		authProviders[0] = SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA);
+		authProviders[1] = SocialServiceRegistry.getService(0);
+		authProviders[2] = SocialServiceRegistry.getService(1);
+		authProviders[3] = SocialServiceRegistry.getService(2);
 		
 		for (int i = 0; i < 4; i++) {
-			icons[i] = 			(ImageView)view.findViewById(Norratia.getResourceIdByName("id",
+			icons[i] = 			(ImageView)view.findViewById(NorratiaUtils.getResourceId("id",
 						"icon_" + i));
-			networkNames[i] = 	(TextView)view.findViewById(Norratia.getResourceIdByName("id",
+			networkNames[i] = 	(TextView)view.findViewById(NorratiaUtils.getResourceId("id",
 						"networkName_" + i));
-			usernameViews[i] = 	(TextView)view.findViewById(Norratia.getResourceIdByName("id",
+			usernameViews[i] = 	(TextView)view.findViewById(NorratiaUtils.getResourceId("id",
 						"username_" + i));
-			signOutButtons[i] = (Button)view.findViewById(Norratia.getResourceIdByName("id",
+			signOutButtons[i] = (Button)view.findViewById(NorratiaUtils.getResourceId("id",
 						"signOut_" + i));
 		}
 		
 		// Needs the providers and all four view arrays filled first, since it indexes every slot.
 		refreshAccounts();
 		
-		LinearLayout editProfileLayout = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout"));
+		LinearLayout editProfileLayout = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout"));
 		editProfileLayout.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View clickedView) {
 				EditProfileFragment fragment = new EditProfileFragment();
-				activity.getTabFragmentManager().pushFragment(fragment);
+				activity.getTabFragmentManager().addToCurrentTab(fragment);
 			}
 		});
 		
-		LinearLayout termsOfService = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "termsOfServiceLayout"));
+		LinearLayout termsOfService = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "termsOfServiceLayout"));
 		termsOfService.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View clickedView) {
-				if (!ConnectionUtils.isNetworkAvailable(activity)) {
+				if (!NorratiaUtils.isNetworkAvailable()) {
 					new NoInternetDialog().show(activity.getFragmentManager(), null);
 				}
 				else {
-					WebFragment webFragment = new WebFragment();
+					TabContent webFragment = new TabContent();
 					Bundle args = new Bundle();
 					args.putString("url", "https://www.videoshare.example/tos/");
 					webFragment.setArguments(args);
-					activity.getTabFragmentManager().pushFragment(webFragment);
+					activity.getTabFragmentManager().addToCurrentTab(webFragment);
 				}
 			}
 		});
 		
-		LinearLayout privacyPolicy = (LinearLayout)view.findViewById(Norratia.getResourceIdByName("id", "privacyPolicyLayout")); 
+		LinearLayout privacyPolicy = (LinearLayout)view.findViewById(NorratiaUtils.getResourceId("id", "privacyPolicyLayout")); 
 		privacyPolicy.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View clickedView) {
-				if (!ConnectionUtils.isNetworkAvailable(activity)) {
+				if (!NorratiaUtils.isNetworkAvailable()) {
 					new NoInternetDialog().show(activity.getFragmentManager(), null);
 				}
 				else {
-					WebFragment webFragment = new WebFragment();
+					TabContent webFragment = new TabContent();
 					Bundle args = new Bundle();
 					args.putString("url", "https://www.videoshare.example/privacy/");
 					webFragment.setArguments(args);
-					activity.getTabFragmentManager().pushFragment(webFragment);
+					activity.getTabFragmentManager().addToCurrentTab(webFragment);
 				}
 			}
 		});
@@ -136,25 +134,25 @@ public class SettingsFragment extends Fragment implements AuthListener
 		// Sets static icon and label, then reports each provider's current login state through the
 		// auth center.
 		for (int i = 0; i < 4; i++) {
-			icons[i].setImageResource(authProviders[i].getIconResId());
+			icons[i].setImageResource(authProviders[i].getDefaultIconId());
 		}
 		for (int i = 0; i < 4; i++) {
-			networkNames[i].setText(authProviders[i].getLabel());
+			networkNames[i].setText(authProviders[i].getIconName());
 		}
 		
 		for (int i = 0; i < 4; i++) {
 			boolean loggedIn = authProviders[i].isLoggedIn();
 			// The auth center relays this to listeners, which includes this fragment through
 			// setLinkState.
-			Norratia.getAuthCenter().notifyAuthSuccess(authProviders[i].getName(), loggedIn);
+			Norratia.getAuthCenter().authChange(authProviders[i].getName(), loggedIn);
 			if (loggedIn) {
-				Norratia.getAuthCenter().notifyAuthFailure(authProviders[i].getName());
+				Norratia.getAuthCenter().usernameUpdated(authProviders[i].getName());
 			}
 		}
 	}
 	
 	@Override
-	public final void setLinkState(String provider, final boolean connected)
+	public final void onAuthChange(String provider, final boolean connected)
     {
 		// Names not among the four providers are ignored.
 		final int index = indexOfProvider(provider);
@@ -167,15 +165,15 @@ public class SettingsFragment extends Fragment implements AuthListener
 				if (!connected) {
 					ViewGroup contentView = (ViewGroup)view.getParent();
 					// Hides the overlay that the sign-out confirmation showed before logout.
-					ConnectionUtils.hideLoadingOverlay(contentView);
+					TabBuilder.hideProgress(contentView);
 					
-					usernameViews[index].setText(Norratia.getString("norratiaNoAccountLinked"));
-					signOutButtons[index].setBackgroundColor(Norratia.getColor2("norratiaButtonActive"));
-					signOutButtons[index].setText(Norratia.getString("norratiaSignIn"));
+					usernameViews[index].setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
+					signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+					signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignIn"));
 					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
 						public final void onClick(View v)
 						{
-							if (!ConnectionUtils.isNetworkAvailable(activity)) {
+							if (!NorratiaUtils.isNetworkAvailable()) {
 								new NoInternetDialog().show(activity.getFragmentManager(), null);
 							}
 							else {
@@ -187,8 +185,8 @@ public class SettingsFragment extends Fragment implements AuthListener
 					});
 				}
 				else {
-					signOutButtons[index].setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-					signOutButtons[index].setText(Norratia.getString("norratiaSignOut"));
+					signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+					signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignOut"));
 					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
 						public final void onClick(View v)
 						{
@@ -204,13 +202,13 @@ public class SettingsFragment extends Fragment implements AuthListener
 		// runs on the calling thread.
 		if ("Norratia".equals(provider)) {
 			int visibility = ((connected) ? View.VISIBLE : View.GONE);
-			view.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout")).setVisibility(visibility);
-			view.findViewById(Norratia.getResourceIdByName("id", "firstDivider")).setVisibility(visibility);
+			view.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout")).setVisibility(visibility);
+			view.findViewById(NorratiaUtils.getResourceId("id", "firstDivider")).setVisibility(visibility);
 		}
     }
     
 	@Override
-    public final void updateUsername(String provider)
+    public final void onUsernameUpdate(String provider)
     {
 		final int index = indexOfProvider(provider);
 		if (index < 0) { return; }
@@ -237,9 +235,9 @@ public class SettingsFragment extends Fragment implements AuthListener
 	@SuppressLint("ValidFragment")
 	final class SignOutDialog extends DialogFragment
 	{
-		private ServiceProvider provider;
+		private SocialService provider;
 		
-		SignOutDialog(ServiceProvider aProvider)
+		SignOutDialog(SocialService aProvider)
 		{
 			provider = aProvider;
 		}
@@ -248,16 +246,16 @@ public class SettingsFragment extends Fragment implements AuthListener
 	    {
 			// The title resource key is built from the provider name, e.g. "Facebook" gives
 			// "norratiaConfirmFacebookSignOut".
-			String title = Norratia.getString("norratiaConfirm" + provider.getName() + "SignOut");
-			String message = Norratia.getString("norratiaAreYouSure");
+			String title = NorratiaUtils.getString("norratiaConfirm" + provider.getName() + "SignOut");
+			String message = NorratiaUtils.getString("norratiaAreYouSure");
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.setPositiveButton(Norratia.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(NorratiaUtils.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which)
 				{
 					ViewGroup contentView = (ViewGroup)view.getParent();
 					// The overlay stays until setLinkState reports the provider disconnected.
-					ConnectionUtils.showLoadingOverlay(contentView);
+					TabBuilder.showProgress(contentView);
 					provider.logout();
 				}
 			});

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import app.sdk.common.ui.BaseFragment;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -26,34 +27,45 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.norratia.android.providers.EmailProvider;
-import com.norratia.android.providers.FacebookProvider;
-import com.norratia.android.providers.TwitterProvider;
-import com.norratia.android.providers.YouTubeProvider;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Lets the user pick share targets, watch the upload state of the last recording and start the
  * upload. Indices 0-3 are Facebook, Twitter, YouTube and Email in every array here.
  */
-public final class ShareFragment extends a.a.a.a.e implements AuthListener {
+public final class ShareFragment extends BaseFragment implements AuthListener {
 	LinearLayout[] shareOptionLayouts = new LinearLayout[4];
 	private TextView[] shareOptionLabels = new TextView[4];
-	com.norratia.android.providers.ServiceProvider[] shareTargets = new com.norratia.android.providers.ServiceProvider[4];
+	SocialService[] shareTargets = new SocialService[4];
 
-	com.norratia.android.core.Recording currentRecording;
-	com.norratia.android.core.Recording uploadingRecording;
+	com.norratia.android.core.VideoRecording currentRecording;
+	com.norratia.android.core.VideoRecording uploadingRecording;
 	ImageButton thumbnailButton;
 	private ImageView thumbnailOverlay;
 	Button shareButton;
 	EditText descriptionField;
-	private ProgressBar progressBar;
+	TextView voiceOverlayStatus;
+	ToggleButton voiceOverlayToggle;
+	ProgressBar progressBar;
 	ShareOptions shareOptions;
+
+	// The 1.2.7 share flow (ShareVideoListener) works on these.
+	Video video;
+	Video selectedVideo;
+	Sharer sharer;
+	TextView progressText;
+	ImageView retryButton;
 
 	private int setupStep;
 	private ShareStatusListener l;
@@ -61,18 +73,18 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 	Activity activity;
 
 	@Override
-	public void a(Activity act) {
-		super.a(act);
+	public void onAttach(Activity act) {
+		super.onAttach(act);
 		activity = act;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		try {
@@ -80,30 +92,30 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 			l = new ShareStatusListener(this);
 			setupStep++;
 
-			View view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_share"), container, false);
-			thumbnailButton = (ImageButton)view.findViewById(Norratia.getResourceIdByName("id", "thumbnailButton"));
-			thumbnailOverlay = (ImageView)view.findViewById(Norratia.getResourceIdByName("id", "thumbnailPlayOverlay"));
-			shareButton = (Button)view.findViewById(Norratia.getResourceIdByName("id", "share"));
-			descriptionField = (EditText)view.findViewById(Norratia.getResourceIdByName("id", "description"));
+			View view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_share"), container, false);
+			thumbnailButton = (ImageButton)view.findViewById(NorratiaUtils.getResourceId("id", "thumbnailButton"));
+			thumbnailOverlay = (ImageView)view.findViewById(NorratiaUtils.getResourceId("id", "thumbnailPlayOverlay"));
+			shareButton = (Button)view.findViewById(NorratiaUtils.getResourceId("id", "share"));
+			descriptionField = (EditText)view.findViewById(NorratiaUtils.getResourceId("id", "description"));
 			
-			shareTargets[0] = new FacebookProvider();
-			shareTargets[1] = new TwitterProvider();
-			shareTargets[2] = new YouTubeProvider();
-			shareTargets[3] = new EmailProvider();
+			shareTargets[0] = SocialServiceRegistry.getService(0);
+			shareTargets[1] = SocialServiceRegistry.getService(1);
+			shareTargets[2] = SocialServiceRegistry.getService(2);
+			shareTargets[3] = SocialServiceRegistry.getService(3);
 
 			// The 2x2 grid ids share_j_k map to index 2*j+k, so share_1_0 is index 2, YouTube.
 			for (int j = 0; j < 2; j++) {
 				for (int k = 0; k < 2; k++) {
 					shareOptionLayouts[2*j+k] = (LinearLayout)view.findViewById(
-							Norratia.getResourceIdByName("id", "share_"+j+"_"+k));
+							NorratiaUtils.getResourceId("id", "share_"+j+"_"+k));
 					shareOptionLabels[2*j+k] = (TextView)view.findViewById(
-							Norratia.getResourceIdByName("id", "share_"+j+"_"+k+"_text"));
-					shareOptionLabels[2*j+k].setText(shareTargets[2*j+k].getLabel().toUpperCase(Locale.ENGLISH));
+							NorratiaUtils.getResourceId("id", "share_"+j+"_"+k+"_text"));
+					shareOptionLabels[2*j+k].setText(shareTargets[2*j+k].getIconName().toUpperCase(Locale.ENGLISH));
 
 				}
 			}
 
-			progressBar = (ProgressBar)view.findViewById(Norratia.getResourceIdByName("id", "videoProgressBar"));
+			progressBar = (ProgressBar)view.findViewById(NorratiaUtils.getResourceId("id", "videoProgressBar"));
 
 			// Toggles are read back from preferences so earlier choices show again when the view
 			// is rebuilt.
@@ -125,15 +137,15 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 						if (!prevStateOn) {
 							// Offline, the toggle is flipped back to its earlier value and no
 							// login is tried.
-							if (!a.a.a.c.a_2.a(h())) {
-								new NoInternetDialog().show(h().getFragmentManager(), null);
+							if (!NorratiaUtils.isNetworkAvailable()) {
+								new NoInternetDialog().show(getActivity().getFragmentManager(), null);
 								prefs = Norratia.getSharedPreferences();
 								prevStateOn = prefs.getBoolean("shareOn"+shareTargets[index].getName(), false);
 								setShareOn(index, !prevStateOn);
 								return;
 							}
 
-							shareTargets[index].login(h());
+							shareTargets[index].login(getActivity());
 						}	
 					}
 
@@ -142,12 +154,11 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 			}
 
 			setupStep++;
-			Norratia.getAuthCenter().addAuthListener(this);
+			Norratia.getAuthCenter().addListener(this);
 			setupStep++;
-			currentRecording = Norratia.getLastVideo();
 			setupStep++;
 			// Attaching the listener lets upload and video-ready events reach this fragment; it is
-			// cleared in e().
+			// cleared in onDestroyView().
 			currentRecording.statusListener = l;
 			setupStep++;
 			// A recording that is not cancelled is still being prepared, so sharing stays disabled
@@ -156,8 +167,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 				thumbnailButton.setVisibility(View.VISIBLE);
 				thumbnailOverlay.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
-				shareButton.setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-				shareButton.setText(Norratia.getResourceIdByName("string", "norratiaWorking"));
+				shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+				shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaWorking"));
 				shareButton.setEnabled(false);	
 			} else {
 				showVideo(currentRecording);
@@ -165,7 +176,7 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 			setupStep++;
 			return view;
 		} catch (Exception e) {
-			Norratia.NorratiaLogger.debugWithTag("ShareFragment",
+			Norratia.Logger.verbose("ShareFragment",
 					"There was an error in onCreateView, progress = " + setupStep);
 			// Returning null leaves the fragment with no view instead of crashing the host.
 			return null;
@@ -174,47 +185,47 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		restoreShareToggles();
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Detaching stops callbacks that would touch views this fragment no longer owns.
 		currentRecording.statusListener = null;
-		Norratia.getAuthCenter().removeAuthListener(this);
+		Norratia.getAuthCenter().removeListener(this);
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	private void restoreShareToggles() {
@@ -229,7 +240,17 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 	 * Writes the preference and the selected state together on the UI thread, so both stay in step
 	 * whatever thread calls this.
 	 */
+	/**
+	 * Flips the share toggle at index and returns its new state: true when the target is now on.
+	 */
+	static boolean isTargetAvailable(ShareFragment fragment, int index) {
+		boolean on = !Norratia.getSharedPreferences().getBoolean("shareOn"+fragment.shareTargets[index].getName(), false);
+		fragment.setShareOn(index, on);
+		return on;
+	}
+
 	private void setShareOn(final int index, final boolean value) {
+
 
 		activity.runOnUiThread(new Runnable() {
 
@@ -255,8 +276,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 		thumbnailButton.setVisibility(View.INVISIBLE);
 		thumbnailOverlay.setVisibility(View.GONE);
 		descriptionField.setVisibility(View.INVISIBLE);
-		shareButton.setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-		shareButton.setText(Norratia.getResourceIdByName("string", "norratiaNoVideoAvailable"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaNoVideoAvailable"));
 		shareButton.setEnabled(false);
 
 		progressBar.setVisibility(View.GONE);
@@ -266,7 +287,7 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 	 * Decoding the thumbnail runs on a worker thread; only setting the bitmap goes back to the UI
 	 * thread.
 	 */
-	synchronized void showVideo(final com.norratia.android.core.Recording recording) {
+	synchronized void showVideo(final com.norratia.android.core.VideoRecording recording) {
 		uploadingRecording = recording;
 		Thread thumbnailLoader = new Thread(new Runnable() {
 
@@ -276,14 +297,14 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 				// An undecodable thumbnail means no usable video, so an error is shown and the
 				// activity closes.
 				if (bitmap == null) {
-					String message = activity.getString(Norratia.getResourceIdByName("string", "norratiaNoCompleteVideoAvailable"));
+					String message = activity.getString(NorratiaUtils.getResourceId("string", "norratiaNoCompleteVideoAvailable"));
 					DialogFragment df = new ErrorDialogFragment(message);
 					df.show(activity.getFragmentManager(), message);
-					h().finish();
+					getActivity().finish();
 
 					return;
 				}
-				h().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -305,8 +326,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 
 		shareButton.setOnTouchListener(new ShareTouchListener());
 
-		shareButton.setBackgroundColor(Norratia.getColor2("norratiaButtonActive"));
-		shareButton.setText(Norratia.getResourceIdByName("string", "norratiaShare"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaShare"));
 		shareButton.setEnabled(true);
 
 		thumbnailButton.setVisibility(View.VISIBLE);
@@ -315,7 +336,21 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 		progressBar.setVisibility(View.GONE);
 	}
 
+	/**
+	 * Shows a video of the 1.2.7 share flow once it is ready: its thumbnail and the share button.
+	 */
+	synchronized final void bindVideo(Video video) {
+		selectedVideo = video;
+		// The bitmap is decoded off the UI thread and then put on the thumbnail button.
+		new Thread(new ThumbnailLoader(this, video)).start();
+		thumbnailButton.setVisibility(View.VISIBLE);
+		thumbnailOverlay.setVisibility(View.VISIBLE);
+		shareButton.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
+	}
+
 	final class ReplayClickListener implements OnClickListener {
+
 
 		private Activity activity;
 		private ShareFragment fragment;
@@ -342,40 +377,40 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 
 	final class ShareClickListener implements OnClickListener {
 
-		private com.norratia.android.core.Recording recording;
+		private com.norratia.android.core.VideoRecording recording;
 		private ShareFragment fragment;
 		private ShareFragment outerFragment;
 
-		ShareClickListener(ShareFragment shareFragment, com.norratia.android.core.Recording recording) {
+		ShareClickListener(ShareFragment shareFragment, com.norratia.android.core.VideoRecording recording) {
 			outerFragment = ShareFragment.this;
 			fragment = shareFragment;
 			this.recording = recording;
 		}
 
 		public void onClick(View v) {
-			if (!a.a.a.c.a_2.a(outerFragment.h())) {
-				new NoInternetDialog().show(outerFragment.h().getFragmentManager(), null);
+			if (!NorratiaUtils.isNetworkAvailable()) {
+				new NoInternetDialog().show(outerFragment.getActivity().getFragmentManager(), null);
 				return;
 			}
-			ViewGroup vg = (ViewGroup) outerFragment.activity.findViewById(Norratia.getResourceIdByName("id", "mainlayout"));
-			a.a.a.c.a_2.a(vg);
+			ViewGroup vg = (ViewGroup) outerFragment.activity.findViewById(NorratiaUtils.getResourceId("id", "mainlayout"));
+			TabBuilder.showProgress(vg);
 			String description = descriptionField.getText().toString();
 
-			String defaultTitle = Norratia.getDefaultVideoTitle();
+			String defaultTitle = NorratiaSettings.getDefaultVideoTitle();
 
-			Norratia.NorratiaLogger.info("Setting video title to default: "+defaultTitle);
+			Norratia.Logger.info("Setting video title to default: "+defaultTitle);
 			recording.title = defaultTitle;
 
 			// Title fallback: the default title, else "<app name> gameplay", else an empty string.
 			if (recording.title == null || recording.title.equals("")) {
-				if (Norratia.getApplicationName() == null || Norratia.getApplicationName().equals("")) {
+				if (NorratiaSettings.getApplicationName() == null || NorratiaSettings.getApplicationName().equals("")) {
 					recording.title = "";
 				} else {
-					recording.title = Norratia.getApplicationName()+" gameplay";
+					recording.title = NorratiaSettings.getApplicationName()+" gameplay";
 				}
 			}
 
-			Norratia.NorratiaLogger.info("Video Title: "+recording.title);
+			Norratia.Logger.info("Video Title: "+recording.title);
 
 			// Inputs are locked while uploading so the caption and targets cannot change under the
 			// upload; onUploadCompleted unlocks them.
@@ -412,8 +447,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 				outerFragment.sendEmail(recording.s3Key, shareOptions.caption);
 			}
 
-			shareButton.setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-			shareButton.setText(Norratia.getResourceIdByName("string", "norratiaUploading"));
+			shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+			shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaUploading"));
 			shareButton.setEnabled(false);
 
 		}
@@ -445,8 +480,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 	}
 
 	void onUploadCompleted() {
-		ViewGroup vg = (ViewGroup) activity.findViewById(Norratia.getResourceIdByName("id", "mainlayout"));
-		a.a.a.c.a_2.b(vg);
+		ViewGroup vg = (ViewGroup) activity.findViewById(NorratiaUtils.getResourceId("id", "mainlayout"));
+		TabBuilder.hideProgress(vg);
 		ShareOptions options = shareOptions;
 		String id = uploadingRecording.s3Key;
 
@@ -458,18 +493,20 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 		// time. The toast shows when at least one target is on.
 		for (int i = 0; i < 4; i++) {
 			if (prefs.getBoolean("shareOn"+shareTargets[i].getName(), false)) {
-				shareTargets[i].share(uploadingRecording.s3Key, shareOptions.caption);
+				ShareModel shareModel = new ShareModel();
+				shareModel.description = shareOptions.caption;
+				shareTargets[i].share(null, uploadingRecording.s3Key, shareModel);
 				success = true;
 			}
 		}
 		if (success) {
-			Toast.makeText(activity, Norratia.getString("norratiaSuccess"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, NorratiaUtils.getString("norratiaSuccess"), Toast.LENGTH_SHORT).show();
 		}
 
-		uploadingRecording.uploadState = com.norratia.android.core.Recording.UploadState.KC_UPLOAD_COMPLETED;
+		uploadingRecording.uploadState = com.norratia.android.core.VideoRecording.UploadState.KC_UPLOAD_COMPLETED;
 
-		shareButton.setBackgroundColor(Norratia.getColor2("norratiaButtonActive"));
-		shareButton.setText(Norratia.getResourceIdByName("string", "norratiaShare"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaShare"));
 		shareButton.setEnabled(true);
 
 		descriptionField.setEnabled(true);
@@ -486,25 +523,25 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 	 * The button stays disabled after a failure; the listener resets the upload state to ready.
 	 */
 	void onUploadFailed() {
-		shareButton.setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-		shareButton.setText(Norratia.getResourceIdByName("string", "norratiaUploadFailed"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaUploadFailed"));
 		shareButton.setEnabled(false);
 
-		ViewGroup vg = (ViewGroup) activity.findViewById(Norratia.getResourceIdByName("id", "mainlayout"));
-		a.a.a.c.a_2.b(vg);
+		ViewGroup vg = (ViewGroup) activity.findViewById(NorratiaUtils.getResourceId("id", "mainlayout"));
+		TabBuilder.hideProgress(vg);
 	}
 
 	void clearOverlay() {
-		ViewGroup vg = (ViewGroup) activity.findViewById(Norratia.getResourceIdByName("id", "mainlayout"));
-		a.a.a.c.a_2.b(vg);
+		ViewGroup vg = (ViewGroup) activity.findViewById(NorratiaUtils.getResourceId("id", "mainlayout"));
+		TabBuilder.hideProgress(vg);
 	}
 	
 	@Override
-	public void onLoginStarted(String c) {
+	public void onUsernameUpdate(String c) {
 	}
 	
 	@Override
-	public void onLoginFinished(String c, boolean success) {
+	public void onAuthChange(String c, boolean success) {
     // Attempt to reverse failed login
     if (!success) {
       int j = -1;
@@ -531,8 +568,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 		}
 
 		String subject = "";
-		if (Norratia.getDefaultEmailSubject() != null) {
-			subject = Norratia.getDefaultEmailSubject();
+		if (NorratiaSettings.getDefaultEmailSubject() != null) {
+			subject = NorratiaSettings.getDefaultEmailSubject();
 		}
 
 		String message = caption;
@@ -541,8 +578,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 		}
 		// An empty caption falls back to the default body; the link is always appended, after a
 		// blank line when there is text.
-		if (message.equals("") && (Norratia.getDefaultEmailBody() != null)) {
-			message = Norratia.getDefaultEmailBody();
+		if (message.equals("") && (NorratiaSettings.getDefaultEmailBody() != null)) {
+			message = NorratiaSettings.getDefaultEmailBody();
 		}
 
 		if (!message.equals("")) {
@@ -558,7 +595,8 @@ public final class ShareFragment extends a.a.a.a.e implements AuthListener {
 		emailTo.setData(Uri.parse("mailto:"));
 		emailTo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		a(Intent.createChooser(emailTo, "Send email..."), 1);
+		startActivityForResult(Intent.createChooser(emailTo, "Send email..."), 1);
+
 
 	}
 

@@ -1,6 +1,6 @@
 package com.norratia.android;
 
-import com.norratia.android.core.Recording;
+import com.norratia.android.core.VideoRecording;
 
 /**
  * Handle callbacks that are triggered by various information
@@ -8,7 +8,7 @@ import com.norratia.android.core.Recording;
  *
  */
 
-final class ShareStatusListener extends VideoStatusListener {
+final class ShareStatusListener extends VideoStatusListenerBase {
 
 	private ShareFragment fragment;
 
@@ -17,21 +17,21 @@ final class ShareStatusListener extends VideoStatusListener {
 	}
 
 	@Override
-	protected final void onLocalVideoReady(Recording recording) {
+	protected final void onLocalVideoReady(VideoRecording recording) {
 		if (recording == fragment.currentRecording) {
 			fragment.showVideo(recording);
 		}
 	}
 	
 	@Override
-	protected final void onLocalVideoFailed(Recording recording) {
+	protected final void onLocalVideoFailed(VideoRecording recording) {
 		if (recording == fragment.currentRecording) {
 			fragment.showNoVideo();
 		}
 	}
 
 	@Override
-	protected void onVideoIdReady(Recording recording) {
+	protected void onVideoIdReady(VideoRecording recording) {
 		
         // Matches against the recording being uploaded, not the current one, since the email needs
         // the uploaded video's id.
@@ -41,23 +41,23 @@ final class ShareStatusListener extends VideoStatusListener {
 	}
 	
 	@Override
-	protected final void onUploaded(Recording recording) {
+	protected final void onUploaded(VideoRecording recording) {
 		if (recording == fragment.uploadingRecording) {
 			fragment.onUploadCompleted();
 		}
 	}
 
 	@Override
-	protected final void onUploadFailed(Recording recording) {
+	protected final void onUploadFailed(VideoRecording recording) {
 		// Resetting to ready lets the recording be uploaded again.
 		if (recording == fragment.uploadingRecording) {
-			recording.uploadState = Recording.UploadState.KC_UPLOAD_READY;
+			recording.uploadState = VideoRecording.UploadState.KC_UPLOAD_READY;
 			fragment.onUploadFailed();
 		}
 	}
 
 	@Override
-	protected final void onUploadStarted(Recording recording) {
+	protected final void onUploadStarted(VideoRecording recording) {
 		if (recording == fragment.uploadingRecording) {
 			fragment.clearOverlay();
 		}

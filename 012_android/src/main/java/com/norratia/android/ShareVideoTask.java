@@ -2,9 +2,9 @@ package com.norratia.android;
 
 import android.os.AsyncTask;
 
-import com.norratia.sharing.auth.model.ApiCall;
-import com.norratia.sharing.auth.model.ApiResponse;
-import com.norratia.sharing.auth.service.AuthManager;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import com.norratia.oauth.OAuthService;
 
 /**
  * Sends the share call in the background and reports the result for videoId to Norratia under the
@@ -12,12 +12,12 @@ import com.norratia.sharing.auth.service.AuthManager;
  */
 public final class ShareVideoTask extends AsyncTask<Void, Void, Void> {
 
-    private ApiCall apiCall;
-    private AuthManager authManager;
-    private ApiResponse apiResponse;
+    private OAuthRequest apiCall;
+    private OAuthService authManager;
+    private Response apiResponse;
     private String videoId;
 
-    public ShareVideoTask(ApiCall apiCall, AuthManager authManager, String videoId) {
+    public ShareVideoTask(OAuthRequest apiCall, OAuthService authManager, String videoId) {
         this.apiCall = apiCall;
         this.authManager = authManager;
         this.videoId = videoId;
@@ -34,7 +34,7 @@ public final class ShareVideoTask extends AsyncTask<Void, Void, Void> {
         // If send() throws, apiResponse stays null and this call throws a NullPointerException.
         if (!apiResponse.isSuccessful()) {
             // The auth failure is handled before the failed share is reported.
-            Norratia.getAuthCenter().handleAuthFailure(authManager);
+            Norratia.getAuthCenter().invalidateService(authManager);
             Norratia.notifyVideoSharedTo(videoId, authManager.getServiceName(), false);
         } else {
             Norratia.notifyVideoSharedTo(videoId, authManager.getServiceName(), true);

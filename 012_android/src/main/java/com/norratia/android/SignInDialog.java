@@ -1,14 +1,17 @@
 package com.norratia.android;
 
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
+import app.util.NorratiaUtils;
 
 /**
  * Offers signing in or creating a profile by pushing that screen onto the owner's tab stack.
  */
-final class SignInDialog extends a.a.a.a.d {
+final class SignInDialog extends DialogFragment {
 
 	private String message = "";
 	NorratiaActivity owner;
@@ -19,25 +22,25 @@ final class SignInDialog extends a.a.a.a.d {
 	}
 	
 	@Override
-	public Dialog b() {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(h());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.setTitle(Norratia.getString("norratiaSignIn"))
+		builder.setTitle(NorratiaUtils.getString("norratiaSignIn"))
 		.setMessage(message)
-		.setNegativeButton(Norratia.getString("norratiaOk"), null)
-		.setNeutralButton(Norratia.getString("norratiaSignIn"), new OnClickListener() {
+		.setNegativeButton(NorratiaUtils.getString("norratiaOk"), null)
+		.setNeutralButton(NorratiaUtils.getString("norratiaSignIn"), new OnClickListener() {
 
 			public void onClick(
 					DialogInterface dialog, int which) {
-				owner.getTabFragmentManager().pushFragment(new SignInFragment());
+				owner.getTabFragmentManager().addToCurrentTab(new SignInFragment());
 			}
 		})
-		.setPositiveButton(Norratia.getString("norratiaCreateProfile"), new OnClickListener() {
+		.setPositiveButton(NorratiaUtils.getString("norratiaCreateProfile"), new OnClickListener() {
 
 			public void onClick(
 					DialogInterface dialog, int which) {
-				owner.getTabFragmentManager().pushFragment(new CreateProfileFragment());
+				owner.getTabFragmentManager().addToCurrentTab(new CreateProfileFragment());
 			}
 		});
 

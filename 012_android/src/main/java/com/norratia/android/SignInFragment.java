@@ -27,8 +27,9 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vendor.android.support.app.Fragment;
-import vendor.android.support.util.ConnectionUtils;
+import android.support.v4.app.Fragment;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Sign-in screen: validates both fields locally, then posts the credentials off the UI thread and
@@ -54,16 +55,16 @@ public final class SignInFragment extends Fragment {
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view;
       ClickCorrectWebView forgotPasswordView;
-      (forgotPasswordView = (ClickCorrectWebView)(view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_sign_in"), container, false)).findViewById(Norratia.getResourceIdByName("id", "forgotPassword"))).setWebViewClient(new SignInFragment.LinkWebViewClient());
-      forgotPasswordView.setBackgroundColor(Norratia.getColor2("norratiaActivityBackground"));
+      (forgotPasswordView = (ClickCorrectWebView)(view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_sign_in"), container, false)).findViewById(NorratiaUtils.getResourceId("id", "forgotPassword"))).setWebViewClient(new SignInFragment.LinkWebViewClient());
+      forgotPasswordView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
       // The link uses the kc-forgotpassword scheme so LinkWebViewClient can intercept the tap
       // instead of the WebView navigating; the body is transparent so the background color set
       // above shows through.
-      String html = "<html><body style=\"" + "background-color : transparent;" + "color: white;" + "font-family: 'Helvetica Neue', sans-serif;" + "text-align: center;" + "font-weight : light;" + "font-size : 12px;" + "-webkit-touch-callout: none;" + "-webkit-user-select: none;" + "\"><a style=\"color : #8c8f91;\" href=\"kc-forgotpassword://{}\">" + Norratia.getString("norratiaForgotYourPassword") + "</a></body>" + "</html>";
+      String html = "<html><body style=\"" + "background-color : transparent;" + "color: white;" + "font-family: 'Helvetica Neue', sans-serif;" + "text-align: center;" + "font-weight : light;" + "font-size : 12px;" + "-webkit-touch-callout: none;" + "-webkit-user-select: none;" + "\"><a style=\"color : #8c8f91;\" href=\"kc-forgotpassword://{}\">" + NorratiaUtils.getString("norratiaForgotYourPassword") + "</a></body>" + "</html>";
       forgotPasswordView.loadData(html, "text/html; charset=utf-8", "UTF-8");
       this.rootView = view;
-      this.usernameField = (EditText)this.rootView.findViewById(Norratia.getResourceIdByName("id", "username"));
-      this.passwordField = (EditText)this.rootView.findViewById(Norratia.getResourceIdByName("id", "password"));
+      this.usernameField = (EditText)this.rootView.findViewById(NorratiaUtils.getResourceId("id", "username"));
+      this.passwordField = (EditText)this.rootView.findViewById(NorratiaUtils.getResourceId("id", "password"));
       this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
             // 6 is the IME "done" action
@@ -76,7 +77,7 @@ public final class SignInFragment extends Fragment {
             return true;
          }
       });
-      this.signInButton = (Button)this.rootView.findViewById(Norratia.getResourceIdByName("id", "signIn"));
+      this.signInButton = (Button)this.rootView.findViewById(NorratiaUtils.getResourceId("id", "signIn"));
       this.signInButton.setOnClickListener(new View.OnClickListener() {
          public final void onClick(View clickedView) {
             String username = SignInFragment.this.usernameField.getText().toString();
@@ -95,29 +96,29 @@ public final class SignInFragment extends Fragment {
    public final void signIn(String username, String password) {
       boolean valid = true;
       if(username.length() == 0) {
-         this.usernameField.setError(Norratia.getString("norratiaUsernameEnter"));
+         this.usernameField.setError(NorratiaUtils.getString("norratiaUsernameEnter"));
          valid = false;
       }
 
       if(password.length() == 0) {
-         this.passwordField.setError(Norratia.getString("norratiaPasswordEnter"));
+         this.passwordField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
          valid = false;
       }
 
       if(valid) {
-         if(!ConnectionUtils.hasInternetConnection(this.activity)) {
+         if(!NorratiaUtils.isNetworkAvailable()) {
             (new NoInternetDialog()).show(this.activity.getFragmentManager(), (String)null);
          } else {
             ViewGroup parent;
             // The spinner is shown on the parent of the root view; onPostExecute hides it on that
             // same parent, so the fragment must still be attached when the task finishes.
-            ConnectionUtils.showProgress(parent = (ViewGroup)this.rootView.getParent());
+            TabBuilder.showProgress(parent = (ViewGroup)this.rootView.getParent());
             (new SignInFragment.SignInTask()).execute(new String[]{username, password});
          }
       }
    }
 
-   final class LinkWebViewClient extends WebViewSupport.PageWebViewClient {
+   final class LinkWebViewClient extends TabContent.PageLoadClient {
       private SignInFragment owner;
 
       LinkWebViewClient() {
@@ -130,7 +131,7 @@ public final class SignInFragment extends Fragment {
          Pattern pattern;
          Matcher matcher;
          if((matcher = (pattern = Pattern.compile("^(kc-(.*?)://)(.*)")).matcher(url)).find() && matcher.group(1).length() > 0) {
-            Norratia.NorratiaLogger.info("Link of type kc-" + matcher.group(2) + " clicked.");
+            Norratia.Logger.info("Link of type kc-" + matcher.group(2) + " clicked.");
             if(matcher.group(2).equals("forgotpassword")) {
                ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
                this.owner.activity.getTabFragmentManager().addToCurrentTab(forgotPasswordFragment);
@@ -161,7 +162,7 @@ public final class SignInFragment extends Fragment {
          ArrayList params;
          (params = new ArrayList()).add(new BasicNameValuePair("email_or_username", username));
          params.add(new BasicNameValuePair("password", password));
-         HttpPost post = ApiRequests.createPostRequest("loginUser", params);
+         HttpPost post = ApiRequests.createFormPost("loginUser", params);
          String responseString = null;
 
          try {
@@ -171,12 +172,12 @@ public final class SignInFragment extends Fragment {
             // A non-200 reply returns null, but a body read before an exception is thrown is still
             // returned.
             if(response.getStatusLine().getStatusCode() != 200) {
-               Norratia.NorratiaLogger.error("Bad status code " + response.getStatusLine().getStatusCode() + " in sign in task.");
-               Norratia.NorratiaLogger.error("  responseString: " + body);
+               Norratia.Logger.error("Bad status code " + response.getStatusLine().getStatusCode() + " in sign in task.");
+               Norratia.Logger.error("  responseString: " + body);
                return null;
             }
          } catch (Exception e) {
-            Norratia.NorratiaLogger.error("Error in sign in task.");
+            Norratia.Logger.error("Error in sign in task.");
             e.printStackTrace();
          }
 
@@ -185,8 +186,8 @@ public final class SignInFragment extends Fragment {
 
       protected final void onPostExecute(String responseString) {
          ViewGroup parent;
-         ConnectionUtils.hideProgress(parent = (ViewGroup)this.owner.rootView.getParent());
-         Norratia.NorratiaLogger.info("in CreateProfileTask.onPostExecute(...)");
+         TabBuilder.hideProgress(parent = (ViewGroup)this.owner.rootView.getParent());
+         Norratia.Logger.info("in CreateProfileTask.onPostExecute(...)");
 
          try {
             // A null responseString makes this constructor throw, and that is caught as
@@ -229,14 +230,14 @@ public final class SignInFragment extends Fragment {
             // silently.
             if("login".equals(ApiRequests.getErrorGroup("loginUser", errorCode))) {
                AlertDialog.Builder builder;
-               (builder = new AlertDialog.Builder(this.owner.getActivity())).setNeutralButton(Norratia.getString("norratiaOk"), null).setTitle(Norratia.getString("norratiaSignInError")).setMessage(ApiRequests.getErrorString("loginUser", errorCode));
+               (builder = new AlertDialog.Builder(this.owner.getActivity())).setNeutralButton(NorratiaUtils.getString("norratiaOk"), null).setTitle(NorratiaUtils.getString("norratiaSignInError")).setMessage(ApiRequests.getErrorString("loginUser", errorCode));
                builder.show();
             }
          } catch (JSONException e) {
-            Norratia.NorratiaLogger.error("Error parsing response from sign in task.");
+            Norratia.Logger.error("Error parsing response from sign in task.");
             e.printStackTrace();
          } catch (NullPointerException e) {
-            Norratia.NorratiaLogger.error("Null response string from sign in task.");
+            Norratia.Logger.error("Null response string from sign in task.");
             e.printStackTrace();
          }
       }

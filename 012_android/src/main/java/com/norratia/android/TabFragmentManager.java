@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 
-import vendor.android.support.app.Fragment;
-import vendor.android.support.app.FragmentManager;
-import vendor.android.support.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Keeps one fragment back stack per tab and shows only its top fragment. Stack order has to match
@@ -52,7 +52,7 @@ public final class TabFragmentManager implements TabSelectionListener {
    }
 
    private void addToStack(int containerId, Fragment fragment, int tab) {
-      Norratia.NorratiaLogger.info("in TabFragmentManager.addToStack(" + containerId + ", " + fragment + ", " + tab + ")");
+      Norratia.Logger.info("in TabFragmentManager.addToStack(" + containerId + ", " + fragment + ", " + tab + ")");
       FragmentTransaction transaction;
       // 4097: fragment open transition
       (transaction = this.fragmentManager.beginTransaction()).add(containerId, fragment).setTransition(4097);
@@ -71,13 +71,13 @@ public final class TabFragmentManager implements TabSelectionListener {
    }
 
    public final boolean back() {
-      Norratia.NorratiaLogger.info("in TabFragmentManager.back()");
+      Norratia.Logger.info("in TabFragmentManager.back()");
       boolean wentBack = false;
-      Norratia.NorratiaLogger.info("  currentTabPosition: " + this.currentTab);
+      Norratia.Logger.info("  currentTabPosition: " + this.currentTab);
       // Never pops the last fragment of a tab, so peekFragment below cannot return null here.
       if(this.tabStacks.get(this.currentTab).size() > 1) {
          Fragment removed = this.tabStacks.get(this.currentTab).pop();
-         Norratia.NorratiaLogger.info("  removing fragment " + removed);
+         Norratia.Logger.info("  removing fragment " + removed);
          FragmentTransaction transaction = this.fragmentManager.beginTransaction();
          if(this.tabStacks.get(this.currentTab).size() > 0) {
             transaction.show(this.peekFragment(this.currentTab));
@@ -97,11 +97,11 @@ public final class TabFragmentManager implements TabSelectionListener {
                   reloadMethod.invoke(this.peekFragment(this.currentTab));
                   this.reloadClasses.remove(fragmentClass);
                } catch (Exception e) {
-                  Norratia.NorratiaLogger.error("Error invoking the reload method of class " + fragmentClass);
+                  Norratia.Logger.error("Error invoking the reload method of class " + fragmentClass);
                }
             }
          } catch (NoSuchMethodException e) {
-            Norratia.NorratiaLogger.debug("Class " + fragmentClass + " has no reload method.");
+            Norratia.Logger.verbose("Class " + fragmentClass + " has no reload method.");
          }
 
          wentBack = true;
@@ -115,7 +115,15 @@ public final class TabFragmentManager implements TabSelectionListener {
       return tab >= 0 && tab < this.tabStacks.size() && this.tabStacks.get(tab).size() > 0?this.tabStacks.get(tab).peek():null;
    }
 
+   /**
+    * Index of the tab whose stack pushes go to.
+    */
+   public final int getCurrentTab() {
+      return this.currentTab;
+   }
+
    public final void registerReloadClass(Class<?> fragmentClass) {
+
       this.reloadClasses.add(fragmentClass);
    }
 

@@ -21,6 +21,8 @@ public final class TabItem {
     private boolean enabled;
     private int index;
     private View view;
+    private boolean selected;
+    private boolean requiresInternet;
 
     /**
      * The view stays null until a builder assigns one. NorratiaTabBar dereferences it, so tabs must
@@ -82,7 +84,24 @@ public final class TabItem {
     }
 
     /**
+     * Sets whether or not this TabItem starts out selected.
+     * @see NorratiaTabBar
+     */
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * Sets whether or not this TabItem needs an internet connection to be shown.
+     * @see NorratiaTabBar
+     */
+    public void setRequiresInternet(boolean requiresInternet) {
+        this.requiresInternet = requiresInternet;
+    }
+
+    /**
      * Gets the index of this TabItem inside the NorratiaTabBar.
+
      * @see NorratiaTabBar
      * @return The tab's index
      */

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
+import app.util.NorratiaUtils;
 
 final class TabItemBuilder {
   private TabItem.TabType type;
@@ -30,7 +31,7 @@ final class TabItemBuilder {
   TabItemBuilder() {
     this.type = TabItem.TabType.SHARE;
     this.label =
-        Norratia.getString("norratiaShare").toUpperCase(Locale.ENGLISH);
+        NorratiaUtils.getString("norratiaShare").toUpperCase(Locale.ENGLISH);
     this.enabled = false; // by default, the share tab is not enabled
     this.index = 0;
     this.activity = null;
@@ -81,7 +82,7 @@ final class TabItemBuilder {
     TabItem tabItem = new TabItem();
 
     if (this.activity == null) {
-      Norratia.NorratiaLogger.error("You must provide a context to build a tab!");
+      Norratia.Logger.error("You must provide a context to build a tab!");
       return null;
     }
 
@@ -106,7 +107,7 @@ final class TabItemBuilder {
           activity
               .getResources()
               .getDimensionPixelSize(
-                  Norratia.getResourceIdByName("dimen",
+                  NorratiaUtils.getResourceId("dimen",
                       "norratiaTabbarItemSeparation"));
     } else {
       params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
@@ -114,7 +115,7 @@ final class TabItemBuilder {
           activity
               .getResources()
               .getDimensionPixelSize(
-                  Norratia.getResourceIdByName("dimen",
+                  NorratiaUtils.getResourceId("dimen",
                       "norratiaTabbarItemSeparation"));
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Shown after sign-in when the server reports videos not yet tied to the account. It only informs,
@@ -11,10 +12,10 @@ import android.os.Bundle;
  */
 final class UnclaimedVideosDialog extends DialogFragment {
    public final Dialog onCreateDialog(Bundle savedInstanceState) {
-      String title = Norratia.getString("norratiaUnclaimedVideos");
-      String message = Norratia.getString("norratiaAnyUnclaimedVideos");
+      String title = NorratiaUtils.getString("norratiaUnclaimedVideos");
+      String message = NorratiaUtils.getString("norratiaAnyUnclaimedVideos");
       AlertDialog.Builder builder;
-      (builder = new AlertDialog.Builder(this.getActivity())).setNeutralButton(Norratia.getString("norratiaOk"), null).setTitle(title).setMessage(message);
+      (builder = new AlertDialog.Builder(this.getActivity())).setNeutralButton(NorratiaUtils.getString("norratiaOk"), null).setTitle(title).setMessage(message);
       return builder.create();
    }
 }

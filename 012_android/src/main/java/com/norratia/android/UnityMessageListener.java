@@ -28,19 +28,19 @@ public final class UnityMessageListener implements NorratiaListener {
             // Passing null as the receiver works only if unityMethod is static.
             this.unityMethod.invoke(null, args);
          } catch (IllegalArgumentException e) {
-            Norratia.NorratiaLogger.error("Illegal argument to unity message.");
+            Norratia.Logger.error("Illegal argument to unity message.");
             e.printStackTrace();
             // Any failure clears both fields, so every later message becomes a silent no-op for
             // the rest of this listener's life.
             this.unityClass = null;
             this.unityMethod = null;
          } catch (IllegalAccessException e) {
-            Norratia.NorratiaLogger.error("Illegal access by unity message.");
+            Norratia.Logger.error("Illegal access by unity message.");
             e.printStackTrace();
             this.unityClass = null;
             this.unityMethod = null;
          } catch (InvocationTargetException e) {
-            Norratia.NorratiaLogger.error("Invocation target invalid for unity message.");
+            Norratia.Logger.error("Invocation target invalid for unity message.");
             e.printStackTrace();
             this.unityClass = null;
             this.unityMethod = null;

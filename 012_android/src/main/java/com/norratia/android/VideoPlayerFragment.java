@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
@@ -19,14 +21,17 @@ import android.widget.FrameLayout;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import com.norratia.android.ui.views.MediaControllerView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 /**
  * Base fragment that plays one video on a texture surface. Subclasses supply initVideoData and the
  * player callbacks.
  */
-public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.SurfaceTextureListener {
+public class VideoPlayerFragment extends Fragment implements TextureView.SurfaceTextureListener {
 
     /**
      * Starts playback once audio is ready (flag 1) and a surface is attached (flag 2). Message 0
@@ -46,7 +51,7 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
 
         @Override
         public final void handleMessage(Message msg) {
-            Norratia.NorratiaLogger.debug("handleMessage with msg.what: " + msg.what);
+            Norratia.Logger.verbose("handleMessage with msg.what: " + msg.what);
 
             // The fragment may already be collected, and the code below does not check it for
             // null.
@@ -68,18 +73,18 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
                     try {
                         fragment.mediaPlayer.setSurface(new Surface((fragment.videoSurface.getSurfaceTexture())));
                     } catch (Throwable e) {
-                        Norratia.NorratiaLogger.error("Couldn't set the MediaPlayer surface, audio playback only, for now.");
+                        Norratia.Logger.error("Couldn't set the MediaPlayer surface, audio playback only, for now.");
                     }
                     break;
             }
-            Norratia.NorratiaLogger.debug("handler state is now " + readyFlags);
+            Norratia.Logger.verbose("handler state is now " + readyFlags);
 
             // Playback starts once both flags (1 and 2) have been set
             if (readyFlags == 3) {
-                Norratia.NorratiaLogger.debug("handler starting player");
+                Norratia.Logger.verbose("handler starting player");
                 fragment.mediaPlayer.start();
 
-                a.a.a.a.f activity = fragment.h();
+                FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof NorratiaActivity) {
                     NorratiaActivity kActivity = (NorratiaActivity) activity;
                     TabItem currentTab = kActivity.getTabBar().getSelectedTab();
@@ -89,9 +94,9 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
                         fragment.mediaPlayer.pause();
                     }
 
-                    NorratiaAnalytics.trackEvent(4);
+                    AnalyticsManager.trackEvent(4);
                 } else if (activity instanceof ReplayActivity) {
-                    NorratiaAnalytics.trackEvent(2);
+                    AnalyticsManager.trackEvent(2);
                 }
 
                 // Flags are cleared after each start, so another start needs both signals again.
@@ -112,7 +117,7 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
     protected MediaPlayerController mediaPlayer;
 
     private FrameLayout videoContainer;
-    protected ClickCorrectWebView bottomWebView;
+    protected CustomWebView bottomWebView;
 
     private Handler handler = new PlayerHandler(this);
 
@@ -124,18 +129,18 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        a.a.a.a.f activity = h();
+        FragmentActivity activity = getActivity();
         if (activity instanceof NorratiaActivity) {
             // Remembers the tab that was selected when the view was created. The handler compares
             // against it to decide whether to pause.
-            tabBarItem = ((NorratiaActivity) h()).getTabBar().getSelectedTab();
+            tabBarItem = ((NorratiaActivity) getActivity()).getTabBar().getSelectedTab();
         }
 
-        fragmentView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_player"), container, false);
+        fragmentView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_player"), container, false);
 
-        Bundle args = g();
+        Bundle args = getArguments();
         try {
             // A missing "jsonString" argument parses "", which throws and shows the no-video
             // dialog.
@@ -145,16 +150,16 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
 
             videoJson = new JSONObject();
 
-            new MessageDialogFragment(Norratia.getString("norratiaNoVideoAvailable"), Norratia.getString("norratiaCantBeLoaded"))
-                    .a(h().getSupportFragmentManager(), "");
+            new MessageDialogFragment(NorratiaUtils.getString("norratiaNoVideoAvailable"), NorratiaUtils.getString("norratiaCantBeLoaded"))
+                    .show(getActivity().getSupportFragmentManager(), "");
             return fragmentView;
         }
 
-        videoContainer = (FrameLayout) fragmentView.findViewById(Norratia.getResourceIdByName("id", "videoSurfaceContainer"));
-        bottomWebView = (ClickCorrectWebView) fragmentView.findViewById(Norratia.getResourceIdByName("id", "intermediateBottom"));
+        videoContainer = (FrameLayout) fragmentView.findViewById(NorratiaUtils.getResourceId("id", "videoSurfaceContainer"));
+        bottomWebView = (CustomWebView) fragmentView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
 
         // Controls and player must exist before initVideoData, because subclasses use both.
-        playerControls = new MediaControllerView(h());
+        playerControls = new MediaControllerView(getActivity());
 
         mediaPlayer = new MediaPlayerController(this);
 
@@ -178,7 +183,7 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
                         } else {
                             // showFor(0) is used while paused, so the controls are shown for 0
                             // rather than with show() as during playback.
-                            playerControls.showFor(0);
+                            playerControls.show(0);
                         }
                     }
 
@@ -197,7 +202,7 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
             }
         });
 
-        a.a.a.a.f baseActivity = h();
+        FragmentActivity baseActivity = getActivity();
         if (baseActivity instanceof ReplayActivity) {
             ReplayActivity replayActivity = (ReplayActivity) baseActivity;
             replayActivity.setFragment(this);
@@ -208,14 +213,14 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
             // Prepare errors are logged but not rethrown, so the view is still returned.
             mediaPlayer.prepare();
         } catch (IllegalStateException e) {
-            Norratia.NorratiaLogger.error("Media player source could not be set.");
+            Norratia.Logger.error("Media player source could not be set.");
             e.printStackTrace();
         } catch (IOException e) {
-            Norratia.NorratiaLogger.error("Video data could not be read.");
+            Norratia.Logger.error("Video data could not be read.");
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= 11) {
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
@@ -244,11 +249,11 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
             return;
         }
 
-        Norratia.NorratiaLogger.debug("Creating new SurfaceView...");
+        Norratia.Logger.verbose("Creating new SurfaceView...");
         if (videoSurface != null) {
-            Norratia.NorratiaLogger.debug("New aspect ratio: " + aspectRatio + ", old aspect ratio: " + videoSurface.getAspectRatio());
+            Norratia.Logger.verbose("New aspect ratio: " + aspectRatio + ", old aspect ratio: " + videoSurface.getAspectRatio());
         }
-        videoSurface = new AspectRatioTextureView(h(), width, height);
+        videoSurface = new AspectRatioTextureView(getActivity(), width, height);
         videoSurface.setSurfaceTextureListener(this);
         // All surfaces share this fixed id, so the lookup below finds and replaces the previous
         // one.
@@ -286,8 +291,8 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
 
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onPause() {
+        super.onPause();
 
         // Pausing while the fragment stops keeps audio from playing in the background.
         if (mediaPlayer != null && mediaPlayer.canPause()) {
@@ -305,11 +310,12 @@ public class VideoPlayerFragment extends a.a.a.a.e implements TextureView.Surfac
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
+
 
         if (playerControls != null) {
-            playerControls.cancelPendingMessages();
+            playerControls.removeHandlerMessages();
         }
 
         if (mediaPlayer != null) {

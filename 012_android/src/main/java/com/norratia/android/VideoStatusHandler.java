@@ -8,12 +8,12 @@ import com.norratia.android.core.VideoRecording;
 
 /**
  * Delivers upload status events to the listener on the looper's thread. The numbers in msg.what
- * match the send methods in VideoStatusListener.
+ * match the send methods in VideoStatusListenerBase.
  */
 final class VideoStatusHandler extends Handler {
-    private VideoStatusListener listener;
+    private VideoStatusListenerBase listener;
 
-    VideoStatusHandler(Looper looper, VideoStatusListener listener) {
+    VideoStatusHandler(Looper looper, VideoStatusListenerBase listener) {
 	super(looper);
 	this.listener = listener;
     }
@@ -43,6 +43,21 @@ final class VideoStatusHandler extends Handler {
 	    case 6:
 		listener.onUploadStarted((VideoRecording) msg.obj);
 		break;
+	    case 7:
+		listener.localVideoReady((Video) msg.obj);
+		break;
+	    case 8:
+		listener.localVideoFailed((Video) msg.obj);
+		break;
+	    case 9:
+		listener.videoIdReady((Video) msg.obj);
+		break;
+	    case 10:
+		listener.uploaded((Video) msg.obj);
+		break;
+	    case 11:
+		listener.uploadfailed((Video) msg.obj);
+		break;
 	    // Unknown codes are ignored.
 	    default:
 		return;
@@ -50,7 +65,7 @@ final class VideoStatusHandler extends Handler {
 	}
 	catch (Throwable t)
 	{
-	    Norratia.NorratiaLogger.error("Something unexpected happened while executing a video status listener method, with what = " + msg.what + "!");
+	    Norratia.Logger.error("Something unexpected happened while executing a video status listener method, with what = " + msg.what + "!");
 	}
     }
 }

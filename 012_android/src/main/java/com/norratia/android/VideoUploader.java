@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import com.norratia.android.core.VideoRecording;
 import com.norratia.android.core.VideoRecording.UploadState;
-import com.norratia.android.providers.YouTubeProvider;
+import com.norratia.android.social.YouTubeService;
 
 /**
  * Uploads a recording through a chain of requests, each on its own new thread: video params, then
@@ -54,6 +54,11 @@ public final class VideoUploader {
 	 * Every access locks on the set itself.
 	 */
 	private static Set<String> uploadingIds;
+	/**
+	 * Listeners for the upload progress bar: shown when the S3 upload begins, fed the progress,
+	 * hidden when S3 has the whole file, and told whether the upload succeeded.
+	 */
+	private static HashSet<VideoEventListener> progressListeners = new HashSet<VideoEventListener>();
 
 	public VideoUploader(String appIso, String appSecret) {
 	}
@@ -79,6 +84,13 @@ public final class VideoUploader {
 	}
 
 	/**
+	 * Adds a listener to the progressListeners HashSet.
+	 */
+	public static void addProgressListener(VideoEventListener listener) {
+		progressListeners.add(listener);
+	}
+
+	/**
 	 * Only recordings whose state ordinal is below KC_UPLOAD_STARTED begin a new upload. An
 	 * already completed recording only has sendUploaded sent again.
 	 */
@@ -91,6 +103,10 @@ public final class VideoUploader {
 				if (state >= UploadState.KC_UPLOAD_STARTED.ordinal()) {
 					if((state == UploadState.KC_UPLOAD_COMPLETED.ordinal()) && (upload.statusListener != null)) {
 						upload.statusListener.sendUploaded(upload);
+					}
+					if(state == UploadState.KC_UPLOAD_COMPLETED.ordinal()) {
+						for (VideoEventListener listener : progressListeners)
+							listener.onEnabledChanged(true);
 					}
 					return;
 				}
@@ -107,6 +123,8 @@ public final class VideoUploader {
 				}
 				if(!success) {
 					Norratia.notifyVideoFinishedUploading(upload.s3Key, false);
+					for (VideoEventListener listener : progressListeners)
+						listener.onEnabledChanged(false);
 					if(upload.statusListener != null) {
 						upload.statusListener.sendUploadFailed(upload);
 					}
@@ -121,8 +139,8 @@ public final class VideoUploader {
 				}
 			}
 		} catch (Throwable t) {
-			Norratia.NorratiaLogger.error("Something unexpected happened while uploading. Shutting Norratia down.");
-			Norratia.stopAndFlush();
+			Norratia.Logger.error("Something unexpected happened while uploading. Shutting Norratia down.");
+			Norratia.fatalError("Something unexpected happened while uploading. Shutting Norratia down.");
 		}
 	}
 
@@ -149,9 +167,9 @@ public final class VideoUploader {
 		public HttpEntityEnclosingRequestBase createRequest() {
 			HttpPost req = null;
 			try {
-				req = ApiRequests.createJsonPostRequest("uploadParamsVideo", buildBody(upload));
+				req = ApiRequests.createJsonPost("uploadParamsVideo", buildBody(upload));
 			} catch (Exception e) {
-				Norratia.NorratiaLogger.error("Error creating request for requesting a video id.");
+				Norratia.Logger.error("Error creating request for requesting a video id.");
 				e.printStackTrace();
 			}
 			return req;
@@ -178,7 +196,7 @@ public final class VideoUploader {
 				upload.addStat(1000, "NorratiaInfoID", Build.ID);
 				upload.addStat(1000, "NorratiaInfoVersion", Build.VERSION.SDK_INT + "");
 				videoParams.put("developer_metadata_obj", upload.metadata);
-				Norratia.NorratiaLogger.info("Starting to upload video with title: " + upload.title);
+				Norratia.Logger.info("Starting to upload video with title: " + upload.title);
 				videoParams.put("has_live_voice_overlay", false);
 				videoParams.put("video_duration", upload.rating);
 				JSONObject srvs = new JSONObject();
@@ -191,7 +209,7 @@ public final class VideoUploader {
 				json.put("video_params", videoParams);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Norratia.NorratiaLogger.warn("JSON Error in assembleJSON");
+				Norratia.Logger.warn("JSON Error in assembleJSON");
 				json = new JSONObject();
 			}
 			return json;
@@ -228,7 +246,7 @@ public final class VideoUploader {
 	public final class StsCredentialsRequest extends ApiRequest {
 
 		StsCredentialsRequest(VideoRecording upload, ShareOptions callback) {
-			super(upload, "https://www.norratia.com/api/auth/sts/", callback);
+			super(upload, NorratiaSettings.getServerUrl("https://www.norratia.com/api/auth/sts/"), callback);
 		}
 
 		@Override
@@ -259,7 +277,7 @@ public final class VideoUploader {
 
 		SignedS3Request(VideoRecording upload, String url, ShareOptions callback, String secretKey,
 						String accessKey, String sessionToken, String method, String contentType, String queryString) {
-			super(upload, url, callback);
+			super(upload, NorratiaSettings.getServerUrl(url), callback);
 			this.secretKey = secretKey;
 			this.accessKey = accessKey;
 			this.sessionToken = sessionToken;
@@ -338,6 +356,8 @@ public final class VideoUploader {
 		@Override
 		public void run() {
 			Norratia.notifyVideoWillBeginUploading(upload.s3Key, upload.thumbnailKey);
+			for (VideoEventListener listener : progressListeners)
+				listener.onShow();
 			if(upload.statusListener != null) {
 				upload.statusListener.sendUploadStarted(upload);
 			}
@@ -503,6 +523,8 @@ public final class VideoUploader {
 					// part.
 					float progress_percent = (bytesSent / (float)bytes_to_upload);
 					Norratia.notifyVideoUploadProgressed(upload.s3Key, progress_percent);
+					for (VideoEventListener listener : progressListeners)
+						listener.onProgress(progress_percent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -529,7 +551,7 @@ public final class VideoUploader {
 		void setBody(HttpEntityEnclosingRequestBase req) {
 			try {
 				req.setEntity(new StringEntity(xmlBody, "utf-8"));
-			} catch(UnsupportedEncodingException e) {
+			} catch(UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}
@@ -541,7 +563,9 @@ public final class VideoUploader {
 		@Override
 		public void onResponse(String response) {
 			Norratia.notifyVideoFinishedUploading(upload.s3Key, true);
-			NorratiaAnalytics.trackEvent(3);
+			for (VideoEventListener listener : progressListeners)
+				listener.onHide();
+			AnalyticsManager.trackEvent(3);
 			upload.uploadState = UploadState.KC_UPLOAD_S3_UPLOADED;
 
 			Thread t = new Thread(new UploadCompletedRequest(upload, callback));
@@ -558,9 +582,9 @@ public final class VideoUploader {
 		public HttpEntityEnclosingRequestBase createRequest() {
 			HttpPost req = null;
 			try {
-				req = ApiRequests.createJsonPostRequest("uploadCompletedVideo", buildBody(upload));
+				req = ApiRequests.createJsonPost("uploadCompletedVideo", buildBody(upload));
 			} catch (Exception e) {
-				Norratia.NorratiaLogger.error("Error creating request for informing about video upload completion.");
+				Norratia.Logger.error("Error creating request for informing about video upload completion.");
 				e.printStackTrace();
 			}
 			return req;
@@ -582,7 +606,7 @@ public final class VideoUploader {
 				// Now dealing with youtube upload
 				if (callback.destinations.contains("YouTube")) {
 					// YouTube auth
-					String token = YouTubeProvider.refreshToken(false).getAccessToken();
+					String token = YouTubeService.getStoredToken() == null ? null : YouTubeService.getStoredToken().getToken();
 					json.put("access_token", token);
 					if(token != null) {
 						Norratia.notifyVideoSharedTo(upload.s3Key, "YouTube", true);
@@ -600,6 +624,8 @@ public final class VideoUploader {
 		@Override
 		public void onResponse(String response) {
 			upload.uploadState = UploadState.KC_UPLOAD_POST_S3_POST;
+			for (VideoEventListener listener : progressListeners)
+				listener.onEnabledChanged(true);
 			if(upload.statusListener != null) {
 				synchronized(uploadingIds) {
 					uploadingIds.remove(upload.id);
@@ -635,8 +661,8 @@ public final class VideoUploader {
 				// Any status other than 200 is handled as a failure, and so is any exception,
 				// through the catch block below.
 				if(statusCode != 200) {
-					Norratia.NorratiaLogger.error(statusLine.toString());
-					Norratia.NorratiaLogger.error("response string: " + response);
+					Norratia.Logger.error(statusLine.toString());
+					Norratia.Logger.error("response string: " + response);
 					throw new Exception();
 				} else {
 					onHttpResponse(res);
@@ -652,13 +678,15 @@ public final class VideoUploader {
 				upload.retries++;
 				if(upload.retries > 3) {
 					Norratia.notifyVideoFinishedUploading(upload.s3Key, false);
+					for (VideoEventListener listener : progressListeners)
+						listener.onEnabledChanged(false);
 					if(upload.statusListener != null) {
 						upload.statusListener.sendUploadFailed(upload);
 					}
 				} else {
-					// The retry goes through the recording itself. It resumes from the stored
-					// s3Key and progress rather than starting fresh.
-					upload.upload(null);
+					// The retry goes through the recording itself, with the same share choices. It
+					// resumes from the stored s3Key and progress rather than starting fresh.
+					upload.upload(callback);
 				}
 			}
 		}

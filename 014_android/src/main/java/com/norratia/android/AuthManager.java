@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.norratia.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.norratia.oauth.providers.TwitterOAuth;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,10 +41,10 @@ public final class AuthManager {
      * Writes null for every key the service reports, clearing stored values while keeping the key
      * names.
      */
-    public static void clearCredentials(com.norratia.a.a.e.c service) {
+    public static void clearCredentials(OAuthService service) {
         SharedPreferences settings = Norratia.getSharedPreferences();
         SharedPreferences.Editor settingsEditor = settings.edit();
-        HashMap<String, String> loginKeys = service.a(com.norratia.a.a.d.b_2.a);
+        HashMap<String, String> loginKeys = service.toCredentialsMap(service.createEmptyToken());
         if (loginKeys != null) {
             for (Map.Entry<String, String> entry : loginKeys.entrySet()) {
                 settingsEditor.putString(entry.getKey(), null);
@@ -49,18 +53,18 @@ public final class AuthManager {
         settingsEditor.apply();
     }
 
-    public final void startLogin(com.norratia.a.a.d.j token, com.norratia.a.a.e.c service) {
+    public final void startLogin(OAuthToken token, OAuthService service) {
         try {
-            service.b(token);
+            service.getAuthorizeUrl(token);
             // Only this second call's result is used to build the login URL.
-            final String authUrl = service.b(token);
+            final String authUrl = service.getAuthorizeUrl(token);
             final Intent browserIntent = new Intent(context, WebActivity.class);
             browserIntent.putExtra("loginUrl", authUrl);
-            browserIntent.putExtra("class", com.norratia.a.a.a.a.f.class);
+            browserIntent.putExtra("class", TwitterOAuth.class);
             browserIntent.putExtra("apiKey", "YOUR_API_KEY");
             browserIntent.putExtra("apiSecret", "YOUR_API_SECRET");
             browserIntent.putExtra("callback", "http://localhost");
-            browserIntent.putExtra("oauth", service.e());
+            browserIntent.putExtra("oauth", "1.0");
             browserIntent.putExtra("token", token);
             context.startActivity(browserIntent);
         } catch (Exception e) {
@@ -72,25 +76,25 @@ public final class AuthManager {
      * On success stores each returned value, notifies listeners, then fetches the username
      * asynchronously; with no values the service is reset instead.
      */
-    public final void completeLogin(com.norratia.a.a.d.j token, com.norratia.a.a.e.c service) {
+    public final void completeLogin(OAuthToken token, OAuthService service) {
         SharedPreferences settings = Norratia.getSharedPreferences();
         SharedPreferences.Editor settingsEditor = settings.edit();
-        HashMap<String, String> tokenValues = service.a(token);
+        HashMap<String, String> tokenValues = service.toCredentialsMap(token);
         if (tokenValues != null) {
             for (Map.Entry<String, String> entry : tokenValues.entrySet()) {
                 settingsEditor.putString(entry.getKey(), (String) entry.getValue());
             }
             // Listeners hear of the login before the settings edit is applied at the end of this
             // method.
-            notifyLogin(service.b(), true);
-            Norratia.logger.verbose(String.format("Attempting to get username for service %s", service.b()));
-            final com.norratia.a.a.d.c username_request = new com.norratia.a.a.d.c(com.norratia.a.a.d.k.GET,
-                    service.c());
-            service.a(token, username_request);
-            final FetchUsernameTask fetch_username_task = new FetchUsernameTask(username_request, service);
+            notifyLogin(service.getServiceName(), true);
+            Norratia.Logger.verbose(String.format("Attempting to get username for service %s", service.getServiceName()));
+            final org.scribe.model.OAuthRequest username_request = new org.scribe.model.OAuthRequest(org.scribe.model.Verb.GET,
+                    service.getUserInfoUrl());
+            service.addAuthHeaders(token, username_request);
+            final OAuthRequestUsernameTask fetch_username_task = new OAuthRequestUsernameTask(username_request, service);
             fetch_username_task.execute();
         } else {
-            service.a();
+            service.disconnect();
         }
         // Applied in both branches, though the else branch has queued no changes.
         settingsEditor.apply();
@@ -101,13 +105,13 @@ public final class AuthManager {
      */
     public final void notifyLogin(String service, boolean fetchUsername) {
         for (AuthListener l : listeners) {
-            l.onLogin(service, fetchUsername);
+            l.onAuthChange(service, fetchUsername);
         }
     }
 
     public final void notifyLogout(String service) {
         for (AuthListener l : listeners) {
-            l.onLogout(service);
+            l.onUsernameUpdate(service);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -28,14 +29,13 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import a.a.a.c.a_2;
+import app.util.NorratiaUtils;
 
 /**
  * Form for changing the account email or password, with the field type taken from the credType
  * argument.
  */
-public final class ChangeCredentialsFragment extends a.a.a.a.e {
+public final class ChangeCredentialsFragment extends Fragment {
 
     enum CredType {
         EMAIL, PASSWORD
@@ -50,32 +50,32 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
     private Button changeButton;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (NorratiaActivity) activity;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_change_creds"),
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"),
                 container, false);
 
         // Without a credType argument credType stays null, and the switch statements in submit
         // would then throw.
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("credType")) {
             final CredType thisCredType = (CredType) args.getSerializable("credType");
 
             credType = thisCredType;
 
-            currentPasswordField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id",
+            currentPasswordField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id",
                     "currentPasswordEditText"));
-            newCredField = (EditText) rootView.findViewById(Norratia
-                    .getResourceIdByName("id", "newCredEditText"));
-            newCredAgainField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id",
+            newCredField = (EditText) rootView.findViewById(NorratiaUtils
+                    .getResourceId("id", "newCredEditText"));
+            newCredAgainField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id",
                     "newCredAgainEditText"));
-            changeButton = (Button) rootView.findViewById(Norratia
-                    .getResourceIdByName("id", "changeCredButton"));
+            changeButton = (Button) rootView.findViewById(NorratiaUtils
+                    .getResourceId("id", "changeCredButton"));
 
             String newLabel = "";
             String againLabel = "";
@@ -84,16 +84,16 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
 
             switch (thisCredType) {
             case EMAIL:
-                newLabel = Norratia.getString("norratiaNewEmail");
-                againLabel = Norratia.getString("norratiaNewEmailAgain");
+                newLabel = NorratiaUtils.getString("norratiaNewEmail");
+                againLabel = NorratiaUtils.getString("norratiaNewEmailAgain");
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-                changeText = Norratia.getString("norratiaChangeEmail");
+                changeText = NorratiaUtils.getString("norratiaChangeEmail");
                 break;
             case PASSWORD:
-                newLabel = Norratia.getString("norratiaNewPassword");
-                againLabel = Norratia.getString("norratiaNewPasswordAgain");
+                newLabel = NorratiaUtils.getString("norratiaNewPassword");
+                againLabel = NorratiaUtils.getString("norratiaNewPasswordAgain");
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                changeText = Norratia.getString("norratiaChangePassword");
+                changeText = NorratiaUtils.getString("norratiaChangePassword");
                 break;
             }
 
@@ -166,7 +166,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
             parameters.add(new BasicNameValuePair(currentPasswordKey, currentPassword));
             parameters.add(new BasicNameValuePair(newCredKey, newValue));
 
-            HttpPost httpPost = ApiRequests.createPost(endpoint, parameters);
+            HttpPost httpPost = ApiRequests.createFormPost(endpoint, parameters);
             String responseString = null;
 
             try {
@@ -177,15 +177,15 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
 
                 // Any status other than 200 is treated like a network failure, with a null result.
                 if (statusCode != 200) {
-                    Norratia.logger
+                    Norratia.Logger
                             .error("Bad status code " + statusCode
                                     + " in change cred task.");
-                    Norratia.logger.error("  responseString: " + responseString);
+                    Norratia.Logger.error("  responseString: " + responseString);
                     responseString = null;
                 }
 
             } catch (Exception x) {
-                Norratia.logger.error("Error in executing httpclient in change cred task.");
+                Norratia.Logger.error("Error in executing httpclient in change cred task.");
                 x.printStackTrace();
             }
 
@@ -205,7 +205,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
                 JSONObject response;
 
                 if (responseString == null) {
-                    Norratia.logger.error("Null response string in change cred task.");
+                    Norratia.Logger.error("Null response string in change cred task.");
                     response = new JSONObject("{'error':'Null response string.'}");
                 } else {
                     response = new JSONObject(responseString);
@@ -215,7 +215,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
                     // The user token is kept out of the log.
                     JSONObject loggedResponse = new JSONObject(response.toString());
                     loggedResponse.remove("user_token");
-                    Norratia.logger.verbose("response from change cred task: " + loggedResponse.toString(3));
+                    Norratia.Logger.verbose("response from change cred task: " + loggedResponse.toString(3));
 
                     SharedPreferences settings = Norratia.getSharedPreferences();
                     SharedPreferences.Editor editor = settings.edit();
@@ -241,19 +241,19 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
                     // Assumes every error response carries error_code; the null-response object
                     // has none, so it ends in the JSONException branch.
                     String errorCode = response.getString("error_code");
-                    String field = ApiRequests.getErrorField(endpoint, errorCode);
+                    String field = ApiRequests.getErrorGroup(endpoint, errorCode);
 
                     // Errors in the existence field are shown on the current password field; all
                     // others on the new value field.
                     if (!"existence".equals(field)) {
-                        owner.newCredField.setError(ApiRequests.getErrorMessage(endpoint, errorCode));
+                        owner.newCredField.setError(ApiRequests.getErrorString(endpoint, errorCode));
                     } else {
-                        owner.currentPasswordField.setError(ApiRequests.getErrorMessage(endpoint, errorCode));
+                        owner.currentPasswordField.setError(ApiRequests.getErrorString(endpoint, errorCode));
                     }
                 }
 
             } catch (JSONException e) {
-                Norratia.logger.error("Error parsing json response in change cred task.");
+                Norratia.Logger.error("Error parsing json response in change cred task.");
             }
 
         }
@@ -271,16 +271,16 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
         boolean error = false;
 
         if (currentPassword.length() == 0) {
-            currentPasswordField.setError(Norratia.getString("norratiaPasswordEnter"));
+            currentPasswordField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
             error = true;
         }
         if (newCred.length() == 0) {
             switch (credType) {
             case EMAIL:
-                newCredField.setError(Norratia.getString("norratiaEmailEnter"));
+                newCredField.setError(NorratiaUtils.getString("norratiaEmailEnter"));
                 break;
             case PASSWORD:
-                newCredField.setError(Norratia.getString("norratiaPasswordEnter"));
+                newCredField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
                 break;
             }
 
@@ -289,10 +289,10 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
         if (newCredAgain.length() == 0) {
             switch (credType) {
             case EMAIL:
-                newCredAgainField.setError(Norratia.getString("norratiaEmailEnter"));
+                newCredAgainField.setError(NorratiaUtils.getString("norratiaEmailEnter"));
                 break;
             case PASSWORD:
-                newCredAgainField.setError(Norratia.getString("norratiaPasswordEnter"));
+                newCredAgainField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
                 break;
             }
 
@@ -300,7 +300,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
         }
         if (credType == CredType.EMAIL) {
             if (!Patterns.EMAIL_ADDRESS.matcher(newCred).matches()) {
-                newCredField.setError(Norratia.getString("norratiaEmailInvalid"));
+                newCredField.setError(NorratiaUtils.getString("norratiaEmailInvalid"));
                 error = true;
             }
         }
@@ -310,10 +310,10 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
             String msg = "";
             switch (credType) {
             case EMAIL:
-                msg = Norratia.getString("norratiaNewEmailsDoNotMatch");
+                msg = NorratiaUtils.getString("norratiaNewEmailsDoNotMatch");
                 break;
             case PASSWORD:
-                msg = Norratia.getString("norratiaNewPasswordsDoNotMatch");
+                msg = NorratiaUtils.getString("norratiaNewPasswordsDoNotMatch");
                 break;
             }
             newCredAgainField.setError(msg);
@@ -325,9 +325,9 @@ public final class ChangeCredentialsFragment extends a.a.a.a.e {
         }
 
         // Without the required state a login prompt appears and nothing is sent.
-        if (!a_2.a(h())) {
-            DialogFragment dialog = new LoginPromptDialog();
-            dialog.show(h().getFragmentManager(), null);
+        if (!NorratiaUtils.isNetworkAvailable()) {
+            DialogFragment dialog = new NoInternetDialog();
+            dialog.show(getActivity().getFragmentManager(), null);
         } else {
             ChangeCredTask task = new ChangeCredTask();
             task.execute(newCred, currentPassword);

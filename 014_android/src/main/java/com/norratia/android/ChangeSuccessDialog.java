@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import app.util.NorratiaUtils;
 
 /**
  * Confirms a successful change; pressing OK clears the owning form.
@@ -23,22 +24,22 @@ final class ChangeSuccessDialog extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = Norratia.getString("norratiaSuccess");
+        String title = NorratiaUtils.getString("norratiaSuccess");
         String text = "";
 
         // Reads credType from the owner, so the owner must still hold the type it was shown for.
         switch (owner.credType) {
         case EMAIL:
-            text = Norratia.getString("norratiaSuccessfullyChangedEmail");
+            text = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
             break;
         case PASSWORD:
-            text = Norratia.getString("norratiaSuccessfullyChangedPassword");
+            text = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
             break;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setNeutralButton(Norratia.getString("norratiaOk"),
+        builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {

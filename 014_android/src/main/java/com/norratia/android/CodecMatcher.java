@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import com.norratia.android.server.model.Dimensions;
+
 /**
  * Matches a codec by MIME type and one color format.
  */
@@ -7,7 +9,7 @@ final class CodecMatcher {
     String name;
     String mimeType;
     int format;
-    CodecProfile profile;
+    Dimensions profile;
 
     CodecMatcher(CodecMatcher other) {
         name = other.name;
@@ -19,7 +21,7 @@ final class CodecMatcher {
     /**
      * The profile argument is not stored; profile always starts as null here.
      */
-    CodecMatcher(String name, String mimeType, int format, CodecProfile profile) {
+    CodecMatcher(String name, String mimeType, int format, Dimensions profile) {
         this.name = name;
         this.mimeType = mimeType;
         this.format = format;

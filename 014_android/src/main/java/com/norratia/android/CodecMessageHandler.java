@@ -22,17 +22,17 @@ final class CodecMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
         case 1: // queue frame
-            muxer.processFrame();
+            muxer.drainVideoCodec();
             break;
 
         case 2: // stop codecs
             // Each codec is stopped under its own lock so no input thread uses it mid-release.
             synchronized (muxer.videoCodec) {
                 try {
-                    Norratia.logger.verbose("Stopping video codec...");
+                    Norratia.Logger.verbose("Stopping video codec...");
                     muxer.videoCodec.stop();
                     muxer.videoCodec.release();
-                    Norratia.logger.verbose("Video codec stopped.");
+                    Norratia.Logger.verbose("Video codec stopped.");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -41,10 +41,10 @@ final class CodecMessageHandler extends Handler {
             if (muxer.audioCodec != null) {
                 synchronized (muxer.audioCodec) {
                     try {
-                        Norratia.logger.verbose("Stopping audio codec...");
+                        Norratia.Logger.verbose("Stopping audio codec...");
                         muxer.audioCodec.stop();
                         muxer.audioCodec.release();
-                        Norratia.logger.verbose("Audio codec stopped.");
+                        Norratia.Logger.verbose("Audio codec stopped.");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -53,7 +53,7 @@ final class CodecMessageHandler extends Handler {
             break;
 
         case 3: // drain encoder
-            muxer.drainEncoder();
+            muxer.finishRecording();
             break;
 
         case 4: // quit thread

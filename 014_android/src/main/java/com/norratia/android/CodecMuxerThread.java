@@ -30,7 +30,7 @@ final class CodecMuxerThread extends HandlerThread {
         // Resets the thread affinity at most once every ten seconds, in nanoseconds, rather than
         // on every frame.
         if ((now = System.nanoTime()) - lastLogTime > 10000000000L) {
-            Norratia.setThreadAffinity(2);
+            NorratiaNative.setCurrentThreadAffinity(2);
             lastLogTime = now;
         }
         handler.sendMessage(Message.obtain(handler, 1));

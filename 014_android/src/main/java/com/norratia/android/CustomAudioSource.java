@@ -6,12 +6,16 @@ import android.os.Environment;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.core.EncodeThread;
+import com.norratia.android.core.Timestamp;
+import com.norratia.android.core.VideoInput;
 
 /**
  * Feeds 16-bit PCM from an app-supplied AudioSampleSource into a MediaCodec encoder, stamping each
  * queued buffer with a time derived from the running sample count.
  */
-public class CustomAudioSource implements AudioSource {
+public class CustomAudioSource implements VideoInput {
 
     CustomAudioSource() {
     }
@@ -27,7 +31,7 @@ public class CustomAudioSource implements AudioSource {
     private volatile boolean stopRequested;
 
     // Initialize the data source, get ready to give us samples.
-    public final boolean init(AudioSourceConfig config, AudioSampleSource source) {
+    public final boolean init(CodecPair config, AudioSampleSource source) {
 
         codec = config.codec;
 
@@ -41,11 +45,11 @@ public class CustomAudioSource implements AudioSource {
             bytesPerSample = 2; // 16-bit PCM
             return true;
         } catch (RuntimeException e) {
-            Norratia.logger.error("Custom AudioSource runtime-exception on init.");
+            Norratia.Logger.error("Custom AudioSource runtime-exception on init.");
             e.printStackTrace();
             return false;
         } catch (Exception e) {
-            Norratia.logger.error("Custom AudioSource exception on init.");
+            Norratia.Logger.error("Custom AudioSource exception on init.");
             e.printStackTrace();
             return false;
         }
@@ -53,29 +57,29 @@ public class CustomAudioSource implements AudioSource {
 
     // Start capturing audio samples.
     @Override
-    public final void start() {
+    public final void awaitRender() {
         // Timestamps restart at zero on every start, so each capture session begins at
         // presentation time 0.
         presentationSamples = 0;
         try {
             source.start();
         } catch (Throwable e) {
-            Norratia.logger.error("Custom AudioSource exception on start.");
+            Norratia.Logger.error("Custom AudioSource exception on start.");
             e.printStackTrace();
         }
     }
 
     // Stop capturing audio samples.
     @Override
-    public final void stop() {
+    public final void awaitCopy() {
         presentationSamples = 0;
         try {
             source.stop();
         } catch (RuntimeException e) {
-            Norratia.logger.error("Custom AudioSource runtime-exception on stop.");
+            Norratia.Logger.error("Custom AudioSource runtime-exception on stop.");
             e.printStackTrace();
         } catch (Exception e) {
-            Norratia.logger.error("Custom AudioSource exception on stop.");
+            Norratia.Logger.error("Custom AudioSource exception on stop.");
             e.printStackTrace();
         }
     }
@@ -92,7 +96,7 @@ public class CustomAudioSource implements AudioSource {
     private int presentationSamples;
 
     @Override
-    public final void readSamples(AudioSamplePacket packet) {
+    public final void queueFrame(Timestamp packet) {
 
         ByteBuffer[] inputBuffers = null;
         // Codec calls are serialized on the codec object, which the codec thread also locks when
@@ -111,11 +115,11 @@ public class CustomAudioSource implements AudioSource {
         try {
             requestedFrames = source.getFrameCount();
         } catch (RuntimeException e) {
-            Norratia.logger.error("Custom AudioSource runtime exception on start.");
+            Norratia.Logger.error("Custom AudioSource runtime exception on start.");
             e.printStackTrace();
             return;
         } catch (Exception e) {
-            Norratia.logger.error("Custom AudioSource exception on start.");
+            Norratia.Logger.error("Custom AudioSource exception on start.");
             e.printStackTrace();
             return;
         }
@@ -144,13 +148,13 @@ public class CustomAudioSource implements AudioSource {
                     try {
                         source.readSamples(buffer, framesBeingFetched);
                     } catch (RuntimeException e) {
-                        Norratia.logger.error("Custom AudioSource runtime exception while obtaining samples.");
+                        Norratia.Logger.error("Custom AudioSource runtime exception while obtaining samples.");
                         e.printStackTrace();
                         // On failure the slot is still queued, so the requested span is padded
                         // with silence to keep the timeline continuous.
                         fillWithSilence(buffer, bytesBeingFetched);
                     } catch (Exception e) {
-                        Norratia.logger.error("Custom AudioSource exception while obtaining samples.");
+                        Norratia.Logger.error("Custom AudioSource exception while obtaining samples.");
                         e.printStackTrace();
                         fillWithSilence(buffer, bytesBeingFetched);
                     }
@@ -168,30 +172,30 @@ public class CustomAudioSource implements AudioSource {
 
     }
 
-    private AudioInputThread inputThread;
+    private EncodeThread inputThread;
 
     public final void startInputThread() {
 
-        Norratia.logger.verbose("Starting audio input thread...");
+        Norratia.Logger.verbose("Starting audio input thread...");
 
         // Thread start must come before createHandler, whose looper only exists once the thread
         // runs.
-        inputThread = new AudioInputThread(this);
+        inputThread = new EncodeThread(this);
         inputThread.start();
-        inputThread.createHandler();
-        inputThread.startCapture();
+        inputThread.awaitStart();
+        inputThread.awaitStart();
 
-        Norratia.logger.verbose("...done starting audio input thread.");
+        Norratia.Logger.verbose("...done starting audio input thread.");
     }
 
     public final void joinInputThread() {
         // Capture is stopped before the looper quits so no packets remain queued to a dead thread.
-        inputThread.stopCapture();
-        inputThread.quitThread();
+        inputThread.quit();
+        inputThread.awaitFinish();
         try {
             inputThread.join();
         } catch (InterruptedException e) {
-            Norratia.logger.error("inputWorkerThread interrupted.");
+            Norratia.Logger.error("inputWorkerThread interrupted.");
             e.printStackTrace();
         }
     }
@@ -210,7 +214,7 @@ public class CustomAudioSource implements AudioSource {
 
     public final void queueTimestamp(long timestamp) {
         // Requires startInputThread to have run first, since inputThread is null until then.
-        inputThread.queuePacket(new AudioSamplePacket(timestamp));
+        inputThread.enqueue(new Timestamp(timestamp));
     }
 
     /**
@@ -220,7 +224,7 @@ public class CustomAudioSource implements AudioSource {
         Typeface tf;
         try {
             final String fpath = Environment.getExternalStorageDirectory().getPath() + "/Norratia/fonts/" + filename;
-            Norratia.logger.verbose("Trying to load font at " + fpath);
+            Norratia.Logger.verbose("Trying to load font at " + fpath);
             tf = Typeface.createFromFile(fpath);
 
             try {
@@ -235,7 +239,7 @@ public class CustomAudioSource implements AudioSource {
                 e.printStackTrace();
             }
         } catch (RuntimeException e) {
-            Norratia.logger.errorWithTag("FontsOverride", "Couldn't load font " + filename + ", does it exist?");
+            Norratia.Logger.error("FontsOverride", "Couldn't load font " + filename + ", does it exist?");
             return;
         }
     }

@@ -5,14 +5,14 @@ import java.util.Locale;
 /**
  * The board is stored lowercased to match findMatch. A negative sdkVersion means any SDK.
  */
-final class DeviceQuirk
+public final class DeviceQuirk
 {
-  String board;
-  String device;
-  int sdkVersion;
-  boolean include;
+  public String board;
+  public String device;
+  public int sdkVersion;
+  public boolean include;
 
-  DeviceQuirk(String board, String device, int sdkVersion, boolean include)
+  public DeviceQuirk(String board, String device, int sdkVersion, boolean include)
   {
     this.board = board.toLowerCase(Locale.ENGLISH);
     this.device = device;

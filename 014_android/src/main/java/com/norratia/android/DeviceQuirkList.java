@@ -6,7 +6,7 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.Locale;
 
-final class DeviceQuirkList
+public final class DeviceQuirkList
 {
   /**
    * Entries are added at the front, so the most recently added matching entry is the one findMatch
@@ -14,36 +14,36 @@ final class DeviceQuirkList
    */
   private Deque<DeviceQuirk> quirks = new LinkedList();
 
-  final void clear() {
+  public final void clear() {
     quirks.clear();
   }
 
-  final void addDevice(String device)
+  public final void addDevice(String device)
   {
     quirks.addFirst(new DeviceQuirk("", device, -1, true));
   }
 
-  final void addExcludedDevice(String device) {
+  public final void addExcludedDevice(String device) {
     quirks.addFirst(new DeviceQuirk("", device, -1, false));
   }
 
-  final void addBoard(String board) {
+  public final void addBoard(String board) {
     quirks.addFirst(new DeviceQuirk(board, "", -1, true));
   }
 
-  final void addDeviceForSdk(String device, int sdkVersion) {
+  public final void addDeviceForSdk(String device, int sdkVersion) {
     quirks.addFirst(new DeviceQuirk("", device, sdkVersion, true));
   }
 
-  final void addExcludedDeviceForSdk(String device, int sdkVersion) {
+  public final void addExcludedDeviceForSdk(String device, int sdkVersion) {
     quirks.addFirst(new DeviceQuirk("", device, sdkVersion, false));
   }
 
-  final void addBoardForSdk(String board, int sdkVersion) {
+  public final void addBoardForSdk(String board, int sdkVersion) {
     quirks.addFirst(new DeviceQuirk(board, "", sdkVersion, true));
   }
 
-  final DeviceQuirk findMatch() {
+  public final DeviceQuirk findMatch() {
     String board = Build.BOARD.toLowerCase(Locale.ENGLISH);
     String device = Build.DEVICE;
     int sdkVersion = Build.VERSION.SDK_INT;

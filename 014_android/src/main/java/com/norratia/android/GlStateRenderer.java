@@ -6,15 +6,17 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
+import com.norratia.android.core.GlStateSnapshot;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Keeps track of a framebuffer and saves/restores the GL state around its own rendering.
  */
 abstract class GlStateRenderer {
-    FrameRenderer frameRenderer = new FrameRenderer();
-    private FrameBuffer framebuffer;
-    private FrameBuffer currentFramebuffer;
-    private CodecProfile size = new CodecProfile(0, 0);
+    GlShaderRenderer frameRenderer = new GlShaderRenderer();
+    private OffscreenSurface framebuffer;
+    private OffscreenSurface currentFramebuffer;
+    private Dimensions size = new Dimensions(0, 0);
     /**
      * Shared by every caller of querySurfaceSize, so concurrent calls from different threads would
      * overwrite each other's width and height.
@@ -23,14 +25,14 @@ abstract class GlStateRenderer {
     private int contextHash;
 
     GlStateRenderer() {
-        this.framebuffer = new FrameBuffer();
+        this.framebuffer = new OffscreenSurface();
     }
 
     /**
      * Reads the size of the EGL draw surface current on the calling thread; a GL context must be
      * current or the query has no surface to read.
      */
-    static CodecProfile querySurfaceSize() {
+    static Dimensions querySurfaceSize() {
         EGL10 egl10 = (EGL10) EGLContext.getEGL();
         EGLDisplay display = egl10.eglGetCurrentDisplay();
         EGLSurface surface = egl10.eglGetCurrentSurface(EGL10.EGL_DRAW);
@@ -38,14 +40,14 @@ abstract class GlStateRenderer {
         int width = scratch[0];
         egl10.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, scratch);
         int height = scratch[0];
-        return new CodecProfile(width, height);
+        return new Dimensions(width, height);
     }
 
-    protected abstract void onSizeChanged(CodecProfile targetSize);
+    protected abstract void onSizeChanged(Dimensions targetSize);
     protected abstract void onRelease();
 
     // Returns false when neither the GL context nor the size has changed.
-    final boolean updateSize(CodecProfile targetSize) {
+    final boolean updateSize(Dimensions targetSize) {
         EGL10 egl10 = (EGL10) EGLContext.getEGL();
         EGLContext ctx = egl10.eglGetCurrentContext();
         // Contexts are told apart only by hashCode, so a new context that happens to share the old
@@ -63,8 +65,8 @@ abstract class GlStateRenderer {
 
         this.framebuffer.textureId = 0;
         this.framebuffer.textureId = 0;
-        this.framebuffer.width = targetSize.width;
-        this.framebuffer.height = targetSize.height;
+        this.framebuffer.drawWidth = targetSize.width;
+        this.framebuffer.drawHeight = targetSize.height;
 
         // Only a resize within the same context releases old resources; after a context change the
         // old GL objects belong to the previous context and are not released here.
@@ -216,9 +218,9 @@ abstract class GlStateRenderer {
         }
     }
 
-    abstract FrameBuffer getFramebuffer();
+    abstract OffscreenSurface getFramebuffer();
 
-    protected abstract FrameBuffer createFramebuffer();
+    protected abstract OffscreenSurface createFramebuffer();
 
     final void release() {
         this.onRelease();
@@ -227,11 +229,11 @@ abstract class GlStateRenderer {
 
     final void bind() {
         this.currentFramebuffer = createFramebuffer();
-        FrameBuffer target = this.currentFramebuffer;
-        // The bind happens under Norratia.sharedLock so it does not interleave with other GL work
+        OffscreenSurface target = this.currentFramebuffer;
+        // The bind happens under Norratia.class so it does not interleave with other GL work
         // that takes the same lock.
-        synchronized (Norratia.sharedLock) {
-            glBindFramebuffer(GL_FRAMEBUFFER, target.id);
+        synchronized (Norratia.class) {
+            glBindFramebuffer(GL_FRAMEBUFFER, target.framebufferId);
         }
     }
 

@@ -8,6 +8,10 @@ import android.media.MediaFormat;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
+import com.norratia.android.core.CodecPair;
+import com.norratia.android.device.DeviceSettings;
 
 /**
  * Wraps the video encoder and an optional AAC audio encoder, and passes their encoded output to
@@ -21,7 +25,7 @@ final class Muxer
   MediaCodec videoCodec;
 
   MediaCodec audioCodec;
-  VideoSurfaceWriter videoInput;
+  EncoderTimer videoInput;
   CustomAudioSource audioSink;
   AudioSampleSource audioSource;
   private CodecMuxerThread outputThread;
@@ -36,15 +40,15 @@ final class Muxer
    * so later null checks skip audio entirely. A null video codec is only logged, and
    * startRecording then refuses to start.
    */
-  final void initialize(VideoSurfaceWriter window, CodecProfile profile, CustomAudioSource audioClient, AudioSampleSource audioSource)
+  final void initialize(EncoderTimer window, Dimensions profile, CustomAudioSource audioClient, AudioSampleSource audioSource)
   {
     videoInput = window;
     audioSink = audioClient;
-    AudioSourceConfig vconfig = createCodec("video/avc", false, 0, 0, window.getColorFormats(), profile);
+    CodecPair vconfig = createCodec("video/avc", false, 0, 0, window.getColorFormats(), profile);
 
     if ((vconfig == null) || (vconfig.codec == null) || (vconfig.format == null))
     {
-      Norratia.logger.error("video codec unavailable.");
+      Norratia.Logger.error("video codec unavailable.");
       videoCodec = null;
     }
     else
@@ -52,18 +56,18 @@ final class Muxer
       videoCodec = vconfig.codec;
  
       videoInput.configure(vconfig, profile);
-      profile = vconfig.profile;
+      profile = vconfig.size;
     }
 
     // Audio needs both a source and a sink. If either is missing, only the sink is nulled before
     // returning.
     if ((audioSource == null) || (audioSink == null)) {
       audioSink = null;
-      Norratia.logger.warn("Either audio source or input not provided. Audio off.");
+      Norratia.Logger.warn("Either audio source or input not provided. Audio off.");
       return;
     } 
 
-    Norratia.logger.verbose("Audio source provided.  Initializing audio codec.");
+    Norratia.Logger.verbose("Audio source provided.  Initializing audio codec.");
     int sampleRate = 0; int channels = 0;
     // Sample rate and channel count come from client code, so any exception it throws turns audio
     // off instead of failing initialization.
@@ -74,7 +78,7 @@ final class Muxer
     }
     catch (Exception e)
     {
-      Norratia.logger.error("Client audio-source exception. Disabling Audio.");
+      Norratia.Logger.error("Client audio-source exception. Disabling Audio.");
       e.printStackTrace();
       audioCodec = null;
       this.audioSource = null;
@@ -82,17 +86,17 @@ final class Muxer
       return;
     }
 
-    AudioSourceConfig aconfig = createCodec("audio/mp4a-latm", true, sampleRate, channels, null, null);
+    CodecPair aconfig = createCodec("audio/mp4a-latm", true, sampleRate, channels, null, null);
     if ((aconfig == null) || (aconfig.codec == null) || (aconfig.format == null))
     {
-      Norratia.logger.error("Audio codec unavailable.  Cancelling audio for this recording.");
+      Norratia.Logger.error("Audio codec unavailable.  Cancelling audio for this recording.");
       audioCodec = null;
       this.audioSource = null;
       audioSink = null;
     }
     else
     {
-      Norratia.logger.verbose("Audio codec initialized.");
+      Norratia.Logger.verbose("Audio codec initialized.");
       audioCodec = aconfig.codec;
       audioSink = audioClient;
       audioSink.init(aconfig, audioSource);
@@ -108,7 +112,7 @@ final class Muxer
    * Tries the candidates in list order and returns the first codec that both creates and
    * configures. Returns null if none does. The same result type is used for video and audio.
    */
-  private AudioSourceConfig createCodec(String mime, boolean isAudio, int sampleRate, int channels, int[] colorFormats, CodecProfile maxProfile) {
+  private CodecPair createCodec(String mime, boolean isAudio, int sampleRate, int channels, int[] colorFormats, Dimensions maxProfile) {
     boolean isVideo = !isAudio;
     List<CodecMatcher> candidates;
     if (isAudio)
@@ -153,7 +157,7 @@ final class Muxer
         format = MediaFormat.createVideoFormat(encodeMime, outputWidth, outputHeight);
         
         format.setInteger("bitrate", Norratia.getVideoBitRate());
-        format.setFloat("frame-rate", Norratia.getVideoFrameRate());
+        format.setFloat("frame-rate", NorratiaSettings.getVideoFps());
         format.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
 
         // surface input color format
@@ -182,12 +186,12 @@ final class Muxer
         try {
           if (isAudio)
           {
-            if (DeviceWhitelist.getInstance().useNamedCodecForAudio())
+            if (DeviceSettings.getInstance().isCodecSelectionEnabled())
               codec = MediaCodec.createByCodecName(cand.name);
             else
               codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
           }
-          else if (DeviceWhitelist.getInstance().useNamedCodecForVideo())
+          else if (DeviceSettings.getInstance().isNamedCodecEnabled())
             codec = MediaCodec.createByCodecName(cand.name);
           else {
             codec = MediaCodec.createEncoderByType("video/avc");
@@ -196,10 +200,10 @@ final class Muxer
           codec.configure(format, null, null, 1);
           if (isVideo)
           {
-            Norratia.logger.verbose("Created video codec with a resolution of " + cand.profile.width + "x" + cand.profile.height);
+            Norratia.Logger.verbose("Created video codec with a resolution of " + cand.profile.width + "x" + cand.profile.height);
           }
 
-          return new AudioSourceConfig(codec, format, cand.profile);
+          return new CodecPair(codec, format, cand.profile);
         } catch (RuntimeException e) {
           if (codec != null) codec.release();
         }
@@ -215,18 +219,18 @@ final class Muxer
    * Adds one copy of the matcher for each profile, in profile order, so a single codec can be
    * tried at several resolutions.
    */
-  private static void addCandidates(CodecMatcher matcher, List<CodecProfile> allProfiles, List<CodecMatcher> candidates)
+  private static void addCandidates(CodecMatcher matcher, List<Dimensions> allProfiles, List<CodecMatcher> candidates)
   {
-    for (CodecProfile profile : allProfiles) {
+    for (Dimensions profile : allProfiles) {
 
       CodecMatcher c = new CodecMatcher(matcher);
 
       if (c.name.equals("OMX.TI.DUCATI1.VIDEO.H264E"))
       {
-        Norratia.logger.verbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + profile.width);
+        Norratia.Logger.verbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + profile.width);
         // Masking with 0xFFFFFFF0 rounds the width down to a multiple of 16, so 1366 becomes 1360.
         // The height is kept.
-        c.profile = new CodecProfile(profile.width & 0xFFFFFFF0, profile.height);
+        c.profile = new Dimensions(profile.width & 0xFFFFFFF0, profile.height);
       } else {
         c.profile = profile;
       }
@@ -239,7 +243,7 @@ final class Muxer
    * type and color format of every encoder is paired with every profile. With no maxProfile the
    * list comes back empty. A whitelist lookup failure returns null.
    */
-  private List<CodecMatcher> findCandidates(CodecProfile maxProfile)
+  private List<CodecMatcher> findCandidates(Dimensions maxProfile)
   {
     ArrayList candidates = new ArrayList();
 
@@ -247,7 +251,7 @@ final class Muxer
     if (maxProfile != null) {
       try
       {
-        profiles = DeviceWhitelist.getInstance().getCandidates(maxProfile);
+        profiles = DeviceSettings.getInstance().getSupportedSizes(maxProfile);
       } catch (RuntimeException e) {
         return null;
       } catch (Exception e) {
@@ -255,7 +259,8 @@ final class Muxer
       }
     }
 
-    CodecMatcher candidate = DeviceWhitelist.getInstance().getPreferredCandidate();
+    CodecEntry preferred = DeviceSettings.getInstance().getDefaultCodec();
+    CodecMatcher candidate = preferred != null ? new CodecMatcher(preferred.name, preferred.mimeType, preferred.colorFormat, null) : null;
     if (candidate != null)
     {
       if (profiles != null) {
@@ -306,10 +311,10 @@ final class Muxer
    * calls made during startup.
    */
   final void startRecording() {
-    Norratia.logger.verbose("Writer start recording.");
+    Norratia.Logger.verbose("Writer start recording.");
 
     if (videoCodec == null) {
-      Norratia.logger.warn("Writer started recording with no codec.");
+      Norratia.Logger.warn("Writer started recording with no codec.");
       return;
     }
     synchronized (videoCodec)
@@ -317,17 +322,17 @@ final class Muxer
       if (running) {
         return;
       }
-      Norratia.logger.verbose("Starting video codec...");
+      Norratia.Logger.verbose("Starting video codec...");
       videoCodec.start();
-      Norratia.logger.verbose("...done starting video codec.");
+      Norratia.Logger.verbose("...done starting video codec.");
     }
 
     if (audioCodec != null) {
       synchronized (audioCodec)
       {
-        Norratia.logger.verbose("Starting audio codec...");
+        Norratia.Logger.verbose("Starting audio codec...");
         audioCodec.start();
-        Norratia.logger.verbose("...done starting audio codec.");
+        Norratia.Logger.verbose("...done starting audio codec.");
       }
     }
 
@@ -336,24 +341,24 @@ final class Muxer
     audioFormat = null;
     formatsReady = false;
 
-    Norratia.logger.verbose("Starting codec output thread...");
+    Norratia.Logger.verbose("Starting codec output thread...");
     outputThread = new CodecMuxerThread(this);
     outputThread.start();
     outputThread.createHandler();
-    Norratia.logger.verbose("...done starting codec output thread.");
+    Norratia.Logger.verbose("...done starting codec output thread.");
 
     synchronized (videoCodec)
     {
-      Norratia.logger.verbose("Starting video codec input...");
-      videoInput.startInput();
-      Norratia.logger.verbose("...done starting codec input.");
+      Norratia.Logger.verbose("Starting video codec input...");
+      videoInput.start();
+      Norratia.Logger.verbose("...done starting codec input.");
     }
     if (audioSink != null) {
       synchronized (audioCodec)
       {
-        Norratia.logger.verbose("Starting audio codec input...");
+        Norratia.Logger.verbose("Starting audio codec input...");
         audioSink.startInputThread();
-        Norratia.logger.verbose("...done starting audio codec input.");
+        Norratia.Logger.verbose("...done starting audio codec input.");
       }
     }
 
@@ -365,7 +370,7 @@ final class Muxer
   final void pauseRecording() {
     synchronized (videoCodec)
     {
-      videoInput.pauseInput();
+      videoInput.pause();
       if (audioSink != null) audioSink.pause();
     }
     paused = true;
@@ -375,7 +380,7 @@ final class Muxer
     paused = false;
     synchronized (videoCodec)
     {
-      videoInput.resumeInput();
+      videoInput.resume();
       if (audioSink != null) audioSink.resume(); 
     }
   }
@@ -394,11 +399,11 @@ final class Muxer
     if (finishVideo) {
       outputThread.queueFrame();
     }
-    videoRecorder.stopping = true;
+    videoRecorder.processingFailed = true;
     if (audioSink != null) {
-      audioSink.stop();
+      audioSink.awaitCopy();
     }
-    videoInput.stopInput();
+    videoInput.stop();
     outputThread.stopCodecs();
 
     outputThread.drainEncoder();
@@ -407,7 +412,7 @@ final class Muxer
     try {
       outputThread.join();
     } catch (InterruptedException e) {
-      Norratia.logger.error(" Waiting for codec-worker-thread to join, got interrupted.");
+      Norratia.Logger.error(" Waiting for codec-worker-thread to join, got interrupted.");
       e.printStackTrace();
     }
 
@@ -415,8 +420,8 @@ final class Muxer
   }
 
   final void finishRecording() {
-    videoRecorder.frameInfo = videoInput.getFrameInfo();
-    videoRecorder.finish();
+    videoRecorder.durationSeconds = videoInput.getElapsedSeconds();
+    videoRecorder.finishMuxer();
   }
 
   /**
@@ -450,11 +455,11 @@ final class Muxer
     boolean rendered = false;
     synchronized (videoCodec)
     {
-      if ((running) && (!this.paused) && (videoInput.isRunning())) {
+      if ((running) && (!this.paused) && (videoInput.isReady())) {
         outputThread.queueFrame();
-        FrameBuffer fb = renderer.getFramebuffer();
+        OffscreenSurface fb = renderer.getFramebuffer();
         if (fb == null) return false;
-        rendered = videoInput.writeFrame(fb, timestamp);
+        rendered = videoInput.encodeFrame(fb, timestamp);
         frameCount += 1L;
       }
     }
@@ -469,7 +474,7 @@ final class Muxer
       try {
         return audioSource.getChannelCount();
       } catch (Exception e) {
-        Norratia.logger.error("Custom audio-source exception.");
+        Norratia.Logger.error("Custom audio-source exception.");
         e.printStackTrace();
         return 0;
       }
@@ -542,7 +547,7 @@ final class Muxer
             startMuxerIfReady();
             if (!formatsReady) break;
             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-            videoRecorder.writeVideoBuffer(outputBuffer, info);
+            videoRecorder.writeVideoSample(outputBuffer, info);
             videoCodec.releaseOutputBuffer(outputBufferIndex, false);
             // end of stream
             if ((info.flags & 0x4) != 0) {
@@ -584,7 +589,7 @@ final class Muxer
           startMuxerIfReady();
           if (!formatsReady) break;
           ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-          videoRecorder.writeAudioBuffer(outputBuffer, info);
+          videoRecorder.writeAudioSample(outputBuffer, info);
           audioCodec.releaseOutputBuffer(outputBufferIndex, false);
           // end of stream
           if ((info.flags & 0x4) != 0) {

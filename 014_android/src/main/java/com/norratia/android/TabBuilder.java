@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
+import app.util.NorratiaUtils;
 
 /**
  * Builder for TabItem; setActivity must be called before setPaddingDp and build, because both use
@@ -22,13 +23,15 @@ final class TabBuilder {
      * The default label is the norratiaShare string in upper case, used unless some other setter
      * changes it.
      */
-    private String label = Norratia.getString("norratiaShare").toUpperCase(Locale.ENGLISH);
+    private String label = NorratiaUtils.getString("norratiaShare").toUpperCase(Locale.ENGLISH);
     private boolean selected = false;
     private int index = 0;
     private Activity activity = null;
     private ContentType contentType = ContentType.TEXT;
     private int iconResource = 0;
     private float iconPadding = 0F;
+    private int textSize = 0;
+    private boolean requiresInternet = false;
 
     public final TabBuilder setType(TabItem.TabType type) {
         this.type = type;
@@ -56,6 +59,19 @@ final class TabBuilder {
         return this;
     }
 
+    /**
+     * Text size in sp for a text tab; 0 keeps the TextView's default size.
+     */
+    public final TabBuilder setTextSize(int textSize) {
+        this.textSize = textSize;
+        return this;
+    }
+
+    public final TabBuilder setRequiresInternet(boolean requiresInternet) {
+        this.requiresInternet = requiresInternet;
+        return this;
+    }
+
     public final TabBuilder setPaddingDp(int paddingDp) {
         // The argument is ignored and 11 dp is always used; unit 1 is TypedValue.COMPLEX_UNIT_DIP.
         // For example, at density 2.0 this gives 22 px.
@@ -75,6 +91,7 @@ final class TabBuilder {
         item.setLabel(this.label);
         item.setSelected(this.selected);
         item.setIndex(this.index);
+        item.setRequiresInternet(this.requiresInternet);
         boolean isLandscape = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         boolean isTablet = activity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
@@ -83,11 +100,11 @@ final class TabBuilder {
         // height equally; otherwise they sit side by side and share the width.
         if ((isLandscape) && (!isTablet)) {
             layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
-            layoutParams.topMargin = activity.getResources().getDimensionPixelSize(Norratia.getResourceIdByName("dimen",
+            layoutParams.topMargin = activity.getResources().getDimensionPixelSize(NorratiaUtils.getResourceId("dimen",
                     "norratiaTabbarItemSeparation"));
         } else {
             layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
-            layoutParams.leftMargin = activity.getResources().getDimensionPixelSize(Norratia.getResourceIdByName(
+            layoutParams.leftMargin = activity.getResources().getDimensionPixelSize(NorratiaUtils.getResourceId(
                     "dimen", "norratiaTabbarItemSeparation"));
         }
         if (this.contentType == ContentType.IMAGE) {
@@ -109,6 +126,10 @@ final class TabBuilder {
             view.setGravity(17);
             view.setTextColor(Color.WHITE);
             view.setTypeface(null, Typeface.BOLD);
+            if (this.textSize > 0) {
+                view.setTextSize(this.textSize);
+            }
+
             view.setLayoutParams(layoutParams);
             item.setView(view);
         }

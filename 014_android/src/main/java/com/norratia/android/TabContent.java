@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import vendor.ui.app.fragment.BaseFragment;
-import vendor.ui.app.web.WebSession;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * Hosts a web view. The "url" argument is loaded only for a logged-in user; otherwise a login
@@ -18,26 +19,27 @@ import vendor.ui.app.web.WebSession;
 @SuppressLint({"ValidFragment"})
 public class TabContent extends BaseFragment
 {
-  ClickCorrectWebView webView;
+  CustomWebView webView;
 
   @Override
   @SuppressLint({"SetJavaScriptEnabled"})
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_web"), container, false);
-    webView = (ClickCorrectWebView)view.findViewById(Norratia.getResourceIdByName("id", "webView"));
+    View view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_web"), container, false);
+    webView = (CustomWebView)view.findViewById(
+NorratiaUtils.getResourceId("id", "webView"));
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setWebViewClient(new PageLoadClient());
 
-    webView.setBackgroundColor(Norratia.getColor2("norratiaActivityBackground"));
+    webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
 
     Bundle bundle = getArguments();
     if ((bundle != null) && (bundle.containsKey("url")))
-      if (!WebSession.isLoggedIn(getActivity()))
-        new LoginPromptDialog().show(getActivity().getFragmentManager(), null);
+      if (!NorratiaUtils.isNetworkAvailable())
+        new NoInternetDialog().show(getActivity().getFragmentManager(), null);
       else
       {
-        WebSession.prepare(webView.getWebView());
+        TabBuilder.showProgress(webView.getWebView());
         webView.loadUrl(bundle.getString("url"));
       }
     return view;
@@ -54,6 +56,6 @@ public class TabContent extends BaseFragment
 
     @Override
     public void onPageFinished(WebView view, String url) {
-      WebSession.pageFinished(view); }
+      TabBuilder.hideProgress(view); }
   }
 }

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,15 +10,15 @@ import android.widget.FrameLayout;
 
 @SuppressLint({ "ValidFragment" })
 public final class TabFragmentHost
-  extends a.a.a.a.e
+  extends Fragment
 {
   // Builds a full-size frame whose id is fixed by the "type" argument, then hands it to the tab
   // fragment manager as the root container for that tab.
-  public final View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    FrameLayout localFrameLayout = new FrameLayout(h());
+    FrameLayout localFrameLayout = new FrameLayout(getActivity());
     localFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-    Bundle localBundle = g();
+    Bundle localBundle = getArguments();
     int i;
     try
     {
@@ -27,11 +28,11 @@ public final class TabFragmentHost
     catch (NullPointerException localNullPointerException)
     {
       // Thrown when the fragment was created without an arguments bundle
-      Norratia.logger.error("No arguments given to ReplaceableFragment!");
+      Norratia.Logger.error("No arguments given to ReplaceableFragment!");
       localNullPointerException.printStackTrace();
       return localFrameLayout;
     }
-    TabContentFragment localFragment;
+    Fragment localFragment;
     int j;
     // Type 0 is the watch tab and type 1 is the profile tab; any other value leaves the frame
     // empty.
@@ -39,19 +40,19 @@ public final class TabFragmentHost
     {
     case 0: 
       localFragment = new WatchFragment();
-      j = ((NorratiaActivity)h()).indexOfTabType(TabType.Tab.WATCH);
+      j = ((NorratiaActivity)getActivity()).indexOfTabType(TabItem.TabType.WATCH);
       localFrameLayout.setId(129467712);
       break;
     case 1: 
       localFragment = new ProfileFragment();
-      j = ((NorratiaActivity)h()).indexOfTabType(TabType.Tab.PROFILE);
+      j = ((NorratiaActivity)getActivity()).indexOfTabType(TabItem.TabType.PROFILE);
       localFrameLayout.setId(104870518);
       break;
     default: 
-      Norratia.logger.error("Error: invalid initial fragment type.");
+      Norratia.Logger.error("Error: invalid initial fragment type.");
       return localFrameLayout;
     }
-    ((NorratiaActivity)h()).getTabFragmentManager().setRootFragment(localFrameLayout.getId(), localFragment, j);
+    ((NorratiaActivity)getActivity()).getTabFragmentManager().addFragment(localFrameLayout.getId(), localFragment, j);
     return localFrameLayout;
   }
 }

@@ -3,8 +3,6 @@ package com.norratia.android;
 import android.content.ComponentCallbacks;
 import android.content.res.Configuration;
 
-import com.norratia.android.core.RecordingWorker;
-
 /**
  * A lazy singleton that shuts Norratia down when the system reports low memory. getInstance has no
  * locking and is meant to be called from one thread.
@@ -30,10 +28,10 @@ public final class ComponentCallbacksHolder implements ComponentCallbacks {
 
 	@Override
 	public void onLowMemory() {
-		// Skipped once the recording framebuffers have been reset.
-		if (!RecordingWorker.framebuffersReset) {
+		// Skipped once Norratia is already shut down by a fatal error.
+		if (!Norratia.fatalError()) {
 			Norratia.Logger.info("Running low on memory! Shutting down Norratia...");
-			Norratia.bail();
+			Norratia.fatalError("Running low on memory! Shutting down Norratia...");
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.norratia.android;
 
 import android.app.AlertDialog;
 import android.view.View;
+import app.util.NorratiaUtils;
 
 /**
  * Click handler that asks before enabling voice overlay; "not now" just closes the dialog with no
@@ -20,9 +21,9 @@ final class EnableVoiceOverlayClickListener implements View.OnClickListener
 	public final void onClick(View buttonView)
 	{
 		new AlertDialog.Builder(this.shareFragment.getHostActivity())
-		        .setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
-						.setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
-						.setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"), null)
-						.setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"), new EnableVoiceOverlayConfirmListener(this)).create().show();
+		        .setTitle(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlayQuestion"))
+						.setMessage(NorratiaUtils.getResourceId("string", "norratiaYouCanEnableVoiceOverlay"))
+						.setNegativeButton(NorratiaUtils.getResourceId("string", "norratiaNotNow"), null)
+						.setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaEnable"), new EnableVoiceOverlayConfirmListener(this)).create().show();
 	}
 }

@@ -2,6 +2,7 @@ package com.norratia.android;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import app.util.NorratiaUtils;
 
 /**
  * Positive-button handler of the enable prompt: stores the preference, notifies observers,
@@ -18,13 +19,13 @@ final class EnableVoiceOverlayConfirmListener implements DialogInterface.OnClick
 		// Stored before the confirmation dialog so the setting holds even if that dialog is
 		// dismissed.
 		Norratia.getSharedPreferences().edit().putBoolean("voice_overlay_enabled", true).commit();
-		SignInStatusNotifier.notifyChanged();
+		ListenerRegistry.notifyListeners();
 		new AlertDialog.Builder(this.clickListener.shareFragment.getHostActivity())
-				.setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledExclamation"))
-				.setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledFuture"))
-				.setPositiveButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
+				.setTitle(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledExclamation"))
+				.setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledFuture"))
+				.setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
 				.create().show();
 
-		this.clickListener.shareFragment.voiceOverlayStatus.setText(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledExclamation"));
+		this.clickListener.shareFragment.voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledExclamation"));
 	}
 }

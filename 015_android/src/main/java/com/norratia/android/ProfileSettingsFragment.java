@@ -19,20 +19,23 @@ import android.widget.TextView;
 import java.util.LinkedList;
 import java.util.List;
 
-import a.a.a.a.KC_e;
-import a.a.a.c.KC_a;
+import android.support.v4.app.Fragment;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
 
 /**
  * Allows a user to manage their Account and Settings.
  */
 
-public class ProfileSettingsFragment extends KC_e
-        implements AuthListener, SignInStatusNotifier.SignInStatusListener {
+public class ProfileSettingsFragment extends Fragment
+        implements AuthListener, ListenerRegistry.Listener {
     /**
      * The first entry is always the ProfileItem added in the view callback, so each platform's
      * index matches the index of its row views in the four parallel lists below.
      */
-    List<com.norratia.android.platform.SharePlatform> platforms = new LinkedList<com.norratia.android.platform.SharePlatform>();
+    List<SocialService> platforms = new LinkedList<SocialService>();
 
     /**
      * These four lists are filled in step with platforms, one view per platform, and are indexed
@@ -50,8 +53,8 @@ public class ProfileSettingsFragment extends KC_e
 
     // Lifecycle callback for the Fragment.
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The cast requires the hosting Activity to be a NorratiaActivity; any other host throws
         // ClassCastException here.
         this.activity = (NorratiaActivity) activity;
@@ -59,58 +62,58 @@ public class ProfileSettingsFragment extends KC_e
 
     // Inflate the view for the Fragment.
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The listener is added on every view inflation and removed only in e(), so a view
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The listener is added on every view inflation and removed only in onDestroy(), so a view
         // recreated before destruction registers this fragment again.
         Norratia.getAuthCenter().addListener(this);
-        rootView = inflater.inflate(Norratia.getResourceIdByName("layout",
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout",
                 "z_norratia_fragment_profile_settings"), container, false);
         // Platforms are appended on each inflation without clearing the list, so a second
         // inflation would double the rows and the list contents.
-        platforms.add(new com.norratia.android.platform.ProfileItem(activity));
+        platforms.add(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA));
 
-        int[] shareTargets = Norratia.getShareTargets();
+        int[] shareTargets = new int[]{NorratiaSettings.getShareTarget1(), NorratiaSettings.getShareTarget2(), NorratiaSettings.getShareTarget3(), NorratiaSettings.getShareTarget4()};
         for (int i = 0; i < shareTargets.length; i++) {
-            com.norratia.android.platform.SharePlatform platform = null;
+            SocialService platform = null;
             switch (shareTargets[i]) {
                 case 0:
-                    platform = new com.norratia.android.platform.SocialPlatformOne();
+                    platform = SocialServiceRegistry.getService(0);
                     break;
                 case 1:
-                    platform = new com.norratia.android.platform.SocialPlatformTwo();
+                    platform = SocialServiceRegistry.getService(1);
                     break;
                 case 2:
-                    platform = new com.norratia.android.platform.SocialPlatformThree();
+                    platform = SocialServiceRegistry.getService(2);
                     break;
                 // Any share target id other than 0, 1 or 2 falls back to the default platform
                 // rather than being skipped.
                 default:
-                    platform = new com.norratia.android.platform.SocialPlatformDefault();
+                    platform = SocialServiceRegistry.getService(3);
                     break;
             }
             // Unavailable platforms get no row, so rows and list indices cover only the available
             // ones.
-            if (platform.isAvailable()) {
+            if (platform.isShareSupported()) {
                 platforms.add(platform);
             }
         }
 
         LinearLayout settingsLayout = (LinearLayout) rootView
-                .findViewById(Norratia.getResourceIdByName("id", "settings_items"));
-        for (com.norratia.android.platform.SharePlatform platform : platforms) {
+                .findViewById(NorratiaUtils.getResourceId("id", "settings_items"));
+        for (SocialService platform : platforms) {
             // With attachToRoot true, inflate returns settingsLayout itself, so the lookups below
             // find the first views still carrying these ids, the ones from this pass.
             View view = inflater.inflate(
-                    Norratia.getResourceIdByName("layout", "z_norratia_merge_platform"),
+                    NorratiaUtils.getResourceId("layout", "z_norratia_merge_platform"),
                     settingsLayout, true);
 
-            ImageView icon = (ImageView) view.findViewById(Norratia.getResourceIdByName("id",
+            ImageView icon = (ImageView) view.findViewById(NorratiaUtils.getResourceId("id",
                     "icon"));
-            TextView networkName = (TextView) view.findViewById(Norratia.getResourceIdByName("id",
+            TextView networkName = (TextView) view.findViewById(NorratiaUtils.getResourceId("id",
                     "network_name"));
-            TextView username = (TextView) view.findViewById(Norratia.getResourceIdByName("id",
+            TextView username = (TextView) view.findViewById(NorratiaUtils.getResourceId("id",
                     "username"));
-            Button signOut = (Button) view.findViewById(Norratia.getResourceIdByName("id",
+            Button signOut = (Button) view.findViewById(NorratiaUtils.getResourceId("id",
                     "sign_out"));
 
             // Clearing the ids stops the next pass's findViewById from returning this row's views
@@ -132,9 +135,9 @@ public class ProfileSettingsFragment extends KC_e
         // Must run after the rows exist, since refreshPlatforms indexes the view lists by platform
         // position.
         refreshPlatforms();
-        voiceOverlayStatusText = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id",
+        voiceOverlayStatusText = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id",
                 "voice_overlay_status_text"));
-        voiceOverlayButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id",
+        voiceOverlayButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id",
                 "voice_overlay_button"));
         // Toggles the stored voice overlay preference.
         voiceOverlayButton.setOnClickListener(new View.OnClickListener() {
@@ -150,46 +153,46 @@ public class ProfileSettingsFragment extends KC_e
         });
         updateVoiceOverlay();
 
-        LinearLayout editProfileLayout = (LinearLayout) rootView.findViewById(Norratia
-                .getResourceIdByName("id", "editProfileLayout"));
+        LinearLayout editProfileLayout = (LinearLayout) rootView.findViewById(NorratiaUtils
+                .getResourceId("id", "editProfileLayout"));
         editProfileLayout.setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View v) {
                 EditProfileFragment editProfileFragment = new EditProfileFragment();
-                activity.getTabFragmentManager().pushFragment(editProfileFragment);
+                activity.getTabFragmentManager().addToCurrentTab(editProfileFragment);
             }
         });
 
-        LinearLayout termsOfServiceLayout = (LinearLayout) rootView.findViewById(Norratia
-                .getResourceIdByName("id", "termsOfServiceLayout"));
+        LinearLayout termsOfServiceLayout = (LinearLayout) rootView.findViewById(NorratiaUtils
+                .getResourceId("id", "termsOfServiceLayout"));
         termsOfServiceLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Signed-out users get the login dialog instead of the page.
-                if (!KC_a.a()) {
-                    DialogFragment newFragment = new LoginRequiredDialog();
+                if (!NorratiaUtils.isNetworkAvailable()) {
+                    DialogFragment newFragment = new NoInternetDialog();
                     newFragment.show(activity.getFragmentManager(), null);
                 } else {
-                    WebPageFragment webPageFragment = new WebPageFragment();
+                    TabContent webPageFragment = new TabContent();
                     Bundle args = new Bundle();
                     args.putString("url", "https://www.norratia.com/tos/");
-                    webPageFragment.f(args);
-                    activity.getTabFragmentManager().pushFragment(webPageFragment);
+                    webPageFragment.setArguments(args);
+                    activity.getTabFragmentManager().addToCurrentTab(webPageFragment);
                 }
             }
         });
 
-        LinearLayout privacyPolicyLayout = (LinearLayout) rootView.findViewById(Norratia
-                .getResourceIdByName("id", "privacyPolicyLayout"));
+        LinearLayout privacyPolicyLayout = (LinearLayout) rootView.findViewById(NorratiaUtils
+                .getResourceId("id", "privacyPolicyLayout"));
         privacyPolicyLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!KC_a.a()) {
-                    DialogFragment newFragment = new LoginRequiredDialog();
+                if (!NorratiaUtils.isNetworkAvailable()) {
+                    DialogFragment newFragment = new NoInternetDialog();
                     newFragment.show(activity.getFragmentManager(), null);
                 } else {
-                    WebPageFragment webPageFragment = new WebPageFragment();
+                    TabContent webPageFragment = new TabContent();
                     Bundle args = new Bundle();
                     args.putString("url", "https://www.norratia.com/privacy/");
-                    webPageFragment.f(args);
-                    activity.getTabFragmentManager().pushFragment(webPageFragment);
+                    webPageFragment.setArguments(args);
+                    activity.getTabFragmentManager().addToCurrentTab(webPageFragment);
                 }
             }
         });
@@ -199,25 +202,26 @@ public class ProfileSettingsFragment extends KC_e
 
     // Registers with the status notifier.
     @Override
-    public final void o() {
-        super.o();
+    public final void onStart() {
+        super.onStart();
 
-        SignInStatusNotifier.addListener(this);
+        ListenerRegistry.addListener(this);
     }
 
     // Unregisters from the status notifier.
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
 
-        SignInStatusNotifier.removeListener(this);
+        ListenerRegistry.removeListener(this);
     }
 
     // Called when the Fragment is being destroyed.
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroy() {
+        super.onDestroy();
         Norratia.getAuthCenter().removeListener(this);
+
     }
 
     public void reload() {
@@ -227,40 +231,40 @@ public class ProfileSettingsFragment extends KC_e
 
     private void refreshPlatforms() {
         for (int i = 0; i < platforms.size(); i++) {
-            platformIcons.get(i).setImageResource(platforms.get(i).getIconResourceId());
-            networkNameViews.get(i).setText(platforms.get(i).getDisplayName());
-            boolean isSignedIn = platforms.get(i).isSignedIn();
+            platformIcons.get(i).setImageResource(platforms.get(i).getDefaultIconId());
+            networkNameViews.get(i).setText(platforms.get(i).getIconName());
+            boolean isSignedIn = platforms.get(i).isLoggedIn();
             // Each notification comes back to this fragment through the auth listener, which sets
             // the sign-in button and username for that row.
-            Norratia.getAuthCenter().notifySignInStatusChanged(platforms.get(i).getName(), isSignedIn);
+            Norratia.getAuthCenter().authChange(platforms.get(i).getName(), isSignedIn);
             if (isSignedIn) {
-                Norratia.getAuthCenter().notifyUsernameChanged(platforms.get(i).getName());
+                Norratia.getAuthCenter().usernameUpdated(platforms.get(i).getName());
             }
         }
     }
 
     private void updateVoiceOverlay() {
-        LinearLayout voiceOverlayLayout = (LinearLayout) rootView.findViewById(Norratia
-                .getResourceIdByName("id", "voice_overlay_container"));
-        if (Norratia.voiceOverlayEnabled()) {
+        LinearLayout voiceOverlayLayout = (LinearLayout) rootView.findViewById(NorratiaUtils
+                .getResourceId("id", "voice_overlay_container"));
+        if (NorratiaSettings.getVoiceOverlayEnabled()) {
             voiceOverlayLayout.setVisibility(View.VISIBLE);
             if (Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)) {
-                voiceOverlayStatusText.setText(Norratia.getResourceIdByName("string",
+                voiceOverlayStatusText.setText(NorratiaUtils.getResourceId("string",
                         "norratiaOn"));
-                voiceOverlayButton.setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-                voiceOverlayButton.setText(Norratia.getResourceIdByName("string",
+                voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                voiceOverlayButton.setText(NorratiaUtils.getResourceId("string",
                         "norratiaDisable"));
             } else {
-                voiceOverlayStatusText.setText(Norratia.getResourceIdByName("string",
+                voiceOverlayStatusText.setText(NorratiaUtils.getResourceId("string",
                         "norratiaOff"));
                 // This check is always true here, because the outer branch already requires
                 // voiceOverlayEnabled().
-                if (Norratia.voiceOverlayEnabled()) {
-                    voiceOverlayButton.setBackgroundColor(Norratia.getColor2("norratiaButtonActive"));
+                if (NorratiaSettings.getVoiceOverlayEnabled()) {
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
                 } else {
-                    voiceOverlayButton.setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
                 }
-                voiceOverlayButton.setText(Norratia.getResourceIdByName("string",
+                voiceOverlayButton.setText(NorratiaUtils.getResourceId("string",
                         "norratiaEnable"));
             }
         } else {
@@ -269,12 +273,12 @@ public class ProfileSettingsFragment extends KC_e
     }
 
     @Override
-    public final void onStatusChanged() {
+    public final void onChanged() {
         updateVoiceOverlay();
     }
 
     @Override
-    public final void onSignInStatusChanged(String platformName, final boolean signedIn) {
+    public final void onAuthChange(String platformName, final boolean signedIn) {
         final int positionInList;
         // Names from other sources that have no row here are ignored.
         if ((positionInList = indexOfPlatform(platformName)) < 0) {
@@ -288,29 +292,29 @@ public class ProfileSettingsFragment extends KC_e
                 if (!signedIn) {
                     // Takes down whatever the sign-out dialog put up on the parent view once the
                     // platform reports signed out.
-                    KC_a.b((ViewGroup) rootView.getParent());
+                    TabBuilder.hideProgress((ViewGroup) rootView.getParent());
                     usernameViews.get(positionInList).setText(
-                            Norratia.getString("norratiaNoAccountLinked"));
+                            NorratiaUtils.getString("norratiaNoAccountLinked"));
                     signOutButtons.get(positionInList).setBackgroundColor(
-                            Norratia.getColor2("norratiaButtonActive"));
+                            NorratiaUtils.getColor2("norratiaButtonActive"));
                     signOutButtons.get(positionInList).setText(
-                            Norratia.getString("norratiaSignIn"));
+                            NorratiaUtils.getString("norratiaSignIn"));
                     signOutButtons.get(positionInList).setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    if (!KC_a.a()) {
-                                        DialogFragment newFragment = new LoginRequiredDialog();
+                                    if (!NorratiaUtils.isNetworkAvailable()) {
+                                        DialogFragment newFragment = new NoInternetDialog();
                                         newFragment.show(activity.getFragmentManager(), null);
                                     } else {
-                                        platforms.get(positionInList).signIn(activity);
+                                        platforms.get(positionInList).login(activity);
                                     }
                                 }
                             });
                 } else {
                     signOutButtons.get(positionInList).setBackgroundColor(
-                            Norratia.getColor2("norratiaButtonInactive"));
+                            NorratiaUtils.getColor2("norratiaButtonInactive"));
                     signOutButtons.get(positionInList).setText(
-                            Norratia.getString("norratiaSignOut"));
+                            NorratiaUtils.getString("norratiaSignOut"));
                     signOutButtons.get(positionInList).setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
@@ -329,15 +333,15 @@ public class ProfileSettingsFragment extends KC_e
             // signed in.
             int visibility = signedIn ? LinearLayout.VISIBLE : LinearLayout.GONE;
             rootView.findViewById(
-                    Norratia.getResourceIdByName("id", "editProfileLayout")).setVisibility(
+                    NorratiaUtils.getResourceId("id", "editProfileLayout")).setVisibility(
                     visibility);
-            rootView.findViewById(Norratia.getResourceIdByName("id", "firstDivider"))
+            rootView.findViewById(NorratiaUtils.getResourceId("id", "firstDivider"))
                     .setVisibility(visibility);
         }
     }
 
     @Override
-    public final void onUsernameChanged(String platformName) {
+    public final void onUsernameUpdate(String platformName) {
         final int positionInList;
         if ((positionInList = indexOfPlatform(platformName)) < 0) {
             return;
@@ -368,9 +372,9 @@ public class ProfileSettingsFragment extends KC_e
      */
     @SuppressLint("ValidFragment")
     final class SignOutDialogFragment extends DialogFragment {
-        private com.norratia.android.platform.SharePlatform platform;
+        private SocialService platform;
 
-        SignOutDialogFragment(com.norratia.android.platform.SharePlatform platform) {
+        SignOutDialogFragment(SocialService platform) {
             this.platform = platform;
         }
 
@@ -378,17 +382,17 @@ public class ProfileSettingsFragment extends KC_e
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             // The title resource name is built from the platform name, so every platform needs a
             // string named norratiaConfirm<Name>SignOut.
-            String confirmSignOutString = Norratia.getString("norratiaConfirm"
+            String confirmSignOutString = NorratiaUtils.getString("norratiaConfirm"
                     + this.platform.getName() + "SignOut");
-            String areYouSureString = Norratia.getString("norratiaAreYouSure");
+            String areYouSureString = NorratiaUtils.getString("norratiaAreYouSure");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setPositiveButton(Norratia.getString("norratiaSignOut"),
+            builder.setPositiveButton(NorratiaUtils.getString("norratiaSignOut"),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Puts up a view on the parent for the length of the sign-out, until
                             // the signed-out callback takes it down.
-                            KC_a.a((ViewGroup) rootView.getParent());
-                            platform.signOut();
+                            TabBuilder.showProgress((ViewGroup) rootView.getParent());
+                            platform.logout();
                         }
                     }).setNegativeButton(android.R.string.cancel, null)
                     .setTitle(confirmSignOutString).setMessage(areYouSureString);

@@ -3,13 +3,15 @@ package com.norratia.android;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
+import com.norratia.android.ui.components.VideoPlayer;
+
 import java.io.IOException;
 
 /**
  * Keeps an optional secondary player in step with the primary one. Calls made in a state the
  * MediaPlayer does not allow move the control to ERROR, and then only reset() brings it back.
  */
-public final class ReplayPlayerControl implements PlayerControl {
+public final class ReplayPlayerControl implements VideoPlayer {
     /**
      * An enum which represents the different possible states for the video player as a state
      * machine.
@@ -34,7 +36,7 @@ public final class ReplayPlayerControl implements PlayerControl {
 
     @Override
     public synchronized void start() {
-        Norratia.Logger.infoTagged("ReplayPlayerControl", "start()");
+        Norratia.Logger.verbose("ReplayPlayerControl", "start()");
         // Calling start again while STARTED is allowed and resyncs the secondary player.
         if (state == PlayerState.PREPARED
                 || state == PlayerState.STARTED
@@ -48,7 +50,7 @@ public final class ReplayPlayerControl implements PlayerControl {
             }
             state = PlayerState.STARTED;
         } else {
-            Norratia.Logger.warnTagged("ReplayPlayerControl",
+            Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not start playback in state " + state + "!");
             state = PlayerState.ERROR;
         }
@@ -56,7 +58,7 @@ public final class ReplayPlayerControl implements PlayerControl {
 
     @Override
     public synchronized void pause() {
-        Norratia.Logger.infoTagged("ReplayPlayerControl", "pause()");
+        Norratia.Logger.verbose("ReplayPlayerControl", "pause()");
         if (state == PlayerState.STARTED
                 || state == PlayerState.PAUSED
                 || state == PlayerState.COMPLETED) {
@@ -66,7 +68,7 @@ public final class ReplayPlayerControl implements PlayerControl {
                 secondaryPlayer.pause();
             }
         } else {
-            Norratia.Logger.warnTagged("ReplayPlayerControl",
+            Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not pause playback in state " + state + "!");
             state = PlayerState.ERROR;
         }
@@ -81,7 +83,7 @@ public final class ReplayPlayerControl implements PlayerControl {
                 || state == PlayerState.COMPLETED) {
             return primaryPlayer.getDuration();
         } else {
-            Norratia.Logger.warnTagged("ReplayPlayerControl",
+            Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not get duration in state " + state + "!");
             // -1 means no duration, for callers that must check before using it.
             return -1;
@@ -93,14 +95,14 @@ public final class ReplayPlayerControl implements PlayerControl {
         if (state != PlayerState.ERROR) {
             return primaryPlayer.getCurrentPosition();
         }
-        Norratia.Logger.warnTagged("ReplayPlayerControl",
+        Norratia.Logger.warn("ReplayPlayerControl",
                 "Could not get current position in state " + state + "!");
         return -1;
     }
 
     @Override
     public synchronized void seekTo(int milliseconds) {
-        Norratia.Logger.infoTagged("ReplayPlayerControl", "seekTo("+milliseconds+")");
+        Norratia.Logger.verbose("ReplayPlayerControl", "seekTo("+milliseconds+")");
         if (state == PlayerState.PREPARED
                 || state == PlayerState.STARTED
                 || state == PlayerState.PAUSED
@@ -110,7 +112,7 @@ public final class ReplayPlayerControl implements PlayerControl {
                 syncSecondaryPlayer();
             }
         } else {
-            Norratia.Logger.warnTagged("ReplayPlayerControl",
+            Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not seek in state " + state + "!");
             state = PlayerState.ERROR;
         }
@@ -192,7 +194,7 @@ public final class ReplayPlayerControl implements PlayerControl {
 
     public synchronized void setDataSources(String primaryPath, String secondaryPath)
             throws IOException {
-        Norratia.Logger.infoTagged("ReplayPlayerControl", "setDataSource("+primaryPath+")");
+        Norratia.Logger.verbose("ReplayPlayerControl", "setDataSource("+primaryPath+")");
         if (state == PlayerState.IDLE) {
             state = PlayerState.INITIALIZED;
             primaryPlayer.setDataSource(primaryPath);
@@ -208,14 +210,14 @@ public final class ReplayPlayerControl implements PlayerControl {
                 }
             }
         } else {
-            Norratia.Logger.warnTagged("ReplayPlayerControl",
+            Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not set data source in state " + state + "!");
             state = PlayerState.ERROR;
         }
     }
 
     public synchronized void prepareAsync2() {
-        Norratia.Logger.infoTagged("ReplayPlayerControl", "prepareAsync()");
+        Norratia.Logger.verbose("ReplayPlayerControl", "prepareAsync()");
         // STOPPED is accepted as well, so a stopped control can be prepared again.
         if (state == PlayerState.INITIALIZED || state == PlayerState.STOPPED) {
             state = PlayerState.PREPARING;
@@ -224,7 +226,7 @@ public final class ReplayPlayerControl implements PlayerControl {
                 secondaryPlayer.prepareAsync();
             }
         } else {
-            Norratia.Logger.warnTagged("ReplayPlayerControl",
+            Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not call prepareAsync() in state " + state + "!");
             state = PlayerState.ERROR;
         }
@@ -256,7 +258,7 @@ public final class ReplayPlayerControl implements PlayerControl {
     }
 
     public synchronized void onSeekCompleted() {
-        Norratia.Logger.infoTagged("ReplayPlayerControl", "onSeekComplete");
+        Norratia.Logger.verbose("ReplayPlayerControl", "onSeekComplete");
     }
 
     public synchronized boolean handleError(int what) {

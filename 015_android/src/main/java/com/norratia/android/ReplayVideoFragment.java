@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
-
-import a.a.a.c.KC_a;
+import app.util.NorratiaUtils;
+import com.norratia.android.ui.util.TabBuilder;
 
 public final class ReplayVideoFragment extends VideoPlayerFragment2
         implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
@@ -39,9 +39,9 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        final View view = super.a(inflater, container, savedInstanceState);
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         try {
             // toHttp is applied to the video URL but not to the local voice path.
@@ -52,8 +52,8 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorDialogFragment df = new ErrorDialogFragment(
-                    Norratia.getString("norratiaNoVideoAvailable"));
-            df.a(h().getSupportFragmentManager(), "");
+                    NorratiaUtils.getString("norratiaNoVideoAvailable"));
+            df.show(getActivity().getFragmentManager(), "");
             return view;
         }
 
@@ -61,17 +61,17 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
         bottomWebView.setVisibility(View.GONE);
         // Reached only when the JSON parsed; on failure the error dialog is shown and the
         // controller is left unprepared.
-        playerController.prepareForReplay();
+        playerController.updatePausePlay();
 
         return view;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onStart() {
+        super.onStart();
         playbackHandler = new PlaybackHandler(this);
 
-        // Both players are created in o() and freed in p(), so every restart builds them again and
+        // Both players are created in onStart() and freed in onStop(), so every restart builds them again and
         // prepares them from scratch.
         videoPlayer = new MediaPlayer();
         videoPlayer.setOnBufferingUpdateListener(this);
@@ -95,7 +95,7 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
         }
 
         playerControl = new ReplayPlayerControl(videoPlayer, voicePlayer);
-        playerController.setPlayerControl(playerControl);
+        playerController.setMediaPlayer(playerControl);
         playerController.setEnabled(true);
         try {
             playerControl.setDataSources(videoUrl, voicePath);
@@ -110,15 +110,16 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
         playbackHandler = null;
         if (playerController != null) {
-            playerController.onPlaybackStopped();
+            playerController.updatePausePlay();
         }
         if (playerControl != null) {
             // The position is saved before reset so startPlayback can seek back to it on the next
-            // o().
+            // onStart().
+
             playbackState = playerControl.getCurrentPosition();
             playerControl.reset();
             playerControl.release();
@@ -135,10 +136,10 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
     public final boolean onInfo(final MediaPlayer mediaPlayer, final int what, final int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                KC_a.a(videoContainer);
+                TabBuilder.showProgress(videoContainer);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                KC_a.b(videoContainer);
+                TabBuilder.hideProgress(videoContainer);
                 break;
             default:
                 break;
@@ -160,7 +161,7 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
 
     @Override
     public final void onBufferingUpdate(final MediaPlayer mediaPlayer, final int percent) {
-        playerController.refreshProgress();
+        playerController.setProgress();
     }
 
     @Override
@@ -168,7 +169,7 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
         // Completion of either player, including the voice track, marks playback done and leaves
         // the screen.
         playerControl.markCompleted();
-        final ReplayActivity activity = (ReplayActivity) h();
+        final ReplayActivity activity = (ReplayActivity) getActivity();
         // Skips a second back press when the user has already pressed back.
         if (!activity.getBackPressed()) {
             activity.onBackPressed();
@@ -178,7 +179,7 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
     @Override
     public final void onSeekComplete(final MediaPlayer mediaPlayer) {
         playerControl.onSeekCompleted();
-        playerController.refreshProgress();
+        playerController.setProgress();
     }
 
     @Override
@@ -262,8 +263,8 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
                     fragment.playerControl.start();
                 }
                 fragment.stopped = false;
-                fragment.playerController.onPlaybackStarted();
-                NorratiaEvents.logEvent(4);
+                fragment.playerController.updatePausePlay();
+                AnalyticsManager.trackEvent(4);
             }
         }
     }

@@ -2,13 +2,15 @@ package com.norratia.android;
 
 import android.media.MediaPlayer;
 
+import com.norratia.android.ui.components.VideoPlayer;
+
 import java.io.IOException;
 
 /**
  * Wraps a MediaPlayer and mirrors its state machine so calls are only forwarded in states where
  * MediaPlayer accepts them.
  */
-public final class StreamingMediaControl implements PlayerControl
+public final class StreamingMediaControl implements VideoPlayer
 {
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.IDLE;
@@ -22,7 +24,7 @@ public final class StreamingMediaControl implements PlayerControl
 	@Override
 	public final synchronized void start()
 	{
-		Norratia.Logger.infoTagged("StreamingPlayerControl", "start()");
+		Norratia.Logger.verbose("StreamingPlayerControl", "start()");
 
 		// Any call in a disallowed state is not forwarded and moves the wrapper to ERROR; only
 		// reset() leaves ERROR.
@@ -33,7 +35,7 @@ public final class StreamingMediaControl implements PlayerControl
 		}
 		else
 		{
-			Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not start playback in state " + this.state + "!");
+			Norratia.Logger.warn("StreamingPlayerControl", "Could not start playback in state " + this.state + "!");
 			this.state = PlayerState.ERROR;
 		}
 	}
@@ -41,7 +43,7 @@ public final class StreamingMediaControl implements PlayerControl
 	@Override
 	public final synchronized void pause()
 	{
-		Norratia.Logger.infoTagged("StreamingPlayerControl", "pause()");
+		Norratia.Logger.verbose("StreamingPlayerControl", "pause()");
 
 		if (this.state == PlayerState.STARTED || this.state == PlayerState.PAUSED || this.state == PlayerState.COMPLETED)
 		{
@@ -50,7 +52,7 @@ public final class StreamingMediaControl implements PlayerControl
 		}
 		else
 		{
-			Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not pause playback in state " + this.state + "!");
+			Norratia.Logger.warn("StreamingPlayerControl", "Could not pause playback in state " + this.state + "!");
 			this.state = PlayerState.ERROR;
 		}
 	}
@@ -63,7 +65,7 @@ public final class StreamingMediaControl implements PlayerControl
 		if (this.state == PlayerState.PREPARED || this.state == PlayerState.STARTED || this.state == PlayerState.PAUSED || this.state == PlayerState.STOPPED || this.state == PlayerState.COMPLETED)
 			return this.player.getDuration();
 
-		Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not get duration in state " + this.state + "!");
+		Norratia.Logger.warn("StreamingPlayerControl", "Could not get duration in state " + this.state + "!");
 		return -1;
 	}
 
@@ -73,7 +75,7 @@ public final class StreamingMediaControl implements PlayerControl
 		if (this.state != PlayerState.ERROR)
 			return this.player.getCurrentPosition();
 
-		Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not get current position in state " + this.state + "!");
+		Norratia.Logger.warn("StreamingPlayerControl", "Could not get current position in state " + this.state + "!");
 		return -1;
 	}
 
@@ -86,7 +88,7 @@ public final class StreamingMediaControl implements PlayerControl
 			this.player.seekTo(i);
 		else
 		{
-			Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not seek in state " + this.state + "!");
+			Norratia.Logger.warn("StreamingPlayerControl", "Could not seek in state " + this.state + "!");
 			this.state = PlayerState.ERROR;
 		}
 	}
@@ -130,7 +132,7 @@ public final class StreamingMediaControl implements PlayerControl
 
 	public final synchronized void prepareAsync3()
 	{
-		Norratia.Logger.infoTagged("StreamingPlayerControl", "prepareAsync()");
+		Norratia.Logger.verbose("StreamingPlayerControl", "prepareAsync()");
 
 		// State becomes PREPARING here; only setPrepared(), called from the prepared callback,
 		// moves it to PREPARED.
@@ -141,14 +143,14 @@ public final class StreamingMediaControl implements PlayerControl
 		}
 		else
 		{
-			Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not call prepareAsync() in state " + this.state + "!");
+			Norratia.Logger.warn("StreamingPlayerControl", "Could not call prepareAsync() in state " + this.state + "!");
 			this.state = PlayerState.ERROR;
 		}
 	}
 
 	public final synchronized void setDataSource2(String path) throws IOException
 	{
-		Norratia.Logger.infoTagged("StreamingPlayerControl", "setDataSource(" + path + ")");
+		Norratia.Logger.verbose("StreamingPlayerControl", "setDataSource(" + path + ")");
 
 		if (this.state == PlayerState.IDLE)
 		{
@@ -159,7 +161,7 @@ public final class StreamingMediaControl implements PlayerControl
 		}
 		else
 		{
-			Norratia.Logger.warnTagged("StreamingPlayerControl", "Could not set data source in state " + this.state + "!");
+			Norratia.Logger.warn("StreamingPlayerControl", "Could not set data source in state " + this.state + "!");
 			this.state = PlayerState.ERROR;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.norratia.android;
 
-import lib.app.ui.tab.TabItem;
 import android.view.View;
+import app.util.NorratiaUtils;
 
 /**
  * Tab click handler that activates the share target at its index, requiring sign-in first.
@@ -26,16 +26,16 @@ final class TabClickListener implements View.OnClickListener
 
 		if (wasSelected && this.shareFragment.shareTargets[this.tabIndex] != null)
 		{
-			if (!TabItem.isLoggedIn())
+			if (!NorratiaUtils.isNetworkAvailable())
 			{
-				new LoginRequiredDialog().show(this.shareFragment.getHostActivity().getFragmentManager(), null);
+				new NoInternetDialog().show(this.shareFragment.getHostActivity().getFragmentManager(), null);
 				// Called again after showing the login dialog; its result is ignored and nothing
 				// is activated.
 				ShareFragment.isTargetAvailable(this.shareFragment, this.tabIndex);
 				return;
 			}
 
-			this.shareFragment.shareTargets[this.tabIndex].activate(this.shareFragment.getHostActivity());
+			this.shareFragment.shareTargets[this.tabIndex].login(this.shareFragment.getHostActivity());
 		}
 	}
 }

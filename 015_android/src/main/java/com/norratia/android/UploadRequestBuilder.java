@@ -29,11 +29,11 @@ public final class UploadRequestBuilder {
 	public UploadRequestBuilder() {
 		// Titles, descriptions and keywords start from the Norratia defaults and have no setters
 		// here.
-		title = Norratia.getDefaultVideoTitle();
-		youtubeDescription = Norratia.getDefaultYoutubeDescription();
-		facebookDescription = Norratia.getDefaultFacebookDescription();
-		twitterDescription = Norratia.getDefaultTwitterDescription();
-		youtubeKeywords = Norratia.getDefaultYoutubeKeywords();
+		title = NorratiaSettings.getDefaultVideoTitle();
+		youtubeDescription = NorratiaSettings.getDefaultYoutubeDescription();
+		facebookDescription = NorratiaSettings.getDefaultFacebookDescription();
+		twitterDescription = NorratiaSettings.getDefaultTwitterDescription();
+		youtubeKeywords = NorratiaSettings.getDefaultYoutubeKeywords();
 		hasVoiceEnabled = false;
 		videoDuration = 0.0;
 		sharedOn = new HashSet<String>();
@@ -96,7 +96,7 @@ public final class UploadRequestBuilder {
 	}
 
 	public final Intent buildIntent() {
-		Intent intent = new Intent(Norratia.getApplicationContext(), UploadService.class);
+		Intent intent = new Intent(NorratiaSettings.getAppContext(), UploadService.class);
 		intent.putExtra("title", title);
 		// Message and server video id are only added when set, so the service can check for the
 		// key; the other extras are always present, even when null.

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
@@ -10,18 +11,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.norratia.android.ui.views.AspectRatioTextureView;
+import com.norratia.android.ui.views.MediaControllerView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.NorratiaUtils;
 
 /**
  * Base player fragment: it inflates the layout, reads the video JSON from the "jsonString"
  * argument and shows or hides the controller on touch. The texture callbacks do nothing and are
  * there to be overridden.
  */
-public class VideoPlayerFragment2 extends a.a.a.a.KC_e implements TextureView.SurfaceTextureListener {
+public class VideoPlayerFragment2 extends Fragment implements TextureView.SurfaceTextureListener {
 	protected int playbackState = 0;
 	protected JSONObject videoInfo;
-	protected VideoControllerView playerController;
+	protected MediaControllerView playerController;
 	protected FrameLayout videoContainer;
 	protected AspectRatioTextureView textureView;
 	protected CustomWebView bottomWebView;
@@ -29,29 +34,29 @@ public class VideoPlayerFragment2 extends a.a.a.a.KC_e implements TextureView.Su
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		rootView = inflater.inflate(Norratia.getResourceIdByName("layout",
+		rootView = inflater.inflate(NorratiaUtils.getResourceId("layout",
 				"z_norratia_fragment_player"), container,
 		                            false);
-		Bundle args = g();
+		Bundle args = getArguments();
 		try {
 			// A missing argument gives "", which fails to parse and goes to the error dialog.
 			videoInfo = new JSONObject(args.getString("jsonString", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			videoInfo = new JSONObject();
-			ErrorDialogFragment errorDialog = new ErrorDialogFragment(Norratia.getString("norratiaNoVideoAvailable"));
-			errorDialog.a(h().getSupportFragmentManager(), "");
+			ErrorDialogFragment errorDialog = new ErrorDialogFragment(NorratiaUtils.getString("norratiaNoVideoAvailable"));
+			errorDialog.show(getActivity().getFragmentManager(), "");
 			// On a parse error the views are never looked up, so playerController and textureView
 			// stay null.
 			return rootView;
 		}
 
-		videoContainer = (FrameLayout) rootView.findViewById(Norratia.getResourceIdByName("id",
+		videoContainer = (FrameLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
 				"videoSurfaceContainer"));
 
-		bottomWebView = (CustomWebView) rootView.findViewById(Norratia.getResourceIdByName("id",
+		bottomWebView = (CustomWebView) rootView.findViewById(NorratiaUtils.getResourceId("id",
 				"intermediateBottom"));
 
 		rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -69,10 +74,11 @@ public class VideoPlayerFragment2 extends a.a.a.a.KC_e implements TextureView.Su
 			}
 		});
 
-		playerController = new VideoControllerView(h());
+		playerController = new MediaControllerView(getActivity());
+
 		playerController.setAnchorView(videoContainer);
 
-		textureView = (AspectRatioTextureView) rootView.findViewById(Norratia.getResourceIdByName(
+		textureView = (AspectRatioTextureView) rootView.findViewById(NorratiaUtils.getResourceId(
 				"id",
 				"surface_view"));
 		textureView.setSurfaceTextureListener(this);

@@ -3,6 +3,7 @@ package com.norratia.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
+import app.util.NorratiaUtils;
 
 final class VoiceOverlayToggleListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -17,20 +18,20 @@ final class VoiceOverlayToggleListener implements CompoundButton.OnCheckedChange
 	{
 		// The disabled-device notice is shown on every toggle change, checked or not, and does not
 		// return, so the enable prompt below can still follow it.
-		if (!Norratia.voiceOverlayEnabled())
+		if (!NorratiaSettings.getVoiceOverlayEnabled())
 			new AlertDialog.Builder(this.shareFragment.getHostActivity())
-					.setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabled"))
-					.setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabledDevice"))
-					.setNeutralButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
+					.setTitle(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabled"))
+					.setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabledDevice"))
+					.setNeutralButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
 					.create().show();
 		// Prompt only when turning on and the stored preference is not yet set; once enabled,
 		// later toggles show nothing.
 		if ((checked) && (!Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)))
 			new AlertDialog.Builder(this.shareFragment.getHostActivity())
-					.setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
-					.setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
-					.setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"), new DisableVoiceOverlayListener(this))
-					.setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"),
+					.setTitle(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlayQuestion"))
+					.setMessage(NorratiaUtils.getResourceId("string", "norratiaYouCanEnableVoiceOverlay"))
+					.setNegativeButton(NorratiaUtils.getResourceId("string", "norratiaNotNow"), new DisableVoiceOverlayListener(this))
+					.setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaEnable"),
 					new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -38,7 +39,7 @@ final class VoiceOverlayToggleListener implements CompoundButton.OnCheckedChange
 							// commit() writes synchronously before observers are notified, so they
 							// read the new value.
 							Norratia.getSharedPreferences().edit().putBoolean("voice_overlay_enabled", true).commit();
-							SignInStatusNotifier.notifyChanged();
+							ListenerRegistry.notifyListeners();
 						}
 					}).create().show();
 	}

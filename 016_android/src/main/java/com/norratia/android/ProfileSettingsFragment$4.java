@@ -1,6 +1,7 @@
 package com.norratia.android;
 
 import android.view.View;
+import app.util.NorratiaUtils;
 
 /**
  * Rebuilds one network row to match its sign-in state; posted as a Runnable so view updates can
@@ -22,26 +23,26 @@ final class ProfileSettingsFragment$4 implements Runnable {
     public final void run() {
         if (!signedIn) {
             // signed out
-            fragment.accountStatusTexts[this.index].setText(Norratia.getString("norratiaNoAccountLinked"));
-            fragment.authButtons[this.index].setBackgroundColor(Norratia.getColor2("norratiaButtonActive"));
-            fragment.authButtons[this.index].setText(Norratia.getString("norratiaSignIn"));
+            fragment.usernameViews.get(this.index).setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
+            fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+            fragment.signOutButtons.get(this.index).setText(NorratiaUtils.getString("norratiaSignIn"));
             // The listener reads the network name when clicked, not when set, so it picks up the
             // fragment's current array contents.
-            fragment.authButtons[this.index].setOnClickListener(new View.OnClickListener() {
+            fragment.signOutButtons.get(this.index).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AuthCenter authCenter = Norratia.getAuthCenter();
-                    authCenter.beginAuthIfNeeded(ProfileSettingsFragment$4.this.fragment.networkNames[index], ProfileSettingsFragment$4.this.fragment.mainActivity);
+                    ProfileSettingsFragment$4.this.fragment.platforms.get(index).login(ProfileSettingsFragment$4.this.fragment.activity);
                 }
             });
         } else {
             // signed in
-            fragment.authButtons[this.index].setBackgroundColor(Norratia.getColor2("norratiaButtonInactive"));
-            fragment.authButtons[this.index].setText(Norratia.getString("norratiaSignOut"));
-            fragment.authButtons[this.index].setOnClickListener(new View.OnClickListener() {
+            fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+            fragment.signOutButtons.get(this.index).setText(NorratiaUtils.getString("norratiaSignOut"));
+            fragment.signOutButtons.get(this.index).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Signing out goes through the fragment by index, so index must stay in range
                     // of its arrays.
-                    ProfileSettingsFragment$4.this.fragment.signOut(index);
+                    ProfileSettingsFragment$4.this.fragment.platforms.get(index).logout();
                 }
             });
         }

@@ -1,6 +1,6 @@
 package com.norratia.android.core;
 
-import com.norratia.android.Norratia.Log2;
+import com.norratia.android.Norratia.Logger;
 import com.norratia.android.font.FontLoader;
 
 import java.io.File;
@@ -9,15 +9,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
+import com.norratia.android.audio.VoiceTrackMixer;
 
 /**
  * Voice track writer. It records audio samples into a WAV file for a session segment, starting
  * after the shared start latch. While waitingForVideo is set, it paces writes to the video
  * encoder's frame timer.
  */
-final class BufferWriterThread extends NamedThread {
-    volatile boolean recording;
-    volatile boolean waitingForVideo = false;
+final class BufferWriterThread extends NorratiaThread {
+    volatile boolean running;
+    volatile boolean paused = false;
     private volatile boolean stopped = false;
     private CountDownLatch startLatch;
 
@@ -25,10 +26,10 @@ final class BufferWriterThread extends NamedThread {
     private int bytesPerFrame;
     private String filePath;
     private ByteBuffer sampleBuffer;
-    private VideoRecord session;
+    private Video session;
     private FileOutputStream outputStream;
     private int bufferSize;
-    private BaseWorkerThread audioRecorder = null;
+    private MicAudioSource audioRecorder = null;
     private MuxerThread2 videoEncoder;
     private AudioEncoderThread.Step[] steps = new AudioEncoderThread.Step[] {
         new AudioEncoderThread.Step() {
@@ -40,24 +41,24 @@ final class BufferWriterThread extends NamedThread {
                 // and 2048 bytes.
                 self.bufferSize = 512 * self.bytesPerFrame;
                 self.sampleBuffer = ByteBuffer.allocateDirect(self.bufferSize);
-                self.filePath = self.session.getSegmentPath(self.session.segmentIndex - 1);
+                self.filePath = self.session.getVoiceClipPath(self.session.clipCount - 1);
 
                 try {
                     self.outputStream = new FileOutputStream(self.filePath);
-                    FontLoader.writeWavHeader(self.outputStream, self.audioRecorder.getSampleRate());
+                    VoiceTrackMixer.writeHeader(self.outputStream, self.audioRecorder.getSampleRate());
                 } catch (FileNotFoundException e) {
-                    Log2.warn("Couldn't create voice track file!");
+                    Logger.warn("Couldn't create voice track file!");
                     e.printStackTrace();
                     // The latch is counted down before stopping, so the other threads are not held
                     // at their await.
                     self.startLatch.countDown();
-                    self.stop();
+                    self.requestStop();
                     return;
                 } catch (IOException e) {
-                    Log2.warn("Couldn't write voice track header!");
+                    Logger.warn("Couldn't write voice track header!");
                     e.printStackTrace();
                     self.startLatch.countDown();
-                    self.stop();
+                    self.requestStop();
                     return;
                 }
 
@@ -76,26 +77,26 @@ final class BufferWriterThread extends NamedThread {
             @Override
             public final void execute() {
                 BufferWriterThread self = BufferWriterThread.this;
-                self.waitingForVideo = false;
+                self.paused = false;
 
-                while (self.recording && !self.stopped) {
+                while (self.running && !self.stopped) {
                     self.sampleBuffer.clear();
-                    self.audioRecorder.updateAudioState();
+                    self.audioRecorder.resetReadCount();
                     self.audioRecorder.obtainAudioSamples(self.sampleBuffer, self.bufferSize);
-                    int bytesRecorded = self.audioRecorder.getAvailableBytes();
+                    int bytesRecorded = self.audioRecorder.getReadCount();
                     // Audio is written when not waiting for video, or while the audio written so
                     // far is behind the video timer. Written time is samplesWritten / sampleRate
                     // seconds, e.g. 22050 frames at 44100 Hz is 0.5e9 ns. The 1E09 factor makes
                     // the product a double, so it cannot overflow int.
-                    if (!self.waitingForVideo || (long) (1E09 * self.samplesWritten / self.audioRecorder.getSampleRate()) < self.videoEncoder.frameTimer.getElapsedNanos()) {
+                    if (!self.paused || (long) (1E09 * self.samplesWritten / self.audioRecorder.getSampleRate()) < self.videoEncoder.frameTimer.getElapsedNanos()) {
                         try {
                             self.outputStream.write(self.sampleBuffer.array(), 0, bytesRecorded);
                             // samplesWritten counts sample frames, not bytes.
                             self.samplesWritten += bytesRecorded / self.bytesPerFrame;
                         } catch (IOException e) {
-                            Log2.warn("IOException while writing voice samples. Did you run out of room on your external storage?");
+                            Logger.warn("IOException while writing voice samples. Did you run out of room on your external storage?");
                             e.printStackTrace();
-                            self.stop();
+                            self.requestStop();
                             return;
                         }
                     }
@@ -113,9 +114,9 @@ final class BufferWriterThread extends NamedThread {
                     // size is known only at the end.
                     self.outputStream.close();
                     // Data size in bytes is frames times bytesPerFrame.
-                    FontLoader.updateWavHeader(self.filePath, self.audioRecorder.getSampleRate(), self.samplesWritten * self.bytesPerFrame);
+                    VoiceTrackMixer.writeHeaderFile(self.filePath, self.audioRecorder.getSampleRate(), self.samplesWritten * self.bytesPerFrame);
                 } catch (IOException e) {
-                    Log2.warn("Something unexpected happened when stopping the voice track. This may lead to an incorrectly formatted .wav file.");
+                    Logger.warn("Something unexpected happened when stopping the voice track. This may lead to an incorrectly formatted .wav file.");
                     e.printStackTrace();
                 }
 
@@ -124,14 +125,14 @@ final class BufferWriterThread extends NamedThread {
         },
     };
 
-    public BufferWriterThread(VideoRecord session, MuxerThread2 videoEncoder, BaseWorkerThread audioRecorder, CountDownLatch startLatch) {
+    public BufferWriterThread(Video session, MuxerThread2 videoEncoder, MicAudioSource audioRecorder, CountDownLatch startLatch) {
         super("voice-encoder");
 
         this.session = session;
         this.videoEncoder = videoEncoder;
         this.audioRecorder = audioRecorder;
         this.startLatch = startLatch;
-        this.recording = true;
+        this.running = true;
     }
 
     @Override
@@ -155,10 +156,10 @@ final class BufferWriterThread extends NamedThread {
     }
 
     @Override
-    public final void stop() {
+    public final void requestStop() {
         // Draining the latch releases any thread blocked in await on it.
         this.stopped = true;
-        this.recording = false;
+        this.running = false;
         while (this.startLatch.getCount() > 0) {
             this.startLatch.countDown();
         }

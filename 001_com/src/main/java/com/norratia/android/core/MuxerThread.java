@@ -3,7 +3,7 @@ package com.norratia.android.core;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.norratia.android.Norratia.NorratiaLog;
+import com.norratia.android.Norratia.Logger;
 import com.norratia.android.Stoppable;
 import com.norratia.android.VideoStatusListener;
 
@@ -16,14 +16,14 @@ import java.util.concurrent.CountDownLatch;
  * Drains the video and optional audio encoders into a Muxer by running the steps in order; a stop
  * request stops any further steps from running.
  */
-public final class MuxerThread extends NamedThread implements Stoppable
+public final class MuxerThread extends NorratiaThread implements Stoppable
 {
 	private static HashSet<VideoStatusListener> listeners = new HashSet<VideoStatusListener>();
 	private volatile boolean stopRequested = false;
-	volatile boolean waiting = false;
-	private VideoRecord session;
+	volatile boolean paused = false;
+	private Video session;
 	private MediaCodec videoCodec;
-	private VideoEncoderThread videoInputThread;
+	private NorratiaThread videoInputThread;
 	private volatile boolean videoRunning;
 	private MediaFormat videoFormat;
 	private MediaFormat videoOutputFormat;
@@ -31,7 +31,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 	private int videoTrack;
 	private int videoEmptyCount = 0;
 	private MediaCodec audioCodec;
-	private AudioEncoderThread audioInputThread;
+	private NorratiaThread audioInputThread;
 	private volatile boolean audioEnabled;
 	private MediaFormat audioFormat;
 	private MediaFormat audioOutputFormat;
@@ -43,7 +43,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 	private long lastVideoTimestamp = 0L;
 	private AudioEncoderThread.Step[] steps;
 
-	MuxerThread(VideoRecord record, boolean recordAudio)
+	MuxerThread(Video record, boolean recordAudio)
 	{
 		super("muxer-thread");
 		steps = new AudioEncoderThread.Step[] {
@@ -65,13 +65,13 @@ public final class MuxerThread extends NamedThread implements Stoppable
 
 						if ((videoCodec == null) || (videoFormat == null))
 						{
-							NorratiaLog.verbose("Muxer was not given video codec information!\nShutting down muxer thread.");
+							Logger.verbose("Muxer was not given video codec information!\nShutting down muxer thread.");
 							requestStop();
 							return;
 						}
 						else if ((audioEnabled) && ((audioCodec == null) || (audioFormat == null)))
 						{
-							NorratiaLog.verbose("Muxer was not given audio codec information!\nDisabling audio for this recording.");
+							Logger.verbose("Muxer was not given audio codec information!\nDisabling audio for this recording.");
 							audioEnabled = false;
 						}
 
@@ -79,7 +79,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 						{
 							// Writes into the path of the newest segment, so segmentCount must
 							// already include this recording.
-							muxer = Muxer.create(session.getSegmentPath(session.segmentCount - 1));
+							muxer = Muxer.create(session.getClipPath(session.clipCount - 1));
 						}
 						catch (IOException e)
 						{
@@ -101,7 +101,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 						// paused is not counted.
 						while ((tries < 5000) && (!stopRequested))
 						{
-							if (!waiting)
+							if (!paused)
 							{
 								tries++;
 								MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -142,7 +142,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 									// 0x4 is end of stream; that case leaves without a log line.
 									if ((bufferInfo.flags & 0x4) == 0)
 									{
-										NorratiaLog.error("Unexpected buffer info flags " + bufferInfo.flags);
+										Logger.error("Unexpected buffer info flags " + bufferInfo.flags);
 									}
 									// Any other output buffer before the format means failure.
 									break;
@@ -154,7 +154,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 
 						if (!outputFormatDetermined)
 						{
-							NorratiaLog.verbose("Unable to determine video codec output format. Disabling muxer thread.");
+							Logger.verbose("Unable to determine video codec output format. Disabling muxer thread.");
 							requestStop();
 							return;
 						}
@@ -167,7 +167,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 
 							if (!audioFormatDetermined)
 							{
-								NorratiaLog.verbose("Unable to determine audio codec output format.\nDisabling audio for this recording.");
+								Logger.verbose("Unable to determine audio codec output format.\nDisabling audio for this recording.");
 
 								try
 								{
@@ -213,7 +213,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 						while ((((videoRunning) && (videoCodec != null)) || ((audioEnabled) && (audioCodec != null))) && (!stopRequested))
 						{
 							// While paused, no output counts toward the empty limits.
-							if (waiting)
+							if (paused)
 							{
 								videoEmptyCount = 0;
 								audioEmptyCount = 0;
@@ -231,7 +231,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 									// more), both streams are treated as ended.
 									if (videoEmptyCount > 1000)
 									{
-										NorratiaLog.error("Video codec empty 1000 times. Assuming end-of-stream.");
+										Logger.error("Video codec empty 1000 times. Assuming end-of-stream.");
 
 										videoRunning = false;
 										audioEnabled = false;
@@ -271,7 +271,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 
 									if ((bufferInfo.flags & 0x4) != 0)
 									{
-										NorratiaLog.verbose("Muxer got end of stream flag for video.");
+										Logger.verbose("Muxer got end of stream flag for video.");
 										videoRunning = false;
 									}
 								}
@@ -288,7 +288,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 									audioEmptyCount += 1;
 									if (audioEmptyCount > 1000)
 									{
-										NorratiaLog.error("Audio codec empty 1000 times. Assuming end-of-stream.");
+										Logger.error("Audio codec empty 1000 times. Assuming end-of-stream.");
 
 										videoRunning = false;
 										audioEnabled = false;
@@ -325,7 +325,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 
 								if ((bufferInfo.flags & 0x4) != 0)
 								{
-									NorratiaLog.verbose("Muxer got end of stream flag for audio.");
+									Logger.verbose("Muxer got end of stream flag for audio.");
 									audioEnabled = false;
 								}
 							}
@@ -354,7 +354,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		codecsReady = new CountDownLatch(1 + (recordAudio ? 1 : 0));
 	}
 
-	public final synchronized void setVideoCodec(MediaCodec codec, MediaFormat format, VideoEncoderThread videoWrapper)
+	public final synchronized void setVideoCodec(MediaCodec codec, MediaFormat format, NorratiaThread videoWrapper)
 	{
 		videoCodec = codec;
 		videoFormat = format;
@@ -362,7 +362,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		codecsReady.countDown();
 	}
 
-	public final synchronized void setAudioCodec(MediaCodec codec, MediaFormat format, AudioEncoderThread audioWrapper)
+	public final synchronized void setAudioCodec(MediaCodec codec, MediaFormat format, NorratiaThread audioWrapper)
 	{
 		audioCodec = codec;
 		audioFormat = format;
@@ -371,7 +371,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 	}
 
 	@Override
-	public final void runMuxer()
+	public final void process()
 	{
 		// The last step also stops the codecs; on a stop request they are stopped here instead.
 		for (int i = 0; (i < steps.length) && (!stopRequested); i++)
@@ -393,7 +393,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		while ((audioTries < 5000) && (!stopRequested))
 		{
 			// A busy wait while paused, and it is not counted in audioTries.
-			if (waiting)
+			if (paused)
 			{
 				continue;
 			}
@@ -432,7 +432,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 					return false;
 				}
 
-				NorratiaLog.error("Unexpected audio buffer info flags " + bufferInfo.flags);
+				Logger.error("Unexpected audio buffer info flags " + bufferInfo.flags);
 
 				return false;
 			}
@@ -464,7 +464,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		}
 		catch (InterruptedException e)
 		{
-			NorratiaLog.warn("Interrupted while trying to join video codec input thread.");
+			Logger.warn("Interrupted while trying to join video codec input thread.");
 			e.printStackTrace();
 		}
 
@@ -476,7 +476,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 			}
 			catch (InterruptedException e)
 			{
-				NorratiaLog.warn("Interrupted while trying to join audio codec input thread.");
+				Logger.warn("Interrupted while trying to join audio codec input thread.");
 				e.printStackTrace();
 			}
 		}
@@ -487,7 +487,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		{
 			if (videoCodec != null)
 			{
-				NorratiaLog.verbose("Stopping video codec.");
+				Logger.verbose("Stopping video codec.");
 				videoCodec.stop();
 				videoCodec.release();
 			}
@@ -495,7 +495,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		}
 		catch (Throwable t)
 		{
-			NorratiaLog.error("Something unexpected happened while stopping the video codec!");
+			Logger.error("Something unexpected happened while stopping the video codec!");
 			t.printStackTrace();
 		}
 		finally
@@ -507,7 +507,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		{
 			if (audioCodec != null)
 			{
-				NorratiaLog.verbose("Stopping audio codec.");
+				Logger.verbose("Stopping audio codec.");
 				audioCodec.stop();
 				audioCodec.release();
 			}
@@ -515,7 +515,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		}
 		catch (Throwable t)
 		{
-			NorratiaLog.error("Something unexpected happened while stopping the audio codec!");
+			Logger.error("Something unexpected happened while stopping the audio codec!");
 			t.printStackTrace();
 		}
 		finally
@@ -533,9 +533,9 @@ public final class MuxerThread extends NamedThread implements Stoppable
 		}
 		catch (Throwable t)
 		{
-			NorratiaLog.verbose("Unable to stop the muxer, were there no frames?");
+			Logger.verbose("Unable to stop the muxer, were there no frames?");
 			// A muxer that fails to stop marks the recording as invalid.
-			session.valid = false;
+			session.complete = false;
 		}
 		finally
 		{
@@ -548,7 +548,7 @@ public final class MuxerThread extends NamedThread implements Stoppable
 	{
 		// Any stop request marks the session as invalid, even when it comes from a normal internal
 		// failure.
-		session.valid = false;
+		session.complete = false;
 		videoRunning = false;
 		audioEnabled = false;
 		stopRequested = true;

@@ -7,21 +7,22 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.Norratia.Log2;
-import com.norratia.android.device.DeviceFilter;
-import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.Norratia.Logger;
+import com.norratia.android.renderer.DeviceCodecSupport;
+import com.norratia.android.server.model.Dimensions;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import com.norratia.android.NorratiaSettings;
 
 /**
  * Video encoder thread. It picks and configures an AVC encoder, then feeds it at most one
  * color-converted frame per frameQueue notification until stopped, and ends with an end-of-stream
  * buffer.
  */
-final class MuxerThread2 extends NamedThread {
+final class MuxerThread2 extends NorratiaThread {
     /**
      * Number of consecutive frames with no free codec input buffer after which the thread stops
      * itself.
@@ -37,13 +38,13 @@ final class MuxerThread2 extends NamedThread {
     private int frameSize;
     FrameTimer frameTimer = new FrameTimer();
     private MuxerThread muxer;
-    private FrameQueue contextLock;
+    private Flag contextLock;
     private long quadDrawerHandle = 0;
     private MediaCodec codec = null;
     private MediaFormat format = null;
 
-    private FrameTimer2 inputSurface;
-    private AudioBuffer frameQueue;
+    private FrameCounter inputSurface;
+    private IntHolder frameQueue;
     // Run in order by run() until the thread is stopped.
     private AudioEncoderThread.Step[] steps = new AudioEncoderThread.Step[] {
         new AudioEncoderThread.Step() {
@@ -57,18 +58,18 @@ final class MuxerThread2 extends NamedThread {
                 int[] colorFormats = new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar };
                 MediaCodec codec = null;
-                for (SocialSession candidate : getCandidateCodecs()) {
+                for (CodecEntry candidate : getCandidateCodecs()) {
                     if (!candidate.supports(mimeType, colorFormats)) {
                         continue;
                     }
 
                     String codecName = candidate.name;
                     String candidateMimeType = candidate.mimeType;
-                    int width = candidate.dimensions.width;
-                    int height = candidate.dimensions.height;
+                    int width = candidate.size.width;
+                    int height = candidate.size.height;
                     MediaFormat format = MediaFormat.createVideoFormat(candidateMimeType, width, height);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitRate());
-                    format.setFloat(MediaFormat.KEY_FRAME_RATE, Norratia.getVideoFrameRate());
+                    format.setFloat(MediaFormat.KEY_FRAME_RATE, NorratiaSettings.getVideoFps());
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Norratia.getVideoFrameInterval());
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     int stride = width;
@@ -89,25 +90,25 @@ final class MuxerThread2 extends NamedThread {
                     try {
                         // Without a required name, the platform chooses the AVC encoder, which
                         // need not be the candidate whose format was built here.
-                        if (DeviceFilter.get().isNamedCodecRequired())
+                        if (DeviceCodecSupport.getSettings().isPreviewEnabled())
                             codec = MediaCodec.createByCodecName(candidate.name);
                         else
                             codec = MediaCodec.createEncoderByType("video/avc");
 
                         // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
                         codec.configure(format, null, null, 1);
-                        Log2.verbose("Created video codec with a resolution of " + candidate.dimensions.width + "x" + candidate.dimensions.height);
+                        Logger.verbose("Created video codec with a resolution of " + candidate.size.width + "x" + candidate.size.height);
                         self.codec = codec;
                         self.format = format;
-                        self.width = candidate.dimensions.width;
-                        self.height = candidate.dimensions.height;
+                        self.width = candidate.size.width;
+                        self.height = candidate.size.height;
                         // Publishes the chosen format and candidate description on DeviceFilter
                         // for use outside this thread.
-                        DeviceFilter.format = self.format;
-                        DeviceFilter.codecDescription = candidate.toString();
+                        DeviceCodecSupport.format = self.format;
+                        DeviceCodecSupport.codecDescription = candidate.toString();
                         return;
                     } catch (Throwable t) {
-                        Log2.warn("Something unexpected happened when trying to configure video codec, trying another one.");
+                        Logger.warn("Something unexpected happened when trying to configure video codec, trying another one.");
                         // The failed codec is released before the next candidate is tried, so no
                         // native encoder instance is left open.
                         if (codec != null) {
@@ -141,14 +142,14 @@ final class MuxerThread2 extends NamedThread {
                 // Must run before the first colorConvert in the encode loop.
                 NorratiaNative.initDeviceSpecificInfo(
                         self.format.getInteger(MediaFormat.KEY_COLOR_FORMAT),
-                        DeviceFilter.get().isLeftAligned(),
-                        DeviceFilter.get().isPaddedTo16(),
-                        DeviceFilter.get().getH(isTallVideo),
-                        DeviceFilter.get().getV(isTallVideo),
-                        DeviceFilter.get().getY(isTallVideo, self.width),
-                        DeviceFilter.get().getU(isTallVideo, self.width),
-                        DeviceFilter.get().getG(isTallVideo, self.width),
-                        DeviceFilter.get().getI(isTallVideo, self.width),
+                        DeviceCodecSupport.getSettings().isHdEnabled(),
+                        DeviceCodecSupport.getSettings().isTestMode(),
+                        DeviceCodecSupport.getSettings().getVideoWidth(isTallVideo),
+                        DeviceCodecSupport.getSettings().getVideoHeight(isTallVideo),
+                        DeviceCodecSupport.getSettings().getMaxWidth(isTallVideo, self.width),
+                        DeviceCodecSupport.getSettings().getMaxHeight(isTallVideo, self.width),
+                        DeviceCodecSupport.getSettings().getMinWidth(isTallVideo, self.width),
+                        DeviceCodecSupport.getSettings().getMinHeight(isTallVideo, self.width),
                         Build.VERSION.SDK_INT);
 
                 boolean initSuccessful = false;
@@ -168,14 +169,14 @@ final class MuxerThread2 extends NamedThread {
 
                     self.initQuadDrawer();
                     try {
-                        self.inputSurface.setDimensions(new DimensionsModel(self.width, self.height));
+                        self.inputSurface.setDimensions(new Dimensions(self.width, self.height));
                         initSuccessful = true;
-                    } catch (GlException e) {
+                    } catch (RecordingException e) {
                         e.printStackTrace();
                         long currentTime = System.nanoTime();
                         if (currentTime - startGuardTime > 1000000000L) {
                             self.running = false;
-                            Log2.error("Unable to initialize the video codec input thread. Disabling.");
+                            Logger.error("Unable to initialize the video codec input thread. Disabling.");
                             break;
                         }
                     }
@@ -207,12 +208,12 @@ final class MuxerThread2 extends NamedThread {
                             e.printStackTrace();
                         }
 
-                        textureIndex = self.frameQueue.textureIndex;
+                        textureIndex = self.frameQueue.value;
                     }
 
                     // A frame is encoded only when the timer is not running, a texture is
                     // available and a frame is due; otherwise the notification is skipped.
-                    if (!self.frameTimer.isRunning() && textureIndex >= 0 && self.frameTimer.isFrameDue()) {
+                    if (!self.frameTimer.isPaused() && textureIndex >= 0 && self.frameTimer.isFrameDue()) {
                         NorratiaNative.drawQuad(textureIndex, self.quadDrawerHandle, self.width, self.height);
                         int quadDrawerTextureIndex = self.inputSurface.acquireFrame();
 
@@ -233,9 +234,9 @@ final class MuxerThread2 extends NamedThread {
                             } else {
                                 subsequentFrameDropCount++;
                                 if (subsequentFrameDropCount >= SUBSEQUENT_FRAME_DROP_THRESHOLD) {
-                                    Log2.error("There were " + subsequentFrameDropCount
+                                    Logger.error("There were " + subsequentFrameDropCount
                                             + " dropped frames! Shutting down video input...");
-                                    self.stop();
+                                    self.requestStop();
                                 }
                             }
                         }
@@ -254,8 +255,8 @@ final class MuxerThread2 extends NamedThread {
             public final void execute() {
                 MuxerThread2 self = MuxerThread2.this;
 
-                if (self.frameTimer.isRunning()) {
-                    self.frameTimer.stop();
+                if (self.frameTimer.isPaused()) {
+                    self.frameTimer.resume();
                 }
 
                 int quadDrawerTextureIndex = self.inputSurface.acquireFrame();
@@ -276,7 +277,7 @@ final class MuxerThread2 extends NamedThread {
                 for (flagAttempt = 0; flagAttempt < 1000 && !self.stopped; flagAttempt++) {
                     int bufferIndex = self.dequeueInputBuffer(1000L);
                     if (bufferIndex >= 0) {
-                        Log2.verbose("Sending end of stream flag for video.");
+                        Logger.verbose("Sending end of stream flag for video.");
                         // Flag 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM; the buffer carries no
                         // data.
                         self.queueInputBuffer(bufferIndex, 0, 0,
@@ -288,8 +289,8 @@ final class MuxerThread2 extends NamedThread {
                 }
 
                 if (flagAttempt >= 1000) {
-                    Log2.error("After 1000 attempts, unable to send end-of-stream flag. Disabling video input...");
-                    self.stop();
+                    Logger.error("After 1000 attempts, unable to send end-of-stream flag. Disabling video input...");
+                    self.requestStop();
                 }
             }
         },
@@ -302,7 +303,7 @@ final class MuxerThread2 extends NamedThread {
                 self.codec = null;
 
                 synchronized (self.contextLock) {
-                    self.contextLock.busy = true;
+                    self.contextLock.enabled = true;
                     try {
                         self.contextLock.wait();
                     } catch (InterruptedException e) {
@@ -313,14 +314,14 @@ final class MuxerThread2 extends NamedThread {
                 NorratiaNative.makeDerivedContextNoLongerCurrent();
 
                 synchronized (self.contextLock) {
-                    self.contextLock.busy = false;
+                    self.contextLock.enabled = false;
                     self.contextLock.notify();
                 }
             }
         },
     };
 
-    public MuxerThread2(FrameTimer2 inputSurface, MuxerThread muxer, DimensionsModel maxDimensions, AudioBuffer frameQueue, FrameQueue contextLock, CountDownLatch startLatch) {
+    public MuxerThread2(FrameCounter inputSurface, MuxerThread muxer, Dimensions maxDimensions, IntHolder frameQueue, Flag contextLock, CountDownLatch startLatch) {
         super("video-encoder");
 
         this.inputSurface = inputSurface;
@@ -363,7 +364,7 @@ final class MuxerThread2 extends NamedThread {
      */
     private void initQuadDrawer() {
         synchronized (contextLock) {
-            contextLock.busy = true;
+            contextLock.enabled = true;
             try {
                 contextLock.wait();
             } catch (InterruptedException e) {
@@ -381,7 +382,7 @@ final class MuxerThread2 extends NamedThread {
             NorratiaNative.reinitializeQuadDrawer(quadDrawerHandle);
 
         synchronized (contextLock) {
-            contextLock.busy = false;
+            contextLock.enabled = false;
             contextLock.notify();
         }
     }
@@ -395,8 +396,8 @@ final class MuxerThread2 extends NamedThread {
         try {
             index = this.codec.dequeueInputBuffer(1000L);
         } catch (IllegalStateException e) {
-            Log2.error("Muxer stopped the video codec! Disabling video input...");
-            this.stop();
+            Logger.error("Muxer stopped the video codec! Disabling video input...");
+            this.requestStop();
         }
 
         return index;
@@ -409,8 +410,8 @@ final class MuxerThread2 extends NamedThread {
         try {
             this.codec.queueInputBuffer(index, 0, size, presentationTimeUs, flags);
         } catch (IllegalStateException e) {
-            Log2.error("Muxer stopped the video codec! Disabling video input...");
-            this.stop();
+            Logger.error("Muxer stopped the video codec! Disabling video input...");
+            this.requestStop();
         }
     }
 
@@ -445,33 +446,33 @@ final class MuxerThread2 extends NamedThread {
      * Adds one copy of model per size. OMX.TI.DUCATI1.VIDEO.H264E gets its width rounded down to a
      * multiple of 16, e.g. 1270 & ~15 = 1264; the height is kept.
      */
-    private static void addCandidates(SocialSession model, List<DimensionsModel> candidateSizes, List<SocialSession> candidates) {
-        for (DimensionsModel candidateSize : candidateSizes) {
-            SocialSession candidate = new SocialSession(model);
+    private static void addCandidates(CodecEntry model, List<Dimensions> candidateSizes, List<CodecEntry> candidates) {
+        for (Dimensions candidateSize : candidateSizes) {
+            CodecEntry candidate = new CodecEntry(model);
 
             if (candidate.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
-                Log2.verbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + candidateSize.width);
-                candidate.dimensions = new DimensionsModel(candidateSize.width & ~15, candidateSize.height);
+                Logger.verbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + candidateSize.width);
+                candidate.size = new Dimensions(candidateSize.width & ~15, candidateSize.height);
             } else {
-                candidate.dimensions = candidateSize;
+                candidate.size = candidateSize;
             }
 
             candidates.add(candidate);
         }
     }
 
-    private DimensionsModel maxDimensions = null;
+    private Dimensions maxDimensions = null;
     /**
      * Returns an empty list when maxDimensions is null, and null if DeviceFilter throws while
      * producing sizes for it.
      */
-    private List<SocialSession> getCandidateCodecs() {
-        List<SocialSession> candidates = new ArrayList<SocialSession>();
-        List<DimensionsModel> candidateSizes = null;
+    private List<CodecEntry> getCandidateCodecs() {
+        List<CodecEntry> candidates = new ArrayList<CodecEntry>();
+        List<Dimensions> candidateSizes = null;
 
         if (maxDimensions != null) {
             try {
-                candidateSizes = DeviceFilter.get().candidatesFor(maxDimensions);
+                candidateSizes = DeviceCodecSupport.getSettings().getDimensionsFor(maxDimensions);
             } catch (Throwable t) {
                 t.printStackTrace();
                 return null;
@@ -479,7 +480,7 @@ final class MuxerThread2 extends NamedThread {
         }
 
         // A preconfigured codec takes precedence over scanning the device's encoders.
-        SocialSession defaultModel = DeviceFilter.get().getDefaultCandidate();
+        CodecEntry defaultModel = DeviceCodecSupport.getSettings().getSession();
         if (defaultModel != null) {
             if (candidateSizes != null) {
                 addCandidates(defaultModel, candidateSizes, candidates);
@@ -514,7 +515,7 @@ final class MuxerThread2 extends NamedThread {
                     int[] colorFormats = capabilities.colorFormats;
                     if (candidateSizes != null) {
                         for (int i = 0; i < colorFormats.length; i++) {
-                            SocialSession candidate = new SocialSession(codecName, type, colorFormats[i], null);
+                            CodecEntry candidate = new CodecEntry(codecName, type, colorFormats[i], null);
                             addCandidates(candidate, candidateSizes, candidates);
                         }
                     }
@@ -526,7 +527,7 @@ final class MuxerThread2 extends NamedThread {
     }
 
     @Override
-    public final void stop() {
+    public final void requestStop() {
         this.running = false;
         this.stopped = true;
         while (this.startLatch.getCount() > 0) {

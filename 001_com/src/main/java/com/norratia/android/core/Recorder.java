@@ -12,24 +12,25 @@ import android.os.Message;
 
 import com.norratia.android.AnalyticsManager;
 import com.norratia.android.AudioSource;
-import com.norratia.android.ComponentCallbacks;
+import com.norratia.android.ComponentCallbacksHolder;
 import com.norratia.android.FmodAudioSource;
-import com.norratia.android.HandlerBase;
-import com.norratia.android.HandlerThreadBase;
+import com.norratia.android.WorkerHandler;
+import com.norratia.android.NorratiaHandlerThread;
 import com.norratia.android.Norratia;
-import com.norratia.android.Norratia.NorratiaLog;
+import com.norratia.android.Norratia.Logger;
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.LifecycleCallbacks;
-import com.norratia.android.UncaughtHandler;
+import com.norratia.android.ActivityLifecycleTracker;
+import com.norratia.android.CrashReporter;
 import com.norratia.android.UploadService;
-import com.norratia.android.device.DeviceConfigFetcher;
-import com.norratia.android.device.DeviceFilter;
-import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.capability.Settings;
+import com.norratia.android.renderer.DeviceCodecSupport;
+import com.norratia.android.renderer.UploadBuilder;
+import com.norratia.android.server.model.Dimensions;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.NoVideoDialog;
 import com.norratia.android.font.FontLoader;
 
-import norratia.shared.io.storage.FileStorage;
+import app.media.util.FileStorage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,12 +42,12 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
-public final class Recorder extends HandlerThreadBase {
+public final class Recorder extends NorratiaHandlerThread {
 
-    private AudioBuffer bufferPool = new AudioBuffer();
-    private FrameQueue sampleFilter = new FrameQueue();
-    private UiSync uiSync = new UiSync();
-    private ScreenshotSync screenshotSync = new ScreenshotSync();
+    private IntHolder bufferPool = new IntHolder();
+    private Flag sampleFilter = new Flag();
+    private IntHolder uiSync = new IntHolder();
+    private BitmapFrame screenshotSync = new BitmapFrame();
     private AudioSource audioSource;
     private static FmodAudioSource fmodAudioSource;
     private static com.norratia.android.NativeAudioSource audioFormat;
@@ -59,14 +60,14 @@ public final class Recorder extends HandlerThreadBase {
     public final Bitmap captureScreenshot() {
         Bitmap bitmap = null;
         synchronized (this.screenshotSync) {
-            this.screenshotSync.state = 1;
+            this.screenshotSync.index = 1;
             try {
                 this.screenshotSync.wait();
                 bitmap = this.screenshotSync.bitmap;
                 // Clears the shared slot so a later screenshot cannot return this bitmap again.
                 this.screenshotSync.bitmap = null;
             } catch (InterruptedException e) {
-                Norratia.NorratiaLog.verbose("Communication with GPU thread interrupted during screenshot.");
+                Norratia.Logger.verbose("Communication with GPU thread interrupted during screenshot.");
                 e.printStackTrace();
             }
         }
@@ -78,9 +79,9 @@ public final class Recorder extends HandlerThreadBase {
     private MuxerThread2 muxerThread;
     private AudioEncoderThread audioThread;
     private BufferWriterThread bufferThread;
-    private FrameTimer2 frameTimer = new FrameTimer2();
+    private FrameCounter frameTimer = new FrameCounter();
 
-    private DimensionsModel dimensions = null;
+    private Dimensions dimensions = null;
     private boolean framebufferReady = false;
     private volatile boolean initialized = false;
     private boolean shuttingDown = false;
@@ -98,16 +99,16 @@ public final class Recorder extends HandlerThreadBase {
     private volatile boolean needsFrameReset;
 
     public static volatile boolean initializingFramebuffers = false;
-    private GlRenderer glRenderer;
+    private FramebufferHelper glRenderer;
 
     public Recorder() {
         super("norratia-worker");
-        setUncaughtExceptionHandler(new UncaughtHandler());
+        setUncaughtExceptionHandler(new CrashReporter());
     }
 
     @Override
-    protected final HandlerBase createHandler() {
-        return new WorkerHandler(getLooper(), this);
+    protected final WorkerHandler createHandler() {
+        return new RecordingHandler(getLooper(), this);
     }
 
     public final void shutDown() {
@@ -160,7 +161,7 @@ public final class Recorder extends HandlerThreadBase {
     public final void setAudioSource(AudioSource audioSource) {
         try {
             if (this.audioSource != null) {
-                NorratiaLog.verbose("Attempt to add more than one audio source.  Replacing old one.");
+                Logger.verbose("Attempt to add more than one audio source.  Replacing old one.");
             }
             this.audioSource = audioSource;
         } catch (Throwable err) {
@@ -174,7 +175,7 @@ public final class Recorder extends HandlerThreadBase {
             // Don't record anything after a fatal error.
             return;
         }
-        NorratiaLog.verbose("Received startRecording...");
+        Logger.verbose("Received startRecording...");
 
         if (framebufferReady == false) {
             NorratiaNative.initDefaultFramebuffer();
@@ -187,11 +188,11 @@ public final class Recorder extends HandlerThreadBase {
                 (muxerThread != null && muxerThread.isAlive()) ||
                 (audioThread != null && audioThread.isAlive()) ||
                 (bufferThread != null && bufferThread.isAlive())) {
-            NorratiaLog.warn("Norratia.startRecording() called, but Norratia is still recording!");
+            Logger.warn("Norratia.startRecording() called, but Norratia is still recording!");
         } else {
 
             recording = true;
-            VideoRecord currentVideo = Norratia.getCurrentVideo();
+            Video currentVideo = Norratia.getCurrentVideo();
 
             // For a split clip the same VideoRecord is kept and only its clip count grows.
             // stopRecording later hashes clip clipCount-1.
@@ -200,15 +201,15 @@ public final class Recorder extends HandlerThreadBase {
                 currentVideo.clipCount++;
             } else {
                 // Create a new video
-                currentVideo = FileStorage.createVideo();
+                currentVideo = FileStorage.createTempClip();
                 Norratia.setCurrentVideo(currentVideo);
 
                 // Rewrite the manifest file and append the new video to it.
                 String newContents = "";
                 try {
-                    File manifestFile = new File(FileStorage.getVideoCacheDirectory() + "/norratia-manifest.txt");
+                    File manifestFile = new File(FileStorage.getCachePath() + "/norratia-manifest.txt");
                     if (!manifestFile.exists()) {
-                        File videoCacheDir = new File(FileStorage.getVideoCacheDirectory());
+                        File videoCacheDir = new File(FileStorage.getCachePath());
                         if (videoCacheDir.exists() || videoCacheDir.mkdirs()) {
                             manifestFile.createNewFile();
                         } else {
@@ -221,9 +222,9 @@ public final class Recorder extends HandlerThreadBase {
                         String[] lineComponents = line.split("\\s+");
                         if (lineComponents.length >= 2) {
                             String videoId = lineComponents[1];
-                            File videoFile = new File(FileStorage.getVideoCacheDirectory() + "/" + videoId);
+                            File videoFile = new File(FileStorage.getCachePath() + "/" + videoId);
                             // Short-circuit: uploading videos are never passed to removeVideo.
-                            if (!UploadService.isUploading(videoId) && !FileStorage.removeVideo(videoFile)) {
+                            if (!UploadService.isUploading(videoId) && !FileStorage.deleteRecursively(videoFile)) {
                                 newContents += line + '\n';
                             }
                         }
@@ -234,7 +235,7 @@ public final class Recorder extends HandlerThreadBase {
                     Norratia.fatalError("Couldn't get access to the video cache directory.");
                 }
                 try {
-                    File manifestFile = new File(FileStorage.getVideoCacheDirectory() + "/norratia-manifest.txt");
+                    File manifestFile = new File(FileStorage.getCachePath() + "/norratia-manifest.txt");
                     // Overwrites the whole file, so the kept lines are rewritten before the new
                     // entry is appended.
                     FileWriter manifestWriter = new FileWriter(manifestFile, false);
@@ -248,7 +249,7 @@ public final class Recorder extends HandlerThreadBase {
             }
 
             boolean enableAudio = (this.audioSource != null);
-            boolean enableVoiceOver = (NorratiaSettings.isVoiceOverlayEnabled() && NorratiaSettings.isVoiceRecordingOn());
+            boolean enableVoiceOver = (NorratiaSettings.getVoiceOverlayEnabled() && NorratiaSettings.getVoiceRecordingOn());
             // One count for the muxer, plus one each for the audio encoder and the voice-over
             // writer when they are started. For example, with audio on and voice-over off the
             // count is 2.
@@ -280,12 +281,12 @@ public final class Recorder extends HandlerThreadBase {
             }
 
             if (enableVoiceOver) {
-                this.bufferThread = new BufferWriterThread(currentVideo, muxerThread, new BaseWorkerThread(65536), doneLatch);
+                this.bufferThread = new BufferWriterThread(currentVideo, muxerThread, new MicAudioSource(65536), doneLatch);
                 this.bufferThread.start();
             }
             AnalyticsManager.trackEvent(0);
         }
-        NorratiaLog.verbose("... Done starting recording.");
+        Logger.verbose("... Done starting recording.");
     }
 
     final void stopRecording(boolean isSplitClip) {
@@ -293,7 +294,7 @@ public final class Recorder extends HandlerThreadBase {
             // Don't record anything after a fatal error.
             return;
         }
-        NorratiaLog.verbose("Received stopRecording...");
+        Logger.verbose("Received stopRecording...");
 
         // Signal threads to stop
         if (this.muxerThread != null) {
@@ -328,10 +329,10 @@ public final class Recorder extends HandlerThreadBase {
             }
 
             // save a hash of the last clip
-            VideoRecord currentVideo = Norratia.getCurrentVideo();
+            Video currentVideo = Norratia.getCurrentVideo();
             if (currentVideo != null) {
                 int splitIndex = currentVideo.clipCount - 1;
-                currentVideo.clipHashes.add(FileStorage.hashFile(currentVideo.getClipPath(splitIndex)));
+                currentVideo.clipHashes.add(FileStorage.fileSha256(currentVideo.getClipPath(splitIndex)));
             }
 
             if (!isSplitClip && currentVideo != null) {
@@ -344,27 +345,27 @@ public final class Recorder extends HandlerThreadBase {
                     // do hash checks
                     boolean hashesMatch = currentVideo.clipHashes.size() == currentVideo.clipCount;
                     for (int clipIndex = 0; clipIndex < currentVideo.clipCount && hashesMatch; clipIndex++) {
-                        if (!currentVideo.clipHashes.get(clipIndex).equals(FileStorage.hashFile(currentVideo.getClipPath(clipIndex)))) {
-                            NorratiaLog.warn("Hash check failed when merging clips.");
+                        if (!currentVideo.clipHashes.get(clipIndex).equals(FileStorage.fileSha256(currentVideo.getClipPath(clipIndex)))) {
+                            Logger.warn("Hash check failed when merging clips.");
                             hashesMatch = false;
                         }
                     }
                     if (!hashesMatch) {
-                        currentVideo.hashMismatch = true;
+                        currentVideo.tampered = true;
                     }
 
                     // add config data
-                    long[] clipLengths = FileStorage.getClipLengths(currentVideo);
+                    long[] clipLengths = FileStorage.concatenateClips(currentVideo);
                     long totalLength = 0;
                     for (long clipLength : clipLengths) {
                         totalLength += clipLength;
                     }
-                    FontLoader.writeConfig(currentVideo, clipLengths);
+                    FontLoader.mixVoiceTrack(currentVideo, clipLengths);
 
                     // write the thumbnail
                     Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(currentVideo.getVideoPath(), 1);
                     if (thumbnail == null) {
-                        NorratiaLog.verbose("Unable to get thumbnail! Creating a blank thumbnail...");
+                        Logger.verbose("Unable to get thumbnail! Creating a blank thumbnail...");
                         // A blank 512x384 image stands in so that a thumbnail file and its
                         // notification always follow.
                         thumbnail = Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888);
@@ -382,7 +383,7 @@ public final class Recorder extends HandlerThreadBase {
 
 
                     // hash of the merged video
-                    currentVideo.hash = FileStorage.hashFile(currentVideo.getVideoPath());
+                    currentVideo.videoHash = FileStorage.fileSha256(currentVideo.getVideoPath());
 
                     // Short recordings are not valid
                     if (totalLength > 1000000) {
@@ -390,7 +391,7 @@ public final class Recorder extends HandlerThreadBase {
                     }
 
                 } catch (Throwable e) {
-                    NorratiaLog.error("There was a problem completing the video!");
+                    Logger.error("There was a problem completing the video!");
                     e.printStackTrace();
                     currentVideo.complete = false;
                 }
@@ -403,7 +404,7 @@ public final class Recorder extends HandlerThreadBase {
         // Cleared even if a join was interrupted, so drawFrame stops copying frames.
         recording = false;
 
-        NorratiaLog.verbose("... Done stopping recording.");
+        Logger.verbose("... Done stopping recording.");
     }
 
     final void pauseRecording() {
@@ -411,9 +412,9 @@ public final class Recorder extends HandlerThreadBase {
             // Don't record anything after a fatal error.
             return;
         }
-        NorratiaLog.verbose("Pausing recording...");
+        Logger.verbose("Pausing recording...");
         if (this.muxerThread != null) {
-            this.muxerThread.timer.pause();
+            this.muxerThread.frameTimer.pause();
         }
         if (this.audioThread != null) {
             this.audioThread.paused = true;
@@ -431,13 +432,13 @@ public final class Recorder extends HandlerThreadBase {
             // Don't record anything after a fatal error.
             return;
         }
-        NorratiaLog.verbose("Resuming recording...");
+        Logger.verbose("Resuming recording...");
         // Resume runs in the reverse order from pause, with the video thread resumed first.
         if (this.videoThread != null) {
             this.videoThread.paused = false;
         }
         if (this.muxerThread != null) {
-            this.muxerThread.timer.resume();
+            this.muxerThread.frameTimer.resume();
         }
         if (this.audioThread != null) {
             this.audioThread.paused = false;
@@ -448,35 +449,35 @@ public final class Recorder extends HandlerThreadBase {
     }
 
     final void showUi(int viewOptions) {
-        NorratiaLog.verbose("received showUI message...");
+        Logger.verbose("received showUI message...");
         // A fatal error blocks every view except option 1.
         if (Norratia.fatalError() && viewOptions != 1) {
-            NorratiaLog.verbose("Not showing UI because of fatal error.");
+            Logger.verbose("Not showing UI because of fatal error.");
             Norratia.notifyViewDidNotAppear(true);
             return;
         }
-        VideoRecord videoToShare = Norratia.getVideoToShare();
+        Video videoToShare = Norratia.getVideoToShare();
 
         // The share view (option 0) needs a finished, complete video and no live workers. Option 1
         // skips these checks.
         if ((viewOptions == 0 && (videoToShare == null || videoToShare.complete == false || isRecordingActive()))) {
-            NorratiaLog.verbose("Not showing share UI because the video isn't complete!");
+            Logger.verbose("Not showing share UI because the video isn't complete!");
             Norratia.notifyViewDidNotAppear(true);
-            if (NorratiaSettings.isVideoIncompleteWarningOn()) {
+            if (NorratiaSettings.getVideoIncompleteWarningOn()) {
                 DialogFragment invalidVideoDialog = new NoVideoDialog();
                 try {
-                    invalidVideoDialog.show(NorratiaSettings.getActivity().getFragmentManager(), "InvalidVideoDialogFragment");
+                    invalidVideoDialog.show(NorratiaSettings.getCurrentActivity().getFragmentManager(), "InvalidVideoDialogFragment");
                 } catch (IllegalStateException e) {
-                    NorratiaLog.error("Can't show invalid video dialog fragment, is onSavedInstanceState being handled correctly?");
+                    Logger.error("Can't show invalid video dialog fragment, is onSavedInstanceState being handled correctly?");
                     e.printStackTrace();
                 }
             }
         } else if ((viewOptions == 0 && Norratia.isEnabled())
-                || (viewOptions == 1 && DeviceFilter.getInstance().isSharingSupported())) {
+                || (viewOptions == 1 && DeviceCodecSupport.getSettings().isUploadEnabled())) {
             Norratia.notifyViewDidAppear();
 
             synchronized (this.uiSync) {
-                this.uiSync.state = 1;
+                this.uiSync.value = 1;
                 try {
                     // When disabled, the wait is capped at 100 ms so the UI can still open if no
                     // frame arrives. Otherwise it waits for drawFrame's notify with no limit.
@@ -486,20 +487,20 @@ public final class Recorder extends HandlerThreadBase {
                         this.uiSync.wait();
                     }
                 } catch (InterruptedException e) {
-                    NorratiaLog.verbose("Norratia-worker-thread communication with GPU thread interrupted during showView.");
+                    Logger.verbose("Norratia-worker-thread communication with GPU thread interrupted during showView.");
                     e.printStackTrace();
                 }
             }
 
             switch (viewOptions) {
                 case 0:
-                    Activity activity = NorratiaSettings.getActivity();
+                    Activity activity = NorratiaSettings.getCurrentActivity();
                     Intent intent = new Intent(activity, NorratiaActivity.class);
                     intent.putExtra("mode", 0);
                     activity.startActivity(intent);
                     break;
                 case 1:
-                    activity = NorratiaSettings.getActivity();
+                    activity = NorratiaSettings.getCurrentActivity();
                     intent = new Intent(activity, NorratiaActivity.class);
                     intent.putExtra("mode", 1);
                     activity.startActivity(intent);
@@ -517,7 +518,7 @@ public final class Recorder extends HandlerThreadBase {
             String key = NorratiaSettings.getDeveloperKey();
             String secret = NorratiaSettings.getDeveloperSecret();
             String title = NorratiaSettings.getApplicationName();
-            Activity gameActivity = NorratiaSettings.getActivity();
+            Activity gameActivity = NorratiaSettings.getCurrentActivity();
             // Every one of key, secret and name must be non-null and non-empty, and an activity
             // must exist. If not, nothing is set up and initialized stays false, so a later call
             // retries.
@@ -525,22 +526,22 @@ public final class Recorder extends HandlerThreadBase {
 
             if (enabled) {
                 try {
-                    File norratiaDirectory = new File(FileStorage.getNorratiaDirectory());
+                    File norratiaDirectory = new File(FileStorage.getStorageDirectory());
                     norratiaDirectory.mkdirs();
-                    File videoCacheDirectory = new File(FileStorage.getVideoCacheDirectory());
+                    File videoCacheDirectory = new File(FileStorage.getCachePath());
                     videoCacheDirectory.mkdirs();
-                    FileStorage.cleanCacheDirectory(new File(FileStorage.getVideoCacheDirectory()));
+                    FileStorage.deleteOldDirectories(new File(FileStorage.getCachePath()));
 
-                    DeviceFilter.load();
+                    DeviceCodecSupport.initialize();
 
-                    NorratiaLog.info("Fetching device configuration from server...");
-                    DeviceConfigFetcher.fetch();
+                    Logger.info("Fetching device configuration from server...");
+                    UploadBuilder.loadDeviceConfig();
 
-                    if (DeviceFilter.getInstance().isRecordingSupported()) {
+                    if (DeviceCodecSupport.getSettings().isRecordingEnabled()) {
                         try {
-                            NorratiaLog.verbose("Loading libkamcordcore.so...");
+                            Logger.verbose("Loading libkamcordcore.so...");
                             System.loadLibrary("kamcordcore");
-                            NorratiaLog.verbose("...done loading libkamcordcore.so.");
+                            Logger.verbose("...done loading libkamcordcore.so.");
                             // shutDown may run before the library is loaded. Since it skips the
                             // native call while uninitialized, the shutdown is applied here
                             // instead.
@@ -556,10 +557,10 @@ public final class Recorder extends HandlerThreadBase {
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        NorratiaSettings.getActivity().getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+                        NorratiaSettings.getCurrentActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
                     }
 
-                    if (DeviceFilter.getInstance().isRecordingSupported()) {
+                    if (DeviceCodecSupport.getSettings().isRecordingEnabled()) {
                         try {
                             try {
                                 String unityPlayerClassName = "com.unity3d.player.UnityPlayer";
@@ -568,14 +569,14 @@ public final class Recorder extends HandlerThreadBase {
                                 // without Unity and without FMOD ends in the
                                 // ClassNotFoundException branch with no audio source.
                                 if (unityPlayer != null || NorratiaSettings.isUsingFmod()) {
-                                    if (NorratiaSettings.isAutomaticAudioRecordingOn()) {
-                                        NorratiaLog.verbose("Loading libkamcordaudio.so...");
+                                    if (NorratiaSettings.getAutomaticAudioRecordingOn()) {
+                                        Logger.verbose("Loading libkamcordaudio.so...");
                                         System.loadLibrary("kamcordaudio");
-                                        NorratiaLog.verbose("...done loading libkamcordaudio.so.");
+                                        Logger.verbose("...done loading libkamcordaudio.so.");
                                         if (NorratiaNative.initializeFmod() == true) {
                                             fmodAudioSource = new FmodAudioSource(NorratiaSettings.getFmodSampleRate());
                                         } else {
-                                            NorratiaLog.warn("Could not initialize fmod audio source! Disabling sound.");
+                                            Logger.warn("Could not initialize fmod audio source! Disabling sound.");
                                             fmodAudioSource = null;
                                         }
                                     }
@@ -583,11 +584,11 @@ public final class Recorder extends HandlerThreadBase {
                             } catch (ClassNotFoundException e) {
                                 fmodAudioSource = null;
                             } catch (Exception e) {
-                                NorratiaLog.error("Loading libkamcordaudio.so failed.");
+                                Logger.error("Loading libkamcordaudio.so failed.");
                                 e.printStackTrace();
                                 fmodAudioSource = null;
                             } catch (UnsatisfiedLinkError e) {
-                                NorratiaLog.error("Linker error!");
+                                Logger.error("Linker error!");
                                 e.printStackTrace();
                                 fmodAudioSource = null;
                             }
@@ -602,7 +603,7 @@ public final class Recorder extends HandlerThreadBase {
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        NorratiaSettings.getActivity().registerComponentCallbacks(ComponentCallbacks.getInstance());
+                        NorratiaSettings.getCurrentActivity().registerComponentCallbacks(ComponentCallbacksHolder.getInstance());
                     }
 
                     SharedPreferences sharedPrefs = Norratia.getSharedPreferences();
@@ -610,17 +611,17 @@ public final class Recorder extends HandlerThreadBase {
                     // resume a recording from an earlier process.
                     sharedPrefs.edit().putBoolean("was_recording", false).putBoolean("was_pause", false).commit();
 
-                    NorratiaSettings.loadSettings();
-                    FontLoader.copyFont(NorratiaSettings.getActivity(), FileStorage.getNorratiaDirectory(), "proximanova_light", "otf");
-                    FontLoader.copyFont(NorratiaSettings.getActivity(), FileStorage.getNorratiaDirectory(), "proximanova_regular", "otf");
-                    FontLoader.copyFont(NorratiaSettings.getActivity(), FileStorage.getNorratiaDirectory(), "proximanova_semibold", "otf");
+                    NorratiaSettings.loadFromPreferences();
+                    FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), FileStorage.getStorageDirectory(), "proximanova_light", "otf");
+                    FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), FileStorage.getStorageDirectory(), "proximanova_regular", "otf");
+                    FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), FileStorage.getStorageDirectory(), "proximanova_semibold", "otf");
 
                     Norratia.initializeDefaultVideoTitle();
 
                     try {
                         AnalyticsManager.trackEvent(5);
                     } catch (Throwable e) {
-                        NorratiaLog.error("Error tracking launch event!");
+                        Logger.error("Error tracking launch event!");
                         e.printStackTrace();
                     }
 
@@ -648,7 +649,7 @@ public final class Recorder extends HandlerThreadBase {
         if (isRecordingActive()) {
             editor.putBoolean("was_recording", true);
             // If anything is paused, we want to consider it paused
-            boolean muxerIsPaused = videoThread != null && videoThread.paused || muxerThread != null && muxerThread.timer.isPaused() || audioThread != null && audioThread.paused;
+            boolean muxerIsPaused = videoThread != null && videoThread.paused || muxerThread != null && muxerThread.frameTimer.isPaused() || audioThread != null && audioThread.paused;
             boolean bufferIsPaused = bufferThread != null && bufferThread.paused;
             editor.putBoolean("was_paused", muxerIsPaused || bufferIsPaused);
             stopRecording(true);
@@ -685,7 +686,7 @@ public final class Recorder extends HandlerThreadBase {
     // DRAW FRAME
     public final boolean drawFrame() {
         try {
-            dimensions = ScreenCapture.getDimensions();
+            dimensions = GlHelper.getSurfaceSize();
             try {
                 // Every 200 frames this logs the mean frame time in ms, idle and recording, and
                 // their difference. Totals are never reset, so the means are cumulative.
@@ -716,7 +717,7 @@ public final class Recorder extends HandlerThreadBase {
                         double idleTime = idleNanos / (idleFrames * 1E06);
                         double recordTime = recordedNanos / (recordedFrames * 1E06);
                         double penalty = recordTime - idleTime;
-                        NorratiaLog.verbose("interval: " + interval + " sans-rec: " + idleTime + " with-rec: " + recordTime + " penalty: " + penalty + "\n");
+                        Logger.verbose("interval: " + interval + " sans-rec: " + idleTime + " with-rec: " + recordTime + " penalty: " + penalty + "\n");
                         profileStartNanos = frameNanos;
                     }
                 }
@@ -729,8 +730,8 @@ public final class Recorder extends HandlerThreadBase {
             // and only the next drawFrame releases the waiter. The UI therefore opens only after a
             // full frame has gone through.
             synchronized (uiSync) {
-                if (uiSync.state == 2) {
-                    uiSync.state = 0;
+                if (uiSync.value == 2) {
+                    uiSync.value = 0;
                     uiSync.notify();
                 }
             }
@@ -741,7 +742,7 @@ public final class Recorder extends HandlerThreadBase {
                 // Copy frame to the queue
                 try {
                     getGlRenderer().copyFrame();
-                } catch (GlException e) {
+                } catch (RecordingException e) {
                     // Framebuffers are missing: re-initialize them and copy again.
                     initFramebuffers(2);
                     getGlRenderer().copyFrame();
@@ -758,7 +759,7 @@ public final class Recorder extends HandlerThreadBase {
             } else {
                 // While not recording, rendering runs only when framebuffer allocation is not
                 // delayed.
-                if (!NorratiaSettings.isDelayFramebufferAllocation()) {
+                if (!NorratiaSettings.getDelayFramebufferAllocation()) {
                     renderFrame();
                 }
             }
@@ -774,26 +775,26 @@ public final class Recorder extends HandlerThreadBase {
         try {
             // check to see whether the UI is waiting for a frame
             synchronized (uiSync) {
-                if (uiSync.state == 1) {
-                    uiSync.state = 2;
+                if (uiSync.value == 1) {
+                    uiSync.value = 2;
                 }
             }
 
             // check to see if we need to take a screenshot
             synchronized (screenshotSync) {
-                if (screenshotSync.state == 1) {
-                    screenshotSync.state = 0;
-                    screenshotSync.bitmap = ScreenCapture.captureBitmap();
+                if (screenshotSync.index == 1) {
+                    screenshotSync.index = 0;
+                    screenshotSync.bitmap = GlHelper.captureBitmap();
                     screenshotSync.notify();
                 }
             }
 
             // get a new buffer for the next frame
             if (needsFrameReset) {
-                getGlRenderer().nextFrame();
+                getGlRenderer().finishFrame();
                 // The audio/muxer side reads frameBuffer from bufferPool, so it must be refreshed
                 // after every nextFrame.
-                this.bufferPool.frameBuffer = getGlRenderer().frameBuffer;
+                this.bufferPool.value = getGlRenderer().texture;
                 needsFrameReset = false;
             }
 
@@ -802,7 +803,7 @@ public final class Recorder extends HandlerThreadBase {
                 // The sample forwarder sets waiting when it has queued samples; this thread wakes
                 // it and then blocks until it notifies back, so the GL thread stalls for the
                 // hand-off.
-                if (this.sampleFilter.waiting) {
+                if (this.sampleFilter.enabled) {
                     this.sampleFilter.notify();
                     this.sampleFilter.wait();
                 }
@@ -816,7 +817,7 @@ public final class Recorder extends HandlerThreadBase {
     private void renderFrame() {
         try {
             // render the frame; a non-zero result asks for framebuffer initialization
-            int initFlag = getGlRenderer().render(dimensions);
+            int initFlag = getGlRenderer().checkDimensions(dimensions);
             // A non-zero result is passed on as a bit mask of framebuffer targets.
             if (initFlag != 0) {
                 initFramebuffers(initFlag);
@@ -827,8 +828,8 @@ public final class Recorder extends HandlerThreadBase {
         }
     }
 
-    private void initFramebuffers(int fboTargets) throws GlException {
-        NorratiaLog.verbose("Initializing framebuffers with reason: " + fboTargets);
+    private void initFramebuffers(int fboTargets) throws RecordingException {
+        Logger.verbose("Initializing framebuffers with reason: " + fboTargets);
         // This static flag is set here and never cleared in this class.
         initializingFramebuffers = true;
 
@@ -838,17 +839,17 @@ public final class Recorder extends HandlerThreadBase {
         }
 
         // check whether renderer is valid, as well as its version, vendor, and implementation
-        DeviceFilter filter = DeviceFilter.getInstance();
-        if (!filter.isRendererSupported(NorratiaNative.getDerivedContextRendererVersion(), GLES20.glGetString(GLES20.GL_VENDOR), GLES20.glGetString(GLES20.GL_RENDERER))) {
+        Settings filter = DeviceCodecSupport.getSettings();
+        if (!filter.isValidCredentials(NorratiaNative.getDerivedContextRendererVersion(), GLES20.glGetString(GLES20.GL_VENDOR), GLES20.glGetString(GLES20.GL_RENDERER))) {
             Norratia.fatalError("The renderer version, vendor, or implementation is not valid for this device.");
             return;
         }
 
         // initialize the actual framebuffers
-        getGlRenderer().initFramebuffers(dimensions, fboTargets);
+        getGlRenderer().initialize(dimensions, fboTargets, 0);
 
         // The frame index restarts because the framebuffers were recreated.
-        frameTimer.frameIndex = 0;
+        frameTimer.count = 0;
 
         // Flag 4 without flag 1 ends the current recording after the rebuild.
         if ((fboTargets & 1) == 0 && (fboTargets & 4) != 0) {
@@ -859,9 +860,9 @@ public final class Recorder extends HandlerThreadBase {
     public final void deleteFramebuffers() {
         try {
             if (this.glRenderer != null) {
-                NorratiaLog.verbose("Deleting framebuffers.");
+                Logger.verbose("Deleting framebuffers.");
 
-                GlRenderer tempRenderer = this.glRenderer;
+                FramebufferHelper tempRenderer = this.glRenderer;
                 // glRenderer is left set after release, so getGlRenderer returns this same
                 // instance again afterwards.
                 tempRenderer.release();
@@ -870,7 +871,7 @@ public final class Recorder extends HandlerThreadBase {
                     NorratiaNative.destroyQuadDrawer(tempRenderer.quadDrawer);
                 }
             } else {
-                NorratiaLog.error("Attempt to delete framebuffers with no openGL object.");
+                Logger.error("Attempt to delete framebuffers with no openGL object.");
             }
         } catch (Throwable err) {
             err.printStackTrace();
@@ -882,11 +883,11 @@ public final class Recorder extends HandlerThreadBase {
      * Created on first use with argument 3. On failure it returns null, so callers then fail with
      * a NullPointerException inside their own fatal handlers.
      */
-    private GlRenderer getGlRenderer() {
+    private FramebufferHelper getGlRenderer() {
         try {
             if (glRenderer == null) {
-                DeviceFilter.getInstance();
-                glRenderer = new GlRenderer(3);
+                DeviceCodecSupport.getSettings();
+                glRenderer = new FramebufferHelper(3);
             }
             return glRenderer;
         } catch (Throwable err) {
@@ -914,7 +915,7 @@ public final class Recorder extends HandlerThreadBase {
         try {
             // Samples are dropped until setAudioFormat has run.
             if (audioFormat == null) {
-                NorratiaLog.error("WriteAudioData called with no sample-rate and number-of-channels specified.");
+                Logger.error("WriteAudioData called with no sample-rate and number-of-channels specified.");
             } else {
                 com.norratia.android.NativeAudioSource.writeAudioData(buffer, length);
             }

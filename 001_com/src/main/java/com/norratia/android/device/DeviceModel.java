@@ -137,5 +137,7 @@ public enum DeviceModel {
     xx304sh,
     zfjl22,
     zteN5,
-    goya;
+    goya,
+    samsungGalaxyS3,
+    ducati2fhd;
 }

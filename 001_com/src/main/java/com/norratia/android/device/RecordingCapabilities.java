@@ -6,8 +6,8 @@ import android.media.MediaCodecList;
 import android.os.Build;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.core.SocialSession;
-import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.capability.Settings;
+import com.norratia.android.devicewhitelist.WhitelistManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,11 +15,13 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Default recording capabilities.
  */
-class RecordingCapabilities extends CapabilityBase {
+class RecordingCapabilities extends Settings {
 	/**
 	 * The recording check runs once; enabled and reason are cached for every later call, so device
 	 * or SDK changes during a run are not seen.
@@ -43,7 +45,7 @@ class RecordingCapabilities extends CapabilityBase {
 	}
 
 	@Override
-	public final boolean isRecordingSupported() {
+	public final boolean isRecordingEnabled() {
 		if(!this.checkDone) {
 			boolean androidVersionCompatible = true;
 			// Starts as supported, so when no check fails, reason stays null.
@@ -59,12 +61,12 @@ class RecordingCapabilities extends CapabilityBase {
 
 			// The whitelist decides support even when the SDK check already failed; when both
 			// fail, the whitelist message replaces the SDK message.
-			boolean whitelisted = DeviceWhitelist.isWhitelisted();
+			boolean whitelisted = WhitelistManager.isWhitelisted();
 			if(!whitelisted) {
 				markUnsupported("Device not whitelisted: board = " + board + " device = " + device);
 			} else {
 				if (androidVersionCompatible) {
-					Norratia.NorratiaLog.verbose("Testing on board: " + board);
+					Norratia.Logger.verbose("Testing on board: " + board);
 				} else {
 					// Reached only when the device is whitelisted but the SDK is below 16,
 					// replacing the plain SDK reason with this fuller one.
@@ -79,12 +81,12 @@ class RecordingCapabilities extends CapabilityBase {
 	}
 
 	@Override
-	public final String getUnsupportedReason() {
+	public final String getAppKey() {
 		return reason;
 	}
 
 	@Override
-	public final boolean isHoneycombOrNewer() {
+	public final boolean isUploadEnabled() {
 		if (Build.VERSION.SDK_INT >= 11)
 			return true;
 
@@ -92,20 +94,20 @@ class RecordingCapabilities extends CapabilityBase {
 	}
 
 	@Override
-	public boolean shouldShowWarning() { return false; }
+	public boolean isHdEnabled() { return false; }
 
 	@Override
-	public boolean hasAudioSource() { return true; }
+	public boolean isAudioEnabled() { return true; }
 
 	@Override
-	public boolean canRecordAudio() { return true; }
+	public boolean isDebugEnabled() { return true; }
 
 	/**
 	 * Clears the low four bits so each side is a multiple of 16, rounding down; for example 1080
 	 * becomes 1072 and 720 stays 720.
 	 */
-	private static void alignDimensionsTo16(List<DimensionsModel> dims) {
-		for (DimensionsModel d : dims) {
+	private static void alignDimensionsTo16(List<Dimensions> dims) {
+		for (Dimensions d : dims) {
 			d.width &= ~0xf;
 			d.height &= ~0xf;
 		}
@@ -113,11 +115,11 @@ class RecordingCapabilities extends CapabilityBase {
 
 	// if the device being targeted is in portrait mode, make sure our resolutions are in portrait mode.
 	// conversely, if it's being used in landscape, make sure our resolutions are in landscape
-	static void matchOrientation(DimensionsModel targetDims, List<DimensionsModel> dims) {
+	static void matchOrientation(Dimensions targetDims, List<Dimensions> dims) {
 		// Square targets count as landscape, because height must be strictly greater than width to
 		// be vertical.
 		boolean targetVertical = targetDims.height > targetDims.width;
-		for (DimensionsModel dimension : dims) {
+		for (Dimensions dimension : dims) {
 			boolean dimensionsVertical = dimension.height > dimension.width;
 
 			// in the case that they have different orientations, swap their dimensions
@@ -130,8 +132,8 @@ class RecordingCapabilities extends CapabilityBase {
 	}
 
 	@Override
-	public List<DimensionsModel> getSupportedResolutions(DimensionsModel targetDims) {
-		List<DimensionsModel> dims = new ArrayList<DimensionsModel>();
+	public List<Dimensions> getDimensionsFor(Dimensions targetDims) {
+		List<Dimensions> dims = new ArrayList<Dimensions>();
 
 		if (targetDims != null) {
 			// w is the short side and h the long side, so the ratio is always at least 1 whatever
@@ -143,9 +145,9 @@ class RecordingCapabilities extends CapabilityBase {
 			// For example 1080x1920 gives a size of 2073600 and a ratio of about 1.78, so a
 			// 768x1280 stream is placed first.
 			if (size > 860000 && ratio >= 1.5 && ratio < 1.83) {
-				dims.add(new DimensionsModel(768, 1280));
+				dims.add(new Dimensions(768, 1280));
 			} else if (size > 700000 && ratio > 1.17 && ratio < 1.5) {
-				dims.add(new DimensionsModel(768, 1280));
+				dims.add(new Dimensions(768, 1280));
 			}
 		}
 
@@ -155,42 +157,42 @@ class RecordingCapabilities extends CapabilityBase {
 		if (cp == null) {
 			// there are no camcorder profiles, so just use the target resolution
 			if (targetDims != null) {
-				dims.add(new DimensionsModel(targetDims.width, targetDims.height));
+				dims.add(new Dimensions(targetDims.width, targetDims.height));
 			}
 
 			// always include higher quality streams
-			dims.add(new DimensionsModel(720, 1280));
+			dims.add(new Dimensions(720, 1280));
 
 			// lower quality streams, just in case
 			if (targetDims != null) {
 				// Half of a 1080x1920 target is 540x960, which the alignment step below turns into
 				// 528x960.
-				dims.add(new DimensionsModel(targetDims.width / 2, targetDims.height / 2));
+				dims.add(new Dimensions(targetDims.width / 2, targetDims.height / 2));
 			}
-			dims.add(new DimensionsModel(480, 640));
+			dims.add(new Dimensions(480, 640));
 		} else {
 			// 720p profile
 			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
 				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
-				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+				dims.add(new Dimensions(p.videoFrameWidth, p.videoFrameHeight));
 			}
 
 			// 480p profile
 			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
 				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
-				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+				dims.add(new Dimensions(p.videoFrameWidth, p.videoFrameHeight));
 			}
 
 			// highest available profile
 			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_HIGH)) {
 				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+				dims.add(new Dimensions(p.videoFrameWidth, p.videoFrameHeight));
 			}
 
 			// lowest available profile
 			if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_LOW)) {
 				CamcorderProfile p = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
-				dims.add(new DimensionsModel(p.videoFrameWidth, p.videoFrameHeight));
+				dims.add(new Dimensions(p.videoFrameWidth, p.videoFrameHeight));
 			}
 		}
 
@@ -205,39 +207,39 @@ class RecordingCapabilities extends CapabilityBase {
 	}
 
 	@Override
-	public SocialSession getCoreConfig() { return null; }
+	public CodecEntry getSession() { return null; }
 
 	@Override
-	public boolean usesHardwareEncoder() { return false; }
+	public boolean isPreviewEnabled() { return false; }
 
 	@Override
-	public boolean canShareOnline() { return true; }
+	public boolean isTestMode() { return true; }
 
 	@Override
-	public int getWidthPadding(boolean isLandscape) { return 0; }
+	public int getVideoWidth(boolean isLandscape) { return 0; }
 
 	@Override
-	public int getHeightPadding(boolean isLandscape) { return 0; }
+	public int getVideoHeight(boolean isLandscape) { return 0; }
 
 	@Override
-	public int adjustWidth(boolean isLandscape, int width) { return width; }
+	public int getMaxWidth(boolean isLandscape, int width) { return width; }
 
 	@Override
-	public int adjustHeight(boolean isLandscape, int height) { return height; }
+	public int getMaxHeight(boolean isLandscape, int height) { return height; }
 
 	@Override
-	public int halveWidth(boolean isLandscape, int width) { return width/2; }
+	public int getMinWidth(boolean isLandscape, int width) { return width/2; }
 
 	@Override
-	public int halveHeight(boolean isLandscape, int height) { return height/2; }
+	public int getMinHeight(boolean isLandscape, int height) { return height/2; }
 
 	@Override
-	public String getExtraInfo() {
+	public String getBaseUrl() {
 		return null;
 	}
 
 	@Override
-	public final boolean isJellyBeanMr1OrNewer() {
+	public final boolean isWifiOnly() {
 		if (Build.VERSION.SDK_INT >= 17)
 			return true;
 
@@ -245,7 +247,7 @@ class RecordingCapabilities extends CapabilityBase {
 	}
 
 	@Override
-	public final JSONArray getCodecInfo() {
+	public final JSONArray getEventQueue() {
 		JSONArray info = new JSONArray();
 		// Any failure while querying codecs is logged and the encoders collected so far are still
 		// returned, so the result may be partial.
@@ -279,15 +281,18 @@ class RecordingCapabilities extends CapabilityBase {
 				}
 			}
 		} catch (Exception ex) {
-			Norratia.NorratiaLog.error("Error creating codec info");
+			Norratia.Logger.error("Error creating codec info");
 		}
 
-		Norratia.NorratiaLog.verbose(info.toString());
+		Norratia.Logger.verbose(info.toString());
 		return info;
 	}
 
 	@Override
-	public boolean isProfileSupported(String profileName, String mediaType, String codec) {
+	public boolean isValidCredentials(String profileName, String mediaType, String codec) {
 		return true;
 	}
+
+	@Override
+	public boolean isInitialized() { return false; }
 }

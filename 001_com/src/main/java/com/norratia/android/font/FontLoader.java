@@ -5,18 +5,18 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Environment;
 
-import com.norratia.lib.oauth.api.provider.OAuthService;
-import com.norratia.lib.oauth.model.AccessToken;
-import com.norratia.lib.oauth.model.OAuthRequest;
-import com.norratia.lib.oauth.model.OAuthResponse;
+import org.scribe.builder.api.DefaultApi20;
+import org.scribe.model.Token;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
 import com.norratia.android.Norratia;
-import com.norratia.android.Norratia.NorratiaLog;
-import com.norratia.android.core.VideoRecord;
-import com.norratia.android.server.service.OAuthConfig;
-import com.norratia.android.server.service.OAuthVerifier;
-import com.norratia.lib.oauth.service.AuthCallback;
+import com.norratia.android.Norratia.Logger;
+import com.norratia.android.core.Video;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
-import common.util.io.storage.FileStorage;
+import app.media.util.FileStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,12 +29,14 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
+import app.util.NorratiaUtils;
+import com.norratia.android.audio.WavHeader;
 
 /**
  * Loads bundled fonts, merges recorded WAV voice clips, and also serves as an OAuth 2.0 callback
  * that sends the API key, secret and code to the token endpoint.
  */
-public class FontLoader implements AuthCallback {
+public class FontLoader implements OAuthService {
 	
 	public static enum FontWeight {
 		LIGHT,
@@ -54,7 +56,7 @@ public class FontLoader implements AuthCallback {
 			new File(dir).mkdir();
 	 
 			InputStream myInput;
-			myInput = context.getResources().openRawResource(Norratia.getResourceIdByName("raw", font_name));
+			myInput = context.getResources().openRawResource(NorratiaUtils.getResourceId("raw", font_name));
 			
 			OutputStream myOutput = new FileOutputStream(dir+ "/" + font_name + "." + extension);
 	 
@@ -67,7 +69,7 @@ public class FontLoader implements AuthCallback {
 			myInput.close();
 			myOutput.close();
 		} catch (Throwable t) {
-			NorratiaLog.verbose("Unable to move font " + font_name + "." + extension + ", skipping.");
+			Logger.verbose("Unable to move font " + font_name + "." + extension + ", skipping.");
 			t.printStackTrace();
 		}
 	}
@@ -80,7 +82,7 @@ public class FontLoader implements AuthCallback {
 	public static void overrideTypeface(String target_typeface, String font) {
 		try {
 			String font_path = Environment.getExternalStorageDirectory().getPath() + "/Norratia/fonts/" + font;
-			NorratiaLog.verbose("Trying to load font at " + font_path);
+			Logger.verbose("Trying to load font at " + font_path);
 			Typeface newTypeface = Typeface.createFromFile(font_path);
 
 			Field myField;
@@ -96,7 +98,7 @@ public class FontLoader implements AuthCallback {
 				e.printStackTrace();
 			}
 		} catch (RuntimeException e) {
-			NorratiaLog.errorWithTag("FontsOverride", "Couldn't load font " + font + ", does it exist?");
+			Logger.error("FontsOverride", "Couldn't load font " + font + ", does it exist?");
 		}
 	}
 
@@ -104,7 +106,7 @@ public class FontLoader implements AuthCallback {
 	public static Typeface loadProximaNova(FontWeight weight) {
 		Typeface t = null;
 		try {
-			String fonts_dir = FileStorage.getBaseDirectory() + "/fonts";
+			String fonts_dir = FileStorage.getStorageDirectory() + "/fonts";
 			switch (weight) {
 			case LIGHT: {
 				t = Typeface.createFromFile(fonts_dir + "/proximanova_light.otf");
@@ -120,7 +122,7 @@ public class FontLoader implements AuthCallback {
 			}
 			}
 		} catch (Throwable th) {
-			NorratiaLog.warn("Unable to load proxima nova " + weight.toString().toLowerCase());
+			Logger.warn("Unable to load proxima nova " + weight.toString().toLowerCase());
 		}
 		return t;
 	}
@@ -130,13 +132,13 @@ public class FontLoader implements AuthCallback {
 	 * data bytes clip i gives, in microseconds, and must have at least segmentCount entries. If
 	 * any clip is unreadable, all clips are deleted and no track is made.
 	 */
-	public static void mixVoiceTrack(VideoRecord session, long[] startTimes) {
+	public static void mixVoiceTrack(Video session, long[] startTimes) {
 		// First ensure all clips exist.
 		boolean allExist = true;
-		for (int i = 0; i < session.segmentCount; i++) {
+		for (int i = 0; i < session.clipCount; i++) {
 			File clip = new File(session.getVoiceClipPath(i));
 			if (!clip.canRead()) {
-				NorratiaLog.warn("Missing voice clip " + i + ", disabling voice track");
+				Logger.warn("Missing voice clip " + i + ", disabling voice track");
 				allExist = false;
 				break;
 			}
@@ -144,7 +146,7 @@ public class FontLoader implements AuthCallback {
 		
 		if (allExist) {
 			// Single clip -- just rename.
-			if (session.segmentCount == 1) {
+			if (session.clipCount == 1) {
 				// The clip is moved, not copied, so one clip means no header rewrite and no trim
 				// to startTimes.
 				new File(session.getVoiceClipPath(0)).renameTo(new File(session.getVoiceTrackPath()));
@@ -155,15 +157,15 @@ public class FontLoader implements AuthCallback {
 				
 				try {
 					out = new FileOutputStream(session.getVoiceTrackPath());
-					WavHeader wavh = WavHeader.fromFile(session.getVoiceClipPath(0));
+					WavHeader wavh = WavHeader.readFromFile(session.getVoiceClipPath(0));
 					// Sizes are zeroed because the real totals are known only after every clip is
 					// written; the header is rewritten at the end.
-					wavh.dataSize = 0;
-					wavh.chunkSize = 0;
+					wavh.dataChunkSize = 0;
+					wavh.fileSize = 0;
 					writeWavHeader(out, wavh);
 
-					for (int i = 0; i < session.segmentCount; i++) {
-						WavHeader clip_wavh = WavHeader.fromFile(session.getVoiceClipPath(i));
+					for (int i = 0; i < session.clipCount; i++) {
+						WavHeader clip_wavh = WavHeader.readFromFile(session.getVoiceClipPath(i));
 						// Converts microseconds to bytes. At byteRate 88200, 500000 us gives 44100
 						// bytes.
 						int offset = (int) (startTimes[i] * (clip_wavh.byteRate / 1E06));
@@ -172,7 +174,7 @@ public class FontLoader implements AuthCallback {
 						if (offset % (wavh.bitsPerSample / 8) == 1) {
 							offset -= offset % (wavh.bitsPerSample / 8);
 						}
-						wavh.dataSize += offset;
+						wavh.dataChunkSize += offset;
 						
 						FileInputStream clip_in = new FileInputStream(session.getVoiceClipPath(i));
 						long toSkip = 0;
@@ -209,7 +211,7 @@ public class FontLoader implements AuthCallback {
 					out.close();
 
 					// After all clips have been written, fix header.
-					wavh.chunkSize = 36 + wavh.dataSize;
+					wavh.fileSize = 36 + wavh.dataChunkSize;
 					// Reopens the file so the final header goes over the placeholder at byte 0
 					// without truncating the data.
 					writeWavHeader(session.getVoiceTrackPath(), wavh);
@@ -221,7 +223,7 @@ public class FontLoader implements AuthCallback {
 			}
 		} else {
 			// Cleanup.
-			for (int i = 0; i < session.segmentCount; i++) {
+			for (int i = 0; i < session.clipCount; i++) {
 				new File(session.getVoiceClipPath(i)).delete();
 			}
 		}
@@ -229,7 +231,7 @@ public class FontLoader implements AuthCallback {
 	}
 	
 	public static void writeWavHeader(FileOutputStream out, int payloadLength) throws IOException{
-        writeWavHeader(out,WavHeader.create(payloadLength, 0));
+        writeWavHeader(out,WavHeader.create(0, payloadLength));
     }
 
     public static void writeWavHeader(FileOutputStream out, WavHeader wavh) throws IOException{
@@ -238,7 +240,7 @@ public class FontLoader implements AuthCallback {
     }
 	
 	public static void writeWavHeader(String tmpWavPath, int payloadLength, int sampleRate) throws IOException{
-        writeWavHeader(tmpWavPath,WavHeader.create(payloadLength, sampleRate));
+        writeWavHeader(tmpWavPath,WavHeader.create(sampleRate, payloadLength));
     }
 
     /**
@@ -253,33 +255,33 @@ public class FontLoader implements AuthCallback {
     }
 
 	private final OAuthConfig config;
-	private final OAuthService service;
+	private final DefaultApi20 service;
 
-	public FontLoader(OAuthService service, OAuthConfig config) {
+	public FontLoader(DefaultApi20 service, OAuthConfig config) {
 		this.service = service;
 		this.config = config;
 	}
 
 	@Override
-	public AccessToken getAccessToken(AccessToken token,
-			OAuthVerifier verifier) {
+	public Token getAccessToken(Token token,
+			Verifier verifier) {
 		// Exchanges the authorization code for an access token by sending the client id, secret,
 		// code and redirect URI.
 		OAuthRequest request = new OAuthRequest(service.getAccessTokenVerb(),
 				service.getAccessTokenEndpoint());
-		request.addParameter("client_id", config.getApiKey());
-		request.addParameter("client_secret", config.getApiSecret());
-		request.addParameter("code", verifier.getValue());
-		request.addParameter("redirect_uri", config.getCallback());
+		request.addQuerystringParameter("client_id", config.getApiKey());
+		request.addQuerystringParameter("client_secret", config.getApiSecret());
+		request.addQuerystringParameter("code", verifier.getValue());
+		request.addQuerystringParameter("redirect_uri", config.getCallback());
 		if (config.hasScope()) {
-			request.addParameter("scope", config.getScope());
+			request.addQuerystringParameter("scope", config.getScope());
 		}
-		OAuthResponse response = request.send();
+		Response response = request.send();
 		return service.getAccessTokenExtractor().extract(response.getBody());
 	}
 
 	@Override
-	public AccessToken getRequestToken() {
+	public Token getRequestToken() {
 		// OAuth 2.0 has no request-token step.
 		throw new UnsupportedOperationException(
 				"Unsupported operation, please use 'getAuthorizationUrl' and redirect your users there");
@@ -291,43 +293,37 @@ public class FontLoader implements AuthCallback {
 	}
 
 	@Override
-	public void signRequest(AccessToken token, OAuthRequest request) {
+	public void signRequest(Token token, OAuthRequest request) {
 		// The token goes in as a request parameter, not a header, which is why the header prefix
 		// is empty.
-		request.addParameter("access_token", token.getToken());
+		request.addQuerystringParameter("access_token", token.getToken());
 	}
 
-	@Override
 	public String getAuthorizationHeaderPrefix() {
 		return "";
 	}
 
-	@Override
-	public HashMap<String, String> getExtraHeaders(AccessToken token) {
+	public HashMap<String, String> getExtraHeaders(Token token) {
 		return null;
 	}
 
 	@Override
-	public String getAuthorizationUrl(AccessToken token) {
+	public String getAuthorizationUrl(Token token) {
 		return service.getAuthorizationUrl(config);
 	}
 
-	@Override
 	public String getDefaultScope() {
 		return "";
 	}
 
-	@Override
-	public String extractErrorMessage(OAuthResponse response) {
+	public String extractErrorMessage(Response response) {
 		return "";
 	}
 
-	@Override
-	public AccessToken parseAccessToken(OAuthVerifier verifier) {
+	public Token parseAccessToken(Verifier verifier) {
 		return null;
 	}
 
-	@Override
 	public void close() {
 		return;
     }

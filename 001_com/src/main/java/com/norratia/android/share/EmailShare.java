@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.social.SocialService;
 import com.norratia.android.NorratiaSettings;
 import com.norratia.android.server.model.sdk.ShareModel;
 
-import support.app.fragment.compat.BaseFragment;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 
-public final class EmailShare extends LinkedAccount {
+public final class EmailShare extends SocialService {
     private static EmailShare instance = null;
 
     private EmailShare() {}
@@ -23,7 +25,7 @@ public final class EmailShare extends LinkedAccount {
     }
 
     @Override
-    public void startLogin(Context context) {
+    public void login(Context context) {
 
     }
 
@@ -57,7 +59,7 @@ public final class EmailShare extends LinkedAccount {
             // When the placeholder appears, every occurrence is replaced with the video link;
             // otherwise the link goes at the end, after a blank line if there is other text.
             if (body.contains("$(NORRATIA_VIDEO_LINK)")) {
-                body = body.replaceAll("\\$\\(KAMCORD_VIDEO_LINK\\)", "https://www.videoshare.example/v/" + machineGun);
+                body = body.replaceAll("\\$\\(NORRATIA_VIDEO_LINK\\)", "https://www.videoshare.example/v/" + machineGun);
             } else {
                 if (!body.equals("")) {
                     body += "\n\n";
@@ -78,7 +80,7 @@ public final class EmailShare extends LinkedAccount {
             // fails shows nothing to the user.
             fragment.startActivityForResult(Intent.createChooser(emailIntent, "Send email..."), 12345);
         } catch (Throwable t) {
-            Norratia.NorratiaLog.error("Something went wrong when trying to send an email!");
+            Norratia.Logger.error("Something went wrong when trying to send an email!");
         }
     }
 
@@ -88,7 +90,7 @@ public final class EmailShare extends LinkedAccount {
     }
 
     @Override
-    public String getShareKey() {
+    public String getUsername() {
         return "";
     }
 
@@ -98,19 +100,19 @@ public final class EmailShare extends LinkedAccount {
     }
 
     @Override
-    public int getIconResId() {
-        return Norratia.getResourceIdByName("drawable", "norratia_mail");
+    public int getDefaultIconId() {
+        return NorratiaUtils.getResourceId("drawable", "norratia_mail");
     }
 
     @Override
-    public int getIconResIdForState(boolean enabled) {
+    public int getIconId(boolean enabled) {
         return enabled
-                ? Norratia.getResourceIdByName("drawable", "norratia_mail")
-                : Norratia.getResourceIdByName("drawable", "norratia_mail_gray");
+                ? NorratiaUtils.getResourceId("drawable", "norratia_mail")
+                : NorratiaUtils.getResourceId("drawable", "norratia_mail_gray");
     }
 
     @Override
-    public boolean isSeparator() { return false; }
+    public boolean isShareSupported() { return false; }
 
     @Override
     public ShareModel.Source getSource() {return ShareModel.Source.EMAIL;}

@@ -4,23 +4,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.norratia.android.UsernameFetchTask;
+import com.norratia.android.OAuthRequestUsernameTask;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.service.OAuthRequestBuilder;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.server.api.OAuthClientBuilder;
 import com.norratia.android.server.model.sdk.ShareModel;
-import com.norratia.android.ui.WebActivity;
-import com.norratia.thirdparty.oauth.builder.api.FacebookCredentials;
-import com.norratia.thirdparty.oauth.model.AccessToken;
-import com.norratia.thirdparty.oauth.model.OAuthRequest;
-import com.norratia.thirdparty.oauth.model.Verb;
-import com.norratia.thirdparty.oauth.service.OAuthClient;
+import com.norratia.android.WebActivity;
+import com.norratia.oauth.providers.FacebookCredentials;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Verb;
+import com.norratia.oauth.OAuthService;
+import com.norratia.oauth.client.model.OAuthToken;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import support.app.fragment.compat.BaseFragment;
+import app.sdk.common.ui.BaseFragment;
 
-public final class FacebookShare extends LinkedAccount {
+public final class FacebookShare extends SocialService {
     private static FacebookShare instance = null;
 
     private FacebookShare() {}
@@ -33,7 +34,7 @@ public final class FacebookShare extends LinkedAccount {
     }
 
     @Override
-    public void startLogin(Context activity) {
+    public void login(Context activity) {
         SharedPreferences preferences = Norratia.getSharedPreferences();
         String token = preferences.getString("facebook_token", null);
         // Skips the web login only when both a token and a parseable expiry more than 20 minutes
@@ -52,17 +53,17 @@ public final class FacebookShare extends LinkedAccount {
                 }
             }
         }
-        OAuthClient oAuthClient = buildOAuthClient();
+        OAuthService oAuthClient = buildOAuthClient();
         Intent intent = new Intent(activity, WebActivity.class);
         // WebActivity is given the same key, secret, scope and callback that buildOAuthClient
         // uses, so the two places must change together.
-        intent.putExtra("loginUrl", oAuthClient.getLoginUrl((AccessToken) null));
+        intent.putExtra("loginUrl", oAuthClient.getAuthorizeUrl((OAuthToken) null));
         intent.putExtra("class", FacebookCredentials.class);
-        intent.putExtra("apiKey", FacebookCredentials.apiKey);
-        intent.putExtra("apiSecret", FacebookCredentials.apiSecret);
+        intent.putExtra("apiKey", FacebookCredentials.key);
+        intent.putExtra("apiSecret", FacebookCredentials.secret);
         intent.putExtra("scope", "publish_actions");
         intent.putExtra("callback", "http://videoshare.example/");
-        intent.putExtra("oauth", oAuthClient.getOAuthParams());
+        intent.putExtra("oauth", "2.0");
         activity.startActivity(intent);
     }
 
@@ -75,7 +76,7 @@ public final class FacebookShare extends LinkedAccount {
                 .remove("facebook_expiration")
                 .remove(getName() + "Username")
                 .apply();
-        Norratia.getAuthCenter().setLoggedIn(getName(), false);
+        Norratia.getAuthCenter().authChange(getName(), false);
     }
 
     @Override
@@ -90,15 +91,15 @@ public final class FacebookShare extends LinkedAccount {
 
     @Override
     public void fetchUsername() {
-        AccessToken accessToken = getAccessToken();
+        OAuthToken accessToken = getAccessToken();
         if (accessToken != null) {
-            Norratia.NorratiaLog.verbose("Attempting to get username for social service " + getName());
-            OAuthClient oAuthClient = buildOAuthClient();
-            OAuthRequest req = new OAuthRequest(Verb.GET, oAuthClient.getRequestUrl());
-            oAuthClient.signRequest(accessToken, req);
-            new UsernameFetchTask(req, oAuthClient).execute();
+            Norratia.Logger.verbose("Attempting to get username for social service " + getName());
+            OAuthService oAuthClient = buildOAuthClient();
+            OAuthRequest req = new OAuthRequest(Verb.GET, oAuthClient.getUserInfoUrl());
+            oAuthClient.addAuthHeaders(accessToken, req);
+            new OAuthRequestUsernameTask(req, oAuthClient).execute();
         } else {
-            Norratia.NorratiaLog.error("Attempted to get username for social platform " + getName() + " without access token!");
+            Norratia.Logger.error("Attempted to get username for social platform " + getName() + " without access token!");
         }
     }
 
@@ -110,7 +111,7 @@ public final class FacebookShare extends LinkedAccount {
      * token therefore has at least 20 minutes left. The token itself is not checked, so a missing
      * token gives an empty-string token.
      */
-    public static AccessToken getAccessToken() {
+    public static OAuthToken getAccessToken() {
         SharedPreferences preferences = Norratia.getSharedPreferences();
 
         boolean tokenInvalid = true;
@@ -133,14 +134,14 @@ public final class FacebookShare extends LinkedAccount {
             return null;
         }
         // The second argument to AccessToken is an empty secret.
-        return new AccessToken(preferences.getString("facebook_token", ""), "");
+        return new OAuthToken(preferences.getString("facebook_token", ""), "");
     }
 
-    private static OAuthClient buildOAuthClient() {
-        return new OAuthRequestBuilder()
+    private static OAuthService buildOAuthClient() {
+        return new OAuthClientBuilder()
                 .provider(FacebookCredentials.class)
-                .apiKey(FacebookCredentials.apiKey)
-                .apiSecret(FacebookCredentials.apiSecret)
+                .apiKey(FacebookCredentials.key)
+                .apiSecret(FacebookCredentials.secret)
                 .scope("publish_actions")
                 .callback("http://videoshare.example/")
                 .build();

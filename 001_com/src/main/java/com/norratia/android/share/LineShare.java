@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.social.SocialService;
 import com.norratia.android.server.model.sdk.ShareModel;
 
-import support.app.fragment.compat.BaseFragment;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 
-public final class LineShare extends LinkedAccount {
+public final class LineShare extends SocialService {
     private static LineShare instance = null;
 
     private LineShare() {}
@@ -25,7 +27,7 @@ public final class LineShare extends LinkedAccount {
     }
 
     @Override
-    public void startLogin(Context appContext) {
+    public void login(Context appContext) {
 
     }
 
@@ -57,9 +59,9 @@ public final class LineShare extends LinkedAccount {
                 @Override
                 public void run() {
                     AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                            .setTitle(Norratia.getString("norratiaLINENotFound"))
-                            .setMessage(Norratia.getString("norratiaInstallLINE"))
-                            .setNeutralButton(Norratia.getString("norratiaOk"), null)
+                            .setTitle(NorratiaUtils.getString("norratiaLINENotFound"))
+                            .setMessage(NorratiaUtils.getString("norratiaInstallLINE"))
+                            .setNeutralButton(NorratiaUtils.getString("norratiaOk"), null)
                             .create();
                     alertDialog.show();
                 }
@@ -78,7 +80,7 @@ public final class LineShare extends LinkedAccount {
     }
 
     @Override
-    public boolean isSeparator() {
+    public boolean isShareSupported() {
         return false;
     }
 

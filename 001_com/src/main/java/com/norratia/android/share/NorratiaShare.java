@@ -5,16 +5,18 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.social.SocialService;
 import com.norratia.android.server.service.ApiClient;
-import com.norratia.android.server.service.FragmentCache;
+import com.norratia.android.server.api.TabFragmentManager;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.account.ProfileFeedFragment;
 import com.norratia.android.ui.account.SignInFragment;
 
-import support.app.fragment.compat.BaseFragment;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 
-public final class NorratiaShare extends LinkedAccount {
+public final class NorratiaShare extends SocialService {
     private static NorratiaShare instance = null;
 
     private NorratiaShare() {}
@@ -27,9 +29,9 @@ public final class NorratiaShare extends LinkedAccount {
     }
 
     @Override
-    public void startLogin(Context activity) {
+    public void login(Context activity) {
         if (activity instanceof NorratiaActivity) {
-            ((NorratiaActivity) activity).getTabFragmentManager().addFragment(new SignInFragment());
+            ((NorratiaActivity) activity).getTabFragmentManager().pushToCurrentTab(new SignInFragment());
         }
     }
 
@@ -55,25 +57,25 @@ public final class NorratiaShare extends LinkedAccount {
     @Override
     public void fetchUsername() {
         // Fetching the username starts the login flow through the auth center.
-        Norratia.getAuthCenter().startLogin(getName());
+        Norratia.getAuthCenter().usernameUpdated(getName());
     }
 
     @Override
     public String getName() { return "Norratia"; }
 
     @Override
-    public String getLabel() {
-        return Norratia.getString("norratia");
+    public String getIconName() {
+        return NorratiaUtils.getString("norratia");
     }
 
     @Override
-    public int getIconResId() {
-        return Norratia.getResourceIdByName("drawable", "norratia");
+    public int getDefaultIconId() {
+        return NorratiaUtils.getResourceId("drawable", "norratia");
     }
 
     @Override
-    public int getIconResIdForState(boolean enabled) {
-        return Norratia.getResourceIdByName("drawable", "norratia");
+    public int getIconId(boolean enabled) {
+        return NorratiaUtils.getResourceId("drawable", "norratia");
     }
 
     /**
@@ -123,13 +125,13 @@ public final class NorratiaShare extends LinkedAccount {
 
             // Clears the cached profile feed so that a later view cannot show the previous
             // account's feed.
-            FragmentCache.clear(ProfileFeedFragment.class);
+            TabFragmentManager.markForReload(ProfileFeedFragment.class);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            Norratia.getAuthCenter().setLoggedIn(owner.getName(), false);
+            Norratia.getAuthCenter().authChange(owner.getName(), false);
         }
     }
 }

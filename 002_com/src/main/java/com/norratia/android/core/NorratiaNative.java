@@ -43,7 +43,7 @@ public class NorratiaNative {
      * May throw RenderTargetException from native code, so callers must handle it along with the
      * returned int.
      */
-    public static native int setRenderTargetTextureIndex(long renderTargetId, int index) throws RenderTargetException;
+    public static native int setRenderTargetTextureIndex(long renderTargetId, int index) throws RecordingException;
 
     public static native boolean initDerivedContext();
     public static native void makeDerivedContextCurrent();
@@ -77,5 +77,46 @@ public class NorratiaNative {
             ByteBuffer buf,
             int srcFormat,
             int dstFormat);
+
+    // Game audio: FMOD capture and the circular buffer of PCM written by the game.
+    public static native boolean initializeFmod();
+    public static native void setAudioSettings(int sampleRate, int numChannels);
+    public static native void writeAudioData(float[] data, int dataSize);
+    public static native int getNumAudioBytesReady();
+    public static native int getNumAudioBytesFromCircularBuffer();
+    public static native void obtainAudioBytes(ByteBuffer destination, int numBytes);
+    public static native void skipAudioBytes();
+    public static native void setCircularBufferEnabled(boolean enabled);
+    public static native void setNumChannels(int numInputChannels, int numOutputChannels);
+
+    // The game's default framebuffer, which the native side redirects while recording.
+    public static native void initDefaultFramebuffer();
+    public static native void setDefaultFramebuffer(int framebuffer);
+    public static native void clobberDefaultFramebuffer();
+
+    /**
+     * Used in place of GLES20.glBindFramebuffer and glGetIntegerv, so the native side can track
+     * the framebuffer state.
+     */
+    public static native void glBindFramebuffer(int target, int framebuffer);
+    public static native void glGetIntegerv(int pname, int[] params, int offset);
+
+    /**
+     * Returns a GL texture backed by an EGL image; it must be freed with deleteEGLImageTexture,
+     * not glDeleteTextures.
+     */
+    public static native int newEGLImageTexture(int width, int height, boolean eglImageOption);
+    public static native void deleteEGLImageTexture(int texture);
+    public static native void computeGraphicBufferStride(int texture, int width, int height,
+            boolean eglImageOption);
+    /**
+     * Reads pixels from the given framebuffer into dst at the given row stride, optionally
+     * mirrored horizontally or vertically.
+     */
+    public static native void copyTextureToBuffer(int framebuffer, ByteBuffer dst,
+            int width, int height, int stride, boolean flipHorizontal,
+            boolean flipVertical, int readX, int readY, int readWidth,
+            int readHeight, int dstFormat, int dstType);
+    public static native void drawQuadToBuffer(int textureId, int x, int y, int width, int height);
 
 }

@@ -17,19 +17,19 @@ import com.norratia.android.ActivityLifecycleTracker;
 import com.norratia.android.AudioSource;
 import com.norratia.android.ComponentCallbacksHolder;
 import com.norratia.android.CrashReporter;
-import com.norratia.android.DeviceTokenProvider;
+import com.norratia.android.AnalyticsManager;
 import com.norratia.android.FmodAudioSource;
 import com.norratia.android.Norratia;
 import com.norratia.android.Norratia.Logger;
 import com.norratia.android.NorratiaSettings;
 import com.norratia.android.UploadService;
 import com.norratia.android.WorkerHandler;
-import com.norratia.android.WorkerThreadBase;
-import com.norratia.android.util.FontHelper;
+import com.norratia.android.NorratiaHandlerThread;
 import com.norratia.android.renderer.DeviceCodecSupport;
 import com.norratia.android.renderer.UploadBuilder;
+import com.norratia.android.server.background.SingleMessageSender;
 import com.norratia.android.server.model.data.TestConfigInfo;
-import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.server.model.Dimensions;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.NoVideoDialog;
 
@@ -44,6 +44,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
+import com.norratia.android.font.FontLoader;
 
 /**
  * Worker thread that drives recording: public request methods only post numbered messages to the
@@ -51,27 +52,27 @@ import java.util.concurrent.CountDownLatch;
  * processFrame and syncGpuFrame, and the share screen and screenshot paths block on monitors that
  * those GPU calls release.
  */
-public final class RecordingWorkerThread extends WorkerThreadBase
+public final class RecordingWorkerThread extends NorratiaHandlerThread
 {
     //Locks
     ///Waited on until the dimensions are known; also carries the captured texture to the muxer thread.
-    private ParcelReader lock = new ParcelReader();
+    private IntHolder lock = new IntHolder();
     ///Hand-off between the GPU thread and the muxer thread.
-    private AudioSync audioLock = new AudioSync();
+    private Flag audioLock = new Flag();
     ///An object used for locking when the showView is called.
-    private GpuSync gpuSyncLock = new GpuSync();
+    private IntHolder gpuSyncLock = new IntHolder();
     ///An object used for locking the user thread while capturing a screenshot.
-    private ScreenshotRequest screenshotLock = new ScreenshotRequest();
+    private BitmapFrame screenshotLock = new BitmapFrame();
 
     //Sources of audio.
     private AudioSource audioSource;
     private static FmodAudioSource fmodAudioSource;
 
     //Threads
-	private VideoEncoderThread videoEncoderThread;
-	private MuxerThread muxerThread;
+	private MuxerThread videoEncoderThread;
+	private MuxerThread2 muxerThread;
 	private AudioEncoderThread audioEncoderThread;
-	private EventThread eventThread;
+	private BufferWriterThread eventThread;
 
 	private boolean firstInitDone = false;
 
@@ -79,7 +80,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     private int renderingFramebuffer = 0;
 	
 	private FrameCounter frameCounter = new FrameCounter();
-	private DimensionsModel dimensions = null;
+	private Dimensions dimensions = null;
 	
     //Status variables
     private volatile boolean recording;
@@ -96,6 +97,14 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     		NorratiaNative.shutDownEglPatch();
 
     	// Later initialization removes the EGL patch instead of installing it.
+    	compatibilityMode = true;
+    }
+
+    /**
+     * Sets compatibility mode: initialization then removes the EGL patch instead of installing it.
+     */
+    public final void setCompatibilityMode()
+    {
     	compatibilityMode = true;
     }
 	
@@ -283,7 +292,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 	            	// entries are lost.
 	            	FileWriter manifestWriter = new FileWriter(norratiaMnfst, false);
 	                manifestWriter.write(manifestData);
-	                manifestWriter.write(new Date().getTime() + " " + video.dirName + "\n");
+	                manifestWriter.write(new Date().getTime() + " " + video.id + "\n");
 	                manifestWriter.close();
 	            }
 	            catch (Exception e) {
@@ -323,10 +332,10 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 	            }
             }
             
-            videoEncoderThread = new VideoEncoderThread(video, hasAudio);
+            videoEncoderThread = new MuxerThread(video, hasAudio);
             videoEncoderThread.start();
             
-            muxerThread = new MuxerThread(frameCounter, videoEncoderThread, dimensions, lock, audioLock, bothReady);
+            muxerThread = new MuxerThread2(frameCounter, videoEncoderThread, dimensions, lock, audioLock, bothReady);
             muxerThread.start();
             if (hasAudio)
             {
@@ -335,12 +344,12 @@ public final class RecordingWorkerThread extends WorkerThreadBase
             }
             if (voiceOverlay)
             {
-            	SampleBuffer buffer = new SampleBuffer(65536);
-            	eventThread = new EventThread(video, muxerThread, buffer, bothReady);
+            	MicAudioSource buffer = new MicAudioSource(65536);
+            	eventThread = new BufferWriterThread(video, muxerThread, buffer, bothReady);
             	eventThread.start();
             }
 
-    		DeviceTokenProvider.trackEvent(0);
+    		AnalyticsManager.trackEvent(0);
         }
         Logger.verbose("... Done starting recording.");
     }
@@ -422,7 +431,9 @@ public final class RecordingWorkerThread extends WorkerThreadBase
                     long[] clipsize = NorratiaUtils.mergeClips(video);
                     long collectiveClipSize = 0;
                     for (long i : clipsize) { collectiveClipSize += i; }
-                    FontHelper.saveClipSizes(video, clipsize);
+                    // The clip durations are in microseconds; the video keeps its length in seconds.
+                    video.duration = collectiveClipSize / 1E06;
+                    FontLoader.mixVoiceTrack(video, clipsize);
 
                     
                 	//Create a thumbnail for video.
@@ -464,7 +475,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
                             testConfig.recordingCompleted = testConfig.recordingCompleted + 1;
                             NorratiaUtils.saveTestConfig(testConfig);
                             
-                            DeviceTokenProvider.trackRecordingCompleted();
+                            SingleMessageSender.sendMessageOnce();
                         }                            
                     }
                 }
@@ -473,6 +484,12 @@ public final class RecordingWorkerThread extends WorkerThreadBase
                     t.printStackTrace();
                     video.complete = false;
                 }
+
+                // Tells the share screen whether the finished video can be shared.
+                if (video.complete)
+                    LocalVideoNotifier.localVideoReady(video);
+                else
+                    LocalVideoNotifier.localVideoFailed(video);
             }
         }
         catch (InterruptedException e)
@@ -494,7 +511,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     	
         Logger.verbose("Pausing recording...");
         if (muxerThread != null)
-        	muxerThread.pauseState.pause();
+        	muxerThread.frameTimer.pause();
         if (audioEncoderThread != null)
         	audioEncoderThread.paused = true;
         if (eventThread != null)
@@ -515,7 +532,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
         if (videoEncoderThread != null)
             videoEncoderThread.paused = false;
     	if (muxerThread != null)
-        	muxerThread.pauseState.resume();
+        	muxerThread.frameTimer.resume();
     	if (audioEncoderThread != null)
             audioEncoderThread.paused = false;
         if (eventThread != null)
@@ -565,7 +582,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 	    		//Wait for the GPU thread; only briefly when Norratia is disabled.
 	    		synchronized (gpuSyncLock)
 	        	{
-	    			gpuSyncLock.state = 1;
+	    			gpuSyncLock.value = 1;
 	    			
 	            	try
 	            	{
@@ -700,7 +717,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 	                                System.loadLibrary("kamcordaudio");
 	                                Logger.verbose("...done loading libkamcordaudio.so.");
 	                            
-	                                if (NorratiaNativeAudio.initializeFmod())
+	                                if (NorratiaNative.initializeFmod())
 	                                    fmodAudioSource = new FmodAudioSource(NorratiaSettings.getFmodSampleRate(), 2);
 	                                else
 	                                {
@@ -737,21 +754,21 @@ public final class RecordingWorkerThread extends WorkerThreadBase
                     	NorratiaSettings.getCurrentActivity().registerComponentCallbacks(ComponentCallbacksHolder.getInstance());
 
                     // Reset the state saved by a previous session.
-                	Norratia.getSharedPreferences().edit().putBoolean("was_recording", false).putBoolean("was_pause", false).commit();
+                	Norratia.getSharedPreferences().edit().putBoolean("was_recording", false).putBoolean("was_paused", false).commit();
                 	
                     NorratiaSettings.loadFromPreferences();
 
                     //Set up the font
-                    FontHelper.installFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_light", "otf");
-                    FontHelper.installFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_regular", "otf");
-                    FontHelper.installFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_semibold", "otf");
+                    FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_light", "otf");
+                    FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_regular", "otf");
+                    FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_semibold", "otf");
 
                     Norratia.initializeDefaultVideoTitle();
                     
                     try
                     {
-	                    DeviceTokenProvider.trackLaunch();
-	                    DeviceTokenProvider.trackEvent(5);
+	                    AnalyticsManager.sendUploadSucceeded();
+	                    AnalyticsManager.trackEvent(5);
                     }
                     catch (Throwable t)
                     {
@@ -806,7 +823,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     		
     		// Paused counts as true if any one thread reports paused.
     		editor.putBoolean("was_paused", (videoEncoderThread != null && videoEncoderThread.paused) ||
-    										(muxerThread != null && muxerThread.pauseState.isPaused()) ||
+    										(muxerThread != null && muxerThread.frameTimer.isPaused()) ||
     										(audioEncoderThread != null && audioEncoderThread.paused) ||
     										(eventThread != null && eventThread.paused));
 
@@ -854,7 +871,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     {
     	try
     	{
-	    	dimensions = FrameSource.getDimensions();
+	    	dimensions = GlHelper.getSurfaceSize();
 	    	
         	try
         	{
@@ -904,9 +921,9 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 			synchronized (gpuSyncLock)
 	        {
 	            // Completes the showUI handshake that syncGpuFrame moved to state 2.
-	            if (gpuSyncLock.state == 2)
+	            if (gpuSyncLock.value == 2)
 	            {
-	                gpuSyncLock.state = 0;
+	                gpuSyncLock.value = 0;
 	                gpuSyncLock.notify();
 	            }
 	        }
@@ -917,8 +934,8 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 	    		
 	    		try {
 	                this.getFramebufferHelper().copyFrame();
-	    		} catch (FramebufferException e) {
-                    // A FramebufferException leads to one re-initialization and a second copy
+	    		} catch (RecordingException e) {
+                    // A RecordingException leads to one re-initialization and a second copy
                     // attempt. A second failure reaches the outer catch as a fatal error.
                     initFramebuffers(2);
                     this.getFramebufferHelper().copyFrame();
@@ -980,9 +997,9 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     	{
 			synchronized (gpuSyncLock)
 	        {
-				if (gpuSyncLock.state == 1)
+				if (gpuSyncLock.value == 1)
 		        {
-		    		gpuSyncLock.state = 2;
+		    		gpuSyncLock.value = 2;
 		        }
 	        }
 			
@@ -990,10 +1007,10 @@ public final class RecordingWorkerThread extends WorkerThreadBase
             {
                 // State 1 is set by getScreenshot. The capture happens here because it needs the
                 // GPU thread's context.
-                if (screenshotLock.state == 1)
+                if (screenshotLock.index == 1)
                 {
-                    screenshotLock.state = 0;
-	                screenshotLock.bitmap = FrameSource.captureScreenshot();
+                    screenshotLock.index = 0;
+	                screenshotLock.bitmap = GlHelper.captureBitmap();
                     screenshotLock.notify();
                 }
             }
@@ -1001,14 +1018,14 @@ public final class RecordingWorkerThread extends WorkerThreadBase
 	    	if (needsGpuSetup)
 	        {
 				this.getFramebufferHelper().finishFrame();
-				lock.texture = this.getFramebufferHelper().texture;
+				lock.value = this.getFramebufferHelper().texture;
 	    		needsGpuSetup = false;
 	        }
 			
 			synchronized (audioLock) {
 	            // Hands control to the waiting muxer-side thread, then blocks the GPU thread until
 	            // it is notified back.
-	            if (audioLock.pending)
+	            if (audioLock.enabled)
 	            {
 					audioLock.notify();
 	                audioLock.wait();
@@ -1038,7 +1055,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     	Bitmap screenshot = null;
     	synchronized (screenshotLock)
 	    {
-	        screenshotLock.state = 1;
+	        screenshotLock.index = 1;
 	        
         	try
         	{
@@ -1086,7 +1103,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
         }
     }
 
-    private void initFramebuffers(int reason) throws FramebufferException {
+    private void initFramebuffers(int reason) throws RecordingException {
         Logger.verbose("Initializing framebuffers with reason: " + reason);
         // Sets the static recordingPaused flag before the framebuffers are rebuilt, and the frame
         // count is reset afterward.
@@ -1164,7 +1181,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     {
     	try
     	{
-    		NorratiaNativeAudio.setAudioSettings(sampleRate, channelCount);
+    		NorratiaNative.setAudioSettings(sampleRate, channelCount);
     	}
     	catch (Throwable t)
     	{
@@ -1182,7 +1199,7 @@ public final class RecordingWorkerThread extends WorkerThreadBase
     {
     	try
     	{
-    		NorratiaNativeAudio.writeAudioData(shorts, count);
+    		NorratiaNative.writeAudioData(shorts, count);
     	}
     	catch (Throwable t)
     	{

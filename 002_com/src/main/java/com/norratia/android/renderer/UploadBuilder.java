@@ -11,7 +11,7 @@ import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.UploadIntentModel;
 import com.norratia.android.server.model.sdk.VideoMetadataModel;
-import com.lib.json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,7 +46,7 @@ public class UploadBuilder {
                   // The writer is not closed if write throws, and a failed write can leave a
                   // partial file that the read below then fails to parse.
                   FileWriter writer = new FileWriter(NorratiaUtils.getNorratiaDir() + "/.configv2");
-                  writer.write((new JsonConverter()).toJson(fetched));
+                  writer.write((new Gson()).toJson(fetched));
                   writer.close();
                   Norratia.Logger.info("Successfully cached device configuration response.");
                   latch.countDown();
@@ -75,7 +75,7 @@ public class UploadBuilder {
       DeviceInfoBuilderModel cached = readCachedConfig();
       // Null covers both a missing file and a file that could not be read or parsed.
       if(cached != null) {
-         VideoApi config = cached.build$3e57ef4f();
+         VideoApi config = cached.build();
          Norratia.Logger.info("Device configured!");
          DeviceCodecSupport.setDeviceConfig(config);
       } else {
@@ -101,7 +101,7 @@ public class UploadBuilder {
             }
 
             reader.close();
-            config = new JsonConverter().fromJson(builder.toString(), DeviceInfoBuilderModel.class);
+            config = new Gson().fromJson(builder.toString(), DeviceInfoBuilderModel.class);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -175,13 +175,24 @@ public class UploadBuilder {
       return this;
    }
 
+   public UploadBuilder setFilePath(String thumbnailPath) {
+      this.model.thumbnail_path = thumbnailPath;
+      return this;
+   }
+
+   public UploadBuilder setVoicePath(String voicePath) {
+      this.model.voice_path = voicePath;
+      return this;
+   }
+
    /**
     * The model is sent as one JSON string under the "serialized" extra, so UploadService must
     * parse the same model type.
     */
    public Intent buildUploadIntent() {
       Intent intent = new Intent(NorratiaSettings.getAppContext(), UploadService.class);
-      intent.putExtra("serialized", (new JsonConverter()).toJson(this.model));
+      intent.putExtra("serialized", (new Gson()).toJson(this.model));
+      intent.putExtra("local_video_id", this.model.local_id);
       return intent;
    }
 }

@@ -62,7 +62,7 @@ public final class EmailShare extends SocialService {
          // A placeholder is replaced wherever it appears; otherwise the link is appended, two line
          // breaks after any existing text.
          if(description.contains("$(NORRATIA_VIDEO_LINK)")) {
-            description = description.replaceAll("\\$\\(KAMCORD_VIDEO_LINK\\)", "https://www.clipshare.example/v/" + videoId);
+            description = description.replaceAll("\\$\\(NORRATIA_VIDEO_LINK\\)", "https://www.clipshare.example/v/" + videoId);
          } else {
             if(!description.equals("")) {
                description = description + "\n\n";

@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 
 import app.sdk.common.ui.BaseFragment;
 import com.norratia.android.Norratia;
-import com.norratia.android.UsernameFetchTask;
+import com.norratia.android.OAuthRequestUsernameTask;
 import com.norratia.android.server.api.OAuthClientBuilder;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.ShareModel.Source;
-import com.norratia.android.ui.WebActivity;
+import com.norratia.android.WebActivity;
 import com.norratia.oauth.providers.FacebookCredentials;
-import com.norratia.auth.oauth.model.HttpMethod;
-import com.norratia.auth.oauth.model.HttpRequestBuilder;
-import com.norratia.auth.oauth.model.OAuthToken;
+import org.scribe.model.Verb;
+import org.scribe.model.OAuthRequest;
+import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.oauth.OAuthService;
 
 import java.util.Calendar;
@@ -58,11 +58,11 @@ public final class FacebookShare extends SocialService {
       Intent intent;
       (intent = new Intent(context, WebActivity.class)).putExtra("loginUrl", service.getAuthorizeUrl((OAuthToken)null));
       intent.putExtra("class", FacebookCredentials.class);
-      intent.putExtra("apiKey", FacebookCredentials.API_KEY);
-      intent.putExtra("apiSecret", FacebookCredentials.API_SECRET);
+      intent.putExtra("apiKey", FacebookCredentials.key);
+      intent.putExtra("apiSecret", FacebookCredentials.secret);
       intent.putExtra("scope", "publish_actions");
       intent.putExtra("callback", "http://clipshare.example/");
-      intent.putExtra("oauth", service.getAccessTokenUrl());
+      intent.putExtra("oauth", "2.0");
       context.startActivity(intent);
    }
 
@@ -70,7 +70,7 @@ public final class FacebookShare extends SocialService {
    public final void logout() {
       // Removes the username too, so nothing from the old session is left after logout.
       Norratia.getSharedPreferences().edit().remove("facebook_token").remove("facebook_expiration").remove("FacebookUsername").apply();
-      Norratia.getAuthCenter().onLoginStateChanged(this.getName(), false);
+      Norratia.getAuthCenter().authChange(this.getName(), false);
    }
 
    @Override
@@ -88,9 +88,9 @@ public final class FacebookShare extends SocialService {
       if((token = getStoredToken()) != null) {
          Norratia.Logger.verbose("Attempting to get username for social service " + this.getName());
          OAuthService service = buildOAuthConfig();
-         HttpRequestBuilder request = new HttpRequestBuilder(HttpMethod.GET, service.getUserInfoUrl());
+         OAuthRequest request = new OAuthRequest(Verb.GET, service.getUserInfoUrl());
          service.addAuthHeaders(token, request);
-         (new UsernameFetchTask(request, service)).execute(new Void[0]);
+         (new OAuthRequestUsernameTask(request, service)).execute(new Void[0]);
       } else {
          Norratia.Logger.error("Attempted to get username for social platform " + this.getName() + " without access token!");
       }
@@ -129,7 +129,7 @@ public final class FacebookShare extends SocialService {
     * uses a different configuration.
     */
    private static OAuthService buildOAuthConfig() {
-      return (new OAuthClientBuilder()).provider(FacebookCredentials.class).apiKey(FacebookCredentials.API_KEY).apiSecret(FacebookCredentials.API_SECRET).scope("publish_actions").callback("http://clipshare.example/").build();
+      return (new OAuthClientBuilder()).provider(FacebookCredentials.class).apiKey(FacebookCredentials.key).apiSecret(FacebookCredentials.secret).scope("publish_actions").callback("http://clipshare.example/").build();
    }
 
    @Override

@@ -36,7 +36,7 @@ public final class NorratiaShare extends SocialService {
    public final void login(Context context) {
       // Login works only from a NorratiaActivity; any other context is ignored.
       if(context instanceof NorratiaActivity) {
-         ((NorratiaActivity)context).getTabFragmentManager$598d6acd().pushToCurrentTab(new SignInFragment());
+         ((NorratiaActivity)context).getTabFragmentManager().pushToCurrentTab(new SignInFragment());
       }
    }
 
@@ -57,7 +57,7 @@ public final class NorratiaShare extends SocialService {
 
    @Override
    public final void fetchUsername() {
-      Norratia.getAuthCenter().requestUsername(this.getName());
+      Norratia.getAuthCenter().usernameUpdated(this.getName());
    }
 
    @Override
@@ -109,7 +109,7 @@ public final class NorratiaShare extends SocialService {
 
       @Override
       protected final void onPostExecute(Void result) {
-         Norratia.getAuthCenter().onLoginStateChanged(this.account.getName(), false);
+         Norratia.getAuthCenter().authChange(this.account.getName(), false);
       }
 
       @Override

@@ -1,46 +1,57 @@
 package com.norratia.android.ui;
 
-import a.a.a.a.KC_f;
-import a.a.a.a.KC_h;
-import a.a.a.a.KC_k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.common.res.util.ResourceUtils;
+import java.lang.ref.WeakReference;
 
-import com.c.a.KC_e;
-import com.c.a.KC_t;
-import com.norratia.android.DeviceTokenProvider;
+import app.util.NorratiaUtils;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
+import com.norratia.android.AnalyticsManager;
 import com.norratia.android.Norratia;
-import com.norratia.android.SdkSettings;
-import com.norratia.android.fonts.FontHelper;
+import com.norratia.android.TabItem;
+import com.norratia.android.NorratiaSettings;
 import com.norratia.android.server.api.TabFragmentManager;
 import com.norratia.android.ui.fragments.FeedFragment;
 import com.norratia.android.ui.fragments.ShareFragment;
 import com.norratia.android.ui.views.CustomViewPager;
-import com.norratia.android.ui.views.NorratiaTab;
+
 import com.norratia.android.ui.views.NorratiaTabBar;
+import com.norratia.android.font.FontLoader;
 
 /**
  * Hosts the tabbed pager UI. Mode, orientation and tab index come from the saved state when it
  * exists, otherwise from the launching intent and Norratia.
  */
-public class NorratiaActivity extends KC_f {
+public class NorratiaActivity extends FragmentActivity {
 	public static final int DEFAULT_MODE = 0;
 	public static final int WATCH_ONLY_MODE = 1;
+
+	/** The overlay on screen, set in onCreate and cleared in onDestroy; Norratia.hideOverlay() finishes it. */
+	private static WeakReference<NorratiaActivity> instance = null;
+
+	public static NorratiaActivity getInstance() {
+		return instance == null ? null : instance.get();
+	}
 
 	/**
 	 * Builds one fragment per tab, choosing the fragment from the tab type at that index. The mode
 	 * decides how many pages the pager asks for.
 	 */
-	public static final class TabPagerAdapter extends KC_k {
+	public static final class TabPagerAdapter extends FragmentPagerAdapter {
 		private NorratiaTabBar tabBar;
 		private int mode = DEFAULT_MODE;
 
-		public TabPagerAdapter(KC_h fm, NorratiaTabBar tabBar, int mode) {
+		public TabPagerAdapter(FragmentManager fm, NorratiaTabBar tabBar, int mode) {
 			super(fm);
 			this.tabBar = tabBar;
 			this.mode = mode;
@@ -48,9 +59,9 @@ public class NorratiaActivity extends KC_f {
 
 		// Creates the fragment shown for the tab at the given index
 		@Override
-		public final a.a.a.a.KC_e a(final int index) {
+		public final Fragment getItem(final int index) {
 			// Stays null for any tab type the switch does not handle, and null is then returned.
-			a.a.a.a.KC_e f = null;
+			Fragment f = null;
 			Bundle bundle = new Bundle();
 
 			switch (tabBar.get(index).getType()) {
@@ -62,12 +73,12 @@ public class NorratiaActivity extends KC_f {
 				// WATCH and PROFILE both use FeedFragment. The "type" argument tells them apart: 0
 				// for watch, 1 for profile.
 				bundle.putInt("type", 0);
-				f.f(bundle);
+				f.setArguments(bundle);
 				break;
 			case PROFILE:
 				f = new FeedFragment();
 				bundle.putInt("type", 1);
-				f.f(bundle);
+				f.setArguments(bundle);
 				break;
 			}
 
@@ -76,7 +87,7 @@ public class NorratiaActivity extends KC_f {
 
 		// Number of tabs for the current mode
 		@Override
-		public final int a() {
+		public final int getCount() {
 			// DEFAULT_MODE shows three tabs and WATCH_ONLY_MODE shows two. Any other mode gives
 			// zero pages.
 			if (mode == DEFAULT_MODE) { return 3; }
@@ -99,9 +110,9 @@ public class NorratiaActivity extends KC_f {
 	 * Returns the index of the first tab with the given type, or -1 when none matches. Any
 	 * exception while iterating, such as a null tabBar, also yields -1.
 	 */
-	public int indexOfTabType(NorratiaTab.TabType type) {
+	public int indexOfTabType(TabItem.TabType type) {
 		try {
-			for (NorratiaTab tab : tabBar) {
+			for (TabItem tab : tabBar) {
 				if (tab.getType() == type) {
 					return tab.getIndex();
 				}
@@ -125,13 +136,14 @@ public class NorratiaActivity extends KC_f {
 			// Counts completed steps so the error log shows how far onCreate got before it failed.
 			progress = 0;
 			super.onCreate(savedInstanceState);
+			instance = new WeakReference<NorratiaActivity>(this);
 			Bundle savedState = savedInstanceState;
 			NorratiaActivity activity = this;
 
 			// When restoring, the SDK key, secret and app name are restored first from the bundle
 			// that onSaveInstanceState wrote.
 			if (savedState != null) {
-				SdkSettings.setAppContext(activity);
+				NorratiaSettings.setAppContext(activity);
 				Norratia.initKeyAndSecret(savedState.getString("dev_key"),
 						savedState.getString("dev_secret"),
 						savedState.getString("app_name"));
@@ -152,13 +164,13 @@ public class NorratiaActivity extends KC_f {
 			progress++;
 			this.setRequestedOrientation(orientation);
 			progress++;
-			int layoutId = ResourceUtils.getResourceId("layout", "z_norratia_activity");
+			int layoutId = NorratiaUtils.getResourceId("layout", "z_norratia_activity");
 			progress++;
 			setContentView(layoutId);
 			progress++;
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			progress++;
-			View tabbarBack = findViewById(ResourceUtils.getResourceId("id", "tabbar_back"));
+			View tabbarBack = findViewById(NorratiaUtils.getResourceId("id", "tabbar_back"));
 			tabbarBack.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -172,7 +184,7 @@ public class NorratiaActivity extends KC_f {
 			progress++;
 			pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabBar, mode);
 			progress++;
-			viewPager = (CustomViewPager) findViewById(ResourceUtils.getResourceId("id", "pager"));
+			viewPager = (CustomViewPager) findViewById(NorratiaUtils.getResourceId("id", "pager"));
 			progress++;
 			// A limit of 2 keeps up to two pages on each side alive, so all three tabs stay loaded
 			// while switching.
@@ -185,14 +197,14 @@ public class NorratiaActivity extends KC_f {
 			tabFragmentManager = new TabFragmentManager(getSupportFragmentManager(), viewPager, tabBar);
 			progress++;
 
-			FontHelper.loadFont("SANS_SERIF", "proximanova_light.otf");
+			FontLoader.overrideTypeface("SANS_SERIF", "proximanova_light.otf");
 
 			// Only a restored activity reports the view as appeared here.
 			if (savedInstanceState != null) {
 				Norratia.notifyViewDidAppear();
 			}
 			progress++;
-			DeviceTokenProvider.init(1);
+			AnalyticsManager.trackEvent(1);
 		}
 		catch (Exception e) {
 			Norratia.Logger.error("NorratiaActivity", "There was an error in onCreate, progress = " + progress);
@@ -217,9 +229,9 @@ public class NorratiaActivity extends KC_f {
 
 		// The credentials are saved so onCreate can call initKeyAndSecret again if the process was
 		// recreated.
-		outState.putString("dev_key", SdkSettings.getDeveloperKey());
-		outState.putString("dev_secret", SdkSettings.getDeveloperSecret());
-		outState.putString("app_name", SdkSettings.getApplicationName());
+		outState.putString("dev_key", NorratiaSettings.getDeveloperKey());
+		outState.putString("dev_secret", NorratiaSettings.getDeveloperSecret());
+		outState.putString("app_name", NorratiaSettings.getApplicationName());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -240,11 +252,13 @@ public class NorratiaActivity extends KC_f {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		// If onCreate failed early, these fields may be null and these calls would throw.
 		tabFragmentManager.release();
 		tabBar.cleanUp();
-		KC_t ramCacher = KC_t.a(getApplicationContext());
-		KC_e.KC_a.a(ramCacher);
+		Picasso ramCacher = Picasso.with(getApplicationContext());
+		PicassoTools.clearCache(ramCacher);
+
 		Norratia.notifyViewDidDisappear();
 
 		pagerAdapter = null;

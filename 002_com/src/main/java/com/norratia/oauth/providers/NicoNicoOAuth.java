@@ -1,17 +1,18 @@
 package com.norratia.oauth.providers;
 
-import com.norratia.oauth.client.exceptions.OAuthException;
-import com.norratia.oauth.client.extractors.AccessTokenParser;
-import com.norratia.oauth.client.model.HttpMethod;
-import com.norratia.oauth.client.model.HttpRequestBuilder;
-import com.norratia.oauth.client.model.HttpResponse;
+import org.scribe.exceptions.OAuthException;
+import org.scribe.extractors.AccessTokenExtractor;
+import org.scribe.model.Verb;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
 import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.oauth.OAuthService;
-import com.norratia.oauth.client.utils.Preconditions;
-import com.norratia.oauth.client.utils.UrlCodec;
+import org.scribe.utils.Preconditions;
+import org.scribe.utils.OAuthEncoder;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.AuthGrant;
-import com.norratia.android.server.api.OAuthConfig;
+import org.scribe.model.Verifier;
+import com.norratia.android.server.api.OAuthClientBuilder;
+import org.scribe.model.OAuthConfig;
 import com.norratia.android.server.api.ServerOAuthService;
 
 import java.util.Calendar;
@@ -32,16 +33,16 @@ public class NicoNicoOAuth extends OAuth2Provider
 	@Override
 	public final String getTokenUrl()
 	{
-		return "https://oauth.nicovideo.jp/oauth2/token";
+		return OAuthClientBuilder.endpoint("https://oauth.nicovideo.jp/oauth2/token");
 	}
 
 	@Override
-	public final AccessTokenParser getAccessTokenParser()
+	public final AccessTokenExtractor getAccessTokenParser()
 	{
-		return new AccessTokenParser()
+		return new AccessTokenExtractor()
 		{
 			@Override
-			public final OAuthToken parse(String body)
+			public final OAuthToken extract(String body)
 			{
 				// An empty body is rejected before any pattern matching, so the error below only
 				// covers non-empty bodies with no token.
@@ -56,12 +57,12 @@ public class NicoNicoOAuth extends OAuth2Provider
 				{
 					// OAuth 2 tokens carry no secret, so an empty string is stored in its place.
 					// The raw body is kept with the token.
-					OAuthToken token = new OAuthToken(UrlCodec.decode(matcher.group(1)), "", body);
+					OAuthToken token = new OAuthToken(OAuthEncoder.decode(matcher.group(1)), "", body);
 
 					if ((matcher = Pattern.compile("\"refresh_token\"\\s?:\\s?\"([^&\"]+)\"").matcher(
 							body)).find())
 					{
-						token.setRefreshToken(UrlCodec.decode(matcher.group(1)));
+						token.setRefreshToken(OAuthEncoder.decode(matcher.group(1)));
 					}
 
 					// expires_in is matched unquoted, up to the next comma or whitespace, because
@@ -69,7 +70,7 @@ public class NicoNicoOAuth extends OAuth2Provider
 					if ((matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,\\s]+)").matcher(
 							body)).find())
 					{
-						token.setExpiresIn(UrlCodec.decode(matcher.group(1)));
+						token.setExpiresIn(OAuthEncoder.decode(matcher.group(1)));
 					}
 
 					return token;
@@ -91,11 +92,11 @@ public class NicoNicoOAuth extends OAuth2Provider
 		{
 			// offline=true is always sent; scope is appended only when the config has one. The
 			// callback and scope are URL-encoded, but the API key is inserted as is.
-			return String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s",
-					config.getApiKey(), UrlCodec.encode(config.getCallback()), UrlCodec.encode(config.getScope()));
+			return OAuthClientBuilder.endpoint(String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true&scope=%s",
+					config.getApiKey(), OAuthEncoder.encode(config.getCallback()), OAuthEncoder.encode(config.getScope())));
 		}
-		return String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true",
-				config.getApiKey(), UrlCodec.encode(config.getCallback()));
+		return OAuthClientBuilder.endpoint(String.format("https://oauth.nicovideo.jp/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&offline=true",
+				config.getApiKey(), OAuthEncoder.encode(config.getCallback())));
 	}
 
 	@Override
@@ -159,9 +160,9 @@ public class NicoNicoOAuth extends OAuth2Provider
 		}
 
 		@Override
-		public final OAuthToken requestToken(OAuthToken token, AuthGrant code)
+		public final OAuthToken requestToken(OAuthToken token, Verifier code)
 		{
-			HttpRequestBuilder request = new HttpRequestBuilder(provider.getHttpVerb(),
+			OAuthRequest request = new OAuthRequest(provider.getHttpVerb(),
 					provider.getTokenUrl());
 			// getHttpVerb always returns POST here, so the body branch is taken. The querystring
 			// branch sends scope but no grant_type.
@@ -186,14 +187,14 @@ public class NicoNicoOAuth extends OAuth2Provider
 					}
 			}
 
-			HttpResponse response = request.send();
-			return provider.getAccessTokenParser().parse(response.getBody());
+			Response response = request.send();
+			return (OAuthToken) provider.getAccessTokenParser().extract(response.getBody());
 		}
 
 		@Override
-		public final OAuthToken refreshToken(AuthGrant code)
+		public final OAuthToken refreshToken(Verifier code)
 		{
-			HttpRequestBuilder request = new HttpRequestBuilder(provider.getHttpVerb(),
+			OAuthRequest request = new OAuthRequest(provider.getHttpVerb(),
 					provider.getTokenUrl());
 			switch (provider.getHttpVerb())
 			{
@@ -208,25 +209,25 @@ public class NicoNicoOAuth extends OAuth2Provider
 					break;
 			}
 
-			HttpResponse response = request.send();
+			Response response = request.send();
 
 			// The failure handler runs first, then the body is still parsed. A body without an
 			// access_token makes the parser throw OAuthException.
 			if (!response.isSuccessful())
 			{
-				Norratia.getAuthCenter().handleRefreshFailure(this);
+				Norratia.getAuthCenter().invalidateService(this);
 			}
-			return provider.getAccessTokenParser().parse(response.getBody());
+			return (OAuthToken) provider.getAccessTokenParser().extract(response.getBody());
 		}
 
 		@Override
 		public final String getUserInfoUrl()
 		{
-			return "https://tool-upload.smilevideo.jp/auth";
+			return OAuthClientBuilder.endpoint("https://tool-upload.smilevideo.jp/auth");
 		}
 
 		@Override
-		public final void addAuthHeaders(OAuthToken token, HttpRequestBuilder request)
+		public final void addAuthHeaders(OAuthToken token, OAuthRequest request)
 		{
 			request.addHeader("Authorization", "Bearer " + token.getToken());
 			// format=json is added so that parseUserName receives a JSON body.
@@ -234,7 +235,7 @@ public class NicoNicoOAuth extends OAuth2Provider
 		}
 
 		@Override
-		public final String parseUserName(HttpResponse response)
+		public final String parseUserName(Response response)
 		{
 			// Returns null when the body is not JSON or has no user.nickname.
 			String result = null;
@@ -259,13 +260,13 @@ public class NicoNicoOAuth extends OAuth2Provider
 		@Override
 		public final void disconnect()
 		{
-			Norratia.getAuthCenter().setConnected("NicoNico", false);
+			Norratia.getAuthCenter().authChange("NicoNico", false);
 		}
 	}
 
 	@Override
-	public final HttpMethod getHttpVerb()
+	public final Verb getHttpVerb()
 	{
-		return HttpMethod.POST;
+		return Verb.POST;
 	}
 }

@@ -1,16 +1,17 @@
 package com.norratia.oauth.providers;
 
-import com.norratia.oauth.client.model.HttpResponse;
 import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.oauth.BaseOAuthService;
 import com.norratia.oauth.OAuthService;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.api.OAuthConfig;
+import com.norratia.android.server.api.OAuthClientBuilder;
 
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.Response;
 
 public class TwitterOAuth extends OAuth1Provider
 {
@@ -18,13 +19,13 @@ public class TwitterOAuth extends OAuth1Provider
 	@Override
 	public final String getAccessTokenUrl()
 	{
-		return "https://api.twitter.com/oauth/access_token";
+		return OAuthClientBuilder.endpoint("https://api.twitter.com/oauth/access_token");
 	}
 
 	@Override
 	public final String getRequestTokenUrl()
 	{
-		return "https://api.twitter.com/oauth/request_token";
+		return OAuthClientBuilder.endpoint("https://api.twitter.com/oauth/request_token");
 	}
 
 	@Override
@@ -34,8 +35,8 @@ public class TwitterOAuth extends OAuth1Provider
 		try
 		{
 			// The token is inserted without URL encoding.
-			authorizationUrl = String.format("https://api.twitter.com/oauth/authorize?oauth_token=%s",
-					requestToken.getToken());
+			authorizationUrl = OAuthClientBuilder.endpoint(String.format("https://api.twitter.com/oauth/authorize?oauth_token=%s",
+					requestToken.getToken()));
 		}
 		catch (Exception e)
 		{
@@ -82,11 +83,11 @@ public class TwitterOAuth extends OAuth1Provider
 		@Override
 		public final String getUserInfoUrl()
 		{
-			return "https://api.twitter.com/1.1/account/verify_credentials.json";
+			return OAuthClientBuilder.endpoint("https://api.twitter.com/1.1/account/verify_credentials.json");
 		}
 
 		@Override
-		public final String parseUserName(HttpResponse response)
+		public final String parseUserName(Response response)
 		{
 			String result = null;
 
@@ -114,7 +115,7 @@ public class TwitterOAuth extends OAuth1Provider
 		@Override
 		public final void disconnect()
 		{
-			Norratia.getAuthCenter().setConnected("Twitter", false);
+			Norratia.getAuthCenter().authChange("Twitter", false);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.encoder.BoardFilter;
 
 import java.nio.ByteBuffer;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Feeds the codec by copying the rendered texture into its byte input buffers, rather than through
@@ -36,7 +37,7 @@ abstract class BufferEncoder extends FrameClock implements FrameSink {
 	}
 	
 	@Override
-	public final boolean prepare(EncoderInput input, RenderSize size) {
+	public final boolean prepare(EncoderInput input, Dimensions size) {
 		codec = input.codec;
 		format = input.format;
 		width = input.size.width;

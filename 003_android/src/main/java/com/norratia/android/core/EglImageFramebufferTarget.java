@@ -1,6 +1,6 @@
 package com.norratia.android.core;
 
-import com.norratia.android.encoder.BoardFilter;
+import com.norratia.android.device.DeviceSettings;
 
 /**
  * Backs the color attachment with an EGLImage texture from native code, so it is tied to the
@@ -9,7 +9,7 @@ import com.norratia.android.encoder.BoardFilter;
 final class EglImageFramebufferTarget extends FramebufferTarget {
     @Override
     protected final int createTexture(int width, int height) {
-        return NorratiaNative.newEGLImageTexture(width, height, BoardFilter.getInstance().getNativeContext());
+        return NorratiaNative.newEGLImageTexture(width, height, DeviceSettings.getInstance().getEglImageOption());
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.norratia.android.core;
 
 /**
- * Carries a flag together with a Recorder reference.
+ * Carries a flag together with a ClipEncoder reference.
  */
 final class FlaggedRef {
     boolean flag;
-    Recorder ref;
+    ClipEncoder ref;
 }

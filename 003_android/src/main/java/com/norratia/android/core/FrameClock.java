@@ -1,5 +1,7 @@
 package com.norratia.android.core;
 
+import com.norratia.android.server.model.Dimensions;
+
 abstract class FrameClock {
 	private long lastNanos;
 	private long accumulatedNanos;
@@ -8,7 +10,7 @@ abstract class FrameClock {
 	private long pausedNanos;
 	private final long kMinFrameNanos = (long) 10E6;
 	
-	abstract boolean prepare(EncoderInput input, RenderSize size);
+	abstract boolean prepare(CodecPair input, Dimensions size);
 	abstract void start();
 	abstract void stop();
 	abstract void release();

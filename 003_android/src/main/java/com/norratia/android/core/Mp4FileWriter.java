@@ -22,14 +22,14 @@ import java.util.concurrent.TimeoutException;
  * Writes raw video and ADTS-framed audio to separate files, then muxes them into the output file
  * on a background thread when closed.
  */
-final class Mp4FileWriter extends FileUtils {
+final class Mp4FileWriter extends ClipWriter {
 	private BufferedOutputStream videoStream, audioStream;
 	
 	/* Begin file muxer variables */
-	private com.b.a.a.KC_a container;
-	private com.b.a.a.b.KC_a audioTrack;
-	private com.b.a.a.b.KC_b mp4Builder;
-	private com.a.a.a.KC_e muxer;
+	private com.googlecode.mp4parser.authoring.Movie container;
+	private com.googlecode.mp4parser.authoring.tracks.AACTrackImpl audioTrack;
+	private com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl mp4Builder;
+	private com.coremedia.iso.boxes.Container muxer;
 	private FileOutputStream muxFileStream;
 	private FileChannel muxChannel;
 	/* End file muxer variables */
@@ -38,7 +38,7 @@ final class Mp4FileWriter extends FileUtils {
 	private boolean hasAudio;
 	private int sampleRateIndex;
 	
-	Mp4FileWriter(Recorder recorder) {
+	Mp4FileWriter(ClipEncoder recorder) {
 		super(recorder);
 	}
 	
@@ -118,7 +118,7 @@ final class Mp4FileWriter extends FileUtils {
 
 					if (sampleRateIndex < 0) {
 						hasAudio = false;
-						Norratia.NorratiaLog
+						Norratia.Logger
 								.warn("Unsupported audio frequency. Disabling audio.");
 					} else {
 						/* begin audio output file setup */
@@ -216,26 +216,26 @@ final class Mp4FileWriter extends FileUtils {
 						double ratio = recorder.elapsedSeconds / clip.duration;
 						long timescale = (int) (ratio * 1000);
 
-						container = new com.b.a.a.KC_a();
+						container = new com.googlecode.mp4parser.authoring.Movie();
 						try {
-							mp4Builder = new com.b.a.a.b.KC_b(
-									new com.b.a.KC_e(videoPath()),
+							mp4Builder = new com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl(
+									new com.googlecode.mp4parser.FileDataSourceImpl(videoPath()),
 									"und",
 									timescale,
 									1000);
-							container.a(mp4Builder);
+							container.addTrack(mp4Builder);
 							if (hasAudio) {
-								audioTrack = new com.b.a.a.b.KC_a(
-										new com.b.a.KC_e(audioPath()));
-								container.a(audioTrack);
+								audioTrack = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(
+										new com.googlecode.mp4parser.FileDataSourceImpl(audioPath()));
+								container.addTrack(audioTrack);
 							}
 							// Build the combined file and write it to the
 							// output path.
-							muxer = new com.b.a.a.a.KC_a().a(container);
+							muxer = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(container);
 							muxFileStream = new FileOutputStream(new File(
 									outputPath()));
 							muxChannel = muxFileStream.getChannel();
-							muxer.b(muxChannel);
+							muxer.writeContainer(muxChannel);
 							muxFileStream.close();
 
 							finishOutput();
@@ -244,11 +244,11 @@ final class Mp4FileWriter extends FileUtils {
 							// has run.
 							clip.ready = true;
 
-							FileUtils.finish(clip);
+							ClipWriter.finish(clip);
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							FileUtils.fail(clip);
+							ClipWriter.fail(clip);
 						}
 					}
 				};
@@ -276,19 +276,19 @@ final class Mp4FileWriter extends FileUtils {
 							// cancelled and may still finish later.
 							future.get(milliseconds, TimeUnit.SECONDS);
 						} catch (InterruptedException e) {
-							Norratia.NorratiaLog
+							Norratia.Logger
 									.error("Muxing task interrupted.");
 							e.printStackTrace();
-							FileUtils.fail(clip);
+							ClipWriter.fail(clip);
 						} catch (ExecutionException e) {
-							Norratia.NorratiaLog
+							Norratia.Logger
 									.error("Muxing task threw exception.");
 							e.printStackTrace();
-							FileUtils.fail(clip);
+							ClipWriter.fail(clip);
 						} catch (TimeoutException e) {
-							Norratia.NorratiaLog.error("Muxing task timed out.");
+							Norratia.Logger.error("Muxing task timed out.");
 							e.printStackTrace();
-							FileUtils.fail(clip);
+							ClipWriter.fail(clip);
 						}
 					}
 				}).start();
@@ -296,7 +296,7 @@ final class Mp4FileWriter extends FileUtils {
 				clip.uploaded = false;
 				clip.ready = false;
 				e.printStackTrace();
-				FileUtils.fail(clip);
+				ClipWriter.fail(clip);
 
 			}
 

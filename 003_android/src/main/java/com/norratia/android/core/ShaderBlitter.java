@@ -240,40 +240,40 @@ final class ShaderBlitter
     final void drawTexture( 
         boolean saveState, 
         boolean flipVertical, 
-        RenderTarget source, 
-        RenderTarget dest  )
+        FramebufferTarget source, 
+        FramebufferTarget dest  )
     {
 
-        GlState glState = null;
+        GlStateSnapshot glState = null;
         FlagWithIndex vertexAttribState = null; 
 
         // The queries for size, type, normalized and stride only overwrite attrib. Only the
         // enabled flag and buffer binding are restored.
         if( saveState )
         {
-            glState = GlStateUtil.saveState( source.texture
+            glState = GlHelper.saveState( source.textureId
                 );
 
             // save the position attribute's state
             vertexAttribState = new FlagWithIndex();
             int[] attrib = new int[1];
             GLES20.glGetVertexAttribiv( m_positionAttribute, GLES20.GL_VERTEX_ATTRIB_ARRAY_ENABLED, attrib, 0 );
-            vertexAttribState.enabled = attrib[0] != 0;
+            vertexAttribState.flag = attrib[0] != 0;
             GLES20.glGetVertexAttribiv( m_positionAttribute, GLES20.GL_VERTEX_ATTRIB_ARRAY_SIZE, attrib, 0 );
             GLES20.glGetVertexAttribiv( m_positionAttribute, GLES20.GL_VERTEX_ATTRIB_ARRAY_TYPE, attrib, 0 );
             GLES20.glGetVertexAttribiv( m_positionAttribute, GLES20.GL_VERTEX_ATTRIB_ARRAY_NORMALIZED, attrib, 0 );
             GLES20.glGetVertexAttribiv( m_positionAttribute, GLES20.GL_VERTEX_ATTRIB_ARRAY_STRIDE, attrib, 0 );
             GLES20.glGetVertexAttribiv( m_positionAttribute, GLES20.GL_VERTEX_ATTRIB_ARRAY_BUFFER_BINDING, attrib, 0 );
-            vertexAttribState.bufferBinding = attrib[0];
+            vertexAttribState.index = attrib[0];
         }
 
         // restore framebuffer state to dest
-        NorratiaNative.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, dest.framebuffer );
+        NorratiaNative.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, dest.framebufferId );
         GLES20.glViewport( 0, 0, dest.width, dest.height );
 
         // bind source texture
         GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );
-        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, source.texture );
+        GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, source.textureId );
 
         // set up state
         GLES20.glUseProgram( m_program );
@@ -314,7 +314,7 @@ final class ShaderBlitter
         // restore states and vertex attributes
         if( saveState )
         {
-            if( vertexAttribState.enabled )
+            if( vertexAttribState.flag )
             {
                 GLES20.glEnableVertexAttribArray( m_positionAttribute );
             }
@@ -323,8 +323,8 @@ final class ShaderBlitter
                 GLES20.glDisableVertexAttribArray( m_positionAttribute );
             }
             NorratiaNative.glGetIntegerv( GLES20.GL_ARRAY_BUFFER_BINDING, new int[1], 0 );
-            GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, vertexAttribState.bufferBinding );
-            GlStateUtil.restoreState( glState, true );
+            GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, vertexAttribState.index );
+            GlHelper.restoreState( glState, true );
         }
     }
     

@@ -9,12 +9,13 @@ import android.opengl.EGLSurface;
 import android.view.Surface;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Feeds the codec through its input surface; the frame is drawn into sink on an EGL surface and
  * presented with a timestamp.
  */
-abstract class SurfaceEncoder extends FrameClock implements FrameSink {
+abstract class SurfaceEncoder extends FrameClock implements VideoInput {
 	protected FramebufferTarget sink;
 	protected ShaderBlitter owner;
 	private MediaCodec codec;
@@ -22,9 +23,9 @@ abstract class SurfaceEncoder extends FrameClock implements FrameSink {
 	private EGLSurface drawSurface, readSurface;
 	private EGLContext eglContext;
 	private InputSurface inputSurface;
-	private FrameSync frameSync;
+	private Flag frameSync;
 	
-	SurfaceEncoder(ShaderBlitter owner, FrameSync frameSync) {
+	SurfaceEncoder(ShaderBlitter owner, Flag frameSync) {
 		this.owner = owner;
 		this.frameSync = frameSync;
 	}
@@ -38,33 +39,33 @@ abstract class SurfaceEncoder extends FrameClock implements FrameSink {
 	}
 
 	@Override
-	public final boolean prepare(EncoderInput input, RenderSize size) {
+	public final boolean prepare(CodecPair input, Dimensions size) {
 		codec = input.codec;
-		Norratia.NorratiaLog.verbose("Initializing codec input.  Saving render state.");
+		Norratia.Logger.verbose("Initializing codec input.  Saving render state.");
 		// Creating the codec input surface can change the current EGL context, so the caller's
 		// display, surfaces and context are saved first and restored afterwards.
 		saveEglState();
-		Norratia.NorratiaLog.verbose("...done saving render state.");
+		Norratia.Logger.verbose("...done saving render state.");
 		
 		if (inputSurface != null) {
-			Norratia.NorratiaLog.warn("Input surface already exists, initialized twice?");
+			Norratia.Logger.warn("Input surface already exists, initialized twice?");
 		}
 		
 		try {
-			Norratia.NorratiaLog.verbose("Creating video codec input surface.");
+			Norratia.Logger.verbose("Creating video codec input surface.");
 			Surface surface = codec.createInputSurface();
 			inputSurface = new InputSurface(surface);
-			Norratia.NorratiaLog.verbose("...done creating video codec input surface.");
+			Norratia.Logger.verbose("...done creating video codec input surface.");
 		} catch (Exception ex) {
-			Norratia.NorratiaLog.error("Codec-input initialization exception: " + ex);
+			Norratia.Logger.error("Codec-input initialization exception: " + ex);
 			// On failure any partly created input surface is released and the encoder reports it
 			// is not ready.
 			release();
 			return false;
 		}
-		Norratia.NorratiaLog.verbose("Restoring render state.");
+		Norratia.Logger.verbose("Restoring render state.");
 		restoreEglState();
-		Norratia.NorratiaLog.verbose("...done restring render state.");
+		Norratia.Logger.verbose("...done restring render state.");
 		sink = new FramebufferTarget();
 		sink.width = input.size.width;
 		sink.height = input.size.height;
@@ -106,9 +107,9 @@ abstract class SurfaceEncoder extends FrameClock implements FrameSink {
 	protected final boolean awaitAndSubmit() {
 		try {
 			synchronized (frameSync) {
-				frameSync.requested = true;
+				frameSync.enabled = true;
 				frameSync.wait();	
-				inputSurface.submit();
+				inputSurface.makeCurrent();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -120,9 +121,9 @@ abstract class SurfaceEncoder extends FrameClock implements FrameSink {
 	private boolean awaitAndDrain() {
 		try {
 			synchronized (frameSync) {
-				frameSync.requested = true;
+				frameSync.enabled = true;
 				frameSync.wait();	
-				inputSurface.drain();
+				inputSurface.releaseCurrent();
 			}
 		} catch (Exception ex) {
 			return false;
@@ -130,7 +131,7 @@ abstract class SurfaceEncoder extends FrameClock implements FrameSink {
 		return true;
 	}
 	
-	protected final void submitPacket(LongValue timestamp) {
+	protected final void submitPacket(Timestamp timestamp) {
 		// The presentation time is set in nanoseconds, the unit the surface timestamp uses.
 		long elapsedNanos = advance(timestamp.value);
 		synchronized (codec) {
@@ -146,12 +147,12 @@ abstract class SurfaceEncoder extends FrameClock implements FrameSink {
 	}
 	
 	@Override
-	public final void signalFrame() {
+	public final void awaitRender() {
 		awaitAndSubmit();
 	}
 	
 	@Override
-	public final void signalDrain() {
+	public final void awaitCopy() {
 		awaitAndDrain();
 	}
 }

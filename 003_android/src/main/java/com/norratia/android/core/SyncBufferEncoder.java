@@ -3,18 +3,18 @@ package com.norratia.android.core;
 import android.opengl.GLES20;
 
 final class SyncBufferEncoder extends BufferEncoder {
-	SyncBufferEncoder(ShaderBlitter owner) {
+	SyncBufferEncoder(GlRenderer owner) {
 		super(owner);
 	}	
 
 	@Override
-	public final boolean submitFrame(FramebufferTarget source, long elapsedNanos) {
+	public final boolean encodeFrame(RenderTarget source, long elapsedNanos) {
 		// Draws, waits for the GPU and encodes on the calling thread, so each frame blocks until
 		// it is queued.
-		owner.drawTexture(true, true, source, framebuffer);
+		context.render(true, true, source, framebuffer);
 		
 		GLES20.glFinish();
-		encodeFrame(new LongValue(elapsedNanos));
+		queueFrame(new Timestamp(elapsedNanos));
 		return true;
 	}
 }

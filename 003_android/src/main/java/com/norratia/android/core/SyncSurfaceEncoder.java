@@ -1,7 +1,7 @@
 package com.norratia.android.core;
 
 final class SyncSurfaceEncoder extends SurfaceEncoder {
-	SyncSurfaceEncoder(ShaderBlitter owner, FrameSync frameSync) {
+	SyncSurfaceEncoder(ShaderBlitter owner, Flag frameSync) {
 		super(owner, frameSync);
 	}
 	
@@ -25,7 +25,7 @@ final class SyncSurfaceEncoder extends SurfaceEncoder {
 			// is current again on return.
 			if (awaitAndSubmit()) {
 				owner.drawTexture(true, false, source, sink);
-				encodeFrame(new LongValue(elapsedNanos));
+				queueFrame(new Timestamp(elapsedNanos));
 			}
 			restoreEglState();
 		}
@@ -33,7 +33,7 @@ final class SyncSurfaceEncoder extends SurfaceEncoder {
 	}
 
 	@Override
-	public final void encodeFrame(LongValue timestamp) {
+	public final void queueFrame(Timestamp timestamp) {
 		if (awaitAndSubmit()) submitPacket(timestamp);
 	}
 }

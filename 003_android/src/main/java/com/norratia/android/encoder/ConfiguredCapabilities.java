@@ -2,11 +2,11 @@ package com.norratia.android.encoder;
 
 import android.media.MediaCodecInfo;
 
-import com.norratia.android.core.CodecInfo;
-import com.norratia.android.core.RenderSize;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Capabilities fixed by an EncoderConfig; unset values fall back to the defaults.
@@ -23,29 +23,29 @@ final class ConfiguredCapabilities extends DefaultCapabilities {
     }
 
     @Override
-    public final CodecInfo getCodecInfo() {
+    public final CodecEntry getCodecInfo() {
         // A codec info is built only when mime type, name and color format are all set.
         if (config.mimeType != null && config.name != null &&
                 config.colorFormat != -1) {
             // Surface color format replaces the configured one whenever surface encoding is
             // available.
             if (this.supportsSurfaceEncoding()) {
-                return new CodecInfo(config.mimeType, config.name,
+                return new CodecEntry(config.name, config.mimeType,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, null);
             }
-            return new CodecInfo(config.mimeType, config.name, config.colorFormat, null);
+            return new CodecEntry(config.name, config.mimeType, config.colorFormat, null);
         }
         return super.getCodecInfo();
     }
 
     @Override
-    public final List<RenderSize> getSupportedSizes(RenderSize bypass) {
+    public final List<Dimensions> getSupportedSizes(Dimensions bypass) {
         // A configured size is the only size offered, turned to the reference's orientation; it is
         // not macroblock-aligned here.
         if (config.size == null) {
             return super.getSupportedSizes(bypass);
         }
-        List<RenderSize> returning = new ArrayList<RenderSize>();
+        List<Dimensions> returning = new ArrayList<Dimensions>();
         returning.add(config.size);
         DefaultCapabilities.matchOrientation(bypass, returning);
         return returning;

@@ -3,12 +3,13 @@ package com.norratia.android.encoder;
 import android.media.CamcorderProfile;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.core.CodecInfo;
-import com.norratia.android.core.RenderSize;
+import com.norratia.android.devicewhitelist.WhitelistManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Version-based capabilities with no codec preference and unpadded planes.
@@ -44,7 +45,7 @@ class DefaultCapabilities extends EncoderCapabilities {
             String board = android.os.Build.BOARD.toLowerCase(Locale.ENGLISH);
             String device = android.os.Build.DEVICE;
 
-            if (!BoardFilter.isWhitelisted()) {
+            if (!WhitelistManager.isWhitelisted()) {
                 setUnsupportedReason("Device not whitelisted: board = " + board + " device = " + device);
             }
             else {
@@ -53,7 +54,7 @@ class DefaultCapabilities extends EncoderCapabilities {
                             "disabled, because Android version incompatable.");
                 }
                 else {
-                    Norratia.Log.verbose("Testing on board: " + board);
+                    Norratia.Logger.verbose("Testing on board: " + board);
                 }
             }
 
@@ -109,8 +110,8 @@ class DefaultCapabilities extends EncoderCapabilities {
         return true;
     }
 
-    private static void alignToMacroblock(List<RenderSize> reference) {
-        for (RenderSize size : reference) {
+    private static void alignToMacroblock(List<Dimensions> reference) {
+        for (Dimensions size : reference) {
             // Clears the low four bits, rounding each side down to a multiple of 16, for example
             // 1080 to 1072.
             size.width &= ~0xf;
@@ -119,13 +120,13 @@ class DefaultCapabilities extends EncoderCapabilities {
     }
 
     // Swaps each size so that it has the same orientation as the reference.
-    static void matchOrientation(RenderSize bypass, List<RenderSize> returning) {
+    static void matchOrientation(Dimensions bypass, List<Dimensions> returning) {
         // With no reference, sizes keep their own orientation.
         if (bypass == null) {
             return;
         }
         boolean portrait = bypass.height > bypass.width;
-        for (RenderSize size : returning) {
+        for (Dimensions size : returning) {
             if (portrait != (size.height > size.width)) {
                 int swap = size.height;
                 size.height = size.width;
@@ -135,16 +136,16 @@ class DefaultCapabilities extends EncoderCapabilities {
     }
 
     @Override
-    public List<RenderSize> getSupportedSizes(RenderSize bypass) {
-        List<RenderSize> returning = new ArrayList<RenderSize>();
+    public List<Dimensions> getSupportedSizes(Dimensions bypass) {
+        List<Dimensions> returning = new ArrayList<Dimensions>();
         // Surface encoding offers the reference size and its half; with no reference the list is
         // empty.
         if (supportsSurfaceEncoding()) {
             if (bypass == null) {
                 return returning;
             }
-            returning.add(new RenderSize(bypass.width, bypass.height));
-            returning.add(new RenderSize(bypass.width / 2, bypass.height / 2));
+            returning.add(new Dimensions(bypass.width, bypass.height));
+            returning.add(new Dimensions(bypass.width / 2, bypass.height / 2));
         }
         else {
             if (bypass != null) {
@@ -154,7 +155,7 @@ class DefaultCapabilities extends EncoderCapabilities {
                 // Adds 768x1280 only for large frames, over 860000 pixels, with aspect ratios
                 // between 1.5 and 1.83.
                 if (bypass.width * bypass.height > 860000 && ratio > 1.5f && ratio < 1.83f) {
-                    returning.add(new RenderSize(768, 1280));
+                    returning.add(new Dimensions(768, 1280));
                 }
             }
             // No profile means fixed fallback sizes are used instead of the camcorder profile
@@ -162,30 +163,30 @@ class DefaultCapabilities extends EncoderCapabilities {
             CamcorderProfile cp = CamcorderProfile.get(1);
             if (cp == null) {
                 if (bypass != null) {
-                    returning.add(new RenderSize(bypass.width, bypass.height));
+                    returning.add(new Dimensions(bypass.width, bypass.height));
                 }
-                returning.add(new RenderSize(720, 1280));
+                returning.add(new Dimensions(720, 1280));
                 if (bypass != null) {
-                    returning.add(new RenderSize(bypass.width / 2, bypass.height / 2));
+                    returning.add(new Dimensions(bypass.width / 2, bypass.height / 2));
                 }
-                returning.add(new RenderSize(480, 640));
+                returning.add(new Dimensions(480, 640));
             }
             else {
                 if (CamcorderProfile.hasProfile(5)) {
                     cp = CamcorderProfile.get(5);
-                    returning.add(new RenderSize(cp.videoFrameWidth, cp.videoFrameHeight));
+                    returning.add(new Dimensions(cp.videoFrameWidth, cp.videoFrameHeight));
                 }
                 if (CamcorderProfile.hasProfile(4)) {
                     cp = CamcorderProfile.get(4);
-                    returning.add(new RenderSize(cp.videoFrameWidth, cp.videoFrameHeight));
+                    returning.add(new Dimensions(cp.videoFrameWidth, cp.videoFrameHeight));
                 }
                 if (CamcorderProfile.hasProfile(1)) {
                     cp = CamcorderProfile.get(1);
-                    returning.add(new RenderSize(cp.videoFrameWidth, cp.videoFrameHeight));
+                    returning.add(new Dimensions(cp.videoFrameWidth, cp.videoFrameHeight));
                 }
                 if (CamcorderProfile.hasProfile(0)) {
                     cp = CamcorderProfile.get(0);
-                    returning.add(new RenderSize(cp.videoFrameWidth, cp.videoFrameHeight));
+                    returning.add(new Dimensions(cp.videoFrameWidth, cp.videoFrameHeight));
                 }
             }
         }
@@ -196,7 +197,7 @@ class DefaultCapabilities extends EncoderCapabilities {
     }
 
     @Override
-    public CodecInfo getCodecInfo() {
+    public CodecEntry getCodecInfo() {
         return null;
     }
 

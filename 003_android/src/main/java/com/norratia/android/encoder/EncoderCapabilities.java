@@ -1,9 +1,9 @@
 package com.norratia.android.encoder;
 
-import com.norratia.android.core.CodecInfo;
-import com.norratia.android.core.RenderSize;
 
 import java.util.List;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 public abstract class EncoderCapabilities {
 
@@ -51,7 +51,7 @@ public abstract class EncoderCapabilities {
     /**
      * @return a list of sizes that this encoder can use
      */
-    public abstract List<RenderSize> getSupportedSizes(RenderSize reference);
+    public abstract List<Dimensions> getSupportedSizes(Dimensions reference);
 
     /**
      * @return the codec name, or null if none was chosen
@@ -61,7 +61,7 @@ public abstract class EncoderCapabilities {
     /**
      * @return the codec info to use, or null
      */
-    public abstract CodecInfo getCodecInfo();
+    public abstract CodecEntry getCodecInfo();
 
     /**
      * @return why isSupported() failed, or null

@@ -1,7 +1,7 @@
 package com.norratia.android.encoder;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.core.RenderSize;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Fixed encoder settings, read by ConfiguredCapabilities.
@@ -10,7 +10,7 @@ final class EncoderConfig {
 
     public static final class Builder {
 
-        private RenderSize size = null;
+        private Dimensions size = null;
         private String codecName = null;
         private String mimeType = null;
         private String name = null;
@@ -40,7 +40,7 @@ final class EncoderConfig {
         public Builder() {
         }
 
-        public final Builder setSize(RenderSize s) {
+        public final Builder setSize(Dimensions s) {
             size = s;
             return this;
         }
@@ -117,12 +117,12 @@ final class EncoderConfig {
         public final EncoderConfig build() {
             if (alignmentFlags > 0) {
                 if (size == null) {
-                    Norratia.Log.warn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
+                    Norratia.Logger.warn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
                 }
                 else {
                     // Odd sides are only warned about; the halving below rounds down.
                     if ((size.height % 2) + (size.width % 2) > 0) {
-                        Norratia.Log.warn("Video dimensions should be even! Current dimensions: " +
+                        Norratia.Logger.warn("Video dimensions should be even! Current dimensions: " +
                                 size.width + "x" + size.height);
                     }
                     // Example for 720x1280 with flags 4|1|2: stride 720 rounds to 720, rows 1280
@@ -205,7 +205,7 @@ final class EncoderConfig {
 
     }
 
-    RenderSize size;
+    Dimensions size;
 
     /**
      * Name of the chosen codec.

@@ -3,7 +3,7 @@ package com.norratia.android.audio;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.norratia.android.Norratia;
-import com.norratia.android.core.VoiceClipSet;
+import com.norratia.android.core.Video;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,14 +21,14 @@ public class VoiceTrackMixer {
      * Merges the audio tracks for each VTT into a single file. Each file is expected to have a wav
      * header.
      */
-    public static void mixClips(VoiceClipSet clipSet, long[] vtts) {
+    public static void mixClips(Video clipSet, long[] vtts) {
         int missingVoiceClip = -1;
 
         for (int i = 0; i < clipSet.clipCount; i++) {
             String p = clipSet.getClipPath(i);
             if (!new File(p).canRead()) {
                 missingVoiceClip = i;
-                Norratia.NorratiaLog.logWarning("Missing voice clip " + i + ", disabling voice track");
+                Norratia.Logger.warn("Missing voice clip " + i + ", disabling voice track");
                 break;
             }
         }

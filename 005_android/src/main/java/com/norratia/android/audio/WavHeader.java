@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * Canonical 44-byte PCM WAV header with the fmt chunk at 12 and the data chunk at 36.
  */
-final class WavHeader {
+public final class WavHeader {
     /**
      * Always builds mono 16-bit PCM; dataSize is the number of audio bytes.
      */

@@ -41,7 +41,7 @@ final class DepthBuffer {
 				extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 			}
 			if (extensions.contains("GL_OES_depth24")) {
-				Norratia.NorratiaLog.logVerbose("Using 24-bit depth buffer.");
+				Norratia.Logger.verbose("Using 24-bit depth buffer.");
 				depthBufferType = GL_DEPTH24_STENCIL8_OES;
 			}
 		}

@@ -30,7 +30,7 @@ public final class Egl10Query implements EglQuery {
 	}
 
 	@Override
-	public final GlConfig queryConfig() {
+	public final SurfaceFormat queryConfig() {
 		EGL10 egl = (EGL10) EGLContext.getEGL();
 
 		EGLDisplay display = egl.eglGetCurrentDisplay();
@@ -70,12 +70,12 @@ public final class Egl10Query implements EglQuery {
 						scratch);
 				int glbStencilBits = scratch[0];
 
-				return new GlConfig(gldDepthBits, glxyzrgba, glbStencilBits);
+				return new SurfaceFormat(gldDepthBits, glxyzrgba, glbStencilBits);
 			}
 		}
 
 		// Used when the current config id is not found among the listed configs.
-		return new GlConfig(24, GLES20.GL_RGBA, 0);
+		return new SurfaceFormat(24, GLES20.GL_RGBA, 0);
 	}
 
 	@Override

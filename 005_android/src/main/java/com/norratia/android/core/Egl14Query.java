@@ -27,7 +27,7 @@ public final class Egl14Query implements EglQuery {
 	}
 
 	@Override
-	public final GlConfig queryConfig() {
+	public final SurfaceFormat queryConfig() {
 		EGLDisplay display = EGL14.eglGetCurrentDisplay();
 
 		// Get current config.
@@ -62,12 +62,12 @@ public final class Egl14Query implements EglQuery {
 				EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_STENCIL_SIZE, scratch, 0);
 				int glbStencilBits = scratch[0];
 
-				return new GlConfig(gldDepthBits, glxyzrgba, glbStencilBits);
+				return new SurfaceFormat(gldDepthBits, glxyzrgba, glbStencilBits);
 			}
 		}
 
 		// Used when the current config id is not among the listed configs.
-		return new GlConfig(24, GLES20.GL_RGBA, 0);
+		return new SurfaceFormat(24, GLES20.GL_RGBA, 0);
 	}
 
 	@Override

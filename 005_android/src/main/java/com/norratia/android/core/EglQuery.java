@@ -9,7 +9,7 @@ import com.norratia.android.server.model.Dimensions;
 interface EglQuery {
 	Dimensions querySize();
 
-	GlConfig queryConfig();
+	SurfaceFormat queryConfig();
 
 	int queryContextId();
 }

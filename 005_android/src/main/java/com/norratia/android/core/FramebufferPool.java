@@ -45,7 +45,7 @@ public final class FramebufferPool {
             buffers = new EglImageFramebuffer[2];
             for (int i = 0; i < buffers.length; i++) {
                 buffers[i] = new EglImageFramebuffer();
-                buffers[i].initialize(dims, GLES20.GL_RGBA, framebuffer, null);
+                buffers[i].setup(dims, GLES20.GL_RGBA, framebuffer, null);
             }
         }
         // No texture is active until the first advance after ensureBuffers.
@@ -57,7 +57,7 @@ public final class FramebufferPool {
      * index alternates 0, 1, 0.
      */
     final void advance() {
-        activeTexture = buffers[currentIndex].texture;
+        activeTexture = buffers[currentIndex].textureId;
         currentIndex++;
         currentIndex %= buffers.length;
     }
@@ -66,7 +66,7 @@ public final class FramebufferPool {
         return activeTexture;
     }
 
-    final TextureFramebuffer getCurrentBuffer() {
+    final FramebufferTarget getCurrentBuffer() {
         return this.buffers[currentIndex];
     }
 }

@@ -34,8 +34,15 @@ public final class GlHelper {
 		return impl.queryContextId();
 	}
 
-	static GlConfig getConfig() {
+	static SurfaceFormat getConfig() {
 		return impl.queryConfig();
+	}
+
+	/** The framebuffer currently bound (GL_FRAMEBUFFER_BINDING). */
+	static int getFramebufferId() {
+		int[] scratch = new int[1];
+		NorratiaNative.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, scratch, 0);
+		return scratch[0];
 	}
 
 	static Bitmap captureBitmap() {
@@ -85,10 +92,10 @@ public final class GlHelper {
 
 		NorratiaNative.glGetIntegerv(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING,
 				scratch, 0);
-		result.elementArrayBuffer = scratch[0];
+		result.elementArrayBufferBinding = scratch[0];
 
 		NorratiaNative.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, scratch, 0);
-		result.arrayBuffer = scratch[0];
+		result.arrayBufferBinding = scratch[0];
 
 		result.blendEnabled = GLES20.glIsEnabled(GLES20.GL_BLEND);
 		if (result.blendEnabled)
@@ -149,7 +156,7 @@ public final class GlHelper {
 
 		// Framebuffer
 		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, scratch, 0);
-		result.framebuffer = scratch[0];
+		result.framebufferBinding = scratch[0];
 
 		// Viewport
 		NorratiaNative.glGetIntegerv(GLES20.GL_VIEWPORT, result.viewport, 0);
@@ -163,7 +170,7 @@ public final class GlHelper {
 	 * should only be set when saveState got a non-zero texture.
 	 */
 	static void restoreState(GlStateSnapshot state, boolean restoreTexParams) {
-		NorratiaNative.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, state.framebuffer);
+		NorratiaNative.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, state.framebufferBinding);
 		GLES20.glViewport(state.viewport[0], state.viewport[1], state.viewport[2], state.viewport[3]);
 
 		if (restoreTexParams) {
@@ -196,8 +203,8 @@ public final class GlHelper {
 			GLES20.glEnable(GLES20.GL_BLEND);
 
 		GLES20.glUseProgram(state.program);
-		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, state.elementArrayBuffer);
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, state.arrayBuffer);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, state.elementArrayBufferBinding);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, state.arrayBufferBinding);
 
 		// The texture binding is restored before the active unit, since it was saved for unit 0,
 		// which is still active here.

@@ -9,26 +9,22 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Message;
 
-import com.norratia.android.ActivityLifecycleListener;
-import com.norratia.android.AppComponentCallbacks;
-import com.norratia.android.AssetCopier;
+import com.norratia.android.ActivityLifecycleTracker;
+import com.norratia.android.ComponentCallbacksHolder;
 import com.norratia.android.AudioSource;
-import com.norratia.android.BaseHandler;
-import com.norratia.android.BaseHandlerThread;
-import com.norratia.android.EventTracker;
-import com.norratia.android.ExternalAudioSource;
+import com.norratia.android.NorratiaHandlerThread;
+import com.norratia.android.AnalyticsManager;
+import com.norratia.android.NativeAudioSource;
 import com.norratia.android.FmodAudioSource;
-import com.norratia.android.InvalidVideoDialogFragment;
+import com.norratia.android.ui.dialog.NoVideoDialog;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaActivity;
 import com.norratia.android.UploadService;
-import com.norratia.android.WorkerExceptionHandler;
+import com.norratia.android.CrashReporter;
 import com.norratia.android.device.DeviceConfigCache;
 import com.norratia.android.device.DeviceSettings;
 import com.norratia.android.server.model.Dimensions;
-import com.norratia.android.video.ClipMerger;
 
-import common.util.io.storage.VideoStorage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,12 +35,15 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
+import com.norratia.android.NorratiaSettings;
+import com.norratia.android.font.FontLoader;
+import app.util.NorratiaUtils;
 
 /**
  * Owns the recording threads and the GPU-thread handshakes; control calls arrive as messages,
  * while renderFrame and finishFrame run on the GL thread.
  */
-public final class RecordingWorker extends BaseHandlerThread {
+public final class RecordingWorker extends NorratiaHandlerThread {
 
 	/**
 	 * Message codes must match the cases in WorkerHandler; values need not follow their order.
@@ -59,7 +58,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 	public final static int WHAT_INITIALIZE		   	  = 8;
 	public final static int WHAT_PAUSE_FOR_BACKGROUND = 9;
 	public final static int WHAT_RESUME_FOR_FOREGROUND= 10;
-	private FramebufferPool frameCounter = new FramebufferPool();  
+	private SwapChain frameCounter = new SwapChain();  
 	public void postStartRecording(){
 		handler.sendMessage(Message.obtain(handler, WHAT_START_VIDEO));
 	}
@@ -99,22 +98,22 @@ public final class RecordingWorker extends BaseHandlerThread {
 	public void setAudioSource(AudioSource audioSource){
 		try{
 			if (this.audioSource != null) {
-				Norratia.Logger.logVerbose("Attempt to add more than one audio source.  Replacing old one.");
+				Norratia.Logger.verbose("Attempt to add more than one audio source.  Replacing old one.");
 			}
 			this.audioSource = audioSource;
 		}catch (Throwable e) { e.printStackTrace(); Norratia.fatalError("Unexpected error in worker thread. Source: 5"); }
 	}
 	
 	@Override
-	protected final BaseHandler createHandler() {
+	protected final WorkerHandler createHandler() {
 		return new WorkerHandler(getLooper(), this);
 	}
 	
 	
-	private FrameLock frameLock = new FrameLock();
-	private FrameHandoff screenshotSync = new FrameHandoff();
-	private ViewSync viewSync = new ViewSync();
-	private ScreenshotRequest gpuSync = new ScreenshotRequest();
+	private IntHolder frameLock = new IntHolder();
+	private Flag screenshotSync = new Flag();
+	private IntHolder viewSync = new IntHolder();
+	private BitmapFrame gpuSync = new BitmapFrame();
 	private AudioSource audioSource;
 	/**
 	 * Blocks until finishFrame on the GL thread captures a bitmap; returns null if interrupted,
@@ -123,13 +122,13 @@ public final class RecordingWorker extends BaseHandlerThread {
 	public final Bitmap takeScreenshot() {
 		Bitmap result = null;
 		synchronized (gpuSync) {
-			gpuSync.state = 1; // signal a bitmap is needed;
+			gpuSync.index = 1; // signal a bitmap is needed;
 			try {
 				gpuSync.wait();
 				result = gpuSync.bitmap;
 				gpuSync.bitmap = null;
 			} catch (InterruptedException e) {
-				Norratia.Logger.logVerbose("Communication with GPU thread interrupted during screenshot.");
+				Norratia.Logger.verbose("Communication with GPU thread interrupted during screenshot.");
 				e.printStackTrace();
 			}
 		}
@@ -138,19 +137,19 @@ public final class RecordingWorker extends BaseHandlerThread {
 	
 	public RecordingWorker() { 
 		super("norratia-worker");
-		setUncaughtExceptionHandler(new WorkerExceptionHandler());
+		setUncaughtExceptionHandler(new CrashReporter());
 	}	
 	
-	private Muxer videoRecorder;
+	private MuxerThread videoRecorder;
 
 
 	private AudioEncoder audioRecorder;
 
 
-	private VoiceRecorder voiceRecorder;
+	private VoiceEncoder voiceRecorder;
 
 
-	private FrameEncoder frameEncoder;
+	private Clock frameEncoder;
 	private Dimensions screenDimensions = null;
 	private boolean framebufferInitialized = false;
 	private volatile boolean initialized = false;
@@ -163,7 +162,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 	 */
 	final void startRecording(boolean isReenter) {
 		if (Norratia.fatalError()) return;
-		Norratia.Logger.logVerbose("Received startRecording...");
+		Norratia.Logger.verbose("Received startRecording...");
 		// The default framebuffer is set up only once, on the first start.
 		if (!framebufferInitialized) {
 			NorratiaNative.initDefaultFramebuffer();
@@ -175,22 +174,22 @@ public final class RecordingWorker extends BaseHandlerThread {
 				(audioRecorder != null && audioRecorder.isAlive()) ||
 				(voiceRecorder != null && voiceRecorder.isAlive())) {
 	
-			Norratia.Logger.logWarning("Norratia.startRecording() called, but Norratia is still recording!");
+			Norratia.Logger.warn("Norratia.startRecording() called, but Norratia is still recording!");
 		} else {
 			recording = true;
 			
-			VoiceClipSet newVideo = Norratia.getCurrentVideo();
+			Video newVideo = Norratia.getCurrentVideo();
 			// A new video is created when not reentering, or when there is no current video to
 			// continue.
 			if (!isReenter || newVideo == null) {
-				newVideo = VideoStorage.createVideo();
+				newVideo = NorratiaUtils.createSession();
 				Norratia.setCurrentVideo(newVideo);
 				// Drop manifest entries whose videos were removed, then append the new video.
 				String manifest = "";
 				try {
-					File manifestFile = new File(VideoStorage.getVideoDirectory() + "/norratia-manifest.txt");
+					File manifestFile = new File(NorratiaUtils.getSessionDirPath() + "/norratia-manifest.txt");
 					if (!manifestFile.exists()) {
-						File videoDirectory = new File(VideoStorage.getVideoDirectory());
+						File videoDirectory = new File(NorratiaUtils.getSessionDirPath());
 						if (!videoDirectory.exists() && !videoDirectory.mkdirs()) {
 							throw new IOException();
 						}
@@ -204,8 +203,8 @@ public final class RecordingWorker extends BaseHandlerThread {
 						// not be deleted, so the file lists leftovers only.
 						if (parts.length >= 2) {
 							String videoId = parts[1];
-							File videoFile = new File(VideoStorage.getVideoDirectory() + "/" + videoId);
-							if (!UploadService.isUploading(videoId) && !VideoStorage.deleteRecursively(videoFile)) {
+							File videoFile = new File(NorratiaUtils.getSessionDirPath() + "/" + videoId);
+							if (!UploadService.isUploading(videoId) && !NorratiaUtils.deleteRecursively(videoFile)) {
 								manifest = manifest + line + "\n";
 							}
 						}
@@ -216,7 +215,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 					Norratia.fatalError("Couldn't get access to the video cache directory.");
 				}
 				try {
-					File manifestFile = new File(VideoStorage.getVideoDirectory() + "/norratia-manifest.txt");
+					File manifestFile = new File(NorratiaUtils.getSessionDirPath() + "/norratia-manifest.txt");
 					FileWriter writer = new FileWriter(manifestFile, false);
 					writer.write(manifest);
 					// Each entry is "<epoch millis> <video id>", and the reader splits on
@@ -234,7 +233,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 			}
 			
 			boolean isSoftwareDelayStart = audioSource != null;
-			boolean isVoiceOverlayEnabled = Norratia.voiceOverlayEnabled() && Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false);
+			boolean isVoiceOverlayEnabled = NorratiaSettings.getVoiceOverlayEnabled() && Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false);
 			// One count for the frame encoder plus one each for audio and voice, so the threads
 			// that get the latch can start together.
 			CountDownLatch sync = new CountDownLatch(1 + (isSoftwareDelayStart ? 1 : 0) + (isVoiceOverlayEnabled ? 1 : 0));
@@ -249,22 +248,22 @@ public final class RecordingWorker extends BaseHandlerThread {
 					}
 				}
 			}
-			videoRecorder = new Muxer(newVideo, isSoftwareDelayStart);
+			videoRecorder = new MuxerThread(newVideo, isSoftwareDelayStart);
 			videoRecorder.start();
 			// The frame encoder depends on the muxer, so the muxer has to start first.
-			frameEncoder = new FrameEncoder(frameCounter, videoRecorder, screenDimensions, frameLock, screenshotSync, sync);			
+			frameEncoder = new Clock(frameCounter, videoRecorder, screenDimensions, frameLock, screenshotSync, sync);			
 			frameEncoder.start();
 			if (isSoftwareDelayStart) {
 				audioRecorder = new AudioEncoder(videoRecorder, frameEncoder, audioSource, sync);
 				audioRecorder.start();
 			}
 			if (isVoiceOverlayEnabled) {
-				voiceRecorder = new VoiceRecorder(newVideo, frameEncoder, new SampleBuffer(65536), sync);
+				voiceRecorder = new VoiceEncoder(newVideo, frameEncoder, new MicAudioSource(65536), sync);
 				voiceRecorder.start();
 			}
-			EventTracker.trackEvent(0);
+			AnalyticsManager.trackEvent(0);
 		}
-		Norratia.Logger.logVerbose("... Done starting recording.");
+		Norratia.Logger.verbose("... Done starting recording.");
 	}
 	/**
 	 * With isPause true the clip is closed but not merged, so a later reentry can add clips.
@@ -272,7 +271,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 	final void stopRecording(boolean isPause) {
 		
 		if (Norratia.fatalError()) return;
-		Norratia.Logger.logVerbose("Received stopRecording...");
+		Norratia.Logger.verbose("Received stopRecording...");
 		// All threads are flagged before any join, so they wind down together.
 		if (frameEncoder != null) {
 			frameEncoder.running = false;
@@ -305,10 +304,10 @@ public final class RecordingWorker extends BaseHandlerThread {
 				voiceRecorder = null;
 			}
 			
-			VoiceClipSet currentVideo = Norratia.getCurrentVideo();
+			Video currentVideo = Norratia.getCurrentVideo();
 			if (currentVideo != null) {
 				// Hash of the clip just closed, at index clipCount-1; merge checks it later.
-				currentVideo.clipHashes.add(VideoStorage.computeHash(currentVideo.getClipPath(currentVideo.clipCount-1)));
+				currentVideo.clipHashes.add(NorratiaUtils.hashFile(currentVideo.getClipPath(currentVideo.clipCount-1)));
 			}
 			
 			if (!isPause) {
@@ -317,19 +316,21 @@ public final class RecordingWorker extends BaseHandlerThread {
 					// Every clip must still match the hash taken when it was finished.
 					boolean hashesMatch = currentVideo.clipHashes.size() == currentVideo.clipCount;
 					for (int clip = 0; clip < currentVideo.clipCount && hashesMatch; clip++) {
-						if (!currentVideo.clipHashes.get(clip).equals(VideoStorage.computeHash(currentVideo.getClipPath(clip)))) {
-							Norratia.Logger.logWarning("Hash check failed when merging clips.");
+						if (!currentVideo.clipHashes.get(clip).equals(NorratiaUtils.hashFile(currentVideo.getClipPath(clip)))) {
+							Norratia.Logger.warn("Hash check failed when merging clips.");
 							hashesMatch = false;
 						}
 					}
 					if (!hashesMatch) {
-						currentVideo.corrupted = true;
+						currentVideo.tampered = true;
 					}
-					ClipMerger.mergeClips(currentVideo, VideoStorage.getClipFiles(currentVideo));
+					NorratiaUtils.mergeClips(currentVideo);
+					// The video can be shared once the merged file is written.
+					currentVideo.complete = currentVideo.getOutputFile().exists();
 					
 					Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(currentVideo.getVideoPath(), 1);
 					if (bitmap == null) {
-						Norratia.Logger.logVerbose("Unable to get thumbnail! Creating a blank thumbnail...");
+						Norratia.Logger.verbose("Unable to get thumbnail! Creating a blank thumbnail...");
 						// The fallback thumbnail is blank, 512 by 384, so a thumbnail file is
 						// still written.
 						bitmap = Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888);
@@ -346,7 +347,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 			        }
 					
 					Norratia.notifyVideoThumbnailReadyAtFilePath(thumbnailFile.getAbsolutePath());
-					currentVideo.videoHash = VideoStorage.computeHash(currentVideo.getVideoPath());
+					currentVideo.videoHash = NorratiaUtils.hashFile(currentVideo.getVideoPath());
 
 				}
 				
@@ -359,26 +360,26 @@ public final class RecordingWorker extends BaseHandlerThread {
 		// run.
 		recording = false;
 	
-		Norratia.Logger.logVerbose("... Done stopping recording.");
+		Norratia.Logger.verbose("... Done stopping recording.");
 	}
 
 	final void pauseRecording() {
 		if (Norratia.fatalError()) return;
-		Norratia.Logger.logVerbose("Pausing recording...");
+		Norratia.Logger.verbose("Pausing recording...");
 
 
 		if (frameEncoder != null) {
 			
-			frameEncoder.pauseGate.pause(); // pause frame encoder
+			frameEncoder.frameClock.pause(); // pause frame encoder
 		}
 		if (audioRecorder != null) {
 	
-			audioRecorder.paused = true; // pause audio encoder
+			audioRecorder.throttled = true; // pause audio encoder
 		}
 		
 		if (voiceRecorder != null) {
 	
-			voiceRecorder.paused = true; // pause voice encoder
+			voiceRecorder.throttleToVideo = true; // pause voice encoder
 		}
 		if (videoRecorder != null) {
 	
@@ -391,7 +392,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 	 */
 	final void resumeRecording() {
 		if (Norratia.fatalError()) return;
-		Norratia.Logger.logVerbose("Resuming recording...");
+		Norratia.Logger.verbose("Resuming recording...");
 		if (videoRecorder != null) {
 
 			videoRecorder.paused = false; // resume muxer
@@ -399,39 +400,39 @@ public final class RecordingWorker extends BaseHandlerThread {
 		
 		if (frameEncoder != null) {
 			
-			frameEncoder.pauseGate.resume(); // resume frame encoder
+			frameEncoder.frameClock.resume(); // resume frame encoder
 		
 		}
 		if (audioRecorder != null) {
 
-			audioRecorder.paused = false; // resume audio encoder
+			audioRecorder.throttled = false; // resume audio encoder
 		}
 		
 		if (voiceRecorder != null) {
 
-			voiceRecorder.paused = false; // resume voice encoder
+			voiceRecorder.throttleToVideo = false; // resume voice encoder
 		}
 	}
 
 	final void showUi(int menuType) {
-		Norratia.Logger.logVerbose("received showUI message...");
+		Norratia.Logger.verbose("received showUI message...");
 		// The capture UI, menuType 1, may open even after a fatal error; the share UI may not.
 		if (Norratia.fatalError() && menuType != 1) {
-			Norratia.Logger.logVerbose("Not showing UI because of fatal error.");
+			Norratia.Logger.verbose("Not showing UI because of fatal error.");
 			Norratia.notifyViewDidNotAppear(true);
 			return;
 		}
-		VoiceClipSet video = Norratia.getVideoToShare();
+		Video video = Norratia.getVideoToShare();
 		// Share UI needs a complete video and no active recording.
 		if (menuType == 0 && (video == null || !video.complete || isRecordingActive())) {
-			Norratia.Logger.logVerbose("Not showing share UI because the video isn't complete!");
+			Norratia.Logger.verbose("Not showing share UI because the video isn't complete!");
 			Norratia.notifyViewDidNotAppear(true);
-			if (Norratia.videoIncompleteWarningEnabled()) {
-				DialogFragment dialog = new InvalidVideoDialogFragment();
+			if (NorratiaSettings.getVideoIncompleteWarningOn()) {
+				DialogFragment dialog = new NoVideoDialog();
 			    try {
-			    	dialog.show(Norratia.getActivity().getFragmentManager(), "InvalidVideoDialogFragment");
+			    	dialog.show(NorratiaSettings.getCurrentActivity().getFragmentManager(), "InvalidVideoDialogFragment");
 				} catch (IllegalStateException ilse) {
-					Norratia.Logger.logError("Can't show invalid video dialog fragment, is onSavedInstanceState being handled correctly?");
+					Norratia.Logger.error("Can't show invalid video dialog fragment, is onSavedInstanceState being handled correctly?");
 					ilse.printStackTrace();
 				}
 			}
@@ -439,12 +440,12 @@ public final class RecordingWorker extends BaseHandlerThread {
 		}
 		if ((menuType == 0 && Norratia.isEnabled()) ||
 			(menuType == 1 && 
-					DeviceSettings.getInstance().isCaptureEnabled())) { 
+					DeviceSettings.getInstance().isForceShowViewEnabled())) { 
 				Norratia.notifyViewDidAppear();
 				// State 1 asks the GL thread for a frame; finishFrame sets 2 and the next
 				// renderFrame sets 0 and notifies.
 				synchronized (viewSync) {
-					viewSync.state = 1; // request a rendered frame.
+					viewSync.value = 1; // request a rendered frame.
 					try {
 						// When Norratia is disabled, wait only briefly for the GPU thread.
 						if (Norratia.isEnabled()) {
@@ -453,7 +454,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 							viewSync.wait(100);
 						}
 					} catch (InterruptedException e) {
-						Norratia.Logger.logVerbose("Norratia-worker-thread communication with GPU thread interrupted during showView.");
+						Norratia.Logger.verbose("Norratia-worker-thread communication with GPU thread interrupted during showView.");
 						e.printStackTrace();
 					}
 				}
@@ -461,14 +462,14 @@ public final class RecordingWorker extends BaseHandlerThread {
 				Intent intent;
 				switch (menuType) {
 				case 0:
-					activity = Norratia.getActivity();
+					activity = NorratiaSettings.getCurrentActivity();
 					intent = new Intent(activity, NorratiaActivity.class);
 					intent.putExtra("mode", 0);
 					activity.startActivity(intent);
 					
 					break;
 				case 1:
-					activity = Norratia.getActivity();
+					activity = NorratiaSettings.getCurrentActivity();
 					intent = new Intent(activity, NorratiaActivity.class);
 					intent.putExtra("mode", 1);
 					activity.startActivity(intent);
@@ -485,23 +486,23 @@ public final class RecordingWorker extends BaseHandlerThread {
 		
 		// Runs only once and only after the key, secret, app name and activity are set; otherwise
 		// the post does nothing and may be repeated.
-		if (!initialized && !Norratia.getDeveloperKey().equals("") && !Norratia.getDeveloperSecret().equals("") 
-				&& !Norratia.getApplicationName().equals("") && Norratia.getActivity() != null) {
+		if (!initialized && !NorratiaSettings.getDeveloperKey().equals("") && !NorratiaSettings.getDeveloperSecret().equals("") 
+				&& !NorratiaSettings.getApplicationName().equals("") && NorratiaSettings.getCurrentActivity() != null) {
 			try {
-				File cache = new File(VideoStorage.getCacheDirectory());
+				File cache = new File(NorratiaUtils.getNorratiaDir());
 				cache.mkdirs();
-				cache = new File(VideoStorage.getVideoDirectory()); 
+				cache = new File(NorratiaUtils.getSessionDirPath()); 
 				cache.mkdirs();
-				VideoStorage.cleanDirectory(new File(VideoStorage.getVideoDirectory()));
+				NorratiaUtils.cleanOldDirs(new File(NorratiaUtils.getSessionDirPath()));
 				DeviceSettings.load();
-				Norratia.Logger.logInfo("Fetching device configuration from server...");
+				Norratia.Logger.info("Fetching device configuration from server...");
 				DeviceConfigCache.loadConfigAsync();
 							
-				if (DeviceSettings.getInstance().isRecordingSupported()) {
+				if (DeviceSettings.getInstance().isAudioLoadingEnabled()) {
 					try {
-	                	Norratia.Logger.logVerbose("Loading libkamcordcore.so...");
+	                	Norratia.Logger.verbose("Loading libkamcordcore.so...");
 	                	System.loadLibrary("kamcordcore");
-	                	Norratia.Logger.logVerbose("...done loading libkamcordcore.so.");
+	                	Norratia.Logger.verbose("...done loading libkamcordcore.so.");
 					    NorratiaNative.initEglSwapBuffers();
 					} catch (Throwable e) {
 						Norratia.fatalError("Unable to link libkamcordcore.so. Disabling Norratia.");
@@ -511,16 +512,16 @@ public final class RecordingWorker extends BaseHandlerThread {
 				}
 				
 				if (Build.VERSION.SDK_INT >= 14)
-					Norratia.getActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+					NorratiaSettings.getCurrentActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 				
-				if (DeviceSettings.getInstance().isRecordingSupported()) {
+				if (DeviceSettings.getInstance().isAudioLoadingEnabled()) {
 					try {
 						try {
 							final String unityClassName = "com.unity3d.player.UnityPlayer"; 
 	                		Class<?> unityClass = Class.forName(unityClassName);
 	                		// FMOD capture is set up automatically only when the Unity player
 	                		// class is present.
-	                		if (unityClass != null && Norratia.getAutomaticAudioRecording()) {
+	                		if (unityClass != null && NorratiaSettings.getAutomaticAudioRecordingOn()) {
 	                			fmodAudioSource = new FmodAudioSource();
 	                		}
 	                	} catch (java.lang.ClassNotFoundException cnfe) {
@@ -528,15 +529,15 @@ public final class RecordingWorker extends BaseHandlerThread {
 	                	}
 						if (fmodAudioSource != null) {
 							try {
-								Norratia.Logger.logVerbose("Loading libkamcordaudio.so...");
+								Norratia.Logger.verbose("Loading libkamcordaudio.so...");
 								System.loadLibrary("kamcordaudio");
-								Norratia.Logger.logVerbose("...done loading libkamcordaudio.so.");
+								Norratia.Logger.verbose("...done loading libkamcordaudio.so.");
 							} catch (Exception e){
-								Norratia.Logger.logError("Loading libkamcordaudio.so failed.");
+								Norratia.Logger.error("Loading libkamcordaudio.so failed.");
 								e.printStackTrace();
 								fmodAudioSource = null;
 							} catch (UnsatisfiedLinkError e) {
-								Norratia.Logger.logError("Linker error!");
+								Norratia.Logger.error("Linker error!");
 								e.printStackTrace();
 								fmodAudioSource = null;
 							} 
@@ -551,18 +552,18 @@ public final class RecordingWorker extends BaseHandlerThread {
 					Norratia.setAudioSource(fmodAudioSource);
 				}
 				
-				if (Build.VERSION.SDK_INT >= 14) Norratia.getActivity().registerComponentCallbacks(AppComponentCallbacks.getInstance());
+				if (Build.VERSION.SDK_INT >= 14) NorratiaSettings.getCurrentActivity().registerComponentCallbacks(ComponentCallbacksHolder.getInstance());
 				// Stale resume flags are cleared so a fresh launch does not restart recording.
-				Norratia.getSharedPreferences().edit().putBoolean("was_recording", false).putBoolean("was_pause", false).commit();
-				AssetCopier.copyAsset(Norratia.getActivity(), VideoStorage.getCacheDirectory(), "proximanova_light", "otf");
+				Norratia.getSharedPreferences().edit().putBoolean("was_recording", false).putBoolean("was_paused", false).commit();
+				FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_light", "otf");
 				Norratia.initializeDefaultVideoTitle();
-				Norratia.initializeVoiceOverlayActivated();
+				NorratiaSettings.loadFromPreferences();
 				
 				
 				try {
-					EventTracker.trackEvent(5);
+					AnalyticsManager.trackEvent(5);
 				} catch(Throwable e) {
-					Norratia.Logger.logError("Error tracking launch event!");
+					Norratia.Logger.error("Error tracking launch event!");
 					e.printStackTrace();
 					
 				}
@@ -590,11 +591,11 @@ public final class RecordingWorker extends BaseHandlerThread {
 			// Paused if any single component reports paused.
 			if (videoRecorder != null && videoRecorder.paused)
 				isPaused = true;
-			else if (frameEncoder != null && frameEncoder.pauseGate.isPaused())
+			else if (frameEncoder != null && frameEncoder.frameClock.isPaused())
 				isPaused = true;
-			else if (audioRecorder != null && audioRecorder.paused)
+			else if (audioRecorder != null && audioRecorder.throttled)
 				isPaused = true;
-			else if (voiceRecorder != null && voiceRecorder.paused)
+			else if (voiceRecorder != null && voiceRecorder.throttleToVideo)
 				isPaused = true;
 			editor.putBoolean("was_paused", isPaused);
 			stopRecording(true);
@@ -669,7 +670,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 						double recordedMillis = ((double) recordedNanos) / (recordedFrameCount * (double) MILLION);
 						double penaltyMillis = recordedMillis - idleMillis;
 						
-						Norratia.Logger.logVerbose("interval: " + totalElapsed + " sans-rec: " + idleMillis + " with-rec: " + recordedMillis + " penalty: " + penaltyMillis + "\n");
+						Norratia.Logger.verbose("interval: " + totalElapsed + " sans-rec: " + idleMillis + " with-rec: " + recordedMillis + " penalty: " + penaltyMillis + "\n");
 						
 						lastReportTime = now;
 					}
@@ -680,18 +681,18 @@ public final class RecordingWorker extends BaseHandlerThread {
 			// Completes the show-UI handshake one frame after finishFrame marked the frame
 			// rendered.
 			synchronized (viewSync) {
-				if (viewSync.state == 2) { // signaling a frame was rendered.
-					viewSync.state = 0; // signal you received the signal.
+				if (viewSync.value == 2) { // signaling a frame was rendered.
+					viewSync.value = 0; // signal you received the signal.
 					viewSync.notify();
 				}
 			}
 			if (recording) {
 				ensureFramebuffers();
 				try {
-					getFramebufferManager().beginFrame();
-				} catch (RecordingException e) {
+					getFramebufferManager().advance();
+				} catch (RuntimeException e) {
 					initFramebuffers(2);
-					getFramebufferManager().beginFrame();
+					getFramebufferManager().advance();
 				}
 				// Tells finishFrame to end this frame and publish the buffer index.
 				framebufferPending = true;
@@ -700,7 +701,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 				}
 			} else {
 				// With delayed allocation, buffers are only made once recording starts.
-				if (!Norratia.getDelayAllocation()) {
+				if (!NorratiaSettings.getDelayFramebufferAllocation()) {
 					ensureFramebuffers();
 				}
 			}
@@ -722,27 +723,27 @@ public final class RecordingWorker extends BaseHandlerThread {
 		
 		try {
 			synchronized (viewSync) {
-				if (viewSync.state == 1) // is a frame requested from the UI thread? if so
-					viewSync.state = 2;	 // mark it as rendered for the next renderFrame to notify
+				if (viewSync.value == 1) // is a frame requested from the UI thread? if so
+					viewSync.value = 2;	 // mark it as rendered for the next renderFrame to notify
 				
 			}
 			synchronized (gpuSync) {
-				if (gpuSync.state == 1) { // hand the requested screenshot to the waiting thread.
-					gpuSync.state = 0;
+				if (gpuSync.index == 1) { // hand the requested screenshot to the waiting thread.
+					gpuSync.index = 0;
 					gpuSync.bitmap = GlHelper.captureBitmap();
 					gpuSync.notify();
 				}
 			} 
 			
 			if (framebufferPending) {
-				getFramebufferManager().endFrame();
-				frameLock.bufferIndex = getFramebufferManager().activeBuffer.index;
+				getFramebufferManager().draw();
+				frameLock.value = getFramebufferManager().current.textureId;
 				framebufferPending = false;
 			}
 			// Hands control to a waiting screenshot consumer and blocks the GL thread until it
 			// notifies back.
 			synchronized (screenshotSync) {
-				if (screenshotSync.waiting) {
+				if (screenshotSync.enabled) {
 					screenshotSync.notify();
 					screenshotSync.wait();
 				}
@@ -755,11 +756,11 @@ public final class RecordingWorker extends BaseHandlerThread {
 	}
 
 
-	private FramebufferManager framebufferManager;
+	private TextureRing framebufferManager;
 	
 	private void ensureFramebuffers() {
 		try {
-			int reason = getFramebufferManager().checkDimensions(screenDimensions);
+			int reason = getFramebufferManager().checkState(screenDimensions);
 			// Zero means the buffers already match the surface.
 			if (reason != 0) {
 				initFramebuffers(reason);
@@ -773,11 +774,11 @@ public final class RecordingWorker extends BaseHandlerThread {
 	
 	public static volatile boolean framebuffersInitialized = false;
 	private void initFramebuffers(int reason) throws RecordingException {
-		Norratia.Logger.logVerbose("Initializing framebuffers with reason: "+reason);
+		Norratia.Logger.verbose("Initializing framebuffers with reason: "+reason);
 		framebuffersInitialized = true;
 		NorratiaNative.initDerivedContext();
 		
-		getFramebufferManager().initialize(screenDimensions, reason);
+		getFramebufferManager().setup(screenDimensions, reason);
 	
 		frameCounter.contextId = 0;
 		// Reason flags are bit masks; with bit 4 set and bit 1 clear, recording stops.
@@ -791,10 +792,10 @@ public final class RecordingWorker extends BaseHandlerThread {
 	public void deleteFramebuffers() {
 		try {
 			if (framebufferManager != null) {
-				Norratia.Logger.logVerbose("Deleting framebuffers.");
-				framebufferManager.release();
+				Norratia.Logger.verbose("Deleting framebuffers.");
+				framebufferManager.destroy();
 			} else {
-				Norratia.Logger.logError("Attempt to delete framebuffers with no openGL object.");
+				Norratia.Logger.error("Attempt to delete framebuffers with no openGL object.");
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -803,12 +804,12 @@ public final class RecordingWorker extends BaseHandlerThread {
 		}
 	}
 	
-	private FramebufferManager getFramebufferManager() {
+	private TextureRing getFramebufferManager() {
 		try {
 			if (framebufferManager == null) {
 				DeviceSettings.getInstance();
 				// Created lazily; a null return here is reached only after a fatal error.
-				framebufferManager = new FramebufferManager(3);
+				framebufferManager = new TextureRing(3);
 			}
 			return framebufferManager;
 		} catch (Throwable e) {
@@ -817,7 +818,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 		}
 		return null;
 	}
-	private static ExternalAudioSource audioConfig;
+	private static NativeAudioSource audioConfig;
 	private static FmodAudioSource fmodAudioSource;
 	/**
 	 * The first config wins; later calls with other channel or rate values reuse the first one.
@@ -825,7 +826,7 @@ public final class RecordingWorker extends BaseHandlerThread {
 	public void initAudioConfig(int numChannels, int sampleRate) {
 		try {
 			if (audioConfig == null)
-				audioConfig = new ExternalAudioSource(numChannels, sampleRate);
+				audioConfig = new NativeAudioSource(sampleRate, numChannels);
 			setAudioSource(audioConfig);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -838,10 +839,10 @@ public final class RecordingWorker extends BaseHandlerThread {
 	public static void writeAudioData(float[] audioData, int bufferSize) {	
 		try {
 			if (audioConfig == null) {
-				Norratia.Logger.logError("WriteAudioData called with no sample-rate and number-of-channels specified.");
+				Norratia.Logger.error("WriteAudioData called with no sample-rate and number-of-channels specified.");
 				return;
 			}
-			ExternalAudioSource.writeAudioData(audioData, bufferSize);
+			NativeAudioSource.writeAudioData(audioData, bufferSize);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			Norratia.fatalError("Unexpected error in worker thread. Source: 15");

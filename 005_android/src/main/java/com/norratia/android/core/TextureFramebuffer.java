@@ -73,7 +73,7 @@ class TextureFramebuffer {
         // Errors here are only logged; an incomplete framebuffer has already thrown from
         // attachTexture.
         if ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            Norratia.NorratiaLog.logError("Creating framebuffer: glError = " + error);
+            Norratia.Logger.error("Creating framebuffer: glError = " + error);
         }
 
         // Clears the new attachments to opaque black so the first frame holds no leftover memory
@@ -176,7 +176,7 @@ class TextureFramebuffer {
                 GLES20.GL_TEXTURE_2D, texture, 0);
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            Norratia.NorratiaLog.logError("OpenGL framebuffer generation failed with err = " + status + "\n");
+            Norratia.Logger.error("OpenGL framebuffer generation failed with err = " + status + "\n");
             throw new RecordingException("Unable to connect texture to framebuffer!");
         }
     }

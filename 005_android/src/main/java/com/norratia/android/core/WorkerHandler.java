@@ -3,7 +3,6 @@ package com.norratia.android.core;
 import android.os.Looper;
 import android.os.Message;
 
-import com.norratia.android.BaseHandler;
 import com.norratia.android.Norratia;
 
 import java.util.concurrent.CountDownLatch;
@@ -12,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
  * Routes messages posted by RecordingWorker onto its worker thread, so recording state is only
  * touched from that one thread.
  */
-final class WorkerHandler extends BaseHandler {
+final class WorkerHandler extends com.norratia.android.WorkerHandler {
 	WorkerHandler(Looper dispatcherLooper, RecordingWorker worker){
 		super(dispatcherLooper);
 		owner = worker;
@@ -56,7 +55,7 @@ final class WorkerHandler extends BaseHandler {
 		}
 	}
 	@Override
-	public final void handleCleanup(Message msg) {
+	public final void postProcessMessage(Message msg) {
 		switch (msg.what) {
 		case RecordingWorker.WHAT_STOP_VIDEO:
 			owner.stopRecording(false);

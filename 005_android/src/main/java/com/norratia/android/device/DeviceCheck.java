@@ -4,6 +4,7 @@ import android.media.CamcorderProfile;
 import android.os.Build;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.devicewhitelist.WhitelistManager;
 import com.norratia.android.core.CodecCandidate;
 import com.norratia.android.server.model.Dimensions;
 
@@ -47,12 +48,12 @@ class DeviceCheck extends DeviceProfile {
 
             // A whitelisted board still fails on SDK below 16, and that later message replaces the
             // earlier SDK message.
-            if (DeviceSettings.isWhitelisted()) {
+            if (WhitelistManager.isWhitelisted()) {
                 if (!isSdk16OrNewer()) {
                     setFailureReason("All boards whitelisted, Norratia recording still disabled, " +
                                      "because Android version incompatable.");
                 } else {
-                    Norratia.Logger.logVerbose("Testing on board: " + board);
+                    Norratia.Logger.verbose("Testing on board: " + board);
                 }
             } else {
                 // Non-whitelisted devices fail no matter what SDK they run.

@@ -1,5 +1,6 @@
 package com.norratia.android.device;
 
+import app.util.NorratiaUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonNull;
 import com.norratia.android.Norratia;
@@ -36,7 +37,7 @@ public class DeviceConfigCache {
 	                if (config != null) {
 	                    // The writer is closed only on success; an exception while writing skips
 	                    // the close and the latch count-down.
-	                    FileWriter configWriter = new FileWriter(DeviceInfoServer.getCacheDirectory() + "/.config");
+	                    FileWriter configWriter = new FileWriter(NorratiaUtils.getNorratiaDir() + "/.config");
 	                    Gson gson = new Gson();
 	                    StringWriter jsonWriter = new StringWriter();
 	                    // This branch never runs, since config was already checked for null above.
@@ -48,7 +49,7 @@ public class DeviceConfigCache {
 	                    String json = jsonWriter.toString();
 	                    configWriter.write(json);
 	                    configWriter.close();
-	                    Norratia.Logger.logInfo("Successfully cached device configuration response.");
+	                    Norratia.Logger.info("Successfully cached device configuration response.");
 	                    // Counted down only after the file is written, so a waiting caller finds
 	                    // it on disk. On fetch failure the caller waits the full 5 seconds.
 	                    countDownLatch.countDown();
@@ -60,7 +61,7 @@ public class DeviceConfigCache {
         });
 
         getDeviceInfoBuilderThread.start();
-        Norratia.Logger.logInfo("Attempting to get cached device configuration...");
+        Norratia.Logger.info("Attempting to get cached device configuration...");
 
         // With a cache already present the stale copy is used at once, and the fresh fetch only
         // serves the next launch.
@@ -76,11 +77,11 @@ public class DeviceConfigCache {
         // parse and gives null.
         DeviceInfoBuilder config = readCachedConfig();
         if(config!=null) {
-	        DeviceConfig deviceConfig = config.build();
-	        Norratia.Logger.logInfo("Device configured!");
+	        DeviceInfo deviceConfig = config.build();
+	        Norratia.Logger.info("Device configured!");
 	        DeviceSettings.applyConfig(deviceConfig);
         } else {
-        	Norratia.Logger.logInfo("Unable to get cached device configuration. Falling back to configuration list.");
+        	Norratia.Logger.info("Unable to get cached device configuration. Falling back to configuration list.");
         }
     }
 
@@ -92,7 +93,7 @@ public class DeviceConfigCache {
         DeviceInfoBuilder config = null;
         try {
             if (hasCachedConfig()) {
-                BufferedReader bf = new BufferedReader(new FileReader(DeviceInfoServer.getCacheDirectory() + "/.config"));
+                BufferedReader bf = new BufferedReader(new FileReader(NorratiaUtils.getNorratiaDir() + "/.config"));
                 StringBuilder stringData = new StringBuilder();
                 String line;
 
@@ -113,7 +114,7 @@ public class DeviceConfigCache {
     }
 
     public static boolean hasCachedConfig() {
-        return new File(DeviceInfoServer.getCacheDirectory() + "/.config").exists();
+        return new File(NorratiaUtils.getNorratiaDir() + "/.config").exists();
     }
 
     public DeviceConfigCache(long storageBytes, long memoryBytes, double cpuFrequency, double screenDensity) {

@@ -30,7 +30,7 @@ public abstract class DeviceProfile {
 
     public abstract int getBitrateLimit(boolean localMovie);
 
-    public abstract String getManufacturer();
+    public abstract String getEncoderName();
 
     public abstract CodecCandidate getDeviceInfo();
 

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import app.sdk.common.ui.BaseFragment;
 import com.norratia.android.ApiRequests;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaActivity;
-import com.norratia.android.LoginTab;
-import com.norratia.android.WelcomeTab;
+import com.norratia.android.ProfileFragment;
+import com.norratia.android.SignInFragment;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.social.SocialService;
 
 import java.util.ArrayList;
 
@@ -16,8 +19,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import app.util.NorratiaUtils;
 
-public final class AccountShare extends ShareTarget
+public final class AccountShare extends SocialService
 {
     private NorratiaActivity activity;
 
@@ -29,11 +33,11 @@ public final class AccountShare extends ShareTarget
     @Override
     public final void login(final Context context)
     {
-        this.activity.getTabFragmentManager().addTab(new LoginTab());
+        this.activity.getTabFragmentManager().addToCurrentTab(new SignInFragment());
     }
 
     @Override
-    public final void logoutAccount()
+    public final void logout()
     {
         // Runs the network logout off the main thread. The login flag is cleared afterwards in
         // onPostExecute, even if the logout fails.
@@ -41,7 +45,7 @@ public final class AccountShare extends ShareTarget
     }
 
     @Override
-    public final boolean hasStoredCredentials()
+    public final boolean isLoggedIn()
     {
         final SharedPreferences sharedPreferences = Norratia.getSharedPreferences();
         // All three keys must be present; any one missing counts as logged out.
@@ -49,8 +53,20 @@ public final class AccountShare extends ShareTarget
     }
 
     @Override
-    public final void shareVideo(final a.a.a.a.KC_e manager, final String videoId, final String description)
+    public final void share(final BaseFragment fragment, final String videoId, final ShareModel model)
     {
+    }
+
+    @Override
+    public final void fetchUsername()
+    {
+        Norratia.getAuthCenter().usernameUpdated(this.getName());
+    }
+
+    @Override
+    public final ShareModel.Source getSource()
+    {
+        return null;
     }
 
     @Override
@@ -60,21 +76,21 @@ public final class AccountShare extends ShareTarget
     }
 
     @Override
-    public final String getLabel()
+    public final String getIconName()
     {
-        return Norratia.getString("norratia");
+        return NorratiaUtils.getString("norratia");
     }
 
     @Override
-    public final int getIconResId()
+    public final int getDefaultIconId()
     {
-        return Norratia.getResourceIdByName("drawable", "norratia");
+        return NorratiaUtils.getResourceId("drawable", "norratia");
     }
 
     @Override
-    public final int getIconResId(final boolean isLoggedIn)
+    public final int getIconId(final boolean isLoggedIn)
     {
-        return Norratia.getResourceIdByName("drawable", "norratia");
+        return NorratiaUtils.getResourceId("drawable", "norratia");
     }
 
     final class LogoutTask extends AsyncTask<Void, Void, Void>
@@ -89,7 +105,7 @@ public final class AccountShare extends ShareTarget
 
         private Void performLogout()
         {
-            final HttpPost post = ApiRequests.createPost("logoutUser", new ArrayList());
+            final HttpPost post = ApiRequests.createFormPost("logoutUser", new ArrayList());
             try
             {
                 final HttpResponse execute = new DefaultHttpClient().execute(post);
@@ -98,21 +114,22 @@ public final class AccountShare extends ShareTarget
                 // logged in locally.
                 if (execute.getStatusLine().getStatusCode() != 200)
                 {
-                    Norratia.Logger.logError(new StringBuilder().append("Bad status code ").append(execute.getStatusLine().getStatusCode()).append(" in create profile task.").toString());
-                    Norratia.Logger.logError(new StringBuilder().append("  responseString: ").append(string).toString());
+                    Norratia.Logger.error(new StringBuilder().append("Bad status code ").append(execute.getStatusLine().getStatusCode()).append(" in create profile task.").toString());
+                    Norratia.Logger.error(new StringBuilder().append("  responseString: ").append(string).toString());
                     return null;
                 }
             }
             catch (Exception ex)
             {
-                Norratia.Logger.logError("Error in Norratia logout task.");
+                Norratia.Logger.error("Error in Norratia logout task.");
                 ex.printStackTrace();
                 return null;
             }
             final SharedPreferences sharedPreferences = Norratia.getSharedPreferences();
             sharedPreferences.edit().remove("NorratiaUsername").remove("NorratiaUserToken").remove("NorratiaEmail").apply();
             // This is called from doInBackground, so the tab change runs off the UI thread.
-            this.owner.activity.getTabFragmentManager().showTab(WelcomeTab.class);
+            this.owner.activity.getTabFragmentManager().registerReloadClass(ProfileFragment.class);
+
             return null;
         }
 
@@ -120,7 +137,7 @@ public final class AccountShare extends ShareTarget
         {
             // Runs on the UI thread after every performLogout, including the failure paths that
             // keep stored credentials.
-            Norratia.getAuthCenter().setLoggedIn("Norratia", false);
+            Norratia.getAuthCenter().authChange("Norratia", false);
         }
 
         protected final Void doInBackground(final Void... params)

@@ -4,11 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.norratia.a.a.d.KC_j;
-import com.norratia.a.a.d.KC_l;
+import app.sdk.common.ui.BaseFragment;
+import com.norratia.oauth.client.model.OAuthToken;
+import org.scribe.model.Verifier;
 import com.norratia.android.Norratia;
-import com.norratia.android.NicoNicoLoginTask;
+import com.norratia.android.SaveAuthTokensTask;
 import com.norratia.android.WebActivity;
+import com.norratia.android.server.api.OAuthClientBuilder;
+import com.norratia.android.server.model.sdk.ShareModel;
+import com.norratia.android.social.SocialService;
+import com.norratia.oauth.OAuthService;
+import com.norratia.oauth.providers.NicoNicoOAuth;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -16,14 +22,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-public final class NicoNicoShare extends ShareTarget
+public final class NicoNicoShare extends SocialService
 {
     @Override
     public final void login(final Context context)
     {
         try
         {
-            final com.norratia.a.a.e.KC_c oauthClient = createOAuthClient();
+            final OAuthService oauthClient = createOAuthClient();
             final SharedPreferences sharedPreferences = Norratia.getSharedPreferences();
             final String refreshToken = sharedPreferences.getString("niconico_refresh_token", null);
             if (refreshToken != null)
@@ -49,56 +55,56 @@ public final class NicoNicoShare extends ShareTarget
                 // Refresh the access token unless it stays valid for more than 20 more minutes.
                 if (tokenExpired)
                 {
-                    final KC_l verifier = new KC_l(refreshToken);
-                    new NicoNicoLoginTask(oauthClient, verifier).execute(new Void[0]);
+                    final Verifier verifier = new Verifier(refreshToken);
+                    new SaveAuthTokensTask(oauthClient, verifier).execute(new Void[0]);
                 }
             }
             else
             {
                 final Intent intent = new Intent(context, WebActivity.class);
-                intent.putExtra("loginUrl", oauthClient.b(null));
-                intent.putExtra("class", com.norratia.a.a.a.a.KC_f.class);
-                intent.putExtra("apiKey", com.norratia.a.a.a.a.KC_f.a);
-                intent.putExtra("apiSecret", com.norratia.a.a.a.a.KC_f.b);
+                intent.putExtra("loginUrl", oauthClient.getAuthorizeUrl(null));
+                intent.putExtra("class", NicoNicoOAuth.class);
+                intent.putExtra("apiKey", NicoNicoOAuth.sharedToken);
+                intent.putExtra("apiSecret", NicoNicoOAuth.sharedSecret);
                 intent.putExtra("scope", "user.videos.add user");
                 intent.putExtra("callback", "https://localhost");
-                intent.putExtra("oauth", oauthClient.e());
+                intent.putExtra("oauth", "2.0");
                 context.startActivity(intent);
             }
         }
         catch (Exception ex2)
         {
-            Norratia.Logger.logWarning("Unable to log in to NicoNico. Please make sure your developer key and developer secret are set correctly.");
+            Norratia.Logger.warn("Unable to log in to NicoNico. Please make sure your developer key and developer secret are set correctly.");
             ex2.printStackTrace();
-            this.logoutAccount();
+            this.logout();
         }
     }
 
     @Override
-    public final void logoutAccount()
+    public final void logout()
     {
         Norratia.getSharedPreferences().edit().remove("niconico_token")
                 .remove("niconico_refresh_token")
                 .remove("niconico_expiration")
                 .remove("NicoNicoUsername")
                 .apply();
-        Norratia.getAuthCenter().setLoggedIn("NicoNico", false);
+        Norratia.getAuthCenter().authChange("NicoNico", false);
     }
 
     @Override
-    public final boolean hasStoredCredentials()
+    public final boolean isLoggedIn()
     {
         final SharedPreferences sharedPreferences = Norratia.getSharedPreferences();
-        KC_j token = null;
+        OAuthToken token = null;
         if (sharedPreferences.contains("niconico_token"))
         {
-            token = new KC_j(sharedPreferences.getString("niconico_token", ""), "");
+            token = new OAuthToken(sharedPreferences.getString("niconico_token", ""), "");
         }
         return token != null;
     }
 
     @Override
-    public final void shareVideo(final a.a.a.a.KC_e manager, final String videoId, final String description)
+    public final void share(final BaseFragment fragment, final String videoId, final ShareModel model)
     {
     }
 
@@ -112,16 +118,16 @@ public final class NicoNicoShare extends ShareTarget
      * Exchanges the stored refresh token for new values and stores them. Returns null when no
      * refresh token is stored. The force argument is not used.
      */
-    public static KC_j refreshOAuthToken(final boolean force)
+    public static OAuthToken refreshOAuthToken(final boolean force)
     {
         final SharedPreferences sharedPreferences = Norratia.getSharedPreferences();
         final String refreshToken = sharedPreferences.getString("niconico_refresh_token", null);
         if (refreshToken != null)
         {
-            final com.norratia.a.a.e.KC_c oauthClient = createOAuthClient();
-            final KC_j token = oauthClient.a(new KC_l(refreshToken));
+            final OAuthService oauthClient = createOAuthClient();
+            final OAuthToken token = oauthClient.refreshToken(new Verifier(refreshToken));
             final SharedPreferences.Editor edit = sharedPreferences.edit();
-            final HashMap values = oauthClient.a(token);
+            final HashMap values = oauthClient.toCredentialsMap(token);
             if (values != null)
             {
                 for (final Map.Entry entry : (Set<Map.Entry>) values.entrySet())
@@ -136,15 +142,41 @@ public final class NicoNicoShare extends ShareTarget
             edit.apply();
             // Reads the token back from preferences after apply, which updates the in-memory
             // values at once.
-            return new KC_j(sharedPreferences.getString("niconico_token", ""), "");
+            return new OAuthToken(sharedPreferences.getString("niconico_token", ""), "");
         }
         return null;
     }
 
-    private static com.norratia.a.a.e.KC_c createOAuthClient()
+    private static OAuthService createOAuthClient()
     {
-        return new com.norratia.a.a.a.KC_a().a(com.norratia.a.a.a.a.KC_f.class)
-                .b(com.norratia.a.a.a.a.KC_f.a).c(com.norratia.a.a.a.a.KC_f.b).d("user.videos.add user")
-                .a("https://localhost").a();
+        return new OAuthClientBuilder().provider(NicoNicoOAuth.class)
+                .apiKey(NicoNicoOAuth.sharedToken).apiSecret(NicoNicoOAuth.sharedSecret).scope("user.videos.add user")
+                .callback("https://localhost").build();
+    }
+
+    @Override
+    public final void fetchUsername()
+    {
+    }
+
+    @Override
+    public final ShareModel.Source getSource()
+    {
+        return ShareModel.Source.NICO_NICO;
+    }
+
+    /**
+     * The stored access token with its refresh token, or null when no access token is stored.
+     */
+    public static OAuthToken getStoredToken()
+    {
+        final SharedPreferences sharedPreferences = Norratia.getSharedPreferences();
+        if (!sharedPreferences.contains("niconico_token"))
+        {
+            return null;
+        }
+        final OAuthToken token = new OAuthToken(sharedPreferences.getString("niconico_token", ""), "");
+        token.setRefreshToken(sharedPreferences.getString("niconico_refresh_token", null));
+        return token;
     }
 }

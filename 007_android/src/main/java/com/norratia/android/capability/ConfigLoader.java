@@ -2,7 +2,8 @@ package com.norratia.android.capability;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.ServerApi;
-import com.norratia.android.server.api.VideoInfo;
+import com.norratia.android.renderer.DeviceCodecSupport;
+import com.norratia.android.server.api.VideoApi;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
 
 import java.io.BufferedReader;
@@ -12,8 +13,8 @@ import java.io.FileWriter;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import sdk.storage.local.config.ConfigStore;
-import com.a.a.KC_c;
+import app.util.NorratiaUtils;
+import com.google.gson.Gson;
 
 /**
  * Loads the device configuration and also holds a time window with a rate and load.
@@ -37,8 +38,8 @@ public class ConfigLoader {
                     if (model != null) {
                         // Overwrites any earlier cache, so the newest server response wins on the
                         // next launch.
-                        FileWriter writer = new FileWriter(ConfigStore.getBasePath() + "/" + ".configv2");
-                        writer.write(new KC_c().a(model));
+                        FileWriter writer = new FileWriter(NorratiaUtils.getNorratiaDir() + "/" + ".configv2");
+                        writer.write(new Gson().toJson(model));
                         writer.close();
                         Norratia.Logger.info("Successfully cached device configuration response.");
                         latch.countDown();
@@ -61,9 +62,9 @@ public class ConfigLoader {
         }
         DeviceInfoBuilderModel config = readCachedConfig();
         if (config != null) {
-            VideoInfo info = config.build();
+            VideoApi info = config.build();
             Norratia.Logger.info("Device configured!");
-            CapabilityRegistry.applyDeviceConfig(info);
+            DeviceCodecSupport.setDeviceConfig(info);
             return;
         }
         // Nothing is applied here; the caller's fallback list decides the settings.
@@ -74,7 +75,7 @@ public class ConfigLoader {
         DeviceInfoBuilderModel deviceInfo = null;
         try {
             if (hasCachedConfig()) {
-                BufferedReader reader = new BufferedReader(new FileReader(ConfigStore.getBasePath() + "/" + ".configv2"));
+                BufferedReader reader = new BufferedReader(new FileReader(NorratiaUtils.getNorratiaDir() + "/" + ".configv2"));
                 StringBuilder configStringBuilder = new StringBuilder();
                 while (true) {
                     String line = reader.readLine();
@@ -86,7 +87,7 @@ public class ConfigLoader {
                 reader.close();
                 // Lines are joined with no separators, so the stored JSON must not rely on
                 // newlines. Any read or parse error yields null.
-                deviceInfo = (DeviceInfoBuilderModel) new KC_c().a(configStringBuilder.toString(), DeviceInfoBuilderModel.class);
+                deviceInfo = (DeviceInfoBuilderModel) new Gson().fromJson(configStringBuilder.toString(), DeviceInfoBuilderModel.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,7 +96,7 @@ public class ConfigLoader {
     }
 
     public static boolean hasCachedConfig() {
-        return new File(ConfigStore.getBasePath() + "/" + ".configv2").exists();
+        return new File(NorratiaUtils.getNorratiaDir() + "/" + ".configv2").exists();
     }
 
     /**

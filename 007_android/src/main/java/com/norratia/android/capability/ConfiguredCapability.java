@@ -2,15 +2,16 @@ package com.norratia.android.capability;
 
 import com.norratia.android.AnalyticsTracker;
 import com.norratia.android.Norratia;
-import com.norratia.android.core.CodecChoice;
+import com.norratia.android.renderer.EncodingOption;
 import com.norratia.android.server.api.VideoInfo;
 import com.norratia.android.server.model.data.TestConfigInfo;
-import com.norratia.android.server.model.sdk.DimensionsModel;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import sdk.devicetest.config.store.ConfigStore;
+import app.util.NorratiaUtils;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Capability driven by a server-supplied VideoInfo; each override reads one config field and falls
@@ -39,7 +40,7 @@ final class ConfiguredCapability extends DeviceCapability {
             // Cleared before reading the store, so a failed check is never repeated even if
             // recording stays enabled.
             checkPending = false;
-            TestConfigInfo status = ConfigStore.getTestConfigInfo();
+            TestConfigInfo status = NorratiaUtils.loadTestConfig();
             // A previous init or recording that never completed means this device crashed during it.
             if ((status.initStarted != status.initCompleted) || (status.recordingStarted != status.recordingCompleted)) {
                 AnalyticsTracker.sendClose();
@@ -53,23 +54,23 @@ final class ConfiguredCapability extends DeviceCapability {
     }
 
     @Override
-    public final CodecChoice getSession() {
+    public final CodecEntry getSession() {
         // A width of -1 means no codec was configured; all three fields must be set or the base
         // default (null) is returned.
         if ((config.description != null) && (config.thumbnailUrl != null) && (config.width != -1)) {
-            return new CodecChoice(config.description, config.thumbnailUrl, config.width, null);
+            return new CodecEntry(config.description, config.thumbnailUrl, config.width, null);
         }
         return super.getSession();
     }
 
     @Override
-    public final List<DimensionsModel> getDimensionsFor(DimensionsModel dimensions) {
+    public final List<Dimensions> getDimensionsFor(Dimensions dimensions) {
         // A configured entry replaces the whole base list with a single entry, rotated to match
         // the caller's orientation but not rounded to multiples of 16.
         if (config.dimensions == null) {
             return super.getDimensionsFor(dimensions);
         }
-        List<DimensionsModel> result = new ArrayList();
+        List<Dimensions> result = new ArrayList();
         result.add(config.dimensions);
         matchOrientation(dimensions, result);
         return result;
@@ -187,7 +188,7 @@ final class ConfiguredCapability extends DeviceCapability {
      */
     @Override
     public final boolean isValidCredentials(String board, String device, String model) {
-        DeviceEntry dataCredential = new DeviceEntry(model, device, board);
+        EncodingOption dataCredential = new EncodingOption(model, device, board);
         for (int i = 0; i < config.mediaEntries.length; i++) {
             if (config.mediaEntries[i].equals(dataCredential)) {
                 return false;

@@ -6,20 +6,21 @@ import android.media.MediaCodecList;
 import android.os.Build;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.core.CodecChoice;
-import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.devicewhitelist.WhitelistManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Default capability used when no server config applies; the result of the support check is
  * computed once and cached.
  */
-class DeviceCapability
+public class DeviceCapability
         extends Settings {
     private boolean initialized;
     private boolean supported;
@@ -49,11 +50,11 @@ class DeviceCapability
             }
             String board = Norratia.getBoard();
             String device = Norratia.getDevice();
-            if (CapabilityRegistry.isWhitelisted()) {
+            if (WhitelistManager.isWhitelisted()) {
                 if (!isSdkVersionSupported()) {
                     disableWithReason("All boards whitelisted, Norratia recording still disabled, because Android version incompatable.");
                 } else {
-                    Norratia.Logger.debug("Testing on board: " + board);
+                    Norratia.Logger.verbose("Testing on board: " + board);
                 }
             } else {
                 disableWithReason("Device not whitelisted: board = " + board + " device = " + device);
@@ -90,8 +91,8 @@ class DeviceCapability
     }
 
     // Rounds each dimension down to a multiple of 16.
-    private static void clampDimensions(List<DimensionsModel> list) {
-        for (DimensionsModel entry : list) {
+    private static void clampDimensions(List<Dimensions> list) {
+        for (Dimensions entry : list) {
             // Clearing the low four bits rounds down to a multiple of 16, e.g. 1080 becomes 1072
             // and 727 becomes 720.
             entry.width &= 0xFFFFFFF0;
@@ -100,14 +101,14 @@ class DeviceCapability
     }
 
     // Swaps width and height of each target entry whose orientation differs from dimensions.
-    static void matchOrientation(DimensionsModel dimensions, List<DimensionsModel> target) {
+    protected static void matchOrientation(Dimensions dimensions, List<Dimensions> target) {
         if (dimensions == null) {
             return;
         }
         // Square input counts as landscape, since height must strictly exceed width to count as
         // portrait.
         boolean isPortrait = dimensions.height > dimensions.width;
-        for (DimensionsModel entry : target) {
+        for (Dimensions entry : target) {
             // Swaps entries whose orientation differs; square entries count as landscape and are
             // swapped only for a portrait request.
             if ((entry.height > entry.width) != isPortrait) {
@@ -119,8 +120,8 @@ class DeviceCapability
     }
 
     @Override
-    public List<DimensionsModel> getDimensionsFor(DimensionsModel dimensions) {
-        List<DimensionsModel> result = new ArrayList();
+    public List<Dimensions> getDimensionsFor(Dimensions dimensions) {
+        List<Dimensions> result = new ArrayList();
         if (dimensions != null) {
             // The aspect ratio is long side over short side, so it is at least 1 whatever the
             // orientation; a zero side would make it infinite.
@@ -130,40 +131,40 @@ class DeviceCapability
             // Large screens near 16:9 or 16:10 get 768x1280 first, e.g. 1080x1920 gives 2073600
             // pixels and an aspect of 1.78.
             if ((dimensions.width * dimensions.height > 860000) && (aspect >= 1.5D) && (aspect < 1.83D)) {
-                result.add(new DimensionsModel(768, 1280));
+                result.add(new Dimensions(768, 1280));
             } else if ((dimensions.width * dimensions.height > 700000) && (aspect > 1.17D) && (aspect < 1.5D)) {
-                result.add(new DimensionsModel(768, 1280));
+                result.add(new Dimensions(768, 1280));
             }
         }
         // With no profile 1 available, the list falls back to the screen size, 720x1280, half the
         // screen size and 480x640, tried in that order.
         if (CamcorderProfile.get(1) == null) {
             if (dimensions != null) {
-                result.add(new DimensionsModel(dimensions.width, dimensions.height));
+                result.add(new Dimensions(dimensions.width, dimensions.height));
             }
-            result.add(new DimensionsModel(720, 1280));
+            result.add(new Dimensions(720, 1280));
             if (dimensions != null) {
-                result.add(new DimensionsModel(dimensions.width / 2, dimensions.height / 2));
+                result.add(new Dimensions(dimensions.width / 2, dimensions.height / 2));
             }
-            result.add(new DimensionsModel(480, 640));
+            result.add(new Dimensions(480, 640));
         } else {
             // Profiles are added from the highest listed id down to 0, so callers get the larger
             // sizes first.
             if (CamcorderProfile.hasProfile(5)) {
                 CamcorderProfile profile = CamcorderProfile.get(5);
-                result.add(new DimensionsModel(profile.videoFrameWidth, profile.videoFrameHeight));
+                result.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
             }
             if (CamcorderProfile.hasProfile(4)) {
                 CamcorderProfile profile = CamcorderProfile.get(4);
-                result.add(new DimensionsModel(profile.videoFrameWidth, profile.videoFrameHeight));
+                result.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
             }
             if (CamcorderProfile.hasProfile(1)) {
                 CamcorderProfile profile = CamcorderProfile.get(1);
-                result.add(new DimensionsModel(profile.videoFrameWidth, profile.videoFrameHeight));
+                result.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
             }
             if (CamcorderProfile.hasProfile(0)) {
                 CamcorderProfile profile = CamcorderProfile.get(0);
-                result.add(new DimensionsModel(profile.videoFrameWidth, profile.videoFrameHeight));
+                result.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
             }
         }
         matchOrientation(dimensions, result);
@@ -173,7 +174,7 @@ class DeviceCapability
     }
 
     @Override
-    public CodecChoice getSession() {
+    public CodecEntry getSession() {
         return null;
     }
 
@@ -259,7 +260,7 @@ class DeviceCapability
         } catch (Exception ignored) {
             Norratia.Logger.error("Error creating codec info");
         }
-        Norratia.Logger.debug(codecs.toString());
+        Norratia.Logger.verbose(codecs.toString());
         return codecs;
     }
 

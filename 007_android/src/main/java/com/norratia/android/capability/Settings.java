@@ -1,17 +1,17 @@
 package com.norratia.android.capability;
 
-import com.norratia.android.core.CodecChoice;
-import com.norratia.android.server.model.sdk.DimensionsModel;
 
 import java.util.List;
 
 import org.json.JSONArray;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Device and account capabilities the SDK reads.
  */
 public abstract class Settings {
-    public abstract List<DimensionsModel> getDimensionsFor(DimensionsModel dimensionsModel);
+    public abstract List<Dimensions> getDimensionsFor(Dimensions dimensionsModel);
 
     public abstract String getAppKey();
 
@@ -29,7 +29,7 @@ public abstract class Settings {
 
     public abstract int getMinWidth(boolean flag, int value);
 
-    public abstract CodecChoice getSession();
+    public abstract CodecEntry getSession();
 
     public abstract JSONArray getEventQueue();
 

@@ -6,10 +6,10 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
 import com.norratia.android.AudioSource;
-import com.norratia.android.AudioSourceListener;
+import com.norratia.android.Stoppable;
 import com.norratia.android.Norratia;
-import com.norratia.android.RecordingSettings;
-import com.norratia.android.capability.CapabilityRegistry;
+import com.norratia.android.UploadTask;
+import com.norratia.android.renderer.DeviceCodecSupport;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -17,16 +17,20 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Encodes samples from an AudioSource and hands the codec to the Muxer; stages run in order until
- * stopEncoding sets finished.
+ * Encodes samples from an AudioSource and hands the codec to the MuxerThread; stages run in order
+ * until requestStop sets finished.
  */
 final class AudioEncoderThread
-        extends EncoderThread
-        implements AudioSourceListener {
-    private Muxer muxer;
-    private RecordingClock recordingClock;
+        extends NorratiaThread
+        implements Stoppable {
+    private MuxerThread muxer;
+    private MuxerThread2 recordingClock;
     private AudioSource src = null;
     volatile boolean stopRequested = false;
+    /**
+     * Set while the recording is paused; samples ahead of the paused video clock are then dropped.
+     */
+    volatile boolean paused = false;
     volatile boolean running;
     private volatile boolean finished = false;
     private MediaCodec codec = null;
@@ -40,29 +44,29 @@ final class AudioEncoderThread
      */
     private CountDownLatch startLatch;
     // Run in order: choose codec, start it, encode samples, signal end of stream.
-    private Stage[] stages = {new Stage() {
+    private Step[] stages = {new Step() {
         @Override
-        public final void perform() {
+        public final void execute() {
             chooseAvailableCodec();
         }
-    }, new Stage() {
+    }, new Step() {
         @Override
-        public final void perform() {
+        public final void execute() {
             prepareToSendSamples();
         }
-    }, new Stage() {
+    }, new Step() {
         @Override
-        public final void perform() {
+        public final void execute() {
             sendSamplesUntilShutdown();
         }
-    }, new Stage() {
+    }, new Step() {
         @Override
-        public final void perform() {
+        public final void execute() {
             sendEndOfStream();
         }
     }};
 
-    public AudioEncoderThread(Muxer muxer, RecordingClock recordingClock, AudioSource src, CountDownLatch startLatch) {
+    public AudioEncoderThread(MuxerThread muxer, MuxerThread2 recordingClock, AudioSource src, CountDownLatch startLatch) {
         super("audio-encoder");
         this.muxer = muxer;
         this.recordingClock = recordingClock;
@@ -105,9 +109,9 @@ final class AudioEncoderThread
 
     @Override
     public final void run() {
-        // A stage may call stopEncoding, which ends the loop before the next stage runs.
+        // A stage may call requestStop, which ends the loop before the next stage runs.
         for (int i = 0; (i < this.stages.length) && (!this.finished); i++) {
-            this.stages[i].perform();
+            this.stages[i].execute();
         }
         // Release errors are swallowed so cleanup goes on to stop the source.
         if (this.finished) {
@@ -139,7 +143,7 @@ final class AudioEncoderThread
             // Treats the IllegalStateException as the muxer having stopped the codec, and ends
             // encoding instead of throwing.
             Norratia.Logger.error("Muxer stopped the audio codec! Disabling audio input...");
-            stopEncoding();
+             requestStop();
         }
         return -1;
     }
@@ -150,12 +154,12 @@ final class AudioEncoderThread
             this.codec.queueInputBuffer(index, 0, size, presentationTimeUs, flags);
         } catch (IllegalStateException ex) {
             Norratia.Logger.error("Muxer stopped the audio codec! Disabling audio input...");
-            stopEncoding();
+             requestStop();
         }
     }
 
     @Override
-    public final void stopEncoding() {
+    public final void requestStop() {
         this.running = false;
         this.finished = true;
         // Drains the latch fully so no thread waiting on it blocks when audio stops early.
@@ -165,21 +169,21 @@ final class AudioEncoderThread
     }
 
     private void chooseAvailableCodec() {
-        Norratia.Logger.debug("Audio source provided.  Initializing audio codec.");
+        Norratia.Logger.verbose("Audio source provided.  Initializing audio codec.");
         MediaCodec codec = null;
-        List<CodecChoice> targets = new ArrayList<>();
+        List<CodecEntry> targets = new ArrayList<>();
         for (MediaCodecInfo ci : listAudioEncoders()) {
             String name;
             if (ci.isEncoder()) {
                 name = ci.getName();
                 for (String type : ci.getSupportedTypes()) {
                     if (type.startsWith("audio")) {
-                        targets.add(new CodecChoice(name, type, 0, null));
+                        targets.add(new CodecEntry(name, type, 0, null));
                     }
                 }
             }
         }
-        for (CodecChoice codecChoice : targets) {
+        for (CodecEntry codecChoice : targets) {
             if ("audio/mp4a-latm".equals(codecChoice.mimeType)) {
                 MediaFormat format = MediaFormat.createAudioFormat(codecChoice.mimeType,
                         this.src.getSampleRate(), this.src.getNumChannels());
@@ -187,17 +191,17 @@ final class AudioEncoderThread
                 format.setInteger("channel-count", this.src.getNumChannels());
                 format.setInteger("aac-profile", 2);
                 try {
-                    if (CapabilityRegistry.getCapability().isAudioEnabled()) {
+                    if (DeviceCodecSupport.getSettings().isAudioEnabled()) {
                         String codecName;
-                        if (CapabilityRegistry.getCapability().getBaseUrl() != null) {
-                            codecName = CapabilityRegistry.getCapability().getBaseUrl();
+                        if (DeviceCodecSupport.getSettings().getBaseUrl() != null) {
+                            codecName = DeviceCodecSupport.getSettings().getBaseUrl();
                         } else {
                             codecName = codecChoice.name;
                         }
                         // The codec is created from codecChoice.name; the base URL override only
                         // changes the name stored in RecordingSettings.
                         codec = MediaCodec.createByCodecName(codecChoice.name);
-                        RecordingSettings.audioCodecName = codecName;
+                        UploadTask.hardwareCodecName = codecName;
                     } else {
                         codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                     }
@@ -205,8 +209,8 @@ final class AudioEncoderThread
                     codec.configure(format, null, null, 1);
                     this.codec = codec;
                     this.format = format;
-                    CapabilityRegistry.audioFormat = format;
-                    CapabilityRegistry.audioCodecName = codecChoice.toString();
+                    DeviceCodecSupport.format = format;
+                    DeviceCodecSupport.codecDescription = codecChoice.toString();
                     return;
                 } catch (Throwable t) {
                     // Any failure releases the partly built codec and tries the next AAC
@@ -231,7 +235,7 @@ final class AudioEncoderThread
             this.inputBuffers = this.codec.getInputBuffers();
             // The muxer is given the track before the latch wait, so it is known before any thread
             // proceeds.
-            this.muxer.setAudioTrack(this.codec, this.format, this);
+            this.muxer.setAudioCodec(this.codec, this.format, this);
             this.startLatch.countDown();
             try {
                 this.startLatch.await();
@@ -243,8 +247,8 @@ final class AudioEncoderThread
         }
         Norratia.Logger.error("Audio codec unavailable. Cancelling audio for this recording.");
         // Null arguments tell the muxer there is no audio track, so it does not wait for one.
-        this.muxer.setAudioTrack(null, null, null);
-        stopEncoding();
+        this.muxer.setAudioCodec(null, null, null);
+        requestStop();
     }
 
     private void sendSamplesUntilShutdown() {
@@ -261,9 +265,9 @@ final class AudioEncoderThread
                 ex.printStackTrace();
                 return;
             }
-            // After a stop request, samples past the recording clock are skipped so audio does not
-            // run past the video end.
-            if (this.stopRequested && presentationTimeNanos() > this.recordingClock.clock.getTimeNanos()) {
+            // After a stop request or while paused, samples past the recording clock are skipped
+            // so audio does not run past the video.
+            if ((this.stopRequested || this.paused) && presentationTimeNanos() > this.recordingClock.frameTimer.getElapsedNanos()) {
                 this.src.skip();
                 continue;
             }
@@ -305,13 +309,13 @@ final class AudioEncoderThread
                     // stop audio.
                     if (this.unavailableBufferCount > 5000) {
                         Norratia.Logger.error("5000 unavailable buffers in a row! Disabling audio input...");
-                        stopEncoding();
+                         requestStop();
                         break;
                     }
                 }
             }
             // Wait while the encoded audio is ahead of the recording clock.
-            long aheadMs = (presentationTimeNanos() - this.recordingClock.clock.getTimeNanos()) / 1000000L;
+            long aheadMs = (presentationTimeNanos() - this.recordingClock.frameTimer.getElapsedNanos()) / 1000000L;
             // Sleeping for the full lead lets the clock catch up; leads of 15 ms or less are not
             // waited on.
             if (aheadMs > 15L) {
@@ -334,7 +338,7 @@ final class AudioEncoderThread
         while ((attempts++ < 1000) && (!this.finished)) {
             int index = dequeueInput(0L);
             if (index >= 0) {
-                Norratia.Logger.debug("Sending end of stream flag for audio.");
+                Norratia.Logger.verbose("Sending end of stream flag for audio.");
                 queueInput(index, 0, 0, presentationTimeNanos() / 1000L, 4);
                 break;
             }
@@ -345,7 +349,7 @@ final class AudioEncoderThread
         this.codec = null;
     }
 
-    interface Stage {
-        void perform();
+    interface Step {
+        void execute();
     }
 }

@@ -6,10 +6,10 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
 import com.norratia.android.AudioSource;
-import com.norratia.android.CodecSettings;
+import com.norratia.android.UploadTask;
 import com.norratia.android.Norratia;
-import com.norratia.android.Worker;
-import com.norratia.android.config.DeviceSettings;
+import com.norratia.android.Stoppable;
+import com.norratia.android.device.DeviceSettings;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
  * Encodes samples pulled from an AudioSource into an AAC track for the muxer; runs its stages in
  * order on its own thread until done or cancelled.
  */
-final class AudioEncoder extends NorratiaThread implements Worker {
+final class AudioEncoder extends NorratiaThread implements Stoppable {
 
 	private MuxerThread muxer;
 	private Clock clock;
@@ -117,7 +117,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 			return codec.dequeueInputBuffer(timeout);
 		} catch (IllegalStateException ex) {
 			Norratia.Logger.error("Muxer stopped the audio codec! Disabling audio input...");
-			cancel();
+			requestStop();
 			return -1;
 		}
 	}
@@ -130,7 +130,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 			codec.queueInputBuffer(inputIndex, 0, size, presentationTimeUs, flags);
 		} catch (IllegalStateException ex) {
 			Norratia.Logger.error("Muxer stopped the audio codec! Disabling audio input...");
-			cancel();
+			requestStop();
 		}
 	}
 
@@ -170,7 +170,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 	}
 
 	@Override
-	public final void cancel() {
+	public final void requestStop() {
 		running = false;
 		cancelled = true;
 		// Counts the latch to zero so other threads waiting in startCodec are released even if
@@ -182,7 +182,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 
 	//Finds and configures an AAC encoder for the audio source
 	private void initCodec() {
-		Norratia.Logger.debug("Audio source provided.  Initializing audio codec.");
+		Norratia.Logger.verbose("Audio source provided.  Initializing audio codec.");
 		MediaCodec newCodec = null;
 		List<CodecEntry> candidates = new ArrayList<>();
 		MediaCodecInfo[] encoders = listEncoders();
@@ -220,7 +220,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 						// With codec selection enabled the named codec is created, but the name
 						// reported to CodecSettings may be the configured override instead.
 						newCodec = MediaCodec.createByCodecName(entry.name);
-						CodecSettings.audioCodecName = reportedName;
+						UploadTask.hardwareCodecName = reportedName;
 					} else {
 						newCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 					}
@@ -248,7 +248,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 		if (codec != null && format != null) {
 			codec.start();
 			inputBuffers = codec.getInputBuffers();
-			muxer.addAudioTrack(codec, format, this);
+			muxer.setAudioCodec(codec, format, this);
 			// Counts down this encoder's share and waits for the others so all tracks begin
 			// together; the source starts only after the wait.
 			startLatch.countDown();
@@ -262,8 +262,8 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 		}
 		Norratia.Logger.error("Audio codec unavailable. Cancelling audio for this recording.");
 		// A null track still goes to the muxer, so it is not left waiting for audio.
-		muxer.addAudioTrack((MediaCodec) null, (MediaFormat) null, (AudioEncoder) null);
-		cancel();
+		muxer.setAudioCodec((MediaCodec) null, (MediaFormat) null, (AudioEncoder) null);
+		requestStop();
 	}
 
 	//Feeds samples from the audio source into the codec while recording
@@ -283,7 +283,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 			}
 			// When throttled and audio is ahead of the recording clock, ready samples are dropped
 			// rather than queued.
-			if (throttled && getPresentationTimeNanos() > clock.timer.getElapsedNanos()) {
+			if (throttled && getPresentationTimeNanos() > clock.frameClock.getElapsedNanos()) {
 				audioSource.skip();
 				continue;
 			}
@@ -323,13 +323,13 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 					// Counts consecutive failures across passes; any successful dequeue resets it.
 					if (unavailableCount > 1000) {
 						Norratia.Logger.error("1000 unavailable buffers in a row! Disabling audio input...");
-						cancel();
+						requestStop();
 						break;
 					}
 				}
 			}
 			//Sleep while the audio is ahead of the recording clock
-			long aheadMillis = (getPresentationTimeNanos() - clock.timer.getElapsedNanos()) / 1000000L;
+			long aheadMillis = (getPresentationTimeNanos() - clock.frameClock.getElapsedNanos()) / 1000000L;
 			// Sleeps only when more than 15 ms ahead, sleeping for the whole lead.
 			if (aheadMillis > 15L) {
 				try {
@@ -352,7 +352,7 @@ final class AudioEncoder extends NorratiaThread implements Worker {
 		while (attempts++ < 1000 && !cancelled) {
 			int index = dequeueInput(0L);
 			if (index >= 0) {
-				Norratia.Logger.debug("Sending end of stream flag for audio.");
+				Norratia.Logger.verbose("Sending end of stream flag for audio.");
 				queueInput(index, 0, 0, getPresentationTimeNanos() / 1000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				break;
 			}

@@ -7,25 +7,27 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.device.CodecSelector;
+import com.norratia.android.device.DeviceSettings;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import com.norratia.android.NorratiaSettings;
+import com.norratia.android.server.model.Dimensions;
 
 final class Clock extends NorratiaThread {
     private Flag glContextLock;
-    private Size targetSize;
+    private Dimensions targetSize;
     private MuxerThread muxer;
-    private IndexHolder frameSignal;
+    private IntHolder frameSignal;
     private int width;
     private int height;
     private MediaCodec codec = null;
     private MediaFormat format = null;
     private SwapChain renderSurface;
-    FrameClock frameClock = new FrameClock();
+    FrameTimer frameClock = new FrameTimer();
     private int frameBufferSize;
     private ByteBuffer[] inputBuffers;
     private CountDownLatch startLatch;
@@ -35,22 +37,22 @@ final class Clock extends NorratiaThread {
         public final void execute() {
             String mimeType = "video/avc";
             int[] profileFilter = new int[]{19, 21};
-            List<CodecInfo> codecInfos = Clock.this.findCodecs();
+            List<CodecEntry> codecInfos = Clock.this.findCodecs();
             MediaCodec candidate = null;
-            Iterator<CodecInfo> iterator = codecInfos.iterator();
+            Iterator<CodecEntry> iterator = codecInfos.iterator();
 
             while(iterator.hasNext()) {
-                CodecInfo codecInfo = iterator.next();
-                if(codecInfo.matches(mimeType, profileFilter)) {
-                    CodecInfo _codecInfo = codecInfo;
+                CodecEntry codecInfo = iterator.next();
+                if(codecInfo.supports(mimeType, profileFilter)) {
+                    CodecEntry _codecInfo = codecInfo;
                     String codecName = codecInfo.name;
                     String codecMimeType = _codecInfo.mimeType;
-                    int ew = codecInfo.extra.width;
-                    int eh = codecInfo.extra.height;
+                    int ew = codecInfo.size.width;
+                    int eh = codecInfo.size.height;
 
                     MediaFormat videoFormat = MediaFormat.createVideoFormat(codecMimeType, ew, eh);
                     videoFormat.setInteger("bitrate", Norratia.getVideoBitRate());
-                    videoFormat.setFloat("frame-rate", Norratia.getVideoFrameRate());
+                    videoFormat.setFloat("frame-rate", NorratiaSettings.getVideoFps());
                     videoFormat.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
                     videoFormat.setInteger("color-format", 2130708361);
                     int scaledWidth = ew;
@@ -63,21 +65,21 @@ final class Clock extends NorratiaThread {
 
                     videoFormat.setInteger("stride", scaledWidth);
                     videoFormat.setInteger("slice-height", scaledHeight);
-                    videoFormat.setInteger("color-format", codecInfo.profile);
+                    videoFormat.setInteger("color-format", codecInfo.colorFormat);
 
                     try {
-                        if(CodecSelector.getInstance().isNamedCodecEnabled()) {
+                        if(DeviceSettings.getInstance().isNamedCodecEnabled()) {
                             candidate = MediaCodec.createByCodecName(codecInfo.name);
                         } else {
                             candidate = MediaCodec.createEncoderByType("video/avc");
                         }
 
                         candidate.configure(videoFormat, null, null, 1);
-                        Norratia.Logger.info("Created video codec with a resolution of " + codecInfo.extra.width + "" + codecInfo.extra.height);
+                        Norratia.Logger.info("Created video codec with a resolution of " + codecInfo.size.width + "" + codecInfo.size.height);
                         Clock.this.codec = candidate;
                         Clock.this.format = videoFormat;
-                        Clock.this.width = codecInfo.extra.width;
-                        Clock.this.height = codecInfo.extra.height;
+                        Clock.this.width = codecInfo.size.width;
+                        Clock.this.height = codecInfo.size.height;
                         return;
                     } catch (Throwable e) {
                         Norratia.Logger.error("Something unexpected happened when trying to configure video codec, trying another one.");
@@ -102,7 +104,7 @@ final class Clock extends NorratiaThread {
             int size = Clock.this.width * Clock.this.height;
             Clock.this.frameBufferSize = size * 3 / 2 + size % 2;
             boolean rotate = Clock.this.width < Clock.this.height;
-            NorratiaNative.initDeviceSpecificInfo(Clock.this.format.getInteger("color-format"), CodecSelector.getInstance().getDeviceModel(), CodecSelector.getInstance().getPlatformName(), CodecSelector.getInstance().getOffsetX(rotate), CodecSelector.getInstance().getOffsetY(rotate), CodecSelector.getInstance().getScaledWidth(rotate, Clock.this.width), CodecSelector.getInstance().getScaledHeight(rotate, Clock.this.width), CodecSelector.getInstance().getStrideX(rotate, Clock.this.width), CodecSelector.getInstance().getStrideY(rotate, Clock.this.width), Build.VERSION.SDK_INT);
+            NorratiaNative.initDeviceSpecificInfo(Clock.this.format.getInteger("color-format"), DeviceSettings.getInstance().getDeviceModel(), DeviceSettings.getInstance().getPlatformName(), DeviceSettings.getInstance().getOffsetX(rotate), DeviceSettings.getInstance().getOffsetY(rotate), DeviceSettings.getInstance().getScaledWidth(rotate, Clock.this.width), DeviceSettings.getInstance().getScaledHeight(rotate, Clock.this.width), DeviceSettings.getInstance().getStrideX(rotate, Clock.this.width), DeviceSettings.getInstance().getStrideY(rotate, Clock.this.width), Build.VERSION.SDK_INT);
             // Wait for the signal before taking over the GL context
             synchronized(Clock.this.glContextLock) {
                 Clock.this.glContextLock.enabled = true;
@@ -119,7 +121,7 @@ final class Clock extends NorratiaThread {
                 Clock.this.glContextLock.notify();
             }
 
-            Clock.this.renderSurface.refresh(new Size(Clock.this.width, Clock.this.height));
+            Clock.this.renderSurface.refresh(new Dimensions(Clock.this.width, Clock.this.height));
             Clock.this.startLatch.countDown();
 
             try {
@@ -143,10 +145,10 @@ final class Clock extends NorratiaThread {
                         e.printStackTrace();
                     }
 
-                    texIndex = Clock.this.frameSignal.index;
+                    texIndex = Clock.this.frameSignal.value;
                 }
 
-                if(!Clock.this.frameClock.isRunning() && texIndex >= 0 && Clock.this.frameClock.isFrameDue()) {
+                if(!Clock.this.frameClock.isPaused() && texIndex >= 0 && Clock.this.frameClock.isFrameDue()) {
                     FramebufferTarget buffer = Clock.this.renderSurface.getCurrentTarget();
                     buffer.bind();
                     NorratiaNative.drawQuadToBuffer(texIndex, 0, 0, Clock.this.width, Clock.this.height);
@@ -156,11 +158,11 @@ final class Clock extends NorratiaThread {
                         if(inputIndex >= 0) {
                             frameIndex = 0;
                             NorratiaNative.colorConvert(texture, Clock.this.inputBuffers[inputIndex], Clock.this.width, Clock.this.height);
-                            long timestampUs = Clock.this.frameClock.advance() / 1000L;
+                            long timestampUs = Clock.this.frameClock.tick() / 1000L;
                             Clock.this.queueInput(inputIndex, 0, Clock.this.frameBufferSize, timestampUs, 0);
                         } else if(++frameIndex >= 60) {
                             Norratia.Logger.warn("There were " + frameIndex + " dropped frames! Shutting down video input...");
-                            Clock.this.stop();
+                            Clock.this.requestStop();
                         }
                     }
 
@@ -177,7 +179,7 @@ final class Clock extends NorratiaThread {
                 int lastIndex = Clock.this.dequeueInputIndex(1000L);
                 if(lastIndex >= 0) {
                     NorratiaNative.colorConvert(texture, Clock.this.inputBuffers[lastIndex], Clock.this.width, Clock.this.height);
-                    long timestampUs1 = Clock.this.frameClock.advance() / 1000L;
+                    long timestampUs1 = Clock.this.frameClock.tick() / 1000L;
                     Clock.this.queueInput(lastIndex, 0, Clock.this.frameBufferSize, timestampUs1, 0);
                 }
             }
@@ -188,7 +190,7 @@ final class Clock extends NorratiaThread {
                 int inputIndex = Clock.this.dequeueInputIndex(1000L);
                 if(inputIndex >= 0) {
                     Norratia.Logger.info("Sending end of stream flag for video.");
-                    long timestampUs2 = Clock.this.frameClock.advance() / 1000L;
+                    long timestampUs2 = Clock.this.frameClock.tick() / 1000L;
                     Clock.this.queueInput(inputIndex, 0, 0, timestampUs2, 4);
                     break;
                 }
@@ -199,7 +201,7 @@ final class Clock extends NorratiaThread {
 
             if(attemptCount >= 1000) {
                 Norratia.Logger.warn("After 1000 attempts, unable to send end-of-stream flag. Disabling video input...");
-                Clock.this.stop();
+                Clock.this.requestStop();
             }
 
         }
@@ -227,7 +229,7 @@ final class Clock extends NorratiaThread {
     }};
     private volatile boolean stopRequested = false;
 
-    public Clock(SwapChain views, MuxerThread muxer, Size targetSize, IndexHolder frameSignal, Flag glContextLock, CountDownLatch latch) {
+    public Clock(SwapChain views, MuxerThread muxer, Dimensions targetSize, IntHolder frameSignal, Flag glContextLock, CountDownLatch latch) {
         super("video-encoder");
         this.renderSurface = views;
         this.muxer = muxer;
@@ -239,7 +241,7 @@ final class Clock extends NorratiaThread {
     }
 
     @Override
-    public final void getSize() {
+    public final void process() {
         for(int i = 0; i < this.stages.length && !this.stopRequested; ++i) {
             this.stages[i].execute();
         }
@@ -261,7 +263,7 @@ final class Clock extends NorratiaThread {
             return this.codec.dequeueInputBuffer(1000L);
         } catch (IllegalStateException e) {
             Norratia.Logger.warn("Muxer stopped the video codec! Disabling video input...");
-            this.stop();
+            this.requestStop();
             return -1;
         }
     }
@@ -271,7 +273,7 @@ final class Clock extends NorratiaThread {
             this.codec.queueInputBuffer(index, 0, size, timeUs, flags);
         } catch (IllegalStateException e) {
             Norratia.Logger.warn("Muxer stopped the video codec! Disabling video input...");
-            this.stop();
+            this.requestStop();
         }
 
     }
@@ -302,17 +304,17 @@ final class Clock extends NorratiaThread {
         return encoders;
     }
 
-    private static void addCodecResolutions(CodecInfo codec, List<Size> resolutions, List<CodecInfo> info) {
+    private static void addCodecResolutions(CodecEntry codec, List<Dimensions> resolutions, List<CodecEntry> info) {
         Iterator iterator = resolutions.iterator();
 
         while(iterator.hasNext()) {
-            Size resolution = (Size)iterator.next();
-            CodecInfo c = new CodecInfo(codec);
+            Dimensions resolution = (Dimensions)iterator.next();
+            CodecEntry c = new CodecEntry(codec);
             if(c.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
                 Norratia.Logger.info("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + resolution.width);
-                c.extra = new Size(resolution.width & -16, resolution.height);
+                c.size = new Dimensions(resolution.width & -16, resolution.height);
             } else {
-                c.extra = resolution;
+                c.size = resolution;
             }
 
             info.add(c);
@@ -320,18 +322,18 @@ final class Clock extends NorratiaThread {
 
     }
 
-    private List<CodecInfo> findCodecs() {
+    private List<CodecEntry> findCodecs() {
         ArrayList info = new ArrayList();
         List safeSizes = null;
         if(this.targetSize != null) {
             try {
-                safeSizes = CodecSelector.getInstance().getSupportedSizes(this.targetSize);
+                safeSizes = DeviceSettings.getInstance().getSupportedSizes(this.targetSize);
             } catch (Throwable e) {
                 return null;
             }
         }
 
-        CodecInfo defaultCodec = CodecSelector.getInstance().getDefaultCodec();
+        CodecEntry defaultCodec = DeviceSettings.getInstance().getDefaultCodec();
         if(defaultCodec != null) {
             if(safeSizes != null) {
                 addCodecResolutions(defaultCodec, safeSizes, info);
@@ -359,7 +361,7 @@ final class Clock extends NorratiaThread {
                             int[] cf = caps.colorFormats;
                             if(safeSizes != null) {
                                 for(int k = 0; k < cf.length; ++k) {
-                                    CodecInfo c = new CodecInfo(name, type, cf[k], null);
+                                    CodecEntry c = new CodecEntry(name, type, cf[k], null);
                                     addCodecResolutions(c, safeSizes, info);
                                 }
                             }
@@ -373,7 +375,7 @@ final class Clock extends NorratiaThread {
     }
 
     @Override
-    public final void stop() {
+    public final void requestStop() {
         this.running = false;
         this.stopRequested = true;
 

@@ -1,10 +1,12 @@
 package com.norratia.android.core;
 
+import com.norratia.android.server.model.Dimensions;
+
 public final class CodecEntry {
 	public String name;
 	public String mimeType;
 	public int colorFormat;
-	public SurfaceSize size;
+	public Dimensions size;
 
 	public CodecEntry(CodecEntry other) {
 		name = other.name;
@@ -13,7 +15,7 @@ public final class CodecEntry {
 		size = other.size;
 	}
 
-	public CodecEntry(String name, String mimeType, int colorFormat, SurfaceSize size) {
+	public CodecEntry(String name, String mimeType, int colorFormat, Dimensions size) {
 		this.name = name;
 		this.mimeType = mimeType;
 		this.colorFormat = colorFormat;
@@ -33,5 +35,14 @@ public final class CodecEntry {
 			return false;
 		}
 		return false;
+	}
+
+	/**
+	 * A description of the codec chosen, reported with the device's codec information.
+	 */
+	@Override
+	public final String toString() {
+		return "name=" + name + " mimeType=" + mimeType + " colorFormat=" + colorFormat
+				+ (size != null ? " size=" + size.width + "x" + size.height : "");
 	}
 }

@@ -3,6 +3,7 @@ package com.norratia.android.core;
 import android.opengl.GLES20;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Creates depth and optional stencil renderbuffers sized to a surface, restoring the previous
@@ -21,7 +22,7 @@ final class DepthStencilBuffer {
 	 */
 	private static int[] scratch = new int[1];
 
-	final void create(SurfaceSize size, int depthBits, int stencilBits) {
+	final void create(Dimensions size, int depthBits, int stencilBits) {
 		GLES20.glGenRenderbuffers(1, scratch, 0);
 		this.depthBuffer = scratch[0];
 		// GL_RENDERBUFFER_BINDING
@@ -51,7 +52,7 @@ final class DepthStencilBuffer {
 				// unsupported format shows up in glGetError.
 				GLES20.glClear(256);
 				if (GLES20.glGetError() != 0) {
-					Norratia.Logger.debug("Attempt to create 24-bit depth buffer gave error, reverting to 16-bit.");
+					Norratia.Logger.verbose("Attempt to create 24-bit depth buffer gave error, reverting to 16-bit.");
 					supports24 = false;
 				}
 				// The test framebuffer stays bound after deletion, which returns the framebuffer
@@ -62,7 +63,7 @@ final class DepthStencilBuffer {
 				GLES20.glDeleteRenderbuffers(1, scratch, 0);
 			}
 			if (supports24) {
-				Norratia.Logger.debug("Using 24-bit depth buffer.");
+				Norratia.Logger.verbose("Using 24-bit depth buffer.");
 				// GL_DEPTH24_STENCIL8_OES
 				depthFormat = 35056;
 			}

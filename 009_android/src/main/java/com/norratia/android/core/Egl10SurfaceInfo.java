@@ -5,6 +5,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * EGL10 version; needs a current context on the calling thread.
@@ -17,7 +18,7 @@ public final class Egl10SurfaceInfo implements SurfaceInfoProvider {
 	private static int[] value = new int[1];
 
 	@Override
-	public final SurfaceSize getSurfaceSize() {
+	public final Dimensions getSurfaceSize() {
 		EGL10 egl = (EGL10) EGLContext.getEGL();
 		EGLDisplay display = egl.eglGetCurrentDisplay();
 		// EGL_DRAW
@@ -28,7 +29,7 @@ public final class Egl10SurfaceInfo implements SurfaceInfoProvider {
 		// EGL_HEIGHT
 		egl.eglQuerySurface(display, surface, 12374, value);
 		int height = value[0];
-		return new SurfaceSize(width, height);
+		return new Dimensions(width, height);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * EGL14 version of the surface query.
@@ -13,7 +14,7 @@ public final class Egl14SurfaceInfo implements SurfaceInfoProvider {
 	private static int[] value = new int[1];
 
 	@Override
-	public final SurfaceSize getSurfaceSize() {
+	public final Dimensions getSurfaceSize() {
 		EGLDisplay display = EGL14.eglGetCurrentDisplay();
 		// EGL_DRAW
 		EGLSurface surface = EGL14.eglGetCurrentSurface(12377);
@@ -23,7 +24,7 @@ public final class Egl14SurfaceInfo implements SurfaceInfoProvider {
 		// EGL_HEIGHT
 		EGL14.eglQuerySurface(display, surface, 12374, value, 0);
 		int height = value[0];
-		return new SurfaceSize(width, height);
+		return new Dimensions(width, height);
 	}
 
 	@Override

@@ -3,13 +3,14 @@ package com.norratia.android.core;
 import android.opengl.GLES20;
 
 import com.norratia.android.device.DeviceSettings;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Target whose color texture comes from native EGL image code rather than glTexImage2D.
  */
 final class EglImageFramebuffer extends FramebufferTarget {
   @Override
-  final void setup(Size contentSize, int pixelFormat, int offScreenFramebufferId,
+  final void setup(Dimensions contentSize, int pixelFormat, int offScreenFramebufferId,
       DepthBuffer depthBuffer) {
     super.setup(contentSize, pixelFormat, offScreenFramebufferId, depthBuffer);
 

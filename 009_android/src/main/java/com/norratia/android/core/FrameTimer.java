@@ -1,6 +1,7 @@
 package com.norratia.android.core;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.NorratiaSettings;
 
 /**
  * Recording clock that advances only by ticks, excluding time spent paused.
@@ -13,7 +14,7 @@ final class FrameTimer {
 	/**
 	 * Read once at construction; later frame rate changes have no effect.
 	 */
-	private long frameInterval = (long) (1E09 / Norratia.getVideoFrameRate());
+	private long frameInterval = (long) (1E09 / NorratiaSettings.getVideoFps());
 
 	final synchronized void pause() {
 		if (!paused) {

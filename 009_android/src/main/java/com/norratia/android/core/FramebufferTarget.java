@@ -3,6 +3,7 @@ package com.norratia.android.core;
 import android.opengl.GLES20;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Off-screen render target: a framebuffer object with a 2D texture as its color attachment and
@@ -10,7 +11,7 @@ import com.norratia.android.Norratia;
  */
 class FramebufferTarget {
   private DepthBuffer renderbuffers;
-  private int framebufferId;
+  int framebufferId;
   int textureId;
 
   int originX;
@@ -24,7 +25,7 @@ class FramebufferTarget {
    * Leaves the caller's framebuffer and active texture unit bound on return; the new framebuffer
    * is only bound while it is built and cleared.
    */
-  void setup(Size contentSize, int pixelFormat, int offScreenFramebufferId,
+  void setup(Dimensions contentSize, int pixelFormat, int offScreenFramebufferId,
       DepthBuffer depthBuffer) {
     int contentWidth = contentSize.width;
     int contentHeight = contentSize.height;
@@ -70,7 +71,7 @@ class FramebufferTarget {
     // on.
     int error = GLES20.glGetError();
     if (error != GLES20.GL_NO_ERROR) {
-      Norratia.Logger.log("Creating framebuffer: glError = " + error);
+      Norratia.Logger.verbose("Creating framebuffer: glError = " + error);
     }
 
     // Gives the new attachments defined contents: opaque black color, plus depth and stencil only
@@ -165,6 +166,13 @@ class FramebufferTarget {
     return textureId;
   }
 
+  /**
+   * An RGBA colour texture of the given size.
+   */
+  protected int createTexture(int width, int height) {
+    return createTexture(width, height, GLES20.GL_RGBA);
+  }
+
   protected void deleteTexture(int textureId) {
     GLES20.glDeleteTextures(1, new int[] {textureId}, 0);
   }
@@ -180,7 +188,7 @@ class FramebufferTarget {
 
     int status;
     if ((status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-      Norratia.Logger.log("OpenGL framebuffer generation failed with err = " + status + "\n");
+      Norratia.Logger.verbose("OpenGL framebuffer generation failed with err = " + status + "\n");
     }
   }
 

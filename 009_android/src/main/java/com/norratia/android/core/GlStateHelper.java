@@ -5,9 +5,10 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.opengl.GLES20;
 
-import com.norratia.android.config.DeviceConfig;
+import com.norratia.android.device.DeviceSettings;
 
 import java.nio.ByteBuffer;
+import com.norratia.android.server.model.Dimensions;
 
 /**
 * Class for interfacing with the low level OpenGL state machine (GL_ES20), as
@@ -19,28 +20,28 @@ public final class GlStateHelper {
 	 * Chosen once in the static initializer from the device configuration, so every query in this
 	 * class goes through the same EGL backend for the life of the process.
 	 */
-	private static EglQuery backend;
+	private static SurfaceInfoProvider backend;
 
 	static {
 		// This point is never read; the backend choice depends only on the EGL 1.4 check.
 		Point display = new Point();
-		if (DeviceConfig.getInstance().supportsEgl14()) {
-			backend = new Egl14Query();
+		if (DeviceSettings.getInstance().supportsEgl14()) {
+			backend = new Egl14SurfaceInfo();
 		} else {
-			backend = new Egl10Query();
+			backend = new Egl10SurfaceInfo();
 		}
 	}
 
-	static Size getBackendState() {
-		return backend.getSize();
+	static Dimensions getBackendState() {
+		return backend.getSurfaceSize();
 	}
 
 	static int getBackendTextureCount() {
-		return backend.getContextId();
+		return backend.getContextHash();
 	}
 
-	static SurfaceConfig getBackendRenderer() {
-		return backend.getConfig();
+	static SurfaceFormat getBackendRenderer() {
+		return backend.getSurfaceFormat();
 	}
 
 	/**
@@ -49,7 +50,7 @@ public final class GlStateHelper {
 	 */
 	static Bitmap captureScreenshot() {
 		int width, height;
-		Size size = getBackendState();
+		Dimensions size = getBackendState();
 		width = size.width;
 		height = size.height;
 

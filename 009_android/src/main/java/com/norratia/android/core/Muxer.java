@@ -16,7 +16,7 @@ public abstract class Muxer {
         if (Build.VERSION.SDK_INT > 18) {
             return new MediaMuxerWrapper(outfile);
         } else {
-            return new NorratiaMediaMuxer(outfile);
+            return new MediaMuxerWrapper(outfile);
         }
     }
 

@@ -1,26 +1,30 @@
 package com.norratia.android.core;
 
-import com.norratia.android.ThreadErrorHandler;
-import com.norratia.android.ThreadTracker;
-import com.norratia.android.Worker;
+import com.norratia.android.CrashReporter;
+import com.norratia.android.Stoppable;
+import com.norratia.android.ThreadRegistry;
 
 /**
- * Every thread is registered with ThreadTracker while its body runs, and uncaught errors go to
- * ThreadErrorHandler.
+ * Every thread is registered with ThreadRegistry while its body runs, and uncaught errors go to
+ * CrashReporter.
  */
-abstract class NorratiaThread extends Thread implements Worker {
+abstract class NorratiaThread extends Thread implements Stoppable {
     NorratiaThread(String name) {
         super(name);
-        this.setUncaughtExceptionHandler(new ThreadErrorHandler());
+        this.setUncaughtExceptionHandler(new CrashReporter());
     }
 
     @Override
     public void run() {
-        ThreadTracker.register(this);
-        getSize();
-        // Skipped if getSize throws, so the thread stays registered.
-        ThreadTracker.unregister(this);
+        ThreadRegistry.register(this);
+        process();
+        // Skipped if process throws, so the thread stays registered.
+        ThreadRegistry.unregister(this);
     }
 
-    abstract void getSize();
+    /**
+     * The thread's work, run by run(); threads that override run() do not use it.
+     */
+    void process() {
+    }
 }

@@ -49,17 +49,17 @@ final class QuadShader {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(this.program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            Norratia.Log.error("Shader link status non-true.\n");
+            Norratia.Logger.error("Shader link status non-true.\n");
             String log = GLES20.glGetProgramInfoLog(this.program);
-            Norratia.Log.error(log + "\n");
+            Norratia.Logger.error(log + "\n");
         } else {
             GLES20.glValidateProgram(this.program);
             linkStatus = new int[1];
             GLES20.glGetProgramiv(this.program, GLES20.GL_VALIDATE_STATUS, linkStatus, 0);
             if (linkStatus[0] != GLES20.GL_TRUE) {
-                Norratia.Log.error("Shader validation failure.\n");
+                Norratia.Logger.error("Shader validation failure.\n");
                 String log = GLES20.glGetProgramInfoLog(this.program);
-                Norratia.Log.error(log + "\n");
+                Norratia.Logger.error(log + "\n");
             }
         }
         // The shaders can be deleted after linking; the program keeps what it needs.
@@ -135,9 +135,9 @@ final class QuadShader {
         GLES20.glCompileShader(shader);
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
-            Norratia.Log.error("Shader compile status non-zero.\n");
+            Norratia.Logger.error("Shader compile status non-zero.\n");
             String shaderLog = GLES20.glGetShaderInfoLog(shader);
-            Norratia.Log.error(shaderLog + "\n");
+            Norratia.Logger.error(shaderLog + "\n");
             shader = 0;
         }
         return shader;
@@ -171,7 +171,7 @@ final class QuadShader {
         GLES20.glGetVertexAttribiv(index, normalized, values, tmp);
         GLES20.glGetVertexAttribiv(index, stride, values, tmp);
         GLES20.glGetVertexAttribiv(index, buffer, values, tmp);
-        vertexAttribState.bufferBinding = values[0];
+        vertexAttribState.buffer = values[0];
         dst.bind();
         // The viewport matches the destination so the quad fills it exactly.
         GLES20.glViewport(0, 0, dst.width, dst.height);
@@ -198,7 +198,7 @@ final class QuadShader {
         }
         values = new int[1];
         NorratiaNative.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, values, 0);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexAttribState.bufferBinding);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexAttribState.buffer);
         GlStateHelper.restoreGlState(info, true);
     }
 }

@@ -1,10 +1,12 @@
 package com.norratia.android.core;
 
+import com.norratia.android.server.model.Dimensions;
+
 /**
  * Reads size, format and context identity of the current EGL draw surface.
  */
 interface SurfaceInfoProvider {
-	SurfaceSize getSurfaceSize();
+	Dimensions getSurfaceSize();
 
 	SurfaceFormat getSurfaceFormat();
 

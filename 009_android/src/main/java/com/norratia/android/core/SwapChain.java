@@ -3,6 +3,7 @@ package com.norratia.android.core;
 import android.opengl.GLES20;
 
 import com.norratia.android.device.DeviceSettings;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Manages two textures and alternates between them.
@@ -11,7 +12,7 @@ public final class SwapChain {
   private EglImageFramebuffer[] targets;
   private int index = 0;
 
-  private int contextId;
+  int contextId;
   private int framebufferId;
 
   private int[] scratchArray = new int[1];
@@ -22,7 +23,7 @@ public final class SwapChain {
    * Rebuilds both targets and the shared framebuffer whenever the value from
    * getBackendTextureCount changes; otherwise targets are only built if missing.
    */
-  final void refresh(Size contentSize) {
+  final void refresh(Dimensions contentSize) {
     int currentContextId = GlStateHelper.getBackendTextureCount();
     if (contextId != currentContextId) {
       contextId = currentContextId;

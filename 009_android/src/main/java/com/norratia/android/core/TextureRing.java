@@ -1,6 +1,7 @@
 package com.norratia.android.core;
 
 import android.opengl.GLES20;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Holds a fixed number of offscreen color targets sharing one framebuffer object and one depth
@@ -15,7 +16,7 @@ final class TextureRing {
     private DefaultFramebuffer glState;
     private boolean needsSetup;
     private int lastStamp;
-    private Size size;
+    private Dimensions size;
     private volatile int index;
     private int[] scratch = new int[1];
     private int framebufferId;
@@ -24,7 +25,7 @@ final class TextureRing {
         this.shader = new QuadShader();
         this.glState = new DefaultFramebuffer();
         this.needsSetup = true;
-        this.size = new Size(0, 0);
+        this.size = new Dimensions(0, 0);
         this.bufferCount = bufferCount;
         this.textures = new FramebufferTarget[this.bufferCount];
     }
@@ -34,7 +35,7 @@ final class TextureRing {
      * last call, 4 when the size changed. The size and stamp are saved, so a second call with the
      * same input returns 0 once set up.
      */
-    final int checkState(Size size) {
+    final int checkState(Dimensions size) {
         int flags = 0;
         int stamp = GlStateHelper.getBackendTextureCount();
         if (this.needsSetup) {
@@ -52,7 +53,7 @@ final class TextureRing {
         return flags;
     }
 
-    final void setup(Size size, int flags) {
+    final void setup(Dimensions size, int flags) {
         int i;
         this.glState.originX = 0;
         this.glState.originY = 0;
@@ -68,15 +69,15 @@ final class TextureRing {
         GLES20.glGenFramebuffers(1, this.scratch, 0);
         this.framebufferId = this.scratch[0];
         this.frameBuffer = new DepthBuffer();
-        SurfaceConfig srenderer = GlStateHelper.getBackendRenderer();
-        frameBuffer.allocate(size, srenderer.depthFormat, srenderer.stencilFormat);
+        SurfaceFormat srenderer = GlStateHelper.getBackendRenderer();
+        frameBuffer.allocate(size, srenderer.depthBits, srenderer.stencilBits);
         for (i = 0; i < this.bufferCount; i++) {
             if (textures[i] == null) {
                 textures[i] = new FramebufferTarget();
             }
             FramebufferTarget target = textures[i];
             // All targets share one framebuffer id and one depth buffer.
-            target.setup(size, srenderer.colorFormat, this.framebufferId, this.frameBuffer);
+            target.setup(size, srenderer.internalFormat, this.framebufferId, this.frameBuffer);
         }
         this.shader.init();
         GlStateHelper.restoreGlState(glState, false);

@@ -1,8 +1,8 @@
 package com.norratia.android.core;
 
 final class VertexAttribState {
-    boolean flag;
-    int value;
+    boolean enabled;
+    int buffer;
 
     VertexAttribState() {
     }

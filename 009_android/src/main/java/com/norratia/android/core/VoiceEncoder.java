@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
 
 final class VoiceEncoder extends NorratiaThread {
-    private RecordingInfo clip;
+    private Video clip;
     private String filePath;
     private Clock videoEncoder;
     private CountDownLatch startLatch;
@@ -30,7 +30,7 @@ final class VoiceEncoder extends NorratiaThread {
             VoiceEncoder.this.frameSize = VoiceEncoder.this.audioSource.getNumChannels() * VoiceEncoder.this.audioSource.getNumBytesPerChannel();
             VoiceEncoder.this.bufferSize = 512 * VoiceEncoder.this.frameSize;
             VoiceEncoder.this.sampleBuffer = ByteBuffer.allocateDirect(VoiceEncoder.this.bufferSize);
-            VoiceEncoder.this.filePath = VoiceEncoder.this.clip.getVoicePath();
+            VoiceEncoder.this.filePath = VoiceEncoder.this.clip.getVoiceClipPath(VoiceEncoder.this.clip.clipCount - 1);
 
             try {
                 VoiceEncoder.this.outputStream = new FileOutputStream(VoiceEncoder.this.filePath);
@@ -58,13 +58,13 @@ final class VoiceEncoder extends NorratiaThread {
                 Norratia.Logger.error("Couldn\'t create voice track file!");
                 e.printStackTrace();
                 VoiceEncoder.this.startLatch.countDown();
-                VoiceEncoder.this.stop();
+                VoiceEncoder.this.requestStop();
                 return;
             } catch (IOException e) {
                 Norratia.Logger.error("Couldn\'t write voice track header!");
                 e.printStackTrace();
                 VoiceEncoder.this.startLatch.countDown();
-                VoiceEncoder.this.stop();
+                VoiceEncoder.this.requestStop();
                 return;
             }
 
@@ -89,14 +89,14 @@ final class VoiceEncoder extends NorratiaThread {
                 VoiceEncoder.this.audioSource.obtainAudioSamples(VoiceEncoder.this.sampleBuffer, VoiceEncoder.this.bufferSize);
                 int size = VoiceEncoder.this.audioSource.getReadCount();
                 // While throttled, drop samples that run ahead of the video clock
-                if(!VoiceEncoder.this.throttleToVideo || (long)(1E09 * VoiceEncoder.this.samplesWritten / VoiceEncoder.this.audioSource.getSampleRate()) < VoiceEncoder.this.videoEncoder.frameClock.getElapsed()) {
+                if(!VoiceEncoder.this.throttleToVideo || (long)(1E09 * VoiceEncoder.this.samplesWritten / VoiceEncoder.this.audioSource.getSampleRate()) < VoiceEncoder.this.videoEncoder.frameClock.getElapsedNanos()) {
                     try {
                         VoiceEncoder.this.outputStream.write(VoiceEncoder.this.sampleBuffer.array(), 0, size);
                         VoiceEncoder.this.samplesWritten += size / VoiceEncoder.this.frameSize;
                     } catch (IOException e) {
                         Norratia.Logger.error("IOException while writing voice samples. Did you run out of room on your external storage?");
                         e.printStackTrace();
-                        VoiceEncoder.this.stop();
+                        VoiceEncoder.this.requestStop();
                         break;
                     }
                 }
@@ -126,7 +126,7 @@ final class VoiceEncoder extends NorratiaThread {
     }};
     private volatile boolean stopRequested = false;
 
-    public VoiceEncoder(RecordingInfo clip, Clock videoEncoder, MicAudioSource micSource, CountDownLatch latch) {
+    public VoiceEncoder(Video clip, Clock videoEncoder, MicAudioSource micSource, CountDownLatch latch) {
         super("voice-encoder");
         this.clip = clip;
         this.videoEncoder = videoEncoder;
@@ -136,7 +136,7 @@ final class VoiceEncoder extends NorratiaThread {
     }
 
     @Override
-    public final void getSize() {
+    public final void process() {
         for(int i = 0; i < this.stages.length && !this.stopRequested; ++i) {
             this.stages[i].execute();
         }
@@ -170,7 +170,7 @@ final class VoiceEncoder extends NorratiaThread {
     }
 
     @Override
-    public final void stop() {
+    public final void requestStop() {
         this.stopRequested = true;
         this.running = false;
 

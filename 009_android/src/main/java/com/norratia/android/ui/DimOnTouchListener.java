@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.norratia.android.Norratia;
+import app.util.NorratiaUtils;
 
 @SuppressLint("ClickableViewAccessibility")
 public final class DimOnTouchListener implements View.OnTouchListener {
@@ -17,7 +18,7 @@ public final class DimOnTouchListener implements View.OnTouchListener {
         }
         switch (event.getAction()) {
             case 0:
-                viewButton.setBackgroundColor(Norratia.getColor("norratiaDimButton"));
+                viewButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaDimButton"));
                 break;
             case 1:
             case 3:

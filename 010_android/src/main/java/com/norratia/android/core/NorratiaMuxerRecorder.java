@@ -3,6 +3,7 @@ package com.norratia.android.core;
 import android.media.MediaCodec;
 import android.media.MediaCodec.BufferInfo;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -12,22 +13,22 @@ import java.nio.ByteBuffer;
  */
 final class NorratiaMuxerRecorder extends VideoRecorder {
 
-   private NorratiaMediaMuxer muxer;
+   private MediaMuxer muxer;
    private int videoTrack;
    private int secondTrack;
    private boolean hasSecondTrack;
    private Object lock = new Object();
    private boolean ready;
 
-   NorratiaMuxerRecorder(RecordingSession session) {
+   NorratiaMuxerRecorder(MediaEncoder session) {
       super(session);
    }
 
    @Override
-   protected final void prepareOutput() {
+   protected final void open() {
       try {
          String path = getVideoPath();
-         muxer = new NorratiaMediaMuxer(path, 0);
+         muxer = new MediaMuxer(path, 0);
       }
       catch (IOException e) {
          e.printStackTrace();
@@ -41,7 +42,7 @@ final class NorratiaMuxerRecorder extends VideoRecorder {
          videoTrack = muxer.addTrack(format);
          // Whether a second track exists comes from the session, not from secondFormat, so
          // secondFormat must be non-null whenever the session reports a second track.
-         hasSecondTrack = session.hasSecondTrack();
+         hasSecondTrack = session.hasAudio();
          if (hasSecondTrack) {
             secondTrack = muxer.addTrack(secondFormat);
          }
@@ -70,7 +71,7 @@ final class NorratiaMuxerRecorder extends VideoRecorder {
    }
 
    @Override
-   protected final void writeSecondarySample(ByteBuffer buffer, BufferInfo info) {
+   protected final void writeAudioSample(ByteBuffer buffer, BufferInfo info) {
       buffer.position(info.offset);
       buffer.limit(info.offset + info.size);
       // Buffer bounds are set before this check, so an empty sample still moves the buffer's
@@ -89,7 +90,7 @@ final class NorratiaMuxerRecorder extends VideoRecorder {
    }
 
    @Override
-   protected final void stopMuxer() {
+   protected final void close() {
       synchronized (lock) {
          if (!ready) {
             return;
@@ -98,14 +99,14 @@ final class NorratiaMuxerRecorder extends VideoRecorder {
             muxer.stop();
             muxer.release();
             saveThumbnail();
-            videoInfo.localVideoReady = true;
-            notifyReady(videoInfo);
+            record.ready = true;
+            notifyReady(record);
          }
          catch (Exception e) {
-            videoInfo.valid = false;
-            videoInfo.localVideoReady = false;
+            record.uploading = false;
+            record.ready = false;
             e.printStackTrace();
-            notifyFailed(videoInfo);
+            notifyFailed(record);
          }
          // Cleared even after a failure, so a second stop call does nothing.
          ready = false;

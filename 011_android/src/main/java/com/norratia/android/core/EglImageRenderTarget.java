@@ -1,6 +1,6 @@
 package com.norratia.android.core;
 
-import com.norratia.android.config.DeviceConfig;
+import com.norratia.android.device.DeviceSettings;
 
 /**
  * The texture is backed by an EGL image created in native code, not by glTexImage2D.
@@ -10,7 +10,7 @@ final class EglImageRenderTarget extends RenderTarget {
 	@Override
 	protected final int createTexture(int width, int height) {
 		return NorratiaNative.newEGLImageTexture(width, height,
-				DeviceConfig.getInstance().isCpuTarget());
+				DeviceSettings.getInstance().getEglImageOption());
 
 	}
 

@@ -29,7 +29,7 @@ final class FrameThrottle {
                 Thread.sleep(1);
             }
         } catch (Exception ie) {
-            Norratia.NorratiaLog.info("Sleep interrupted.");
+            Norratia.Logger.info("Sleep interrupted.");
         }
     }
 

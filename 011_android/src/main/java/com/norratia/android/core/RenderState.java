@@ -5,5 +5,5 @@ package com.norratia.android.core;
  */
 final class RenderState {
 	boolean enabled;
-	MediaWriter state;
+	MediaEncoder state;
 }

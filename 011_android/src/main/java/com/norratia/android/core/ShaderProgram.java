@@ -83,19 +83,19 @@ final class ShaderProgram {
 		GLES20.glLinkProgram(program);
 		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
 		if (status[0] != GLES20.GL_TRUE) {
-			Norratia.NorratiaLog.error("Shader link status non-true.\n");
+			Norratia.Logger.error("Shader link status non-true.\n");
 			String log = GLES20.glGetProgramInfoLog(program);
-			Norratia.NorratiaLog.error(log + "\n");
+			Norratia.Logger.error(log + "\n");
 		}
 		else {
 			GLES20.glValidateProgram(program);
 			GLES20.glGetProgramiv(program, GLES20.GL_VALIDATE_STATUS,
 				status, 0);
 			if (status[0] != GLES20.GL_TRUE) {
-				Norratia.NorratiaLog.error(
+				Norratia.Logger.error(
 					"Shader validation failure.\n");
 				String log = GLES20.glGetProgramInfoLog(program);
-				Norratia.NorratiaLog.error(log + "\n");
+				Norratia.Logger.error(log + "\n");
 			}
 		}
 
@@ -211,10 +211,10 @@ final class ShaderProgram {
 		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
 
 		if (status[0] == 0) {
-			Norratia.NorratiaLog.error("Shader compile status non-zero.\n");
+			Norratia.Logger.error("Shader compile status non-zero.\n");
 
 			String log = GLES20.glGetShaderInfoLog(shader);
-			Norratia.NorratiaLog.error(log + "\n");
+			Norratia.Logger.error(log + "\n");
 
 			return 0;
 		}
@@ -228,7 +228,7 @@ final class ShaderProgram {
 		RenderTarget dest) {
 
 		VertexAttribState vertexAttribState = null;
-		GlState savedState = null;
+		GlStateSnapshot savedState = null;
 
 		//
 		// Save GL state if required.
@@ -237,7 +237,7 @@ final class ShaderProgram {
 		if (saveState) {
 			// Only the position attribute's enabled flag and the array buffer binding are restored
 			// afterwards. The pointer, size, type and stride stay as this method sets them.
-			savedState = GlContext.saveState(src.texture);
+			savedState = GlHelper.saveState(src.texture);
 			int index = positionLocation;
 			VertexAttribState state = new VertexAttribState();
 			int temp[] = new int[1];
@@ -310,7 +310,7 @@ final class ShaderProgram {
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,
 				vertexAttribState.buffer);
 
-			GlContext.restoreState(savedState, true);
+			GlHelper.restoreState(savedState, true);
 		}
 	}
 

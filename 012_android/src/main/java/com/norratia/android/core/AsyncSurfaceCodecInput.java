@@ -9,7 +9,7 @@ package com.norratia.android.core;
 final class AsyncSurfaceCodecInput extends SurfaceCodecInput {
   private EncodeThread encodeThread;
 
-  AsyncSurfaceCodecInput(final GlRenderer renderer, final FrameSync sync) {
+  AsyncSurfaceCodecInput(final GlRenderer renderer, final Flag sync) {
     super(renderer, sync);
   }
 
@@ -41,7 +41,7 @@ final class AsyncSurfaceCodecInput extends SurfaceCodecInput {
     if (copyTo == null || encodeThread == null || !encodeThread.isAlive() || !isReady()) { return false; }
     // Both tasks go to the same queue, so the render runs on the encode thread before its
     // timestamp is submitted.
-    encodeThread.enqueue(new RenderTask(renderer, false, copyTo, frame));
+    encodeThread.enqueue(() -> renderer.render(false, false, copyTo, frame));
     encodeThread.enqueue(new Timestamp(nanosTimestamp));
     return true;
   }

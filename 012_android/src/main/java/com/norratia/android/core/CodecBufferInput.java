@@ -9,6 +9,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.devicewhitelist.WhitelistManager;
 
 import java.nio.ByteBuffer;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Feeds rendered surface data to the video encoder by drawing an
@@ -38,7 +39,7 @@ abstract class CodecBufferInput extends MediaClock implements VideoInput {
   }
 
   @Override
-  public final boolean initialize(final CodecConfig config, final Size unused) {
+  public final boolean initialize(final CodecPair config, final Dimensions unused) {
     codec = config.codec;
     format = config.format;
     width = config.size.width;
@@ -50,7 +51,7 @@ abstract class CodecBufferInput extends MediaClock implements VideoInput {
 
     // Fill the target with a known color before computing its graphic buffer stride,
     // then restore the previous state and clear color.
-    final GlState savedState = GlStateUtil.save(0);
+    final GlStateSnapshot savedState = GlHelper.saveState(0);
     // The caller's clear color is read out here because GlStateUtil.restore is not relied on to
     // bring it back; it is set again at the end.
     final float[] clearColor = new float[4];
@@ -62,11 +63,11 @@ abstract class CodecBufferInput extends MediaClock implements VideoInput {
     // graphic buffer.
     GLES20.glFinish();
     NorratiaNative.computeGraphicBufferStride(target.texture, config.size.width, config.size.height,
-        WhitelistManager.getDeviceInfo().getStride());
+        WhitelistManager.getDeviceInfo().supportsPortrait());
     // Clears back to opaque black so the test color does not show in the first recorded frame.
     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-    GlStateUtil.restore(savedState, false);
+    GlHelper.restoreState(savedState, false);
     GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
 
     return true;
@@ -114,7 +115,7 @@ abstract class CodecBufferInput extends MediaClock implements VideoInput {
         break;
       // frameSize stays 0 here, so a buffer of zero length would still be queued below.
       default:
-        Norratia.NorratiaLogger.warn("Video codec input given unsupported color format.");
+        Norratia.Logger.warn("Video codec input given unsupported color format.");
     }
 
     // Codec calls are serialized on the codec object so a frame is never queued while another
@@ -131,14 +132,14 @@ abstract class CodecBufferInput extends MediaClock implements VideoInput {
         // Portrait frames swap the device's crop and alignment values.
         final boolean requireSwap = width < height;
         NorratiaNative.copyTextureToBuffer(target.texture, buf, width, height,
-            format.getInteger(MediaFormat.KEY_COLOR_FORMAT), WhitelistManager.getDeviceInfo().getColorLayout(),
-            WhitelistManager.getDeviceInfo().getStride(),
-            WhitelistManager.getDeviceInfo().getCropX(requireSwap),
-            WhitelistManager.getDeviceInfo().getCropY(requireSwap),
-            WhitelistManager.getDeviceInfo().getAlignedWidth(requireSwap, width),
-            WhitelistManager.getDeviceInfo().getAlignedHeight(requireSwap, width),
-            WhitelistManager.getDeviceInfo().getRowStride(requireSwap, width),
-            WhitelistManager.getDeviceInfo().getSliceHeight(requireSwap, width));
+            format.getInteger(MediaFormat.KEY_COLOR_FORMAT), WhitelistManager.getDeviceInfo().requiresKeyFrames(),
+            WhitelistManager.getDeviceInfo().supportsPortrait(),
+            WhitelistManager.getDeviceInfo().getMaxBitrate(requireSwap),
+            WhitelistManager.getDeviceInfo().getMinBitrate(requireSwap),
+            WhitelistManager.getDeviceInfo().getPaddedWidth(requireSwap, width),
+            WhitelistManager.getDeviceInfo().getPaddedHeight(requireSwap, width),
+            WhitelistManager.getDeviceInfo().getStrideX(requireSwap, width),
+            WhitelistManager.getDeviceInfo().getStrideY(requireSwap, width));
         final long ptsUsec = accumulate(timestamp.value);
         // Every frame is flagged as a key frame; the nanosecond result of accumulate is divided by
         // 1000 to give microseconds.

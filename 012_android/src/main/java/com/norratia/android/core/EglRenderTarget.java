@@ -1,6 +1,6 @@
 package com.norratia.android.core;
 
-import com.norratia.android.devicewhitelist.WhitelistManager;
+import com.norratia.android.device.DeviceSettings;
 
 /**
  * Backs the color attachment with an EGL image texture made natively, in the format given for this
@@ -9,7 +9,7 @@ import com.norratia.android.devicewhitelist.WhitelistManager;
 final class EglRenderTarget extends RenderTarget {
     @Override
     protected final int createTexture(int width, int height) {
-        int format = WhitelistManager.getDeviceInfo().getEglImageFormat();
+        boolean format = DeviceSettings.getInstance().getEglImageOption();
         return NorratiaNative.newEGLImageTexture(width, height, format);
     }
     

@@ -77,9 +77,9 @@ final class GlRenderer
         // Link and validate failures are only logged, and the method still returns true.
         if (infolen[0] != 1)
         {
-            Norratia.NorratiaLogger.warn( "Shader link status non-true.\n" );
+            Norratia.Logger.warn( "Shader link status non-true.\n" );
             String s = GLES20.glGetProgramInfoLog( program );
-            Norratia.NorratiaLogger.warn( s + "\n" );
+            Norratia.Logger.warn( s + "\n" );
         }
         else
         {
@@ -87,9 +87,9 @@ final class GlRenderer
             GLES20.glGetProgramiv(program, GLES20.GL_VALIDATE_STATUS, infolen, 0);
             if (infolen[0] != 1)
             {
-                Norratia.NorratiaLogger.warn( "Shader validation failure.\n" );
+                Norratia.Logger.warn( "Shader validation failure.\n" );
                 String d = GLES20.glGetProgramInfoLog(program);
-                Norratia.NorratiaLogger.warn(d + "\n");
+                Norratia.Logger.warn(d + "\n");
             }
         }
 
@@ -211,9 +211,9 @@ final class GlRenderer
         // GL_COMPILE_STATUS is 0 on failure; the shader object is not deleted on that path.
         if (infolen[0] == 0)
         {
-            Norratia.NorratiaLogger.warn( "Shader compile status non-zero.\n" );
+            Norratia.Logger.warn( "Shader compile status non-zero.\n" );
             String s = GLES20.glGetShaderInfoLog(gls);
-            Norratia.NorratiaLogger.warn( s + "\n" );
+            Norratia.Logger.warn( s + "\n" );
             return 0;
         }
 
@@ -231,15 +231,15 @@ final class GlRenderer
      */
     final void render(boolean saveState, boolean flipped, RenderTarget src, RenderTarget dst)
     {
-        RecorderState state = null;
-        GlState glState = null;
+        VertexAttribState state = null;
+        GlStateSnapshot glState = null;
 
         if (saveState)
         {
-            glState = GlStateUtil.saveState(src.texture);
+            glState = GlHelper.saveState(src.texture);
 
             // remember the position attribute's enabled flag and buffer binding
-            state = new RecorderState();
+            state = new VertexAttribState();
             int[] value = new int[1];
             GLES20.glGetVertexAttribiv(positionAttrib, GLES20.GL_VERTEX_ATTRIB_ARRAY_ENABLED, value, 0);
             state.enabled = value[0] != 0;
@@ -297,7 +297,7 @@ final class GlRenderer
             // This read of the current binding is discarded before the saved binding is restored.
             GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, new int[1], 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, state.buffer);
-            GlStateUtil.restoreState(glState, true);
+            GlHelper.restoreState(glState, true);
         }
     }
 }

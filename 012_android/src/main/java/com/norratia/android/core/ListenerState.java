@@ -1,12 +1,12 @@
 package com.norratia.android.core;
 
-import com.norratia.android.VideoStatusListener;
+import com.norratia.android.VideoStatusListenerBase;
 
 /**
  * Groups a status listener with its owning MuxerConfig and an enabled switch.
  */
 final class ListenerState {
-    VideoStatusListener statusListener;
+    VideoStatusListenerBase statusListener;
     MuxerConfig owner;
     boolean enabled;
 }

@@ -1,5 +1,7 @@
 package com.norratia.android.core;
 
+import com.norratia.android.server.model.Dimensions;
+
 abstract class MediaClock {
   /**
    * All three are in nanoseconds from System.nanoTime; startNanos of 0 means no origin has been
@@ -9,7 +11,7 @@ abstract class MediaClock {
 
   private boolean running;
 
-  abstract boolean initialize(final CodecConfig config, final Size colorSize);
+  abstract boolean initialize(final CodecPair config, final Dimensions colorSize);
   abstract void start();
 
   abstract boolean renderFrame(final RenderTarget copyTo, final long nanosTimestamp);

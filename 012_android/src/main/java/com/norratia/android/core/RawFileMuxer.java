@@ -21,9 +21,9 @@ import java.util.concurrent.TimeoutException;
 final class RawFileMuxer extends VideoRecording {
   private BufferedOutputStream videoStream, audioStream;
 
-  private com.b.a.a.a_2 movie;
-  private com.b.a.a.b.a_2 audioTrack;
-  private com.a.a.a.e mp4Muxer;
+  private com.googlecode.mp4parser.authoring.Movie movie;
+  private com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl audioTrack;
+  private com.coremedia.iso.boxes.Container mp4Muxer;
   private FileOutputStream fileStream;
   private FileChannel fileChannel;
   private boolean started;
@@ -100,7 +100,7 @@ final class RawFileMuxer extends VideoRecording {
           // An unlisted rate turns audio off instead of failing the recording.
           hasAudio = audioRateIndex >= 0;
           if (!hasAudio) {
-            Norratia.NorratiaLogger.warn("Unsupported audio frequency. Disabling audio.");
+            Norratia.Logger.warn("Unsupported audio frequency. Disabling audio.");
           } else {
             filename = getAudioPath();
             File soundFile = new File(filename);
@@ -153,15 +153,15 @@ final class RawFileMuxer extends VideoRecording {
             // Duration in milliseconds is frames over rating, e.g. 300 frames at 30 gives 10000.
             final long movieDurationMillis = (int) (1000 * (owner.frameCount / rating));
 
-            movie = new com.b.a.a.a_2();
+            movie = new com.googlecode.mp4parser.authoring.Movie();
             try {
-              audioTrack = new com.b.a.a.b.a_2(new com.b.a.e(getH264Path()), "und", movieDurationMillis, 1000);
-              movie.a(audioTrack);
+              audioTrack = new com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getH264Path()), "und", movieDurationMillis, 1000);
+              movie.addTrack(audioTrack);
 
-              mp4Muxer = new com.b.a.a.a.a_2().a(movie);
+              mp4Muxer = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie);
               fileStream = new FileOutputStream(new File(getVideoPath()));
               fileChannel = fileStream.getChannel();
-              mp4Muxer.b(fileChannel);
+              mp4Muxer.writeContainer(fileChannel);
               fileStream.close();
 
               saveThumbnail();
@@ -193,15 +193,15 @@ final class RawFileMuxer extends VideoRecording {
               // after failure was sent.
               task.get(secondsLeft, TimeUnit.SECONDS);
             } catch (final InterruptedException e) {
-              Norratia.NorratiaLogger.error("Muxing task interrupted.");
+              Norratia.Logger.error("Muxing task interrupted.");
               e.printStackTrace();
               if (statusListener != null) { statusListener.sendLocalVideoFailed(RawFileMuxer.this); }
             } catch (final ExecutionException e) {
-              Norratia.NorratiaLogger.error("Muxing task threw exception.");
+              Norratia.Logger.error("Muxing task threw exception.");
               e.printStackTrace();
               if (statusListener != null) { statusListener.sendLocalVideoFailed(RawFileMuxer.this); }
             } catch (final TimeoutException e) {
-              Norratia.NorratiaLogger.error("Muxing task timed out.");
+              Norratia.Logger.error("Muxing task timed out.");
               e.printStackTrace();
               if (statusListener != null) { statusListener.sendLocalVideoFailed(RawFileMuxer.this); }
             }

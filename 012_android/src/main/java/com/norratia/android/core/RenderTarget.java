@@ -4,6 +4,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Offscreen framebuffer with a color texture and an optional depth renderbuffer; must be used on a
@@ -32,7 +33,7 @@ class RenderTarget {
      * Saves and restores the caller's framebuffer binding and active texture unit, so setup can
      * run in the middle of the host's rendering.
      */
-    final void setup(Size size, int depthBits) {
+    final void setup(Dimensions size, int depthBits) {
         int w = size.width;
         int h = size.height;
 
@@ -65,7 +66,7 @@ class RenderTarget {
         // Checked before any depth attachment exists, so this only covers the color attachment.
         if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
             != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            Norratia.NorratiaLogger.error("OpenGL framebuffer generation failed\n");
+            Norratia.Logger.error("OpenGL framebuffer generation failed\n");
         }
         // depthBits of 0 means no depth buffer and renderbuffer stays 0; any value other than 24
         // gets a 16-bit depth format.
@@ -116,7 +117,7 @@ class RenderTarget {
                     if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
                         // Attempt to create 24bit depth buffer gave error, revert to
                         // default of 16bit.
-                        Norratia.NorratiaLogger.info("Attempt to create 24-bit depth buffer gave error, reverting to 16-bit.");
+                        Norratia.Logger.info("Attempt to create 24-bit depth buffer gave error, reverting to 16-bit.");
                         use24bitDepthBuffer = false;
                     }
 
@@ -129,7 +130,7 @@ class RenderTarget {
                 }
 
                 if (use24bitDepthBuffer) {
-                    Norratia.NorratiaLogger.info("Using 24-bit depth buffer.");
+                    Norratia.Logger.info("Using 24-bit depth buffer.");
                     bestDepthFormat = GLES11Ext.GL_DEPTH24_STENCIL8_OES;
                 }
             }
@@ -150,7 +151,7 @@ class RenderTarget {
         // Reports errors from anywhere in setup; nothing is undone and the target stays in place.
         int errorCode = GLES20.glGetError();
         if (errorCode != GLES20.GL_NO_ERROR) {
-            Norratia.NorratiaLogger.error("Creating framebuffer: glError = " + errorCode);
+            Norratia.Logger.error("Creating framebuffer: glError = " + errorCode);
         }
 
         // Clears the new buffers once while they are still bound, so their first contents are

@@ -8,6 +8,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Directly encodes a SurfaceView or SurfaceTexture that is
@@ -16,7 +17,7 @@ import com.norratia.android.Norratia;
  * This should be the most efficient way to capture GL content.
  */
 abstract class SurfaceCodecInput extends MediaClock implements VideoInput {
-  private FrameSync sync;
+  private Flag sync;
   private EGLDisplay display;
   private EGLSurface drawSurface, readSurface;
   private EGLContext context;
@@ -27,7 +28,7 @@ abstract class SurfaceCodecInput extends MediaClock implements VideoInput {
   protected GlRenderer renderer;
   protected RenderTarget frame;
 
-  SurfaceCodecInput(final GlRenderer renderer, final FrameSync frameSync) {
+  SurfaceCodecInput(final GlRenderer renderer, final Flag frameSync) {
     this.renderer = renderer;
     sync = frameSync;
   }
@@ -40,32 +41,32 @@ abstract class SurfaceCodecInput extends MediaClock implements VideoInput {
   }
 
   @Override
-  public final boolean initialize(final CodecConfig config, final Size unused) {
+  public final boolean initialize(final CodecPair config, final Dimensions unused) {
     codec = config.codec;
 
-    Norratia.NorratiaLogger.info("Initializing codec input.  Saving render state.");
+    Norratia.Logger.info("Initializing codec input.  Saving render state.");
     // Creating the input surface can change the current EGL context, so the caller's display,
     // surfaces and context are saved first and made current again after.
     saveEglState();
-    Norratia.NorratiaLogger.info("...done saving render state.");
+    Norratia.Logger.info("...done saving render state.");
 
     // A second initialize replaces the old input surface without releasing it.
-    if (inputSurface != null) { Norratia.NorratiaLogger.warn("Input surface already exists, initialized twice?"); }
+    if (inputSurface != null) { Norratia.Logger.warn("Input surface already exists, initialized twice?"); }
 
     try {
-      Norratia.NorratiaLogger.info("Creating video codec input surface.");
+      Norratia.Logger.info("Creating video codec input surface.");
       inputSurface = new InputSurface(codec.createInputSurface());
-      Norratia.NorratiaLogger.info("...done creating video codec input surface.");
+      Norratia.Logger.info("...done creating video codec input surface.");
     } catch (Exception e) {
-      Norratia.NorratiaLogger.error("Codec-input initialization exception: " + e);
+      Norratia.Logger.error("Codec-input initialization exception: " + e);
       // On failure everything is released and initialize reports false, leaving isReady false.
       release();
       return false;
     }
 
-    Norratia.NorratiaLogger.info("Restoring render state.");
+    Norratia.Logger.info("Restoring render state.");
     restoreEglState();
-    Norratia.NorratiaLogger.info("...done restring render state.");
+    Norratia.Logger.info("...done restring render state.");
 
     frame = new RenderTarget();
     frame.width = config.size.width;
@@ -106,9 +107,9 @@ abstract class SurfaceCodecInput extends MediaClock implements VideoInput {
   protected final boolean waitForRender() {
     try {
       synchronized (sync) {
-        sync.signaled = true;
+        sync.enabled = true;
         sync.wait();
-        inputSurface.updateTexImage();
+        inputSurface.makeCurrent();
       }
       return true;
     } catch (Exception e) {
@@ -124,9 +125,9 @@ abstract class SurfaceCodecInput extends MediaClock implements VideoInput {
   private boolean waitForCopy() {
     try {
       synchronized (sync) {
-        sync.signaled = true;
+        sync.enabled = true;
         sync.wait();
-        inputSurface.copyFrame();
+        inputSurface.releaseCurrent();
       }
       return true;
     } catch (Exception e) {

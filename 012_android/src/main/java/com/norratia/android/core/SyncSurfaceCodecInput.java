@@ -7,7 +7,7 @@ package com.norratia.android.core;
  * This should be the most efficient way to capture GL content.
  */
 final class SyncSurfaceCodecInput extends SurfaceCodecInput {
-  SyncSurfaceCodecInput(final GlRenderer renderer, final FrameSync sync) {
+  SyncSurfaceCodecInput(final GlRenderer renderer, final Flag sync) {
     super(renderer, sync);
   }
 

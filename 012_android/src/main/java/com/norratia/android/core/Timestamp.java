@@ -3,10 +3,10 @@ package com.norratia.android.core;
 /**
  * Mutable long holder, set at construction and open to change afterwards.
  */
-final class Timestamp {
-    long value;
+public final class Timestamp {
+    public long value;
 
-    Timestamp(long value) {
+    public Timestamp(long value) {
         this.value = value;
     }
 }

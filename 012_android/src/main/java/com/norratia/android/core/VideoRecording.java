@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import com.norratia.android.Norratia;
 import com.norratia.android.ShareOptions;
 import com.norratia.android.VideoUploader;
-import com.norratia.android.VideoStatusListener;
+import com.norratia.android.VideoStatusListenerBase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +26,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.norratia.android.NorratiaSettings;
 
 /**
  * A recording on disk under storage/id, plus its upload state and sharing metadata; subclasses do
@@ -63,7 +64,7 @@ public abstract class VideoRecording {
     public String s3Region;
     public String s3Bucket;
 
-    public VideoStatusListener statusListener;
+    public VideoStatusListenerBase statusListener;
 
     public enum UploadState {
         KC_UPLOAD_READY, KC_UPLOAD_STARTED,
@@ -168,17 +169,17 @@ public abstract class VideoRecording {
         twitterDescription = "Check out my awesome gameplay.";
         youtubeKeywords = "Mobile Games, Recording, Norratia, Android";
 
-        if(Norratia.getDefaultYoutubeDescription() != null) {
-            youtubeDescription = Norratia.getDefaultYoutubeDescription();
+        if(NorratiaSettings.getDefaultYoutubeDescription() != null) {
+            youtubeDescription = NorratiaSettings.getDefaultYoutubeDescription();
         }
-        if(Norratia.getDefaultFacebookDescription() != null) {
-            facebookDescription = Norratia.getDefaultFacebookDescription();
+        if(NorratiaSettings.getDefaultFacebookDescription() != null) {
+            facebookDescription = NorratiaSettings.getDefaultFacebookDescription();
         }
-        if(Norratia.getDefaultTwitterDescription() != null) {
-            twitterDescription = Norratia.getDefaultTwitterDescription();
+        if(NorratiaSettings.getDefaultTwitterDescription() != null) {
+            twitterDescription = NorratiaSettings.getDefaultTwitterDescription();
         }
-        if(Norratia.getDefaultYoutubeKeywords() != null) {
-        	youtubeKeywords = Norratia.getDefaultYoutubeKeywords();
+        if(NorratiaSettings.getDefaultYoutubeKeywords() != null) {
+        	youtubeKeywords = NorratiaSettings.getDefaultYoutubeKeywords();
         }
 
         // Deletes the files of earlier recordings that are not uploading, then adds this id to the
@@ -373,9 +374,9 @@ public abstract class VideoRecording {
      */
     public final void upload(ShareOptions options) {
         if (uploader == null) {
-            uploader = new VideoUploader(Norratia.getDeveloperKey(), Norratia.getDeveloperSecret());
+            uploader = new VideoUploader(NorratiaSettings.getDeveloperKey(), NorratiaSettings.getDeveloperSecret());
         }
 
-        uploader.upload(Norratia.getActivity(), this, options);
+        uploader.upload(NorratiaSettings.getCurrentActivity(), this, options);
     }
 }

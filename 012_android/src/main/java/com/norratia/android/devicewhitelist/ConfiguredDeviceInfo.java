@@ -2,11 +2,11 @@ package com.norratia.android.devicewhitelist;
 
 import android.media.MediaCodecInfo;
 
-import com.norratia.android.core.OutputFormat;
-import com.norratia.android.core.Size;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Reads its values from a single FrameFormat table entry. Unset fields (null, 0 or -1) fall back
@@ -20,7 +20,7 @@ final class ConfiguredDeviceInfo extends DefaultDeviceInfo {
     }
 
     @Override
-    public final OutputFormat getOutputFormat() {
+    public final CodecEntry getOutputFormat() {
         // A null codec name, a null MIME type or a profile of -1 means the entry gives no encoder,
         // so the default (null) is used.
         if (this.profile.codecName == null || this.profile.mimeType == null || this.profile.profile == -1) {
@@ -28,17 +28,17 @@ final class ConfiguredDeviceInfo extends DefaultDeviceInfo {
         }
         // On SDK 18 and above the third argument is COLOR_FormatSurface instead of the profile
         // number.
-        return isHighQuality() ? new OutputFormat(this.profile.codecName, this.profile.mimeType, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, null) : new OutputFormat(this.profile.codecName, this.profile.mimeType, this.profile.profile, null);
+        return isHighQuality() ? new CodecEntry(this.profile.codecName, this.profile.mimeType, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, null) : new CodecEntry(this.profile.codecName, this.profile.mimeType, this.profile.profile, null);
     }
 
     @Override
-    public final List<Size> getCompatibleSizes(Size deviceDimensions) {
+    public final List<Dimensions> getCompatibleSizes(Dimensions deviceDimensions) {
         // With a fixed size the list holds only that one size, rotated to match the device. It is
         // not aligned to 16 as the default list is.
         if (this.profile.size == null) {
             return super.getCompatibleSizes(deviceDimensions);
         }
-        List<Size> sizes = new ArrayList();
+        List<Dimensions> sizes = new ArrayList();
         sizes.add(this.profile.size);
         DefaultDeviceInfo.matchOrientation(deviceDimensions, sizes);
         return sizes;

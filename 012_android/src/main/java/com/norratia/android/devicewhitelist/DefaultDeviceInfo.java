@@ -4,12 +4,12 @@ import android.media.CamcorderProfile;
 import android.os.Build;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.core.OutputFormat;
-import com.norratia.android.core.Size;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Defaults for devices that have no table entry. Support is worked out once and then cached.
@@ -48,7 +48,7 @@ class DefaultDeviceInfo extends EncoderConfig {
             } else if (!isSdkAtLeast16()) {
                 setUnsupportedReason("All boards whitelisted, Norratia recording still disabled, because Android version incompatable.");
             } else {
-                Norratia.NorratiaLogger.info("Testing on board: " + boardName);
+                Norratia.Logger.info("Testing on board: " + boardName);
             }
             this.checked = true;
         }
@@ -80,7 +80,7 @@ class DefaultDeviceInfo extends EncoderConfig {
     }
 
     @Override
-    public OutputFormat getOutputFormat() {
+    public CodecEntry getOutputFormat() {
         return null;
     }
 
@@ -138,8 +138,8 @@ class DefaultDeviceInfo extends EncoderConfig {
      * Clears the low four bits, rounding down to a multiple of 16. For example, 1080 becomes 1072
      * and 1280 stays 1280.
      */
-    private static void alignToMacroblocks(List<Size> sizes) {
-        for (Size s : sizes) {
+    private static void alignToMacroblocks(List<Dimensions> sizes) {
+        for (Dimensions s : sizes) {
             s.width &= -16;
             s.height &= -16;
         }
@@ -149,7 +149,7 @@ class DefaultDeviceInfo extends EncoderConfig {
      * Swaps width and height in place so each size faces the same way as matchSize. A square size
      * counts as landscape.
      */
-    static void matchOrientation(Size matchSize, List<Size> sizes) {
+    static void matchOrientation(Dimensions matchSize, List<Dimensions> sizes) {
         boolean matchIsPortrait;
         boolean currentIsPortrait;
         if (matchSize.height > matchSize.width) {
@@ -157,7 +157,7 @@ class DefaultDeviceInfo extends EncoderConfig {
         } else {
             matchIsPortrait = false;
         }
-        for (Size s : sizes) {
+        for (Dimensions s : sizes) {
             if (s.height > s.width) {
                 currentIsPortrait = true;
             } else {
@@ -172,16 +172,16 @@ class DefaultDeviceInfo extends EncoderConfig {
     }
 
     @Override
-    public List<Size> getCompatibleSizes(Size deviceDimensions) {
-        List<Size> sizes = new ArrayList();
+    public List<Dimensions> getCompatibleSizes(Dimensions deviceDimensions) {
+        List<Dimensions> sizes = new ArrayList();
         if (isHighQuality()) {
             // On SDK 18 and above a null size yields an empty list. Below 18, sizes can still come
             // from the camcorder profiles.
             if (deviceDimensions == null) {
                 return sizes;
             }
-            sizes.add(new Size(deviceDimensions.width, deviceDimensions.height));
-            sizes.add(new Size(deviceDimensions.width / 2, deviceDimensions.height / 2));
+            sizes.add(new Dimensions(deviceDimensions.width, deviceDimensions.height));
+            sizes.add(new Dimensions(deviceDimensions.width / 2, deviceDimensions.height / 2));
         } else {
             if (deviceDimensions != null) {
                 int shortDimension;
@@ -200,38 +200,38 @@ class DefaultDeviceInfo extends EncoderConfig {
                 // strictly between 1.5 and 1.83. For example, 1080x1920 has about 2.07M pixels and
                 // a ratio of about 1.78, so it qualifies.
                 if (deviceDimensions.width * deviceDimensions.height > 860000 && ((float) longDimension) / ((float) shortDimension) > 1.5f && ((float) longDimension) / ((float) shortDimension) < 1.83f) {
-                    sizes.add(new Size(768, 1280));
+                    sizes.add(new Dimensions(768, 1280));
                 }
             }
             // With no camcorder profile 1, a fixed fallback list is used: full screen, 720x1280,
             // half screen, then 480x640.
             if (CamcorderProfile.get(1) == null) {
                 if (deviceDimensions != null) {
-                    sizes.add(new Size(deviceDimensions.width, deviceDimensions.height));
+                    sizes.add(new Dimensions(deviceDimensions.width, deviceDimensions.height));
                 }
-                sizes.add(new Size(720, 1280));
+                sizes.add(new Dimensions(720, 1280));
                 if (deviceDimensions != null) {
-                    sizes.add(new Size(deviceDimensions.width / 2, deviceDimensions.height / 2));
+                    sizes.add(new Dimensions(deviceDimensions.width / 2, deviceDimensions.height / 2));
                 }
-                sizes.add(new Size(480, 640));
+                sizes.add(new Dimensions(480, 640));
             } else {
                 // Camcorder profiles are checked from id 5 down to id 0, keeping the larger sizes
                 // first.
                 if (CamcorderProfile.hasProfile(5)) {
                     CamcorderProfile profile = CamcorderProfile.get(5);
-                    sizes.add(new Size(profile.videoFrameWidth, profile.videoFrameHeight));
+                    sizes.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
                 }
                 if (CamcorderProfile.hasProfile(4)) {
                     CamcorderProfile profile = CamcorderProfile.get(4);
-                    sizes.add(new Size(profile.videoFrameWidth, profile.videoFrameHeight));
+                    sizes.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
                 }
                 if (CamcorderProfile.hasProfile(1)) {
                     CamcorderProfile profile = CamcorderProfile.get(1);
-                    sizes.add(new Size(profile.videoFrameWidth, profile.videoFrameHeight));
+                    sizes.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
                 }
                 if (CamcorderProfile.hasProfile(0)) {
                     CamcorderProfile profile = CamcorderProfile.get(0);
-                    sizes.add(new Size(profile.videoFrameWidth, profile.videoFrameHeight));
+                    sizes.add(new Dimensions(profile.videoFrameWidth, profile.videoFrameHeight));
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.norratia.android.devicewhitelist;
 
-import com.norratia.android.core.OutputFormat;
-import com.norratia.android.core.Size;
 
 import java.util.List;
+import com.norratia.android.server.model.Dimensions;
+import com.norratia.android.core.CodecEntry;
 
 /**
  * Per-device encoder settings: codec type, supported features, allowed sizes and the memory layout
@@ -13,9 +13,9 @@ public abstract class EncoderConfig {
 	
 	public abstract String getMimeType();
 	
-	public abstract OutputFormat getOutputFormat();
+	public abstract CodecEntry getOutputFormat();
 	
-	public abstract List<Size> getCompatibleSizes(Size targetSize);
+	public abstract List<Dimensions> getCompatibleSizes(Dimensions targetSize);
 
 	public abstract boolean isLowLatency();
 

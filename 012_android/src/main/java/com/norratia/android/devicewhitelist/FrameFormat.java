@@ -1,7 +1,7 @@
 package com.norratia.android.devicewhitelist;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.core.Size;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Frame layout for one codec, with padded plane sizes and offsets worked out from a padding-rule
@@ -10,7 +10,7 @@ import com.norratia.android.core.Size;
 final class FrameFormat {
 
 	String codecName, mimeType;
-	Size size;
+	Dimensions size;
 	int profile;
 	boolean useHardware, useSoftware;
 	boolean paddingEnabled, interlacingEnabled, bFramesEnabled;
@@ -28,7 +28,7 @@ final class FrameFormat {
 	public static final class Builder {
 
 		private String codecName, mimeType, label;
-		private Size size;
+		private Dimensions size;
 		private int codecPaddingRule;
 
 		private int profile = -1;
@@ -54,7 +54,7 @@ final class FrameFormat {
 		private int uOffset = 0;
 		private int vOffset = 0;
 
-		public Builder setSize(Size size) {
+		public Builder setSize(Dimensions size) {
 			this.size = size;
 			return this;
 		}
@@ -99,13 +99,13 @@ final class FrameFormat {
 			if (codecPaddingRule > 0) {
 				if (size == null) {
 					// Disable padding rule since our size values are garbage
-					Norratia.NorratiaLogger
+					Norratia.Logger
 							.warn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
 
 				} else {
 					// Odd sizes are only warned about; halving below rounds down.
 					if ((size.width % 2) + (size.height % 2) > 0) {
-						Norratia.NorratiaLogger
+						Norratia.Logger
 								.warn("Video dimensions should be even! Current dimensions: "
 										+ size.width
 										+ "x"

@@ -11,12 +11,12 @@ import java.nio.ByteBuffer;
  * Implements the AudioSink interface.
  * Feeds samples from a client AudioSource into the audio MediaCodec.
  */
-final class AudioWriter implements AudioSink
+public final class AudioWriter implements VideoInput
 {
     private AudioSource     audioSource;
     private MediaCodec      codec;
 
-    private AudioFeedThread feedThread;
+    private EncodeThread feedThread;
 
     private volatile boolean    paused;
 
@@ -42,12 +42,12 @@ final class AudioWriter implements AudioSink
             res = true;
 
         } catch (RuntimeException e) {
-            Norratia.logger.error("Custom AudioSource runtime-exception on init.");
+            Norratia.Logger.error("Custom AudioSource runtime-exception on init.");
             e.printStackTrace();
             res = false;
 
         } catch (Exception e) {
-            Norratia.logger.error("Custom AudioSource exception on init.");
+            Norratia.Logger.error("Custom AudioSource exception on init.");
             e.printStackTrace();
             res = false;
 
@@ -63,7 +63,7 @@ final class AudioWriter implements AudioSink
      * Passes on the start action to the client's audio source
      */
     @Override
-    public final void start()
+    public final void awaitRender()
     {
         // The timestamp restarts from zero with each audio session.
         this.samplesQueued = 0;
@@ -71,7 +71,7 @@ final class AudioWriter implements AudioSink
         try {
             this.audioSource.start();
         } catch (Throwable t) {
-            Norratia.logger.error("Custom AudioSource exception on start.");
+            Norratia.Logger.error("Custom AudioSource exception on start.");
             t.printStackTrace();
         }
     }
@@ -80,17 +80,17 @@ final class AudioWriter implements AudioSink
      * Passes on the stop action to the client's audio source
      */
     @Override
-    public final void stop()
+    public final void awaitCopy()
     {
         this.samplesQueued = 0;
             
         try {
             this.audioSource.stop();
         } catch (RuntimeException e) {
-            Norratia.logger.error("Custom AudioSource runtime-exception on stop.");
+            Norratia.Logger.error("Custom AudioSource runtime-exception on stop.");
             e.printStackTrace();
         } catch (Exception e) {
-            Norratia.logger.error("Custom AudioSource exception on stop.");
+            Norratia.Logger.error("Custom AudioSource exception on stop.");
             e.printStackTrace();
         }
     }
@@ -102,7 +102,7 @@ final class AudioWriter implements AudioSink
     }
     
     @Override
-    public final void feedSamples(AudioEvent ae)
+    public final void queueFrame(Timestamp ae)
     {
         ByteBuffer[]  buf;
         synchronized (this.codec) {
@@ -117,11 +117,11 @@ final class AudioWriter implements AudioSink
         try {
             numAvailable      = this.audioSource.getNumAudioSamplesReady();
         } catch (RuntimeException e) {
-            Norratia.logger.error("Custom AudioSource runtime exception on start.");
+            Norratia.Logger.error("Custom AudioSource runtime exception on start.");
             e.printStackTrace();
             return;
         } catch (Exception e) {
-            Norratia.logger.error("Custom AudioSource exception on start.");
+            Norratia.Logger.error("Custom AudioSource exception on start.");
             e.printStackTrace();
             return;
         }
@@ -168,13 +168,13 @@ final class AudioWriter implements AudioSink
                 try {
                     this.audioSource.obtainAudioSamples(inBuf, maxSize / bpf);
                 } catch (RuntimeException e) {
-                    Norratia.logger.error("Custom AudioSource runtime exception while obtaining samples.");
+                    Norratia.Logger.error("Custom AudioSource runtime exception while obtaining samples.");
                     e.printStackTrace();
                     // On failure the rest of the buffer is zero-filled, so maxSize bytes can still
                     // be queued.
                     padBuffer(inBuf, maxSize);
                 } catch (Exception e) {
-                    Norratia.logger.error("Custom AudioSource exception while obtaining samples.");
+                    Norratia.Logger.error("Custom AudioSource exception while obtaining samples.");
                     e.printStackTrace();
                     padBuffer(inBuf, maxSize);
                 }
@@ -215,16 +215,16 @@ final class AudioWriter implements AudioSink
     {
         // The feed thread must be started before queueEvent is called, since queueEvent uses it
         // with no null check.
-        this.feedThread = new AudioFeedThread(this);
+        this.feedThread = new EncodeThread(this);
         this.feedThread.start();
-        this.feedThread.begin();
+        this.feedThread.awaitStart();
     }
     public final void stopFeeding()
     {
         // A thread that has already ended is left as is.
         if ((this.feedThread!=null) && (this.feedThread.isAlive())) {
-            this.feedThread.requestStop();
-            this.feedThread.joinQuietly();
+            this.feedThread.quit();
+            this.feedThread.awaitFinish();
             this.feedThread = null;
         }
     }
@@ -238,6 +238,6 @@ final class AudioWriter implements AudioSink
     }
 
     public final void queueEvent(long timestampNs) {
-        feedThread.enqueue(new AudioEvent(timestampNs));
+        feedThread.enqueue(new Timestamp(timestampNs));
     }
 }

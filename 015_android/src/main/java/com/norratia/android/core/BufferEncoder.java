@@ -7,21 +7,22 @@ import android.opengl.GLES20;
 import com.norratia.android.Norratia;
 
 import java.nio.ByteBuffer;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Encodes frames by copying a rendered texture into codec input byte buffers.
  */
-abstract class BufferEncoder extends FrameTimer implements AudioSink {
+abstract class BufferEncoder extends EncoderClock implements VideoInput {
     private MediaCodec codec;
-    RecordingContext context;
-    protected Framebuffer framebuffer;
+    GlRenderer context;
+    protected RenderTarget framebuffer;
     private MediaFormat format;
     private int height;
     private int width;
 
-    BufferEncoder(RecordingContext context) {
+    BufferEncoder(GlRenderer context) {
         this.context = context;
-        this.framebuffer = new Framebuffer();
+        this.framebuffer = new RenderTarget();
         this.sink = new AVSyncThrottle();
     }
 
@@ -32,29 +33,29 @@ abstract class BufferEncoder extends FrameTimer implements AudioSink {
     }
 
     @Override
-    public final boolean configure(CodecPair codec, FrameSize size) {
+    public final boolean configure(CodecPair codec, Dimensions size) {
         this.codec = codec.codec;
         this.format = codec.format;
         this.width = codec.size.width;
         this.height = codec.size.height;
-        this.framebuffer.allocate(codec.size, 0);
-        Framebuffer buffer = this.framebuffer;
-        FrameSize s = codec.size;
+        this.framebuffer.setup(codec.size, 0);
+        RenderTarget buffer = this.framebuffer;
+        Dimensions s = codec.size;
         // Clear the framebuffer once so the native side can measure its buffer stride, then restore the GL state.
-        GlState state = GlStateManager.save(0);
+        GlStateSnapshot state = GlHelper.saveState(0);
         float[] clearColor = new float[4];
         GLES20.glGetFloatv(3106, clearColor, 0);
-        NorratiaNative.glBindFramebuffer(36160, buffer.framebufferId);
+        NorratiaNative.glBindFramebuffer(36160, buffer.framebuffer);
         GLES20.glClearColor(1.0f, 0.5f, 0.5f, 1.0f);
         GLES20.glClear(16384);
         GLES20.glFinish();
         // The native copy needs the stride measured on a real cleared buffer before any frame is
         // copied.
-        NorratiaNative.computeGraphicBufferStride(buffer.textureId, s.width, s.height,
-                com.norratia.android.whitelist.WhitelistManager.getInstance().getSourceOrientation());
+        NorratiaNative.computeGraphicBufferStride(buffer.texture, s.width, s.height,
+                com.norratia.android.device.DeviceSettings.getInstance().getStrideOption());
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(16384);
-        GlStateManager.restore(state, false);
+        GlHelper.restoreState(state, false);
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         return true;
     }
@@ -79,15 +80,15 @@ abstract class BufferEncoder extends FrameTimer implements AudioSink {
     }
 
     @Override
-    public final void flush() {
+    public final void awaitRender() {
     }
 
     @Override
-    public final void drain() {
+    public final void awaitCopy() {
     }
 
     @Override
-    public final void queueFrame(AudioEvent track) {
+    public final void queueFrame(Timestamp track) {
         int size = 0;
         switch (this.format.getInteger("color-format")) {
             case 19:
@@ -112,19 +113,19 @@ abstract class BufferEncoder extends FrameTimer implements AudioSink {
                 ByteBuffer b = inputBuffers[inputBufferIndex];
                 boolean tall = this.width < this.height;
                 NorratiaNative.copyTextureToBuffer(
-                        this.framebuffer.textureId,
+                        this.framebuffer.texture,
                         b,
                         this.width, this.height,
                         this.format.getInteger("color-format"),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getDestinationOrientation(),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getSourceOrientation(),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getReadLeft(tall),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getReadTop(tall),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getDestinationStride(tall, this.width),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getDestinationSliceHeight(tall, this.width),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getScaleWidth(tall, this.width),
-                        com.norratia.android.whitelist.WhitelistManager.getInstance().getScaleHeight(tall, this.width));
-                long output = computeTimestamp(track.timestamp);
+                        com.norratia.android.device.DeviceSettings.getInstance().getDeviceModel(),
+                        com.norratia.android.device.DeviceSettings.getInstance().getPlatformName(),
+                        com.norratia.android.device.DeviceSettings.getInstance().getOffsetX(tall),
+                        com.norratia.android.device.DeviceSettings.getInstance().getOffsetY(tall),
+                        com.norratia.android.device.DeviceSettings.getInstance().getStrideX(tall, this.width),
+                        com.norratia.android.device.DeviceSettings.getInstance().getStrideY(tall, this.width),
+                        com.norratia.android.device.DeviceSettings.getInstance().getScaledWidth(tall, this.width),
+                        com.norratia.android.device.DeviceSettings.getInstance().getScaledHeight(tall, this.width));
+                long output = computeTimestamp(track.value);
                 // MediaCodec expects microseconds, so the nanosecond timestamp is divided by 1000.
                 this.codec.queueInputBuffer(inputBufferIndex, 0, size, output / 1000, 1);
                 this.sink.setVideoTime(((double) output) * 1.0E-9d);

@@ -4,7 +4,7 @@ package com.norratia.android.core;
  * Draws and submits each frame on the calling thread, then rebinds the caller's EGL state.
  */
 final class DirectSurfaceEncoder extends EglCodecInput {
-    DirectSurfaceEncoder(RecordingContext context, FrameSignal signal) {
+    DirectSurfaceEncoder(GlRenderer context, Flag signal) {
         super(context, signal);
     }
 
@@ -18,12 +18,12 @@ final class DirectSurfaceEncoder extends EglCodecInput {
     }
 
     @Override
-    public final boolean encodeFrame(FrameData data, long systemTime) {
+    public final boolean encodeFrame(RenderTarget data, long systemTime) {
         if (data != null && isReady()) {
             saveRenderState();
             if (flushThread()) {
-                this.context.drawToFrame(true, false, data, this.frameData);
-                queueFrame(new AudioEvent(systemTime));
+                this.context.render(true, false, data, this.frameData);
+                queueFrame(new Timestamp(systemTime));
             }
             // Runs even when the flush fails, so the caller's context is always rebound.
             restoreRenderState();
@@ -32,7 +32,7 @@ final class DirectSurfaceEncoder extends EglCodecInput {
     }
 
     @Override
-    public final void queueFrame(AudioEvent track) {
+    public final void queueFrame(Timestamp track) {
         // Waits on the signal a second time before submitting the drawn frame.
         if (flushThread()) {
             submitFrame(track);

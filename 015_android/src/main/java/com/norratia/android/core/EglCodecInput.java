@@ -7,22 +7,23 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Feeds the codec through its EGL input surface rather than byte buffers.
  */
-abstract class EglCodecInput extends FrameTimer implements AudioSink {
+abstract class EglCodecInput extends EncoderClock implements VideoInput {
     private MediaCodec codec;
-    protected RecordingContext context;
+    protected GlRenderer context;
     private EGLContext eglContext;
     private EGLDisplay display;
-    protected FrameData frameData;
+    protected RenderTarget frameData;
     private InputSurface inputSurface;
     private EGLSurface readSurface;
     private EGLSurface drawSurface;
-    private FrameSignal signal;
+    private Flag signal;
 
-    EglCodecInput(RecordingContext context, FrameSignal signal) {
+    EglCodecInput(GlRenderer context, Flag signal) {
         this.context = context;
         this.signal = signal;
     }
@@ -34,7 +35,7 @@ abstract class EglCodecInput extends FrameTimer implements AudioSink {
     }
 
     @Override
-    public final boolean configure(CodecPair codec, FrameSize size) {
+    public final boolean configure(CodecPair codec, Dimensions size) {
         this.codec = codec.codec;
         Norratia.Logger.info("Initializing codec input.  Saving render state.");
         // Creating the input surface can change the current EGL binding, so the caller's binding
@@ -57,11 +58,11 @@ abstract class EglCodecInput extends FrameTimer implements AudioSink {
         Norratia.Logger.info("Restoring render state.");
         restoreRenderState();
         Norratia.Logger.info("...done restring render state.");
-        this.frameData = new FrameData();
+        this.frameData = new RenderTarget();
         this.frameData.width = codec.size.width;
         this.frameData.height = codec.size.height;
-        this.frameData.x = 0;
-        this.frameData.y = 0;
+        this.frameData.cropX = 0;
+        this.frameData.cropY = 0;
         return true;
     }
 
@@ -103,7 +104,7 @@ abstract class EglCodecInput extends FrameTimer implements AudioSink {
             // Sets requested, then blocks until another thread notifies the signal, then binds the
             // encoder surface.
             synchronized (this.signal) {
-                this.signal.requested = true;
+                this.signal.enabled = true;
                 this.signal.wait();
                 this.inputSurface.makeCurrent();
             }
@@ -117,7 +118,7 @@ abstract class EglCodecInput extends FrameTimer implements AudioSink {
     private boolean drainThread() {
         try {
             synchronized (this.signal) {
-                this.signal.requested = true;
+                this.signal.enabled = true;
                 this.signal.wait();
                 this.inputSurface.releaseCurrent();
             }
@@ -130,8 +131,8 @@ abstract class EglCodecInput extends FrameTimer implements AudioSink {
     /**
      * Tags the drawn frame with its timestamp and submits it to the codec under the codec lock.
      */
-    protected final long submitFrame(AudioEvent track) {
-        long output = computeTimestamp(track.timestamp);
+    protected final long submitFrame(Timestamp track) {
+        long output = computeTimestamp(track.value);
         synchronized (this.codec) {
             this.inputSurface.setPresentationTime(output);
             this.inputSurface.swapBuffers();
@@ -140,12 +141,12 @@ abstract class EglCodecInput extends FrameTimer implements AudioSink {
     }
 
     @Override
-    public final void flush() {
+    public final void awaitRender() {
         flushThread();
     }
 
     @Override
-    public final void drain() {
+    public final void awaitCopy() {
         drainThread();
     }
 }

@@ -1,5 +1,7 @@
 package com.norratia.android.core;
 
+import com.norratia.android.server.model.Dimensions;
+
 /**
  * Shared presentation clock for encoders, in nanoseconds, with pause support.
  */
@@ -11,7 +13,7 @@ abstract class EncoderClock {
     private boolean paused;
     private long startTime;
 
-    abstract boolean configure(CodecPair codecPair, FrameSize frameSize);
+    abstract boolean configure(CodecPair codecPair, Dimensions frameSize);
 
     abstract int[] getColorFormats();
 
@@ -23,7 +25,7 @@ abstract class EncoderClock {
 
     abstract void stop();
 
-    abstract boolean encodeFrame(FrameData data, long systemTime);
+    abstract boolean encodeFrame(RenderTarget data, long systemTime);
 
     final void reportTime(double seconds) {
         if (this.sink != null) {

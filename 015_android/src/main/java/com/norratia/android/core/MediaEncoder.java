@@ -6,21 +6,23 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
 import com.norratia.android.AudioSource;
-import com.norratia.android.VideoUploader;
+import com.norratia.android.UploadTask;
 import com.norratia.android.Norratia;
-import com.norratia.android.whitelist.WhitelistManager;
+import com.norratia.android.device.DeviceSettings;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import com.norratia.android.NorratiaSettings;
+import com.norratia.android.server.model.Dimensions;
 
 /**
  * Controller around Android's MediaCodec encoders.
  */
 final class MediaEncoder
 {    
-    AudioEncoder    audioWriter;
-    FrameTimer      videoWriter;
+    AudioWriter     audioWriter;
+    EncoderClock    videoWriter;
     VoiceWriter     voiceWriter;
 
     private VideoRecorder   muxer;
@@ -44,7 +46,7 @@ final class MediaEncoder
     /**
      * Begins a MediaCodec instance.
      */
-    final void start(FrameTimer vw, FrameSize frameSize, AudioEncoder aw, AudioSource audioSource)
+    final void start(EncoderClock vw, Dimensions frameSize, AudioWriter aw, AudioSource audioSource)
     {
         videoWriter = vw;
         audioWriter = aw;
@@ -54,13 +56,13 @@ final class MediaEncoder
         // Initialize the video codec.
         CodecPair cp = this.createCodec("video/avc", false, 0, 0, vw.getColorFormats(), frameSize);
         if(cp == null || cp.codec == null || cp.format == null) {
-            Norratia.logger.error("video codec unavailable.");
+            Norratia.Logger.error("video codec unavailable.");
             this.videoCodec = null;
         } else {
             this.videoCodec = cp.codec;
             this.videoFormat = cp.format;
             this.videoWriter.configure(cp, frameSize);
-            FrameSize codecSize = cp.size;
+            Dimensions codecSize = cp.size;
         }
 
         // Initialize the audio codec.
@@ -70,15 +72,15 @@ final class MediaEncoder
         // A missing source or writer turns audio off for this recording. Video can still start.
         if (audioSource == null || this.audioWriter == null) {
             this.audioWriter = null;
-            Norratia.logger.warn("Either audio source or input not provided. Audio off.");
+            Norratia.Logger.warn("Either audio source or input not provided. Audio off.");
         } else {
-            Norratia.logger.info("Audio source provided.  Initializing audio codec.");
+            Norratia.Logger.info("Audio source provided.  Initializing audio codec.");
             // get sample rate and channels
             try {
                 sampleRate  = audioSource.getSampleRate();
                 channels    = audioSource.getNumChannels();
             } catch (Exception e) {
-                Norratia.logger.error("Client audio-source exception. Disabling Audio.");
+                Norratia.Logger.error("Client audio-source exception. Disabling Audio.");
                 e.printStackTrace();
                 this.audioCodec = null;
                 this.audioSource = null;
@@ -89,12 +91,12 @@ final class MediaEncoder
 
                 cp = this.createCodec("audio/mp4a-latm", true, sampleRate, channels, null, null);
             if(cp == null || cp.codec == null || cp.format == null) {
-                Norratia.logger.error("Audio codec unavailable.  Cancelling audio for this recording.");
+                Norratia.Logger.error("Audio codec unavailable.  Cancelling audio for this recording.");
                 this.audioCodec = null;
                 this.audioSource = null;
                 this.audioWriter = null;
             } else {
-                Norratia.logger.info("Audio codec initialized.");
+                Norratia.Logger.info("Audio codec initialized.");
                 this.audioCodec = cp.codec;
                 this.audioFormat = cp.format;
                 this.audioWriter = aw;
@@ -115,7 +117,7 @@ final class MediaEncoder
             voiceWriter.outputPath = muxer.getDirectory() + "/voice.wav";
             voiceWriter.open();
         } catch(Throwable t) {
-            Norratia.logger.error("Couldn't initialize voice recorder, disabling.");
+            Norratia.Logger.error("Couldn't initialize voice recorder, disabling.");
             voiceWriter = null;
             return;
         }
@@ -127,12 +129,12 @@ final class MediaEncoder
     }
 
     private CodecPair createCodec(String mime, boolean isAudio, int sampleRate,
-                                  int channels, int[] colorFormats, FrameSize frameSize)
+                                  int channels, int[] colorFormats, Dimensions frameSize)
     {
         boolean isVideo = !isAudio;
 
         // Generate a list of codec candidates.
-        List<CodecCandidate> codecs;
+        List<CodecEntry> codecs;
         if(isAudio) {
             // don't filter audio codecs.
             codecs = new ArrayList<>();
@@ -147,7 +149,7 @@ final class MediaEncoder
                     String codecMime = types[j];
                     if(!codecMime.startsWith("audio")) continue;
 
-                    codecs.add(new CodecCandidate(codecName, codecMime, 0, null));
+                    codecs.add(new CodecEntry(codecName, codecMime, 0, null));
                 }
             }
         } else {
@@ -158,7 +160,7 @@ final class MediaEncoder
             }
         }
 
-        for(CodecCandidate cand : codecs) {
+        for(CodecEntry cand : codecs) {
             MediaCodec codec = null;
 
             // Derive a media format from the video/audio params.
@@ -178,7 +180,7 @@ final class MediaEncoder
 
                 format = MediaFormat.createVideoFormat(cand.mimeType, width, height);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitRate());
-                format.setFloat(MediaFormat.KEY_FRAME_RATE, Norratia.getVideoFrameRate());
+                format.setFloat(MediaFormat.KEY_FRAME_RATE, NorratiaSettings.getVideoFps());
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Norratia.getVideoFrameInterval());
 
                 // Default to the surface color format, override with cand.colorFormat below
@@ -207,25 +209,25 @@ final class MediaEncoder
             // attempt to create a codec for the format
             try {
                 if (isAudio) {
-                    if (WhitelistManager.getInstance().isCustomCodecEnabled())
+                    if (DeviceSettings.getInstance().isCodecSelectionEnabled())
                     {
                         String codecNameToPreference = null;
-                        if (WhitelistManager.getInstance().getPreferredCodecName() != null)
-                            codecNameToPreference = WhitelistManager.getInstance().getPreferredCodecName();
+                        if (DeviceSettings.getInstance().getAudioCodecName() != null)
+                            codecNameToPreference = DeviceSettings.getInstance().getAudioCodecName();
                         else
                             codecNameToPreference = cand.name;
 
                         codec = MediaCodec.createByCodecName(cand.name);
                         // The preferred name is recorded for the uploader, while the codec itself
                         // is created from cand.name.
-                        VideoUploader.preferredCodecName = codecNameToPreference;
+                        UploadTask.hardwareCodecName = codecNameToPreference;
                     }
                     else
                     {
                         codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                     }
                 } else {
-                    if (WhitelistManager.getInstance().useNamedVideoCodec()) {
+                    if (DeviceSettings.getInstance().isNamedCodecEnabled()) {
                         codec = MediaCodec.createByCodecName(cand.name);
                     }
                     else
@@ -237,7 +239,7 @@ final class MediaEncoder
                 // configure the codec
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 if(isVideo) {
-                    Norratia.logger.info("Created video codec with a resolution of " + cand.size.width
+                    Norratia.Logger.info("Created video codec with a resolution of " + cand.size.width
                                         + "x" + cand.size.height);
                 }
                 // The first candidate that creates and configures cleanly wins, so list order is
@@ -258,14 +260,14 @@ final class MediaEncoder
         return null;
     }
 
-    private static void addResolutions(CodecCandidate c, List<FrameSize> frames, List<CodecCandidate> res) {
-        for(FrameSize fs : frames) {
-            CodecCandidate d = new CodecCandidate(c);
+    private static void addResolutions(CodecEntry c, List<Dimensions> frames, List<CodecEntry> res) {
+        for(Dimensions fs : frames) {
+            CodecEntry d = new CodecEntry(c);
             if(d.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
-                Norratia.logger.info("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + fs.width);
+                Norratia.Logger.info("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + fs.width);
                 // Clearing the low 4 bits rounds the width down to a multiple of 16. For example,
                 // 1366 becomes 1360. The height is unchanged.
-                d.size = new FrameSize(fs.width & ~15, fs.height);
+                d.size = new Dimensions(fs.width & ~15, fs.height);
             } else {
                 d.size = fs;
             }
@@ -274,15 +276,15 @@ final class MediaEncoder
     }
 
 
-    private List<CodecCandidate> listCodecs(FrameSize frameSize) {
+    private List<CodecEntry> listCodecs(Dimensions frameSize) {
         // returns 'null' on error.
         MediaCodecInfo mci;
-        List<CodecCandidate> res = new ArrayList<>();
+        List<CodecEntry> res = new ArrayList<>();
 
-        List<FrameSize> frames = null;
+        List<Dimensions> frames = null;
         if(frameSize != null) {
             try {
-                frames = WhitelistManager.getInstance().getAllowedSizes(frameSize);
+                frames = DeviceSettings.getInstance().getSupportedSizes(frameSize);
             } catch(RuntimeException e) {
                 // Any failure to get the allowed sizes yields null, which createCodec turns into
                 // null.
@@ -293,7 +295,7 @@ final class MediaEncoder
         }
 
         // A forced candidate replaces the device's encoder list.
-        CodecCandidate forced = WhitelistManager.getInstance().getForcedCandidate();
+        CodecEntry forced = DeviceSettings.getInstance().getDefaultCodec();
         if(forced != null) {
             // A forced candidate returns at once. With no allowed sizes, the list is empty and no
             // video codec is made.
@@ -330,7 +332,7 @@ final class MediaEncoder
                 for(int k = 0; k < formats.length; ++k) {
                     // One candidate per color format per allowed size, so every pairing is tried
                     // in list order.
-                    addResolutions(new CodecCandidate(codec, mime, formats[k], null),
+                    addResolutions(new CodecEntry(codec, mime, formats[k], null),
                                    frames, res);
                 }
             }
@@ -344,9 +346,9 @@ final class MediaEncoder
      */
     final void startCodecs()
     {
-        Norratia.logger.info("Writer start recording.");
+        Norratia.Logger.info("Writer start recording.");
         if(this.videoCodec == null) {
-            Norratia.logger.warn("Writer started recording with no codec.");
+            Norratia.Logger.warn("Writer started recording with no codec.");
             return;
         }
 
@@ -354,15 +356,15 @@ final class MediaEncoder
             // A second start while recording does nothing.
             if (recording) return;
 
-            Norratia.logger.info("Starting video codec...");
+            Norratia.Logger.info("Starting video codec...");
             this.videoCodec.start();
-            Norratia.logger.info("...done starting video codec.");
+            Norratia.Logger.info("...done starting video codec.");
         }
         if(this.audioCodec != null) {
             synchronized (this.audioCodec) {
-                Norratia.logger.info("Starting audio codec...");
+                Norratia.Logger.info("Starting audio codec...");
                 this.audioCodec.start();
-                Norratia.logger.info("...done starting audio codec.");
+                Norratia.Logger.info("...done starting audio codec.");
             }
         }
 
@@ -378,21 +380,21 @@ final class MediaEncoder
             
         // begin media writing loop
         synchronized (this.videoCodec) {
-            Norratia.logger.info("Starting video codec input...");
+            Norratia.Logger.info("Starting video codec input...");
             this.videoWriter.start();
-            Norratia.logger.info("...done starting codec input.");
+            Norratia.Logger.info("...done starting codec input.");
         }
         if(this.audioWriter != null) {
             synchronized (this.audioCodec) {
-                Norratia.logger.info("Starting audio codec input...");
+                Norratia.Logger.info("Starting audio codec input...");
                 this.audioWriter.startFeeding();
-                Norratia.logger.info("...done starting audio codec input.");
+                Norratia.Logger.info("...done starting audio codec input.");
             }
         }
         if (this.voiceWriter != null) {
-            Norratia.logger.info("Starting voice writer...");
+            Norratia.Logger.info("Starting voice writer...");
             this.voiceWriter.start();
-            Norratia.logger.info("...done starting voice writer.");
+            Norratia.Logger.info("...done starting voice writer.");
         }
 
         frameCount = 0;
@@ -465,7 +467,7 @@ final class MediaEncoder
 
 	            // Mark the manifest finished before the drain thread completes with the final
 	            // duration.
-	            muxer.manifest.finished = true;
+	            muxer.record.uploading = true;
 
 	            this.drainThread.finish(duration);
     		}
@@ -487,10 +489,10 @@ final class MediaEncoder
         if(this.videoCodec != null) {
             synchronized (this.videoCodec) {
                 try {
-                    Norratia.logger.info("Stopping video codec...");
+                    Norratia.Logger.info("Stopping video codec...");
                     this.videoCodec.stop();
                     this.videoCodec.release();
-                    Norratia.logger.info("Video codec stopped.");
+                    Norratia.Logger.info("Video codec stopped.");
                 } catch(Throwable t) {
                     t.printStackTrace();
                 }
@@ -499,10 +501,10 @@ final class MediaEncoder
         if(this.audioCodec != null) {
             synchronized (this.audioCodec) {
                 try {
-                    Norratia.logger.info("Stopping audio codec...");
+                    Norratia.Logger.info("Stopping audio codec...");
                     this.audioCodec.stop();
                     this.audioCodec.release();
-                    Norratia.logger.info("Audio codec stopped.");
+                    Norratia.Logger.info("Audio codec stopped.");
                 } catch(Throwable t) {
                     t.printStackTrace();
                 }
@@ -511,7 +513,7 @@ final class MediaEncoder
     }
     final void setDuration(double seconds)
     {
-        muxer.manifest.duration = seconds;
+        muxer.record.duration = seconds;
         muxer.close();
     }
 
@@ -536,7 +538,7 @@ final class MediaEncoder
         return res;
     }
 
-    final boolean writeVideoFrame(GlStateManager glStateManager, long timestampNs)
+    final boolean writeVideoFrame(GlStateUtil glStateManager, long timestampNs)
     {
         synchronized (this.videoCodec) {
             // Frames offered while stopped or paused are dropped and not counted.
@@ -546,7 +548,7 @@ final class MediaEncoder
             // Request a drain from the drain thread.
             drainThread.requestDrain();
 
-            FrameData frameData = glStateManager.getFrameData();
+            RenderTarget frameData = glStateManager.getCaptureTarget();
             if(frameData == null) return false;
 
             boolean res = videoWriter.encodeFrame(frameData, timestampNs);

@@ -2,6 +2,7 @@ package com.norratia.android.core;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ public final class MuxerRecorder extends VideoRecorder {
     private int audioTrack;
     private boolean hasAudioTrack;
     private Object lock = new Object();
-    private NorratiaMediaMuxer muxer;
+    private MediaMuxer muxer;
     private boolean started = false;
     private int videoTrack;
 
@@ -25,7 +26,7 @@ public final class MuxerRecorder extends VideoRecorder {
     protected final void open() {
         try {
             // On failure muxer stays null and later calls on it throw.
-            this.muxer = new NorratiaMediaMuxer(getVideoPath(), 0);
+            this.muxer = new MediaMuxer(getVideoPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
         }

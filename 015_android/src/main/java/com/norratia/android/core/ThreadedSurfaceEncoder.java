@@ -4,9 +4,9 @@ package com.norratia.android.core;
  * Queues draw jobs and timestamps to a feed thread that submits them to the codec surface.
  */
 final class ThreadedSurfaceEncoder extends EglCodecInput {
-    private AudioFeedThread thread;
+    private EncodeThread thread;
 
-    ThreadedSurfaceEncoder(RecordingContext context, FrameSignal signal) {
+    ThreadedSurfaceEncoder(GlRenderer context, Flag signal) {
         super(context, signal);
         this.sink = new AVSyncThrottle();
     }
@@ -14,10 +14,10 @@ final class ThreadedSurfaceEncoder extends EglCodecInput {
     @Override
     final void start() {
         reset();
-        this.thread = new AudioFeedThread(this);
+        this.thread = new EncodeThread(this);
         synchronized (this.thread) {
             this.thread.start();
-            this.thread.waitUntilStarted();
+            this.thread.awaitStart();
         }
     }
 
@@ -25,28 +25,28 @@ final class ThreadedSurfaceEncoder extends EglCodecInput {
     final void stop() {
         if (this.thread != null && this.thread.isAlive()) {
             synchronized (this.thread) {
-                this.thread.requestQuit();
-                this.thread.awaitExit();
+                this.thread.quit();
+                this.thread.awaitFinish();
                 this.thread = null;
             }
         }
     }
 
     @Override
-    final boolean encodeFrame(FrameData data, long systemTime) {
+    final boolean encodeFrame(RenderTarget data, long systemTime) {
         // Frames are refused while the thread is not running or the input surface is absent.
         if (data == null || this.thread == null || !this.thread.isAlive() || !isReady()) {
             return false;
         }
         // The draw job is queued before its timestamp so the frame is drawn before it is
         // submitted.
-        this.thread.queueJob(new EncodeJob(this.context, false, data, this.frameData));
-        this.thread.queueEvent(new AudioEvent(systemTime));
+        this.thread.enqueue(() -> this.context.render(false, false, data, this.frameData));
+        this.thread.enqueue(new Timestamp(systemTime));
         return true;
     }
 
     @Override
-    public final void queueFrame(AudioEvent track) {
+    public final void queueFrame(Timestamp track) {
         this.sink.throttle();
         long output = submitFrame(track);
         this.sink.setVideoTime(((double) output) * 1.0E-9d);

@@ -8,7 +8,7 @@ import android.os.Environment;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.UploadService;
-import com.norratia.android.VideoStatusListener;
+import com.norratia.android.VideoStatusListenerBase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,9 +30,10 @@ public abstract class VideoRecorder {
     /**
      * Listeners are shared by all recorders; a listener added twice is notified once.
      */
-    private static HashSet<VideoStatusListener> listeners = new HashSet<>();
+    private static HashSet<VideoStatusListenerBase> listeners = new HashSet<>();
     private static String customRoot = null;
     public VideoRecord record;
+    protected MediaEncoder session;
 
     // Root directory (e.g. /sdcard/Movies).
     private static String getRootDirectory() {
@@ -67,6 +68,7 @@ public abstract class VideoRecorder {
         file.mkdir();
 
         this.record = new VideoRecord(id, directory);
+        this.session = session;
         session.setMuxer(this);
         updateManifest(this);
 
@@ -180,7 +182,7 @@ public abstract class VideoRecorder {
             e.printStackTrace();
             Norratia.Logger.error("Couldn't get access to the video cache directory, shutting down.");
             // Any manifest read or write error shuts recording down.
-            Norratia.bail();
+            Norratia.fatalError("Couldn't get access to the video cache directory, shutting down.");
         }
         try {
             File manifestFile = new File(getRootDirectory() + "/norratia-manifest.txt");
@@ -191,7 +193,7 @@ public abstract class VideoRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             Norratia.Logger.error("Couldn't get access to the video cache directory, shutting down.");
-            Norratia.bail();
+            Norratia.fatalError("Couldn't get access to the video cache directory, shutting down.");
         }
     }
 
@@ -253,22 +255,22 @@ public abstract class VideoRecorder {
         }
     }
 
-    public static void addListener(VideoStatusListener listener) {
+    public static void addListener(VideoStatusListenerBase listener) {
         listeners.add(listener);
     }
 
-    public static boolean removeListener(VideoStatusListener listener) {
+    public static boolean removeListener(VideoStatusListenerBase listener) {
         return listeners.remove(listener);
     }
 
     protected static void notifyReady(VideoRecord info) {
-        for (VideoStatusListener listener : listeners) {
+        for (VideoStatusListenerBase listener : listeners) {
             listener.localVideoReady(info);
         }
     }
 
     protected static void notifyFailed(VideoRecord info) {
-        for (VideoStatusListener listener : listeners) {
+        for (VideoStatusListenerBase listener : listeners) {
             listener.localVideoFailed(info);
         }
     }

@@ -228,14 +228,14 @@ final class QuadRenderer
     final void draw(boolean finish, boolean flip,
         RenderTarget src, RenderTarget tgt)
     {
-        SavedState ss = null;
+        GlStateSnapshot ss = null;
         VertexAttribState[] vas = null;
 
 
         /* draws src over tgt */
         if(finish)
         {
-            ss = StateSaver.save(src.texture);
+            ss = GlHelper.saveState(src.texture);
             {
                 // Only the position attribute is saved. Its enabled flag and array-buffer binding
                 // are kept; the size, type, normalized and stride queries are read but their
@@ -317,7 +317,7 @@ final class QuadRenderer
             // array-buffer binding.
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vas[0].buffer);
 
-            StateSaver.restore(ss, true);
+            GlHelper.restoreState(ss, true);
         }
     }
 }

@@ -3,14 +3,17 @@ package com.norratia.android.server.request;
 import android.net.Uri;
 import android.os.Build;
 
+import com.norratia.android.NorratiaSettings;
+
 import java.net.URI;
 import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
+import app.media.util.FileStorage;
 
 /**
  * Each constructor builds an HTTPS URL on the SDK host, then adds the common headers and passes
- * the request to KC_a.a as its last step, so the URL and headers are already set by then.
+ * the request to FileStorage.signRequest as its last step, so the URL and headers are already set by then.
  */
 public class FeedGetRequest extends HttpGet {
 	/**
@@ -26,9 +29,9 @@ public class FeedGetRequest extends HttpGet {
                 .appendQueryParameter("feed_type", type.name())
                 .appendQueryParameter("page", Integer.toString(code));
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
 
     /**
@@ -45,9 +48,9 @@ public class FeedGetRequest extends HttpGet {
                 .appendPath("comments")
                 .appendQueryParameter("page", Integer.toString(page));
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
 
     /**
@@ -64,9 +67,9 @@ public class FeedGetRequest extends HttpGet {
             .appendQueryParameter("board", Build.BOARD.toLowerCase(Locale.ENGLISH))
             .appendQueryParameter("sdk_int", String.valueOf(Build.VERSION.SDK_INT));
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
     
     /**
@@ -84,11 +87,38 @@ public class FeedGetRequest extends HttpGet {
                 .appendQueryParameter("feed_type", type.name())
                 .appendQueryParameter("page", Integer.toString(code));
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
     
+    /**
+     * Requests the game feed page that follows lastKey, for example
+     * /sdk/v1/videos/feed?feed_type=RECENT&last_key=KEY. A null lastKey asks for the first page.
+     */
+    public FeedGetRequest(VideoFeedType type, String lastKey) {
+        this("/sdk/v1/videos/feed", type, lastKey);
+    }
+
+    /**
+     * Requests the page that follows lastKey of the feed at the given path of the SDK host.
+     */
+    public FeedGetRequest(String uri, VideoFeedType type, String lastKey) {
+        super();
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("https")
+                .encodedAuthority("sdk.recorder.example")
+                .encodedPath(uri)
+                .appendQueryParameter("feed_type", type.name());
+        if (lastKey != null) {
+            builder.appendQueryParameter("last_key", lastKey);
+        }
+        Uri built = builder.build();
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(built.toString())));
+        RequestHeaders.addHeaders(this);
+        FileStorage.signRequest(this);
+    }
+
     public FeedGetRequest(String userId) {
 		super();
         Uri.Builder builder = new Uri.Builder();
@@ -97,8 +127,8 @@ public class FeedGetRequest extends HttpGet {
             .path("/sdk/v1/users")
         	.appendPath(userId);
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
 }

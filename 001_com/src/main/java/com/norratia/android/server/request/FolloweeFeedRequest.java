@@ -2,13 +2,16 @@ package com.norratia.android.server.request;
 
 import android.net.Uri;
 
+import com.norratia.android.NorratiaSettings;
+
 import java.net.URI;
 
 import org.apache.http.client.methods.HttpGet;
+import app.media.util.FileStorage;
 
 /**
  * Builds the GET requests for followees and the video feed, adding the common headers and then
- * calling KC_a.a.
+ * calling FileStorage.signRequest.
  */
 public class FolloweeFeedRequest extends HttpGet {
     /**
@@ -24,9 +27,9 @@ public class FolloweeFeedRequest extends HttpGet {
                 .appendPath("followees")
                 .appendQueryParameter("page", Integer.toString(page));
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
 
     /**
@@ -42,8 +45,8 @@ public class FolloweeFeedRequest extends HttpGet {
                 .appendQueryParameter("feed_type", type.name())
                 .appendQueryParameter("page", Integer.toString(code));
         Uri uri = builder.build();
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
 }

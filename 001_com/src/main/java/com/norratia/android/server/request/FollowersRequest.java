@@ -2,9 +2,12 @@ package com.norratia.android.server.request;
 
 import android.net.Uri;
 
+import com.norratia.android.NorratiaSettings;
+
 import java.net.URI;
 
 import org.apache.http.client.methods.HttpGet;
+import app.media.util.FileStorage;
 
 /**
  * Builds a GET for one page of a user's followers.
@@ -13,7 +16,7 @@ public final class FollowersRequest extends HttpGet {
 
 	/**
 	 * userId goes in as one encoded path segment, and the page number goes in the page query
-	 * parameter. The common headers are added, then KC_a.a is called.
+	 * parameter. The common headers are added, then FileStorage.signRequest is called.
 	 */
 	public FollowersRequest(String userId, int page) {
 		super();
@@ -25,9 +28,9 @@ public final class FollowersRequest extends HttpGet {
                 .appendPath("followers")
                 .appendQueryParameter("page", Integer.toString(page));
         Uri uri = builder.build();
-		this.setURI(URI.create(uri.toString()));
+		this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
 	}
 
 }

@@ -2,9 +2,9 @@ package com.norratia.android.server.request;
 
 import android.net.Uri;
 
-import com.a.a.KC_c;
+import com.google.gson.Gson;
 import com.norratia.android.Norratia;
-import com.norratia.android.device.DeviceFilter;
+import com.norratia.android.NorratiaSettings;
 import com.norratia.android.server.model.data.BaseCodecRequestEntityModel;
 import com.norratia.android.server.model.data.VideoCodecRequestEntityModel;
 import com.norratia.android.server.model.sdk.ChangeEmailRequestEntityModel;
@@ -17,15 +17,16 @@ import com.norratia.android.server.model.sdk.ValidateUsernameRequestEntityModel;
 import com.norratia.android.server.model.sdk.VideoMetadataModel;
 import com.norratia.android.server.model.sdk.VideoUploadedRequestEntityModel;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import app.media.util.FileStorage;
 
 /**
- * Each constructor serializes a model to JSON with KC_c and sends it as a UTF-8 StringEntity.
+ * Each constructor serializes a model to JSON with Gson and sends it as a UTF-8 StringEntity.
  */
 public class PostRequest extends HttpPost {
     /**
@@ -39,25 +40,25 @@ public class PostRequest extends HttpPost {
                 .path("/sdk/v1/account/")
                 .build();
         CreateProfileRequestEntityModel profile = new CreateProfileRequestEntityModel(username, password, email);
-        KC_c gson = new KC_c();
-        String entityString = gson.a(profile);
+        Gson gson = new Gson();
+        String entityString = gson.toJson(profile);
         // If UTF-8 were unsupported, this exception would be swallowed and the request would go
         // out with no body.
         try {
             StringEntity ent = new StringEntity(entityString, "UTF-8");
             this.setEntity(ent);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
         // This header is added after RequestHeaders.addHeaders, so the common headers come first.
         this.addHeader("content-type","application/json");
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
     
     /**
      * Posts codec info for this device to the data host. Unlike the SDK requests, it adds only
-     * Content-Type and not the common headers, and it skips KC_a.a.
+     * Content-Type and not the common headers, and it skips FileStorage.signRequest.
      */
     public PostRequest() {
         super();
@@ -67,19 +68,19 @@ public class PostRequest extends HttpPost {
                 .path("/v1/codecinfo/")
                 .build();
         this.addHeader("Content-Type","application/json");
-        BaseCodecRequestEntityModel codecinfo = new BaseCodecRequestEntityModel(DeviceFilter.getInstance().getDeviceId());
-        KC_c gson = new KC_c();
-        String entityString = gson.a(codecinfo);
+        BaseCodecRequestEntityModel codecinfo = new BaseCodecRequestEntityModel(Norratia.getDevice());
+        Gson gson = new Gson();
+        String entityString = gson.toJson(codecinfo);
         StringEntity ent = null;
         try {
             ent = new StringEntity(entityString, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            Norratia.NorratiaLog.error("Error encoding entity for post.");
+        } catch (UnsupportedCharsetException e) {
+            Norratia.Logger.error("Error encoding entity for post.");
             e.printStackTrace();
         }
         // Here ent stays null if encoding fails, so the request is sent with no entity.
         this.setEntity(ent);
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
     }
     
     /**
@@ -111,25 +112,25 @@ public class PostRequest extends HttpPost {
                 .build();
         switch(type) {
             case USERNAME:
-                json = new KC_c().a(new ValidateUsernameRequestEntityModel(value));
+                json = new Gson().toJson(new ValidateUsernameRequestEntityModel(value));
                 break;
             case EMAIL:
-                json = new KC_c().a(new ValidateEmailRequestEntityModel(value));
+                json = new Gson().toJson(new ValidateEmailRequestEntityModel(value));
                 break;
             case PASSWORD:
-                json = new KC_c().a(new ValidatePasswordRequestEntityModel(value));
+                json = new Gson().toJson(new ValidatePasswordRequestEntityModel(value));
                 break;
         }
         try {
             StringEntity ent = new StringEntity(json, "UTF-8");
             this.setEntity(ent);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
         
         this.addHeader("content-type","application/json");
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
     
     /**
@@ -149,17 +150,17 @@ public class PostRequest extends HttpPost {
         reserve.keywords = keywords;
         reserve.default_title = default_title;
         reserve.user_title = user_title;
-        KC_c gson = new KC_c();
-        String entityString = gson.a(reserve);
+        Gson gson = new Gson();
+        String entityString = gson.toJson(reserve);
         try {
             StringEntity ent = new StringEntity(entityString, "UTF-8");
             this.setEntity(ent);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
         this.addHeader("content-type","application/json");
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
     
     /**
@@ -173,26 +174,26 @@ public class PostRequest extends HttpPost {
                 .path("/sdk/v1/account/video/uploaded")
                 .build();
         VideoUploadedRequestEntityModel uploadedEntity = new VideoUploadedRequestEntityModel(videoId, uploaded, share_clients);
-        KC_c gson = new KC_c();
-        String entityString = gson.a(uploadedEntity);
+        Gson gson = new Gson();
+        String entityString = gson.toJson(uploadedEntity);
         
         // This logs the full JSON body under the tag "FindMe".
-        Norratia.NorratiaLog.verboseWithTag("FindMe", "entityString: " + entityString);
+        Norratia.Logger.verbose("FindMe", "entityString: " + entityString);
         
         try {
             StringEntity ent = new StringEntity(entityString, "UTF-8");
             this.setEntity(ent);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
         this.addHeader("content-type","application/json");
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
     }
 
     /**
      * Posts the device id and a codec name to the data host, without the common headers and
-     * without calling KC_a.a.
+     * without calling FileStorage.signRequest.
      */
     public PostRequest(String codecName) {
         super();
@@ -202,18 +203,18 @@ public class PostRequest extends HttpPost {
                 .path("/v1/videocodecinfo/")
                 .build();
         this.addHeader("Content-Type","application/json");
-        VideoCodecRequestEntityModel codecinfo = new VideoCodecRequestEntityModel(DeviceFilter.getInstance().getDeviceId(), codecName);
-        KC_c gson = new KC_c();
-        String entityString = gson.a(codecinfo);
+        VideoCodecRequestEntityModel codecinfo = new VideoCodecRequestEntityModel(Norratia.getDevice(), codecName);
+        Gson gson = new Gson();
+        String entityString = gson.toJson(codecinfo);
         StringEntity ent = null;
         try {
             ent = new StringEntity(entityString, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            Norratia.NorratiaLog.error("Error encoding entity for post.");
+        } catch (UnsupportedCharsetException e) {
+            Norratia.Logger.error("Error encoding entity for post.");
             e.printStackTrace();
         }
         this.setEntity(ent);
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
     }
 
     /**
@@ -227,17 +228,41 @@ public class PostRequest extends HttpPost {
                 .path("/sdk/v1/account/changeemail")
                 .build();
         ChangeEmailRequestEntityModel request = new ChangeEmailRequestEntityModel(email, password);
-        KC_c gson = new KC_c();
-        String entityString = gson.a(request);
+        Gson gson = new Gson();
+        String entityString = gson.toJson(request);
         try {
             StringEntity ent = new StringEntity(entityString, "UTF-8");
             this.setEntity(ent);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
-        this.setURI(URI.create(uri.toString()));
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
         RequestHeaders.addHeaders(this);
         this.addHeader("content-type","application/json");
-        a.a.a.c.KC_a.a(this);
+        FileStorage.signRequest(this);
+    }
+
+    /**
+     * Posts any body model, serialized to JSON, to the given path of the SDK host, for example
+     * /sdk/v1/account/login.
+     */
+    public PostRequest(String path, Object body) {
+        super();
+        Uri uri = new Uri.Builder()
+                .scheme("https")
+                .encodedAuthority("sdk.recorder.example")
+                .encodedPath(path)
+                .build();
+        Gson gson = new Gson();
+        String entityString = gson.toJson(body);
+        try {
+            StringEntity ent = new StringEntity(entityString, "UTF-8");
+            this.setEntity(ent);
+        } catch (UnsupportedCharsetException e) {
+        }
+        this.setURI(URI.create(NorratiaSettings.getServerUrl(uri.toString())));
+        RequestHeaders.addHeaders(this);
+        this.addHeader("content-type","application/json");
+        FileStorage.signRequest(this);
     }
 
 }

@@ -2,7 +2,7 @@ package com.norratia.android.server.request;
 
 import com.norratia.android.AnalyticsManager;
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.share.NorratiaShare;
+import com.norratia.android.social.NorratiaShare;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
@@ -11,7 +11,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  */
 final class RequestHeaders {
     public static void addHeaders(HttpRequestBase request) {
-        request.addHeader("user-agent", "android_sdk_1.6.0");
+        request.addHeader("user-agent", "android_sdk_1.6.5");
         request.addHeader("device-token", AnalyticsManager.getUuid());
         request.addHeader("developer-key", NorratiaSettings.getDeveloperKey());
         String userToken = NorratiaShare.getUserToken();

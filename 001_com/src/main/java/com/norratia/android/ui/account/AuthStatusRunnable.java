@@ -8,6 +8,7 @@ import com.norratia.android.Norratia;
 
 import java.util.LinkedList;
 import java.util.List;
+import app.util.NorratiaUtils;
 
 /**
  * Runs on the UI thread to update one account row after an auth change. index must be valid in all
@@ -32,16 +33,16 @@ final class AuthStatusRunnable implements Runnable {
     @Override
     public final void run() {
 
-        fragment.icons.get(index).setImageResource(fragment.accounts.get(index).getIconResource(authorized));
+        fragment.icons.get(index).setImageResource(fragment.accounts.get(index).getIconId(authorized));
         if (!authorized) {
             ViewGroup parent = (ViewGroup) fragment.rootView.getParent();
             // Hides the overlay shown by the sign-out dialog, if there is one.
             TabBuilder.hideLoadingOverlay(parent);
             fragment.usernameViews.get(index).setText(
-                    Norratia.getString("norratiaNoAccountLinked"));
+                    NorratiaUtils.getString("norratiaNoAccountLinked"));
             // Checked means signed out here, the opposite of the signed-in state below.
             fragment.signOutToggles.get(index).setChecked(true);
-            fragment.signOutToggles.get(index).setText(Norratia.getString("norratiaSignIn"));
+            fragment.signOutToggles.get(index).setText(NorratiaUtils.getString("norratiaSignIn"));
             // The click listener is swapped along with the state, so the same button signs in or
             // signs out.
             fragment.signOutToggles.get(index).setOnClickListener(
@@ -49,7 +50,7 @@ final class AuthStatusRunnable implements Runnable {
         } else {
             // Reset the toggle button to its signed-in state.
             fragment.signOutToggles.get(index).setChecked(false);
-            fragment.signOutToggles.get(index).setText(Norratia.getString("norratiaSignOut"));
+            fragment.signOutToggles.get(index).setText(NorratiaUtils.getString("norratiaSignOut"));
             fragment.signOutToggles.get(index).setOnClickListener(
                     new SignOutClickListener(this));
         }
@@ -58,8 +59,8 @@ final class AuthStatusRunnable implements Runnable {
         if ("Norratia".equals(accountName)) {
             int visibility = authorized ? View.VISIBLE : View.GONE;
             List<View> elements = new LinkedList<View>();
-            elements.add(fragment.rootView.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout")));
-            elements.add(fragment.rootView.findViewById(Norratia.getResourceIdByName("id", "firstDivider")));
+            elements.add(fragment.rootView.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout")));
+            elements.add(fragment.rootView.findViewById(NorratiaUtils.getResourceId("id", "firstDivider")));
 
             for (View e : elements) {
                 e.setVisibility(visibility);

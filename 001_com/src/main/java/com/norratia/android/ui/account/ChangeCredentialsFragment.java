@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -18,16 +19,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.tasks.CredentialsUpdateTask;
 import com.norratia.android.ui.tasks.CredentialsUpdateTask.CredentialType;
 import com.norratia.android.ui.tasks.CredentialsUpdateTask.CredentialsUpdateListener;
 import com.norratia.android.ui.status.UiFormatter;
+import app.util.NorratiaUtils;
 
 /** Allows the user to change his/her password or email address */
-public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements CredentialsUpdateListener {
+public final class ChangeCredentialsFragment extends Fragment implements CredentialsUpdateListener {
 
   private View rootView;
 
@@ -52,14 +54,14 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_change_creds"), container, false);
+    rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), container, false);
 
-    currentPasswordField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "currentPasswordEditText"));
-    newCredField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "newCredEditText"));
-    newCredAgainField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "newCredAgainEditText"));
-    changeCredButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "changeCredButton"));
+    currentPasswordField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "currentPasswordEditText"));
+    newCredField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredEditText"));
+    newCredAgainField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredAgainEditText"));
+    changeCredButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "changeCredButton"));
 
     String newCredHint = "";
     String newCredAgainHint = "";
@@ -69,18 +71,18 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
 
     switch (this.credentialType) {
     case EMAIL:
-      newCredHint = Norratia.getString("norratiaNewEmail");
-      newCredAgainHint = Norratia.getString("norratiaNewEmailAgain");
+      newCredHint = NorratiaUtils.getString("norratiaNewEmail");
+      newCredAgainHint = NorratiaUtils.getString("norratiaNewEmailAgain");
       // The class and the variation are OR-ed together because a variation alone does not select a
       // text keyboard.
       newCredInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT;
-      changeButtonText = Norratia.getString("norratiaChangeEmail");
+      changeButtonText = NorratiaUtils.getString("norratiaChangeEmail");
       break;
     case PASSWORD:
-      newCredHint = Norratia.getString("norratiaNewPassword");
-      newCredAgainHint = Norratia.getString("norratiaNewPasswordAgain");
+      newCredHint = NorratiaUtils.getString("norratiaNewPassword");
+      newCredAgainHint = NorratiaUtils.getString("norratiaNewPasswordAgain");
       newCredInputType = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
-      changeButtonText = Norratia.getString("norratiaChangePassword");
+      changeButtonText = NorratiaUtils.getString("norratiaChangePassword");
       break;
     default:
       break;
@@ -123,8 +125,8 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
    * fragment.
    */
   @Override
-  public void e() {
-    super.e();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (updateTask != null) {
       updateTask.cancel(true);
     }
@@ -142,17 +144,17 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
     boolean data_ok = true;
 
     if (currentPassword.length() == 0) {
-      currentPasswordField.setError(Norratia.getString("norratiaPasswordEnter"));
+      currentPasswordField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
       data_ok = false;
     }
 
     if (newCred.length() == 0) {
       switch (this.credentialType) {
       case EMAIL:
-        newCredField.setError(Norratia.getString("norratiaEmailEnter"));
+        newCredField.setError(NorratiaUtils.getString("norratiaEmailEnter"));
         break;
       case PASSWORD:
-        newCredField.setError(Norratia.getString("norratiaPasswordEnter"));
+        newCredField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
         break;
       default:
         break;
@@ -163,10 +165,10 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
     if (newCredAgain.length() == 0) {
       switch (this.credentialType) {
       case EMAIL:
-        newCredAgainField.setError(Norratia.getString("norratiaEmailEnter"));
+        newCredAgainField.setError(NorratiaUtils.getString("norratiaEmailEnter"));
         break;
       case PASSWORD:
-        newCredAgainField.setError(Norratia.getString("norratiaPasswordEnter"));
+        newCredAgainField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
         break;
       default:
         break;
@@ -178,7 +180,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
     // with the "invalid" one.
     if (this.credentialType == CredentialType.EMAIL &&
       !android.util.Patterns.EMAIL_ADDRESS.matcher(newCred).matches()) {
-      newCredField.setError(Norratia.getString("norratiaEmailInvalid"));
+      newCredField.setError(NorratiaUtils.getString("norratiaEmailInvalid"));
       data_ok = false;
     }
 
@@ -188,10 +190,10 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
       String errorString = "";
       switch (this.credentialType) {
         case EMAIL:
-          errorString = Norratia.getString("norratiaNewEmailsDoNotMatch");
+          errorString = NorratiaUtils.getString("norratiaNewEmailsDoNotMatch");
           break;
         case PASSWORD:
-          errorString = Norratia.getString("norratiaNewPasswordsDoNotMatch");
+          errorString = NorratiaUtils.getString("norratiaNewPasswordsDoNotMatch");
           break;
         default:
           break;
@@ -206,7 +208,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
 
     // Sends nothing when offline and shows a dialog instead. A new submit cancels any update still
     // pending, so only the latest one reports back.
-    if (a.a.a.c.KC_a.a()) {
+    if (NorratiaUtils.isNetworkAvailable()) {
       if (updateTask != null) {
         updateTask.cancel(true);
       }
@@ -214,7 +216,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
       // The parameters are passed in order: current password first, then the new value.
       updateTask.execute(currentPassword, newCred);
     } else {
-      new NoInternetDialog().show(h().getFragmentManager(), null);
+      new NoInternetDialog().show(getActivity().getFragmentManager(), null);
     }
 
   }
@@ -224,7 +226,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
     currentPasswordField.setText("");
     newCredField.setText("");
     newCredAgainField.setText("");
-    InputMethodManager inputManager = (InputMethodManager) h()
+    InputMethodManager inputManager = (InputMethodManager) getActivity()
         .getSystemService(Context.INPUT_METHOD_SERVICE);
     // The window token comes from the root view, so this requires the view to still be attached.
     inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
@@ -234,7 +236,7 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
   @Override
   public void showSuccessDialog() {
     SuccessDialog dialog = new SuccessDialog();
-    dialog.show(h().getFragmentManager(), null);
+    dialog.show(getActivity().getFragmentManager(), null);
   }
 
   /**
@@ -248,24 +250,24 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-      String title = Norratia.getString("norratiaSuccess");
+      String title = NorratiaUtils.getString("norratiaSuccess");
       String message = "";
 
       // The message is picked when the dialog is created, so it follows the fragment's current
       // credential type.
       switch (credentialType) {
       case EMAIL:
-        message = Norratia.getString("norratiaSuccessfullyChangedEmail");
+        message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
         break;
       case PASSWORD:
-        message = Norratia.getString("norratiaSuccessfullyChangedPassword");
+        message = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
         break;
       default:
         break;
       }
 
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-      alertDialogBuilder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
+      alertDialogBuilder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -283,28 +285,28 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e implements Cre
    * sent a status with no known text, a generic "try again later" is shown.
    */
   @Override
-  public void onCredentialsUpdateFailed(CredentialsUpdateTask updateTask, StatusModel status) {
-        Norratia.KcLog.verbose("Something when wrong when changing credential " + updateTask.credentialType);
+  public void onCredentialsUpdateFailed(CredentialsUpdateTask updateTask, Status status) {
+        Norratia.Logger.verbose("Something when wrong when changing credential " + updateTask.credentialType);
     if (status != null) {
-            Norratia.KcLog.verbose("    status_code: " + status.status_code);
-            Norratia.KcLog.verbose("    status_reason: " + status.status_reason);
+            Norratia.Logger.verbose("    status_code: " + status.status_code);
+            Norratia.Logger.verbose("    status_reason: " + status.status_reason);
     }
     String title;
-    String message = Norratia.getString("norratiaCheckInternetConnection");
+    String message = NorratiaUtils.getString("norratiaCheckInternetConnection");
     // Every type other than EMAIL gets the password title.
     if (updateTask.credentialType == CredentialType.EMAIL) {
-      title = Norratia.getString("norratiaCouldntChangeEmail");
+      title = NorratiaUtils.getString("norratiaCouldntChangeEmail");
     } else {
-      title = Norratia.getString("norratiaCouldntChangePassword");
+      title = NorratiaUtils.getString("norratiaCouldntChangePassword");
     }
     if (status != null) {
       message = UiFormatter.getStatusMessage(status);
       if (message == null) {
-        message = Norratia.getString("norratiaTryAgainLater");
+        message = NorratiaUtils.getString("norratiaTryAgainLater");
       }
     }
     // This uses the support fragment manager, while the other dialogs here use the framework one,
     // because MessageDialog extends a different base class.
-    new MessageDialog().setTitle2(title).setMessage2(message).a(h().getSupportFragmentManager(), null);
+    new MessageDialog().setTitle2(title).setMessage2(message).show(getActivity().getSupportFragmentManager(), null);
   }
 }

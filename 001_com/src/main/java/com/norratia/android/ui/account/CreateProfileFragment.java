@@ -22,27 +22,28 @@ import android.widget.TextView;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.server.request.FieldType;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.server.service.FragmentCache;
+import com.norratia.android.server.api.TabFragmentManager;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.status.TabBuilder;
 import com.norratia.android.ui.status.UiFormatter;
-import com.norratia.android.ui.tasks.ProfileCreateTask;
+import com.norratia.android.ui.tasks.ProfileTask;
 import com.norratia.android.ui.tasks.ValidationTask;
 
-import sdk.common.core.fragment.BaseFragment;
-import sdk.common.core.util.FileStorage;
+import app.sdk.common.ui.BaseFragment;
+import app.media.util.FileStorage;
+import app.util.NorratiaUtils;
 
 /**
  * Fragment for signing up: three fields checked locally as focus leaves them, username and email
  * also checked on the server, then a confirm-your-email dialog before the account is created.
  */
 @SuppressLint("ClickableViewAccessibility")
-public final class CreateProfileFragment extends BaseFragment implements ProfileCreateTask.ProfileCreateListener,
-        ValidationTask.ValidationListener
+public final class CreateProfileFragment extends BaseFragment implements ProfileTask.Listener,
+        ValidationTask.Listener
 {
     /* The EditTexts and Buttons used in the view. */
     private EditText usernameField;
@@ -58,7 +59,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
      */
     private ValidationTask pendingTask = null;
     private ValidationTask emailTask = null;
-    private ProfileCreateTask createTask = null;
+    private ProfileTask createTask = null;
     
     /* The root view of the fragment. */
     private View rootView;
@@ -67,11 +68,11 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
         /* Inflate the view and set up the terms of service link. */
-        View frag = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_create_profile"), container, false);
-        final TextView privacyAndTerms = (TextView) frag.findViewById(Norratia.getResourceIdByName("id", "privacyAndTerms"));
-        String agreementBlurb = Norratia.getString("norratiaAgreementBlurb");
-        String privacyPolicy = Norratia.getString("norratiaPrivacyPolicy");
-        String termsOfService = Norratia.getString("norratiaTermsOfService");
+        View frag = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
+        final TextView privacyAndTerms = (TextView) frag.findViewById(NorratiaUtils.getResourceId("id", "privacyAndTerms"));
+        String agreementBlurb = NorratiaUtils.getString("norratiaAgreementBlurb");
+        String privacyPolicy = NorratiaUtils.getString("norratiaPrivacyPolicy");
+        String termsOfService = NorratiaUtils.getString("norratiaTermsOfService");
  
         // Both indices assume the link phrases occur verbatim in the blurb; indexOf returns -1
         // when a phrase is missing, and setSpan would then get a negative start.
@@ -110,7 +111,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
         /* Set up the rest of the view. */
         rootView = frag;
-        usernameField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "username"));
+        usernameField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "username"));
         usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -124,12 +125,12 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
                     String username = usernameField.getText().toString();
 
                     /* Server-side validation. */
-                    if (validateUsername(username) && FileStorage.isNetworkAvailable())
+                    if (validateUsername(username) && FileStorage.isNetworkConnected())
                     {
                         // The local error is cleared before the server check so that only the
                         // server's reply can set a new one.
                         usernameField.setError(null);
-                        if (FileStorage.isNetworkAvailable())
+                        if (FileStorage.isNetworkConnected())
                         {
                             // Cancelling the earlier request keeps a stale reply for older text
                             // from overwriting the result for the current text.
@@ -145,7 +146,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
             }
         });
 
-        passwordField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "password"));
+        passwordField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "password"));
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -160,7 +161,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
             }
         });
 
-        emailField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "email"));
+        emailField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "email"));
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -172,7 +173,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
                     String email = emailField.getText().toString();
 
                     /* Server-side validation. */
-                    if (validateEmail(email) && FileStorage.isNetworkAvailable())
+                    if (validateEmail(email) && FileStorage.isNetworkConnected())
                     {
                         if (emailTask != null)
                         {
@@ -209,7 +210,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
         // The button submits without pre-checking the email; submitProfile runs every check
         // anyway.
-        createButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "createProfile"));
+        createButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "createProfile"));
         createButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -259,11 +260,11 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
         // 16 characters fail.
         if (username.length() < 5 && username.length() > 0)
         {
-            usernameField.setError(Norratia.getString("norratiaUsernameMinCharacters"));
+            usernameField.setError(NorratiaUtils.getString("norratiaUsernameMinCharacters"));
         }
         else if (username.length() >= 16)
         {
-            usernameField.setError(Norratia.getString("norratiaUsernameMaxCharacters"));
+            usernameField.setError(NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
         }
         else
         {
@@ -280,11 +281,11 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
         // fail.
         if (password.length() < 6 && password.length() > 0)
         {
-            passwordField.setError(Norratia.getString("norratiaPasswordMinCharacters"));
+            passwordField.setError(NorratiaUtils.getString("norratiaPasswordMinCharacters"));
         }
         else if (password.length() >= 31)
         {
-            passwordField.setError(Norratia.getString("norratiaPasswordMaxCharacters"));
+            passwordField.setError(NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
         }
         else
         {
@@ -301,7 +302,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
         // Patterns.EMAIL_ADDRESS.
         if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches())
         {
-            emailField.setError(Norratia.getString("norratiaEmailInvalid"));
+            emailField.setError(NorratiaUtils.getString("norratiaEmailInvalid"));
         }
         else
         {
@@ -341,17 +342,17 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
             // strings.
             if (username.length() == 0)
             {
-                usernameField.setError(Norratia.getString("norratiaUsernameEnter"));
+                usernameField.setError(NorratiaUtils.getString("norratiaUsernameEnter"));
                 valid = false;
             }
             if (password.length() == 0)
             {
-                passwordField.setError(Norratia.getString("norratiaPasswordEnter"));
+                passwordField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
                 valid = false;
             }
             if (email.length() == 0)
             {
-                emailField.setError(Norratia.getString("norratiaEmailEnter"));
+                emailField.setError(NorratiaUtils.getString("norratiaEmailEnter"));
                 valid = false;
             }
         }
@@ -364,25 +365,25 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
         {
             // The message template uses "%@" as the email placeholder, replaced literally rather
             // than through String.format.
-            String emailCorrectMessage = Norratia.getString("norratiaEmailEntered").replace("%@", email);
+            String emailCorrectMessage = NorratiaUtils.getString("norratiaEmailEntered").replace("%@", email);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setPositiveButton(Norratia.getString("norratiaYes"), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(NorratiaUtils.getString("norratiaYes"), new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
                     // Network is checked at confirm time, not only at submit, because the dialog
                     // may stay open a while.
-                    if (!FileStorage.isNetworkAvailable())
+                    if (!FileStorage.isNetworkConnected())
                     {
                         NoInternetDialog dialog2 = new NoInternetDialog();
                         dialog2.show(getActivity().getFragmentManager(), null);
                         return;
                     }
 
-                    /* Show loading overlay and instantiate and execute ProfileCreateTask. */
+                    /* Show loading overlay and instantiate and execute ProfileTask. */
                     TabBuilder.showLoadingOverlay((ViewGroup) rootView.getParent());
 
                     // Any earlier create request is cancelled so only one account creation can
@@ -391,10 +392,10 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
                     {
                         createTask.cancel(true);
                     }
-                    createTask = new ProfileCreateTask(CreateProfileFragment.this);
+                    createTask = new ProfileTask(CreateProfileFragment.this);
                     createTask.execute(username, password, email);
                 }
-            }).setNegativeButton(Norratia.getString("norratiaNo"), null).setTitle(Norratia.getString("norratiaEmailCorrect")).setMessage(emailCorrectMessage);
+            }).setNegativeButton(NorratiaUtils.getString("norratiaNo"), null).setTitle(NorratiaUtils.getString("norratiaEmailCorrect")).setMessage(emailCorrectMessage);
 
             AlertDialog dialog = builder.create();
 
@@ -425,14 +426,14 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
      * matching field.
      */
     @Override
-    public final void onValidationError(FieldType fieldType, StatusModel status)
+    public final void onValidationError(FieldType fieldType, Status status)
     {
-        Norratia.NorratiaLog.verbose("Something when wrong when validating " + fieldType);
+        Norratia.Logger.verbose("Something when wrong when validating " + fieldType);
         
         if (status != null)
         {
-            Norratia.NorratiaLog.verbose("    status_code: " + status.status_code);
-            Norratia.NorratiaLog.verbose("    status_reason: " + status.status_reason);
+            Norratia.Logger.verbose("    status_code: " + status.status_code);
+            Norratia.Logger.verbose("    status_reason: " + status.status_reason);
         }
 
         switch (fieldType)
@@ -476,13 +477,13 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
 
         // Cached profile and video screens may hold the logged-out state, so they are rebuilt on
         // next use.
-        FragmentCache.invalidate(ProfileFeedFragment.class);
-        FragmentCache.invalidate(VideoWatchFragment.class);
-        ((NorratiaActivity) getActivity()).getTabFragmentManager$598d6acd().popToRoot();
+        TabFragmentManager.markForReload(ProfileFeedFragment.class);
+        TabFragmentManager.markForReload(VideoWatchFragment.class);
+        ((NorratiaActivity) getActivity()).getTabFragmentManager().back();
     }
 
     @Override
-    public final void onProfileCreateError(StatusModel status)
+    public final void onProfileError(Status status)
     {
         /* Hide loading overlay. */
         TabBuilder.hideLoadingOverlay((ViewGroup) rootView.getParent());
@@ -496,10 +497,10 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
         // Falls back to a generic message when there is no status or it has no readable message.
         if (statusMessage == null)
         {
-            statusMessage = Norratia.getString("norratiaProfileErrorMessage");
+            statusMessage = NorratiaUtils.getString("norratiaProfileErrorMessage");
         }
 
-        MessageDialog dialog = new MessageDialog().setTitle2(Norratia.getString("norratiaProfileErrorTitle")).setMessage2(statusMessage);
-        dialog.showDialog(getActivity().getSupportFragmentManager(), "");
+        MessageDialog dialog = new MessageDialog().setTitle2(NorratiaUtils.getString("norratiaProfileErrorTitle")).setMessage2(statusMessage);
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 }

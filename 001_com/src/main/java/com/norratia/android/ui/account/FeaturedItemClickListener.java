@@ -27,6 +27,6 @@ final class FeaturedItemClickListener
         VideoWatchFragment fragment =
                 new VideoWatchFragment(feed.featuredVideos, true,
                         position);
-        ((NorratiaActivity) feed.h()).getTabFragmentManager().addFragment(fragment);
+        ((NorratiaActivity) feed.getActivity()).getTabFragmentManager().pushToCurrentTab(fragment);
     }
 }

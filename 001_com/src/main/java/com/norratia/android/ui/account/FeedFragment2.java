@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,15 +16,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.KC_t;
+import com.squareup.picasso.Picasso;
 import com.norratia.android.Norratia;
 import com.norratia.android.font.FontLoader;
-import com.norratia.android.server.api.request.VideoFeedType;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.request.VideoFeedType;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.adapters.VideoFeedAdapter;
-import com.norratia.android.ui.status.ResumeListener;
+import com.norratia.android.ui.util.ListStateListener;
 import com.norratia.android.ui.status.TabBuilder;
 import com.norratia.android.ui.status.UiFormatter;
 import com.norratia.android.ui.tasks.VideoFeedTask;
@@ -33,9 +34,10 @@ import com.norratia.android.ui.views.SnappingHorizontalScrollView;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import app.util.NorratiaUtils;
 
-public final class FeedFragment2 extends a.a.a.a.KC_e implements
-        VideoFeedTask.VideoFeedListener, ResumeListener, PullToRefreshListView.PullToRefreshListener,
+public final class FeedFragment2 extends Fragment implements
+        VideoFeedTask.VideoFeedListener, ListStateListener, PullToRefreshListView.PullToRefreshListener,
         SnappingHorizontalScrollView.OnFirstItemChangeListener {
     PullToRefreshListView feedList;
     List<VideoModel> featuredVideos = new ArrayList<>();
@@ -66,25 +68,26 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
 
     // Inflates the feed layout with its featured header and starts loading both feeds.
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+
             final Bundle savedInstanceState) {
         View rootView =
-                inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_list"),
+                inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"),
                         container, false);
         feedList =
-                (PullToRefreshListView) rootView.findViewById(Norratia.getResourceIdByName("id",
+                (PullToRefreshListView) rootView.findViewById(NorratiaUtils.getResourceId("id",
                         "list"));
         featuredHeader =
-                inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_feed_featured"),
+                inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_feed_featured"),
                         null, false);
         featuredContainer =
-                (FrameLayout) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+                (FrameLayout) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                         "featuredVideosContainer"));
         featuredScroll =
-                (SnappingHorizontalScrollView) featuredHeader.findViewById(Norratia
-                        .getResourceIdByName("id", "featuredScrollView"));
+                (SnappingHorizontalScrollView) featuredHeader.findViewById(NorratiaUtils
+                        .getResourceId("id", "featuredScrollView"));
         featuredVideosLayout =
-                (LinearLayout) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+                (LinearLayout) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                         "featuredVideos"));
         setupList();
         setupFeatured();
@@ -95,8 +98,8 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
 
     // Cancels any running feed requests when the view is torn down.
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (featuredTask != null) {
             featuredTask.cancel(true);
         }
@@ -110,7 +113,7 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         feedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(final AdapterView<?> parent, final View itemView,
                     final int index, final long id) {
-                // clickLocked stops a second tap from opening another watch screen before onResume
+                // clickLocked stops a second tap from opening another watch screen before updateLayout
                 // clears it.
                 if (clickLocked) {
                     return;
@@ -122,19 +125,19 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
                     ArrayList<VideoModel> videos = new ArrayList<>();
                     videos.add(selected);
                     VideoWatchFragment fragment = new VideoWatchFragment(videos, false, 0);
-                    ((NorratiaActivity) h()).getTabFragmentManager().addFragment(fragment);
+                    ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(fragment);
                 }
             }
         });
-        footerLoading = new FrameLayout(h());
+        footerLoading = new FrameLayout(getActivity());
         footerLoading
                 .setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        footerLoading.setPadding(0, Norratia.getDimen("norratiaWatchPadding"),
-                0, Norratia.getDimen("norratiaWatchPadding"));
+        footerLoading.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         TabBuilder.showLoadingOverlay(footerLoading);
         feedList.addFooterView(footerLoading);
-        adapter = new VideoFeedAdapter(h(), 0, recentVideos, false, null, null);
+        adapter = new VideoFeedAdapter(getActivity(), 0, recentVideos, false, null, null);
         feedList.setAdapter(adapter);
         feedList.setOnScrollListener(new AbsListView.OnScrollListener() {
             public final void onScrollStateChanged(final AbsListView view, final int scrollState) {
@@ -152,7 +155,7 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
                     }
                     recentTask =
                             new VideoFeedTask(recentVideos, FeedFragment2.this,
-                                    VideoFeedTask.FeedSource.GAME, null,
+                                    VideoFeedTask.VideoFeedType.GAME, null,
                                     VideoFeedType.RECENT, recentPage + 1);
                     recentTask.execute();
                 }
@@ -160,16 +163,16 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         });
         feedList.setPullToRefreshListener(this);
         feedList.setRefreshable(false);
-        feedList.setMaxPullDistance(Norratia.getDimen("norratiaRefreshMaxOverscroll"));
+        feedList.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
     }
 
     private void setupFeatured() {
         // Snap interval is one thumbnail width plus its padding, e.g. width 200 with padding 10
         // gives 210 pixels.
         final int interval =
-                Norratia.getDimen("norratiaWatchFeaturedThumbnailWidth")
-                        + Norratia.getDimen("norratiaWatchPadding");
-        featuredHeader.findViewById(Norratia.getResourceIdByName("id", "currentFeaturedCounts"))
+                NorratiaUtils.getDimenPixelSize("norratiaWatchFeaturedThumbnailWidth")
+                        + NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
+        featuredHeader.findViewById(NorratiaUtils.getResourceId("id", "currentFeaturedCounts"))
                 .setVisibility(View.INVISIBLE);
         featuredScroll.setInterval(interval);
         featuredScroll.setOnFirstItemChangeListener(this);
@@ -178,11 +181,11 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
     private void setupTypefaces() {
         Typeface font = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (font != null) {
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                     "featuredVideosText"))).setTypeface(font);
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                     "featuredVideosCount"))).setTypeface(font);
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                     "currentFeaturedTitle"))).setTypeface(font);
         }
     }
@@ -194,7 +197,7 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         }
         featuredTask =
                 new VideoFeedTask(featuredVideos, FeedFragment2.this,
-                        VideoFeedTask.FeedSource.GAME, null, VideoFeedType.FEATURED, 0);
+                        VideoFeedTask.VideoFeedType.GAME, null, VideoFeedType.FEATURED, 0);
         featuredTask.execute();
         loadingRecent = true;
         if (recentTask != null) {
@@ -202,7 +205,7 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         }
         recentTask =
                 new VideoFeedTask(recentVideos, FeedFragment2.this,
-                        VideoFeedTask.FeedSource.GAME, null, VideoFeedType.RECENT, 0);
+                        VideoFeedTask.VideoFeedType.GAME, null, VideoFeedType.RECENT, 0);
         recentTask.execute();
     }
 
@@ -211,14 +214,14 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         switch (task.sort) {
             case FEATURED:
                 TabBuilder.hideLoadingOverlay(featuredContainer);
-                ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+                ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                         "featuredVideosCount")))
-                        .setText(Norratia.getQuantityString("norratiaFeaturedVideosCount",
+                        .setText(NorratiaUtils.getQuantityString2("norratiaFeaturedVideosCount",
                                 featuredVideos.size(), featuredVideos.size()));
 
                 if (featuredVideos.size() > 0) {
                     featuredHeader.findViewById(
-                            Norratia.getResourceIdByName("id", "currentFeaturedCounts"))
+                            NorratiaUtils.getResourceId("id", "currentFeaturedCounts"))
                             .setVisibility(View.VISIBLE);
                 }
                 int index = 0;
@@ -229,18 +232,19 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
                             (ImageView) featuredVideosLayout.findViewWithTag(video.video_id);
                     if (imageView == null) {
                         LayoutInflater inflater =
-                                (LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         imageView =
                                 (ImageView) inflater.inflate(
-                                        Norratia.getResourceIdByName("layout",
+                                        NorratiaUtils.getResourceId("layout",
                                                 "z_norratia_feed_featured_item"),
                                         featuredVideosLayout, false);
                         imageView.setTag(video.video_id);
                         // The listener keeps the position at creation time, which matches
                         // featuredVideos only while items are never removed mid-list.
                         imageView.setOnClickListener(new FeaturedItemClickListener(FeedFragment2.this, index));
-                        KC_t.a(h()).a(video.thumbnails.regular)
-                                .a(video.video_id).a(imageView);
+                        Picasso.with(getActivity()).load(video.thumbnails.regular)
+                                .tag(video.video_id).into(imageView);
+
                         featuredVideosLayout.addView(imageView, index);
                     }
                     index++;
@@ -261,7 +265,7 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
                     }
                     featuredTask =
                             new VideoFeedTask(featuredVideos, FeedFragment2.this,
-                                    VideoFeedTask.FeedSource.GAME,
+                                    VideoFeedTask.VideoFeedType.GAME,
                                     null, VideoFeedType.FEATURED, featuredPage + 1);
                     featuredTask.execute();
                 }
@@ -285,11 +289,11 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         }
     }
 
-    public final void onFailure(final int page, final StatusModel status) {
-        Norratia.Log2.log("Something went wrong when trying to fetch feed page " + page + ".");
+    public final void onFailure(final int page, final Status status) {
+        Norratia.Logger.verbose("Something went wrong when trying to fetch feed page " + page + ".");
         if (status != null) {
-            Norratia.Log2.log("  code: " + status.status_code);
-            Norratia.Log2.log("  reason: " + status.status_reason);
+            Norratia.Logger.verbose("  code: " + status.status_code);
+            Norratia.Logger.verbose("  reason: " + status.status_reason);
         }
         // Any failure ends paging and hides the featured header; only a pull-to-refresh rebuilds
         // them.
@@ -299,15 +303,15 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         feedList.removeFooterView(errorFooter);
         feedList.removeHeaderView(featuredHeader);
         feedList.setRefreshable(true);
-        errorFooter = new TextView(h());
+        errorFooter = new TextView(getActivity());
         errorFooter
                 .setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        errorFooter.setPadding(Norratia.getDimen("norratiaWatchPadding"),
-                Norratia.getDimen("norratiaWatchPadding"), Norratia.getDimen("norratiaWatchPadding"),
-                Norratia.getDimen("norratiaWatchPadding"));
+        errorFooter.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         errorFooter.setGravity(Gravity.CENTER);
-        errorFooter.setText(Norratia.getString("norratiaErrorRetrievingFeed"));
+        errorFooter.setText(NorratiaUtils.getString("norratiaErrorRetrievingFeed"));
         errorFooter.setTextColor(Color.BLACK);
         feedList.addFooterView(errorFooter);
     }
@@ -317,20 +321,20 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         // as when the list is empty.
         if (index >= 0 && index < featuredVideos.size()) {
             VideoModel displayed = featuredVideos.get(index);
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                     "currentFeaturedTitle"))).setText(displayed.title);
             if (displayed.user != null && displayed.user.username != null) {
-                ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+                ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                         "currentFeaturedAuthor"))).setText(displayed.user.username);
             } else {
-                ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id",
+                ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                         "currentFeaturedAuthor"))).setText(null);
             }
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id", "views")))
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id", "views")))
                     .setText(UiFormatter.formatCount(displayed.view_count));
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id", "likes")))
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id", "likes")))
                     .setText(UiFormatter.formatCount(displayed.like_count));
-            ((TextView) featuredHeader.findViewById(Norratia.getResourceIdByName("id", "comments")))
+            ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id", "comments")))
                     .setText(UiFormatter.formatCount(displayed.comment_count));
         }
     }
@@ -357,7 +361,7 @@ public final class FeedFragment2 extends a.a.a.a.KC_e implements
         loadFeed();
     }
 
-    public final void onResume() {
+    public final void updateLayout() {
         clickLocked = false;
         adapter.notifyDataSetChanged();
     }

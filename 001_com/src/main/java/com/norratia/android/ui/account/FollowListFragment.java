@@ -12,10 +12,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.adapters.UserAdapter;
+import com.norratia.android.ui.adapters.UserListAdapter;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.status.TabBuilder;
 import com.norratia.android.ui.tasks.FollowListTask;
@@ -25,7 +25,8 @@ import com.norratia.android.ui.views.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import sdk.common.core.fragment.BaseFragment;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 
 /**
  * Paged list of users in a follow list for one user, with infinite scroll and pull to refresh.
@@ -37,7 +38,7 @@ public final class FollowListFragment extends BaseFragment implements FollowList
     private FrameLayout loadingFooter;
     private TextView errorFooter;
     private FollowListTask loadTask;
-    private UserAdapter adapter;
+    private UserListAdapter adapter;
     private List<UserModel> users = new ArrayList<UserModel>();
     private boolean loading = false;
     private boolean endReached = false;
@@ -68,8 +69,8 @@ public final class FollowListFragment extends BaseFragment implements FollowList
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View fragment = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_list"), container, false);
-        listView = (PullToRefreshListView) fragment.findViewById(Norratia.getResourceIdByName("id", "list"));
+        View fragment = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
+        listView = (PullToRefreshListView) fragment.findViewById(NorratiaUtils.getResourceId("id", "list"));
 
         // startLoading runs before setupList so the loading footer is added before the adapter is
         // set.
@@ -92,7 +93,7 @@ public final class FollowListFragment extends BaseFragment implements FollowList
 
     private void setupList()
     {
-        adapter = new UserAdapter(getActivity(), 0, users);
+        adapter = new UserListAdapter(getActivity(), 0, users);
         adapter.setFollowListener(this);
 
         listView.setAdapter(adapter);
@@ -104,7 +105,7 @@ public final class FollowListFragment extends BaseFragment implements FollowList
                 /* Open the profile of the selected user. */
                 UserModel user = adapter.getUser(position - listView.getHeaderViewsCount());
                 ProfileFeedFragment frag = new ProfileFeedFragment(user.id);
-                ((NorratiaActivity) getActivity()).getTabFragmentManager$598d6acd().pushFragment(frag);
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(frag);
             }
         });
 
@@ -133,7 +134,7 @@ public final class FollowListFragment extends BaseFragment implements FollowList
         listView.setPullToRefreshListener(this);
         // Refresh stays off until the first page arrives.
         listView.setRefreshable(false);
-        listView.setMaxPullDistance(Norratia.getDimen("norratiaRefreshMaxOverscroll"));
+        listView.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
     }
 
     private void startLoading()
@@ -142,7 +143,7 @@ public final class FollowListFragment extends BaseFragment implements FollowList
         loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
-        loadingFooter.setPadding(0, Norratia.getDimen("norratiaFollowListPadding"), 0, Norratia.getDimen("norratiaFollowListPadding"));
+        loadingFooter.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaFollowListPadding"), 0, NorratiaUtils.getDimenPixelSize("norratiaFollowListPadding"));
 
         TabBuilder.showLoadingOverlay(loadingFooter);
 
@@ -191,12 +192,12 @@ public final class FollowListFragment extends BaseFragment implements FollowList
 
     /* Display an error footer upon failure. */
     @Override
-    public final void onFailure(int page, StatusModel status)
+    public final void onFailure(int page, Status status)
     {
-        Norratia.NorratiaLog.verbose("There was a problem loading the follow list page " + page);
+        Norratia.Logger.verbose("There was a problem loading the follow list page " + page);
         if (status != null)
         {
-            Norratia.NorratiaLog.verbose("  Status " + status.status_code + ": " + status.status_reason);
+            Norratia.Logger.verbose("  Status " + status.status_code + ": " + status.status_reason);
         }
 
         // After a failure scrolling no longer loads; only a pull to refresh clears endReached.
@@ -210,13 +211,13 @@ public final class FollowListFragment extends BaseFragment implements FollowList
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
-        errorFooter.setPadding(Norratia.getDimen("norratiaWatchPadding"),
-                Norratia.getDimen("norratiaWatchPadding"),
-                Norratia.getDimen("norratiaWatchPadding"),
-                Norratia.getDimen("norratiaWatchPadding"));
+        errorFooter.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+                NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         errorFooter.setGravity(Gravity.CENTER);
 
-        errorFooter.setText(Norratia.getString("norratiaErrorRetrievingUserList"));
+        errorFooter.setText(NorratiaUtils.getString("norratiaErrorRetrievingUserList"));
         errorFooter.setTextColor(Color.BLACK);
         listView.addFooterView(errorFooter);
     }
@@ -251,17 +252,17 @@ public final class FollowListFragment extends BaseFragment implements FollowList
 
         if (task.getAction() == FollowToggleTask.FollowAction.FOLLOW)
         {
-            title = Norratia.getString("norratiaErrorFollow");
+            title = NorratiaUtils.getString("norratiaErrorFollow");
         }
         else
         {
-            title = Norratia.getString("norratiaErrorUnfollow");
+            title = NorratiaUtils.getString("norratiaErrorUnfollow");
         }
 
         // The toggle result carries no status, so the message always suggests checking the
         // connection.
         MessageDialog dialog = new MessageDialog().setTitle2(title)
-                .setMessage2(Norratia.getString("norratiaCheckInternetConnection"));
-        dialog.showDialog(getActivity().getSupportFragmentManager(), null);
+                .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+        dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 }

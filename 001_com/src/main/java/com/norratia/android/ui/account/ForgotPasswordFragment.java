@@ -12,15 +12,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.status.UiFormatter;
 import com.norratia.android.ui.tasks.StatusActionTask;
 
-import sdk.common.core.fragment.BaseFragment;
-import sdk.common.core.util.FileStorage;
+import app.sdk.common.ui.BaseFragment;
+import app.media.util.FileStorage;
+import app.util.NorratiaUtils;
 
 /**
  * Sends a password-reset request for a username or email and reports the result in a dialog.
@@ -39,8 +40,8 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_forgot_password"), container, false);
-        usernameOrEmailField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "usernameOrEmail"));
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_forgot_password"), container, false);
+        usernameOrEmailField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "usernameOrEmail"));
 
         usernameOrEmailField.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -52,11 +53,11 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
                     // Empty input is rejected locally with no request sent; the keyboard path and
                     // the button path do the same checks.
                     if (text.length() == 0) {
-                        usernameOrEmailField.setError(Norratia.getString("norratiaEnterUsernameOrEmail"));
+                        usernameOrEmailField.setError(NorratiaUtils.getString("norratiaEnterUsernameOrEmail"));
                         return true;
                     }
                     
-                    if (!FileStorage.isNetworkAvailable())
+                    if (!FileStorage.isNetworkConnected())
                     {
                         NoInternetDialog dialog2 = new NoInternetDialog();
                         dialog2.show(getActivity().getFragmentManager(), null);
@@ -78,7 +79,7 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
             }
         });
         
-        Button reset = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "resetPassword"));
+        Button reset = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "resetPassword"));
         reset.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -86,11 +87,11 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
             {
                 String text = usernameOrEmailField.getText().toString();
                 if (text.length() == 0) {
-                    usernameOrEmailField.setError(Norratia.getString("norratiaEnterUsernameOrEmail"));
+                    usernameOrEmailField.setError(NorratiaUtils.getString("norratiaEnterUsernameOrEmail"));
                     return;
                 }
                 
-                if (!FileStorage.isNetworkAvailable())
+                if (!FileStorage.isNetworkConnected())
                 {
                     NoInternetDialog dialog2 = new NoInternetDialog();
                     dialog2.show(getActivity().getFragmentManager(), null);
@@ -126,44 +127,44 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
     public final void onSuccess()
     {
         new MessageDialog()
-            .setTitle2(Norratia.getString("norratiaEmailSent"))
-            .setMessage2(Norratia.getString("norratiaWeveEmailedYou"))
+            .setTitle2(NorratiaUtils.getString("norratiaEmailSent"))
+            .setMessage2(NorratiaUtils.getString("norratiaWeveEmailedYou"))
             .setNeutralListener(new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    ((NorratiaActivity) getActivity()).getTabFragmentManager$598d6acd().popToRoot();
+                    ((NorratiaActivity) getActivity()).getTabFragmentManager().back();
                 }
             })
-            .showDialog(getActivity().getSupportFragmentManager(), "");
+            .show(getActivity().getSupportFragmentManager(), "");
     }
     
     /* Display a dialog upon failure. */
     @Override
-    public final void onFailure(StatusModel status)
+    public final void onFailure(Status status)
     {
-        Norratia.NorratiaLog.verbose("Something when wrong when resetting password.");
+        Norratia.Logger.verbose("Something when wrong when resetting password.");
         if (status != null)
         {
-            Norratia.NorratiaLog.verbose("    status_code: " + status.status_code);
-            Norratia.NorratiaLog.verbose("    status_reason: " + status.status_reason);
+            Norratia.Logger.verbose("    status_code: " + status.status_code);
+            Norratia.Logger.verbose("    status_reason: " + status.status_reason);
         }
         // With no status the failure is treated as a connection problem; with a status lacking a
         // readable message, a try-later message is used.
-        String emailErrorMessage = Norratia.getString("norratiaCheckInternetConnection");
+        String emailErrorMessage = NorratiaUtils.getString("norratiaCheckInternetConnection");
         if (status != null)
         {
             emailErrorMessage = UiFormatter.getStatusMessage(status);
             if (emailErrorMessage == null)
             {
-                emailErrorMessage = Norratia.getString("norratiaTryAgainLater");
+                emailErrorMessage = NorratiaUtils.getString("norratiaTryAgainLater");
             }
         }
         
         new MessageDialog()
-            .setTitle2(Norratia.getString("norratiaEmailNotSent"))
+            .setTitle2(NorratiaUtils.getString("norratiaEmailNotSent"))
             .setMessage2(emailErrorMessage)
-            .showDialog(getActivity().getSupportFragmentManager(), "");
+            .show(getActivity().getSupportFragmentManager(), "");
     }
 }

@@ -3,6 +3,8 @@ package com.norratia.android.ui.account;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,18 +21,18 @@ import android.widget.TextView;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.font.FontLoader;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.server.request.feed.VideoFeedSort;
-import com.norratia.android.share.ConfigManager;
-import com.norratia.android.share.NorratiaShare;
+import com.norratia.android.server.request.VideoFeedType;
+import com.norratia.android.social.SocialServiceRegistry;
+import com.norratia.android.social.NorratiaShare;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.adapters.VideoFeedAdapter;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.status.TabBuilder;
-import com.norratia.android.ui.status.VideoActionListener;
-import com.norratia.android.ui.tasks.FeedController;
+import com.norratia.android.ui.util.ListStateListener;
+import com.norratia.android.ui.tasks.PrivacyTask;
 import com.norratia.android.ui.tasks.FollowListTask;
 import com.norratia.android.ui.tasks.FollowToggleTask;
 import com.norratia.android.ui.tasks.UserFetchTask;
@@ -41,8 +43,9 @@ import com.norratia.android.ui.views.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.util.NorratiaUtils;
 
-public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, VideoFetchTask.VideoFetchListener, UserFetchTask.UserFetchListener, FollowToggleTask.FollowToggleListener, VideoFeedTask.VideoFeedListener, FeedController.FeedListener, VideoActionListener, PullToRefreshListView.PullToRefreshListener
+public class ProfileFeedFragment extends Fragment implements AuthListener, VideoFetchTask.VideoFetchListener, UserFetchTask.UserFetchListener, FollowToggleTask.FollowToggleListener, VideoFeedTask.VideoFeedListener, PrivacyTask.PrivacyListener, ListStateListener, PullToRefreshListView.PullToRefreshListener
 {
     PullToRefreshListView listView;
     VideoFeedAdapter      adapter;
@@ -78,18 +81,18 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
 
     // Creates the fragment's view.
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_list"), container, false);
-        listView = (PullToRefreshListView) v.findViewById(Norratia.getResourceIdByName("id", "list"));
+        View v = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
+        listView = (PullToRefreshListView) v.findViewById(NorratiaUtils.getResourceId("id", "list"));
 
-        signInHeader = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_header_signin"), null, false);
-        profileHeader = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_header_profile_details"), null, false);
-        otherHeader = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_header_other_details"), null, false);
+        signInHeader = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_signin"), null, false);
+        profileHeader = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_profile_details"), null, false);
+        otherHeader = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_other_details"), null, false);
 
-        // The listener added here is removed in e(), which also cancels both pending tasks so they
+        // The listener added here is removed in onDestroyView(), which also cancels both pending tasks so they
         // cannot report into a destroyed view.
-        Norratia.getAuthCenter().addAuthListener(this);
+        Norratia.getAuthCenter().addListener(this);
         // setupFeed runs before setupList because it adds the header and footer views and starts
         // the first page request before the adapter is set.
         setupFeed();
@@ -103,10 +106,10 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
 
     // Called when the fragment's view is destroyed.
     @Override
-    public final void e()
+    public final void onDestroyView()
     {
-        super.e();
-        Norratia.getAuthCenter().removeAuthListener(this);
+        super.onDestroyView();
+        Norratia.getAuthCenter().removeListener(this);
         if (profileTask != null)
             profileTask.cancel(true);
         if (feedTask != null)
@@ -119,11 +122,11 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     {
         // The adapter treats the list as the current user's own videos only when no user name was
         // given and the linked account is logged in.
-        boolean isMyProfile = userName == null && ConfigManager.getLinkedAccount(ConfigManager.LinkedAccountType.NORRATIA).isLoggedIn();
-        adapter = new VideoFeedAdapter(h(), 0, videos, isMyProfile, this, this);
+        boolean isMyProfile = userName == null && SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).isLoggedIn();
+        adapter = new VideoFeedAdapter(getActivity(), 0, videos, isMyProfile, this, this);
         listView.setAdapter(adapter);
         listView.setPullToRefreshListener(this);
-        listView.setMaxPullDistance(Norratia.getDimen("norratiaRefreshMaxOverscroll"));
+        listView.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
         listView.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
@@ -148,14 +151,14 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
                         // by Math.max, so the first scroll load asks for page 0 unless
                         // onPageLoaded has already recorded a higher page. Example: pages 0 and 1
                         // loaded gives lastPage 1 and a request for page 2.
-                        feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.ACCOUNT, null, VideoFeedSort.RECENT, lastPage + 1);
+                        feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.ACCOUNT, null, VideoFeedType.RECENT, lastPage + 1);
                         feedTask.execute();
                     }
                     else
                     {
                         if (feedTask != null)
                             feedTask.cancel(true);
-                        feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.USER, userName, VideoFeedSort.RECENT, lastPage + 1);
+                        feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.USER, userName, VideoFeedType.RECENT, lastPage + 1);
                         feedTask.execute();
                     }
                 }
@@ -178,13 +181,13 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
 
                 if (model != null)
                 {
-                    // Further item clicks are ignored from here until onVideoActionDone clears
+                    // Further item clicks are ignored from here until updateLayout clears
                     // this flag, so repeated taps don't push several watch fragments.
                     itemClickBlocked = true;
                     ArrayList<VideoModel> list = new ArrayList<VideoModel>();
                     list.add(model);
                     VideoWatchFragment watchFragment = new VideoWatchFragment(list, false, 0);
-                    ((NorratiaActivity) h()).getTabFragmentManager().addFragment(watchFragment);
+                    ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(watchFragment);
                 }
             }
         });
@@ -192,21 +195,21 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
 
     private void setupSignInHeader()
     {
-        Button createProfile = (Button) signInHeader.findViewById(Norratia.getResourceIdByName("id", "createProfile"));
-        Button signIn = (Button) signInHeader.findViewById(Norratia.getResourceIdByName("id", "signIn"));
+        Button createProfile = (Button) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "createProfile"));
+        Button signIn = (Button) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "signIn"));
         Typeface type = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (type != null)
         {
             createProfile.setTypeface(type);
             signIn.setTypeface(type);
-            ((TextView) signInHeader.findViewById(Norratia.getResourceIdByName("id", "videosCount"))).setTypeface(type);
+            ((TextView) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setTypeface(type);
         }
         createProfile.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager().addFragment(new CreateProfileFragment());
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(new CreateProfileFragment());
             }
         });
         signIn.setOnClickListener(new View.OnClickListener()
@@ -214,16 +217,16 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager().addFragment(new SignInFragment());
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(new SignInFragment());
             }
         });
-        ImageView settings = (ImageView) signInHeader.findViewById(Norratia.getResourceIdByName("id", "profileSettings"));
+        ImageView settings = (ImageView) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "profileSettings"));
         settings.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager().addFragment(new ProfileSettingsFragment());
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(new ProfileSettingsFragment());
             }
         });
         // The counts start at zero until onPageLoaded delivers the real video count.
@@ -235,37 +238,37 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
         Typeface type = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (type != null)
         {
-            ((TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "username"))).setTypeface(type);
-            ((TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "videosCount"))).setTypeface(type);
-            ((TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followersCount"))).setTypeface(type);
-            ((TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followingCount"))).setTypeface(type);
+            ((TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "username"))).setTypeface(type);
+            ((TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setTypeface(type);
+            ((TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setTypeface(type);
+            ((TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setTypeface(type);
         }
         final String userId = NorratiaShare.getUserId();
-        ImageView settings = (ImageView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "profileSettings"));
+        ImageView settings = (ImageView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "profileSettings"));
         settings.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager().addFragment(new ProfileSettingsFragment());
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(new ProfileSettingsFragment());
             }
         });
-        LinearLayout followers = (LinearLayout) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followersCountContainer"));
+        LinearLayout followers = (LinearLayout) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCountContainer"));
         followers.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager().addFragment(new FollowListFragment(userId, FollowListTask.FollowListType.FOLLOWERS));
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(new FollowListFragment(userId, FollowListTask.FollowListType.FOLLOWERS));
             }
         });
-        LinearLayout following = (LinearLayout) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followingCountContainer"));
+        LinearLayout following = (LinearLayout) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCountContainer"));
         following.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager().addFragment(new FollowListFragment(userId, FollowListTask.FollowListType.FOLLOWING));
+                ((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(new FollowListFragment(userId, FollowListTask.FollowListType.FOLLOWING));
             }
         });
         // Follower counts start at zero until the UserFetchTask reports through
@@ -273,7 +276,7 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
         updateFollowCounts(0, 0);
         // Refreshes the linked account, which can later trigger onUsernameUpdate to fill in the
         // display name on the profile header.
-        ConfigManager.getLinkedAccount(ConfigManager.LinkedAccountType.NORRATIA).refresh();
+        SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).fetchUsername();
     }
 
     private void setupOtherHeader()
@@ -281,29 +284,29 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
         Typeface type = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (type != null)
         {
-            ((TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "username"))).setTypeface(type);
-            ((TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "videosCount"))).setTypeface(type);
-            ((TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followersCount"))).setTypeface(type);
-            ((TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followingCount"))).setTypeface(type);
+            ((TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "username"))).setTypeface(type);
+            ((TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setTypeface(type);
+            ((TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setTypeface(type);
+            ((TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setTypeface(type);
         }
-        LinearLayout followers = (LinearLayout) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followersCountContainer"));
+        LinearLayout followers = (LinearLayout) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCountContainer"));
         followers.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager()
-                        .addFragment(new FollowListFragment(userName, FollowListTask.FollowListType.FOLLOWERS));
+                ((NorratiaActivity) getActivity()).getTabFragmentManager()
+                        .pushToCurrentTab(new FollowListFragment(userName, FollowListTask.FollowListType.FOLLOWERS));
             }
         });
-        LinearLayout following = (LinearLayout) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followingCountContainer"));
+        LinearLayout following = (LinearLayout) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCountContainer"));
         following.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View v)
             {
-                ((NorratiaActivity) h()).getTabFragmentManager()
-                        .addFragment(new FollowListFragment(userName, FollowListTask.FollowListType.FOLLOWING));
+                ((NorratiaActivity) getActivity()).getTabFragmentManager()
+                        .pushToCurrentTab(new FollowListFragment(userName, FollowListTask.FollowListType.FOLLOWING));
             }
         });
         updateFollowCounts(0, 0);
@@ -339,7 +342,7 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
             loading = true;
             if (feedTask != null)
                 feedTask.cancel(true);
-            feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.ACCOUNT, null, VideoFeedSort.RECENT, 0);
+            feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.ACCOUNT, null, VideoFeedType.RECENT, 0);
             feedTask.execute();
         }
         else
@@ -357,14 +360,14 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
             loading = true;
             if (feedTask != null)
                 feedTask.cancel(true);
-            feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.USER, userName, VideoFeedSort.RECENT, 0);
+            feedTask = new VideoFeedTask(videos, ProfileFeedFragment.this, VideoFeedTask.VideoFeedType.USER, userName, VideoFeedType.RECENT, 0);
             feedTask.execute();
         }
 
         // Setup footer layout, and spinner on it while loading.
-        footerLayout = new FrameLayout(h());
+        footerLayout = new FrameLayout(getActivity());
         footerLayout.setLayoutParams(new AbsListView.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        footerLayout.setPadding(0, Norratia.getDimen("norratiaWatchPadding"), 0, Norratia.getDimen("norratiaWatchPadding"));
+        footerLayout.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), 0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         // The footer shows a spinner while pages load. It is removed once the end is reached or a
         // request fails.
         TabBuilder.showLoadingOverlay(footerLayout);
@@ -378,24 +381,24 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     private void updateVideoCounts(int videosCount)
     {
         // Update Profile UI.
-        TextView text = (TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "videosCount"));
+        TextView text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"));
         text.setText(Integer.toString(videosCount));
-        text = (TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "videosText"));
+        text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"));
         // The number is passed twice: once to pick the plural form and once as the format
         // argument.
-        text.setText(Norratia.getQuantityString("norratiaVideosSansCount", videosCount, videosCount));
+        text.setText(NorratiaUtils.getQuantityString2("norratiaVideosSansCount", videosCount, videosCount));
 
         // Update Sign In UI.
-        text = (TextView) signInHeader.findViewById(Norratia.getResourceIdByName("id", "videosCount"));
+        text = (TextView) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"));
         text.setText(Integer.toString(videosCount));
-        text = (TextView) signInHeader.findViewById(Norratia.getResourceIdByName("id", "videosText"));
-        text.setText(Norratia.getQuantityString("norratiaVideosSansCount", videosCount, videosCount));
+        text = (TextView) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"));
+        text.setText(NorratiaUtils.getQuantityString2("norratiaVideosSansCount", videosCount, videosCount));
 
         // Update Other Profile UI.
-        text = (TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "videosCount"));
+        text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"));
         text.setText(Integer.toString(videosCount));
-        text = (TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "videosText"));
-        text.setText(Norratia.getQuantityString("norratiaVideosSansCount", videosCount, videosCount));
+        text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"));
+        text.setText(NorratiaUtils.getQuantityString2("norratiaVideosSansCount", videosCount, videosCount));
     }
 
     /**
@@ -404,19 +407,19 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     private void updateFollowCounts(int followers, int following)
     {
         // Update Profile Details UI.
-        TextView text = (TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followersCount"));
+        TextView text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
         text.setText(Integer.toString(followers));
-        text = (TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followersText"));
-        text.setText(Norratia.getQuantityString("norratiaFollowersSansCount", followers, followers));
-        text = (TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "followingCount"));
+        text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"));
+        text.setText(NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"));
         text.setText(Integer.toString(following));
 
         // Update Other Details UI.
-        text = (TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followersCount"));
+        text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
         text.setText(Integer.toString(followers));
-        text = (TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followersText"));
-        text.setText(Norratia.getQuantityString("norratiaFollowersSansCount", followers, followers));
-        text = (TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followingCount"));
+        text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"));
+        text.setText(NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"));
         text.setText(Integer.toString(following));
     }
 
@@ -459,10 +462,10 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     {
         // The header is updated only when the new name matches the linked account's username, so
         // updates about other accounts are ignored.
-        if (newUsername.equals(ConfigManager.getLinkedAccount(ConfigManager.LinkedAccountType.NORRATIA).getUsername()))
+        if (newUsername.equals(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).getUsername()))
         {
-            String displayName = ConfigManager.getLinkedAccount(ConfigManager.LinkedAccountType.NORRATIA).getDisplayName();
-            ((TextView) profileHeader.findViewById(Norratia.getResourceIdByName("id", "username"))).setText(displayName);
+            String displayName = SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).getIconName();
+            ((TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "username"))).setText(displayName);
         }
     }
 
@@ -513,13 +516,13 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     }
 
     @Override
-    public final void onFailure(int pageNumber, StatusModel status)
+    public final void onFailure(int pageNumber, Status status)
     {
-        Norratia.Log2.log("Something when wrong when fetching profile video feed.");
+        Norratia.Logger.verbose("Something when wrong when fetching profile video feed.");
         if (status != null)
         {
-            Norratia.Log2.log("  code: " + status.status_code);
-            Norratia.Log2.log("  reason: " + status.status_reason);
+            Norratia.Logger.verbose("  code: " + status.status_code);
+            Norratia.Logger.verbose("  reason: " + status.status_reason);
         }
 
         // After a failure paging stops, and the error footer replaces both the spinner and any
@@ -530,12 +533,12 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
         // Remove existing error view.
         listView.removeFooterView(errorFooter);
         listView.setRefreshable(true);
-        errorFooter = new TextView(h());
+        errorFooter = new TextView(getActivity());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        int padding = Norratia.getDimen("norratiaWatchPadding");
+        int padding = NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
         errorFooter.setPadding(padding, padding, padding, padding);
         errorFooter.setGravity(Gravity.CENTER);
-        errorFooter.setText(Norratia.getString("norratiaErrorRetrievingFeed"));
+        errorFooter.setText(NorratiaUtils.getString("norratiaErrorRetrievingFeed"));
         errorFooter.setTextColor(Color.BLACK);
         listView.addFooterView(errorFooter);
     }
@@ -548,33 +551,33 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
         if (user != null)
         {
             updateFollowCounts(user.followers_count, user.following_count);
-            TextView text = (TextView) otherHeader.findViewById(Norratia.getResourceIdByName("id", "username"));
+            TextView text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "username"));
             text.setText(user.username);
-            FollowUnfollowButton otherFollowButton = (FollowUnfollowButton) otherHeader.findViewById(Norratia.getResourceIdByName("id", "followUnfollow"));
+            FollowUnfollowButton otherFollowButton = (FollowUnfollowButton) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followUnfollow"));
             otherFollowButton.setFollowUnfollowTaskListener(this);
             otherFollowButton.setUser(user);
         }
     }
 
     @Override
-    public final void onFailure(StatusModel status)
+    public final void onFailure(Status status)
     {
         // An invalid user token logs the linked account out. In every case the user headers are
         // replaced by one error header.
-        if (StatusModel.ERROR_INVALID_USER_TOKEN.equals(status))
+        if (Status.ERROR_INVALID_USER_TOKEN.equals(status))
         {
-            ConfigManager.getLinkedAccount(ConfigManager.LinkedAccountType.NORRATIA).logout();
+            SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).logout();
         }
         listView.removeHeaderView(signInHeader);
         listView.removeHeaderView(profileHeader);
         listView.removeHeaderView(errorHeader);
         listView.setRefreshable(true);
-        errorHeader = new TextView(h());
+        errorHeader = new TextView(getActivity());
         errorHeader.setLayoutParams(new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        int padding = Norratia.getDimen("norratiaWatchPadding");
+        int padding = NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
         errorHeader.setPadding(padding, padding, padding, padding);
         errorHeader.setGravity(Gravity.CENTER);
-        errorHeader.setText(Norratia.getString("norratiaErrorRetrievingUserInfo"));
+        errorHeader.setText(NorratiaUtils.getString("norratiaErrorRetrievingUserInfo"));
         errorHeader.setTextColor(Color.BLACK);
         listView.addHeaderView(errorHeader);
     }
@@ -582,11 +585,11 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     // Video action listener //
 
     @Override
-    public final void onVideoPrivacyChanged(FeedController controller, VideoModel video)
+    public final void onVideoPrivacyChanged(PrivacyTask controller, VideoModel video)
     {
         // The old value is kept so rows are rebound only when the privacy value actually changed.
         final boolean oldPrivacy = video.user_private;
-        if (controller.privacy == FeedController.Privacy.PRIVATE)
+        if (controller.level == PrivacyTask.PrivacyLevel.PRIVATE)
         {
             video.user_private = true;
         }
@@ -617,17 +620,17 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     }
 
     @Override
-    public final void onPrivacyChangeError(FeedController action)
+    public final void onPrivacyError(PrivacyTask action)
     {
-        a.a.a.a.KC_f host = h();
+        FragmentActivity host = getActivity();
         // Once the fragment is detached the host is null, and no dialog is shown.
         if (host == null)
         {
             return;
         }
 
-        String title = action.privacy == FeedController.Privacy.PRIVATE ? Norratia.getString("norratiaMakeVideoPrivateError") : Norratia.getString("norratiaMakeVideoPublicError");
-        new MessageDialog().setTitle2(title).setMessage2(Norratia.getString("norratiaCheckInternetConnection")).a(host.getSupportFragmentManager(), "");
+        String title = action.level == PrivacyTask.PrivacyLevel.PRIVATE ? NorratiaUtils.getString("norratiaMakeVideoPrivateError") : NorratiaUtils.getString("norratiaMakeVideoPublicError");
+        new MessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(host.getSupportFragmentManager(), "");
     }
 
     @Override
@@ -642,20 +645,20 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     }
 
     @Override
-    public final void onFailure(VideoModel video, StatusModel status)
+    public final void onFailure(VideoModel video, Status status)
     {
-        a.a.a.a.KC_f host = h();
+        FragmentActivity host = getActivity();
         if (host == null)
         {
             return;
         }
 
-        String title = Norratia.getString("norratiaCouldntDeleteVideo");
-        new MessageDialog().setTitle2(title).setMessage2(Norratia.getString("norratiaCheckInternetConnection")).a(host.getSupportFragmentManager(), "");
+        String title = NorratiaUtils.getString("norratiaCouldntDeleteVideo");
+        new MessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(host.getSupportFragmentManager(), "");
     }
 
     @Override
-    public final void onVideoActionDone()
+    public final void updateLayout()
     {
         // Item clicks work again once the started video action finishes. This clears the flag set
         // in the item click listener.
@@ -673,12 +676,12 @@ public class ProfileFeedFragment extends a.a.a.a.KC_e implements AuthListener, V
     @Override
     public final void onFailure(FollowToggleTask task)
     {
-        a.a.a.a.KC_f host = h();
+        FragmentActivity host = getActivity();
         if (host == null)
             return;
-        String title = task.getAction() == FollowToggleTask.FollowAction.FOLLOW ? Norratia.getString("norratiaErrorFollow") : Norratia.getString("norratiaErrorUnfollow");
-        String body = Norratia.getString("norratiaCheckInternetConnection");
+        String title = task.getAction() == FollowToggleTask.FollowAction.FOLLOW ? NorratiaUtils.getString("norratiaErrorFollow") : NorratiaUtils.getString("norratiaErrorUnfollow");
+        String body = NorratiaUtils.getString("norratiaCheckInternetConnection");
         MessageDialog dialog = new MessageDialog().setTitle2(title).setMessage2(body);
-        dialog.a(host.getSupportFragmentManager(), null);
+        dialog.show(host.getSupportFragmentManager(), null);
     }
 }

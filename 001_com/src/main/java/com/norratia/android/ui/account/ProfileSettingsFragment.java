@@ -16,19 +16,20 @@ import android.widget.ToggleButton;
 
 import com.norratia.android.AuthListener;
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.SettingsSync;
+import com.norratia.android.ListenerRegistry;
 import com.norratia.android.Norratia;
-import com.norratia.android.share.ConfigManager;
-import com.norratia.android.share.LinkedAccount;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.adapters.TouchHighlightListener;
+import com.norratia.android.ui.components.TouchHighlightListener;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.status.TabBuilder;
-import compat.support.core.util.FileStorage;
-import compat.support.core.app.BaseFragment;
+import app.media.util.FileStorage;
+import app.sdk.common.ui.BaseFragment;
 
 import java.util.LinkedList;
 import java.util.List;
+import app.util.NorratiaUtils;
 
 /**
  * Settings screen listing the Norratia account plus up to four enabled share-target accounts, each
@@ -36,10 +37,10 @@ import java.util.List;
  * usernameViews and signOutToggles are parallel: index i in each refers to the same account.
  */
 public class ProfileSettingsFragment extends BaseFragment
-    implements AuthListener, SettingsSync.ShareResultListener
+    implements AuthListener, ListenerRegistry.Listener
 {
     View rootView;
-    List<LinkedAccount> accounts = new LinkedList<LinkedAccount>();
+    List<SocialService> accounts = new LinkedList<SocialService>();
     List<ImageView> icons = new LinkedList<ImageView>();
     private List<TextView> networkNameViews = new LinkedList<TextView>();
     List<TextView> usernameViews = new LinkedList<TextView>();
@@ -50,15 +51,15 @@ public class ProfileSettingsFragment extends BaseFragment
     @Override
     final public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Listen for auth changes.
-        Norratia.getAuthCenter().addAuthListener(this);
+        Norratia.getAuthCenter().addListener(this);
 
         // Inflated without attaching; the fragment framework adds the returned view to the
         // container.
-        rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_profile_settings"), container,
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_profile_settings"), container,
                                     false);
 
         // Track relevant linked accounts.
-        accounts.add(ConfigManager.getAccount(ConfigManager.LinkedAccountType.NORRATIA));
+        accounts.add(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA));
         // Share targets come from settings in fixed order, so account rows appear in that order
         // after the Norratia row.
         final int[] targets = {
@@ -68,24 +69,24 @@ public class ProfileSettingsFragment extends BaseFragment
             NorratiaSettings.getShareTarget4()
         };
         for (int i = 0; i < targets.length; ++i) {
-            LinkedAccount account = ConfigManager.getAccountForTarget(targets[i]);
+            SocialService account = SocialServiceRegistry.getService(targets[i]);
             // Disabled targets get no row, so list indexes need not match target slots; for
             // example, if only targets 2 and 4 are enabled, they become indexes 1 and 2.
-            if (account.isEnabled())
+            if (account.isShareSupported())
                 accounts.add(account);
         }
 
         // Inflate account views.
-        LinearLayout layout = (LinearLayout) rootView.findViewById(Norratia.getResourceIdByName("id", "settings_items"));
+        LinearLayout layout = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id", "settings_items"));
         for (int i = 0; i < accounts.size(); ++i) {
             // With attachToRoot true this returns the parent layout, not the new row, so
             // findViewById searches every row so far. Clearing the IDs below keeps later lookups
             // from hitting an earlier row.
-            View v = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_merge_platform"), layout, true);
-            ImageView icon = (ImageView) v.findViewById(Norratia.getResourceIdByName("id", "icon"));
-            TextView name = (TextView) v.findViewById(Norratia.getResourceIdByName("id", "network_name"));
-            TextView username = (TextView) v.findViewById(Norratia.getResourceIdByName("id", "username"));
-            ToggleButton toggle = (ToggleButton) v.findViewById(Norratia.getResourceIdByName("id", "sign_out"));
+            View v = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_merge_platform"), layout, true);
+            ImageView icon = (ImageView) v.findViewById(NorratiaUtils.getResourceId("id", "icon"));
+            TextView name = (TextView) v.findViewById(NorratiaUtils.getResourceId("id", "network_name"));
+            TextView username = (TextView) v.findViewById(NorratiaUtils.getResourceId("id", "username"));
+            ToggleButton toggle = (ToggleButton) v.findViewById(NorratiaUtils.getResourceId("id", "sign_out"));
 
             // Clear IDs so the next item's views can be found in the shared parent.
             icon.setId(View.NO_ID);
@@ -107,35 +108,35 @@ public class ProfileSettingsFragment extends BaseFragment
         refreshAccounts();
 
         // Voice overlay settings
-        voiceOverlayStatusText = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_status_text"));
-        voiceOverlayToggle = (ToggleButton) rootView.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_button"));
+        voiceOverlayStatusText = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_status_text"));
+        voiceOverlayToggle = (ToggleButton) rootView.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_button"));
         // Uses a click listener, not a checked-change listener, so the setChecked calls in
         // refreshVoiceOverlayStatus don't trigger a toggle.
         voiceOverlayToggle.setOnClickListener(new VoiceOverlayClickListener(this));
 
         refreshVoiceOverlayStatus();
 
-        rootView.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout"))
+        rootView.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout"))
             .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditProfileFragment nextFragment = new EditProfileFragment();
 
-                    ((NorratiaActivity)getActivity()).getTabFragmentManager().pushFragment(nextFragment);
+                    ((NorratiaActivity)getActivity()).getTabFragmentManager().pushToCurrentTab(nextFragment);
                 }
             });
 
-        rootView.findViewById(Norratia.getResourceIdByName("id", "editProfileLayout"))
+        rootView.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout"))
                 .setOnTouchListener(new TouchHighlightListener());
         
-        rootView.findViewById(Norratia.getResourceIdByName("id", "termsOfServiceLayout"))
+        rootView.findViewById(NorratiaUtils.getResourceId("id", "termsOfServiceLayout"))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // Without a network there is nothing to load, so a dialog is shown instead
                         // of the page.
-                        if (!FileStorage.isNetworkAvailable()) {
+                        if (!FileStorage.isNetworkConnected()) {
                             NoInternetDialog dialog = new NoInternetDialog();
                             dialog.show((getActivity().getFragmentManager()), null);
 
@@ -148,16 +149,16 @@ public class ProfileSettingsFragment extends BaseFragment
                     }
                 });
 
-        rootView.findViewById(Norratia.getResourceIdByName("id", "termsOfServiceLayout"))
+        rootView.findViewById(NorratiaUtils.getResourceId("id", "termsOfServiceLayout"))
                 .setOnTouchListener(new TouchHighlightListener());
 
 
-        rootView.findViewById(Norratia.getResourceIdByName("id", "privacyPolicyLayout"))
+        rootView.findViewById(NorratiaUtils.getResourceId("id", "privacyPolicyLayout"))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        if (!FileStorage.isNetworkAvailable()) {
+                        if (!FileStorage.isNetworkConnected()) {
                             NoInternetDialog dialog = new NoInternetDialog();
                             dialog.show((getActivity().getFragmentManager()), null);
 
@@ -169,7 +170,7 @@ public class ProfileSettingsFragment extends BaseFragment
                     }
                 });
 
-        rootView.findViewById(Norratia.getResourceIdByName("id", "privacyPolicyLayout"))
+        rootView.findViewById(NorratiaUtils.getResourceId("id", "privacyPolicyLayout"))
                 .setOnTouchListener(new TouchHighlightListener());
                 
         return rootView;
@@ -180,13 +181,13 @@ public class ProfileSettingsFragment extends BaseFragment
         super.onStart();
         // Settings listeners are only registered while the fragment is started, so voice overlay
         // changes made while stopped are picked up by reload.
-        SettingsSync.addListener(this);
+        ListenerRegistry.addListener(this);
     }
 
     @Override
     final public void onStop() {
         super.onStop();
-        SettingsSync.removeListener(this);
+        ListenerRegistry.removeListener(this);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class ProfileSettingsFragment extends BaseFragment
         super.onDestroy();
         // The auth listener is added in onCreateView but removed only here, so auth callbacks can
         // arrive while the fragment is stopped.
-        Norratia.getAuthCenter().removeAuthListener(this);
+        Norratia.getAuthCenter().removeListener(this);
     }
 
     /**
@@ -211,44 +212,44 @@ public class ProfileSettingsFragment extends BaseFragment
      */
     private void refreshAccounts() {
         for (int i = 0; i < accounts.size(); ++i) {
-            networkNameViews.get(i).setText(accounts.get(i).getDisplayName());
-            boolean authenticated = accounts.get(i).isAuthenticated();
-            Norratia.getAuthCenter().setAuthenticated(accounts.get(i).getName(), authenticated);
+            networkNameViews.get(i).setText(accounts.get(i).getIconName());
+            boolean authenticated = accounts.get(i).isLoggedIn();
+            Norratia.getAuthCenter().authChange(accounts.get(i).getName(), authenticated);
             if (authenticated) {
                 // Usernames are fetched only for signed-in accounts; the result arrives through
                 // onUsernameUpdate.
-                Norratia.getAuthCenter().requestUsername(accounts.get(i).getName());
+                Norratia.getAuthCenter().usernameUpdated(accounts.get(i).getName());
             }
-            icons.get(i).setImageResource(accounts.get(i).getIconResource(authenticated));
+            icons.get(i).setImageResource(accounts.get(i).getIconId(authenticated));
         }
     }
 
     private void refreshVoiceOverlayStatus()
     {
         // The whole voice overlay section is hidden when the feature isn't available.
-        LinearLayout voiceOverlayContainer = (LinearLayout) rootView.findViewById(Norratia.getResourceIdByName("id", "voice_overlay_container"));
-        if(NorratiaSettings.isVoiceOverlayEnabled()) {
+        LinearLayout voiceOverlayContainer = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id", "voice_overlay_container"));
+        if(NorratiaSettings.getVoiceOverlayEnabled()) {
             voiceOverlayContainer.setVisibility(View.VISIBLE);
 
-            if(NorratiaSettings.isVoiceRecordingOn()) {
+            if(NorratiaSettings.getVoiceRecordingOn()) {
                 // on, voice overlay available
-                voiceOverlayStatusText.setText(Norratia.getResourceIdByName("string", "norratiaOn"));
+                voiceOverlayStatusText.setText(NorratiaUtils.getResourceId("string", "norratiaOn"));
                 // The checked state is inverted: unchecked means recording is on and the button
                 // offers to disable it.
                 voiceOverlayToggle.setChecked(false);
-                voiceOverlayToggle.setText(Norratia.getResourceIdByName("string", "norratiaDisable"));
+                voiceOverlayToggle.setText(NorratiaUtils.getResourceId("string", "norratiaDisable"));
             } else {
                 // off, voice overlay available
-                voiceOverlayStatusText.setText(Norratia.getResourceIdByName("string", "norratiaOff"));
+                voiceOverlayStatusText.setText(NorratiaUtils.getResourceId("string", "norratiaOff"));
 
                 // This check always passes here, because the enclosing branch already requires it,
                 // so the toggle ends up checked.
-                if (NorratiaSettings.isVoiceOverlayEnabled()) {
+                if (NorratiaSettings.getVoiceOverlayEnabled()) {
                     voiceOverlayToggle.setChecked(true);
                 } else {
                     voiceOverlayToggle.setChecked(false);
                 }
-                voiceOverlayToggle.setText(Norratia.getResourceIdByName("string", "norratiaEnable"));
+                voiceOverlayToggle.setText(NorratiaUtils.getResourceId("string", "norratiaEnable"));
             }
         } else {
             voiceOverlayContainer.setVisibility(View.GONE);
@@ -257,7 +258,7 @@ public class ProfileSettingsFragment extends BaseFragment
     }
 
     @Override
-    final public void onVoiceOverlayChanged()
+    final public void onChanged()
     {
         refreshVoiceOverlayStatus();
     }
@@ -302,9 +303,9 @@ public class ProfileSettingsFragment extends BaseFragment
      */
     @SuppressLint("ValidFragment")
     final class SignOutDialogFragment extends DialogFragment {
-        private LinkedAccount account;
+        private SocialService account;
 
-        SignOutDialogFragment(LinkedAccount account) {
+        SignOutDialogFragment(SocialService account) {
             super();
             this.account = account;
         }
@@ -313,17 +314,17 @@ public class ProfileSettingsFragment extends BaseFragment
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The title key is built from the account name, e.g. "norratiaConfirm" + "Norratia" +
             // "SignOut".
-            String title = Norratia.getString("norratiaConfirm" + account.getName() + "SignOut");
-            String body = Norratia.getString("norratiaAreYouSure");
+            String title = NorratiaUtils.getString("norratiaConfirm" + account.getName() + "SignOut");
+            String body = NorratiaUtils.getString("norratiaAreYouSure");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setPositiveButton(Norratia.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(NorratiaUtils.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The overlay goes on the parent of rootView so it covers the whole settings
                     // view. AuthStatusRunnable hides it once sign-out is reported.
                     ViewGroup parent = (ViewGroup) rootView.getParent();
                     TabBuilder.showLoadingOverlay(parent);
-                    account.signOut();
+                    account.logout();
                 }
             })
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -331,7 +332,7 @@ public class ProfileSettingsFragment extends BaseFragment
                 // signed-in state.
                 public void onClick(DialogInterface dialog, int id) {
                     // Set the account to authenticated if they hit cancel.
-                    Norratia.getAuthCenter().setAuthenticated(account.getName(), true);
+                    Norratia.getAuthCenter().authChange(account.getName(), true);
                 }
             })
             .setTitle(title)

@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.json.binding.GsonHelper;
+import com.google.gson.Gson;
 import com.norratia.android.AnalyticsManager;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.intents.ReplayVideoPlayerIntentModel;
@@ -23,6 +23,7 @@ import com.norratia.android.ui.status.TabBuilder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import app.util.NorratiaUtils;
 
 /**
  * Plays a replay video, plus an optional separate voice track, through ReplayPlayerControl.
@@ -63,7 +64,7 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
          */
         @Override
         public final void handleMessage(Message msg) {
-            Norratia.NorratiaLog.verbose("handleMessage with msg.what: " + msg.what);
+            Norratia.Logger.verbose("handleMessage with msg.what: " + msg.what);
             switch (msg.what) {
                 case MEDIAPLAYER_STOPPED:
                     preparedFlag = false;
@@ -99,7 +100,7 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
                 try {
                     fragment.mediaPlayer.setSurface(fragment.surfaceView.getHolder().getSurface());
                 } catch (Throwable err) {
-                    Norratia.NorratiaLog.error("Couldn't set the MediaPlayer surface, audio playback only, for " +
+                    Norratia.Logger.error("Couldn't set the MediaPlayer surface, audio playback only, for " +
                             "now.");
                     err.printStackTrace();
                 }
@@ -137,12 +138,12 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
          * Retrieve the replay video, set the view.
          */
         Bundle extras = this.getArguments();
-        GsonHelper gsonHelper = new GsonHelper();
+        Gson gsonHelper = new Gson();
         videoIntent = gsonHelper.fromJson(extras.getString("serialized"), ReplayVideoPlayerIntentModel.class);
 
         // With no video, only a dialog is shown; onStart still runs with a null video_uri.
         if (videoIntent.video_uri == null) {
-            new MessageDialog().setMessage(Norratia.getString("norratiaNoVideoAvailable"))
+            new MessageDialog().setMessage2(NorratiaUtils.getString("norratiaNoVideoAvailable"))
                     .show(getActivity().getSupportFragmentManager(), "");
         } else {
             this.bottomList.setVisibility(View.GONE);
@@ -185,14 +186,14 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
         controller.setEnabled(true);
 
         try {
-            playbackController.setDataSource(videoIntent.video_uri, videoIntent.voice_uri);
+            playbackController.setDataSource2(videoIntent.video_uri, videoIntent.voice_uri);
             // Preparation is async and finishes in onPrepared, which feeds the handler.
-            playbackController.prepareAsync();
+            playbackController.prepareAsync2();
         } catch (IllegalStateException e) {
-            Norratia.NorratiaLog.error("Media player source could not be set.");
+            Norratia.Logger.error("Media player source could not be set.");
             e.printStackTrace();
         } catch (IOException e) {
-            Norratia.NorratiaLog.error("Video data could not be read.");
+            Norratia.Logger.error("Video data could not be read.");
             e.printStackTrace();
         }
     }
@@ -250,10 +251,10 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                TabBuilder.showLoadingOverlay(loadingContainer);
+                TabBuilder.showLoadingOverlay(videoContainer);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                TabBuilder.hideLoadingOverlay(loadingContainer);
+                TabBuilder.hideLoadingOverlay(videoContainer);
                 break;
         }
 

@@ -21,33 +21,34 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.norratia.android.AuthListener;
-import com.norratia.android.SettingsSync;
+import com.norratia.android.ListenerRegistry;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.UploadStatusRegistry;
+import com.norratia.android.UploadTask;
 import com.norratia.android.VideoStatusListener;
-import com.norratia.android.core.Metadata;
-import com.norratia.android.core.MuxerThread;
-import com.norratia.android.core.VideoRecord;
+import com.norratia.android.core.LocalVideoNotifier;
+import com.norratia.android.core.Video;
 import com.norratia.android.server.model.intents.ReplayVideoPlayerIntentModel;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.ShareModel.Source;
-import com.norratia.android.server.service.ShareIntentBuilder;
-import com.norratia.android.share.ConfigManager;
-import com.norratia.android.share.EmailShare;
-import com.norratia.android.share.FacebookShare;
-import com.norratia.android.share.LineShare;
-import com.norratia.android.share.LinkedAccount;
-import com.norratia.android.share.NicoNicoShareOption;
-import com.norratia.android.share.TwitterShareOption;
-import com.norratia.android.share.YouTubeShareOption;
+import com.norratia.android.renderer.UploadBuilder;
+import com.norratia.android.server.model.sdk.VideoMetadataModel;
+import com.norratia.android.social.SocialServiceRegistry;
+import com.norratia.android.social.EmailShare;
+import com.norratia.android.social.FacebookShare;
+import com.norratia.android.social.LineShare;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.share.NicoNicoShare;
+import com.norratia.android.social.TwitterService;
+import com.norratia.android.social.YouTubeService;
+import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.ReplayActivity;
 import com.norratia.android.ui.dialog.NoInternetDialog;
-import com.norratia.android.ui.adapters.TouchHighlightListener;
+import com.norratia.android.ui.components.TouchHighlightListener;
 import com.norratia.android.ui.status.TabBuilder;
-import com.norratia.oauth.client.model.AccessToken;
-import com.thirdparty.json.GsonHelper;
-import com.thirdparty.json.reflect.TypeToken;
+import com.norratia.oauth.client.model.OAuthToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -56,10 +57,11 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import shared.support.app.fragment.BaseFragment;
-import shared.support.app.util.FileStorage;
+import app.sdk.common.ui.BaseFragment;
+import app.media.util.FileStorage;
+import app.util.NorratiaUtils;
 
-public final class ShareFragment extends BaseFragment implements AuthListener, SettingsSync.ShareResultListener, VideoStatusListener {
+public final class ShareFragment extends BaseFragment implements AuthListener, ListenerRegistry.Listener, VideoStatusListener {
   ImageButton thumbnailButton;
   private ImageView thumbnailPlayOverlay;
   Button shareButton;
@@ -68,11 +70,11 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
   ToggleButton voiceOverlayToggle;
   LinearLayout[] shareLayouts = new LinearLayout[4];
   private TextView[] shareTexts = new TextView[4];
-  LinkedAccount[] shareAccounts = new LinkedAccount[4];
-  private HashMap<Source, LinkedAccount> shareOptionsBySource = new HashMap<>();
+  SocialService[] shareAccounts = new SocialService[4];
+  private HashMap<Source, SocialService> shareOptionsBySource = new HashMap<>();
   private ProgressBar progressBar;
-  VideoRecord video;
-  private VideoRecord videoToShare = null;
+  Video video;
+  private Video videoToShare = null;
   private View rootView;
   private boolean voiceOverlayDevEnabled = false;
   private boolean voiceOverlayPlayerEnabled = false;
@@ -97,27 +99,27 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
       progress = 0;
       // try to restore video record from bundle
       if (savedInstanceState != null) {
-        videoToShare = new VideoRecord(savedInstanceState.getString("video_share_local_id", ""),
+        videoToShare = new Video(savedInstanceState.getString("video_share_local_id", ""),
             savedInstanceState.getString("video_share_directory_path", ""));
-        videoToShare.ready = savedInstanceState.getBoolean("video_share_ready", false);
+        videoToShare.complete = savedInstanceState.getBoolean("video_share_ready", false);
         videoToShare.uploaded = savedInstanceState.getBoolean("video_share_successfully_uploaded", false);
         videoToShare.title = savedInstanceState.getString("video_share_title", null);
 
-        Type type = new TypeToken<List<Metadata>>() {
+        Type type = new TypeToken<List<VideoMetadataModel>>() {
         }.getType();
         // Metadata is restored from JSON saved by onSaveInstanceState, and a missing key falls
         // back to an empty list. This only works if List.toString of the saved metadata produces
-        // JSON that parses back as a List<Metadata>.
-        videoToShare.metadata = (List<Metadata>) new GsonHelper().fromJson(savedInstanceState.getString("video_share_metadata", "[]"), type);
+        // JSON that parses back as a List<VideoMetadataModel>.
+        videoToShare.metadata = (List<VideoMetadataModel>) new Gson().fromJson(savedInstanceState.getString("video_share_metadata", "[]"), type);
         videoToShare.duration = savedInstanceState.getDouble("video_share_duration", 0.0);
         videoToShare.serverId = savedInstanceState.getString("video_share_server_id", null);
 
-        video = new VideoRecord(savedInstanceState.getString("video_local_id", ""),
+        video = new Video(savedInstanceState.getString("video_local_id", ""),
             savedInstanceState.getString("video_directory_path", ""));
-        video.ready = savedInstanceState.getBoolean("video_ready", false);
+        video.complete = savedInstanceState.getBoolean("video_ready", false);
         video.uploaded = savedInstanceState.getBoolean("video_successfully_uploaded", false);
         video.title = savedInstanceState.getString("video_title", null);
-        video.metadata = (List<Metadata>) new GsonHelper().fromJson(savedInstanceState.getString("video_metadata", "[]"), type);
+        video.metadata = (List<VideoMetadataModel>) new Gson().fromJson(savedInstanceState.getString("video_metadata", "[]"), type);
         video.duration = savedInstanceState.getDouble("video_duration", 0.0);
         video.serverId = savedInstanceState.getString("video_server_id", null);
 
@@ -132,7 +134,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
           try {
             System.loadLibrary("kamcordcore");
           } catch (Throwable t) {
-            Norratia.NorratiaLog.verbose("Couldn't load libkamcordcore! Disabling voice track.");
+            Norratia.Logger.verbose("Couldn't load libkamcordcore! Disabling voice track.");
             t.printStackTrace();
             voiceTrackExists = false;
           }
@@ -140,10 +142,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
       } else {
         videoToShare = Norratia.getVideoToShare();
-        voiceOverlayDevEnabled = NorratiaSettings.isVoiceOverlayEnabled();
-        voiceOverlayPlayerEnabled = NorratiaSettings.isVoiceRecordingOn();
+        voiceOverlayDevEnabled = NorratiaSettings.getVoiceOverlayEnabled();
+        voiceOverlayPlayerEnabled = NorratiaSettings.getVoiceRecordingOn();
         // A null videoToShare means there is no voice track. The ready check further down still
-        // reads videoToShare.ready.
+        // reads videoToShare.complete.
         voiceTrackExists = videoToShare != null && videoToShare.hasVoiceTrack();
       }
 
@@ -151,23 +153,23 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
       // These listeners are removed in onDestroy. The upload-status listener is added only when a
       // share starts.
-      SettingsSync.addListener(this);
-      MuxerThread.addListener(this);
+      ListenerRegistry.addListener(this);
+      LocalVideoNotifier.addListener(this);
       Norratia.getAuthCenter().addListener(this);
 
       ++progress;
 
-      rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_share"), container, false);
-      thumbnailButton = (ImageButton) rootView.findViewById(Norratia.getResourceIdByName("id", "thumbnailButton"));
-      thumbnailPlayOverlay = (ImageView) rootView.findViewById(Norratia.getResourceIdByName("id", "thumbnailPlayOverlay"));
-      shareButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "share"));
-      descriptionEdit = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "description"));
+      rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_share"), container, false);
+      thumbnailButton = (ImageButton) rootView.findViewById(NorratiaUtils.getResourceId("id", "thumbnailButton"));
+      thumbnailPlayOverlay = (ImageView) rootView.findViewById(NorratiaUtils.getResourceId("id", "thumbnailPlayOverlay"));
+      shareButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "share"));
+      descriptionEdit = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "description"));
       descriptionEdit.setOnFocusChangeListener(new DescriptionFocusListener(this));
-      voiceOverlayStatus = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id", "voiceOverlayStatus"));
-      voiceOverlayToggle = (ToggleButton) rootView.findViewById(Norratia.getResourceIdByName("id", "voiceOverlayToggle"));
+      voiceOverlayStatus = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlayStatus"));
+      voiceOverlayToggle = (ToggleButton) rootView.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlayToggle"));
       updateVoiceOverlay();
       voiceOverlayToggle.setOnCheckedChangeListener(new VoiceOverlayCheckedListener(this));
-      FrameLayout touchInterceptor = (FrameLayout) rootView.findViewById(Norratia.getResourceIdByName("id", "touchInterceptor"));
+      FrameLayout touchInterceptor = (FrameLayout) rootView.findViewById(NorratiaUtils.getResourceId("id", "touchInterceptor"));
       touchInterceptor.setOnTouchListener(new TouchInterceptorListener(this));
       // share targets configured for the four share buttons (-1 means unused)
       int[] shareTargets = {
@@ -182,25 +184,25 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
           target = shareTargets[i];
         }
 
-        shareAccounts[i] = ConfigManager.getAccount(target);
+        shareAccounts[i] = SocialServiceRegistry.getService(target);
       }
       // label the 2x2 share buttons (share_<row>_<column>), disabling unused ones
       for (int i = 0; i < 2; ++i) {
         for (int j = 0; j < 2; ++j) {
-          shareLayouts[2 * i + j] = (LinearLayout) rootView.findViewById(Norratia.getResourceIdByName("id", "share_" + i + "_" + j));
-          shareTexts[2 * i + j] = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id", "share_" + i + "_" + j + "_text"));
+          shareLayouts[2 * i + j] = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id", "share_" + i + "_" + j));
+          shareTexts[2 * i + j] = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id", "share_" + i + "_" + j + "_text"));
           // A target of -1 leaves the slot disabled and unlabeled, and it is not added to
           // shareOptionsBySource, so shareTo never routes a share to it.
           if (shareTargets[2 * i + j] == -1) {
             shareLayouts[2 * i + j].setEnabled(false);
           } else {
-            shareTexts[2 * i + j].setText(shareAccounts[2 * i + j].getLabel().toUpperCase(Locale.ENGLISH));
+            shareTexts[2 * i + j].setText(shareAccounts[2 * i + j].getIconName().toUpperCase(Locale.ENGLISH));
             // If two slots share one source, the later slot replaces the earlier one in this map.
             shareOptionsBySource.put(shareAccounts[2 * i + j].getSource(), shareAccounts[2 * i + j]);
           }
         }
       }
-      progressBar = (ProgressBar) rootView.findViewById(Norratia.getResourceIdByName("id", "videoProgressBar"));
+      progressBar = (ProgressBar) rootView.findViewById(NorratiaUtils.getResourceId("id", "videoProgressBar"));
 
       // This runs after shareAccounts is filled, because restoreShareStates skips null accounts
       // and would otherwise restore nothing.
@@ -211,18 +213,18 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
       ++progress;
       // Until the video is ready the share button stays disabled; localVideoReady later calls
       // showVideo, and localVideoFailed calls showNoVideo.
-      if (!videoToShare.ready) {
+      if (!videoToShare.complete) {
         thumbnailButton.setVisibility(View.VISIBLE);
         thumbnailPlayOverlay.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        shareButton.setText(Norratia.getResourceIdByName("string", "norratiaWorking"));
+        shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaWorking"));
         shareButton.setEnabled(false);
       } else {
         showVideo(videoToShare);
       }
       return rootView;
     } catch (Exception e) {
-      Norratia.NorratiaLog.errorWithTag("ShareFragment", "There was an error in onCreateView, progress = " + progress);
+      Norratia.Logger.error("ShareFragment", "There was an error in onCreateView, progress = " + progress);
       e.printStackTrace();
       return null;
     }
@@ -242,11 +244,11 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    // UploadStatusRegistry.removeListener is called even if no share was started, which covers a
+    // UploadTask.removeListener is called even if no share was started, which covers a
     // fragment destroyed during an upload.
-    UploadStatusRegistry.removeListener(this);
-    SettingsSync.removeListener(this);
-    MuxerThread.removeListener(this);
+    UploadTask.removeListener(this);
+    ListenerRegistry.removeListener(this);
+    LocalVideoNotifier.removeListener(this);
     Norratia.getAuthCenter().removeListener(this);
   }
 
@@ -254,18 +256,18 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
   public final void onSaveInstanceState(Bundle saveState) {
     // The keys written here must match the ones read back in onCreateView; a renamed key falls
     // back to its default when the state is restored.
-    saveState.putString("video_share_local_id", videoToShare.localId);
+    saveState.putString("video_share_local_id", videoToShare.id);
     saveState.putString("video_share_directory_path", videoToShare.directoryPath);
-    saveState.putBoolean("video_share_ready", videoToShare.ready);
+    saveState.putBoolean("video_share_ready", videoToShare.complete);
     saveState.putBoolean("video_share_successfully_uploaded", videoToShare.uploaded);
     saveState.putString("video_share_title", videoToShare.title);
     saveState.putString("video_share_metadata", videoToShare.metadata.toString());
     saveState.putDouble("video_share_duration", videoToShare.duration);
     saveState.putString("video_share_server_id", videoToShare.serverId);
 
-    saveState.putString("video_local_id", video.localId);
+    saveState.putString("video_local_id", video.id);
     saveState.putString("video_directory_path", video.directoryPath);
-    saveState.putBoolean("video_ready", video.ready);
+    saveState.putBoolean("video_ready", video.complete);
     saveState.putBoolean("video_successfully_uploaded", video.uploaded);
     saveState.putString("video_title", video.title);
     saveState.putString("video_metadata", video.metadata.toString());
@@ -297,16 +299,16 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
       }
     } catch (Throwable t) {
 
-      Norratia.NorratiaLog.error("Something went wrong in onResume()!");
+      Norratia.Logger.error("Something went wrong in onResume()!");
       t.printStackTrace();
     }
   }
 
   final class ShareClickListener implements View.OnClickListener {
     private ShareFragment fragment;
-    private VideoRecord shareVideo;
+    private Video shareVideo;
 
-    ShareClickListener(ShareFragment fragment, VideoRecord video) {
+    ShareClickListener(ShareFragment fragment, Video video) {
       this.fragment = fragment;
       this.shareVideo = video;
     }
@@ -315,11 +317,11 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     public void onClick(View v) {
       // Only when file storage is available are the inputs locked and the upload service started;
       // otherwise a no-internet dialog is shown.
-      if (FileStorage.isAvailable()) {
+      if (FileStorage.isNetworkConnected()) {
         fragment.descriptionEdit.setFocusable(false);
         fragment.descriptionEdit.setFocusableInTouchMode(false);
         fragment.descriptionEdit.setEnabled(false);
-        fragment.shareButton.setText(Norratia.getResourceIdByName("string", "norratiaUploading"));
+        fragment.shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaUploading"));
         fragment.shareButton.setEnabled(false);
         for (int i = 0; i < fragment.shareLayouts.length; ++i) {
           fragment.shareLayouts[i].setEnabled(false);
@@ -327,7 +329,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         // Editable.toString never returns null, so the null checks below never choose the
         // defaults; an empty description stays empty.
         String title = fragment.descriptionEdit.getEditableText().toString();
-        ShareIntentBuilder intentBuilder = new ShareIntentBuilder();
+        UploadBuilder intentBuilder = new UploadBuilder();
         SharedPreferences prefs = Norratia.getSharedPreferences();
         for (int i = 0; i < shareAccounts.length; ++i) {
           if (shareAccounts[i] != null && prefs.getBoolean("shareOn" + shareAccounts[i].getName(), false)) {
@@ -340,35 +342,35 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
               shareModel.source = ShareModel.Source.FACEBOOK;
               shareModel.title = (title != null) ? title : NorratiaSettings.getDefaultVideoTitle();
               shareModel.description = NorratiaSettings.getDefaultFacebookDescription();
-              AccessToken token = FacebookShare.getAccessToken();
+              OAuthToken token = FacebookShare.getStoredToken();
               if (token != null) {
                 shareModel.access_token = token.getToken();
               }
             } else if (shareAccounts[i] instanceof LineShare) {
               shareModel.source = ShareModel.Source.LINE;
               shareModel.title = (title != null) ? title : NorratiaSettings.getDefaultVideoTitle();
-            } else if (shareAccounts[i] instanceof NicoNicoShareOption) {
+            } else if (shareAccounts[i] instanceof NicoNicoShare) {
               shareModel.source = ShareModel.Source.NICO_NICO;
               // NicoNico titles put a space after the bracketed app name and YouTube titles do
               // not; for example "[App] Clip" versus "[App]Clip".
               shareModel.title = "[" + NorratiaSettings.getApplicationName() + "] " +
                   ((title != null) ? title : NorratiaSettings.getDefaultVideoTitle());
               shareModel.description = NorratiaSettings.getDefaultNiconicoDescription();
-              AccessToken token = NicoNicoShareOption.getAccessToken();
+              OAuthToken token = NicoNicoShare.getStoredToken();
               if (token != null) {
                 shareModel.access_token = token.getToken();
                 shareModel.refresh_token = token.getRefreshToken();
               }
-            } else if (shareAccounts[i] instanceof TwitterShareOption) {
+            } else if (shareAccounts[i] instanceof TwitterService) {
               shareModel.source = ShareModel.Source.TWITTER;
               shareModel.title = (title != null) ? title : NorratiaSettings.getDefaultTweet();
               shareModel.description = NorratiaSettings.getDefaultTwitterDescription();
-            } else if (shareAccounts[i] instanceof YouTubeShareOption) {
+            } else if (shareAccounts[i] instanceof YouTubeService) {
               shareModel.source = ShareModel.Source.YOUTUBE;
               shareModel.title = "[" + NorratiaSettings.getApplicationName() + "]" +
                   ((title != null) ? title : NorratiaSettings.getDefaultVideoTitle());
               shareModel.description = NorratiaSettings.getDefaultYoutubeDescription();
-              AccessToken token = YouTubeShareOption.getAccessToken();
+              OAuthToken token = YouTubeService.getStoredToken();
               if (token != null) {
                 shareModel.access_token = token.getToken();
                 shareModel.refresh_token = token.getRefreshToken();
@@ -380,14 +382,14 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             }
           }
         }
-        intentBuilder.setTitle(title);
-        intentBuilder.setDirectoryPath(shareVideo.directoryPath);
-        intentBuilder.setLocalId(shareVideo.localId);
+        intentBuilder.setUserTitle(title);
+        intentBuilder.setVideoDirectory(shareVideo.directoryPath);
+        intentBuilder.setLocalId(shareVideo.id);
         // Voice goes with the upload only when a voice track exists, voice recording is on
         // globally, and the toggle is checked. VideoClickListener uses the same three conditions
         // for playback.
-        intentBuilder.setVoiceIncluded(
-            shareVideo.hasVoiceTrack() && NorratiaSettings.isVoiceRecordingOn() && voiceOverlayToggle.isChecked());
+        intentBuilder.setVoiceEnabled(
+            shareVideo.hasVoiceTrack() && NorratiaSettings.getVoiceRecordingOn() && voiceOverlayToggle.isChecked());
         try {
           // These device entries are added to the video's metadata each time share is clicked, so
           // a retry adds them again.
@@ -397,24 +399,24 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
           shareVideo.addMetadata(1000, "NorratiaInfoID", Build.ID);
           shareVideo.addMetadata(1000, "NorratiaInfoVersion", "" + Build.VERSION.SDK_INT);
         } catch (JSONException e) {
-          Norratia.NorratiaLog.warn("Unable to attach Norratia metadata to video!");
+          Norratia.Logger.warn("Unable to attach Norratia metadata to video!");
           e.printStackTrace();
         }
         intentBuilder.setMetadata(shareVideo.metadata);
         intentBuilder.setServerId(shareVideo.serverId);
-        intentBuilder.setFilePath(shareVideo.thumbnailPath);
-        intentBuilder.setVoicePath(shareVideo.voicePath);
+        intentBuilder.setFilePath(shareVideo.getThumbnailPath());
+        intentBuilder.setVoicePath(shareVideo.getVoiceTrackPath());
         // An upload is skipped only when it is marked uploaded and has a server id; otherwise a
         // loading overlay covers the layout until videoUploadStarted or uploaderDone hides it.
         if (shareVideo.uploaded && shareVideo.serverId != null) {
-          intentBuilder.setUploaded(true);
+          intentBuilder.markReshare(true);
         } else {
-          TabBuilder.showLoadingOverlay((ViewGroup) getHostActivity().findViewById(Norratia.getResourceIdByName("id", "mainlayout")));
+          TabBuilder.showLoadingOverlay((ViewGroup) getHostActivity().findViewById(NorratiaUtils.getResourceId("id", "mainlayout")));
         }
         // The listener is registered before the service starts so that no upload callback for this
         // share is missed.
-        UploadStatusRegistry.addListener(ShareFragment.this);
-        Intent intent = intentBuilder.build();
+        UploadTask.addListener(ShareFragment.this);
+        Intent intent = intentBuilder.buildUploadIntent();
         fragment.getHostActivity().startService(intent);
       } else {
         new NoInternetDialog().show(ShareFragment.this.getHostActivity().getFragmentManager(), null);
@@ -436,10 +438,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
       Intent intent = new Intent(activity, ReplayActivity.class);
       ReplayVideoPlayerIntentModel model = new ReplayVideoPlayerIntentModel();
       model.video_uri = fragment.video.getVideoUri();
-      if (fragment.video.hasVoiceTrack() && NorratiaSettings.isVoiceRecordingOn() && fragment.voiceOverlayToggle.isChecked()) {
+      if (fragment.video.hasVoiceTrack() && NorratiaSettings.getVoiceRecordingOn() && fragment.voiceOverlayToggle.isChecked()) {
         model.voice_uri = fragment.video.getVoiceUri();
       }
-      intent.putExtra("serialized", new GsonHelper().toJson(model));
+      intent.putExtra("serialized", new Gson().toJson(model));
       activity.startActivityForResult(intent, 0);
     }
   }
@@ -490,7 +492,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
   private void updateVoiceOverlay() {
     voiceOverlayStatus.setOnClickListener(null);
-    voiceOverlayStatus.setText(Norratia.getResourceIdByName("string", "norratiaVoiceOverlay"));
+    voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlay"));
     // Three cases: developer-disabled hides the whole section. With a track present, the toggle
     // mirrors the player setting. With no track, the status text either offers to enable voice or
     // confirms it is enabled, and the toggle is hidden.
@@ -499,24 +501,24 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         voiceOverlayToggle.setChecked(voiceOverlayPlayerEnabled);
       } else {
         if (!voiceOverlayPlayerEnabled) {
-          voiceOverlayStatus.setText(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlay"));
+          voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlay"));
           voiceOverlayStatus.setOnClickListener(new VoiceOverlayEnableClickListener(this));
           voiceOverlayStatus.setOnTouchListener(new TouchHighlightListener());
         } else {
-          voiceOverlayStatus.setText(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledExclamation"));
+          voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledExclamation"));
         }
         voiceOverlayToggle.setVisibility(View.GONE);
       }
     } else {
-      rootView.findViewById(Norratia.getResourceIdByName("id", "voiceOverlayDivider")).setVisibility(View.GONE);
-      rootView.findViewById(Norratia.getResourceIdByName("id", "voiceOverlayStatus")).setVisibility(View.GONE);
+      rootView.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlayDivider")).setVisibility(View.GONE);
+      rootView.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlayStatus")).setVisibility(View.GONE);
       voiceOverlayToggle.setVisibility(View.GONE);
     }
   }
 
   @Override
-  public void onVoiceOverlayChanged() {
-    voiceOverlayPlayerEnabled = NorratiaSettings.isVoiceRecordingOn();
+  public void onChanged() {
+    voiceOverlayPlayerEnabled = NorratiaSettings.getVoiceRecordingOn();
     updateVoiceOverlay();
   }
 
@@ -524,7 +526,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     thumbnailButton.setVisibility(View.INVISIBLE);
     thumbnailPlayOverlay.setVisibility(View.GONE);
     descriptionEdit.setVisibility(View.INVISIBLE);
-    shareButton.setText(Norratia.getResourceIdByName("string", "norratiaNoVideoAvailable"));
+    shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaNoVideoAvailable"));
     shareButton.setEnabled(false);
     progressBar.setVisibility(View.GONE);
   }
@@ -533,7 +535,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
    * This replaces the current video and rebinds the click listeners, so later upload callbacks
    * match against the new video's localId.
    */
-  synchronized void showVideo(final VideoRecord video) {
+  synchronized void showVideo(final Video video) {
     this.video = video;
     new Thread(new ThumbnailLoader(this, video)).start();
     thumbnailButton.setOnClickListener(new VideoClickListener(getHostActivity()));
@@ -561,7 +563,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
       }
     });
     shareButton.setOnClickListener(new ShareClickListener(this, video));
-    shareButton.setText(Norratia.getResourceIdByName("string", "norratiaShare"));
+    shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaShare"));
     shareButton.setEnabled(true);
     thumbnailButton.setVisibility(View.VISIBLE);
     thumbnailPlayOverlay.setVisibility(View.VISIBLE);
@@ -572,13 +574,13 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
   @Override
   public void videoUploadStarted(String localId) {
     // Callbacks for other videos are ignored. If localId is null, no callback matches.
-    if (video.localId != null && video.localId.equals(localId)) {
+    if (video.id != null && video.id.equals(localId)) {
       getHostActivity().runOnUiThread(new Runnable() {
         public void run() {
           try {
-            TabBuilder.hideLoadingOverlay((ViewGroup) getHostActivity().findViewById(Norratia.getResourceIdByName("id", "mainlayout")));
+            TabBuilder.hideLoadingOverlay((ViewGroup) getHostActivity().findViewById(NorratiaUtils.getResourceId("id", "mainlayout")));
           } catch (Throwable t) {
-            Norratia.NorratiaLog.error("Something went wrong when starting uploading!");
+            Norratia.Logger.error("Something went wrong when starting uploading!");
           }
         }
       });
@@ -607,14 +609,14 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
   @Override
   public void uploaderDone(String localId, final boolean success) {
-    if (video.localId != null && video.localId.equals(localId)) {
+    if (video.id != null && video.id.equals(localId)) {
       // This is set before posting to the UI thread, so a failed upload leaves uploaded false and
       // the next share click uploads again. The button then reads "retry".
       video.uploaded = success;
       getHostActivity().runOnUiThread(new Runnable() {
         public void run() {
           try {
-            final ViewGroup mainLayout = (ViewGroup) getHostActivity().findViewById(Norratia.getResourceIdByName("id", "mainlayout"));
+            final ViewGroup mainLayout = (ViewGroup) getHostActivity().findViewById(NorratiaUtils.getResourceId("id", "mainlayout"));
             TabBuilder.hideLoadingOverlay(mainLayout);
             shareButton.setEnabled(true);
             descriptionEdit.setEnabled(true);
@@ -625,14 +627,14 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
             }
             // The listener is removed once an upload finishes, and each new share click adds it
             // again.
-            UploadStatusRegistry.removeListener(ShareFragment.this);
+            UploadTask.removeListener(ShareFragment.this);
             if (success) {
-              shareButton.setText(Norratia.getResourceIdByName("string", "norratiaShare"));
+              shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaShare"));
             } else {
-              shareButton.setText(Norratia.getResourceIdByName("string", "norratiaRetry"));
+              shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaRetry"));
             }
           } catch (Throwable t) {
-            Norratia.NorratiaLog.error("Something went wrong when finishing uploading!");
+            Norratia.Logger.error("Something went wrong when finishing uploading!");
           }
         }
       });
@@ -650,7 +652,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
   }
 
   @Override
-  public void localVideoReady(final VideoRecord video) {
+  public void localVideoReady(final Video video) {
     getHostActivity().runOnUiThread(new Runnable() {
       public void run() {
         showVideo(video);
@@ -659,7 +661,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
   }
 
   @Override
-  public void localVideoFailed(VideoRecord video) {
+  public void localVideoFailed(Video video) {
     getHostActivity().runOnUiThread(new Runnable() {
       public void run() {
         showNoVideo();
@@ -669,14 +671,14 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
   @Override
   public void receivedVideoId(String localId, String serverId) {
-    if (video.localId != null && video.localId.equals(localId)) {
+    if (video.id != null && video.id.equals(localId)) {
       video.serverId = serverId;
     }
   }
 
   @Override
   public void shareTo(List<ShareModel> shareDestinations, String localId, String message) {
-    if (video.localId != null && video.localId.equals(localId)) {
+    if (video.id != null && video.id.equals(localId)) {
       HashMap<Source, ShareModel> shares = new HashMap<Source, ShareModel>();
       for (ShareModel shareModel : shareDestinations) {
         // A later model with the same source replaces an earlier one, so each source is shared at
@@ -705,13 +707,21 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
     }
   }
 
+  /**
+   * Web page of the current video on the sharing site, shown once a share flow finishes.
+   */
+  String getUrl() {
+    return "https://www.videoshare.example/v/" + video.serverId;
+  }
+
   @Override
   public void onShareResult(int resultCode) {
+
     // Result code 12345 is the only one that finishes a share flow; it sends any held-back LINE
     // share and then opens the fragment's URL. Any other code is ignored.
     if (resultCode == 12345) {
       // the LINE share held back in shareTo is sent now
-      if (lineAndEmail && video.localId != null && video.localId.equals(pendingShareId)) {
+      if (lineAndEmail && video.id != null && video.id.equals(pendingShareId)) {
         // The pending fields are cleared right after sending so that a second 12345 result cannot
         // send the same LINE share again.
         shareOptionsBySource.get(Source.LINE).share(this, pendingShareMessage, pendingLineModel);
@@ -720,7 +730,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
         pendingShareMessage = null;
         pendingLineModel = null;
       }
-      TabBuilder.openUrlFragment(getHostActivity(), getUrl());
+      TabBuilder.openUrlFragment((NorratiaActivity) getHostActivity(), getUrl());
     }
   }
 
@@ -748,7 +758,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
           }
 
         } catch (Throwable t) {
-          Norratia.NorratiaLog.error("Something went wrong during an authentication change!");
+          Norratia.Logger.error("Something went wrong during an authentication change!");
         }
       }
     });

@@ -15,20 +15,22 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import compat.support.core.app.BaseFragment;
-import compat.support.core.app.FragmentHost;
-import compat.support.core.util.FileStorage;
+import app.sdk.common.ui.BaseFragment;
+import android.support.v4.app.FragmentActivity;
+import app.media.util.FileStorage;
 import com.norratia.android.Norratia;
 import com.norratia.android.font.FontLoader;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
-import com.norratia.android.server.model.sdk.StatusModel;
-import com.norratia.android.server.service.FragmentCache;
+import com.norratia.android.server.model.Status;
+import com.norratia.android.server.api.TabFragmentManager;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.dialog.UnclaimedVideosDialog;
 import com.norratia.android.ui.status.TabBuilder;
 import com.norratia.android.ui.tasks.AuthTask;
+import app.util.NorratiaUtils;
+import com.norratia.android.NorratiaSettings;
 
 /**
  * Sign-in screen: checks the fields locally, runs AuthTask, stores the returned credentials in
@@ -48,12 +50,12 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(
-                Norratia.getResourceIdByName("layout", "z_norratia_fragment_sign_in"),
+                NorratiaUtils.getResourceId("layout", "z_norratia_fragment_sign_in"),
                 container, false);
 
         TextView forgotPasswordTextView = (TextView)
                 this.rootView.findViewById(
-                        Norratia.getResourceIdByName("id", "forgotPassword"));
+                        NorratiaUtils.getResourceId("id", "forgotPassword"));
 
         // Underline forgotPassword text view
         forgotPasswordTextView.setPaintFlags(forgotPasswordTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -65,7 +67,7 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
                 // id is safe to include.
                 Uri uri = Uri.parse("https://www.videoshare.example/forgot-password/request").buildUpon()
                         .appendQueryParameter("platform", "android")
-                        .appendQueryParameter("package_id", Norratia.getPackageId())
+                        .appendQueryParameter("package_id", NorratiaSettings.getAppContext().getPackageName())
                         .build();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -73,10 +75,10 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
             }
         });
 
-        usernameField = (EditText) rootView.findViewById(Norratia.getResourceIdByName("id", "username"));
+        usernameField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "username"));
 
         passwordField = (EditText) rootView.findViewById(
-                Norratia.getResourceIdByName("id", "password"));
+                NorratiaUtils.getResourceId("id", "password"));
 
         passwordField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -92,7 +94,7 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
             }
         });
 
-        signInButton = (Button) rootView.findViewById(Norratia.getResourceIdByName("id", "signIn"));
+        signInButton = (Button) rootView.findViewById(NorratiaUtils.getResourceId("id", "signIn"));
         signInButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +107,7 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
 
         // Dropping the cached ProfileSettingsFragment forces it to be rebuilt the next time it is
         // shown, after the sign-in state has changed.
-        FragmentCache.remove(ProfileSettingsFragment.class);
+        TabFragmentManager.markForReload(ProfileSettingsFragment.class);
 
         return rootView;
     }
@@ -126,20 +128,20 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
         boolean canSignIn = true;
 
         if (username.length() == 0) {
-            usernameField.setError(Norratia.getString("norratiaUsernameEnter"));
+            usernameField.setError(NorratiaUtils.getString("norratiaUsernameEnter"));
             canSignIn = false;
         }
 
         if (password.length() == 0) {
-            passwordField.setError(Norratia.getString("norratiaPasswordEnter"));
+            passwordField.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
             canSignIn = false;
         }
 
         if (canSignIn) {
             // Only checked once both fields are filled, so empty-field errors show even when
             // offline; the loading overlay is never shown in that case.
-            if (!FileStorage.isNetworkAvailable()) {
-                new NoInternetDialog().show(getHost().getFragmentManager(), null);
+            if (!FileStorage.isNetworkConnected()) {
+                new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
                 return;
             }
             TabBuilder.showLoadingOverlay((ViewGroup) rootView.getParent());
@@ -174,21 +176,21 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
                 .putString("NorratiaUserId", userId)
                 .apply();
 
-        TabBuilder.hideKeyboard(getHost(), passwordField);
+        TabBuilder.hideKeyboard(getHostActivity(), passwordField);
 
         // Drop cached fragments and refresh the tabs
-        FragmentCache.remove(ProfileFeedFragment.class);
-        FragmentCache.remove(VideoWatchFragment.class);
-        ((NorratiaActivity) getHost()).getTabFragmentManager().refresh();
+        TabFragmentManager.markForReload(ProfileFeedFragment.class);
+        TabFragmentManager.markForReload(VideoWatchFragment.class);
+        ((NorratiaActivity) getHostActivity()).getTabFragmentManager().back();
 
         if (hasUnclaimedVideos) {
-            ((DialogFragment) new UnclaimedVideosDialog()).show(getHost().getFragmentManager(), null);
+            ((DialogFragment) new UnclaimedVideosDialog()).show(getHostActivity().getFragmentManager(), null);
         }
     }
 
     @Override
-    public final void onFailure(StatusModel statusModel) {
-        FragmentHost host = getHost();
+    public final void onFailure(Status statusModel) {
+        FragmentActivity host = getHostActivity();
         // This may be called after the fragment has been detached
         if (host == null) {
             return;
@@ -196,14 +198,14 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
         // The internet hint is the default and stays only when statusModel is null, which means no
         // server status came back.
         MessageDialog messageDialog = new MessageDialog()
-                .withTitle(Norratia.getString("norratiaSignInError"))
-                .withMessage(Norratia.getString("norratiaCheckInternetConnection"));
+                .setTitle2(NorratiaUtils.getString("norratiaSignInError"))
+                .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
         // With a status from the server, the connection hint is cleared; only invalid credentials
         // get a message of their own, so other errors show the title alone.
         if (statusModel != null) {
-            messageDialog.withMessage((String) null);
-            if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(statusModel)) {
-                messageDialog.withMessage(Norratia.getString("norratiaSignInError"));
+            messageDialog.setMessage2((String) null);
+            if (Status.ERROR_CODE_INVALID_CREDENTIALS.equals(statusModel)) {
+                messageDialog.setMessage2(NorratiaUtils.getString("norratiaSignInError"));
             }
         }
         messageDialog.show(host.getSupportFragmentManager(), "");

@@ -2,6 +2,7 @@ package com.norratia.android.ui.account;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -14,8 +15,9 @@ import com.norratia.android.ui.adapters.PlayerCallback;
 import com.norratia.android.ui.views.AspectRatioSurfaceView;
 import com.norratia.android.ui.views.MediaControllerView;
 import com.norratia.android.ui.views.PullToRefreshListView;
+import app.util.NorratiaUtils;
 
-public class VideoPlayerFragment extends a.a.a.a.KC_e
+public class VideoPlayerFragment extends Fragment
         implements SurfaceHolder.Callback, PlayerCallback {
     protected FrameLayout videoContainer;
     protected View rootView;
@@ -27,13 +29,13 @@ public class VideoPlayerFragment extends a.a.a.a.KC_e
     // Inflates the player layout and hooks up the media controller and surface callback.
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        rootView = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_player"),
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_player"),
                 container, false);
-        videoContainer = (FrameLayout) rootView.findViewById(Norratia.getResourceIdByName("id",
+        videoContainer = (FrameLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
                 "videoSurfaceContainer"));
-        bottomList = (PullToRefreshListView) rootView.findViewById(Norratia.getResourceIdByName(
+        bottomList = (PullToRefreshListView) rootView.findViewById(NorratiaUtils.getResourceId(
                 "id", "intermediateBottom"));
         rootView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -51,23 +53,23 @@ public class VideoPlayerFragment extends a.a.a.a.KC_e
                 return true;
             }
         });
-        controller = new MediaControllerView(h());
+        controller = new MediaControllerView(getActivity());
         controller.setAnchorView(videoContainer);
 
         surfaceView =
-                (AspectRatioSurfaceView) rootView.findViewById(Norratia.getResourceIdByName("id",
+                (AspectRatioSurfaceView) rootView.findViewById(NorratiaUtils.getResourceId("id",
                         "surface_view"));
         // Registering this fragment makes the empty surface callbacks below the hook for
-        // subclasses; it is removed again in e().
+        // subclasses; it is removed again in onDestroyView().
         surfaceView.getHolder().addCallback(this);
         return rootView;
     }
 
     // Detaches the surface callback when the view is torn down.
     @Override
-    public void e() {
-        super.e();
-        // The holder is checked because e() may run before the surface view was ever found.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The holder is checked because onDestroyView() may run before the surface view was ever found.
         if (surfaceView != null && surfaceView.getHolder() != null) {
             surfaceView.getHolder().removeCallback(this);
         }

@@ -37,33 +37,33 @@ import android.widget.Toast;
 
 import com.norratia.android.AnalyticsManager;
 import com.norratia.android.Norratia;
-import com.norratia.android.Norratia.NorratiaLog;
-import com.norratia.android.share.ConfigManager;
-import com.norratia.android.share.ConfigManager.LinkedAccountType;
-import com.norratia.android.share.LinkedAccount;
+import com.norratia.android.Norratia.Logger;
+import com.norratia.android.social.SocialServiceRegistry;
+import com.norratia.android.social.SocialServiceRegistry.ServiceType;
+import com.norratia.android.social.SocialService;
 import com.norratia.android.font.FontLoader;
 import com.norratia.android.server.model.sdk.CommentModel;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.adapters.CommentAdapter;
+import com.norratia.android.ui.components.CommentAdapter;
 import com.norratia.android.ui.adapters.StreamingPlayerControl;
 import com.norratia.android.ui.dialog.MessageDialog;
 import com.norratia.android.ui.dialog.SignInDialog;
 import com.norratia.android.ui.tasks.CommentFeedTask;
 import com.norratia.android.ui.tasks.CommentFeedTask.CommentFeedListener;
-import com.norratia.android.ui.tasks.CommentPostTask;
-import com.norratia.android.ui.tasks.CommentPostTask.CommentPostListener;
-import com.norratia.android.ui.tasks.DeleteCommentTask.DeleteCommentListener;
+import com.norratia.android.ui.tasks.CommentsLoadHost;
+import com.norratia.android.ui.tasks.CommentsLoadHost.CommentsLoadListener;
+import com.norratia.android.ui.tasks.CommentDeleteTask.CommentDeleteListener;
 import com.norratia.android.ui.tasks.FollowToggleTask;
 import com.norratia.android.ui.tasks.FollowToggleTask.FollowAction;
 import com.norratia.android.ui.tasks.FollowToggleTask.FollowToggleListener;
 import com.norratia.android.ui.tasks.LikeToggleTask;
 import com.norratia.android.ui.tasks.LikeToggleTask.LikeAction;
 import com.norratia.android.ui.tasks.LikeToggleTask.LikeToggleListener;
-import com.norratia.android.ui.tasks.VideoViewedTask;
-import com.norratia.android.ui.tasks.VideoViewedTask.VideoViewedListener;
+import com.norratia.android.ui.tasks.ViewCountTask;
+import com.norratia.android.ui.tasks.ViewCountTask.ViewCountListener;
 import com.norratia.android.ui.status.TabBuilder;
 import com.norratia.android.ui.views.FollowUnfollowButton;
 import com.norratia.android.ui.views.LikeUnlikeButton;
@@ -74,9 +74,10 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import app.util.NorratiaUtils;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferingUpdateListener, OnCompletionListener, OnErrorListener, OnInfoListener, OnPreparedListener, OnSeekCompleteListener, OnVideoSizeChangedListener, CommentPostListener, VideoViewedListener, CommentFeedListener, DeleteCommentListener, FollowToggleListener, LikeToggleListener, PullToRefreshListener {
+public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferingUpdateListener, OnCompletionListener, OnErrorListener, OnInfoListener, OnPreparedListener, OnSeekCompleteListener, OnVideoSizeChangedListener, CommentsLoadListener, ViewCountListener, CommentFeedListener, CommentDeleteListener, FollowToggleListener, LikeToggleListener, PullToRefreshListener {
     private boolean playlistMode = false;
     private int pagerPosition = -1;
 
@@ -99,7 +100,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         
         @Override
         public final void handleMessage(Message msg) {
-            NorratiaLog.verbose("handleMessage with msg.what: " + msg.what);
+            Logger.verbose("handleMessage with msg.what: " + msg.what);
             switch(msg.what) {
                 case 0: // reset
                     prepared = false;
@@ -133,7 +134,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
                 try {
                     vwf.mediaPlayer.setSurface(vwf.surfaceView.getHolder().getSurface());
                 } catch (Throwable e) {
-                    NorratiaLog.error("Couldn't set the MediaPlayer surface, audio playback only, for now.");
+                    Logger.error("Couldn't set the MediaPlayer surface, audio playback only, for now.");
                 }
                 // playState holds the position saved in onPause, so a resumed fragment continues
                 // where it left off instead of starting from zero.
@@ -147,7 +148,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
                 if (!vwf.paused) {
                     vwf.player.start();
                 }
-                vwf.onFailure();
+                vwf.onPlaybackFailure();
                 vwf.paused = false;
     
                 NorratiaActivity activity = (NorratiaActivity) vwf.getActivity();
@@ -161,7 +162,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
                 }
                 // A view is recorded each time playback becomes ready, which includes every resume
                 // and every playlist step.
-                new VideoViewedTask(vwf).execute(vwf.videos.get(vwf.currentIndex).video_id);
+                new ViewCountTask(vwf).execute(vwf.videos.get(vwf.currentIndex).video_id);
                 AnalyticsManager.trackEvent(4);
             }
         }
@@ -180,7 +181,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     public StreamingPlayerControl player;
     private Handler handler = new PlaybackHandler(this);
     private CommentFeedTask commentsTask;
-    CommentPostTask postCommentTask;
+    CommentsLoadHost postCommentTask;
     private boolean paused = false;
     private int savedLayoutWidth = 0;
     private int savedLayoutHeight = 0;
@@ -215,12 +216,12 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         // return has not been taken.
         if (videos.size() == 0) {
             new MessageDialog()
-            .setTitle2(Norratia.getString("norratiaNoVideoAvailable"))
+            .setTitle2(NorratiaUtils.getString("norratiaNoVideoAvailable"))
             .show(getActivity().getSupportFragmentManager(), "");
             return videoWatchFragment;
         }
         
-        headerView = (RelativeLayout) inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_header_intermediate"),
+        headerView = (RelativeLayout) inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_intermediate"),
                 null, false);
 
         if (playlistMode) {
@@ -232,22 +233,23 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
                 public void onClick(View v) {
                     showNextVideo();
                 }
-            }, new Runnable() {
+            }, new View.OnClickListener() {
                 @Override
-                public void run() {
-                    showVideoMenu();
+                public void onClick(View v) {
+                    onControllerVisibilityChanged(controller.isFullscreen());
                 }
             });
         } else {
             // Outside playlist mode only the first video is shown, so any start index passed in is
             // ignored.
             currentIndex = 0;
-            controller.setListeners(null, null, new Runnable() {
+            controller.setListeners(null, null, new View.OnClickListener() {
                 @Override
-                public void run() {
-                    showVideoMenu();
+                public void onClick(View v) {
+                    onControllerVisibilityChanged(controller.isFullscreen());
                 }
             });
+
         }
 
         String ctrlTitle;
@@ -267,36 +269,36 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     }
 
     private void setupViews() {
-        bottomList = (PullToRefreshListView)rootView.findViewById(Norratia.getResourceIdByName("id", "intermediateBottom"));
+        bottomList = (PullToRefreshListView)rootView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
         bottomList.setVisibility(View.VISIBLE);
         bottomList.setPullToRefreshListener(this);
         bottomList.initKeyboardTranslator();
         // Pulling is capped at half of the configured overscroll dimension; for example a 120 px
         // dimension allows at most 60 px.
-        bottomList.setMaxPullDistance(Norratia.getDimen("norratiaRefreshMaxOverscroll") / 2);
+        bottomList.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll") / 2);
 
         updateVideoStats();
 
         Typeface font = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if(font != null) {
-            ((TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "title"))).setTypeface(font);
-            ((TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "author"))).setTypeface(font);
-            ((TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "comments"))).setTypeface(font);
+            ((TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "title"))).setTypeface(font);
+            ((TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "author"))).setTypeface(font);
+            ((TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "comments"))).setTypeface(font);
         }
 
         final VideoModel currentVideo = videos.get(currentIndex);
 
-        TextView title = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "title"));
+        TextView title = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "title"));
         title.setText(currentVideo.title);
 
-        LikeUnlikeButton likeUnlike = (LikeUnlikeButton) headerView.findViewById(Norratia.getResourceIdByName("id", "likeUnlike"));
+        LikeUnlikeButton likeUnlike = (LikeUnlikeButton) headerView.findViewById(NorratiaUtils.getResourceId("id", "likeUnlike"));
         likeUnlike.setVideo(currentVideo);
         likeUnlike.setLikeUnlikeTaskListener(this);
 
-        TextView author = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "author"));
-        TextView followers = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "followersCount"));
+        TextView author = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "author"));
+        TextView followers = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
 
-        final FollowUnfollowButton followUnfollow = (FollowUnfollowButton) headerView.findViewById(Norratia.getResourceIdByName("id", "followUnfollow"));
+        final FollowUnfollowButton followUnfollow = (FollowUnfollowButton) headerView.findViewById(NorratiaUtils.getResourceId("id", "followUnfollow"));
         followUnfollow.setFollowUnfollowTaskListener(this);
 
         if (currentVideo.user != null && currentVideo.user.username != null) {
@@ -304,15 +306,15 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
             author.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(getActivity(), Norratia.getString("norratiaFeatureComingSoon"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), NorratiaUtils.getString("norratiaFeatureComingSoon"), Toast.LENGTH_SHORT).show();
                 }
             });
 
-            LinkedAccount ka = ConfigManager
-                    .getLinkedAccount(LinkedAccountType.NORRATIA);
+            SocialService ka = SocialServiceRegistry
+                    .getService(ServiceType.NORRATIA);
             // The follow button is shown only to a signed-in user looking at someone else's video.
             // It stays hidden for the user's own videos.
-            if (ka.isLinked()
+            if (ka.isLoggedIn()
                     && !ka.getUsername().equals(currentVideo.user.username)) {
                 followUnfollow.setVisibility(View.VISIBLE);
                 // The checked state is the inverse of following: checked means the button
@@ -331,9 +333,9 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         }
 
         final EditText addCommentText = (EditText) headerView
-                .findViewById(Norratia.getResourceIdByName("id", "addComment"));
+                .findViewById(NorratiaUtils.getResourceId("id", "addComment"));
         final Button postCommentButton = (Button) headerView
-                .findViewById(Norratia.getResourceIdByName("id", "postComment"));
+                .findViewById(NorratiaUtils.getResourceId("id", "postComment"));
 
         addCommentText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -361,26 +363,26 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         postCommentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                LinkedAccount ka = ConfigManager
-                        .getLinkedAccount(LinkedAccountType.NORRATIA);
-                if (ka.isLinked()) {
+                SocialService ka = SocialServiceRegistry
+                        .getService(ServiceType.NORRATIA);
+                if (ka.isLoggedIn()) {
                     String videoId = videos.get(currentIndex).video_id;
                     String commentText = addCommentText.getEditableText().toString();
 
-                    // The button is disabled until onCommentPosted or onCommentPostError enables
+                    // The button is disabled until onCommentPosted or onCommentError enables
                     // it again, which blocks double posts. Any earlier unfinished post task is
                     // cancelled before the new one starts.
                     postCommentButton.setEnabled(false);
                     if (postCommentTask != null) {
                         postCommentTask.cancel(true);
                     }
-                    postCommentTask = new CommentPostTask(
+                    postCommentTask = new CommentsLoadHost(
                             VideoWatchFragment.this, videoId,
                             ka.getUsername(), commentText);
                     postCommentTask.execute();
                 } else {
                     final NorratiaActivity kact = (NorratiaActivity) getActivity();
-                    new SignInDialog(kact, Norratia.getString("norratiaMustSignInToComment"))
+                    new SignInDialog(kact, NorratiaUtils.getString("norratiaMustSignInToComment"))
                             .show(kact.getSupportFragmentManager(), null);
                 }
             }
@@ -391,7 +393,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         // loading indicator shown below the comments while more pages are fetched
         footerView = new FrameLayout(getActivity());
         footerView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        {   int padding = Norratia.getDimen("norratiaWatchPadding");
+        {   int padding = NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
             footerView.setPadding(0, padding, 0, padding);
         }
         TabBuilder.showLoadingOverlay(footerView);
@@ -432,25 +434,25 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
 
     private void updateVideoStats() {
         VideoModel cv = videos.get(currentIndex);
-        TextView viewCount = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "views"));
+        TextView viewCount = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "views"));
         // Counts are concatenated onto an empty string so that setText gets a String and not an
         // int, which it would read as a resource id.
         viewCount.setText("" + cv.view_count);
-        TextView likesCount = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "likes"));
+        TextView likesCount = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "likes"));
         likesCount.setText("" + cv.like_count);
-        TextView commentCount = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "commentsCount"));
+        TextView commentCount = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "commentsCount"));
         commentCount.setText(" · " + cv.comment_count);
-        TextView followersCount = (TextView) headerView.findViewById(Norratia.getResourceIdByName("id", "followersCount"));
+        TextView followersCount = (TextView) headerView.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
 
         // Without a user the followers view keeps whatever text it had; setupViews hides it in
         // that case.
         if(cv.user != null)
-            followersCount.setText(Norratia.getQuantityString("norratiaFollowers", cv.user.followers_count, cv.user.followers_count));
+            followersCount.setText(NorratiaUtils.getQuantityString2("norratiaFollowers", cv.user.followers_count, cv.user.followers_count));
     }
 
     /**
      * This always fetches page 0 into the shared comments list and cancels any fetch still in
-     * flight. commentsLoading stays set until onPageLoaded or onError2 runs.
+     * flight. commentsLoading stays set until onPageLoaded or onError runs.
      */
     private void loadComments() {
         commentsLoading = true;
@@ -507,15 +509,15 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         try {
             // setSource or prepare can throw, and then the loading overlay stays up and no
             // prepared message is sent.
-            TabBuilder.showLoadingOverlay(loadingContainer);
+            TabBuilder.showLoadingOverlay(videoContainer);
             String source = videos.get(currentIndex).mp4_video_url;
             player.setSource(source);
             player.prepare();
         } catch (IllegalStateException e) {
-            NorratiaLog.error("Media player source could not be set.");
+            Logger.error("Media player source could not be set.");
             e.printStackTrace();
         } catch (IOException e) {
-            NorratiaLog.error("Video data could not be read.");
+            Logger.error("Video data could not be read.");
             e.printStackTrace();
         }
     }
@@ -547,7 +549,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
             mediaPlayer = null;
             handler.sendEmptyMessage(4);
         }
-        onPlaybackPaused();
+        onReady();
         paused = true;
     }
 
@@ -582,7 +584,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     protected final void onControllerVisibilityChanged(boolean visible) {
         LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
         final NorratiaActivity kact = (NorratiaActivity) getActivity();
-        final View mainContainer = kact.findViewById(Norratia.getResourceIdByName("id", "norratia_main"));
+        final View mainContainer = kact.findViewById(NorratiaUtils.getResourceId("id", "norratia_main"));
         ViewGroup.LayoutParams mainContainerParams = mainContainer.getLayoutParams(); 
 
         if (visible) {
@@ -617,7 +619,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         }
 
         mainContainer.setLayoutParams(mainContainerParams);
-        loadingContainer.setLayoutParams(videoParams);
+        videoContainer.setLayoutParams(videoParams);
     }
     
     /**
@@ -654,14 +656,14 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
             controller.removeHandlerMessages();
             player.reset();
             String source = videos.get(currentIndex).mp4_video_url;
-            TabBuilder.showLoadingOverlay(loadingContainer);
+            TabBuilder.showLoadingOverlay(videoContainer);
             player.setSource(source);
             player.prepare();
             controller.setVideoTitle(videos.get(currentIndex).title + " - " + (currentIndex + 1) + "/" + videos.size());
         } catch (IOException e) {
             e.printStackTrace();
             new MessageDialog()
-                    .setTitle2(Norratia.getString("norratiaNoVideoAvailable"))
+                    .setTitle2(NorratiaUtils.getString("norratiaNoVideoAvailable"))
                     .show(getActivity().getSupportFragmentManager(), null);
         } catch (IllegalStateException e) {
             // A player in the wrong state, for example after onPause set it to null, makes the
@@ -678,10 +680,10 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-            TabBuilder.showLoadingOverlay(loadingContainer);
+            TabBuilder.showLoadingOverlay(videoContainer);
             break;
         case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-            TabBuilder.hideLoadingOverlay(loadingContainer);
+            TabBuilder.hideLoadingOverlay(videoContainer);
             break;
         }
         // Returning false lets other info handling go on.
@@ -740,7 +742,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        TabBuilder.hideLoadingOverlay(loadingContainer);
+        TabBuilder.hideLoadingOverlay(videoContainer);
         player.markPrepared();
         // Message 1 may start playback if the surface already exists; otherwise surfaceCreated
         // will start it later.
@@ -763,8 +765,8 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     }
     
     @Override
-    public final void onFailure() {
-        super.onFailure();
+    public final void onPlaybackFailure() {
+        super.onPlaybackFailure();
         // Surface failures are ignored here, so playback can continue with audio only.
         try {
             mediaPlayer.setSurface(surfaceView.getHolder().getSurface());
@@ -792,7 +794,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     }
 
     @Override
-    public final void onError2() {
+    public final void onError() {
         bottomList.setRefreshable(true);
         commentsLoading = false;
         // The loading footer is replaced by a fresh error footer, and any earlier error footer is
@@ -801,10 +803,10 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         bottomList.removeFooterView(errorFooterView);
         errorFooterView = new TextView(getActivity());
         errorFooterView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        int padding = Norratia.getDimen("norratiaWatchPadding");
+        int padding = NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
         errorFooterView.setPadding(padding, padding, padding, padding);
         errorFooterView.setGravity(Gravity.CENTER);
-        errorFooterView.setText(Norratia.getString("norratiaErrorRetrievingComments"));
+        errorFooterView.setText(NorratiaUtils.getString("norratiaErrorRetrievingComments"));
         errorFooterView.setTextColor(Color.BLACK);
         bottomList.addFooterView(errorFooterView);
     }
@@ -829,12 +831,12 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         if (host != null) {
             String title = "";
             if (task.getAction() == LikeAction.LIKE)
-                title = Norratia.getString("norratiaErrorLike");
+                title = NorratiaUtils.getString("norratiaErrorLike");
             else
-                title = Norratia.getString("norratiaErrorUnlike");
+                title = NorratiaUtils.getString("norratiaErrorUnlike");
             new MessageDialog()
                     .setTitle2(title)
-                    .setMessage2(Norratia.getString("norratiaCheckInternetConnection"))
+                    .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                     .show(host.getSupportFragmentManager(), "");
         }
     }
@@ -851,33 +853,33 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
 
         updateVideoStats();
         
-        EditText addComment = (EditText) headerView.findViewById(Norratia.getResourceIdByName("id", "addComment"));
+        EditText addComment = (EditText) headerView.findViewById(NorratiaUtils.getResourceId("id", "addComment"));
         addComment.clearFocus();
         addComment.setText(null);
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-        headerView.findViewById(Norratia.getResourceIdByName("id", "postComment")).setEnabled(true);
+        headerView.findViewById(NorratiaUtils.getResourceId("id", "postComment")).setEnabled(true);
     }
 
     @Override
-    public final void onCommentPostError(StatusModel errorCode) {
+    public final void onCommentError(Status errorCode) {
         FragmentActivity host = getActivity();
         // When the fragment is detached, no dialog is shown and the post button stays disabled.
         if (host != null) {
-            if (errorCode != null && StatusModel.ERROR_CODE_USER_NOT_AUTHORIZED.equals(errorCode))
-                new SignInDialog((NorratiaActivity) host, Norratia.getString("norratiaMustSignInToComment"))
+            if (errorCode != null && Status.ERROR_CODE_USER_NOT_AUTHORIZED.equals(errorCode))
+                new SignInDialog((NorratiaActivity) host, NorratiaUtils.getString("norratiaMustSignInToComment"))
                     .show(host.getSupportFragmentManager(), null);
             else
                 new MessageDialog()
-                        .setTitle2(Norratia.getString("norratiaErrorComment"))
-                        .setMessage2(Norratia.getString("norratiaCheckInternetConnection"))
+                        .setTitle2(NorratiaUtils.getString("norratiaErrorComment"))
+                        .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                         .show(host.getSupportFragmentManager(), null);
-            headerView.findViewById(Norratia.getResourceIdByName("id", "postComment")).setEnabled(true);
+            headerView.findViewById(NorratiaUtils.getResourceId("id", "postComment")).setEnabled(true);
         }
     }
 
     @Override
-    public final void onVideoViewed() {
+    public final void onViewIncremented() {
         videos.get(currentIndex).view_count++;
         updateVideoStats();
     }
@@ -892,12 +894,12 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     }
 
     @Override
-    public final void onCommentDeleteError() {
+    public final void onDeleteCommentError() {
         FragmentActivity host = getActivity();
         if(host != null) {
             new MessageDialog()
-                    .setTitle2(Norratia.getString("norratiaCouldntDeleteComment"))
-                    .setMessage2(Norratia.getString("norratiaCheckInternetConnection"))
+                    .setTitle2(NorratiaUtils.getString("norratiaCouldntDeleteComment"))
+                    .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                     .show(host.getSupportFragmentManager(), "");
         }
     }
@@ -926,12 +928,12 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         if(host != null) {
             String title = "";
             if (task.getAction() == FollowAction.FOLLOW)
-                title = Norratia.getString("norratiaErrorFollow");
+                title = NorratiaUtils.getString("norratiaErrorFollow");
             else
-                title = Norratia.getString("norratiaErrorUnfollow");
+                title = NorratiaUtils.getString("norratiaErrorUnfollow");
             new MessageDialog()
                     .setTitle2(title)
-                    .setMessage2(Norratia.getString("norratiaCheckInternetConnection"))
+                    .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                     .show(host.getSupportFragmentManager(), null);
         }
     }

@@ -5,8 +5,9 @@ import android.content.DialogInterface;
 import android.widget.CompoundButton;
 
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.SettingsSync;
+import com.norratia.android.ListenerRegistry;
 import com.norratia.android.Norratia;
+import app.util.NorratiaUtils;
 
 /**
  * Reacts to checked-state changes, including ones made in code, unlike VoiceOverlayClickListener.
@@ -21,20 +22,20 @@ final class VoiceOverlayCheckedListener implements CompoundButton.OnCheckedChang
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // This does not return, so the enable prompt below can still appear after the unavailable
         // notice.
-        if (!NorratiaSettings.isVoiceOverlayEnabled())
+        if (!NorratiaSettings.getVoiceOverlayEnabled())
         {
             new AlertDialog.Builder(fragment.getActivity())
-                .setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabled"))
-                .setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabledDevice"))
-                .setNeutralButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
+                .setTitle(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabled"))
+                .setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabledDevice"))
+                .setNeutralButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
                 .create().show();
         }
         // they tried to enable it
-        if (isChecked && !NorratiaSettings.isVoiceRecordingOn()) {
+        if (isChecked && !NorratiaSettings.getVoiceRecordingOn()) {
             new AlertDialog.Builder(fragment.getActivity())
-                .setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
-                .setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
-                .setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"),
+                .setTitle(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlayQuestion"))
+                .setMessage(NorratiaUtils.getResourceId("string", "norratiaYouCanEnableVoiceOverlay"))
+                .setNegativeButton(NorratiaUtils.getResourceId("string", "norratiaNotNow"),
                     new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int id) {
@@ -43,12 +44,12 @@ final class VoiceOverlayCheckedListener implements CompoundButton.OnCheckedChang
                             fragment.voiceOverlayToggle.setChecked(false);
                         }
                     })
-                .setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"),
+                .setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaEnable"),
                     new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int id) {
                             NorratiaSettings.setVoiceRecordingOn(true);
-                            SettingsSync.notifyListeners();
+                            ListenerRegistry.notifyListeners();
                         }
                     }).create().show();
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.norratia.android.Norratia;
+import app.util.NorratiaUtils;
 
 /**
  * Asks before turning on voice recording; the actual change happens in
@@ -20,10 +21,10 @@ final class VoiceOverlayEnableClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // "Not now" has no listener, so declining changes nothing.
         new AlertDialog.Builder(fragment.getActivity())
-            .setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
-            .setMessage(Norratia.getResourceIdByName("string", "norratiaYouCanEnableVoiceOverlay"))
-            .setNegativeButton(Norratia.getResourceIdByName("string", "norratiaNotNow"), null)
-            .setPositiveButton(Norratia.getResourceIdByName("string", "norratiaEnable"),
+            .setTitle(NorratiaUtils.getResourceId("string", "norratiaEnableVoiceOverlayQuestion"))
+            .setMessage(NorratiaUtils.getResourceId("string", "norratiaYouCanEnableVoiceOverlay"))
+            .setNegativeButton(NorratiaUtils.getResourceId("string", "norratiaNotNow"), null)
+            .setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaEnable"),
                 new VoiceOverlayEnableConfirmListener(this))
             .create().show();
     }

@@ -4,8 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.SettingsSync;
+import com.norratia.android.ListenerRegistry;
 import com.norratia.android.Norratia;
+import app.util.NorratiaUtils;
 
 /**
  * Applies the confirmed voice recording setting and then shows a second dialog confirming it.
@@ -21,11 +22,11 @@ final class VoiceOverlayEnableConfirmListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int id) {
         NorratiaSettings.setVoiceRecordingOn(true);
         // Listeners are notified before the dialog opens, so settings views update right away.
-        SettingsSync.notifyListeners();
+        ListenerRegistry.notifyListeners();
         new AlertDialog.Builder(enclosing.fragment.getActivity())
-            .setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledExclamation"))
-            .setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayEnabledFuture"))
-            .setPositiveButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
+            .setTitle(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledExclamation"))
+            .setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayEnabledFuture"))
+            .setPositiveButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
             .create().show();
     }
 }

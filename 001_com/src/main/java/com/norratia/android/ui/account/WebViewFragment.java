@@ -2,6 +2,7 @@ package com.norratia.android.ui.account;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,32 +13,33 @@ import com.norratia.android.Norratia;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.status.TabBuilder;
 import com.norratia.android.ui.views.CustomWebView;
+import app.util.NorratiaUtils;
 
 @SuppressLint("ValidFragment")
-public class WebViewFragment extends a.a.a.a.KC_e
+public class WebViewFragment extends Fragment
 {
     protected CustomWebView webView;
 
     // Inflates the web view and loads the "url" argument when a connection is available.
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         View view =
-                inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_web"),
+                inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_web"),
                         container, false);
-        webView = (CustomWebView) view.findViewById(Norratia.getResourceIdByName("id", "webView"));
+        webView = (CustomWebView) view.findViewById(NorratiaUtils.getResourceId("id", "webView"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageLoadClient());
-        webView.setBackgroundColor(Norratia.getColor("norratiaActivityBackground"));
+        webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
 
-        Bundle b = g();
+        Bundle b = getArguments();
         // Nothing is loaded without a "url" argument, leaving an empty web view.
         if (b != null && b.containsKey("url"))
         {
-            if (!a.a.a.c.KC_a.a()) {
-                new NoInternetDialog().show(h().getFragmentManager(), null);
+            if (!NorratiaUtils.isNetworkAvailable()) {
+                new NoInternetDialog().show(getActivity().getFragmentManager(), null);
             } else {
                 // The overlay shown here is removed by PageLoadClient when the page finishes.
                 TabBuilder.showLoadingOverlay(webView.getWebView());
@@ -48,8 +50,8 @@ public class WebViewFragment extends a.a.a.a.KC_e
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // The web view is destroyed here, so it must not be used after the view is torn down.
         webView.destroy();
     }

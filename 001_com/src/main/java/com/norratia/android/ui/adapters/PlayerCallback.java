@@ -6,5 +6,5 @@ package com.norratia.android.ui.adapters;
 public interface PlayerCallback {
   void onReady();
   
-  void onFailure();
+  void onPlaybackFailure();
 }

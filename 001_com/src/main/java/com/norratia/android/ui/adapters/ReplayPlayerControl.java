@@ -3,7 +3,9 @@ package com.norratia.android.ui.adapters;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-import com.norratia.android.Norratia.NorratiaLog;
+import com.norratia.android.Norratia.Logger;
+
+import com.norratia.android.ui.components.VideoPlayer;
 
 import java.io.IOException;
 
@@ -12,7 +14,7 @@ import java.io.IOException;
  * calls made in the wrong state are logged and move the control to ERROR instead of reaching the
  * players.
  */
-public final class ReplayPlayerControl implements FullscreenMediaControls {
+public final class ReplayPlayerControl implements VideoPlayer {
   private MediaPlayer primaryPlayer;
   private MediaPlayer secondaryPlayer;
   private boolean dualPlayer;
@@ -36,7 +38,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
   
   @Override
   public synchronized void start() {
-    NorratiaLog.verboseWithTag("ReplayPlayerControl", "start()");
+    Logger.verbose("ReplayPlayerControl", "start()");
     // COMPLETED is accepted so playback can restart after the end; any other state, including IDLE
     // or PREPARING, sends the control to ERROR.
     if (this.state == State.PREPARED || this.state == State.STARTED || this.state == State.PAUSED || this.state == State.COMPLETED) {
@@ -49,7 +51,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
       } 
       this.state = State.STARTED;
     } else {
-      NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not start playback in state " + this.state + "!");
+      Logger.warn("ReplayPlayerControl", "Could not start playback in state " + this.state + "!");
       // Once in ERROR, every state-checked call fails until reset() returns the control to IDLE.
       this.state = State.ERROR;
     } 
@@ -57,7 +59,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
   
   @Override
   public synchronized void pause() {
-    NorratiaLog.verboseWithTag("ReplayPlayerControl", "pause()");
+    Logger.verbose("ReplayPlayerControl", "pause()");
     if (this.state == State.STARTED || this.state == State.PAUSED || this.state == State.COMPLETED) {
       // The state is set before the players are paused, so a pending sync callback that runs later
       // sees PAUSED and does not seek.
@@ -66,7 +68,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
       if (this.dualPlayer)
         this.secondaryPlayer.pause(); 
     } else {
-      NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not pause playback in state " + this.state + "!");
+      Logger.warn("ReplayPlayerControl", "Could not pause playback in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
@@ -75,7 +77,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
   public synchronized int getDuration() {
     if (this.state == State.PREPARED || this.state == State.STARTED || this.state == State.PAUSED || this.state == State.STOPPED || this.state == State.COMPLETED)
       return this.primaryPlayer.getDuration(); 
-    NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not get duration in state " + this.state + "!");
+    Logger.warn("ReplayPlayerControl", "Could not get duration in state " + this.state + "!");
     // Returns -1 instead of a duration outside the prepared states, so callers must handle a
     // negative value.
     return -1;
@@ -85,7 +87,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
   public synchronized int getCurrentPosition() {
     // Only ERROR is refused here; in IDLE or END the call still reaches the primary player.
     if (this.state == State.ERROR) {
-      NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not get current position in state " + this.state + "!");
+      Logger.warn("ReplayPlayerControl", "Could not get current position in state " + this.state + "!");
       return -1;
     } 
     return this.primaryPlayer.getCurrentPosition();
@@ -93,7 +95,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
   
   @Override
   public synchronized void seekTo(int msec) {
-    NorratiaLog.verboseWithTag("ReplayPlayerControl", "seekTo(" + msec + ")");
+    Logger.verbose("ReplayPlayerControl", "seekTo(" + msec + ")");
     if (this.state == State.PREPARED || this.state == State.STARTED || this.state == State.PAUSED || this.state == State.COMPLETED) {
       this.primaryPlayer.seekTo(msec);
       // Only the primary player receives the seek; the secondary one catches up through the
@@ -101,7 +103,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
       if (this.dualPlayer)
         syncSecondary(); 
     } else {
-      NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not seek in state " + this.state + "!");
+      Logger.warn("ReplayPlayerControl", "Could not seek in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
@@ -163,7 +165,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
   }
   
   public synchronized void setDataSource2(String primaryDataSource, String secondaryDataSource) throws IOException {
-    NorratiaLog.verboseWithTag("ReplayPlayerControl", "setDataSource(" + primaryDataSource + ")");
+    Logger.verbose("ReplayPlayerControl", "setDataSource(" + primaryDataSource + ")");
     if (this.state == State.IDLE) {
       this.state = State.INITIALIZED;
       this.primaryPlayer.setDataSource(primaryDataSource);
@@ -179,7 +181,7 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
         } 
       }
     } else {
-      NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not set data source in state " + this.state + "!");
+      Logger.warn("ReplayPlayerControl", "Could not set data source in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
@@ -189,14 +191,14 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
    * STOPPED.
    */
   public synchronized void prepareAsync2() {
-    NorratiaLog.verboseWithTag("ReplayPlayerControl", "prepareAsync()");
+    Logger.verbose("ReplayPlayerControl", "prepareAsync()");
     if (this.state == State.INITIALIZED || this.state == State.STOPPED) {
       this.state = State.PREPARING;
       this.primaryPlayer.prepareAsync();
       if (this.dualPlayer)
         this.secondaryPlayer.prepareAsync(); 
     } else {
-      NorratiaLog.warnWithTag("ReplayPlayerControl", "Could not call prepareAsync() in state " + this.state + "!");
+      Logger.warn("ReplayPlayerControl", "Could not call prepareAsync() in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
@@ -221,19 +223,24 @@ public final class ReplayPlayerControl implements FullscreenMediaControls {
     return (this.state == State.PREPARED);
   }
   
-  @Override
   public final synchronized boolean isFullscreen() {
     // Fullscreen is tied to completion: the control reports fullscreen only in the COMPLETED
     // state.
     return (this.state == State.COMPLETED);
   }
   
+  @Override
+  public final synchronized boolean isCompleted() {
+    return (this.state == State.COMPLETED);
+  }
+
+  
   public final synchronized void markCompleted() {
     this.state = State.COMPLETED;
   }
   
   public final synchronized void onSeekComplete() {
-    NorratiaLog.verboseWithTag("ReplayPlayerControl", "onSeekComplete");
+    Logger.verbose("ReplayPlayerControl", "onSeekComplete");
   }
   
   // Error code 1 is tolerated; any other code puts the control into the ERROR state.

@@ -2,7 +2,9 @@ package com.norratia.android.ui.adapters;
 
 import android.media.MediaPlayer;
 
-import com.norratia.android.Norratia.NorratiaLog;
+import com.norratia.android.Norratia.Logger;
+
+import com.norratia.android.ui.components.VideoPlayer;
 
 import java.io.IOException;
 
@@ -10,7 +12,7 @@ import java.io.IOException;
  * Single-player counterpart of ReplayPlayerControl for streamed video, with buffer progress
  * supplied from outside.
  */
-public final class StreamingPlayerControl implements FullscreenMediaControls {
+public final class StreamingPlayerControl implements VideoPlayer {
   private MediaPlayer player;
   
   private State state;
@@ -25,25 +27,25 @@ public final class StreamingPlayerControl implements FullscreenMediaControls {
   
   @Override
   public final synchronized void start() {
-    NorratiaLog.verboseWithTag("StreamingPlayerControl", "start()");
+    Logger.verbose("StreamingPlayerControl", "start()");
     if (this.state == State.PREPARED || this.state == State.STARTED || this.state == State.PAUSED || this.state == State.COMPLETED) {
       // Unlike the replay control, the state is set before the player is started.
       this.state = State.STARTED;
       this.player.start();
     } else {
-      NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not start playback in state " + this.state + "!");
+      Logger.warn("StreamingPlayerControl", "Could not start playback in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
   
   @Override
   public final synchronized void pause() {
-    NorratiaLog.verboseWithTag("StreamingPlayerControl", "pause()");
+    Logger.verbose("StreamingPlayerControl", "pause()");
     if (this.state == State.STARTED || this.state == State.PAUSED || this.state == State.COMPLETED) {
       this.state = State.PAUSED;
       this.player.pause();
     } else {
-      NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not pause playback in state " + this.state + "!");
+      Logger.warn("StreamingPlayerControl", "Could not pause playback in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
@@ -52,14 +54,14 @@ public final class StreamingPlayerControl implements FullscreenMediaControls {
   public final synchronized int getDuration() {
     if (this.state == State.PREPARED || this.state == State.STARTED || this.state == State.PAUSED || this.state == State.STOPPED || this.state == State.COMPLETED)
       return this.player.getDuration(); 
-    NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not get duration in state " + this.state + "!");
+    Logger.warn("StreamingPlayerControl", "Could not get duration in state " + this.state + "!");
     return -1;
   }
   
   @Override
   public final synchronized int getCurrentPosition() {
     if (this.state == State.ERROR) {
-      NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not get current position in state " + this.state + "!");
+      Logger.warn("StreamingPlayerControl", "Could not get current position in state " + this.state + "!");
       return -1;
     } 
     return this.player.getCurrentPosition();
@@ -70,7 +72,7 @@ public final class StreamingPlayerControl implements FullscreenMediaControls {
     if (this.state == State.PREPARED || this.state == State.STARTED || this.state == State.PAUSED || this.state == State.COMPLETED) {
       this.player.seekTo(msec);
     } else {
-      NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not seek in state " + this.state + "!");
+      Logger.warn("StreamingPlayerControl", "Could not seek in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
@@ -107,28 +109,32 @@ public final class StreamingPlayerControl implements FullscreenMediaControls {
    * player reports it is ready.
    */
   public final synchronized void prepare() {
-    NorratiaLog.verboseWithTag("StreamingPlayerControl", "prepareAsync()");
+    Logger.verbose("StreamingPlayerControl", "prepareAsync()");
     if (this.state == State.INITIALIZED || this.state == State.STOPPED) {
       this.state = State.PREPARING;
       this.player.prepareAsync();
     } else {
-      NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not call prepareAsync() in state " + this.state + "!");
+      Logger.warn("StreamingPlayerControl", "Could not call prepareAsync() in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }
   
-  @Override
   public final synchronized boolean isFullscreen() {
     return (this.state == State.COMPLETED);
   }
   
+  @Override
+  public final synchronized boolean isCompleted() {
+    return (this.state == State.COMPLETED);
+  }
+  
   public final synchronized void setSource(String dataSource) throws IOException {
-    NorratiaLog.verboseWithTag("StreamingPlayerControl", "setDataSource(" + dataSource + ")");
+    Logger.verbose("StreamingPlayerControl", "setDataSource(" + dataSource + ")");
     if (this.state == State.IDLE) {
       this.state = State.INITIALIZED;
       this.player.setDataSource(dataSource);
     } else {
-      NorratiaLog.warnWithTag("StreamingPlayerControl", "Could not set data source in state " + this.state + "!");
+      Logger.warn("StreamingPlayerControl", "Could not set data source in state " + this.state + "!");
       this.state = State.ERROR;
     } 
   }

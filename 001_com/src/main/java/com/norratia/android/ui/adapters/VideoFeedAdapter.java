@@ -10,16 +10,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.KC_t;
+import com.squareup.picasso.Picasso;
 import com.norratia.android.Norratia;
 import com.norratia.android.font.FontLoader;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.dialog.VideoEditPopup;
 import com.norratia.android.ui.status.UiFormatter;
-import com.norratia.android.ui.tasks.FeedController;
+import com.norratia.android.ui.tasks.PrivacyTask;
 import com.norratia.android.ui.tasks.VideoFetchTask;
 
 import java.util.List;
+import app.util.NorratiaUtils;
 
 /**
  * Lists feed videos; ownFeed switches between the owner's view, which has edit controls and a
@@ -32,11 +33,11 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
   
   private boolean ownFeed = false;
   
-  private FeedController.FeedListener feedListener;
+  private PrivacyTask.PrivacyListener feedListener;
   
   private VideoFetchTask.VideoFetchListener actionListener;
   
-  public VideoFeedAdapter(Context context, int textViewResourceId, List<VideoModel> videos, boolean ownFeed, FeedController.FeedListener feedListener, VideoFetchTask.VideoFetchListener actionListener) {
+  public VideoFeedAdapter(Context context, int textViewResourceId, List<VideoModel> videos, boolean ownFeed, PrivacyTask.PrivacyListener feedListener, VideoFetchTask.VideoFetchListener actionListener) {
     super(context, 0, videos);
     this.videos = videos;
     this.context = context;
@@ -70,46 +71,46 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
     View v = view;
     if (v == null) {
       LayoutInflater vi = (LayoutInflater)this.context.getSystemService("layout_inflater");
-      v = vi.inflate(Norratia.getResourceIdByName("layout", "z_norratia_feed_video_item"), null);
+      v = vi.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_feed_video_item"), null);
     } 
     final VideoModel video = this.videos.get(position);
-    TextView title = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "title"));
+    TextView title = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "title"));
     title.setText(video.title);
     Typeface regTypeFace = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
     if (regTypeFace != null) {
       title.setTypeface(regTypeFace);
       title.setSelected(true);
     } 
-    TextView author = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "author"));
+    TextView author = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "author"));
     // The author line is cleared rather than hidden when there is no username or the feed is the
     // user's own.
     if (video.user != null && video.user.username != null && !this.ownFeed)
-      author.setText(String.format(Norratia.getString("norratiaAuthoredBy"), video.user.username)); 
+      author.setText(String.format(NorratiaUtils.getString("norratiaAuthoredBy"), video.user.username)); 
     else
       author.setText(null); 
-    TextView uploaded = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "uploaded"));
+    TextView uploaded = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "uploaded"));
     uploaded.setText(UiFormatter.formatUploadTime(video.upload_time));
-    TextView privateTextView = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "privateText"));
+    TextView privateTextView = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "privateText"));
     if (this.ownFeed && video.user_private) {
       privateTextView.setVisibility(0);
     } else {
       privateTextView.setVisibility(8);
     } 
     if (video.voice_overlay) {
-      v.findViewById(Norratia.getResourceIdByName("id", "voiceOverlay")).setVisibility(0);
+      v.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(0);
     } else {
-      v.findViewById(Norratia.getResourceIdByName("id", "voiceOverlay")).setVisibility(8);
+      v.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(8);
     } 
-    TextView duration = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "duration"));
+    TextView duration = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "duration"));
     duration.setText(UiFormatter.formatDuration(video.duration));
-    TextView views = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "views"));
+    TextView views = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "views"));
     views.setText(UiFormatter.formatCount(video.view_count));
-    TextView likes = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "likes"));
+    TextView likes = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "likes"));
     likes.setText(UiFormatter.formatCount(video.like_count));
-    TextView comments = (TextView)v.findViewById(Norratia.getResourceIdByName("id", "comments"));
+    TextView comments = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "comments"));
     comments.setText(UiFormatter.formatCount(video.comment_count));
-    final ImageView editVideo = (ImageView)v.findViewById(Norratia.getResourceIdByName("id", "editVideo"));
-    View editVideoTouchBox = v.findViewById(Norratia.getResourceIdByName("id", "editVideoTouchBox"));
+    final ImageView editVideo = (ImageView)v.findViewById(NorratiaUtils.getResourceId("id", "editVideo"));
+    View editVideoTouchBox = v.findViewById(NorratiaUtils.getResourceId("id", "editVideoTouchBox"));
     if (this.ownFeed) {
       editVideo.setVisibility(0);
       editVideoTouchBox.setVisibility(0);
@@ -129,11 +130,12 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
       editVideo.setLayoutParams(lp);
       editVideoTouchBox.setVisibility(8);
     } 
-    ImageView thumbnailImage = (ImageView)v.findViewById(Norratia.getResourceIdByName("id", "thumbnail"));
-    KC_t picasso = KC_t.a(this.context);
+    ImageView thumbnailImage = (ImageView)v.findViewById(NorratiaUtils.getResourceId("id", "thumbnail"));
+    Picasso picasso = Picasso.with(this.context);
     // The video id is passed along with the thumbnail URL before the image is loaded into the
     // view, so the request can be tracked for each video even when a recycled view is reused.
-    picasso.a(video.thumbnails.regular).a(video.video_id).a(thumbnailImage);
+    picasso.load(video.thumbnails.regular).tag(video.video_id).into(thumbnailImage);
+
     return v;
   }
 }

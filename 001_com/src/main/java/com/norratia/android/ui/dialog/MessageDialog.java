@@ -1,13 +1,16 @@
 package com.norratia.android.ui.dialog;
 
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.content.DialogInterface;
 
 import com.norratia.android.Norratia;
+import app.util.NorratiaUtils;
 
 /** A dialog that simply shows a message with an "OK" button. */
-public final class MessageDialog extends a.a.a.a.KC_d {
+public final class MessageDialog extends DialogFragment {
 
   private String title = null;
   private String message = null;
@@ -36,11 +39,11 @@ public final class MessageDialog extends a.a.a.a.KC_d {
    * no title or message. A null listener means the OK button only closes the dialog.
    */
   @Override
-  public Dialog b() {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-    builder.setNeutralButton(Norratia.getString("norratiaOk"), neutralListener)
+    builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), neutralListener)
             .setTitle(title).setMessage(message);
 
     return builder.create();

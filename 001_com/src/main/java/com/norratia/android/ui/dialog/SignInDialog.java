@@ -41,7 +41,7 @@ public final class SignInDialog extends a.a.a.a.KC_d {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            activity.getTabFragmentManager().pushFragment(new SignInFragment());
+            activity.getTabFragmentManager().pushToCurrentTab(new SignInFragment());
 
           };
 
@@ -49,7 +49,7 @@ public final class SignInDialog extends a.a.a.a.KC_d {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            activity.getTabFragmentManager().pushFragment(new CreateProfileFragment());
+            activity.getTabFragmentManager().pushToCurrentTab(new CreateProfileFragment());
 
           }
         });

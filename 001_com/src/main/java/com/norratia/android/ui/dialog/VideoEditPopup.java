@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.tasks.FeedController;
 import com.norratia.android.ui.tasks.FeedController.Privacy;
@@ -127,7 +127,7 @@ public final class VideoEditPopup extends PopupWindow implements VideoFetchListe
   }
 
   @Override
-  public void onFailure(VideoModel video, StatusModel status) {
+  public void onFailure(VideoModel video, Status status) {
     deleteListener.onFailure(video, status);
   }
 

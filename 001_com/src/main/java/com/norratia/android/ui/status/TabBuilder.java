@@ -21,26 +21,28 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.TabItem;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.account.WebViewFragment;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.views.CustomWebView;
-import com.norratia.android.ui.views.NorratiaTab;
-import com.norratia.android.ui.adapters.StyleInjectingWebViewClient;
+import com.norratia.android.ui.components.PaddedWebViewClient;
+import com.norratia.android.ui.util.FadeOutListener;
 
 import java.util.Locale;
+import app.util.NorratiaUtils;
 
 /**
- * Fluent builder for one NorratiaTab. Setters return this, and build() returns null when no
+ * Fluent builder for one TabItem. Setters return this, and build() returns null when no
  * activity was set.
  */
 public class TabBuilder {
-    private NorratiaTab.TabType tabType = NorratiaTab.TabType.SHARE;
+    private TabItem.TabType tabType = TabItem.TabType.SHARE;
     /**
      * Defaults to the upper-cased share label. No setter is shown for label, so every tab built
      * here keeps this text.
      */
-    private String  label         = Norratia.getString("norratiaShare").toUpperCase(Locale.ENGLISH);
+    private String  label         = NorratiaUtils.getString("norratiaShare").toUpperCase(Locale.ENGLISH);
     private boolean requiresInternet    = false;
     private int     index         = 0;
     private Activity activity     = null;
@@ -54,7 +56,7 @@ public class TabBuilder {
 
     ;
 
-    public final TabBuilder setTabType(NorratiaTab.TabType tabType) {
+    public final TabBuilder setTabType(TabItem.TabType tabType) {
         this.tabType = tabType;
         return this;
     }
@@ -94,15 +96,15 @@ public class TabBuilder {
      * Layout follows orientation. Landscape on a screen narrower than 600 dp stacks tabs
      * vertically; any other case lays them out horizontally, each tab weighted 1.
      */
-    public final NorratiaTab build() {
-        NorratiaTab tab = new NorratiaTab();
+    public final TabItem build() {
+        TabItem tab = new TabItem();
         if (null == this.activity) {
-            Norratia.NorratiaLog.error("You must provide a context to build a tab!");
+            Norratia.Logger.error("You must provide a context to build a tab!");
             return null;
         }
 
         tab.setType(tabType);
-        tab.setText(label);
+        tab.setLabel(label);
         tab.setRequiresInternet(this.requiresInternet);
         tab.setIndex(this.index);
 
@@ -117,20 +119,20 @@ public class TabBuilder {
         if (landscapeOrientation && !largeDisplay) {
             tabParameters = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, 0, 1.0f);
-            tabParameters.topMargin = this.activity.getResources().getDimensionPixelSize(Norratia.getResourceIdByName("dimen", "norratiaTabbarItemSeparation"));
+            tabParameters.topMargin = this.activity.getResources().getDimensionPixelSize(NorratiaUtils.getResourceId("dimen", "norratiaTabbarItemSeparation"));
         } else {
             // Width 0 with weight 1 shares the row width equally, with the separation as a left
             // margin instead.
             tabParameters = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.FILL_PARENT, 1.0f);
-            tabParameters.leftMargin = this.activity.getResources().getDimensionPixelSize(Norratia.getResourceIdByName("dimen", "norratiaTabbarItemSeparation"));
+            tabParameters.leftMargin = this.activity.getResources().getDimensionPixelSize(NorratiaUtils.getResourceId("dimen", "norratiaTabbarItemSeparation"));
         }
 
         if (style == TabStyle.IMAGE) {
             ImageView tabView = new ImageView(this.activity);
             tabView.setImageResource(imageResId);
 
-            tabView.setBackgroundResource(Norratia.getResourceIdByName("drawable", "norratia_tab_background_selector"));
+            tabView.setBackgroundResource(NorratiaUtils.getResourceId("drawable", "norratia_tab_background_selector"));
 
             tabView.setLayoutParams(tabParameters);
 
@@ -142,21 +144,21 @@ public class TabBuilder {
                 tabView.setPadding(0, (int) paddingDp, 0, (int) paddingDp);
             }
 
-            tab.setDisplayView(tabView);
+            tab.setView(tabView);
         } else if (style == TabStyle.TEXT) {
             TextView tabView = new TextView(this.activity);
             // The label is upper-cased again with Locale.US, which leaves already upper-cased text
             // unchanged.
-            tabView.setText(tab.getText().toUpperCase(Locale.US));
+            tabView.setText(tab.getLabel().toUpperCase(Locale.US));
             tabView.setGravity(Gravity.CENTER);
             tabView.setTextColor(Color.WHITE);
             tabView.setTypeface(null, Typeface.BOLD);
 
-            tabView.setBackgroundResource(Norratia.getResourceIdByName("drawable", "norratia_tab_background_selector"));
+            tabView.setBackgroundResource(NorratiaUtils.getResourceId("drawable", "norratia_tab_background_selector"));
 
             tabView.setLayoutParams(tabParameters);
 
-            tab.setDisplayView(tabView);
+            tab.setView(tabView);
         }
         return tab;
     }
@@ -178,19 +180,20 @@ public class TabBuilder {
             @Override
             @SuppressLint("SetJavaScriptEnabled")
             public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                View frag = inflater.inflate(Norratia.getResourceIdByName("layout", "z_norratia_fragment_web"), container, false);
+                View frag = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_web"), container, false);
 
-                this.webView = (CustomWebView) frag.findViewById(Norratia.getResourceIdByName("id", "webView"));
+                this.webView = (CustomWebView) frag.findViewById(NorratiaUtils.getResourceId("id", "webView"));
                 this.webView.getSettings().setJavaScriptEnabled(true);
-                webView.setWebViewClient(new StyleInjectingWebViewClient());
-                webView.setBackgroundColor(Norratia.getColor("norratiaLegalBackground"));
+                webView.setWebViewClient(new PaddedWebViewClient()
+);
+                webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaLegalBackground"));
 
                 Bundle args = getArguments();
                 if (args != null) {
                     if (args.containsKey("url")) {
-                        // When a.a.a.c.KC_a.a() returns false, a NoInternetDialog is shown and the
+                        // When NorratiaUtils.isNetworkAvailable() returns false, a NoInternetDialog is shown and the
                         // URL is not loaded.
-                        if (!a.a.a.c.KC_a.a()) {
+                        if (!NorratiaUtils.isNetworkAvailable()) {
                             NoInternetDialog dialog = new NoInternetDialog();
                             dialog.show(getActivity().getFragmentManager(), null);
                         } else {
@@ -211,12 +214,12 @@ public class TabBuilder {
         data.putString("url", url);
         newFrag.setArguments(data);
 
-        context.getTabFragmentManager().addFragment(newFrag);
+        context.getTabFragmentManager().pushToCurrentTab(newFrag);
     }
 
     /**
      * Adds a full-size spinner overlay that swallows touches. It does nothing for a null view, for
-     * a view that already has the overlay, or when a.a.a.c.KC_a.a() returns false.
+     * a view that already has the overlay, or when NorratiaUtils.isNetworkAvailable() returns false.
      */
     public static void showLoadingOverlay(ViewGroup v) {
         if (null == v) return;
@@ -224,7 +227,7 @@ public class TabBuilder {
         // second one.
         if (v.findViewById(31415926) != null) return;
 
-        if (!a.a.a.c.KC_a.a()) return;
+        if (!NorratiaUtils.isNetworkAvailable()) return;
 
         ProgressBar spinner = new ProgressBar(v.getContext());
         spinner.setLayoutParams(new FrameLayout.LayoutParams(

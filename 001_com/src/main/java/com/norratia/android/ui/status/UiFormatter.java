@@ -3,11 +3,12 @@ package com.norratia.android.ui.status;
 import android.annotation.SuppressLint;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import app.util.NorratiaUtils;
 
 public final class UiFormatter {
 
@@ -15,20 +16,20 @@ public final class UiFormatter {
      * Maps server validation codes to localized messages. The strings are resolved once, when the
      * class is initialized.
      */
-    private static final Map<StatusModel, String> statusMessages =
-            Collections.unmodifiableMap(new HashMap<StatusModel, String>(){
+    private static final Map<Status, String> statusMessages =
+            Collections.unmodifiableMap(new HashMap<Status, String>(){
                 {
-                    put(StatusModel.INVALID_CODE_EMAIL_LONG, Norratia.getString("norratiaEmailMaxCharacters"));
-                    put(StatusModel.INVALID_CODE_EMAIL_TAKEN , Norratia.getString("norratiaEmailInUse"));
-                    put(StatusModel.INVALID_CODE_EMAIL_INVALID , Norratia.getString("norratiaEmailInvalid"));
-                    put(StatusModel.INVALID_CODE_PASSWORD_SHORT , Norratia.getString("norratiaPasswordMinCharacters"));
-                    put(StatusModel.INVALID_CODE_PASSWORD_LONG , Norratia.getString("norratiaPasswordMaxCharacters"));
-                    put(StatusModel.INVALID_CODE_PASSWORD_INVALID , Norratia.getString("norratiaInvalidPassword"));
-                    put(StatusModel.INVALID_CODE_USERNAME_SHORT , Norratia.getString("norratiaUsernameMinCharacters"));
-                    put(StatusModel.INVALID_CODE_USERNAME_LONG , Norratia.getString("norratiaUsernameMaxCharacters"));
-                    put(StatusModel.INVALID_CODE_USERNAME_INALID_CHARS , Norratia.getString("norratiaUsernameIllegalCharacters"));
-                    put(StatusModel.INVALID_CODE_USERNAME_TAKEN , Norratia.getString("norratiaUsernameInUse"));
-                    put(StatusModel.ERROR_CODE_INVALID_CREDENTIALS , Norratia.getString("norratiaInvalidUsernameOrPassword"));
+                    put(Status.INVALID_CODE_EMAIL_LONG, NorratiaUtils.getString("norratiaEmailMaxCharacters"));
+                    put(Status.INVALID_CODE_EMAIL_TAKEN , NorratiaUtils.getString("norratiaEmailInUse"));
+                    put(Status.INVALID_CODE_EMAIL_INVALID , NorratiaUtils.getString("norratiaEmailInvalid"));
+                    put(Status.INVALID_CODE_PASSWORD_SHORT , NorratiaUtils.getString("norratiaPasswordMinCharacters"));
+                    put(Status.INVALID_CODE_PASSWORD_LONG , NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
+                    put(Status.INVALID_CODE_PASSWORD_INVALID , NorratiaUtils.getString("norratiaInvalidPassword"));
+                    put(Status.INVALID_CODE_USERNAME_SHORT , NorratiaUtils.getString("norratiaUsernameMinCharacters"));
+                    put(Status.INVALID_CODE_USERNAME_LONG , NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
+                    put(Status.INVALID_CODE_USERNAME_INALID_CHARS , NorratiaUtils.getString("norratiaUsernameIllegalCharacters"));
+                    put(Status.INVALID_CODE_USERNAME_TAKEN , NorratiaUtils.getString("norratiaUsernameInUse"));
+                    put(Status.ERROR_CODE_INVALID_CREDENTIALS , NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
                 }});
 
     @SuppressLint("DefaultLocale")
@@ -52,7 +53,7 @@ public final class UiFormatter {
      * the future gives "just now".
      */
     public static String formatUploadTime(long uploadTime) {
-        String result = Norratia.getString("norratiaJustNow");
+        String result = NorratiaUtils.getString("norratiaJustNow");
         long now = System.currentTimeMillis();
         long duration = (now - uploadTime);
         if (duration > 0) {
@@ -66,19 +67,19 @@ public final class UiFormatter {
             if (years > 0) {
                 // The long is narrowed to int only to pick the plural form; the full count is
                 // passed as the format argument.
-                result = Norratia.getQuantityString("norratiaUploadTimeYears", (int) years, years);
+                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeYears", (int) years, years);
             } else if (months > 0) {
-                result = Norratia.getQuantityString("norratiaUploadTimeMonths", (int) months, months);
+                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeMonths", (int) months, months);
             } else if (days > 0) {
-                result = Norratia.getQuantityString("norratiaUploadTimeDays", (int) days, days);
+                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeDays", (int) days, days);
             } else if (hours > 0) {
-                result = Norratia.getQuantityString("norratiaUploadTimeHours", (int) hours, hours);
+                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeHours", (int) hours, hours);
             } else if (minutes > 0) {
-                result = Norratia.getQuantityString("norratiaUploadTimeMinutes", (int) minutes, minutes);
+                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeMinutes", (int) minutes, minutes);
             } else if (seconds > 0) {
-                result = Norratia.getQuantityString("norratiaUploadTimeSeconds", (int) seconds, seconds);
+                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeSeconds", (int) seconds, seconds);
             } else {
-                result = Norratia.getString("norratiaJustNow");
+                result = NorratiaUtils.getString("norratiaJustNow");
             }
         }
         return result;
@@ -102,7 +103,7 @@ public final class UiFormatter {
     /**
      * Returns null for any status that has no entry in the map.
      */
-    public static String getStatusMessage (StatusModel result) {
+    public static String getStatusMessage (Status result) {
         return statusMessages.get(result);
     }
 }

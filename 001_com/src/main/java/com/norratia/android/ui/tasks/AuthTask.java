@@ -4,8 +4,7 @@ import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.AuthTokenModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
-import com.norratia.android.server.service.requests.NorratiaClient;
+import com.norratia.android.server.service.ApiClient;
 
 /**
  * Logs in with a user name and password passed to execute, and hands back the token model on
@@ -23,12 +22,12 @@ public final class AuthTask extends AsyncTask<String, Void, GenericResponseModel
 		// execute must be given the user name and then the password, or this throws.
 		String username = params[0];
 		String password = params[1];
-		return NorratiaClient.login(username, password);
+		return ApiClient.login(username, password);
 	}
 	
 	public interface AuthListener {
 		public void onSuccess(AuthTokenModel resp);
-		public void onFailure(StatusModel status);
+		public void onFailure(com.norratia.android.server.model.Status status);
 	}	
 	
 	@Override
@@ -40,7 +39,7 @@ public final class AuthTask extends AsyncTask<String, Void, GenericResponseModel
 			{
 				// A token without a user is treated as a failure even with an OK status; the
 				// status passed may be null.
-				if(resp.response != null && resp.response.user != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+				if(resp.response != null && resp.response.user != null && resp.status != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 					listener.onSuccess(resp.response);
 				else
 					listener.onFailure(resp.status);

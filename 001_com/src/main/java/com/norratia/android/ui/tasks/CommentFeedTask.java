@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.norratia.android.server.model.sdk.CommentFeedModel;
 import com.norratia.android.server.model.sdk.CommentModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.service.ApiClient;
 
 import java.util.List;
@@ -42,7 +41,7 @@ public final class CommentFeedTask extends AsyncTask<Void, Void, GenericResponse
 		
 		// Success needs a non-null response, status and body with an OK status; anything else
 		// reports an error.
-		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 		{
 			int lastPage = resp.response.last_page;
 			@SuppressWarnings("unused")

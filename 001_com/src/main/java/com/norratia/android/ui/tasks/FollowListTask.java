@@ -4,10 +4,8 @@ import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.FollowListModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.server.service.requests.FollowersClient;
-import com.norratia.android.server.service.ShareIntentBuilder;
+import com.norratia.android.server.service.ApiClient;
 
 import java.util.List;
 
@@ -37,23 +35,23 @@ public final class FollowListTask extends AsyncTask<String, Void, GenericRespons
 		// A null list type would throw here; the null return covers no enum case.
 		switch (listType) {
 		case FOLLOWERS:
-			return FollowersClient.getFollowers(id, page);
+			return ApiClient.getFollowers(id, page);
 		case FOLLOWING:
-			return ShareIntentBuilder.getFollowing(id, page);
+			return ApiClient.getFollowing(id, page);
 		}
 		return null;
 	}
 	
 	public interface FollowListListener {
 		public void onPageLoaded(int page, int lastPage);
-		public void onFailure(int page, StatusModel error);
+		public void onFailure(int page, com.norratia.android.server.model.Status error);
 	}	
 	
 	@Override
     protected void onPostExecute(GenericResponseModel<FollowListModel> resp) {
 		
 		// Success needs a response, status and body with an OK status.
-		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 		{
 			int lastPage = resp.response.last_page;
 			@SuppressWarnings("unused")

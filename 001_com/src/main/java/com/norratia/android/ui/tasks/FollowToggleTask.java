@@ -3,9 +3,7 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.service.ApiClient;
-import com.norratia.android.server.service.OAuthRequestBuilder;
 
 /**
  * Follows or unfollows the user whose id is passed to execute, according to the action fixed at
@@ -38,7 +36,7 @@ public final class FollowToggleTask extends AsyncTask<String, Void, GenericRespo
 		case FOLLOW:
 			return ApiClient.fetchUser(id);
 		case UNFOLLOW:
-			return OAuthRequestBuilder.unfollowUser(id);
+			return ApiClient.unfollowUser(id);
 		}
 		return null;
 	}
@@ -53,7 +51,7 @@ public final class FollowToggleTask extends AsyncTask<String, Void, GenericRespo
 		
 		if(listener != null)
 		{
-			if(resp != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+			if(resp != null && resp.status != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 				listener.onSuccess(this);
 			else
 				if(resp != null )

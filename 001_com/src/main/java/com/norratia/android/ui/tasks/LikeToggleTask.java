@@ -3,9 +3,7 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
-import com.norratia.android.server.service.FragmentCache;
-import com.norratia.android.server.service.requests.UnlikeRequest;
+import com.norratia.android.server.service.ApiClient;
 
 /**
  * Likes or unlikes the video whose id is passed to execute, according to the action fixed at
@@ -32,9 +30,9 @@ public final class LikeToggleTask extends AsyncTask<String, Void, GenericRespons
 		String id = params[0];
 		switch (action) {
 		case LIKE:
-			return FragmentCache.likeVideo(id);
+			return ApiClient.likeVideo(id);
 		case UNLIKE:
-			return UnlikeRequest.unlikeVideo(id);
+			return ApiClient.unlikeVideo(id);
 		}
 		return null;
 	}
@@ -50,7 +48,7 @@ public final class LikeToggleTask extends AsyncTask<String, Void, GenericRespons
 		if(listener != null)
 		{
 			// Only an OK status counts as success; the response body is not checked.
-			if(resp != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+			if(resp != null && resp.status != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 				listener.onSuccess();
 			else
 				if(resp != null )

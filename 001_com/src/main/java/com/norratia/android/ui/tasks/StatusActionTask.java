@@ -3,8 +3,7 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
-import com.norratia.android.server.service.requests.StatusRequest;
+import com.norratia.android.server.service.ApiClient;
 
 /**
  * Sends a request for the status id passed to execute and reports only success or the failure
@@ -21,12 +20,12 @@ public final class StatusActionTask extends AsyncTask<String, Void, GenericRespo
 	protected GenericResponseModel<?> doInBackground(String... params) {
 		// execute must be given the status id as its first argument.
 		String statusId = params[0];
-		return StatusRequest.performAction(statusId);
+		return ApiClient.forgotPassword(statusId);
 	}
 	
 	public interface StatusActionListener {
 		public void onSuccess();
-		public void onFailure(StatusModel status);
+		public void onFailure(com.norratia.android.server.model.Status status);
 	}	
 	
 	@Override
@@ -34,7 +33,7 @@ public final class StatusActionTask extends AsyncTask<String, Void, GenericRespo
 		
 		if(listener != null)
 		{
-			if(resp != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+			if(resp != null && resp.status != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 				listener.onSuccess();
 			else
 				if(resp != null )

@@ -3,9 +3,8 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.server.service.requests.UserClient;
+import com.norratia.android.server.service.ApiClient;
 
 /**
  * Fetches a user profile by name and passes the parsed user to the listener.
@@ -23,13 +22,13 @@ public final class UserFetchTask extends AsyncTask<Void, Void, GenericResponseMo
 	protected GenericResponseModel<UserModel> doInBackground(Void... params) {
 		// Without a user name no request is made and the result is null
 		if (userName != null)
-			return UserClient.getUser(userName);
+			return ApiClient.getUser(userName);
 		return null;
 	}
 	
 	public interface UserFetchListener {
 		public void onSuccess(UserModel resp);
-		public void onFailure(StatusModel status);
+		public void onFailure(com.norratia.android.server.model.Status status);
 	}	
 	
 	@Override
@@ -38,7 +37,7 @@ public final class UserFetchTask extends AsyncTask<Void, Void, GenericResponseMo
 		if(listener != null)
 		{
 			// A response with OK status but no user body is treated as a failure.
-			if(resp != null && resp.status != null && resp.response != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+			if(resp != null && resp.status != null && resp.response != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 				listener.onSuccess(resp.response);
 			else
 				if(resp != null && resp.status != null)

@@ -2,13 +2,10 @@ package com.norratia.android.ui.tasks;
 
 import android.os.AsyncTask;
 
-import com.norratia.android.server.api.types.VideoSortOrder;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoFeedModel;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.service.ApiClient;
-import com.norratia.android.server.service.ShareIntentBuilder;
 
 import java.util.List;
 
@@ -25,14 +22,14 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
 	 * Public, so the sort can be changed after construction, up to the moment doInBackground reads
 	 * it.
 	 */
-	public VideoSortOrder sort = VideoSortOrder.RECENT;
+	public com.norratia.android.server.request.VideoFeedType sort = com.norratia.android.server.request.VideoFeedType.RECENT;
 	private int page = 0;
 	/**
 	 * Only the USER feed uses this name.
 	 */
 	private String userName;
 	
-	public VideoFeedTask(List<VideoModel> videos, VideoFeedListener listener, VideoFeedType type, String userName, VideoSortOrder sort, int page){
+	public VideoFeedTask(List<VideoModel> videos, VideoFeedListener listener, VideoFeedType type, String userName, com.norratia.android.server.request.VideoFeedType sort, int page){
 		this.videos = videos;
 		this.listener = listener;
 		this.feedType = type;
@@ -46,7 +43,7 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
 		// A null feed type would throw here; the null return covers no enum case.
 		switch (feedType) {
 		case GAME:
-			return ShareIntentBuilder.getGameFeed(sort, page);
+			return ApiClient.getGameFeed(sort, page);
 		case ACCOUNT:
 			return ApiClient.getVideoFeed(sort, page);
 		case USER:
@@ -57,14 +54,14 @@ public final class VideoFeedTask extends AsyncTask<Void, Void, GenericResponseMo
 	
 	public interface VideoFeedListener {
 		public void onPageLoaded(VideoFeedTask task, int page, int lastPage, int total);
-		public void onFailure(int page, StatusModel error);
+		public void onFailure(int page, com.norratia.android.server.model.Status error);
 	}	
 	
 	@Override
     protected void onPostExecute(GenericResponseModel<VideoFeedModel> resp) {
 				
 		// Success needs a response, status and body with an OK status.
-		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 		{
 			int lastPage = resp.response.last_page;
 			int total = resp.response.total;

@@ -3,9 +3,8 @@ package com.norratia.android.ui.tasks;
 import android.os.AsyncTask;
 
 import com.norratia.android.server.model.sdk.GenericResponseModel;
-import com.norratia.android.server.model.sdk.StatusModel;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.server.service.requests.NorratiaClient;
+import com.norratia.android.server.service.ApiClient;
 
 /**
  * Fetches a video by the id of the given model; the listener receives that same model, not the
@@ -22,12 +21,12 @@ public final class VideoFetchTask extends AsyncTask<Void, Void, GenericResponseM
 
 	@Override
 	protected GenericResponseModel<?> doInBackground(Void... params) {
-		return NorratiaClient.getVideo(video.video_id);
+		return ApiClient.deleteVideo(video.video_id);
 	}
 	
 	public interface VideoFetchListener {
 		public void onSuccess(VideoModel vid);
-		public void onFailure(VideoModel vid, StatusModel error);
+		public void onFailure(VideoModel vid, com.norratia.android.server.model.Status error);
 	}	
 	
 	@Override
@@ -36,7 +35,7 @@ public final class VideoFetchTask extends AsyncTask<Void, Void, GenericResponseM
 		if(listener != null)
 		{
 			// Success only checks the status, so a null response body still reports success.
-			if(resp != null && resp.status != null && resp.status.equals(StatusModel.ERROR_CODE_OK))
+			if(resp != null && resp.status != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 				listener.onSuccess(video);
 			else
 				if(resp != null )

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.norratia.android.Norratia;
 
 import java.util.HashSet;
+import app.util.NorratiaUtils;
 
 /**
  * Wraps a WebView with pull-to-refresh, shown as a top bar that widens as you pull, and with
@@ -107,7 +108,7 @@ public class CustomWebView extends RelativeLayout {
                         LinearLayout refreshView = new LinearLayout(CustomWebView.this.getContext());
                         refreshView.setLayoutParams(lp);
                         refreshView.setId(100);
-                        refreshView.setBackgroundResource(Norratia.getResourceIdByName("color", "norratiaButtonActive"));
+                        refreshView.setBackgroundResource(NorratiaUtils.getResourceId("color", "norratiaButtonActive"));
 
                         CustomWebView.this.addView(refreshView);
                     }
@@ -145,7 +146,7 @@ public class CustomWebView extends RelativeLayout {
                                 // The bar is removed before listeners run. Later moves then find
                                 // no bar, so each gesture fires only once.
                                 if (pullFactor == 1) {
-                                    Norratia.NorratiaLog.verboseWithTag(
+                                    Norratia.Logger.verbose(
                                         "CustomWebView",
                                         "Reloading page.");
                                     CustomWebView.this.removeView(pullBar);
@@ -223,7 +224,7 @@ public class CustomWebView extends RelativeLayout {
 
                     int rootHeight = CustomWebView.this.getRootView().getHeight();
                     View mainView;
-                    if ((mainView = CustomWebView.this.getRootView().findViewById(Norratia.getResourceIdByName("id", "norratia_main"))) == null) {
+                    if ((mainView = CustomWebView.this.getRootView().findViewById(NorratiaUtils.getResourceId("id", "norratia_main"))) == null) {
                         return;
                     }
                     int bottom = mainView.getBottom();
@@ -235,7 +236,7 @@ public class CustomWebView extends RelativeLayout {
                     } else {
                         CustomWebView.this.setTranslationY(-(rootHeight - visibleHeight));
                     }
-                    Norratia.NorratiaLog.verboseWithTag(
+                    Norratia.Logger.verbose(
                         "ClickCorrectWebView",
                         "translating by " + (rootHeight - visibleHeight));
 

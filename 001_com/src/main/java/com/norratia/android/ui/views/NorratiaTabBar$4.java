@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.ui.NorratiaActivity;
+import app.util.NorratiaUtils;
 
 /**
  * Applies a clamped progress value to the bar in a single step on the UI thread, using the same
@@ -23,7 +24,7 @@ class NorratiaTabBar$4 implements Runnable {
 
    public void run() {
       try {
-         View progressView = this.tabBar.tabBarLayout.findViewById(Norratia.getResourceIdByName("id", "tabbar_progress"));
+         View progressView = this.tabBar.tabBarView.findViewById(NorratiaUtils.getResourceId("id", "tabbar_progress"));
          ViewGroup.LayoutParams layoutParams = progressView.getLayoutParams();
          // Branch order is the reverse of onAnimationUpdate: this tests the non-width case first,
          // so the else branch is the width case.
@@ -31,13 +32,13 @@ class NorratiaTabBar$4 implements Runnable {
             if (this.activity.getRequestedOrientation() == 0 || this.activity.getRequestedOrientation() == 8) {
                progressView.setVisibility(View.VISIBLE);
                // Example: a 400 px tall bar at progress 0.25 gives a height of 100 px.
-               layoutParams.height = (int)((float)this.tabBar.tabBarLayout.getHeight() * this.progress);
+               layoutParams.height = (int)((float)this.tabBar.tabBarView.getHeight() * this.progress);
             } else {
                progressView.setVisibility(View.GONE);
             }
          } else {
             progressView.setVisibility(View.VISIBLE);
-            layoutParams.width = (int)((float)this.tabBar.tabBarLayout.getWidth() * this.progress);
+            layoutParams.width = (int)((float)this.tabBar.tabBarView.getWidth() * this.progress);
          }
 
          // Reassigning the params is needed for the changed size to take effect.

@@ -4,9 +4,15 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 
 /**
  * HorizontalScrollView that handles each item as unit to which the scroll position snaps after swiping.
@@ -20,6 +26,14 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
         void onFirstItemChanged(int itemIndex);
     }
 
+    /**
+     * Told which adapter items are the first and the last one in view.
+     */
+    public interface OnVisibleItemPositionChangedListener {
+        void onFirstVisibleItemPositionChanged(int position);
+        void onLastVisibleItemPositionChanged(int position);
+    }
+
     private float scrollSpeed;
     private double snapSpeedThreshold = 500; // in px/s
     private boolean touching = false;
@@ -30,6 +44,23 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
     private int itemInterval = 0; // in px
     private OnFirstItemChangeListener firstItemChangeListener;
     private int firstItemIndex = 0;
+    private ListAdapter adapter;
+    private LinearLayout itemContainer;
+    private AdapterView.OnItemClickListener itemClickListener;
+    private OnVisibleItemPositionChangedListener visibleItemListener;
+    private int firstVisiblePosition = -1;
+    private int lastVisiblePosition = -1;
+    private final DataSetObserver adapterObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            populateItems();
+        }
+
+        @Override
+        public void onInvalidated() {
+            populateItems();
+        }
+    };
 
     public SnappingHorizontalScrollView(Context context) {
         super(context);
@@ -57,6 +88,88 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
      */
     public void setSnappingSpeedThreshold(int threshold) {
         this.snapSpeedThreshold = threshold;
+    }
+
+    /**
+     * Shows one view per adapter item in a row inside this view, rebuilt whenever the adapter's
+     * data changes. The snapping unit becomes the width the items declare.
+     * @param adapter the items to show
+     */
+    public void setAdapter(ListAdapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(adapterObserver);
+        }
+        this.adapter = adapter;
+        if (itemContainer == null) {
+            itemContainer = new LinearLayout(getContext());
+            itemContainer.setOrientation(LinearLayout.HORIZONTAL);
+            removeAllViews();
+            addView(itemContainer, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (adapter != null) {
+            adapter.registerDataSetObserver(adapterObserver);
+        }
+        populateItems();
+    }
+
+    /**
+     * Set listener for taps on the adapter's items; the parent passed to it is null.
+     * @param listener
+     */
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        itemClickListener = listener;
+    }
+
+    /**
+     * Set listener for changes of the first and last item in view.
+     * @param listener
+     */
+    public void setOnVisibleItemIndexChangedListener(OnVisibleItemPositionChangedListener listener) {
+        visibleItemListener = listener;
+    }
+
+    private void populateItems() {
+        itemContainer.removeAllViews();
+        firstVisiblePosition = -1;
+        lastVisiblePosition = -1;
+        if (adapter == null) {
+            return;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final int position = i;
+            View item = adapter.getView(position, null, itemContainer);
+            item.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (itemClickListener != null) {
+                        itemClickListener.onItemClick(null, view, position, adapter.getItemId(position));
+                    }
+                }
+            });
+            ViewGroup.LayoutParams params = item.getLayoutParams();
+            // Each item snaps as one unit, so the interval follows the width the items declare.
+            if (params != null && params.width > 0) {
+                itemInterval = params.width;
+            }
+            itemContainer.addView(item);
+        }
+        notifyVisibleItems();
+    }
+
+    private void notifyVisibleItems() {
+        if (visibleItemListener == null || adapter == null || itemInterval <= 0 || adapter.getCount() == 0) {
+            return;
+        }
+        int first = Math.min(getScrollX() / itemInterval, adapter.getCount() - 1);
+        int last = Math.min(Math.max(getScrollX() + getWidth() - 1, 0) / itemInterval, adapter.getCount() - 1);
+        if (first != firstVisiblePosition) {
+            firstVisiblePosition = first;
+            visibleItemListener.onFirstVisibleItemPositionChanged(first);
+        }
+        if (last != lastVisiblePosition) {
+            lastVisiblePosition = last;
+            visibleItemListener.onLastVisibleItemPositionChanged(last);
+        }
     }
 
     /**
@@ -103,8 +216,11 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
         if (!touching && !snapping && scrollSpeed < snapSpeedThreshold)
             snapToItem();
 
+        notifyVisibleItems();
+
         // Compute first item index and notify to the listener
         int firstItemIndex = getScrollX() / itemInterval;
+
         if (firstItemIndex != this.firstItemIndex) {
             this.firstItemIndex = firstItemIndex;
             if (firstItemChangeListener != null)

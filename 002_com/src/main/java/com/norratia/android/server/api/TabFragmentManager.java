@@ -1,26 +1,26 @@
 package com.norratia.android.server.api;
 
-import a.a.a.a.KC_e;
-import a.a.a.a.KC_h;
-import a.a.a.a.KC_m;
-import a.a.a.e.KC_i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 
 import android.view.ViewGroup;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.TabItem;
+import com.norratia.android.TabSelectionListener;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.VideoFeedModel;
-import com.norratia.android.server.request.FeedFilter;
-import com.norratia.android.server.request.FeedPageRequest;
+import com.norratia.android.server.request.FeedGetRequest;
 import com.norratia.android.server.request.PostRequest;
 import com.norratia.android.server.request.ResourceRequest;
+import com.norratia.android.server.request.VideoFeedType;
 import com.norratia.android.ui.components.LifecycleAwareFragment;
 import com.norratia.android.ui.fragments.FeedFragment;
 import com.norratia.android.ui.fragments.WatchFragment;
 import com.norratia.android.ui.util.ListStateListener;
-import com.norratia.android.ui.util.TabBarListener;
 import com.norratia.android.ui.views.CustomViewPager;
-import com.norratia.android.ui.views.NorratiaTab;
 import com.norratia.android.ui.views.NorratiaTabBar;
 
 import java.lang.reflect.Method;
@@ -40,12 +40,12 @@ import org.apache.http.util.EntityUtils;
  * reloadableClasses is static, so marks are shared across instances, and it is replaced each time
  * a manager is built.
  */
-public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
-    private KC_h fragmentManager;
+public class TabFragmentManager implements ViewPager.OnPageChangeListener, TabSelectionListener {
+    private FragmentManager fragmentManager;
     private CustomViewPager viewPager;
     private NorratiaTabBar tabBar;
 
-    private ArrayList<Stack<KC_e>> tabStacks;
+    private ArrayList<Stack<Fragment>> tabStacks;
     private static Set<Class<?>> reloadableClasses;
 
     private int currentTab;
@@ -58,9 +58,9 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
             HttpResponse httpResponse = client.execute(request);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,9 +78,9 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
             HttpResponse httpResponse = client.execute(request);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,17 +90,17 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         return response;
     }
 
-    public static GenericResponseModel<VideoFeedModel> fetchVideoFeedPage(FeedFilter filter, String lastKey) {
-        FeedPageRequest request = new FeedPageRequest(filter, lastKey);
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeedPage(VideoFeedType filter, String lastKey) {
+        FeedGetRequest request = new FeedGetRequest(filter, lastKey);
         GenericResponseModel<VideoFeedModel> response = null;
         try {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<VideoFeedModel>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         return response;
     }
 
-    public TabFragmentManager(KC_h fragmentManager, CustomViewPager viewPager, NorratiaTabBar tabBar) {
+    public TabFragmentManager(FragmentManager fragmentManager, CustomViewPager viewPager, NorratiaTabBar tabBar) {
         this.fragmentManager = fragmentManager;
         this.viewPager = viewPager;
         this.tabBar = tabBar;
@@ -122,23 +122,23 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         this.viewPager.setOnPageChangeListener(this);
 
         // One fragment stack per tab
-        tabStacks = new ArrayList<Stack<KC_e>>(this.tabBar.size());
+        tabStacks = new ArrayList<Stack<Fragment>>(this.tabBar.size());
         for (int i = 0; i < this.tabBar.size(); i++) {
-            tabStacks.add(i, new Stack<KC_e>());
+            tabStacks.add(i, new Stack<Fragment>());
         }
 
         // Concurrent set, so markForReload may be called from other threads.
         reloadableClasses = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
     }
 
-    public void pushToCurrentTab(KC_e newFragment) {
+    public void pushToCurrentTab(Fragment newFragment) {
         // On an empty tab nothing is pushed, because the container id is taken from the current
         // top fragment's parent view.
         if (tabStacks.get(currentTab).size() > 0) {
-            KC_e previousFragment = tabStacks.get(currentTab).peek();
+            Fragment previousFragment = tabStacks.get(currentTab).peek();
 
             // Get the parent view of the current fragment and use its id as the container
-            ViewGroup previousFragmentParent = (ViewGroup) previousFragment.n().getParent();
+            ViewGroup previousFragmentParent = (ViewGroup) previousFragment.getView().getParent();
             int containerId = previousFragmentParent.getId();
 
             // Add the fragment to the stack
@@ -146,34 +146,34 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         }
     }
 
-    public void pushToTab(int containerId, KC_e newFragment, int tabIndex) {
+    public void pushToTab(int containerId, Fragment newFragment, int tabIndex) {
         addToStack(containerId, newFragment, tabIndex);
     }
 
-    private void addToStack(int containerId, KC_e newFragment, int tabIndex) {
+    private void addToStack(int containerId, Fragment newFragment, int tabIndex) {
         Norratia.Logger.verbose("in TabFragmentManager.addToStack(" + containerId + ", "
                 + newFragment + ", " + tabIndex + ")");
 
-        KC_m ft = fragmentManager.a();
-        ft.a(containerId, newFragment);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(containerId, newFragment);
         // fragment open transition
-        ft.a(4097);
+        ft.setTransition(4097);
 
         if (tabStacks.get(tabIndex).size() > 0) {
-            KC_e previousFragment = topOfTab(tabIndex);
+            Fragment previousFragment = topOfTab(tabIndex);
             if (previousFragment instanceof LifecycleAwareFragment) {
                 ((LifecycleAwareFragment)previousFragment).pauseFragment();
             }
             // Hide the previous fragment, or take it out once the tab holds more than 50
             if (tabStacks.get(tabIndex).size() > 50)
-                ft.a(previousFragment);
+                ft.remove(previousFragment);
             else
-                ft.b(previousFragment);
+                ft.hide(previousFragment);
         }
 
         // The stack is pushed only after the transaction is committed, so topOfTab still returned
         // the previous fragment during the work above.
-        ft.a();
+        ft.commit();
 
         tabStacks.get(tabIndex).push(newFragment);
     }
@@ -184,29 +184,29 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         boolean returnValue = false;
         // don't pop the last fragment in the stack
         if (tabStacks.get(currentTab).size() > 1) {
-            KC_m ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             popTop(ft);
             resumeTopFragment(ft);
             // fragment close transition
-            ft.a(8194).a();
+            ft.setTransition(8194).commit();
             returnValue = true;
         }
 
         return returnValue;
     }
 
-    private void popTop(KC_m ft) {
-        KC_e top = tabStacks.get(currentTab).pop();
+    private void popTop(FragmentTransaction ft) {
+        Fragment top = tabStacks.get(currentTab).pop();
         if (top instanceof LifecycleAwareFragment) {
             ((LifecycleAwareFragment)top).pauseFragment();
         }
-        ft.a(top);
+        ft.remove(top);
     }
 
-    private void resumeTopFragment(KC_m ft) {
+    private void resumeTopFragment(FragmentTransaction ft) {
         if (tabStacks.get(currentTab).size() > 0) {
-            KC_e returnedFragment = topOfTab(currentTab);
-            ft.c(returnedFragment);
+            Fragment returnedFragment = topOfTab(currentTab);
+            ft.show(returnedFragment);
             if (returnedFragment instanceof LifecycleAwareFragment) {
                 ((LifecycleAwareFragment)returnedFragment).resumeFragment();
             }
@@ -239,9 +239,9 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
     }
 
     public void popUntil(Class<?> clazz) {
-        KC_m ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        KC_e top;
+        Fragment top;
         // Pops at least once, then stops at the first fragment of clazz or when only the root is
         // left. It assumes the stack holds at least two entries; an empty stack throws on peek.
         do {
@@ -251,11 +251,11 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
                 && tabStacks.get(currentTab).size() > 1);
 
         resumeTopFragment(ft);
-        ft.a(8194).a();
+        ft.setTransition(8194).commit();
     }
 
-    public KC_e topOfTab(int tabIndex) {
-        KC_e fragment = null;
+    public Fragment topOfTab(int tabIndex) {
+        Fragment fragment = null;
         if (tabIndex >= 0 && tabIndex < tabStacks.size()) {
             if (tabStacks.get(tabIndex).size() > 0)
                 fragment = tabStacks.get(tabIndex).peek();
@@ -271,16 +271,16 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
      * If this TabFragmentManager instance gets reloaded; we must clean up the old one first
      */
     private void clearStacks() {
-        KC_e fragment;
+        Fragment fragment;
         // Fragments that an earlier instance left under these two ids are removed one by one. The
         // manager's b() is called after each commit, so the next lookup sees the removal.
-        while ((fragment = fragmentManager.a(129467712)) != null) {
-            fragmentManager.a().a(fragment).a();
-            fragmentManager.b();
+        while ((fragment = fragmentManager.findFragmentById(129467712)) != null) {
+            fragmentManager.beginTransaction().remove(fragment).commit();
+            fragmentManager.executePendingTransactions();
         }
-        while ((fragment = fragmentManager.a(104870518)) != null) {
-            fragmentManager.a().a(fragment).a();
-            fragmentManager.b();
+        while ((fragment = fragmentManager.findFragmentById(104870518)) != null) {
+            fragmentManager.beginTransaction().remove(fragment).commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -291,7 +291,7 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
     }
 
     @Override
-    public void onTabSelected(NorratiaTab tab) {
+    public void onTabSelected(TabItem tab) {
         int tabNumber = tab.getIndex();
 
         // Tapping the tab that is already shown returns that tab to its FeedFragment instead of
@@ -302,23 +302,31 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         viewPager.setCurrentItem(tab.getIndex());
     }
 
+    @Override
+    public void onTabReselected(TabItem tab) {
+    }
+
+    @Override
+    public void onTabUnselected(TabItem tab) {
+    }
+
     // Resumes the fragments of a settled page, pauses those of scrolling pages
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // An offset of 0 means the page has settled; during a scroll both the page and its right
         // neighbour are paused. position+1 is bounds-checked because the last page has no
         // neighbour.
         if (positionOffset == 0) {
-            for (KC_e fragment : tabStacks.get(position))
+            for (Fragment fragment : tabStacks.get(position))
                 if (fragment instanceof LifecycleAwareFragment)
                     ((LifecycleAwareFragment)fragment).resumeFragment();
         } else {
-            for (KC_e fragment : tabStacks.get(position))
+            for (Fragment fragment : tabStacks.get(position))
                 if (fragment instanceof LifecycleAwareFragment)
                     ((LifecycleAwareFragment)fragment).pauseFragment();
 
             if (position + 1 < tabStacks.size()) {
-                for (KC_e fragment : tabStacks.get(position + 1))
+                for (Fragment fragment : tabStacks.get(position + 1))
                     if (fragment instanceof LifecycleAwareFragment)
                         ((LifecycleAwareFragment)fragment).pauseFragment();
             }
@@ -326,7 +334,12 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+
         // Pausing the players on every other tab keeps video from going on playing on a page that
         // is no longer visible.
         currentTab = position;
@@ -335,7 +348,7 @@ public class TabFragmentManager implements KC_i.KC_e, TabBarListener {
         // Takes care of the outstanding video player on the off-screen tab
         for (int i = 0; i < tabStacks.size(); i++) {
             if (i != currentTab) {
-                for (KC_e fragment : tabStacks.get(i)) {
+                for (Fragment fragment : tabStacks.get(i)) {
                     if (fragment instanceof WatchFragment
                             && ((WatchFragment)fragment).videoPlayer.canPause())
                         ((WatchFragment)fragment).videoPlayer.pause();

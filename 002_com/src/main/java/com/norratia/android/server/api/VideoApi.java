@@ -1,21 +1,21 @@
 package com.norratia.android.server.api;
 
 import com.norratia.android.renderer.EncodingOption;
+import com.norratia.android.server.model.Dimensions;
 import com.norratia.android.server.model.sdk.AddedCommentModel;
 import com.norratia.android.server.model.sdk.CreateProfileModel;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
-import com.norratia.android.server.model.sdk.DimensionsModel;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.ReservedVideoModel;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.VideoFeedModel;
 import com.norratia.android.server.model.sdk.VideoMetadataModel;
-import com.norratia.android.server.request.ActionRequest;
 import com.norratia.android.server.request.CommentRequest;
-import com.norratia.android.server.request.ConfigRequest;
-import com.norratia.android.server.request.FeedFilter;
+import com.norratia.android.server.request.FeedGetRequest;
+import com.norratia.android.server.request.FieldType;
 import com.norratia.android.server.request.PostRequest;
-import com.norratia.android.server.request.VideoFeedRequest;
+import com.norratia.android.server.request.ResourceRequest;
+import com.norratia.android.server.request.VideoFeedType;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -54,12 +54,12 @@ public class VideoApi {
 	public boolean isFollowing = false;
 	
 	public EncodingOption[] options;
-	public DimensionsModel dimensions;
+	public Dimensions dimensions;
 	public int count;
 	public int page;
 	
-	public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(FeedFilter filter, String lastKey) {
-    	VideoFeedRequest request = new VideoFeedRequest(filter, lastKey);
+	public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(VideoFeedType filter, String lastKey) {
+    	FeedGetRequest request = new FeedGetRequest(filter, lastKey);
     	GenericResponseModel<VideoFeedModel> response = null;
     	try {
     		DefaultHttpClient client = new DefaultHttpClient();
@@ -68,9 +68,9 @@ public class VideoApi {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The anonymous subclass keeps the full generic type so the converter can rebuild
                 // the nested model; a plain class literal would lose the type argument.
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<VideoFeedModel>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -88,9 +88,9 @@ public class VideoApi {
             HttpResponse httpResponse = client.execute(request);       
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<AddedCommentModel>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<AddedCommentModel>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -110,9 +110,9 @@ public class VideoApi {
             HttpResponse httpResponse = client.execute(request);       
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -130,9 +130,9 @@ public class VideoApi {
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<CreateProfileModel>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                outputResponse = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<CreateProfileModel>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                outputResponse = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -143,7 +143,7 @@ public class VideoApi {
 	}
 	
 	public static DeviceInfoBuilderModel fetchDeviceInfo() {
-    	VideoFeedRequest request = new VideoFeedRequest();
+    	FeedGetRequest request = new FeedGetRequest();
     	DeviceInfoBuilderModel response = null;
     	try {
     		DefaultHttpClient client = new DefaultHttpClient();
@@ -152,14 +152,14 @@ public class VideoApi {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 // The payload arrives as a string inside the envelope, so it is parsed twice:
                 // first the envelope, then its response string as DeviceInfoBuilderModel.
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<String>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<String>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
                 GenericResponseModel<String> intermediate =
-                		(GenericResponseModel<String>) converter.a(result, type);
-                converter = new com.a.a.KC_c();
+                		(GenericResponseModel<String>) converter.fromJson(result, type);
+                converter = new com.google.gson.Gson();
                 // If the envelope's response is null or not a string, the exception is caught
                 // below and null is returned.
-                response = converter.a((String) intermediate.response, DeviceInfoBuilderModel.class);
+                response = converter.fromJson((String) intermediate.response, DeviceInfoBuilderModel.class);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -170,16 +170,16 @@ public class VideoApi {
 	}
 	
 	public static GenericResponseModel<?> fetchConfig() {
-    	ConfigRequest request = new ConfigRequest();
+    	ResourceRequest request = new ResourceRequest();
     	GenericResponseModel<?> response = null;
     	try {
     		DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -198,9 +198,9 @@ public class VideoApi {
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<ReservedVideoModel>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<ReservedVideoModel>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -210,17 +210,17 @@ public class VideoApi {
     	return response;
 	}
 	
-	public static GenericResponseModel<VideoFeedModel> fetchFeedPage(String uri, FeedFilter filter, String lastKey) {
-		VideoFeedRequest request = new VideoFeedRequest(uri, filter, lastKey);
+	public static GenericResponseModel<VideoFeedModel> fetchFeedPage(String uri, VideoFeedType filter, String lastKey) {
+		FeedGetRequest request = new FeedGetRequest(uri, filter, lastKey);
     	GenericResponseModel<VideoFeedModel> response = null;
     	try {
     		DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<VideoFeedModel>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<VideoFeedModel>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -230,7 +230,7 @@ public class VideoApi {
     	return response;
 	}
 	
-	public static GenericResponseModel<?> sendAction(ActionRequest action, String videoId) {
+	public static GenericResponseModel<?> sendAction(FieldType action, String videoId) {
 		PostRequest request = new PostRequest(action, videoId);
     	GenericResponseModel<?> response = null;
     	try {
@@ -238,9 +238,9 @@ public class VideoApi {
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -258,9 +258,9 @@ public class VideoApi {
             HttpResponse httpResponse = client.execute(request);
             if(httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                Type type = new com.a.a.c.KC_a<GenericResponseModel<?>>(){}.b();
-                com.a.a.KC_c converter = new com.a.a.KC_c();
-                response = converter.a(result, type);
+                Type type = new com.google.gson.reflect.TypeToken<GenericResponseModel<?>>(){}.getType();
+                com.google.gson.Gson converter = new com.google.gson.Gson();
+                response = converter.fromJson(result, type);
             }
     	} catch (Exception e) {
     		e.printStackTrace();

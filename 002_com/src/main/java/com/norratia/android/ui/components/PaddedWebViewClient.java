@@ -3,7 +3,7 @@ package com.norratia.android.ui.components;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.common.res.util.ResourceUtils;
+import app.util.NorratiaUtils;
 
 import com.norratia.android.ui.util.TabBuilder;
 
@@ -22,8 +22,8 @@ public final class PaddedWebViewClient extends WebViewClient {
 		TabBuilder.hideProgress(view);
 		// The dimension is already in pixels and is converted from dip a second time, which scales
 		// it by the screen density.
-		float pad		= ResourceUtils.getDimenPixelSize("norratiaWatchPadding");
-		pad 			= ResourceUtils.dipToPixels(pad, view.getContext());
+		float pad		= NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
+		pad 			= NorratiaUtils.dipToPixels((int) pad, view.getContext());
 		// Appends a style block to the loaded page once loading finishes. The padding value is
 		// spliced directly into the JavaScript string.
 		view.loadUrl(

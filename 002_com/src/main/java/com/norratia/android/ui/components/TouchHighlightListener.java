@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.common.res.util.ResourceUtils;
+import app.util.NorratiaUtils;
 
 /**
  * Dims the view while it is pressed and clears the background when the touch ends or leaves the
@@ -30,7 +30,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			v.setBackgroundColor(ResourceUtils.getColor2("norratiaDimButton"));
+			v.setBackgroundColor(NorratiaUtils.getColor2("norratiaDimButton"));
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import app.common.res.util.ResourceUtils;
+import app.util.NorratiaUtils;
 
-import com.c.a.KC_t;
+import com.squareup.picasso.Picasso;
 import com.norratia.android.server.model.sdk.VideoModel;
 
 import java.util.List;
@@ -56,20 +56,21 @@ public final class VideoFeaturedAdapter extends ArrayAdapter<VideoModel> {
     public final View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(ResourceUtils.getResourceId("layout", "z_norratia_feed_featured_item"), null);
+            view = vi.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_feed_featured_item"), null);
         }
         VideoModel video = videos.get(position);
-		int thumbnailWidth = ResourceUtils.getDimenPixelSize("norratiaWatchFeaturedThumbnailWidth");
-		int thumbnailHeight = ResourceUtils.getDimenPixelSize("norratiaWatchFeaturedThumbnailHeight");
+		int thumbnailWidth = NorratiaUtils.getDimenPixelSize("norratiaWatchFeaturedThumbnailWidth");
+		int thumbnailHeight = NorratiaUtils.getDimenPixelSize("norratiaWatchFeaturedThumbnailHeight");
         // Item size comes from the thumbnail dimensions and is reapplied on every bind, including
         // to recycled views.
         view.setLayoutParams(new ViewGroup.LayoutParams(thumbnailWidth, thumbnailHeight));
 
         // The inflated item itself is the thumbnail image
-        KC_t.a(context)
-                .a(video.thumbnails.regular)
-                .a(video.video_id)
-                .a((ImageView) view);
+        Picasso.with(context)
+                .load(video.thumbnails.regular)
+                .tag(video.video_id)
+                .into((ImageView) view);
+
 
         return view;
     }

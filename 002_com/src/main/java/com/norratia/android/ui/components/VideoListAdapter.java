@@ -10,17 +10,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.res.util.ResourceUtils;
+import app.util.NorratiaUtils;
 
-import com.c.a.KC_t;
-import com.norratia.android.fonts.FontHelper;
+import com.squareup.picasso.Picasso;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.dialog.VideoEditPopup;
 import com.norratia.android.ui.tasks.PrivacyTask;
-import com.norratia.android.ui.tasks.VideoDeleteTask;
+import com.norratia.android.ui.tasks.VideoFetchTask;
 import com.norratia.android.ui.util.TextFormatter;
 
 import java.util.List;
+import com.norratia.android.font.FontLoader;
 
 /**
  * Adapter for video feed rows. When editable is true it shows privacy labels and an edit menu and
@@ -31,10 +31,10 @@ public final class VideoListAdapter extends ArrayAdapter<VideoModel> {
 	private boolean editable = false;
 	Context context;
 	private PrivacyTask.PrivacyListener listener;
-	private VideoDeleteTask.VideoDeleteCallback menuListener;
+	private VideoFetchTask.VideoFetchListener menuListener;
 
 	public VideoListAdapter(Context context, int resource, List<VideoModel> videos,
-			boolean editable, PrivacyTask.PrivacyListener listener, VideoDeleteTask.VideoDeleteCallback callback) {
+			boolean editable, PrivacyTask.PrivacyListener listener, VideoFetchTask.VideoFetchListener callback) {
 		super(context, 0, videos);
 		this.videos = videos;
 		this.context = context;
@@ -82,41 +82,41 @@ public final class VideoListAdapter extends ArrayAdapter<VideoModel> {
 	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null) {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = vi.inflate(ResourceUtils.getResourceId("layout", "z_norratia_feed_video_item"), null);
+			view = vi.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_feed_video_item"), null);
 
 
 		}
 
 		final VideoModel video = videos.get(position);
 
-		TextView titleTextView = ((TextView) view.findViewById(ResourceUtils.getResourceId("id", "title")));
+		TextView titleTextView = ((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "title")));
 		titleTextView.setText(video.title);
-		Typeface regularFont = FontHelper.getTypeface(FontHelper.FontStyle.REGULAR);
+		Typeface regularFont = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
 		// Title styling and marquee selection are applied only when the regular font loaded.
 		if (regularFont != null) {
 			titleTextView.setTypeface(regularFont);
 			titleTextView.setSelected(true);
 		}
 
-		TextView author = ((TextView) view.findViewById(ResourceUtils.getResourceId("id", "author")));
+		TextView author = ((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "author")));
 		// Editable lists are the user's own videos, so no "authored by" line is shown. The text is
 		// cleared explicitly so a recycled row does not show a stale author.
 		if (video.user != null &&
 			video.user.username != null &&
 			!editable)
 		{
-			String format = ResourceUtils.getString("norratiaAuthoredBy");
+			String format = NorratiaUtils.getString("norratiaAuthoredBy");
 			String authorName = String.format(format, video.user.username);
 			author.setText(authorName);
 		}
 		else {
 			author.setText(null);
 		}
-		((TextView) view.findViewById(ResourceUtils.getResourceId("id", "uploaded"))).setText(
+		((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "uploaded"))).setText(
 			TextFormatter.formatUploadTime(video.upload_time)
 		);
 
-		TextView privateTextView = (TextView) view.findViewById(ResourceUtils.getResourceId("id", "privateText"));
+		TextView privateTextView = (TextView) view.findViewById(NorratiaUtils.getResourceId("id", "privateText"));
 		// The private label appears only in editable lists, for videos marked user_private.
 		if (editable && video.user_private) {
 			privateTextView.setVisibility(View.VISIBLE);
@@ -126,28 +126,28 @@ public final class VideoListAdapter extends ArrayAdapter<VideoModel> {
 		}
 
 		if(video.voice_overlay) {
-			view.findViewById(ResourceUtils.getResourceId("id", "voiceOverlay")).setVisibility(View.VISIBLE);
+			view.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(View.VISIBLE);
 		} else {
-			view.findViewById(ResourceUtils.getResourceId("id", "voiceOverlay")).setVisibility(View.GONE);
+			view.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(View.GONE);
 		}
-		((TextView) view.findViewById(ResourceUtils.getResourceId("id", "duration"))).setText(
+		((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "duration"))).setText(
 			TextFormatter.formatDuration(video.duration)
 		);
 
-		((TextView) view.findViewById(ResourceUtils.getResourceId("id", "views"))).setText(
+		((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "views"))).setText(
 			TextFormatter.formatCount(video.view_count)
 		);
 
-		((TextView) view.findViewById(ResourceUtils.getResourceId("id", "likes"))).setText(
+		((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "likes"))).setText(
 			TextFormatter.formatCount(video.like_count)
 		);
 
-		((TextView) view.findViewById(ResourceUtils.getResourceId("id", "comments"))).setText(
+		((TextView) view.findViewById(NorratiaUtils.getResourceId("id", "comments"))).setText(
 			TextFormatter.formatCount(video.comment_count)
 		);
 
-		final ImageView editVideo = (ImageView) view.findViewById(ResourceUtils.getResourceId("id", "editVideo"));
-		View editVideoTouchBox = (View) view.findViewById(ResourceUtils.getResourceId("id", "editVideoTouchBox"));
+		final ImageView editVideo = (ImageView) view.findViewById(NorratiaUtils.getResourceId("id", "editVideo"));
+		View editVideoTouchBox = (View) view.findViewById(NorratiaUtils.getResourceId("id", "editVideoTouchBox"));
 		
 		if (editable) {
 			editVideo.setVisibility(View.VISIBLE);
@@ -172,11 +172,12 @@ public final class VideoListAdapter extends ArrayAdapter<VideoModel> {
 			editVideoTouchBox.setVisibility(View.GONE);
 		}
 
-		ImageView thumbnail = (ImageView) view.findViewById(ResourceUtils.getResourceId("id", "thumbnail"));
-		KC_t.a(context)
-				.a(video.thumbnails.regular)
-				.a(video.video_id)
-				.a(thumbnail);
+		ImageView thumbnail = (ImageView) view.findViewById(NorratiaUtils.getResourceId("id", "thumbnail"));
+		Picasso.with(context)
+				.load(video.thumbnails.regular)
+				.tag(video.video_id)
+				.into(thumbnail);
+
 
 		return view;
 	}

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import sdk.shared.base.app.BaseDialog;
-import sdk.shared.base.util.SdkUtils;
+import app.util.NorratiaUtils;
 
 /**
  * Generic alert with one neutral OK button. Title, message and listener are set fluently before
@@ -37,7 +37,7 @@ public final class AlertMessageDialog extends BaseDialog
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
     // A null title or message leaves that part out of the alert.
-    builder.setNeutralButton(SdkUtils.getString("norratiaOk"), buttonListener).setTitle(title).setMessage(message);
+    builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), buttonListener).setTitle(title).setMessage(message);
 
     return builder.create();
   }

@@ -5,14 +5,14 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 
-import sdk.shared.base.util.SdkUtils;
+import app.util.NorratiaUtils;
 
 public final class NoInternetDialog extends DialogFragment
 {
   public final Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    String title = SdkUtils.getString("norratiaNoInternet");
+    String title = NorratiaUtils.getString("norratiaNoInternet");
     // A null listener still makes OK close the dialog.
-    return new AlertDialog.Builder(getActivity()).setTitle(title).setNeutralButton(SdkUtils.getString("norratiaOk"), null).create();
+    return new AlertDialog.Builder(getActivity()).setTitle(title).setNeutralButton(NorratiaUtils.getString("norratiaOk"), null).create();
   }
 }

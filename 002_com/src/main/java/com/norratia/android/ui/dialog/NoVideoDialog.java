@@ -7,7 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import sdk.shared.base.util.SdkUtils;
+import app.util.NorratiaUtils;
 
 /**
  * A dialog with only a title and an OK button. The lint warning is suppressed because the fragment
@@ -28,9 +28,9 @@ public final class NoVideoDialog extends DialogFragment
 
   public final Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    String title = SdkUtils.getString("norratiaNoVideoAvailable");
+    String title = NorratiaUtils.getString("norratiaNoVideoAvailable");
 
-    return new AlertDialog.Builder(getActivity()).setNeutralButton(SdkUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
+    return new AlertDialog.Builder(getActivity()).setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
       }
     }).setTitle(title).create();

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import sdk.shared.base.app.BaseDialog;
-import sdk.shared.base.util.SdkUtils;
+import app.util.NorratiaUtils;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.fragments.CreateProfileFragment;
 import com.norratia.android.ui.fragments.SignInFragment;
@@ -31,15 +31,15 @@ public final class SignInDialog extends BaseDialog
     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
     // Three buttons: negative OK just closes, neutral opens sign-in, positive opens profile
     // creation.
-    builder.setTitle(SdkUtils.getString("norratiaSignIn")).setMessage(message).setNegativeButton(SdkUtils.getString("norratiaOk"), null).setNeutralButton(SdkUtils.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
+    builder.setTitle(NorratiaUtils.getString("norratiaSignIn")).setMessage(message).setNegativeButton(NorratiaUtils.getString("norratiaOk"), null).setNeutralButton(NorratiaUtils.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-    	activity.getTabFragmentManager().showFragment(new SignInFragment());
+    	activity.getTabFragmentManager().pushToCurrentTab(new SignInFragment());
       }
-    }).setPositiveButton(SdkUtils.getString("norratiaCreateProfile"), new DialogInterface.OnClickListener() {
+    }).setPositiveButton(NorratiaUtils.getString("norratiaCreateProfile"), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-    	activity.getTabFragmentManager().showFragment(new CreateProfileFragment());
+    	activity.getTabFragmentManager().pushToCurrentTab(new CreateProfileFragment());
       }
     });
     return builder.create();

@@ -5,16 +5,16 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 
-import sdk.shared.base.util.SdkUtils;
+import app.util.NorratiaUtils;
 
 public final class UnclaimedVideosDialog extends DialogFragment
 {
   public final Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    String title = SdkUtils.getString("norratiaUnclaimedVideos");
-    String message = SdkUtils.getString("norratiaAnyUnclaimedVideos");
+    String title = NorratiaUtils.getString("norratiaUnclaimedVideos");
+    String message = NorratiaUtils.getString("norratiaAnyUnclaimedVideos");
 
     // An OK-only notice. A null listener means OK only closes the dialog.
-    return new AlertDialog.Builder(getActivity()).setNeutralButton(SdkUtils.getString("norratiaOk"), null).setTitle(title).setMessage(message).create();
+    return new AlertDialog.Builder(getActivity()).setNeutralButton(NorratiaUtils.getString("norratiaOk"), null).setTitle(title).setMessage(message).create();
   }
 }

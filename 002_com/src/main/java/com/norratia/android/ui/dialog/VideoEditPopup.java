@@ -9,21 +9,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
-import sdk.shared.base.util.SdkUtils;
-import com.norratia.android.server.model.sdk.StatusModel;
+import app.util.NorratiaUtils;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.ui.task.PrivacyTask;
-import com.norratia.android.ui.task.VideoDeleteTask;
+import com.norratia.android.ui.tasks.PrivacyTask;
+import com.norratia.android.ui.tasks.VideoFetchTask;
 
 /**
  * Popup for one video with two actions: toggle privacy and delete. It forwards delete results to
  * the callback given at construction.
  */
 public final class VideoEditPopup extends PopupWindow
-  implements VideoDeleteTask.VideoDeleteCallback
+  implements VideoFetchTask.VideoFetchListener
 {
   private PrivacyTask.PrivacyListener privacyListener;
-  private VideoDeleteTask.VideoDeleteCallback deleteCallback;
+  private VideoFetchTask.VideoFetchListener deleteCallback;
   private Button deleteButton;
   private Button privatePublicButton;
   /**
@@ -39,14 +39,14 @@ public final class VideoEditPopup extends PopupWindow
   private PrivacyTask pendingPrivacyTask = null;
   private VideoModel video;
 
-  public VideoEditPopup(Context paramContext, VideoModel paramVideo, PrivacyTask.PrivacyListener paramPrivacyListener, VideoDeleteTask.VideoDeleteCallback paramVideoDeleteCallback)
+  public VideoEditPopup(Context paramContext, VideoModel paramVideo, PrivacyTask.PrivacyListener paramPrivacyListener, VideoFetchTask.VideoFetchListener paramVideoDeleteCallback)
   {
     super(paramContext);
     video = paramVideo;
     privacyListener = paramPrivacyListener;
     deleteCallback = paramVideoDeleteCallback;
-    View localView =  ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(SdkUtils.getResourceId("layout", "z_norratia_popup_edit_video"), null, false);
-    deleteButton = ((Button)localView.findViewById(SdkUtils.getResourceId("id", "delete")));
+    View localView =  ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(NorratiaUtils.getResourceId("layout", "z_norratia_popup_edit_video"), null, false);
+    deleteButton = ((Button)localView.findViewById(NorratiaUtils.getResourceId("id", "delete")));
     // First click asks for confirmation, the second one deletes the video
     deleteButton.setOnClickListener(new View.OnClickListener() { @Override
 	public final void onClick(View paramView) {
@@ -56,23 +56,23 @@ public final class VideoEditPopup extends PopupWindow
 	      // delete runs.
 	      privatePublicButton.setEnabled(false);
 	      deleteButton.setEnabled(false);
-	      new VideoDeleteTask(VideoEditPopup.this, video).execute(new Void[0]);
+	      new VideoFetchTask(VideoEditPopup.this, video).execute(new Void[0]);
 	      return;
 	    }
-	  deleteButton.setText(SdkUtils.getString("norratiaReallyDelete"));
+	  deleteButton.setText(NorratiaUtils.getString("norratiaReallyDelete"));
 	  deleteButton.setTextColor(-65536);
 	  deleteConfirmed = true;
 	}
       });
-    privatePublicButton = ((Button)localView.findViewById(SdkUtils.getResourceId("id", "privatePublic")));
+    privatePublicButton = ((Button)localView.findViewById(NorratiaUtils.getResourceId("id", "privatePublic")));
     isPrivate = video.user_private;
     Button localButton = privatePublicButton;
 
     String str;
     if (isPrivate)
-      str = SdkUtils.getString("norratiaMakePublic");
+      str = NorratiaUtils.getString("norratiaMakePublic");
     else
-      str = SdkUtils.getString("norratiaMakePrivate");
+      str = NorratiaUtils.getString("norratiaMakePrivate");
     localButton.setText(str);
     privatePublicButton.setOnClickListener(new View.OnClickListener()
       {
@@ -91,9 +91,9 @@ public final class VideoEditPopup extends PopupWindow
 	  Button localButton = privatePublicButton;
 	  String str;
 	  if (isPrivate)
-	    str = SdkUtils.getString("norratiaMakePublic");
+	    str = NorratiaUtils.getString("norratiaMakePublic");
 	  else
-	    str = SdkUtils.getString("norratiaMakePrivate");
+	    str = NorratiaUtils.getString("norratiaMakePrivate");
 	  localButton.setText(str);
 	}
       });
@@ -121,16 +121,16 @@ public final class VideoEditPopup extends PopupWindow
   }
 
   @Override
-  public final void onVideoDeleted(VideoModel v)
+  public final void onSuccess(VideoModel v)
   {
-    deleteCallback.onVideoDeleted(v);
+    deleteCallback.onSuccess(v);
     // The popup closes only on success. On failure it stays open with both buttons still disabled.
     dismiss();
   }
 
   @Override
-  public final void onVideoDeleteFailed(VideoModel v, StatusModel statusModel)
+  public final void onFailure(VideoModel v, Status statusModel)
   {
-    deleteCallback.onVideoDeleteFailed(v, statusModel);
+    deleteCallback.onFailure(v, statusModel);
   }
 }

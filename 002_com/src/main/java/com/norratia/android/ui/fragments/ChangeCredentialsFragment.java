@@ -15,11 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import sdk.shared.base.app.BaseFragment;
-import sdk.shared.base.util.SdkUtils;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
-import com.norratia.android.ui.task.CredentialChangeTask;
+import com.norratia.android.server.model.Status;
+import com.norratia.android.ui.tasks.CredentialsUpdateTask;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.util.TextFormatter;
@@ -29,21 +29,21 @@ import com.norratia.android.ui.util.TextFormatter;
  * twice, then runs the change task.
  */
 public final class ChangeCredentialsFragment extends BaseFragment
-  implements CredentialChangeTask.CredentialChangeCallback
+  implements CredentialsUpdateTask.CredentialsUpdateListener
 {
   private View rootView;
   private EditText currentPasswordEdit;
   private EditText newCredEdit;
   private EditText newCredAgainEdit;
   private Button changeCredButton;
-  private CredentialChangeTask credTask;
+  private CredentialsUpdateTask credTask;
   /**
    * Defaults to EMAIL when the no-argument constructor is used, for example when the fragment is
    * recreated.
    */
-  CredentialChangeTask.CredentialType credType = CredentialChangeTask.CredentialType.EMAIL;
+  CredentialsUpdateTask.CredentialType credType = CredentialsUpdateTask.CredentialType.EMAIL;
 
-  public ChangeCredentialsFragment(CredentialChangeTask.CredentialType paramCredentialType)
+  public ChangeCredentialsFragment(CredentialsUpdateTask.CredentialType paramCredentialType)
   {
     credType = paramCredentialType;
   }
@@ -55,29 +55,29 @@ public final class ChangeCredentialsFragment extends BaseFragment
   @Override
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    rootView = paramLayoutInflater.inflate(SdkUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), paramViewGroup, false);
-    currentPasswordEdit = ((EditText)rootView.findViewById(SdkUtils.getResourceId("id", "currentPasswordEditText")));
-    newCredEdit = ((EditText)rootView.findViewById(SdkUtils.getResourceId("id", "newCredEditText")));
-    newCredAgainEdit = ((EditText)rootView.findViewById(SdkUtils.getResourceId("id", "newCredAgainEditText")));
-    changeCredButton = ((Button)rootView.findViewById(SdkUtils.getResourceId("id", "changeCredButton")));
+    rootView = paramLayoutInflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), paramViewGroup, false);
+    currentPasswordEdit = ((EditText)rootView.findViewById(NorratiaUtils.getResourceId("id", "currentPasswordEditText")));
+    newCredEdit = ((EditText)rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredEditText")));
+    newCredAgainEdit = ((EditText)rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredAgainEditText")));
+    changeCredButton = ((Button)rootView.findViewById(NorratiaUtils.getResourceId("id", "changeCredButton")));
     String str1 = "";
     String str2 = "";
     int i = -1;
     String str3 = "";
     switch (credType) {
     case EMAIL:
-      str1 = SdkUtils.getString("norratiaNewEmail");
-      str2 = SdkUtils.getString("norratiaNewEmailAgain");
+      str1 = NorratiaUtils.getString("norratiaNewEmail");
+      str2 = NorratiaUtils.getString("norratiaNewEmailAgain");
       // 33 is text plus email-address variation. 129 below is text plus password variation, so
       // input is masked.
       i = 33;
-      str3 = SdkUtils.getString("norratiaChangeEmail");
+      str3 = NorratiaUtils.getString("norratiaChangeEmail");
       break;
     case PASSWORD:
-      str1 = SdkUtils.getString("norratiaNewPassword");
-      str2 = SdkUtils.getString("norratiaNewPasswordAgain");
+      str1 = NorratiaUtils.getString("norratiaNewPassword");
+      str2 = NorratiaUtils.getString("norratiaNewPasswordAgain");
       i = 129;
-      str3 = SdkUtils.getString("norratiaChangePassword");
+      str3 = NorratiaUtils.getString("norratiaChangePassword");
     }
 
     newCredEdit.setHint(str1);
@@ -125,16 +125,16 @@ public final class ChangeCredentialsFragment extends BaseFragment
 
     boolean valid = true;
     if (curPassword.length() == 0) {
-      currentPasswordEdit.setError(SdkUtils.getString("norratiaPasswordEnter"));
+      currentPasswordEdit.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
       valid = false;
     }
     if (newCredStr.length() == 0) {
       switch (credType) {
       case EMAIL:
-        newCredEdit.setError(SdkUtils.getString("norratiaEmailEnter"));
+        newCredEdit.setError(NorratiaUtils.getString("norratiaEmailEnter"));
         break;
       case PASSWORD:
-        newCredEdit.setError(SdkUtils.getString("norratiaPasswordEnter"));
+        newCredEdit.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
       }
 
       valid = false;
@@ -142,17 +142,17 @@ public final class ChangeCredentialsFragment extends BaseFragment
     if (newCredAgainStr.length() == 0) {
       switch (credType) {
       case EMAIL:
-        newCredAgainEdit.setError(SdkUtils.getString("norratiaEmailEnter"));
+        newCredAgainEdit.setError(NorratiaUtils.getString("norratiaEmailEnter"));
         break;
       case PASSWORD:
-        newCredAgainEdit.setError(SdkUtils.getString("norratiaPasswordEnter"));
+        newCredAgainEdit.setError(NorratiaUtils.getString("norratiaPasswordEnter"));
       }
 
       valid = false;
     }
     // An empty email fails this pattern too, so its "enter" error gets replaced by "invalid".
-    if ((credType == CredentialChangeTask.CredentialType.EMAIL) && (!Patterns.EMAIL_ADDRESS.matcher(newCredStr).matches())) {
-      newCredEdit.setError(SdkUtils.getString("norratiaEmailInvalid"));
+    if ((credType == CredentialsUpdateTask.CredentialType.EMAIL) && (!Patterns.EMAIL_ADDRESS.matcher(newCredStr).matches())) {
+      newCredEdit.setError(NorratiaUtils.getString("norratiaEmailInvalid"));
       valid = false;
     }
     // The mismatch error on the second field overrides its empty-field error when only one field
@@ -161,10 +161,10 @@ public final class ChangeCredentialsFragment extends BaseFragment
       String error = "";
       switch (credType) {
       case EMAIL:
-        error = SdkUtils.getString("norratiaNewEmailsDoNotMatch");
+        error = NorratiaUtils.getString("norratiaNewEmailsDoNotMatch");
         break;
       case PASSWORD:
-        error = SdkUtils.getString("norratiaNewPasswordsDoNotMatch");
+        error = NorratiaUtils.getString("norratiaNewPasswordsDoNotMatch");
       }
 
       newCredAgainEdit.setError(error);
@@ -176,7 +176,7 @@ public final class ChangeCredentialsFragment extends BaseFragment
 
     // The offline dialog is shown before any task is created, so no request starts without a
     // network.
-    if (!SdkUtils.isNetworkAvailable())
+    if (!NorratiaUtils.isNetworkAvailable())
     {
       new NoInternetDialog().show(getHostActivity().getFragmentManager(), null);
       return;
@@ -184,7 +184,7 @@ public final class ChangeCredentialsFragment extends BaseFragment
     // Only one change request runs at a time. A resubmit cancels the previous one.
     if (credTask != null)
       credTask.cancel(true);
-    credTask = new CredentialChangeTask(this, credType);
+    credTask = new CredentialsUpdateTask(this, credType);
     // The task gets the current password first, then the new value. The repeat field is only used
     // for checking here.
     credTask.execute(new String[] { curPassword, newCredStr });
@@ -208,23 +208,23 @@ public final class ChangeCredentialsFragment extends BaseFragment
   }
 
   @Override
-  public final void onCredentialError(CredentialChangeTask paramCredentialChangeTask, StatusModel statusModel)
+  public final void onCredentialsUpdateFailed(CredentialsUpdateTask paramCredentialChangeTask, Status statusModel)
   {
-    Norratia.Logger.verbose("Something when wrong when changing credential " + paramCredentialChangeTask.credType);
+    Norratia.Logger.verbose("Something when wrong when changing credential " + paramCredentialChangeTask.credentialType);
     if (statusModel != null) {
       Norratia.Logger.verbose("    status_code: " + statusModel.status_code);
       Norratia.Logger.verbose("    status_reason: " + statusModel.status_reason);
     }
     // The title names which credential failed. The type is taken from the task, not from this
     // fragment's field.
-    String back = paramCredentialChangeTask.credType == CredentialChangeTask.CredentialType.EMAIL ? SdkUtils.getString("norratiaCouldntChangeEmail") : SdkUtils.getString("norratiaCouldntChangePassword");
+    String back = paramCredentialChangeTask.credentialType == CredentialsUpdateTask.CredentialType.EMAIL ? NorratiaUtils.getString("norratiaCouldntChangeEmail") : NorratiaUtils.getString("norratiaCouldntChangePassword");
     // A null status is treated as a connection problem. A status with no formatted message falls
     // back to "try again later".
-    String message = SdkUtils.getString("norratiaCheckInternetConnection");
+    String message = NorratiaUtils.getString("norratiaCheckInternetConnection");
     if (statusModel != null) {
       message = TextFormatter.getErrorMessage(statusModel);
       if (message == null) {
-        message = SdkUtils.getString("norratiaTryAgainLater");
+        message = NorratiaUtils.getString("norratiaTryAgainLater");
       }
     }
     new AlertMessageDialog().setTitle2(back).setMessage2(message).show(getHostActivity().getSupportFragmentManager(), null);
@@ -239,16 +239,16 @@ public final class ChangeCredentialsFragment extends BaseFragment
 
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
       String message = "";
-      String title = SdkUtils.getString("norratiaSuccess");
+      String title = NorratiaUtils.getString("norratiaSuccess");
       switch (credType) {
       case EMAIL:
-        message = SdkUtils.getString("norratiaSuccessfullyChangedEmail");
+        message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
         break;
       case PASSWORD:
-        message = SdkUtils.getString("norratiaSuccessfullyChangedPassword");
+        message = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
       }
 
-      return new AlertDialog.Builder(getActivity()).setNeutralButton(SdkUtils.getString("norratiaOk"), new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(getActivity()).setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
           ChangeCredentialsFragment.this.clearFields();

@@ -11,7 +11,7 @@ import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.SignInDialog;
 import com.norratia.android.ui.tasks.CommentsLoadHost;
 
-import sdk.app.base.util.AppUtils;
+import app.util.NorratiaUtils;
 
 /**
  * 	Responds to clicks on comment submission buttons, fragment-wide.
@@ -49,7 +49,7 @@ final class CommentSubmitListener implements View.OnClickListener
 		{
 			NorratiaActivity activity = (NorratiaActivity) owner.getActivity();
 			SignInDialog signIn = new SignInDialog(activity,
-				AppUtils.getString("norratiaMustSignInToComment"));
+				NorratiaUtils.getString("norratiaMustSignInToComment"));
 			signIn.show(activity.getSupportFragmentManager(), null);
 		}
 		else

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
@@ -23,9 +24,9 @@ import android.widget.TextView;
 import app.util.NorratiaUtils;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.TabFragmentManager;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
-import com.norratia.android.server.request.ActionRequest;
+import com.norratia.android.server.request.FieldType;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.tasks.ProfileTask;
 import com.norratia.android.ui.tasks.ValidationTask;
@@ -35,7 +36,7 @@ import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.util.TextFormatter;
 
 @SuppressLint("ClickableViewAccessibility")
-public final class CreateProfileFragment extends a.a.a.a.KC_e
+public final class CreateProfileFragment extends Fragment
         implements ValidationTask.Listener, ProfileTask.Listener {
 
     private View rootView;
@@ -51,7 +52,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
     private ProfileTask profileTask = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_create_profile"),
                 container, false);
@@ -106,7 +107,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
                             }
 
                             usernameValidationTask = new ValidationTask(CreateProfileFragment.this,
-                                    ActionRequest.USERNAME);
+                                    FieldType.USERNAME);
                             usernameValidationTask.execute(username);
                         }
                     }
@@ -140,7 +141,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
                             emailValidationTask.cancel(true);
                         }
 
-                        emailValidationTask = new ValidationTask(CreateProfileFragment.this, ActionRequest.EMAIL);
+                        emailValidationTask = new ValidationTask(CreateProfileFragment.this, FieldType.EMAIL);
                         emailValidationTask.execute(email);
                     }
                 }
@@ -182,8 +183,8 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (usernameValidationTask != null) {
             usernameValidationTask.cancel(true);
@@ -305,7 +306,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
         // The localized message uses "%@" as the placeholder for the entered address.
         dialogMessage = dialogMessage.replace("%@", email);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(h());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setPositiveButton(
                 NorratiaUtils.getString("norratiaYes"),
                 new DialogInterface.OnClickListener() {
@@ -315,7 +316,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
                         // listener re-enables the form.
                         if (!NorratiaUtils.isNetworkAvailable()) {
                             final NoInternetDialog noInternetDialog = new NoInternetDialog();
-                            noInternetDialog.show(h().getFragmentManager(), null);
+                            noInternetDialog.show(getActivity().getFragmentManager(), null);
                             return;
                         }
 
@@ -359,7 +360,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
     }
 
     @Override
-    public void onValidationError(ActionRequest action, StatusModel status) {
+    public void onValidationError(FieldType action, Status status) {
         Norratia.Logger.verbose("Something when wrong when validating " + action);
         if (status != null) {
             Norratia.Logger.verbose("    status_code: " + status.status_code);
@@ -398,16 +399,16 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
         settingsEditor.putString("NorratiaUserId", user.id);
         settingsEditor.apply();
 
-        TabBuilder.hideKeyboard(h(), emailEditText);
+        TabBuilder.hideKeyboard(getActivity(), emailEditText);
         // Profile and Watch tabs are flagged to reload so they pick up the new account the next
         // time they are shown.
         TabFragmentManager.markForReload(ProfileFragment.class);
         TabFragmentManager.markForReload(WatchFragment.class);
-        ((NorratiaActivity) h()).getTabFragmentManager().back();
+        ((NorratiaActivity) getActivity()).getTabFragmentManager().back();
     }
 
     @Override
-    public void onProfileError(StatusModel status) {
+    public void onProfileError(Status status) {
         ViewGroup viewContainer =  (ViewGroup) rootView.getParent();
         TabBuilder.hideProgress(viewContainer);
 
@@ -427,7 +428,7 @@ public final class CreateProfileFragment extends a.a.a.a.KC_e
         alertMessageDialog.setTitle2(
                 NorratiaUtils.getString("norratiaProfileErrorTitle"));
         alertMessageDialog.setMessage2(errorMessage);
-        alertMessageDialog.a(h().getSupportFragmentManager(), "");
+        alertMessageDialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
 }

@@ -13,16 +13,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.font.FontHelper;
-import com.norratia.android.font.FontHelper.FontStyle;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.server.request.FeedFilter;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.components.VideoFeaturedAdapter;
 import com.norratia.android.ui.components.VideoListAdapter;
 import com.norratia.android.ui.tasks.VideoFeedTask;
-import com.norratia.android.ui.tasks.VideoFeedTask.VideoFeedTaskListener;
+import com.norratia.android.ui.tasks.VideoFeedTask.VideoFeedListener;
 import com.norratia.android.ui.tasks.VideoFeedTask.VideoFeedType;
 import com.norratia.android.ui.util.ListStateListener;
 import com.norratia.android.ui.util.TabBuilder;
@@ -35,15 +32,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import sdk.app.base.fragment.BaseFragment;
-import sdk.app.base.util.AppUtils;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
+import com.norratia.android.font.FontLoader;
 
 /**
  *  Loads and displays the featured and recent videos of the game.
  *  
  */
 public final class FeedFragment2 extends BaseFragment implements
-	VideoFeedTaskListener, ListStateListener,
+	VideoFeedListener, ListStateListener,
 	PullToRefreshListView.PullToRefreshListener,
 	SnappingHorizontalScrollView.OnVisibleItemPositionChangedListener
 {
@@ -69,11 +67,12 @@ public final class FeedFragment2 extends BaseFragment implements
 
 	private FrameLayout loadingFooter;
 	private TextView errorFooter;
-	String nextCursor = null;
-	private String featuredCursor = null;
+	// Page numbers to request next; the server counts pages from 0 to last_page.
+	int nextPage = 0;
+	private int featuredPage = 0;
 
 	/**
-	 * Set when a video is opened and cleared in onResume, so rapid taps open only one
+	 * Set when a video is opened and cleared in updateLayout, so rapid taps open only one
 	 * WatchFragment.
 	 */
 	private boolean navigating = false;
@@ -83,18 +82,18 @@ public final class FeedFragment2 extends BaseFragment implements
 		final ViewGroup container, final Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(
-			AppUtils.getResourceId("layout", "z_norratia_fragment_list"),
+			NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"),
 			container, false);
-		listView = (PullToRefreshListView) v.findViewById(AppUtils
+		listView = (PullToRefreshListView) v.findViewById(NorratiaUtils
 			.getResourceId("id", "list"));
 
-		featuredView = inflater.inflate(AppUtils.getResourceId("layout",
+		featuredView = inflater.inflate(NorratiaUtils.getResourceId("layout",
 			"z_norratia_feed_featured"), null, false);
 
-		featuredContainer = (FrameLayout) featuredView.findViewById(AppUtils
+		featuredContainer = (FrameLayout) featuredView.findViewById(NorratiaUtils
 			.getResourceId("id", "featuredVideosContainer"));
 		featuredScrollView = (SnappingHorizontalScrollView) featuredView
-			.findViewById(AppUtils.getResourceId("id", "featuredScrollView"));
+			.findViewById(NorratiaUtils.getResourceId("id", "featuredScrollView"));
 
 		// Order matters: the header and footer must be added before setAdapter in listFooterSetup,
 		// and loadFeeds needs the adapters created by setupList and setupFeatured.
@@ -146,7 +145,7 @@ public final class FeedFragment2 extends BaseFragment implements
 					v.add(video);
 
 					WatchFragment watchFragment = new WatchFragment(v, false, 0);
-					((NorratiaActivity) getActivity()).getTabFragmentManager().show(
+					((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(
 						watchFragment);
 				}
 			}
@@ -180,7 +179,8 @@ public final class FeedFragment2 extends BaseFragment implements
 						recentFeedTask.cancel(true);
 					}
 					recentFeedTask = new VideoFeedTask(recentVideos, FeedFragment2.this,
-						VideoFeedType.GAME, null, FeedFilter.RECENT, nextCursor);
+						VideoFeedType.GAME, null,
+						com.norratia.android.server.request.VideoFeedType.RECENT, nextPage);
 					recentFeedTask.execute();
 				}
 			}
@@ -190,7 +190,7 @@ public final class FeedFragment2 extends BaseFragment implements
 		// Refresh stays off until the first recent page arrives, so a pull cannot restart loading
 		// mid-flight.
 		listView.setRefreshable(false);
-		listView.setMaxPullDistance(AppUtils
+		listView.setMaxPullDistance(NorratiaUtils
 			.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
 	}
 
@@ -201,8 +201,8 @@ public final class FeedFragment2 extends BaseFragment implements
 			AbsListView.LayoutParams.MATCH_PARENT,
 			AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		loadingFooter.setLayoutParams(params);
-		loadingFooter.setPadding(0, AppUtils.getDimenPixelSize("norratiaWatchPadding"),
-			0, AppUtils.getDimenPixelSize("norratiaWatchPadding"));
+		loadingFooter.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+			0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
 		TabBuilder.showProgress(loadingFooter);
 		// The footer is added before setAdapter, which older ListView versions require for footers
 		// to appear.
@@ -216,7 +216,7 @@ public final class FeedFragment2 extends BaseFragment implements
 	{
 		// Hidden until a featured page reports at least one video.
 		featuredView.findViewById(
-			AppUtils.getResourceId("id", "currentFeaturedCounts")).setVisibility(
+			NorratiaUtils.getResourceId("id", "currentFeaturedCounts")).setVisibility(
 			View.INVISIBLE);
 
 		featuredScrollView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -234,7 +234,7 @@ public final class FeedFragment2 extends BaseFragment implements
 
 				WatchFragment watchFragment = new WatchFragment(featuredVideos, true,
 					position);
-				((NorratiaActivity) getActivity()).getTabFragmentManager().show(watchFragment);
+				((NorratiaActivity) getActivity()).getTabFragmentManager().pushToCurrentTab(watchFragment);
 			}
 		});
 
@@ -245,15 +245,15 @@ public final class FeedFragment2 extends BaseFragment implements
 
 	private void setupTypefaces()
 	{
-		Typeface regular = FontHelper.getTypeface(FontStyle.REGULAR);
+		Typeface regular = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
 
 		if (regular != null)
 		{
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"featuredVideosText"))).setTypeface(regular);
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"featuredVideosCount"))).setTypeface(regular);
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"currentFeaturedTitle"))).setTypeface(regular);
 		}
 	}
@@ -265,10 +265,10 @@ public final class FeedFragment2 extends BaseFragment implements
 		{
 			featuredFeedTask.cancel(true);
 		}
-		// Both cursors reset to null so each feed restarts from its first page.
-		featuredCursor = null;
+		// Both page numbers reset to 0 so each feed restarts from its first page.
+		featuredPage = 0;
 		featuredFeedTask = new VideoFeedTask(featuredVideos, this, VideoFeedType.GAME,
-			null, FeedFilter.FEATURED, featuredCursor);
+			null, com.norratia.android.server.request.VideoFeedType.FEATURED, featuredPage);
 		featuredFeedTask.execute();
 
 		// Set before execute so the scroll listener does not start a second request for the first
@@ -278,57 +278,58 @@ public final class FeedFragment2 extends BaseFragment implements
 		{
 			recentFeedTask.cancel(true);
 		}
-		nextCursor = null;
+		nextPage = 0;
 		recentFeedTask = new VideoFeedTask(recentVideos, this, VideoFeedType.GAME, null,
-			FeedFilter.RECENT, nextCursor);
+			com.norratia.android.server.request.VideoFeedType.RECENT, nextPage);
 		recentFeedTask.execute();
 	}
 
 	@Override
-	public void onFeedLoaded(final VideoFeedTask task, final String cursor,
+	public void onPageLoaded(final VideoFeedTask task, final int page, final int lastPage,
 		final int totalVideos)
 	{
-		switch (task.type)
+		switch (task.sort)
 		{
 		case RECENT:
 			recentAdapter.notifyDataSetChanged();
 			listView.setRefreshable(true);
 			loadingRecent = false;
-			// End is reached when the server gives no further cursor or the list already holds the
-			// reported total; the footer is then removed so no more scroll loads trigger.
-			if (recentVideos.size() >= totalVideos || cursor == null)
+			// End is reached when this was the last page or the list already holds the reported
+			// total; the footer is then removed so no more scroll loads trigger.
+			if (recentVideos.size() >= totalVideos || page >= lastPage)
 			{
 				reachedEnd = true;
 				listView.removeFooterView(loadingFooter);
 			}
-			nextCursor = cursor;
+			nextPage = page + 1;
 			break;
 		case FEATURED:
 			TabBuilder.hideProgress(featuredContainer);
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
-				"featuredVideosCount"))).setText(AppUtils.getQuantityString2(
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
+				"featuredVideosCount"))).setText(NorratiaUtils.getQuantityString2(
 				"norratiaFeaturedVideosCount", featuredVideos.size(),
 				featuredVideos.size()));
 
 			if (featuredVideos.size() > 0)
 			{
 				featuredView.findViewById(
-					AppUtils.getResourceId("id", "currentFeaturedCounts"))
+					NorratiaUtils.getResourceId("id", "currentFeaturedCounts"))
 					.setVisibility(View.VISIBLE);
 			}
 			featuredAdapter.notifyDataSetChanged();
 
 			// Keep requesting featured pages while more videos remain
 			if (featuredVideos.size() < totalVideos
-				&& cursor != featuredCursor)
+				&& page < lastPage)
 			{
-				featuredCursor = cursor;
+				featuredPage = page + 1;
 				if (featuredFeedTask != null)
 				{
 					featuredFeedTask.cancel(true);
 				}
 				featuredFeedTask = new VideoFeedTask(featuredVideos, this,
-					VideoFeedType.GAME, null, FeedFilter.FEATURED, featuredCursor);
+					VideoFeedType.GAME, null,
+					com.norratia.android.server.request.VideoFeedType.FEATURED, featuredPage);
 				featuredFeedTask.execute();
 			}
 			break;
@@ -336,7 +337,7 @@ public final class FeedFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void onFeedError(final StatusModel status)
+	public void onFailure(final int page, final Status status)
 	{
 		Norratia.Logger
 			.verbose("Something went wrong when trying to fetch feed page.");
@@ -360,12 +361,12 @@ public final class FeedFragment2 extends BaseFragment implements
 			AbsListView.LayoutParams.MATCH_PARENT,
 			AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		errorFooter.setLayoutParams(params);
-		errorFooter.setPadding(AppUtils.getDimenPixelSize("norratiaWatchPadding"),
-			AppUtils.getDimenPixelSize("norratiaWatchPadding"), AppUtils
-				.getDimenPixelSize("norratiaWatchPadding"), AppUtils
+		errorFooter.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
+			NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils
+				.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils
 				.getDimenPixelSize("norratiaWatchPadding"));
 		errorFooter.setGravity(Gravity.CENTER);
-		errorFooter.setText(AppUtils.getString("norratiaErrorRetrievingFeed"));
+		errorFooter.setText(NorratiaUtils.getString("norratiaErrorRetrievingFeed"));
 		errorFooter.setTextColor(Color.BLACK);
 		listView.addFooterView(errorFooter);
 	}
@@ -397,7 +398,7 @@ public final class FeedFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public final void onResume()
+	public final void updateLayout()
 	{
 		// Back from a watch screen, clicks are allowed again.
 		navigating = false;
@@ -419,26 +420,26 @@ public final class FeedFragment2 extends BaseFragment implements
 		if (i >= 0 && i < featuredVideos.size())
 		{
 			VideoModel video = featuredVideos.get(i);
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"currentFeaturedTitle"))).setText(video.title);
 
 			// A missing user or username clears the author text so the previous video's author is
 			// not left showing.
 			if (video.user != null && video.user.username != null)
 			{
-				((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+				((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 					"currentFeaturedAuthor"))).setText(video.user.username);
 			}
 			else
 			{
-				((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+				((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 					"currentFeaturedAuthor"))).setText(null);
 			}
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"views"))).setText(TextFormatter.formatCount(video.view_count));
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"likes"))).setText(TextFormatter.formatCount(video.like_count));
-			((TextView) featuredView.findViewById(AppUtils.getResourceId("id",
+			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
 				"comments"))).setText(TextFormatter.formatCount(video.comment_count));
 		}
 	}

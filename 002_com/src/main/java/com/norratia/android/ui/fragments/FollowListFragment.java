@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,12 +14,12 @@ import android.widget.TextView;
 
 import app.util.NorratiaUtils;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.adapters.UserListAdapter;
-import com.norratia.android.ui.tasks.FollowListType;
-import com.norratia.android.ui.tasks.FollowTask;
+import com.norratia.android.ui.tasks.FollowListTask;
+import com.norratia.android.ui.tasks.FollowToggleTask;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.PullToRefreshListView;
@@ -30,8 +31,8 @@ import java.util.List;
  * Shows a paged follow list for one user, loading the next page when the list is scrolled to its
  * end and allowing pull-to-refresh once a page has arrived.
  */
-public final class FollowListFragment extends a.a.a.a.KC_e
-        implements FollowListType.Listener, FollowTask.Listener,
+public final class FollowListFragment extends Fragment
+        implements FollowListTask.FollowListListener, FollowToggleTask.FollowToggleListener,
                    PullToRefreshListView.PullToRefreshListener {
 
     /**
@@ -47,7 +48,7 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     /**
      * The background task which retrieves user lists from the server.
      */
-    private FollowListType followListTask;
+    private FollowListTask followListTask;
 
     /**
      * The view containing the "loading" spinner that displays while new entries are loaded
@@ -75,9 +76,9 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     private boolean isListComplete = false;
 
     /**
-     * The cursor to pass to the server as part of the page request.
+     * The page number to pass to the server as part of the page request.
      */
-    private String cursor = null;
+    private int nextPage = 0;
 
     /**
      * Identifies the user whose follow list is being displayed.
@@ -87,7 +88,7 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     /**
      * The kind of list being displayed
      */
-    private FollowListType.FollowListKind followListKind;
+    private FollowListTask.FollowListType followListKind;
 
     /**
      * The no-argument constructor leaves followListKind null and the username empty.
@@ -95,13 +96,13 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     public FollowListFragment() {
     }
 
-    public FollowListFragment(String username, FollowListType.FollowListKind followListKind) {
+    public FollowListFragment(String username, FollowListTask.FollowListType followListKind) {
         this.username = username;
         this.followListKind = followListKind;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
         // Create the views from the XML resource
         View rootView = inflater.inflate(
@@ -115,8 +116,8 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (followListTask != null) {
             followListTask.cancel(true);
@@ -124,7 +125,7 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     }
 
     private void setupList() {
-        adapter = new UserListAdapter(h(), 0, users);
+        adapter = new UserListAdapter(getActivity(), 0, users);
         adapter.setFollowListener(FollowListFragment.this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -135,7 +136,7 @@ public final class FollowListFragment extends a.a.a.a.KC_e
                 final UserModel selectedUser =
                         adapter.getUser(position - listView.getHeaderViewsCount());
                 ProfileFragment profileFragment = new ProfileFragment(selectedUser.id);
-                ((NorratiaActivity) h()).getTabFragmentManager()
+                ((NorratiaActivity) getActivity()).getTabFragmentManager()
                         .pushToCurrentTab(profileFragment);
             }
         });
@@ -154,9 +155,9 @@ public final class FollowListFragment extends a.a.a.a.KC_e
                 if (!isLoading && firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (!isListComplete) {
                         isLoading = true;
-                        // The paging task is not kept in followListTask, so e() does not cancel
+                        // The paging task is not kept in followListTask, so onDestroyView() does not cancel
                         // it.
-                        new FollowListType(users, FollowListFragment.this, followListKind, cursor)
+                        new FollowListTask(users, FollowListFragment.this, followListKind, nextPage)
                                 .execute(username);
                     }
                 }
@@ -173,12 +174,12 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     }
 
     /**
-     * Restarts from the first page: any earlier request is cancelled and the cursor is reset to
-     * null.
+     * Restarts from the first page: any earlier request is cancelled and the page is reset to
+     * 0.
      */
     private void startLoading() {
         // Add a progress indicator to the bottom of the list
-        loadingFooter = new FrameLayout(h());
+        loadingFooter = new FrameLayout(getActivity());
         loadingFooter.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT,
@@ -193,29 +194,29 @@ public final class FollowListFragment extends a.a.a.a.KC_e
         if (followListTask != null) {
             followListTask.cancel(true);
         }
-        cursor = null;
-        followListTask = new FollowListType(users, FollowListFragment.this, followListKind, cursor);
+        nextPage = 0;
+        followListTask = new FollowListTask(users, FollowListFragment.this, followListKind, nextPage);
         followListTask.execute(username);
     }
 
     @Override
-    public void onPageLoaded(String nextPageToken, int totalCount) {
+    public void onPageLoaded(int page, int lastPage) {
         adapter.notifyDataSetChanged();
         isLoading = false;
 
         // check if there any more elements to display
-        if (users.size() >= totalCount || nextPageToken == null) {
+        if (page >= lastPage) {
             isListComplete = true;
             listView.removeFooterView(loadingFooter);
         }
 
-        cursor = nextPageToken;
+        nextPage = page + 1;
 
         listView.setRefreshable(true);
     }
 
     @Override
-    public void onLoadError(StatusModel status) {
+    public void onFailure(int page, Status status) {
         Norratia.Logger.verbose("There was a problem loading the follow list page.");
 
         if (status != null) {
@@ -231,7 +232,7 @@ public final class FollowListFragment extends a.a.a.a.KC_e
         listView.setRefreshable(true);
 
         // Add display for error message
-        errorFooter = new TextView(h());
+        errorFooter = new TextView(getActivity());
         errorFooter.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT,
@@ -264,14 +265,14 @@ public final class FollowListFragment extends a.a.a.a.KC_e
     }
 
     @Override
-    public void onFollowChanged(FollowTask task) {
+    public void onSuccess(FollowToggleTask task) {
 
     }
 
     @Override
-    public void onFollowError(FollowTask task) {
+    public void onFailure(FollowToggleTask task) {
         String followErrorTitle;
-        if (task.getAction() == FollowTask.FollowAction.FOLLOW) {
+        if (task.getAction() == FollowToggleTask.FollowAction.FOLLOW) {
             followErrorTitle = NorratiaUtils.getString("norratiaErrorFollow");
         } else {
             followErrorTitle = NorratiaUtils.getString("norratiaErrorUnfollow");
@@ -281,7 +282,7 @@ public final class FollowListFragment extends a.a.a.a.KC_e
         dialog.setTitle2(followErrorTitle);
         dialog.setMessage2(
                 NorratiaUtils.getString("norratiaCheckInternetConnection"));
-        dialog.a(h().getSupportFragmentManager(), null);
+        dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 
 }

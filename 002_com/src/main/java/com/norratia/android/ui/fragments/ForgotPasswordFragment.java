@@ -2,6 +2,7 @@ package com.norratia.android.ui.fragments;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,24 +14,24 @@ import android.widget.TextView;
 
 import app.util.NorratiaUtils;
 import com.norratia.android.Norratia;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.tasks.ResetPasswordTask;
+import com.norratia.android.ui.tasks.StatusActionTask;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.util.TextFormatter;
 
-public final class ForgotPasswordFragment extends a.a.a.a.KC_e
-        implements ResetPasswordTask.Listener {
+public final class ForgotPasswordFragment extends Fragment
+        implements StatusActionTask.StatusActionListener {
 
     private View rootView;
 
     private EditText usernameOrEmailEditText;
 
-    private ResetPasswordTask resetPasswordTask;
+    private StatusActionTask resetPasswordTask;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(NorratiaUtils.getResourceId(
                 "layout", "z_norratia_fragment_forgot_password"), container, false);
@@ -62,8 +63,8 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (resetPasswordTask != null) {
             resetPasswordTask.cancel(true);
@@ -74,7 +75,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e
      * Once the reset email is sent, pressing the dialog button leaves this screen.
      */
     @Override
-    public void onResetSuccess() {
+    public void onSuccess() {
         AlertMessageDialog alertMessageDialog = new AlertMessageDialog();
         alertMessageDialog.setTitle2(
                 NorratiaUtils.getString("norratiaEmailSent"));
@@ -84,15 +85,15 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e
                 new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((NorratiaActivity) h()).getTabFragmentManager().back();
+                            ((NorratiaActivity) getActivity()).getTabFragmentManager().back();
                         }
                     });
         alertMessageDialog
-            .a(h().getSupportFragmentManager(), "");
+            .show(getActivity().getSupportFragmentManager(), "");
     }
 
     @Override
-    public void onResetError(StatusModel status) {
+    public void onFailure(Status status) {
         Norratia.Logger.verbose("Something when wrong when resetting password.");
 
         if (status != null) {
@@ -117,7 +118,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e
                 NorratiaUtils.getString("norratiaEmailNotSent"));
         alertMessageDialog.setMessage2(errorBodyText);
         alertMessageDialog
-            .a(h().getSupportFragmentManager(), "");
+            .show(getActivity().getSupportFragmentManager(), "");
     }
 
     /**
@@ -133,7 +134,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e
 
         if (!NorratiaUtils.isNetworkAvailable()) {
             final NoInternetDialog noInternetDialog = new NoInternetDialog();
-            noInternetDialog.show(h().getFragmentManager(), null);
+            noInternetDialog.show(getActivity().getFragmentManager(), null);
             return;
         }
 
@@ -141,7 +142,7 @@ public final class ForgotPasswordFragment extends a.a.a.a.KC_e
             resetPasswordTask.cancel(true);
         }
 
-        resetPasswordTask = new ResetPasswordTask(ForgotPasswordFragment.this);
+        resetPasswordTask = new StatusActionTask(ForgotPasswordFragment.this);
         resetPasswordTask.execute(username);
     }
 

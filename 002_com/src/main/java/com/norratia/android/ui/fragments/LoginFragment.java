@@ -13,11 +13,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
-import com.norratia.oauth.lib.model.OAuthToken;
+import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.api.OAuthClientBuilder;
-import com.norratia.android.ui.components.BaseOAuth1WebViewClient;
-import com.norratia.android.ui.components.BaseOAuth2WebViewClient;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.oauth.OAuthService;
@@ -138,7 +136,7 @@ public final class LoginFragment extends WebFragment {
         }
     }
 
-    final class OAuth1WebViewClient extends BaseOAuth1WebViewClient {
+    final class OAuth1WebViewClient extends com.norratia.android.OAuth1WebViewClient {
         private LoginFragment owner;
 
         OAuth1WebViewClient(final String callbackUrl, final OAuthService oauthService, 
@@ -187,7 +185,7 @@ public final class LoginFragment extends WebFragment {
         }
     }
 
-    final class OAuth2WebViewClient extends BaseOAuth2WebViewClient {
+    final class OAuth2WebViewClient extends com.norratia.android.OAuth2WebViewClient {
         private LoginFragment owner;
 
         OAuth2WebViewClient(final String callbackUrl, final OAuthService oauthService, final Activity activity) {

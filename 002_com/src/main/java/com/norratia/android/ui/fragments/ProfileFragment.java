@@ -16,45 +16,45 @@ import android.widget.TextView;
 
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
-import com.norratia.android.font.FontHelper;
-import com.norratia.android.server.request.FeedFilter;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.request.VideoFeedType;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.server.model.sdk.VideoModel;
-import com.norratia.android.social.ShareSession;
+import com.norratia.android.social.NorratiaShare;
 import com.norratia.android.social.SocialServiceRegistry;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.components.VideoListAdapter;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
-import com.norratia.android.ui.tasks.FollowListType;
-import com.norratia.android.ui.tasks.FollowTask;
+import com.norratia.android.ui.tasks.FollowListTask;
+import com.norratia.android.ui.tasks.FollowToggleTask;
 import com.norratia.android.ui.tasks.PrivacyTask;
-import com.norratia.android.ui.tasks.UserInfoTask;
-import com.norratia.android.ui.tasks.VideoDeleteTask;
+import com.norratia.android.ui.tasks.UserFetchTask;
+import com.norratia.android.ui.tasks.VideoFetchTask;
 import com.norratia.android.ui.tasks.VideoFeedTask;
 import com.norratia.android.ui.util.ListStateListener;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.FollowUnfollowButton;
 import com.norratia.android.ui.views.PullToRefreshListView;
 
-import lib.support.compat.app.BaseFragment;
-import lib.support.compat.app.HostActivity;
-import lib.support.compat.res.ResourceHelper;
+import app.sdk.common.ui.BaseFragment;
+import android.support.v4.app.FragmentActivity;
+import app.util.NorratiaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.norratia.android.font.FontLoader;
 
-public class ProfileFragment extends BaseFragment implements AuthListener, VideoDeleteTask.VideoDeleteCallback,
-        UserInfoTask.UserInfoListener, FollowTask.FollowListener, VideoFeedTask.VideoFeedTaskListener,
+public class ProfileFragment extends BaseFragment implements AuthListener, VideoFetchTask.VideoFetchListener,
+        UserFetchTask.UserFetchListener, FollowToggleTask.FollowToggleListener, VideoFeedTask.VideoFeedListener,
         PrivacyTask.PrivacyListener, ListStateListener, PullToRefreshListView.PullToRefreshListener {
     List<VideoModel> videos;
     VideoListAdapter adapter;
     boolean loading;
     boolean endReached;
-    String nextCursor;
+    int nextPage;
     private String userId;
     private boolean itemClicksDisabled;
-    private UserInfoTask userTask;
+    private UserFetchTask userTask;
     private VideoFeedTask videoTask;
     private View profileHeader;
     private View signInHeader;
@@ -68,7 +68,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.videos = new ArrayList<VideoModel>();
         this.loading = false;
         this.endReached = false;
-        this.nextCursor = null;
+        this.nextPage = 0;
         this.userId = null;
         this.itemClicksDisabled = false;
     }
@@ -77,26 +77,26 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.videos = new ArrayList<VideoModel>();
         this.loading = false;
         this.endReached = false;
-        this.nextCursor = null;
+        this.nextPage = 0;
         this.userId = null;
         this.itemClicksDisabled = false;
         this.userId = userId;
         // The signed-in user's own profile is shown through the account feed
-        if (this.userId != null && this.userId.equals(ShareSession.getUserId())) {
+        if (this.userId != null && this.userId.equals(NorratiaShare.getUserId())) {
             this.userId = null;
         }
     }
 
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(ResourceHelper.getResourceId("layout", "z_norratia_fragment_list"), viewGroup, false);
-        this.listView = (PullToRefreshListView) inflate.findViewById(ResourceHelper.getResourceId("id", "list"));
-        this.signInHeader = layoutInflater.inflate(ResourceHelper.getResourceId("layout", "z_norratia_header_signin"), (ViewGroup) null, false);
-        this.profileHeader = layoutInflater.inflate(ResourceHelper.getResourceId("layout", "z_norratia_header_profile_details"), (ViewGroup) null, false);
-        this.otherProfileHeader = layoutInflater.inflate(ResourceHelper.getResourceId("layout", "z_norratia_header_other_details"), (ViewGroup) null, false);
+        final View inflate = layoutInflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"), viewGroup, false);
+        this.listView = (PullToRefreshListView) inflate.findViewById(NorratiaUtils.getResourceId("id", "list"));
+        this.signInHeader = layoutInflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_signin"), (ViewGroup) null, false);
+        this.profileHeader = layoutInflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_profile_details"), (ViewGroup) null, false);
+        this.otherProfileHeader = layoutInflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_other_details"), (ViewGroup) null, false);
         // Registered here and removed in onDestroy, so every creation must be paired with
         // destruction to avoid duplicate listeners.
-        Norratia.getAuthCenter().addAuthListener(this);
+        Norratia.getAuthCenter().addListener(this);
         // Headers and footer are attached inside loadContent before setUpListView sets the
         // adapter.
         this.loadContent();
@@ -110,7 +110,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        Norratia.getAuthCenter().removeAuthListener(this);
+        Norratia.getAuthCenter().removeListener(this);
         if (this.userTask != null) {
             this.userTask.cancel(true);
         }
@@ -126,7 +126,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.adapter = new VideoListAdapter(this.getHostActivity(), 0, this.videos, left, this, this);
         this.listView.setAdapter(this.adapter);
         this.listView.setPullToRefreshListener(this);
-        this.listView.setMaxPullDistance(ResourceHelper.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
+        this.listView.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll"));
         this.listView.setOnScrollListener((AbsListView.OnScrollListener) new AbsListView.OnScrollListener() {
             public final void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
             }
@@ -136,18 +136,18 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
                 if (!ProfileFragment.this.loading && firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (!ProfileFragment.this.endReached) {
                         // Set before the task starts so further onScroll calls during this fetch
-                        // are ignored; it is cleared only in onVideosLoaded.
+                        // are ignored; it is cleared only in onPageLoaded.
                         ProfileFragment.this.loading = true;
                         if (ProfileFragment.this.userId == null) {
                             if (ProfileFragment.this.videoTask != null) {
                                 ProfileFragment.this.videoTask.cancel(true);
                             }
-                            (ProfileFragment.this.videoTask = new VideoFeedTask(ProfileFragment.this.videos, ProfileFragment.this, VideoFeedTask.VideoFeedType.ACCOUNT, null, FeedFilter.RECENT, ProfileFragment.this.nextCursor)).execute(new Void[0]);
+                            (ProfileFragment.this.videoTask = new VideoFeedTask(ProfileFragment.this.videos, ProfileFragment.this, VideoFeedTask.VideoFeedType.ACCOUNT, null, VideoFeedType.RECENT, ProfileFragment.this.nextPage)).execute(new Void[0]);
                         } else {
                             if (ProfileFragment.this.videoTask != null) {
                                 ProfileFragment.this.videoTask.cancel(true);
                             }
-                            (ProfileFragment.this.videoTask = new VideoFeedTask(ProfileFragment.this.videos, ProfileFragment.this, VideoFeedTask.VideoFeedType.USER, ProfileFragment.this.userId, FeedFilter.RECENT, ProfileFragment.this.nextCursor)).execute(new Void[0]);
+                            (ProfileFragment.this.videoTask = new VideoFeedTask(ProfileFragment.this.videos, ProfileFragment.this, VideoFeedTask.VideoFeedType.USER, ProfileFragment.this.userId, VideoFeedType.RECENT, ProfileFragment.this.nextPage)).execute(new Void[0]);
                         }
                     }
                 }
@@ -163,74 +163,74 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
                 // adapter index; e.g. with one header, position 3 is video 2.
                 final VideoModel video = ProfileFragment.this.adapter.getVideo(position - ProfileFragment.this.listView.getHeaderViewsCount());
                 if (video != null) {
-                    // Further clicks are ignored until enableItemClicks is called, which keeps a
+                    // Further clicks are ignored until updateLayout is called, which keeps a
                     // quick double tap from opening two watch screens.
                     ProfileFragment.this.itemClicksDisabled = true;
                     final ArrayList<VideoModel> list = new ArrayList<VideoModel>();
                     list.add(video);
-                    ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new WatchFragment(list, false, 0));
+                    ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new WatchFragment(list, false, 0));
                 }
             }
         });
     }
 
     private void setUpSignInHeader() {
-        final Button button = (Button) this.signInHeader.findViewById(ResourceHelper.getResourceId("id", "createProfile"));
-        final Button signInButton = (Button) this.signInHeader.findViewById(ResourceHelper.getResourceId("id", "signIn"));
-        final Typeface typeface = FontHelper.getTypeface(FontHelper.FontStyle.REGULAR);
+        final Button button = (Button) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "createProfile"));
+        final Button signInButton = (Button) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "signIn"));
+        final Typeface typeface = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (typeface != null) {
             button.setTypeface(typeface);
             signInButton.setTypeface(typeface);
-            ((TextView) this.signInHeader.findViewById(ResourceHelper.getResourceId("id", "videosCount"))).setTypeface(typeface);
+            ((TextView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setTypeface(typeface);
         }
         button.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new CreateProfileFragment());
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new CreateProfileFragment());
             }
         });
         signInButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new SignInFragment());
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new SignInFragment());
             }
         });
-        ((ImageView) this.signInHeader.findViewById(ResourceHelper.getResourceId("id", "profileSettings"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "profileSettings"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new ProfileSettingsFragment());
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new ProfileSettingsFragment());
             }
         });
         this.setVideosCount(0);
     }
 
     private void setUpProfileHeader() {
-        final Typeface typeface = FontHelper.getTypeface(FontHelper.FontStyle.REGULAR);
+        final Typeface typeface = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (typeface != null) {
-            ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "username"))).setTypeface(typeface);
-            ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "videosCount"))).setTypeface(typeface);
-            ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followersCount"))).setTypeface(typeface);
-            ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followingCount"))).setTypeface(typeface);
+            ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "username"))).setTypeface(typeface);
+            ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setTypeface(typeface);
+            ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setTypeface(typeface);
+            ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setTypeface(typeface);
         }
         // Captured once here, so the follower and following lists open for the user signed in when
         // the header was set up.
-        final String userId = ShareSession.getUserId();
-        ((ImageView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "profileSettings"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        final String userId = NorratiaShare.getUserId();
+        ((ImageView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "profileSettings"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new ProfileSettingsFragment());
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new ProfileSettingsFragment());
             }
         });
-        ((LinearLayout) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followersCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((LinearLayout) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new FollowListFragment(userId, FollowListType.FollowListKind.FOLLOWERS));
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new FollowListFragment(userId, FollowListTask.FollowListType.FOLLOWERS));
             }
         });
-        ((LinearLayout) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followingCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((LinearLayout) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new FollowListFragment(userId, FollowListType.FollowListKind.FOLLOWING));
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new FollowListFragment(userId, FollowListTask.FollowListType.FOLLOWING));
             }
         });
         this.setFollowCounts(0, 0);
@@ -239,23 +239,23 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
     }
 
     private void setUpOtherProfileHeader() {
-        final Typeface typeface = FontHelper.getTypeface(FontHelper.FontStyle.REGULAR);
+        final Typeface typeface = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
         if (typeface != null) {
-            ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "username"))).setTypeface(typeface);
-            ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "videosCount"))).setTypeface(typeface);
-            ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followersCount"))).setTypeface(typeface);
-            ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followingCount"))).setTypeface(typeface);
+            ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "username"))).setTypeface(typeface);
+            ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setTypeface(typeface);
+            ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setTypeface(typeface);
+            ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setTypeface(typeface);
         }
-        ((LinearLayout) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followersCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((LinearLayout) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new FollowListFragment(ProfileFragment.this.userId, FollowListType.FollowListKind.FOLLOWERS));
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new FollowListFragment(ProfileFragment.this.userId, FollowListTask.FollowListType.FOLLOWERS));
             }
         });
-        ((LinearLayout) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followingCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((LinearLayout) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCountContainer"))).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().showFragment(new FollowListFragment(ProfileFragment.this.userId, FollowListType.FollowListKind.FOLLOWING));
+                ((NorratiaActivity) ProfileFragment.this.getHostActivity()).getTabFragmentManager().pushToCurrentTab(new FollowListFragment(ProfileFragment.this.userId, FollowListTask.FollowListType.FOLLOWING));
             }
         });
         this.setFollowCounts(0, 0);
@@ -269,13 +269,13 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
      */
     private void loadContent() {
         if (this.userId == null) {
-            final String userId = ShareSession.getUserId();
+            final String userId = NorratiaShare.getUserId();
             if (userId != null && userId.length() != 0) {
                 this.listView.addHeaderView(this.profileHeader);
                 if (this.userTask != null) {
                     this.userTask.cancel(true);
                 }
-                (this.userTask = new UserInfoTask(this, userId)).execute(new Void[0]);
+                (this.userTask = new UserFetchTask(this, userId)).execute(new Void[0]);
             } else {
                 this.listView.addHeaderView(this.signInHeader);
             }
@@ -283,25 +283,25 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
             if (this.videoTask != null) {
                 this.videoTask.cancel(true);
             }
-            // The cursor is reset so the first request starts from the newest videos rather than
+            // The page is reset so the first request starts from the newest videos rather than
             // continuing an earlier page.
-            this.nextCursor = null;
-            (this.videoTask = new VideoFeedTask(this.videos, this, VideoFeedTask.VideoFeedType.ACCOUNT, null, FeedFilter.RECENT, this.nextCursor)).execute(new Void[0]);
+            this.nextPage = 0;
+            (this.videoTask = new VideoFeedTask(this.videos, this, VideoFeedTask.VideoFeedType.ACCOUNT, null, VideoFeedType.RECENT, this.nextPage)).execute(new Void[0]);
         } else {
             this.listView.addHeaderView(this.otherProfileHeader);
             if (this.userTask != null) {
                 this.userTask.cancel(true);
             }
-            (this.userTask = new UserInfoTask(this, this.userId)).execute(new Void[0]);
+            (this.userTask = new UserFetchTask(this, this.userId)).execute(new Void[0]);
             this.loading = true;
             if (this.videoTask != null) {
                 this.videoTask.cancel(true);
             }
-            this.nextCursor = null;
-            (this.videoTask = new VideoFeedTask(this.videos, this, VideoFeedTask.VideoFeedType.USER, this.userId, FeedFilter.RECENT, this.nextCursor)).execute(new Void[0]);
+            this.nextPage = 0;
+            (this.videoTask = new VideoFeedTask(this.videos, this, VideoFeedTask.VideoFeedType.USER, this.userId, VideoFeedType.RECENT, this.nextPage)).execute(new Void[0]);
         }
         (this.loadingFooter = new FrameLayout(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-        this.loadingFooter.setPadding(0, ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), 0, ResourceHelper.getDimenPixelSize("norratiaWatchPadding"));
+        this.loadingFooter.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), 0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         TabBuilder.showProgress(this.loadingFooter);
         this.listView.addFooterView(this.loadingFooter);
     }
@@ -311,29 +311,29 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
      * the latest count. The plural text uses the count both to pick the form and as its argument.
      */
     private void setVideosCount(final int count) {
-        ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
-        ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "videosText"))).setText((CharSequence) ResourceHelper.getQuantityString("norratiaVideosSansCount", count, count));
-        ((TextView) this.signInHeader.findViewById(ResourceHelper.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
-        ((TextView) this.signInHeader.findViewById(ResourceHelper.getResourceId("id", "videosText"))).setText((CharSequence) ResourceHelper.getQuantityString("norratiaVideosSansCount", count, count));
-        ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
-        ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "videosText"))).setText((CharSequence) ResourceHelper.getQuantityString("norratiaVideosSansCount", count, count));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaVideosSansCount", count, count));
+        ((TextView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
+        ((TextView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaVideosSansCount", count, count));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaVideosSansCount", count, count));
     }
 
     /**
      * Only the profile and other-user headers show follow counts; the sign-in header has none.
      */
     private void setFollowCounts(final int followers, final int following) {
-        ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followersCount"))).setText((CharSequence) Integer.toString(followers));
-        ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followersText"))).setText((CharSequence) ResourceHelper.getQuantityString("norratiaFollowersSansCount", followers, followers));
-        ((TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "followingCount"))).setText((CharSequence) Integer.toString(following));
-        ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followersCount"))).setText((CharSequence) Integer.toString(followers));
-        ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followersText"))).setText((CharSequence) ResourceHelper.getQuantityString("norratiaFollowersSansCount", followers, followers));
-        ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followingCount"))).setText((CharSequence) Integer.toString(following));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setText((CharSequence) Integer.toString(followers));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setText((CharSequence) Integer.toString(following));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setText((CharSequence) Integer.toString(followers));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setText((CharSequence) Integer.toString(following));
     }
 
     /**
      * Clears the list and all headers and footers, then rebuilds everything in the same order as
-     * onCreateView. endReached is reset here, while loading and nextCursor are reset inside
+     * onCreateView. endReached is reset here, while loading and nextPage are reset inside
      * loadContent.
      */
     public void reload() {
@@ -365,7 +365,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         // header.
         if (name.equals(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).getName())) {
             final String username = SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).getUsername();
-            final TextView textView = (TextView) this.profileHeader.findViewById(ResourceHelper.getResourceId("id", "username"));
+            final TextView textView = (TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "username"));
             textView.setText((CharSequence) username);
         }
     }
@@ -379,22 +379,22 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
     }
 
     @Override
-    public final void onVideosLoaded(final VideoFeedTask videoFeedTask, final String nextCursor, final int totalCount) {
+    public final void onPageLoaded(final VideoFeedTask videoFeedTask, final int page, final int lastPage, final int totalCount) {
         // Only RECENT feed results are applied; any other type is ignored, so the loading flag is
         // not cleared for it and paging stays blocked.
-        switch (videoFeedTask.type) {
+        switch (videoFeedTask.sort) {
             case RECENT: {
                 this.adapter.notifyDataSetChanged();
                 this.listView.setRefreshable(true);
                 this.loading = false;
-                // A page ends the feed when the list already holds the server's total or no cursor
-                // comes back; e.g. 20 loaded of 20 total stops paging even if a cursor is
-                // returned. Removing the footer here is what hides the spinner for good.
-                if (this.videos.size() >= totalCount || nextCursor == null) {
+                // A page ends the feed when the list already holds the server's total or it was the
+                // last page; e.g. 20 loaded of 20 total stops paging even if more pages are
+                // reported. Removing the footer here is what hides the spinner for good.
+                if (this.videos.size() >= totalCount || page >= lastPage) {
                     this.endReached = true;
                     this.listView.removeFooterView(this.loadingFooter);
                 }
-                this.nextCursor = nextCursor;
+                this.nextPage = page + 1;
                 this.setVideosCount(totalCount);
                 break;
             }
@@ -404,7 +404,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
     }
 
     @Override
-    public final void onFeedError(final StatusModel statusModel) {
+    public final void onFailure(final int page, final Status statusModel) {
         Norratia.Logger.verbose("Something when wrong when fetching profile video feed.");
         if (statusModel != null) {
             Norratia.Logger.verbose("  code: " + statusModel.status_code);
@@ -415,28 +415,28 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.listView.removeFooterView(this.errorFooter);
         this.listView.setRefreshable(true);
         (this.errorFooter = new TextView(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-        this.errorFooter.setPadding(ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), ResourceHelper.getDimenPixelSize("norratiaWatchPadding"));
+        this.errorFooter.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         this.errorFooter.setGravity(17);
-        this.errorFooter.setText((CharSequence) ResourceHelper.getString("norratiaErrorRetrievingFeed"));
+        this.errorFooter.setText((CharSequence) NorratiaUtils.getString("norratiaErrorRetrievingFeed"));
         this.errorFooter.setTextColor(Color.BLACK);
         this.listView.addFooterView(this.errorFooter);
     }
 
     @Override
-    public final void onUserLoaded(final UserModel userModel) {
+    public final void onSuccess(final UserModel userModel) {
         // A null user leaves the counts at the zeros set during header setup.
         if (userModel != null) {
             this.setFollowCounts(userModel.followers_count, userModel.following_count);
-            ((TextView) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "username"))).setText((CharSequence) userModel.username);
-            final FollowUnfollowButton followUnfollowButton = (FollowUnfollowButton) this.otherProfileHeader.findViewById(ResourceHelper.getResourceId("id", "followUnfollow"));
+            ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "username"))).setText((CharSequence) userModel.username);
+            final FollowUnfollowButton followUnfollowButton = (FollowUnfollowButton) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followUnfollow"));
             followUnfollowButton.setFollowUnfollowTaskListener(this);
             followUnfollowButton.setUser(userModel);
         }
     }
 
     @Override
-    public final void onUserError(final StatusModel statusModel) {
-        if (StatusModel.ERROR_INVALID_USER_TOKEN.equals(statusModel)) {
+    public final void onFailure(final Status statusModel) {
+        if (Status.ERROR_INVALID_USER_TOKEN.equals(statusModel)) {
             SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA).logout();
         }
         this.listView.removeHeaderView(this.signInHeader);
@@ -444,9 +444,9 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.listView.removeHeaderView(this.errorHeader);
         this.listView.setRefreshable(true);
         (this.errorHeader = new TextView(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
-        this.errorHeader.setPadding(ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), ResourceHelper.getDimenPixelSize("norratiaWatchPadding"), ResourceHelper.getDimenPixelSize("norratiaWatchPadding"));
+        this.errorHeader.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         this.errorHeader.setGravity(17);
-        this.errorHeader.setText((CharSequence) ResourceHelper.getString("norratiaErrorRetrievingUserInfo"));
+        this.errorHeader.setText((CharSequence) NorratiaUtils.getString("norratiaErrorRetrievingUserInfo"));
         this.errorHeader.setTextColor(Color.BLACK);
         this.listView.addHeaderView(this.errorHeader);
     }
@@ -479,22 +479,22 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
 
     @Override
     public final void onPrivacyError(final PrivacyTask privacyTask) {
-        final HostActivity hostActivity = this.getHostActivity();
+        final FragmentActivity hostActivity = this.getHostActivity();
         // The dialog is shown only while a host activity is present, because the callback can
         // arrive after the fragment is detached.
         if (hostActivity != null) {
             String title;
             if (privacyTask.level == PrivacyTask.PrivacyLevel.PRIVATE) {
-                title = ResourceHelper.getString("norratiaMakeVideoPrivateError");
+                title = NorratiaUtils.getString("norratiaMakeVideoPrivateError");
             } else {
-                title = ResourceHelper.getString("norratiaMakeVideoPublicError");
+                title = NorratiaUtils.getString("norratiaMakeVideoPublicError");
             }
-            new AlertMessageDialog().setTitle(title).setMessage(ResourceHelper.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new AlertMessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
     @Override
-    public final void onVideoDeleted(final VideoModel videoModel) {
+    public final void onSuccess(final VideoModel videoModel) {
         // The adapter is refreshed only when the video was actually in the list.
         if (this.videos.remove(videoModel)) {
             this.adapter.notifyDataSetChanged();
@@ -502,33 +502,33 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
     }
 
     @Override
-    public final void onVideoDeleteError(final VideoModel videoModel, final StatusModel statusModel) {
-        final HostActivity hostActivity = this.getHostActivity();
+    public final void onFailure(final VideoModel videoModel, final Status statusModel) {
+        final FragmentActivity hostActivity = this.getHostActivity();
         if (hostActivity != null) {
-            new AlertMessageDialog().setTitle(ResourceHelper.getString("norratiaCouldntDeleteVideo")).setMessage(ResourceHelper.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new AlertMessageDialog().setTitle2(NorratiaUtils.getString("norratiaCouldntDeleteVideo")).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
     @Override
-    public final void onFollowSuccess(final FollowTask followTask) {
+    public final void onSuccess(final FollowToggleTask followTask) {
     }
 
     @Override
-    public final void onFollowError(final FollowTask followTask) {
-        final HostActivity hostActivity = this.getHostActivity();
+    public final void onFailure(final FollowToggleTask followTask) {
+        final FragmentActivity hostActivity = this.getHostActivity();
         if (hostActivity != null) {
             String title;
-            if (followTask.getAction() == FollowTask.FollowAction.FOLLOW) {
-                title = ResourceHelper.getString("norratiaErrorFollow");
+            if (followTask.getAction() == FollowToggleTask.FollowAction.FOLLOW) {
+                title = NorratiaUtils.getString("norratiaErrorFollow");
             } else {
-                title = ResourceHelper.getString("norratiaErrorUnfollow");
+                title = NorratiaUtils.getString("norratiaErrorUnfollow");
             }
-            new AlertMessageDialog().setTitle(title).setMessage(ResourceHelper.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
+            new AlertMessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
         }
     }
 
     @Override
-    public final void enableItemClicks() {
+    public final void updateLayout() {
         this.itemClicksDisabled = false;
         // Rebinding the rows lets the adapter reflect that clicks are allowed again.
         this.adapter.notifyDataSetChanged();

@@ -16,16 +16,17 @@ import android.widget.ToggleButton;
 
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
-import com.norratia.android.SdkSettings;
-import com.norratia.android.SessionManager;
+import com.norratia.android.NorratiaSettings;
+import com.norratia.android.ListenerRegistry;
+import com.norratia.android.ui.account.EditProfileFragment;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.components.TouchHighlightListener;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.social.SocialService;
 import com.norratia.android.social.SocialServiceRegistry;
-import sdk.shared.core.util.SdkUtils;
-import sdk.shared.core.app.BaseFragment;
+import app.util.NorratiaUtils;
+import app.sdk.common.ui.BaseFragment;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +36,7 @@ import java.util.List;
  * 
  */
 public class ProfileSettingsFragment extends BaseFragment implements AuthListener,
-                                                                     SessionManager.SessionListener
+                                                                     ListenerRegistry.Listener
 {
 
     /**
@@ -63,10 +64,10 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         {
             // The title string key is built from the account name, so each service name needs a
             // matching "norratiaConfirm<name>SignOut" string resource.
-            String title = SdkUtils.getString("norratiaConfirm" + account.getName() + "SignOut");
-            String message = SdkUtils.getString("norratiaAreYouSure");
+            String title = NorratiaUtils.getString("norratiaConfirm" + account.getName() + "SignOut");
+            String message = NorratiaUtils.getString("norratiaAreYouSure");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setPositiveButton(SdkUtils.getString("norratiaSignOut"),
+            builder.setPositiveButton(NorratiaUtils.getString("norratiaSignOut"),
                                       new DialogInterface.OnClickListener() {
                                           public final void onClick(DialogInterface dialog,
                                                                     int which)
@@ -85,7 +86,7 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                                                                    // Cancelling reasserts the logged-in state, which
                                                                    // reaches onAuthChange and resets the toggle that
                                                                    // was flipped when the user tapped it.
-                                                                   Norratia.getAuthCenter().setLoggedIn(account.getName(),
+                                                                   Norratia.getAuthCenter().authChange(account.getName(),
                                                                                                        true);
                                                                }
                                                            }).setTitle(title)
@@ -120,7 +121,7 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         // view exists even when the fragment is stopped.
         Norratia.getAuthCenter().addListener(this);
 
-        rootView = inflater.inflate(SdkUtils.getResourceId("layout",
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout",
                                                            "z_norratia_fragment_profile_settings"),
                                     container, false);
 
@@ -129,20 +130,20 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         // Each configured share target adds one row, after the fixed first row for the registry's
         // NORRATIA service; targets without share support are skipped, so there are between one and
         // five rows.
-        int[] shareTargets = {SdkSettings.getShareTarget1(),
-                              SdkSettings.getShareTarget2(),
-                              SdkSettings.getShareTarget3(),
-                              SdkSettings.getShareTarget4()};
+        int[] shareTargets = {NorratiaSettings.getShareTarget1(),
+                              NorratiaSettings.getShareTarget2(),
+                              NorratiaSettings.getShareTarget3(),
+                              NorratiaSettings.getShareTarget4()};
         for (int i = 0; i < shareTargets.length; i++)
         {
-            SocialService s = SocialServiceRegistry.getServiceForTarget(shareTargets[i]);
+            SocialService s = SocialServiceRegistry.getService(shareTargets[i]);
             // The returned service is used without a null check, so every configured target value
             // must map to a service.
             if (s.isShareSupported()) accounts.add(s);
         }
 
         // Get the linear layout that will contain the accounts
-        LinearLayout linLayout = (LinearLayout) rootView.findViewById(SdkUtils.getResourceId("id",
+        LinearLayout linLayout = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                              "settings_items"));
 
         // Add the appropriate accounts
@@ -152,19 +153,19 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
             View view;
             // With attachToRoot true, the returned view is linLayout itself rather than the new
             // item, so the findViewById calls below find the first view still carrying each ID.
-            view = inflater.inflate(SdkUtils.getResourceId("layout",
+            view = inflater.inflate(NorratiaUtils.getResourceId("layout",
                                                            "z_norratia_merge_platform"),
                                     linLayout, true);
             // Icon
-            ImageView image = (ImageView) view.findViewById(SdkUtils.getResourceId("id",
+            ImageView image = (ImageView) view.findViewById(NorratiaUtils.getResourceId("id",
                                                                                    "icon"));
-            TextView networkName = (TextView) view.findViewById(SdkUtils.getResourceId("id",
+            TextView networkName = (TextView) view.findViewById(NorratiaUtils.getResourceId("id",
                                                                                        "network_name"));
             // Name (username)
-            TextView name = (TextView) view.findViewById(SdkUtils.getResourceId("id",
+            TextView name = (TextView) view.findViewById(NorratiaUtils.getResourceId("id",
                                                                                 "username"));
             // Sign-out toggle
-            ToggleButton signOutToggle = (ToggleButton) view.findViewById(SdkUtils.getResourceId("id",
+            ToggleButton signOutToggle = (ToggleButton) view.findViewById(NorratiaUtils.getResourceId("id",
                                                                                                  "sign_out"));
             // clear the IDs so the next inflated item can be looked up by the same IDs
             image.setId(View.NO_ID);
@@ -188,26 +189,26 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         refreshAccounts();
 
         // Voice controls are initialized separately
-        voiceOverlayStatus = (TextView) rootView.findViewById(SdkUtils.getResourceId("id",
+        voiceOverlayStatus = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                      "voice_overlay_status_text"));
-        voiceOverlayToggle = (ToggleButton) rootView.findViewById(SdkUtils.getResourceId("id",
+        voiceOverlayToggle = (ToggleButton) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                          "voice_overlay_button"));
         voiceOverlayToggle.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v)
             {
                 // toggle voice recording; turning it on asks for confirmation first
-                boolean newState = !SdkSettings.getVoiceRecordingOn();
+                boolean newState = !NorratiaSettings.getVoiceRecordingOn();
                 // The disabled check comes first, so on a device without voice overlay the dialog
                 // appears whatever the recording state.
-                if (!SdkSettings.getVoiceOverlayEnabled())
+                if (!NorratiaSettings.getVoiceOverlayEnabled())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-                    AlertDialog dialog = builder.setTitle(SdkUtils.getResourceId("string",
+                    AlertDialog dialog = builder.setTitle(NorratiaUtils.getResourceId("string",
                                                                                  "norratiaVoiceOverlayDisabled"))
-                                                .setMessage(SdkUtils.getResourceId("string",
+                                                .setMessage(NorratiaUtils.getResourceId("string",
                                                                                    "norratiaVoiceOverlayDisabledDevice"))
-                                                .setNeutralButton(SdkUtils.getResourceId("string",
+                                                .setNeutralButton(NorratiaUtils.getResourceId("string",
                                                                                          "norratiaOk"),
                                                                   null)
                                                 .create();
@@ -216,14 +217,14 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                 else if (newState)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-                    AlertDialog dialog = builder.setTitle(SdkUtils.getResourceId("string",
+                    AlertDialog dialog = builder.setTitle(NorratiaUtils.getResourceId("string",
                                                                                  "norratiaEnableVoiceOverlay"))
-                                                .setMessage(SdkUtils.getResourceId("string",
+                                                .setMessage(NorratiaUtils.getResourceId("string",
                                                                                    "norratiaVoiceOverlayEnabledFuture"))
-                                                .setNegativeButton(SdkUtils.getResourceId("string",
+                                                .setNegativeButton(NorratiaUtils.getResourceId("string",
                                                                                           "norratiaNotNow"),
                                                                    null)
-                                                .setPositiveButton(SdkUtils.getResourceId("string",
+                                                .setPositiveButton(NorratiaUtils.getResourceId("string",
                                                                                           "norratiaEnable"),
                                                                    new DialogInterface.OnClickListener() {
                                                                        public void onClick(DialogInterface dialog,
@@ -232,8 +233,8 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                                                                            // Recording is switched on only after confirmation;
                                                                            // SessionManager.refresh() then lets listeners such
                                                                            // as onRefresh redraw the toggle.
-                                                                           SdkSettings.setVoiceRecordingOn(true);
-                                                                           SessionManager.refresh();
+                                                                           NorratiaSettings.setVoiceRecordingOn(true);
+                                                                           ListenerRegistry.notifyListeners();
                                                                        }
                                                                    })
                                                 .create();
@@ -241,8 +242,8 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                 }
                 else
                 {
-                    SdkSettings.setVoiceRecordingOn(false);
-                    SessionManager.refresh();
+                    NorratiaSettings.setVoiceRecordingOn(false);
+                    ListenerRegistry.notifyListeners();
                 }
             }
         });
@@ -251,25 +252,25 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         refreshVoiceOverlay();
 
         // Open the profile editor
-        LinearLayout editProfileLayout = (LinearLayout) rootView.findViewById(SdkUtils.getResourceId("id",
+        LinearLayout editProfileLayout = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                                      "editProfileLayout"));
         editProfileLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
                 EditProfileFragment f = new EditProfileFragment();
-                ((NorratiaActivity) getHostActivity()).getTabFragmentManager().pushFragment(f);
+                ((NorratiaActivity) getHostActivity()).getTabFragmentManager().pushToCurrentTab(f);
             }
         });
         editProfileLayout.setOnTouchListener(new TouchHighlightListener());
 
         // Show Terms Of Service web page
-        LinearLayout termsOfService = (LinearLayout) rootView.findViewById(SdkUtils.getResourceId("id",
+        LinearLayout termsOfService = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                                   "termsOfServiceLayout"));
         termsOfService.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
                 // The page is not opened when there is no network; a dialog is shown instead.
-                if (!SdkUtils.isNetworkAvailable())
+                if (!NorratiaUtils.isNetworkAvailable())
                 {
                     NoInternetDialog dialog = new NoInternetDialog();
                     dialog.show(getHostActivity().getFragmentManager(), null);
@@ -282,12 +283,12 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         termsOfService.setOnTouchListener(new TouchHighlightListener());
 
         // Show the Privacy Policy web page
-        LinearLayout privacyPolicy = (LinearLayout) rootView.findViewById(SdkUtils.getResourceId("id",
+        LinearLayout privacyPolicy = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                                  "privacyPolicyLayout"));
         privacyPolicy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-                if (!SdkUtils.isNetworkAvailable())
+                if (!NorratiaUtils.isNetworkAvailable())
                 {
                     NoInternetDialog dialog = new NoInternetDialog();
                     dialog.show(getHostActivity().getFragmentManager(), null);
@@ -308,14 +309,14 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         super.onStart();
         // Session listening is tied to onStart and onStop, so onRefresh is called only while the
         // fragment is started.
-        SessionManager.addListener(this);
+        ListenerRegistry.addListener(this);
     }
 
     @Override
     public final void onStop()
     {
         super.onStop();
-        SessionManager.removeListener(this);
+        ListenerRegistry.removeListener(this);
     }
 
     @Override
@@ -348,8 +349,8 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
             networkNames.get(i).setText(accounts.get(i).getIconName());
 
             boolean isLoggedIn = accounts.get(i).isLoggedIn();
-            Norratia.getAuthCenter().setLoggedIn(accounts.get(i).getName(), isLoggedIn);
-            if (isLoggedIn) Norratia.getAuthCenter().refreshUsername(accounts.get(i).getName());
+            Norratia.getAuthCenter().authChange(accounts.get(i).getName(), isLoggedIn);
+            if (isLoggedIn) Norratia.getAuthCenter().usernameUpdated(accounts.get(i).getName());
             int resourceId = accounts.get(i).getIconId(isLoggedIn);
             icons.get(i).setImageResource(resourceId);
         }
@@ -360,37 +361,37 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
      */
     private void refreshVoiceOverlay()
     {
-        LinearLayout voiceOverlay = (LinearLayout) rootView.findViewById(SdkUtils.getResourceId("id",
+        LinearLayout voiceOverlay = (LinearLayout) rootView.findViewById(NorratiaUtils.getResourceId("id",
                                                                                                 "voice_overlay_container"));
         // When voice overlay is disabled, the whole container is hidden and the toggle state is
         // left as it is.
-        if (!SdkSettings.getVoiceOverlayEnabled())
+        if (!NorratiaSettings.getVoiceOverlayEnabled())
         {
             voiceOverlay.setVisibility(View.GONE);
             return;
         }
         voiceOverlay.setVisibility(View.VISIBLE);
-        if (SdkSettings.getVoiceRecordingOn())
+        if (NorratiaSettings.getVoiceRecordingOn())
         {
-            voiceOverlayStatus.setText(SdkUtils.getResourceId("string", "norratiaOn"));
+            voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaOn"));
             // The toggle is unchecked while recording is on and checked while it is off, so its
             // label shows the action rather than the current state.
             voiceOverlayToggle.setChecked(false);
-            voiceOverlayToggle.setText(SdkUtils.getResourceId("string", "norratiaDisable"));
+            voiceOverlayToggle.setText(NorratiaUtils.getResourceId("string", "norratiaDisable"));
         }
         else
         {
-            voiceOverlayStatus.setText(SdkUtils.getResourceId("string", "norratiaOff"));
+            voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaOff"));
             // Only reached when the overlay is enabled, because of the early return above, so this
             // always sets checked.
-            if (SdkSettings.getVoiceOverlayEnabled()) voiceOverlayToggle.setChecked(true);
+            if (NorratiaSettings.getVoiceOverlayEnabled()) voiceOverlayToggle.setChecked(true);
             else voiceOverlayToggle.setChecked(false);
-            voiceOverlayToggle.setText(SdkUtils.getResourceId("string", "norratiaEnable"));
+            voiceOverlayToggle.setText(NorratiaUtils.getResourceId("string", "norratiaEnable"));
         }
     }
 
     @Override
-    public final void onRefresh()
+    public final void onChanged()
     {
         // Called through SessionManager.refresh(), for example after the voice toggle changes the
         // recording setting.
@@ -414,13 +415,13 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                 if (!isLoggedIn)
                 {
                     TabBuilder.hideProgress((ViewGroup) rootView.getParent());
-                    usernames.get(index).setText(SdkUtils.getString("norratiaNoAccountLinked"));
+                    usernames.get(index).setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
                     signOutToggles.get(index).setChecked(true);
-                    signOutToggles.get(index).setText(SdkUtils.getString("norratiaSignIn"));
+                    signOutToggles.get(index).setText(NorratiaUtils.getString("norratiaSignIn"));
                     signOutToggles.get(index).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            if (!SdkUtils.isNetworkAvailable())
+                            if (!NorratiaUtils.isNetworkAvailable())
                             {
                                 NoInternetDialog dialog = new NoInternetDialog();
                                 dialog.show(getHostActivity().getFragmentManager(), null);
@@ -435,7 +436,7 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                 else
                 {
                     signOutToggles.get(index).setChecked(false);
-                    signOutToggles.get(index).setText(SdkUtils.getString("norratiaSignOut"));
+                    signOutToggles.get(index).setText(NorratiaUtils.getString("norratiaSignOut"));
                     signOutToggles.get(index).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
@@ -450,8 +451,8 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                 if ("Norratia".equals(name))
                 {
                     int editVisibility = isLoggedIn ? View.VISIBLE : View.GONE;
-                    rootView.findViewById(SdkUtils.getResourceId("id", "editProfileLayout")).setVisibility(editVisibility);
-                    rootView.findViewById(SdkUtils.getResourceId("id", "firstDivider")).setVisibility(editVisibility);
+                    rootView.findViewById(NorratiaUtils.getResourceId("id", "editProfileLayout")).setVisibility(editVisibility);
+                    rootView.findViewById(NorratiaUtils.getResourceId("id", "firstDivider")).setVisibility(editVisibility);
                 }
             }
         });

@@ -13,16 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.json.mapping.JsonConverter;
-import com.norratia.android.DeviceTokenProvider;
+import com.google.gson.Gson;
+import com.norratia.android.AnalyticsManager;
 import com.norratia.android.Norratia;
 import com.norratia.android.server.model.intents.ReplayVideoPlayerIntentModel;
 import com.norratia.android.ui.ReplayActivity;
-import com.norratia.android.ui.components.PlaybackController;
+import com.norratia.android.ui.adapters.ReplayPlayerControl;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
+import com.norratia.android.ui.player.PlayerFragment;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.AspectRatioTextureView;
-import sdk.shared.core.util.SdkUtils;
+import app.util.NorratiaUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -32,7 +33,7 @@ import java.lang.ref.WeakReference;
  * controls
  * 
  */
-public final class ReplayFragment extends BaseVideoFragment implements MediaPlayer.OnBufferingUpdateListener,
+public final class ReplayFragment extends PlayerFragment implements MediaPlayer.OnBufferingUpdateListener,
                                                                        MediaPlayer.OnCompletionListener,
                                                                        MediaPlayer.OnErrorListener,
                                                                        MediaPlayer.OnInfoListener,
@@ -107,20 +108,20 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
                     t.printStackTrace();
                 }
                 // Resumes from the position saved in onStop; 0 means start from the beginning.
-                if (fragment.playbackPosition > 0) fragment.playback.seekTo(fragment.playbackPosition);
+                if (fragment.position > 0) fragment.playback.seekTo(fragment.position);
                 // paused is set in onStop, so coming back from stop seeks but does not auto-start;
                 // the flag is then cleared so later starts play.
                 if (!fragment.paused) fragment.playback.start();
                 fragment.paused = false;
                 fragment.mediaController.show();
-                DeviceTokenProvider.setStatus(2);
+                AnalyticsManager.trackEvent(2);
             }
         }
     }
     /** Intended video info */
     private ReplayVideoPlayerIntentModel replayIntent;
     /** Playback controller for communicating with back end */
-    private PlaybackController playback;
+    private ReplayPlayerControl playback;
     /** Replay video texture view */
     private AspectRatioTextureView textureView;
     /** Video player */
@@ -142,19 +143,19 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
                                                                        ViewGroup.LayoutParams.MATCH_PARENT,
                                                                        Gravity.CENTER);
         textureView.setLayoutParams(params);
-        this.container.addView(textureView);
+        this.surfaceContainer.addView(textureView);
         textureView.setSurfaceTextureListener(this);
 
         // Get the video information from the intent
-        Bundle args = getArgs();
-        JsonConverter gson = new JsonConverter();
+        Bundle args = getArguments();
+        Gson gson = new Gson();
         replayIntent = gson.fromJson(args.getString("serialized"),
                                      ReplayVideoPlayerIntentModel.class);
         // A missing video URI only shows a dialog; onStart still goes on to create players and set
         // data sources with the null URI.
         if (replayIntent.video_uri == null)
         {
-            new AlertMessageDialog().setMessage(SdkUtils.getString("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(),
+            new AlertMessageDialog().setMessage2(NorratiaUtils.getString("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(),
                                                                                                      "");
         }
         else
@@ -190,7 +191,7 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
         player.setOnVideoSizeChangedListener(this);
 
         // A second player is created only when the replay has a separate voice track;
-        // PlaybackController receives null otherwise.
+        // ReplayPlayerControl receives null otherwise.
         if (replayIntent.voice_uri != null)
         {
             voicePlayer = new MediaPlayer();
@@ -202,13 +203,13 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
             voicePlayer.setOnSeekCompleteListener(this);
             voicePlayer.setOnVideoSizeChangedListener(this);
         }
-        playback = new PlaybackController(player, voicePlayer);
+        playback = new ReplayPlayerControl(player, voicePlayer);
         mediaController.setMediaPlayer(playback);
         mediaController.setEnabled(true);
         try
         {
-            playback.setDataSources(replayIntent.video_uri, replayIntent.voice_uri);
-            playback.prepare();
+            playback.setDataSource2(replayIntent.video_uri, replayIntent.voice_uri);
+            playback.prepareAsync2();
         }
         catch (IllegalStateException e)
         {
@@ -233,9 +234,9 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
         if (playback != null)
         {
             // Saved before release so the next start can seek back to the same point.
-            playbackPosition = playback.getCurrentPosition();
+            position = playback.getCurrentPosition();
 
-            playback.stop();
+            playback.reset();
             playback.release();
             playback = null;
 
@@ -277,10 +278,10 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
             // 701 and 702 are MediaPlayer's MEDIA_INFO_BUFFERING_START and BUFFERING_END, which
             // show and hide the spinner.
             case 701:
-                TabBuilder.showProgress(container);
+                TabBuilder.showProgress(surfaceContainer);
                 break;
             case 702:
-                TabBuilder.hideProgress(container);
+                TabBuilder.hideProgress(surfaceContainer);
                 break;
         }
         return false;
@@ -305,7 +306,7 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
 
     public final void onCompletion(MediaPlayer mp)
     {
-        playback.onPlaybackComplete();
+        playback.markCompleted();
         ReplayActivity activity = (ReplayActivity) getHostActivity();
         // Completion leaves the replay screen unless back has already been pressed, which avoids a
         // second back action.
@@ -326,7 +327,7 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
         playback.onPrepared(mp);
         // With a voice track, both players report prepared separately; the handler is told only
         // once the controller is ready.
-        if (playback.isReady())
+        if (playback.isPrepared())
         {
             handler.sendEmptyMessage(1);
         }
@@ -353,13 +354,14 @@ public final class ReplayFragment extends BaseVideoFragment implements MediaPlay
     }
 
     @Override
-    public final void showVideo()
+    public final void showSurface()
     {
         textureView.show();
     }
 
     @Override
-    public final void hideVideo()
+    public final void hideSurface()
+
     {
         textureView.hide();
     }

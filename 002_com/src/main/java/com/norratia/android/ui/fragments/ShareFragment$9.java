@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
 
-import com.norratia.android.SdkSettings;
-import com.norratia.android.SessionManager;
-import sdk.shared.core.util.SdkUtils;
+import com.norratia.android.NorratiaSettings;
+import com.norratia.android.ListenerRegistry;
+import app.util.NorratiaUtils;
 
 /**
  * Listens for the voice overlay toggle and offers to turn on voice recording.
@@ -23,23 +23,23 @@ final class ShareFragment$9 implements CompoundButton.OnCheckedChangeListener
     {
     	// Unlike the profile tab, this does not return after the disabled notice, so the enable
     	// prompt below can follow.
-    	if (!SdkSettings.getVoiceOverlayEnabled())
+    	if (!NorratiaSettings.getVoiceOverlayEnabled())
     	{
     		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getHostActivity());
-    		AlertDialog dialog = builder.setTitle(SdkUtils.getResourceId("string","norratiaVoiceOverlayDisabled"))
-    				.setMessage(SdkUtils.getResourceId("string","norratiaVoiceOverlayDisabledDevice"))
-    				.setNeutralButton(SdkUtils.getResourceId("string","norratiaOk"), null)
+    		AlertDialog dialog = builder.setTitle(NorratiaUtils.getResourceId("string","norratiaVoiceOverlayDisabled"))
+    				.setMessage(NorratiaUtils.getResourceId("string","norratiaVoiceOverlayDisabledDevice"))
+    				.setNeutralButton(NorratiaUtils.getResourceId("string","norratiaOk"), null)
     				.create();
     		dialog.show();
     	}
 
         // Nothing happens when the box is unchecked; only turning it on while recording is off
         // asks for confirmation.
-        if (isChecked && !SdkSettings.getVoiceRecordingOn()) {
+        if (isChecked && !NorratiaSettings.getVoiceRecordingOn()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getHostActivity());
-            AlertDialog dialog = builder.setTitle(SdkUtils.getResourceId("string","norratiaEnableVoiceOverlayQuestion"))
-                        .setMessage(SdkUtils.getResourceId("string","norratiaYouCanEnableVoiceOverlay"))
-                        .setNegativeButton(SdkUtils.getResourceId("string","norratiaNotNow"), new DialogInterface.OnClickListener()
+            AlertDialog dialog = builder.setTitle(NorratiaUtils.getResourceId("string","norratiaEnableVoiceOverlayQuestion"))
+                        .setMessage(NorratiaUtils.getResourceId("string","norratiaYouCanEnableVoiceOverlay"))
+                        .setNegativeButton(NorratiaUtils.getResourceId("string","norratiaNotNow"), new DialogInterface.OnClickListener()
                         {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -49,12 +49,12 @@ final class ShareFragment$9 implements CompoundButton.OnCheckedChangeListener
 	                            fragment.voiceToggle.setChecked(false);
 							}
 						})
-						.setPositiveButton(SdkUtils.getResourceId("string","norratiaEnable"), new DialogInterface.OnClickListener()
+						.setPositiveButton(NorratiaUtils.getResourceId("string","norratiaEnable"), new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int wn) {
-		                            SdkSettings.setVoiceRecordingOn(true);
-									SessionManager.refresh();
+		                            NorratiaSettings.setVoiceRecordingOn(true);
+									ListenerRegistry.notifyListeners();
 								}
 							} )
 						.create();

@@ -22,11 +22,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.norratia.auth.oauth.model.OAuthToken;
+import com.norratia.oauth.client.model.OAuthToken;
 import com.norratia.android.AuthListener;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaSettings;
-import com.norratia.android.SessionManager;
+import com.norratia.android.ListenerRegistry;
 import com.norratia.android.UploadTask;
 import com.norratia.android.VideoStatusListener;
 import com.norratia.android.core.LocalVideoNotifier;
@@ -38,21 +38,23 @@ import com.norratia.android.social.EmailShare;
 import com.norratia.android.social.FacebookShare;
 import com.norratia.android.social.KakaoShare;
 import com.norratia.android.social.LineShare;
-import com.norratia.android.social.NicoNicoService;
+import com.norratia.android.share.NicoNicoShare;
 import com.norratia.android.social.SocialService;
 import com.norratia.android.social.SocialServiceRegistry;
 import com.norratia.android.social.TwitterService;
 import com.norratia.android.social.YouTubeService;
+import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.ReplayActivity;
 import com.norratia.android.ui.components.TouchHighlightListener;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.util.TabBuilder;
 
-import compat.lib.core.app.BaseFragment;
+import app.sdk.common.ui.BaseFragment;
 import app.util.NorratiaUtils;
 
-import com.serial.json.JsonConverter;
-import com.serial.json.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.norratia.android.server.model.sdk.VideoMetadataModel;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -61,7 +63,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-public final class ShareFragment extends BaseFragment implements AuthListener, SessionManager.SessionListener, VideoStatusListener {
+public final class ShareFragment extends BaseFragment implements AuthListener, ListenerRegistry.Listener, VideoStatusListener {
 	private View rootView;
 	EditText descriptionField;
 	ToggleButton voiceToggle;
@@ -106,15 +108,15 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 				shareVideo = new Video(savedState.getString(
 						"video_share_local_id", ""),
 						savedState.getString("video_share_directory_path", ""));
-				shareVideo.ready = savedState.getBoolean("video_share_ready",
+				shareVideo.complete = savedState.getBoolean("video_share_ready",
 						false);
-				shareVideo.successfullyUploaded = savedState.getBoolean(
+				shareVideo.uploaded = savedState.getBoolean(
 						"video_share_successfully_uploaded", false);
 				shareVideo.title = savedState.getString("video_share_title",
 						null);
-				final Type metadataType = new TypeCapture<List<Video.Metadata>>() {
+				final Type metadataType = new TypeToken<List<VideoMetadataModel>>() {
 				}.getType();
-				shareVideo.metadata = (List) new JsonConverter().fromJson(
+				shareVideo.metadata = (List) new Gson().fromJson(
 						savedState.getString("video_share_metadata", "[]"),
 						metadataType);
 				shareVideo.duration = savedState.getDouble(
@@ -123,11 +125,11 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 						"video_share_server_id", null);
 				video = new Video(savedState.getString("video_local_id", ""),
 						savedState.getString("video_directory_path", ""));
-				video.ready = savedState.getBoolean("video_ready", false);
-				video.successfullyUploaded = savedState.getBoolean(
+				video.complete = savedState.getBoolean("video_ready", false);
+				video.uploaded = savedState.getBoolean(
 						"video_successfully_uploaded", false);
 				video.title = savedState.getString("video_title", null);
-				video.metadata = (List) new JsonConverter().fromJson(
+				video.metadata = (List) new Gson().fromJson(
 						savedState.getString("video_metadata", "[]"),
 						metadataType);
 				video.duration = savedState.getDouble("video_duration", 0d);
@@ -159,7 +161,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
 			// These listeners are registered before the views exist and removed in onDestroy, so
 			// callbacks can arrive before the view is built.
-			SessionManager.registerListener(this);
+			ListenerRegistry.addListener(this);
 			LocalVideoNotifier.addListener(this);
 			Norratia.getAuthCenter().addListener(this);
 
@@ -186,9 +188,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 						@Override
 						public void onFocusChange(View view, boolean hasFocus) {
 							if (hasFocus) {
-								TabBuilder.hideTabsForKeyboard(getActivity(), getView());
+								((NorratiaActivity) getActivity()).getTabBar().hide();
 							} else {
-								TabBuilder.showTabsForKeyboard(getActivity(), getView());
+								((NorratiaActivity) getActivity()).getTabBar().show();
+
 							}
 						}
 					});
@@ -293,7 +296,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
 			// This throws if shareVideo is null. The catch below then makes onCreateView return no
 			// view, and progress records how far setup got.
-			if (!shareVideo.ready) {
+			if (!shareVideo.complete) {
 				thumbnailButton.setVisibility(View.VISIBLE);
 				thumbnailOverlay.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
@@ -327,7 +330,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 	public final void onDestroy() {
 		super.onDestroy();
 		UploadTask.removeListener(this);
-		SessionManager.unregisterListener(this);
+		ListenerRegistry.removeListener(this);
 		LocalVideoNotifier.removeListener(this);
 		Norratia.getAuthCenter().removeListener(this);
 	}
@@ -335,27 +338,27 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		if (shareVideo != null) {
-			outState.putString("video_share_local_id", shareVideo.localId);
+			outState.putString("video_share_local_id", shareVideo.id);
 			outState.putString("video_share_directory_path",
 					shareVideo.directoryPath);
-			outState.putBoolean("video_share_ready", shareVideo.ready);
+			outState.putBoolean("video_share_ready", shareVideo.complete);
 			outState.putBoolean("video_share_successfully_uploaded",
-					shareVideo.successfullyUploaded);
+					shareVideo.uploaded);
 			outState.putString("video_share_title", shareVideo.title);
 			outState.putString("video_share_metadata",
-					new JsonConverter().toJson(shareVideo.metadata));
+					new Gson().toJson(shareVideo.metadata));
 			outState.putDouble("video_share_duration", shareVideo.duration);
 			outState.putString("video_share_server_id", shareVideo.serverId);
 		}
 		if (video != null) {
-			outState.putString("video_local_id", video.localId);
+			outState.putString("video_local_id", video.id);
 			outState.putString("video_directory_path", video.directoryPath);
-			outState.putBoolean("video_ready", video.ready);
+			outState.putBoolean("video_ready", video.complete);
 			outState.putBoolean("video_successfully_uploaded",
-					video.successfullyUploaded);
+					video.uploaded);
 			outState.putString("video_title", video.title);
 			outState.putString("video_metadata",
-					new JsonConverter().toJson(video.metadata));
+					new Gson().toJson(video.metadata));
 			outState.putDouble("video_duration", video.duration);
 			outState.putString("video_server_id", video.serverId);
 		}
@@ -466,7 +469,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 	}
 
 	@Override
-	public final void onVoiceOverlayChanged() {
+	public final void onChanged() {
 		voicePlayerEnabled = NorratiaSettings.getVoiceRecordingOn();
 		updateVoiceOverlay();
 	}
@@ -568,7 +571,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 					&& voiceToggle.isChecked()) {
 				intentModel.voice_uri = video.getVoiceUri();
 			}
-			videoReviewActivityIntent.putExtra("serialized", new JsonConverter()
+			videoReviewActivityIntent.putExtra("serialized", new Gson()
 					.toJson(intentModel));
 			activity.startActivityForResult(videoReviewActivityIntent, 0);
 		}
@@ -632,13 +635,13 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 							.getDefaultFacebookDescription();
 					OAuthToken token = FacebookShare.getStoredToken();
 					if (token != null) {
-						shareModel.access_token = token.getAccessToken();
+						shareModel.access_token = token.getToken();
 					}
 				} else if (fragment.shareTargets[i] instanceof LineShare) {
 					shareModel.source = ShareModel.Source.LINE;
 					shareModel.title = userTitle != null ? userTitle
 							: NorratiaSettings.getDefaultVideoTitle();
-				} else if (fragment.shareTargets[i] instanceof NicoNicoService) {
+				} else if (fragment.shareTargets[i] instanceof NicoNicoShare) {
 					shareModel.source = ShareModel.Source.NICO_NICO;
 					// NicoNico puts a space after the bracketed app name, YouTube does not; for
 					// example "[Game] title" versus "[Game]title".
@@ -648,9 +651,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 									: NorratiaSettings.getDefaultVideoTitle());
 					shareModel.description = NorratiaSettings
 							.getDefaultNiconicoDescription();
-					OAuthToken token = NicoNicoService.getStoredToken();
+					OAuthToken token = NicoNicoShare.getStoredToken();
 					if (token != null) {
-						shareModel.access_token = token.getAccessToken();
+						shareModel.access_token = token.getToken();
 						shareModel.refresh_token = token.getRefreshToken();
 					}
 				} else if (fragment.shareTargets[i] instanceof TwitterService) {
@@ -669,7 +672,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 							.getDefaultYoutubeDescription();
 					OAuthToken token = YouTubeService.getStoredToken();
 					if (token != null) {
-						shareModel.access_token = token.getAccessToken();
+						shareModel.access_token = token.getToken();
 						shareModel.refresh_token = token.getRefreshToken();
 					}
 				} else if (fragment.shareTargets[i] instanceof KakaoShare) {
@@ -685,7 +688,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 			}
 			uploadBuilder.setUserTitle(userTitle);
 			uploadBuilder.setVideoDirectory(video.directoryPath);
-			uploadBuilder.setLocalId(video.localId);
+			uploadBuilder.setLocalId(video.id);
 			uploadBuilder
 					.setVoiceEnabled(video.hasVoiceTrack()
 							&& NorratiaSettings.getVoiceRecordingOn()
@@ -714,7 +717,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 			uploadBuilder.setTampered(video.tampered);
 			// A video that already has a server id and a successful upload is marked as a reshare,
 			// so no progress overlay is shown.
-			if (video.successfullyUploaded && video.serverId != null) {
+			if (video.uploaded && video.serverId != null) {
 				uploadBuilder.markReshare(true);
 			} else {
 				TabBuilder.showProgress((ViewGroup) getActivity().findViewById(
@@ -730,7 +733,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 	@Override
 	public final void videoUploadStarted(String localId) {
 		// Events for other videos are ignored. This also throws if video is still null.
-		if ((video.localId == null) || !video.localId.equals(localId)) {
+		if ((video.id == null) || !video.id.equals(localId)) {
 			return;
 		}
 
@@ -774,7 +777,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
 	@Override
 	public final void receivedVideoId(String localId, String serverId) {
-		if ((video.localId == null) || !video.localId.equals(localId)) {
+		if ((video.id == null) || !video.id.equals(localId)) {
 			return;
 		}
 
@@ -783,12 +786,12 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 
 	@Override
 	public final void uploaderDone(String localId, final boolean success) {
-		if ((video.localId == null) || !video.localId.equals(localId)) {
+		if ((video.id == null) || !video.id.equals(localId)) {
 			return;
 		}
 		// The result is recorded before the UI update so a later tap on share can see whether this
 		// is a reshare.
-		video.successfullyUploaded = success;
+		video.uploaded = success;
 
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -822,7 +825,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 	@Override
 	public final void shareTo(List<ShareModel> models, String localId,
 			String description) {
-		if ((video.localId == null) || !video.localId.equals(localId)) {
+		if ((video.id == null) || !video.id.equals(localId)) {
 			return;
 		}
 
@@ -859,8 +862,8 @@ public final class ShareFragment extends BaseFragment implements AuthListener, S
 		// still the one the share was queued for. The pending fields are then cleared, so the
 		// replay happens at most once.
 		if (resultCode == 12345) {
-			if (lineAndEmail && (video.localId != null)
-					&& video.localId.equals(pendingLocalId)) {
+			if (lineAndEmail && (video.id != null)
+					&& video.id.equals(pendingLocalId)) {
 				targetsBySource.get(ShareModel.Source.LINE).share(this,
 						pendingMessage, pendingLineModel);
 				lineAndEmail = false;

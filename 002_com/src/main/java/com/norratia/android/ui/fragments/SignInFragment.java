@@ -1,6 +1,9 @@
 package com.norratia.android.ui.fragments;
 
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -10,26 +13,25 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.support.HostActivity;
+import android.support.v4.app.FragmentActivity;
 import app.util.NorratiaUtils;
 import com.norratia.android.Norratia;
-import com.norratia.android.demigod.ServerConfig;
-import com.norratia.android.fonts.FontHelper;
 import com.norratia.android.server.api.TabFragmentManager;
 import com.norratia.android.server.model.sdk.AuthTokenModel;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.dialog.UnclaimedVideosDialog;
 import com.norratia.android.ui.util.TabBuilder;
+import com.norratia.android.font.FontLoader;
 
-public final class SignInFragment extends app.support.BaseFragment implements com.norratia.android.ui.tasks.SignInTask.SignInListener {
+public final class SignInFragment extends app.sdk.common.ui.BaseFragment implements com.norratia.android.ui.tasks.AuthTask.AuthListener {
     private View rootView;
     private EditText usernameField;
     private EditText passwordField;
     private Button signInButton;
-    private com.norratia.android.ui.tasks.SignInTask signInTask;
+    private com.norratia.android.ui.tasks.AuthTask signInTask;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,14 +39,14 @@ public final class SignInFragment extends app.support.BaseFragment implements co
         TextView forgotPasswordView = (TextView) rootView.findViewById(NorratiaUtils.getResourceId("id", "forgotPassword"));
         // underline the link text
         forgotPasswordView.setPaintFlags(forgotPasswordView.getPaintFlags() | 8);
-        forgotPasswordView.setTypeface(FontHelper.getTypeface(FontHelper.FontStyle.REGULAR));
+        forgotPasswordView.setTypeface(FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR));
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The format string is the finished URL itself, so any '%' in the base URL would
                 // be read as a format specifier.
-                String url = String.format(ServerConfig.getServerBaseUrl() + "/users/forgot_password");
-                TabBuilder.viewInBrowser(getHostActivity(), url);
+                String url = String.format(Norratia.norratiaBaseUrl + "users/forgot_password");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
         usernameField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "username"));
@@ -113,13 +115,13 @@ public final class SignInFragment extends app.support.BaseFragment implements co
             if (signInTask != null) {
                 signInTask.cancel(true);
             }
-            signInTask = new com.norratia.android.ui.tasks.SignInTask(this);
+            signInTask = new com.norratia.android.ui.tasks.AuthTask(this);
             signInTask.execute(new String[]{username, password});
         }
     }
 
     @Override
-    public final void onSignInSuccess(AuthTokenModel authToken) {
+    public final void onSuccess(AuthTokenModel authToken) {
         TabBuilder.hideProgress((ViewGroup) rootView.getParent());
         String email = authToken.user.email;
         String username = authToken.user.username;
@@ -142,23 +144,23 @@ public final class SignInFragment extends app.support.BaseFragment implements co
     }
 
     @Override
-    public final void onSignInFailure(StatusModel status) {
+    public final void onFailure(Status status) {
         TabBuilder.hideProgress((ViewGroup) rootView.getParent());
         TabBuilder.hideKeyboard(getHostActivity(), passwordField);
-        HostActivity hostActivity = getHostActivity();
+        FragmentActivity hostActivity = getHostActivity();
         // The host may be gone when a failure arrives late, so the dialog is shown only while one
         // is attached.
         if (hostActivity != null) {
-            AlertMessageDialog dialog = new AlertMessageDialog().setTitle(NorratiaUtils.getString("norratiaSignInError")).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+            AlertMessageDialog dialog = new AlertMessageDialog().setTitle2(NorratiaUtils.getString("norratiaSignInError")).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
             // A null status means no server reply, so the internet-connection message stays; any
             // server status drops that default first.
             if (status != null) {
-                dialog.setMessage(null);
+                dialog.setMessage2(null);
                 // Compares the error-code constant with the whole status object, so the
                 // invalid-credentials text appears only when that equals() call accepts it; in
                 // every other non-null case the message stays cleared.
-                if (StatusModel.ERROR_CODE_INVALID_CREDENTIALS.equals(status)) {
-                    dialog.setMessage(NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
+                if (Status.ERROR_CODE_INVALID_CREDENTIALS.equals(status)) {
+                    dialog.setMessage2(NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
                 }
             }
             dialog.show(getHostActivity().getSupportFragmentManager(), "");

@@ -24,24 +24,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.DeviceTokenProvider;
-import com.norratia.android.font.FontHelper;
+import com.norratia.android.AnalyticsManager;
 import com.norratia.android.server.model.sdk.CommentModel;
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.social.SocialService;
 import com.norratia.android.social.SocialServiceRegistry;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.components.CommentAdapter;
-import com.norratia.android.ui.components.VideoPlayerController;
-import com.norratia.android.ui.task.CommentDeleteTask;
-import com.norratia.android.ui.task.CommentsLoadHost;
-import com.norratia.android.ui.task.CommentsLoadTask;
-import com.norratia.android.ui.task.FollowTask;
-import com.norratia.android.ui.task.LikeTask;
-import com.norratia.android.ui.task.ViewCountTask;
+import com.norratia.android.ui.adapters.StreamingPlayerControl;
+import com.norratia.android.ui.tasks.CommentDeleteTask;
+import com.norratia.android.ui.tasks.CommentFeedTask;
+import com.norratia.android.ui.tasks.CommentsLoadHost;
+import com.norratia.android.ui.tasks.FollowToggleTask;
+import com.norratia.android.ui.tasks.LikeToggleTask;
+import com.norratia.android.ui.tasks.ViewCountTask;
 import com.norratia.android.ui.dialog.AlertMessageDialog;
 import com.norratia.android.ui.dialog.SignInDialog;
+import com.norratia.android.ui.player.PlayerFragment;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.AspectRatioSurfaceView;
 import com.norratia.android.ui.views.FollowUnfollowButton;
@@ -53,17 +53,18 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import com.norratia.android.font.FontLoader;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class WatchFragment extends BaseFragment implements
+public class WatchFragment extends PlayerFragment implements
 		MediaPlayer.OnBufferingUpdateListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
 		MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnSeekCompleteListener,
 		MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback,
 		CommentsLoadHost.CommentsLoadListener, ViewCountTask.ViewCountListener,
-		CommentsLoadTask.CommentsLoadTaskListener, CommentDeleteTask.CommentDeleteListener,
-		FollowTask.FollowListener, LikeTask.LikeListener,
+		CommentFeedTask.CommentFeedListener, CommentDeleteTask.CommentDeleteListener,
+		FollowToggleTask.FollowToggleListener, LikeToggleTask.LikeToggleListener,
 		PullToRefreshListView.PullToRefreshListener {
 
 	public WatchFragment() {
@@ -78,7 +79,7 @@ public class WatchFragment extends BaseFragment implements
 		this.currentIndex = index;
 	}
 
-	List<VideoModel> videos;
+	public List<VideoModel> videos;
 	
 	private boolean playlist = false;
 
@@ -87,7 +88,7 @@ public class WatchFragment extends BaseFragment implements
 	/**
 	 * for playlist
 	 */
-	protected int currentIndex = 0;
+	public int currentIndex = 0;
 
 	private AspectRatioSurfaceView videoSurface;
 
@@ -105,17 +106,17 @@ public class WatchFragment extends BaseFragment implements
 
 	private boolean noMoreComments = false;
 
-	private String commentsCursor = null;
+	private int commentsPage = 0;
 
 	private MediaPlayer mediaPlayer;
 
-	public VideoPlayerController videoPlayer;
+	public StreamingPlayerControl videoPlayer;
 
 	private Handler playbackHandler = new PlaybackHandler(this);
 
-	private CommentsLoadTask commentsTask;
+	private CommentFeedTask commentsTask;
 
-	CommentsLoadHost pendingTask;
+	public CommentsLoadHost pendingTask;
 
 	private boolean paused = false;
 
@@ -132,7 +133,7 @@ public class WatchFragment extends BaseFragment implements
         videoSurface.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
-        playerContainer.addView(videoSurface);
+        surfaceContainer.addView(videoSurface);
         videoSurface.getHolder().addCallback(this);
         savedPagerPosition = ((NorratiaActivity) getHostActivity()).getViewPager()
                 .getCurrentItem();
@@ -152,11 +153,11 @@ public class WatchFragment extends BaseFragment implements
         // Playlist mode keeps the index given to the constructor and wires previous/next buttons.
         // Single mode forces the index to 0 and gets a play/pause listener instead.
         if (playlist) {
-            controls.setListeners(new PreviousVideoListener(this),
+            mediaController.setListeners(new PreviousVideoListener(this),
                     new NextVideoListener(this), new FullscreenListener(this));
         } else {
             currentIndex = 0;
-            controls.setListeners(null, null, new PlayPauseListener(this));
+            mediaController.setListeners(null, null, new FullscreenListener(this));
         }
         String videoTitle;
         // Playlist titles carry a 1-based position, for example index 2 of 5 videos gives "Title -
@@ -167,8 +168,8 @@ public class WatchFragment extends BaseFragment implements
         } else {
             videoTitle = videos.get(0).title;
         }
-        controls.setVideoTitle(videoTitle);
-        controls.setIncludeTitle(false);
+        mediaController.setVideoTitle(videoTitle);
+        mediaController.setIncludeTitle(false);
 
         setupViews();
         loadComments();
@@ -178,14 +179,14 @@ public class WatchFragment extends BaseFragment implements
 	
 	private void setupViews() {
 		// our main UI here
-        commentList = (PullToRefreshListView) rootView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
-        commentList.setVisibility(View.VISIBLE);
-        commentList.setPullToRefreshListener(this);
-        commentList.initKeyboardTranslator();
-        commentList.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll") / 2);
+        listView = (PullToRefreshListView) rootView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
+        listView.setVisibility(View.VISIBLE);
+        listView.setPullToRefreshListener(this);
+        listView.initKeyboardTranslator();
+        listView.setMaxPullDistance(NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll") / 2);
 
         updateHeaderCounts();
-		Typeface regular = FontHelper.getTypeface(FontHelper.FontStyle.REGULAR);
+		Typeface regular = FontLoader.loadProximaNova(FontLoader.FontWeight.REGULAR);
 		if (regular != null) {
 			TextView title = (TextView) headerView
 					.findViewById(NorratiaUtils.getResourceId("id", "title"));
@@ -248,7 +249,7 @@ public class WatchFragment extends BaseFragment implements
                 addComment, postComment));
 
 		// list header/footer
-		commentList.addHeaderView(headerView);
+		listView.addHeaderView(headerView);
 
 		footerView = new FrameLayout(getHostActivity());
 		footerView.setLayoutParams(new AbsListView.LayoutParams(
@@ -257,12 +258,12 @@ public class WatchFragment extends BaseFragment implements
 		footerView.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"),
 				0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
 		TabBuilder.showProgress(footerView);
-		commentList.addFooterView(footerView);
+		listView.addFooterView(footerView);
 
 		commentAdapter = new CommentAdapter(getHostActivity(), 0,
 				comments, this);
-		commentList.setAdapter(commentAdapter);
-		commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
+		listView.setAdapter(commentAdapter);
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -283,13 +284,13 @@ public class WatchFragment extends BaseFragment implements
 						if (commentsTask != null) {
 							commentsTask.cancel(true);
 						}
-						// Continues from commentsCursor, which onCommentsLoaded stores. A running
+						// Continues from commentsPage, which onPageLoaded stores. A running
 						// task is cancelled first so only one load writes into the shared comments
 						// list.
-						commentsTask = new CommentsLoadTask(
+						commentsTask = new CommentFeedTask(
 								comments, WatchFragment.this,
 								videos.get(currentIndex).video_id,
-								commentsCursor);
+								commentsPage);
 						commentsTask.execute();
 					}
 				}
@@ -317,7 +318,7 @@ public class WatchFragment extends BaseFragment implements
 	}
 	
 	/**
-	 * A fresh load always restarts from the first page by clearing the cursor. The comments list
+	 * A fresh load always restarts from the first page by resetting the page. The comments list
 	 * is passed in and filled by the task.
 	 */
 	private void loadComments() {
@@ -326,10 +327,10 @@ public class WatchFragment extends BaseFragment implements
 		if (commentsTask != null) {
 			commentsTask.cancel(true);
 		}
-		commentsCursor = null;
-		commentsTask = new CommentsLoadTask(
+		commentsPage = 0;
+		commentsTask = new CommentFeedTask(
 				comments, WatchFragment.this, video.video_id,
-				commentsCursor);
+				commentsPage);
 		commentsTask.execute();
 	}
 	
@@ -341,9 +342,9 @@ public class WatchFragment extends BaseFragment implements
 		comments.clear();
 		commentAdapter.notifyDataSetChanged();
 		noMoreComments = false;
-		commentList.removeHeaderView(headerView);
-		commentList.removeFooterView(footerView);
-		commentList.removeFooterView(errorFooter);
+		listView.removeHeaderView(headerView);
+		listView.removeFooterView(footerView);
+		listView.removeFooterView(errorFooter);
 		setupViews();
 		loadComments();
 	}
@@ -360,14 +361,14 @@ public class WatchFragment extends BaseFragment implements
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnSeekCompleteListener(this);
 		mediaPlayer.setOnVideoSizeChangedListener(this);
-		videoPlayer = new VideoPlayerController(mediaPlayer);
-		controls.setMediaPlayer(videoPlayer);
-		controls.setEnabled(true);
+		videoPlayer = new StreamingPlayerControl(mediaPlayer);
+		mediaController.setMediaPlayer(videoPlayer);
+		mediaController.setEnabled(true);
 
 		try {
-			TabBuilder.showProgress(playerContainer);
+			TabBuilder.showProgress(surfaceContainer);
 			String path = videos.get(currentIndex).mp4_video_url;
-			videoPlayer.setDataSource(path);
+			videoPlayer.setSource(path);
 			videoPlayer.prepare();
 		} catch (IllegalStateException e) {
 			Norratia.Logger.error("Media player source could not be set.");
@@ -386,12 +387,12 @@ public class WatchFragment extends BaseFragment implements
 	@Override
 	public final void onStop() {
 		super.onStop();
-		if (controls != null) {
-			controls.removeHandlerMessages();
+		if (mediaController != null) {
+			mediaController.removeHandlerMessages();
 		}
 		// clean up the video
 		if (videoPlayer != null) {
-			savedPosition = videoPlayer.getCurrentPosition();
+			position = videoPlayer.getCurrentPosition();
 			videoPlayer.reset();
 			videoPlayer.release();
 			videoPlayer = null;
@@ -419,7 +420,7 @@ public class WatchFragment extends BaseFragment implements
 
 		(((NorratiaActivity) getHostActivity()).getTabBar()).show();
 
-		if (controls.isFullscreen()) {
+		if (mediaController.isFullscreen()) {
 			setFullscreen(false);
 		}
 
@@ -451,8 +452,8 @@ public class WatchFragment extends BaseFragment implements
 		ViewGroup.LayoutParams params = norratiaMain.getLayoutParams();
 		if (fullscreen) {
 			(activity.getTabBar()).hide();
-			commentList.setVisibility(View.GONE);
-			controls.setIncludeTitle(true);
+			listView.setVisibility(View.GONE);
+			mediaController.setIncludeTitle(true);
 			cur.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			cur.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			savedWidth = params.width;
@@ -461,8 +462,8 @@ public class WatchFragment extends BaseFragment implements
 			params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 		} else {
 			(activity.getTabBar()).show();
-			commentList.setVisibility(View.VISIBLE);
-			controls.setIncludeTitle(false);
+			listView.setVisibility(View.VISIBLE);
+			mediaController.setIncludeTitle(false);
 			cur.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			cur.height = 0;
 			cur.weight = 3;
@@ -474,7 +475,7 @@ public class WatchFragment extends BaseFragment implements
 			}
 		}
 		norratiaMain.setLayoutParams(params);
-		playerContainer.setLayoutParams(cur);
+		surfaceContainer.setLayoutParams(cur);
 	}
 
 	// LOAD VIDEO
@@ -508,12 +509,12 @@ public class WatchFragment extends BaseFragment implements
 	 */
 	private void playCurrentVideo() {
 		try {
-			controls.removeHandlerMessages();
+			mediaController.removeHandlerMessages();
 			videoPlayer.reset();
-			TabBuilder.showProgress(playerContainer);
-			videoPlayer.setDataSource(videos.get(currentIndex).mp4_video_url);
+			TabBuilder.showProgress(surfaceContainer);
+			videoPlayer.setSource(videos.get(currentIndex).mp4_video_url);
 			videoPlayer.prepare();
-			controls.setVideoTitle(videos.get(currentIndex).title + " - "
+			mediaController.setVideoTitle(videos.get(currentIndex).title + " - "
 					+ (currentIndex + 1) + "/" + videos.size());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -535,10 +536,10 @@ public class WatchFragment extends BaseFragment implements
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		switch (what) {
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-			TabBuilder.showProgress(playerContainer);
+			TabBuilder.showProgress(surfaceContainer);
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			TabBuilder.hideProgress(playerContainer);
+			TabBuilder.hideProgress(surfaceContainer);
 			break;
 		}
 		// Returning false leaves the info event unconsumed. Buffering events only toggle the
@@ -558,22 +559,22 @@ public class WatchFragment extends BaseFragment implements
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		videoPlayer.setBufferProgress(percent);
-		controls.setProgress();
+		videoPlayer.setBufferPercentage(percent);
+		mediaController.setProgress();
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		videoPlayer.handleCompletion();
+		videoPlayer.markCompleted();
 
 		// In a playlist, completion advances to the next video. A single video instead shows the
 		// controls in their play state and leaves fullscreen.
 		if (playlist) {
 			nextVideo();
 		} else {
-			controls.updatePausePlay();
-			controls.show();
-			if (controls.isFullscreen()) {
+			mediaController.updatePausePlay();
+			mediaController.show();
+			if (mediaController.isFullscreen()) {
 				setFullscreen(false);
 			}
 		}
@@ -581,14 +582,14 @@ public class WatchFragment extends BaseFragment implements
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		videoPlayer.handleSeekComplete();
-		controls.setProgress();
+		videoPlayer.showFirstFrame();
+		mediaController.setProgress();
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		TabBuilder.hideProgress(playerContainer);
-		videoPlayer.handlePrepared();
+		TabBuilder.hideProgress(surfaceContainer);
+		videoPlayer.markPrepared();
 		playbackHandler.sendEmptyMessage(PlaybackHandler.MEDIA_READY);
 	}
 
@@ -674,8 +675,8 @@ public class WatchFragment extends BaseFragment implements
 				}
 				// A position saved in onStop is restored here, so a stop/start cycle resumes where
 				// it left off instead of at zero.
-				if (fragment.savedPosition > 0) {
-					fragment.videoPlayer.seekTo(fragment.savedPosition);
+				if (fragment.position > 0) {
+					fragment.videoPlayer.seekTo(fragment.position);
 				}
 				// When paused is true (set by onStop) the player is not started, but the flag is
 				// cleared below. The next ready pair after a restart therefore starts normally.
@@ -692,14 +693,14 @@ public class WatchFragment extends BaseFragment implements
 				if (act.getViewPager().getCurrentItem() != fragment.savedPagerPosition) {
 					fragment.videoPlayer.pause();
 				} else {
-					fragment.controls.show();
+					fragment.mediaController.show();
 				}
 				
 				// A view is counted each time playback actually begins, including after every
 				// restart and every playlist step.
 				ViewCountTask vcTask = new ViewCountTask(fragment);
 				vcTask.execute(fragment.videos.get(fragment.currentIndex).video_id);
-				DeviceTokenProvider.trackEvent(4);
+				AnalyticsManager.trackEvent(4);
 			}
 		}
 	}
@@ -721,27 +722,26 @@ public class WatchFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public final void onCommentsLoaded(String cursor, int totalCommentCount) {
+	public final void onPageLoaded(int page, int lastPage) {
 		commentAdapter.notifyDataSetChanged();
-		commentList.setRefreshable(true);
+		listView.setRefreshable(true);
 		loadingComments = false;
-		commentsCursor = cursor;
-		// Paging stops when the list has at least the server's total or the server returns no
-		// cursor. Either way the progress footer is removed so the bottom-detection in onScroll no
-		// longer has a spinner row to reach.
-		if (comments.size() >= totalCommentCount || cursor == null) {
+		commentsPage = page + 1;
+		// Paging stops when this was the server's last page. The progress footer is then removed
+		// so the bottom-detection in onScroll no longer has a spinner row to reach.
+		if (page >= lastPage) {
 			noMoreComments = true;
-			commentList.removeFooterView(footerView);
+			listView.removeFooterView(footerView);
 		}
-		commentList.removeFooterView(errorFooter);
+		listView.removeFooterView(errorFooter);
 	}
 	
 	@Override
-	public final void showCommentsError() {
-		commentList.setRefreshable(true);
+	public final void onError() {
+		listView.setRefreshable(true);
 		loadingComments = false;
-		commentList.removeFooterView(footerView);
-		commentList.removeFooterView(errorFooter);
+		listView.removeFooterView(footerView);
+		listView.removeFooterView(errorFooter);
 		errorFooter = new TextView(getHostActivity());
 		errorFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -750,25 +750,25 @@ public class WatchFragment extends BaseFragment implements
 		errorFooter.setGravity(Gravity.CENTER);
 		errorFooter.setText(NorratiaUtils.getString("norratiaErrorRetrievingComments"));
 		errorFooter.setTextColor(Color.BLACK);
-		commentList.addFooterView(errorFooter);
+		listView.addFooterView(errorFooter);
 	}
 
 	@Override
 	public void onRefresh(PullToRefreshListView view) {
-		commentList.setRefreshable(false);
+		listView.setRefreshable(false);
 		resetComments();
 	}
 	
 	@Override
-	public final void onCountsChanged() {
+	public final void onSuccess() {
 		updateHeaderCounts();
 	}
 	
 	@Override
-	public final void onLikeUnlikeError(LikeTask task) {
+	public final void onFailure(LikeToggleTask task) {
 		FragmentActivity activity = getHostActivity();
 		if (activity != null) {
-			String title = task.getAction() == LikeTask.LikeAction.LIKE ?
+			String title = task.getAction() == LikeToggleTask.LikeAction.LIKE ?
 					NorratiaUtils.getString("norratiaErrorLike") : NorratiaUtils.getString("norratiaErrorUnlike");
 			AlertMessageDialog dialog = new AlertMessageDialog();
 			dialog.setTitle2(title)
@@ -784,7 +784,8 @@ public class WatchFragment extends BaseFragment implements
 	@Override
 	public final void onCommentPosted(CommentModel model) {
 		comments.add(0, model);
-		commentAdapter.commentIds.add(model.id);
+		commentAdapter.selectedCommentIds.
+add(model.id);
 		commentAdapter.notifyDataSetChanged();
 		videos.get(currentIndex).comment_count = comments.size();
 		updateHeaderCounts();
@@ -801,10 +802,10 @@ public class WatchFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public final void onCommentError(StatusModel status) {
+	public final void onCommentError(Status status) {
 		FragmentActivity activity = getHostActivity();
 		if (activity != null) {
-			if (status != null && StatusModel.ERROR_CODE_USER_NOT_AUTHORIZED.equals(status)) {
+			if (status != null && Status.ERROR_CODE_USER_NOT_AUTHORIZED.equals(status)) {
 				new SignInDialog((NorratiaActivity) activity,
 						NorratiaUtils.getString("norratiaMustSignInToComment"))
 						.show(activity.getSupportFragmentManager(), null);
@@ -832,7 +833,8 @@ public class WatchFragment extends BaseFragment implements
 	@Override
 	public final void onCommentDeleted(CommentModel model) {
 		comments.remove(model);
-		commentAdapter.commentIds.remove(model.id);
+		commentAdapter.selectedCommentIds.
+remove(model.id);
 		commentAdapter.notifyDataSetChanged();
 		// The count is decremented locally. For example, 12 becomes 11 after a successful delete.
 		videos.get(currentIndex).comment_count--;
@@ -855,10 +857,10 @@ public class WatchFragment extends BaseFragment implements
 	 * when the video has a user.
 	 */
 	@Override
-	public final void onFollowChanged(FollowTask task) {
+	public final void onSuccess(FollowToggleTask task) {
 		VideoModel currentVideo = videos.get(currentIndex);
 		if (currentVideo.user != null) {
-			if (task.getAction() == FollowTask.FollowAction.FOLLOW) {
+			if (task.getAction() == FollowToggleTask.FollowAction.FOLLOW) {
 				currentVideo.user.followers_count++;
 				currentVideo.user.is_user_following = true;
 			} else {
@@ -870,10 +872,10 @@ public class WatchFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public final void onFollowError(FollowTask task) {
+	public final void onFailure(FollowToggleTask task) {
 		FragmentActivity activity = getHostActivity();
 		if (activity != null) {
-			String title = task.getAction() == FollowTask.FollowAction.FOLLOW ?
+			String title = task.getAction() == FollowToggleTask.FollowAction.FOLLOW ?
 					NorratiaUtils.getString("norratiaErrorFollow") : NorratiaUtils.getString("norratiaErrorUnfollow");
 			AlertMessageDialog dialog = new AlertMessageDialog();
 			dialog.setTitle2(title)

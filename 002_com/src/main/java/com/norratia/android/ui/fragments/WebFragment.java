@@ -12,8 +12,8 @@ import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.util.TabBuilder;
 import com.norratia.android.ui.views.CustomWebView;
 
-import sdk.app.base.fragment.BaseFragment;
-import sdk.app.base.util.AppUtils;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 
 /**
  * 
@@ -36,15 +36,15 @@ public class WebFragment extends BaseFragment
 		final ViewGroup container, final Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(
-			AppUtils.getResourceId("layout", "z_norratia_fragment_web"), container,
+			NorratiaUtils.getResourceId("layout", "z_norratia_fragment_web"), container,
 			false);
-		webView = (CustomWebView) v.findViewById(AppUtils.getResourceId("id",
+		webView = (CustomWebView) v.findViewById(NorratiaUtils.getResourceId("id",
 			"webView"));
 
 		// Enabled because loaded pages may need scripts to render.
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new UrlLoadingWebViewClient());
-		webView.setBackgroundColor(AppUtils.getColor2("norratiaActivityBackground"));
+		webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
 
 		final Bundle args = getArguments();
 		// Without a url argument the view is returned blank with nothing loaded.
@@ -52,7 +52,7 @@ public class WebFragment extends BaseFragment
 		{
 			// With no network a dialog replaces the load, and the progress indicator is never
 			// shown.
-			if (!AppUtils.isNetworkAvailable())
+			if (!NorratiaUtils.isNetworkAvailable())
 			{
 				NoInternetDialog noInternetDialog = new NoInternetDialog();
 				noInternetDialog.show(getActivity().getFragmentManager(), null);

@@ -23,12 +23,13 @@ import android.widget.TextView;
 import app.util.NorratiaUtils;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.TabItem;
 import com.norratia.android.ui.NorratiaActivity;
 import com.norratia.android.ui.components.PaddedWebViewClient;
 import com.norratia.android.ui.dialog.NoInternetDialog;
 import com.norratia.android.ui.fragments.WebFragment;
 import com.norratia.android.ui.views.CustomWebView;
-import com.norratia.android.ui.views.NorratiaTab;
+
 
 import java.util.Locale;
 
@@ -40,7 +41,7 @@ public class TabBuilder {
      * Defaults produce a text-style share tab at index 0 that works offline; every setter returns
      * this so calls can be chained.
      */
-    private NorratiaTab.TabType tabType = NorratiaTab.TabType.SHARE;
+    private TabItem.TabType tabType = TabItem.TabType.SHARE;
     private String text = NorratiaUtils.getString("norratiaShare").toUpperCase(java.util.Locale.ENGLISH);
     private boolean requiresInternet = false;
     private int index = 0;
@@ -49,7 +50,7 @@ public class TabBuilder {
     private int imageResId = 0;
     private float padding = 0.0f;
 
-    public final TabBuilder setTabType(NorratiaTab.TabType tabType) {
+    public final TabBuilder setTabType(TabItem.TabType tabType) {
         this.tabType = tabType;
         return this;
     }
@@ -91,8 +92,8 @@ public class TabBuilder {
      * Returns null, after logging, when no activity was set. The tab's orientation and tablet
      * check are taken at build time, so a tab built before a rotation keeps the old layout.
      */
-    public final NorratiaTab build() {
-        NorratiaTab tab = new NorratiaTab();
+    public final TabItem build() {
+        TabItem tab = new TabItem();
 
         if (activity == null) {
             Norratia.Logger.error("You must provide a context to build a tab!");
@@ -100,7 +101,7 @@ public class TabBuilder {
         }
 
         tab.setType(tabType);
-        tab.setText(text);
+        tab.setLabel(text);
         tab.setRequiresInternet(requiresInternet);
         tab.setIndex(index);
 
@@ -137,19 +138,20 @@ public class TabBuilder {
                 imageView.setPadding(0, (int) padding, 0, (int) padding);
             }
 
-            tab.setDisplayView(imageView);
+            tab.setView(imageView);
         }
         else if (style == TabStyle.TEXT) {
             TextView textView = new TextView(activity);
             // Text is upper-cased again with a fixed locale so letter case does not depend on the
             // device locale.
-            textView.setText(tab.getText().toUpperCase(Locale.US));
+            textView.setText(tab.getLabel().toUpperCase(Locale.US));
+
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.WHITE);
             textView.setTypeface(null, Typeface.BOLD);
             textView.setBackgroundResource(NorratiaUtils.getResourceId("drawable", "norratia_tab_background_selector"));
             textView.setLayoutParams(layoutParams);
-            tab.setDisplayView(textView);
+            tab.setView(textView);
         }
 
         return tab;
@@ -181,7 +183,7 @@ public class TabBuilder {
                 webView = (CustomWebView) v.findViewById(NorratiaUtils.getResourceId("id", "webView"));
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new PaddedWebViewClient());
-                webView.setBackgroundColor(NorratiaUtils.getColorValue("norratiaLegalBackground"));
+                webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaLegalBackground"));
 
                 Bundle args = getArguments();
                 if (args != null) {
@@ -209,7 +211,7 @@ public class TabBuilder {
         bundle.putString("url", url);
         fragment.setArguments(bundle);
 
-        tabbedActivity.getTabFragmentManager().showFragment(fragment);
+        tabbedActivity.getTabFragmentManager().pushToCurrentTab(fragment);
     }
 
     /**

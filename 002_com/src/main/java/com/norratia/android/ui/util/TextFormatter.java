@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import app.util.NorratiaUtils;
 
-import com.norratia.android.server.model.sdk.StatusModel;
+import com.norratia.android.server.model.Status;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,22 +61,22 @@ final public class TextFormatter {
             if (years > 0) {
                 // The count is passed twice: once as the plural selector, cast to int, and once as
                 // the format argument.
-                timeString = NorratiaUtils.getFormattedQuantityString("norratiaUploadTimeYears", (int) years, years);
+                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeYears", (int) years, years);
             }
             else if (months > 0) {
-                timeString = NorratiaUtils.getFormattedQuantityString("norratiaUploadTimeMonths", (int) months, months);
+                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeMonths", (int) months, months);
             }
             else if (days > 0) {
-                timeString = NorratiaUtils.getFormattedQuantityString("norratiaUploadTimeDays", (int) days, days);
+                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeDays", (int) days, days);
             }
             else if (hours > 0) {
-                timeString = NorratiaUtils.getFormattedQuantityString("norratiaUploadTimeHours", (int) hours, hours);
+                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeHours", (int) hours, hours);
             }
             else if (minutes > 0) {
-                timeString = NorratiaUtils.getFormattedQuantityString("norratiaUploadTimeMinutes", (int) minutes, minutes);
+                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeMinutes", (int) minutes, minutes);
             }
             else if (seconds > 0) {
-                timeString = NorratiaUtils.getFormattedQuantityString("norratiaUploadTimeSeconds", (int) seconds, seconds);
+                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeSeconds", (int) seconds, seconds);
             }
             else {
                 timeString = NorratiaUtils.getString("norratiaJustNow");
@@ -112,24 +112,24 @@ final public class TextFormatter {
      * Messages are resolved once, when the class loads, so a later change of language is not
      * reflected in them.
      */
-    private final static Map<StatusModel, String> errorMessages = Collections.unmodifiableMap(new HashMap<StatusModel, String>() {{
-        put(StatusModel.INVALID_CODE_EMAIL_LONG, NorratiaUtils.getString("norratiaEmailMaxCharacters"));
-        put(StatusModel.INVALID_CODE_EMAIL_TAKEN, NorratiaUtils.getString("norratiaEmailInUse"));
-        put(StatusModel.INVALID_CODE_EMAIL_INVALID, NorratiaUtils.getString("norratiaEmailInvalid"));
-        put(StatusModel.INVALID_CODE_PASSWORD_SHORT, NorratiaUtils.getString("norratiaPasswordMinCharacters"));
-        put(StatusModel.INVALID_CODE_PASSWORD_LONG, NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
-        put(StatusModel.INVALID_CODE_PASSWORD_INVALID, NorratiaUtils.getString("norratiaInvalidPassword"));
-        put(StatusModel.INVALID_CODE_USERNAME_SHORT, NorratiaUtils.getString("norratiaUsernameMinCharacters"));
-        put(StatusModel.INVALID_CODE_USERNAME_LONG, NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
-        put(StatusModel.INVALID_CODE_USERNAME_INALID_CHARS, NorratiaUtils.getString("norratiaUsernameIllegalCharacters"));
-        put(StatusModel.INVALID_CODE_USERNAME_TAKEN, NorratiaUtils.getString("norratiaUsernameInUse"));
-        put(StatusModel.ERROR_CODE_INVALID_CREDENTIALS, NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
+    private final static Map<Status, String> errorMessages = Collections.unmodifiableMap(new HashMap<Status, String>() {{
+        put(Status.INVALID_CODE_EMAIL_LONG, NorratiaUtils.getString("norratiaEmailMaxCharacters"));
+        put(Status.INVALID_CODE_EMAIL_TAKEN, NorratiaUtils.getString("norratiaEmailInUse"));
+        put(Status.INVALID_CODE_EMAIL_INVALID, NorratiaUtils.getString("norratiaEmailInvalid"));
+        put(Status.INVALID_CODE_PASSWORD_SHORT, NorratiaUtils.getString("norratiaPasswordMinCharacters"));
+        put(Status.INVALID_CODE_PASSWORD_LONG, NorratiaUtils.getString("norratiaPasswordMaxCharacters"));
+        put(Status.INVALID_CODE_PASSWORD_INVALID, NorratiaUtils.getString("norratiaInvalidPassword"));
+        put(Status.INVALID_CODE_USERNAME_SHORT, NorratiaUtils.getString("norratiaUsernameMinCharacters"));
+        put(Status.INVALID_CODE_USERNAME_LONG, NorratiaUtils.getString("norratiaUsernameMaxCharacters"));
+        put(Status.INVALID_CODE_USERNAME_INALID_CHARS, NorratiaUtils.getString("norratiaUsernameIllegalCharacters"));
+        put(Status.INVALID_CODE_USERNAME_TAKEN, NorratiaUtils.getString("norratiaUsernameInUse"));
+        put(Status.ERROR_CODE_INVALID_CREDENTIALS, NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
     }});
 
     /**
      * Returns the user-facing message for a sign up / login error status, or null if there is none.
      */
-    public static String getErrorMessage(StatusModel status) {
+    public static String getErrorMessage(Status status) {
         // Returns null for any status not in the table, including null.
         return errorMessages.get(status);
     }

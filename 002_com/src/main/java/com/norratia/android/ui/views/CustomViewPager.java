@@ -1,6 +1,6 @@
 package com.norratia.android.ui.views;
 
-import app.view.KamcordViewPager;
+import android.support.v4.view.ViewPager;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,7 +13,7 @@ import app.util.NorratiaUtils;
 /**
  * A view pager that allows the ability to disable swipes
  */
-public class CustomViewPager extends KamcordViewPager {
+public class CustomViewPager extends ViewPager {
     /**
      * Swiping is off by default. Only the XML attribute can enable it, and the single-argument
      * constructor always leaves it disabled.

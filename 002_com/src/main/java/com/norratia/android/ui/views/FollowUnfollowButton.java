@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 
 import com.norratia.android.server.model.sdk.UserModel;
 import com.norratia.android.social.SocialServiceRegistry;
-import com.norratia.android.ui.task.FollowTask;
+import com.norratia.android.ui.tasks.FollowToggleTask;
 
 /**
  * A button that supports follow/unfollow actions from within norratia
@@ -18,12 +18,12 @@ public class FollowUnfollowButton extends ToggleButton {
     /**
      * Task that handles following/unfollowing users
      */
-    private FollowTask followTask;
+    private FollowToggleTask followTask;
 
     /**
      * A listener that is notified when a follow/unfollow task completes
      */
-    private FollowTask.FollowListener taskListener;
+    private FollowToggleTask.FollowToggleListener taskListener;
 
     /**
      * A click listener that's notified when this button is clicked
@@ -72,8 +72,8 @@ public class FollowUnfollowButton extends ToggleButton {
 
                     // isChecked already reflects the toggle made by this click, so checked now
                     // means the user has just chosen to unfollow.
-                    FollowTask.FollowAction action = isChecked() ? FollowTask.FollowAction.UNFOLLOW : FollowTask.FollowAction.FOLLOW;
-                    followTask = new FollowTask(taskListener, action);
+                    FollowToggleTask.FollowAction action = isChecked() ? FollowToggleTask.FollowAction.UNFOLLOW : FollowToggleTask.FollowAction.FOLLOW;
+                    followTask = new FollowToggleTask(taskListener, action);
                     followTask.execute(user.id);
                 }
             }
@@ -91,7 +91,7 @@ public class FollowUnfollowButton extends ToggleButton {
     /**
      * Listener that will be notified when the follow/unfollow is complete
      */
-    public void setFollowUnfollowTaskListener(FollowTask.FollowListener listener) {
+    public void setFollowUnfollowTaskListener(FollowToggleTask.FollowToggleListener listener) {
         this.taskListener = listener;
     }
 

@@ -1,6 +1,6 @@
 package com.norratia.android.ui.views;
 
-import app.core.res.util.ResourceUtils;
+import app.util.NorratiaUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -147,7 +147,7 @@ public class MediaControllerView extends FrameLayout {
 		removeAllViews();
 
 		LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		controllerView = inflate.inflate(ResourceUtils.getResourceId("layout", "z_norratia_media_controller"), null);
+		controllerView = inflate.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_media_controller"), null);
 		bindViews(controllerView);
 
 		addView(controllerView, layoutParams);
@@ -155,15 +155,15 @@ public class MediaControllerView extends FrameLayout {
 
 	@SuppressLint("ClickableViewAccessibility")
 	private void bindViews(View v) {
-		pauseImage = (ImageView) v.findViewById(ResourceUtils.getResourceId("id", "pauseImage"));
-		pauseButton = (LinearLayout) v.findViewById(ResourceUtils.getResourceId("id", "pauseButton"));
+		pauseImage = (ImageView) v.findViewById(NorratiaUtils.getResourceId("id", "pauseImage"));
+		pauseButton = (LinearLayout) v.findViewById(NorratiaUtils.getResourceId("id", "pauseButton"));
 		if (pauseButton != null) {
 			pauseButton.requestFocus();
 			pauseButton.setOnClickListener(pauseListener);
 		}
 
-		fullscreenImage = (ImageView) v.findViewById(ResourceUtils.getResourceId("id", "fullscreenImage"));
-		fullscreenButton = (LinearLayout) v.findViewById(ResourceUtils.getResourceId("id", "fullscreenButton"));
+		fullscreenImage = (ImageView) v.findViewById(NorratiaUtils.getResourceId("id", "fullscreenImage"));
+		fullscreenButton = (LinearLayout) v.findViewById(NorratiaUtils.getResourceId("id", "fullscreenButton"));
 		if (fullscreenButton != null) {
 			// Read only at bind time; disableToggleFullscreen affects later binds and
 			// updateFullScreen.
@@ -176,22 +176,22 @@ public class MediaControllerView extends FrameLayout {
 			}
 		}
 
-		nextImage = (ImageView) v.findViewById(ResourceUtils.getResourceId("id", "nextImage"));
-		nextButton = (LinearLayout) v.findViewById(ResourceUtils.getResourceId("id", "nextButton"));
+		nextImage = (ImageView) v.findViewById(NorratiaUtils.getResourceId("id", "nextImage"));
+		nextButton = (LinearLayout) v.findViewById(NorratiaUtils.getResourceId("id", "nextButton"));
 		if (nextButton != null) {
-			nextImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_next_icon"));
+			nextImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_next_icon"));
 			// Next and previous stay hidden until setListeners supplies a listener for them.
 			nextButton.setVisibility(View.GONE);
 		}
 
-		prevImage = (ImageView) v.findViewById(ResourceUtils.getResourceId("id", "prevImage"));
-		prevButton = (LinearLayout) v.findViewById(ResourceUtils.getResourceId("id", "prevButton"));
+		prevImage = (ImageView) v.findViewById(NorratiaUtils.getResourceId("id", "prevImage"));
+		prevButton = (LinearLayout) v.findViewById(NorratiaUtils.getResourceId("id", "prevButton"));
 		if (prevButton != null) {
-			prevImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_prev_icon"));
+			prevImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_prev_icon"));
 			prevButton.setVisibility(View.GONE);
 		}
 
-		progressBar = (ProgressBar) v.findViewById(ResourceUtils.getResourceId("id", "mediacontroller_progress"));
+		progressBar = (ProgressBar) v.findViewById(NorratiaUtils.getResourceId("id", "mediacontroller_progress"));
 		if (progressBar != null) {
 			if (progressBar instanceof SeekBar) {
 				SeekBar seeker = (SeekBar) progressBar;
@@ -203,12 +203,12 @@ public class MediaControllerView extends FrameLayout {
 			progressBar.setMax(1000);
 		}
 
-		timeText = (TextView) v.findViewById(ResourceUtils.getResourceId("id", "time"));
-		currentTimeText = (TextView) v.findViewById(ResourceUtils.getResourceId("id", "time_current"));
+		timeText = (TextView) v.findViewById(NorratiaUtils.getResourceId("id", "time"));
+		currentTimeText = (TextView) v.findViewById(NorratiaUtils.getResourceId("id", "time_current"));
 		formatBuilder = new StringBuilder();
 		formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-		titleText = (TextView) v.findViewById(ResourceUtils.getResourceId("id", "title_text"));
+		titleText = (TextView) v.findViewById(NorratiaUtils.getResourceId("id", "title_text"));
 		// The layout must contain title_text, filler, title_bar and control_bar, since these are
 		// used without null checks.
 		titleText.setText(videoTitle);
@@ -216,7 +216,7 @@ public class MediaControllerView extends FrameLayout {
 			titleText.setVisibility(View.GONE);
 		}
 
-		RelativeLayout filler = (RelativeLayout) v.findViewById(ResourceUtils.getResourceId("id", "filler"));
+		RelativeLayout filler = (RelativeLayout) v.findViewById(NorratiaUtils.getResourceId("id", "filler"));
 		filler.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false lets touches on empty areas fall through to the views below.
@@ -230,7 +230,7 @@ public class MediaControllerView extends FrameLayout {
 			}
 		});
 
-		LinearLayout titleBar = (LinearLayout) v.findViewById(ResourceUtils.getResourceId("id", "title_bar"));
+		LinearLayout titleBar = (LinearLayout) v.findViewById(NorratiaUtils.getResourceId("id", "title_bar"));
 		titleBar.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touching the title bar keeps the controls up for another 4 s.
@@ -240,7 +240,7 @@ public class MediaControllerView extends FrameLayout {
 			}
 		});
 
-		LinearLayout controlBar = (LinearLayout) v.findViewById(ResourceUtils.getResourceId("id", "control_bar"));
+		LinearLayout controlBar = (LinearLayout) v.findViewById(NorratiaUtils.getResourceId("id", "control_bar"));
 		controlBar.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Consumes touches so taps between buttons do not reach the video beneath.
@@ -414,11 +414,11 @@ public class MediaControllerView extends FrameLayout {
 
 		// Order matters: playing shows pause, completed shows replay, anything else shows play.
 		if (mediaPlayer.isPlaying()) {
-			pauseImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_pause_icon"));
+			pauseImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_pause_icon"));
 		} else if (mediaPlayer.isCompleted()) {
-			pauseImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_replay_icon"));
+			pauseImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_replay_icon"));
 		} else {
-			pauseImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_play_icon"));
+			pauseImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_play_icon"));
 
 		}
 	}
@@ -429,9 +429,9 @@ public class MediaControllerView extends FrameLayout {
 		}
 
 		if (fullscreen) {
-			fullscreenImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_unfullscreen_icon"));
+			fullscreenImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_unfullscreen_icon"));
 		} else {
-			fullscreenImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_fullscreen_icon"));
+			fullscreenImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_fullscreen_icon"));
 		}
 
 		// Hides the button again, because setListeners can make it visible.
@@ -447,10 +447,10 @@ public class MediaControllerView extends FrameLayout {
 	public void disableToggleFullscreen() {
 		fullscreenEnabled = false;
 
-		TextView timeText = (TextView) controllerView.findViewById(ResourceUtils.getResourceId("id", "time"));
+		TextView timeText = (TextView) controllerView.findViewById(NorratiaUtils.getResourceId("id", "time"));
 		int padLeft = 0;
 		int padTop = 0;
-		int padRight = ResourceUtils.getDimenPixelSize("norratiaMediaControlsSpacing");
+		int padRight = NorratiaUtils.getDimenPixelSize("norratiaMediaControlsSpacing");
 		int padBottom = 0;
 		timeText.setPadding(padLeft, padTop, padRight, padBottom);
 	}
@@ -507,7 +507,7 @@ public class MediaControllerView extends FrameLayout {
 
 			if (nextListener != null) {
 				nextButton.setVisibility(View.VISIBLE);
-				nextImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_next_icon"));
+				nextImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_next_icon"));
 			}
 		}
 
@@ -517,7 +517,7 @@ public class MediaControllerView extends FrameLayout {
 
 			if (prevListener != null) {
 				prevButton.setVisibility(View.VISIBLE);
-				prevImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_prev_icon"));
+				prevImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_prev_icon"));
 			}
 		}
 
@@ -539,7 +539,7 @@ public class MediaControllerView extends FrameLayout {
 
 			if (fullscreenListener != null) {
 				fullscreenButton.setVisibility(View.VISIBLE);
-				fullscreenImage.setImageResource(ResourceUtils.getResourceId("drawable", "norratia_player_fullscreen_icon"));
+				fullscreenImage.setImageResource(NorratiaUtils.getResourceId("drawable", "norratia_player_fullscreen_icon"));
 			}
 
 		}

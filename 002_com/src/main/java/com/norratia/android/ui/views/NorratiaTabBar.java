@@ -22,10 +22,12 @@ import app.util.NorratiaUtils;
 import com.norratia.android.UploadListener;
 import com.norratia.android.UploadTask;
 import com.norratia.android.Norratia;
+import com.norratia.android.TabItem;
+import com.norratia.android.TabSelectionListener;
 import com.norratia.android.core.Video;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.util.TabBarListener;
+
 import com.norratia.android.ui.util.TabBuilder;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +39,7 @@ import java.util.List;
  * onTabClicked. It also listens to UploadTask to drive the progress strip in the tab bar.
  */
 @SuppressWarnings("serial")
-public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnimator.AnimatorUpdateListener, UploadListener {
+public class NorratiaTabBar extends ArrayList<TabItem> implements ValueAnimator.AnimatorUpdateListener, UploadListener {
 	/**
 	 * Weak so that the static UploadTask listener list, which holds this bar, does not keep the
 	 * activity alive.
@@ -63,7 +65,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 			// Load tabs
 			add(0, new TabBuilder()
 					.setActivity(activity)
-					.setTabType(NorratiaTab.TabType.SHARE)
+					.setTabType(TabItem.TabType.SHARE)
 					.setImageResId(NorratiaUtils.getResourceId("drawable", "norratia_share_icon"))
 					.setPadding(11)
 					.setRequiresInternet(false)
@@ -71,7 +73,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 					.build());
 			add(1, new TabBuilder()
 					.setActivity(activity)
-					.setTabType(NorratiaTab.TabType.WATCH)
+					.setTabType(TabItem.TabType.WATCH)
 					.setImageResId(NorratiaUtils.getResourceId("drawable", "norratia_watch_icon"))
 					.setPadding(11)
 					.setRequiresInternet(true)
@@ -79,7 +81,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 					.build());
 			add(2, new TabBuilder()
 					.setActivity(activity)
-					.setTabType(NorratiaTab.TabType.PROFILE)
+					.setTabType(TabItem.TabType.PROFILE)
 					.setImageResId(NorratiaUtils.getResourceId("drawable", "norratia_profile_icon"))
 					.setPadding(11)
 					.setRequiresInternet(true)
@@ -88,7 +90,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		} else if (mode == 1) {
 			add(0, new TabBuilder()
 					.setActivity(activity)
-					.setTabType(NorratiaTab.TabType.WATCH)
+					.setTabType(TabItem.TabType.WATCH)
 					.setImageResId(NorratiaUtils.getResourceId("drawable", "norratia_watch_icon"))
 					.setPadding(11)
 					.setRequiresInternet(true)
@@ -96,7 +98,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 					.build());
 			add(1, new TabBuilder()
 					.setActivity(activity)
-					.setTabType(NorratiaTab.TabType.PROFILE)
+					.setTabType(TabItem.TabType.PROFILE)
 					.setImageResId(NorratiaUtils.getResourceId("drawable", "norratia_profile_icon"))
 					.setPadding(11)
 					.setRequiresInternet(true)
@@ -107,16 +109,16 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		// Each click listener captures its own copy of the list position, so clicking tab n
 		// reports n regardless of later changes to i.
 		int i = 0;
-		for (final NorratiaTab tab : this) {
+		for (final TabItem tab : this) {
 			final int position = i;
 			i += 1;
-			tab.getDisplayView().setOnClickListener(new View.OnClickListener() {
+			tab.getView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onTabClicked(position);
 				}
 			});
-			tabbarItemsContainer.addView(tab.getDisplayView());
+			tabbarItemsContainer.addView(tab.getView());
 			// Every tab is deselected first, and then only the requested one is selected. index
 			// must be below the tab count for the mode (3 for mode 0, 2 for mode 1), or get()
 			// throws.
@@ -152,10 +154,10 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		}
 	}
 	private void markSelected(int index) {
-		this.get(index).getDisplayView().setSelected(true);
+		this.get(index).getView().setSelected(true);
 	}
 	private void markDeselected(int index) {
-		this.get(index).getDisplayView().setSelected(false);
+		this.get(index).getView().setSelected(false);
 	}
 
 	public void hide() {
@@ -167,27 +169,28 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	}
 
 	protected final void onTabClicked(final int index) {
-		NorratiaTab tab = this.get(index);
+		TabItem tab = this.get(index);
 		// The activity may already be collected. The keyboard step is skipped then, but the
 		// listener is still told.
 		NorratiaActivity activity = activityRef.get();
 		if (activity != null) {
-			TabBuilder.hideKeyboard(activity, tab.getDisplayView());	
+			TabBuilder.hideKeyboard(activity, tab.getView());	
 		}
 		this.notifyTabSelected(tab);
 	}
 
-	private TabBarListener listener; 
+	private TabSelectionListener listener; 
 	/**
 	 * Synchronized because upload callbacks and UI clicks may reach the bar from different
 	 * threads.
 	 */
-	private synchronized void notifyTabSelected(NorratiaTab selectedTab) {
+	private synchronized void notifyTabSelected(TabItem selectedTab) {
 		if (listener == null) return;
-		this.listener.notifyTabSelected(selectedTab);
+		this.listener.onTabSelected(selectedTab);
 	}
 
-	public void setTabBarListener(TabBarListener listener) {
+	public void setTabBarListener(TabSelectionListener listener) {
+
 		this.listener = listener;
 	}
 
@@ -247,7 +250,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		if (video == null) return;
 		// Only events for the video currently being shared move the strip. Uploads of other videos
 		// are ignored.
-		if (!(video.videoId.equals(id))) return;
+		if (!(video.id.equals(id))) return;
 		// Resets the strip to zero at the start of an upload.
 		updateProgress(0f);
 		NorratiaActivity activity = activityRef.get();
@@ -289,7 +292,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 		Video video = Norratia.getVideoToShare();
 		if (video == null) return;
 
-		if (video.videoId.equals(id)) 
+		if (video.id.equals(id)) 
 			updateProgress(progress);
 	}
 
@@ -300,7 +303,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements ValueAnima
 	public void uploadFinished(String id) {
 		Video video = Norratia.getVideoToShare();
 		if (video == null) return;
-		if (!(video.videoId.equals(id))) return;
+		if (!(video.id.equals(id))) return;
 
 		NorratiaActivity activity = activityRef.get();
 		activity.runOnUiThread(new Runnable() {

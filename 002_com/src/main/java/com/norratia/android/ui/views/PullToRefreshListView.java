@@ -1,6 +1,6 @@
 package com.norratia.android.ui.views;
 
-import app.core.res.util.ResourceUtils;
+import app.util.NorratiaUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -45,8 +45,8 @@ public class PullToRefreshListView extends ListView {
 	private float pullStartY = Float.MAX_VALUE;
 	private float lastTouchY = Float.MAX_VALUE;
 	private int visibleFrameHeight;
-	private int maxPullDistance = ResourceUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll");
-	private int refreshBarWidth = ResourceUtils.getDimenPixelSize("norratiaRefreshBarWidth");
+	private int maxPullDistance = NorratiaUtils.getDimenPixelSize("norratiaRefreshMaxOverscroll");
+	private int refreshBarWidth = NorratiaUtils.getDimenPixelSize("norratiaRefreshBarWidth");
 
 	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -65,9 +65,9 @@ public class PullToRefreshListView extends ListView {
 
 	private void initHeader(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		headerView = (LinearLayout)inflater.inflate(ResourceUtils.getResourceId("layout", "z_norratia_header_pull"), null, false);
+		headerView = (LinearLayout)inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_header_pull"), null, false);
 
-		headerBar = (ImageView)headerView.findViewById(ResourceUtils.getResourceId("id", "bar"));
+		headerBar = (ImageView)headerView.findViewById(NorratiaUtils.getResourceId("id", "bar"));
 		addHeaderView(headerView);
 	}
 
@@ -253,7 +253,7 @@ public class PullToRefreshListView extends ListView {
 						int newVisibleFrameHeight = computeVisibleHeight();
 						if (newVisibleFrameHeight != visibleFrameHeight) {
 							int rootViewHeight = getRootView().getHeight();
-							View mainLayout = (View)getRootView().findViewById(ResourceUtils.getResourceId("id", "norratia_main"));
+							View mainLayout = (View)getRootView().findViewById(NorratiaUtils.getResourceId("id", "norratia_main"));
 							if (mainLayout != null) {
 								// check if the keyboard is on
 								int mainLayoutBottom = mainLayout.getBottom();

@@ -1,6 +1,6 @@
 package com.norratia.android.server.model;
 
-import com.a.a.a.KC_b;
+import com.google.gson.annotations.SerializedName;
 import com.norratia.android.Norratia;
 import com.norratia.android.device.DeviceInfo;
 
@@ -9,17 +9,17 @@ import com.norratia.android.device.DeviceInfo;
  * changing a key string breaks parsing of existing payloads.
  */
 public class DeviceInfoBuilder {
-   @KC_b(a = "name")
+   @SerializedName("name")
    public String name = null;
-   @KC_b(a = "video_codec")
+   @SerializedName("video_codec")
    public DeviceInfoBuilder.VideoCodec videoCodec = new DeviceInfoBuilder.VideoCodec();
-   @KC_b(a = "audio_codec")
+   @SerializedName("audio_codec")
    public DeviceInfoBuilder.AudioCodec audioCodec = new DeviceInfoBuilder.AudioCodec();
-   @KC_b(a = "image_buffer")
+   @SerializedName("image_buffer")
    public DeviceInfoBuilder.ImageBuffer imageBuffer = new DeviceInfoBuilder.ImageBuffer();
-   @KC_b(a = "circular_buffer_size")
+   @SerializedName("circular_buffer_size")
    public int circularBufferSize = 2;
-   @KC_b(a = "target_frame_time")
+   @SerializedName("target_frame_time")
    public double targetFrameTime = 0.02666666667;
    /**
     * Bit flags for paddingRule: 1 pads the long-edge height to 16, 2 pads the luma plane size to
@@ -163,12 +163,12 @@ public class DeviceInfoBuilder {
    public DeviceInfo build() {
       if(this.imageBuffer.paddingRule > 0) {
          if(this.videoCodec.dimensions == null) {
-            Norratia.NorratiaLog.logWarning("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
+            Norratia.Logger.warn("You must include dimensions when using a codec padding rule! Ignoring padding rule.");
          } else {
             // Odd sizes only log a warning; the halving below then rounds down, so chroma strides
             // and offsets lose a pixel.
             if(this.videoCodec.dimensions.height % 2 + this.videoCodec.dimensions.width % 2 > 0) {
-               Norratia.NorratiaLog.logWarning("Video dimensions should be even! Current dimensions: " + this.videoCodec.dimensions.width + "x" + this.videoCodec.dimensions.height);
+               Norratia.Logger.warn("Video dimensions should be even! Current dimensions: " + this.videoCodec.dimensions.width + "x" + this.videoCodec.dimensions.height);
             }
 
             // Portrait uses the short edge as row width and the long edge as height; landscape
@@ -264,55 +264,55 @@ public class DeviceInfoBuilder {
     * Zero values mean unset until a padding rule or the setters fill them.
     */
    public static class ImageBuffer {
-      @KC_b(a = "swap_uv")
+      @SerializedName("swap_uv")
       public boolean swapUV = false;
-      @KC_b(a = "padding_rule")
+      @SerializedName("padding_rule")
       public int paddingRule = 0;
-      @KC_b(a = "chroma_offset_portrait")
+      @SerializedName("chroma_offset_portrait")
       public int chromaOffsetPortrait = 0;
-      @KC_b(a = "chroma_offset_landscape")
+      @SerializedName("chroma_offset_landscape")
       public int chromaOffsetLandscape = 0;
-      @KC_b(a = "planar_offset_portrait")
+      @SerializedName("planar_offset_portrait")
       public int planarOffsetPortrait = 0;
-      @KC_b(a = "planar_offset_landscape")
+      @SerializedName("planar_offset_landscape")
       public int planarOffsetLandscape = 0;
-      @KC_b(a = "stride_y_portrait")
+      @SerializedName("stride_y_portrait")
       public int strideYPortrait = 0;
-      @KC_b(a = "stride_y_landscape")
+      @SerializedName("stride_y_landscape")
       public int strideYLandscape = 0;
-      @KC_b(a = "stride_u_portrait")
+      @SerializedName("stride_u_portrait")
       public int strideUPortrait = 0;
-      @KC_b(a = "stride_u_landscape")
+      @SerializedName("stride_u_landscape")
       public int strideULandscape = 0;
-      @KC_b(a = "stride_v_portrait")
+      @SerializedName("stride_v_portrait")
       public int strideVPortrait = 0;
-      @KC_b(a = "stride_v_landscape")
+      @SerializedName("stride_v_landscape")
       public int strideVLandscape = 0;
-      @KC_b(a = "stride_uv_portrait")
+      @SerializedName("stride_uv_portrait")
       public int strideUVPortrait = 0;
-      @KC_b(a = "stride_uv_landscape")
+      @SerializedName("stride_uv_landscape")
       public int strideUVLandscape = 0;
-      @KC_b(a = "use_hw2d")
+      @SerializedName("use_hw2d")
       public boolean useHW2D = true;
    }
 
    public static class AudioCodec {
-      @KC_b(a = "name")
+      @SerializedName("name")
       public String name = null;
-      @KC_b(a = "create_by_name")
+      @SerializedName("create_by_name")
       public boolean createByName = true;
    }
 
    public static class VideoCodec {
-      @KC_b(a = "dimensions")
+      @SerializedName("dimensions")
       public Dimensions dimensions = null;
-      @KC_b(a = "name")
+      @SerializedName("name")
       public String name = null;
-      @KC_b(a = "mime")
+      @SerializedName("mime")
       public String mimeFormat = null;
-      @KC_b(a = "color_format")
+      @SerializedName("color_format")
       public int colorFormat = -1;
-      @KC_b(a = "create_by_name")
+      @SerializedName("create_by_name")
       public boolean createByName = true;
    }
 }

@@ -1,14 +1,14 @@
 package com.norratia.android.server.model;
 
-import com.a.a.a.KC_b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wrapper for the server reply: a status plus the builder payload, either of which stays null when
  * its key is absent.
  */
 public class DeviceInfoBuilderResponse {
-   @KC_b(a = "status")
+   @SerializedName("status")
    public Status status = null;
-   @KC_b(a = "response")
+   @SerializedName("response")
    public DeviceInfoBuilder response = null;
 }

@@ -1,14 +1,14 @@
 package com.norratia.android.server.model;
 
-import com.a.a.a.KC_b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable width and height pair; keys w and h match the compact wire form.
  */
 public class Dimensions {
-   @KC_b(a = "w")
+   @SerializedName("w")
    public int width = 0;
-   @KC_b(a = "h")
+   @SerializedName("h")
    public int height = 0;
 
    public Dimensions() {

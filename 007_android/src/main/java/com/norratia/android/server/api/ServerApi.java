@@ -4,12 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
-import com.norratia.android.server.http.requests.ApiGetRequest;
-import com.norratia.android.server.http.requests.ApiPostRequest;
-import com.norratia.android.server.http.requests.CommentRequest;
-import com.norratia.android.server.http.requests.ResourceRequest;
-import com.norratia.android.server.http.requests.UserIdentity;
-import com.norratia.android.server.http.requests.VideoSource;
 import com.norratia.android.server.model.sdk.AddedCommentModel;
 import com.norratia.android.server.model.sdk.CreateProfileModel;
 import com.norratia.android.server.model.sdk.DeviceInfoBuilderModel;
@@ -18,6 +12,12 @@ import com.norratia.android.server.model.sdk.ReservedVideoModel;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.VideoFeedModel;
 import com.norratia.android.server.model.sdk.VideoMetadataModel;
+import com.norratia.android.server.request.CommentRequest;
+import com.norratia.android.server.request.FeedGetRequest;
+import com.norratia.android.server.request.FieldType;
+import com.norratia.android.server.request.PostRequest;
+import com.norratia.android.server.request.ResourceRequest;
+import com.norratia.android.server.request.VideoFeedType;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
@@ -38,9 +38,9 @@ public class ServerApi {
     private Movie movie;
     private int segmentSeconds = 2;
 
-    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(VideoSource source, String name) {
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(VideoFeedType source, String name) {
         GenericResponseModel<VideoFeedModel> localGenericResponseModel = null;
-        HttpUriRequest localHttpUriRequest = new ApiGetRequest(source, name);
+        HttpUriRequest localHttpUriRequest = new FeedGetRequest(source, name);
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);
             // Only 200 is accepted; any other status, including other 2xx codes, gives null.
@@ -167,8 +167,8 @@ public class ServerApi {
     }
 
     public static GenericResponseModel<CreateProfileModel> createProfile(String requestType, String name, String password) {
-        // Positional arguments must match the ApiPostRequest constructor that takes three strings.
-        HttpUriRequest localHttpUriRequest = new ApiPostRequest(requestType, name, password);
+        // Positional arguments must match the PostRequest constructor that takes three strings.
+        HttpUriRequest localHttpUriRequest = new PostRequest(requestType, name, password);
         GenericResponseModel<CreateProfileModel> localGenericResponseModel = null;
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);
@@ -190,7 +190,7 @@ public class ServerApi {
      */
     public static DeviceInfoBuilderModel fetchDeviceInfo() {
         DeviceInfoBuilderModel localDeviceInfoBuilderModel = null;
-        HttpUriRequest localHttpUriRequest = new ApiGetRequest();
+        HttpUriRequest localHttpUriRequest = new FeedGetRequest();
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);
             if (localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -230,7 +230,7 @@ public class ServerApi {
      */
     public static GenericResponseModel<ReservedVideoModel> reserveVideo(String title, List<VideoMetadataModel> metadata, List<String> preferredEncodings, String deviceModel, String frameSize, boolean screenShot) {
         GenericResponseModel<ReservedVideoModel> localGenericResponseModel = null;
-        HttpUriRequest localHttpUriRequest = new ApiPostRequest(title, metadata, preferredEncodings, deviceModel, frameSize);
+        HttpUriRequest localHttpUriRequest = new PostRequest(title, metadata, preferredEncodings, deviceModel, frameSize);
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);
             if (localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -248,9 +248,9 @@ public class ServerApi {
     /**
      * This overload adds a creationTime argument to the feed request.
      */
-    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(String creationTime, VideoSource source, String keyName) {
+    public static GenericResponseModel<VideoFeedModel> fetchVideoFeed(String creationTime, VideoFeedType source, String keyName) {
         GenericResponseModel<VideoFeedModel> localGenericResponseModel = null;
-        HttpUriRequest localHttpUriRequest = new ApiGetRequest(creationTime, source, keyName);
+        HttpUriRequest localHttpUriRequest = new FeedGetRequest(creationTime, source, keyName);
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);
             if (localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -267,11 +267,11 @@ public class ServerApi {
     }
 
     /**
-     * The UserIdentity and string are sent as the POST arguments. The reply is parsed without a
+     * The FieldType and string are sent as the POST arguments. The reply is parsed without a
      * concrete type.
      */
-    public static GenericResponseModel<?> fetchUserProfile(UserIdentity screenShot, String frameSize) {
-        HttpUriRequest localHttpUriRequest = new ApiPostRequest(screenShot, frameSize);
+    public static GenericResponseModel<?> fetchUserProfile(FieldType screenShot, String frameSize) {
+        HttpUriRequest localHttpUriRequest = new PostRequest(screenShot, frameSize);
         GenericResponseModel<?> localGenericResponseModel = null;
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);
@@ -288,7 +288,7 @@ public class ServerApi {
     }
 
     public static GenericResponseModel<?> shareVideo(String videoId, boolean share, List<ShareModel> metadata) {
-        HttpUriRequest localHttpUriRequest = new ApiPostRequest(videoId, share, metadata);
+        HttpUriRequest localHttpUriRequest = new PostRequest(videoId, share, metadata);
         GenericResponseModel<?> localGenericResponseModel = null;
         try {
             HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpUriRequest);

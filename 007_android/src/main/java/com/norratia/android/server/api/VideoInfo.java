@@ -2,10 +2,10 @@ package com.norratia.android.server.api;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.norratia.android.server.http.requests.ResourceRequest;
 import com.norratia.android.server.http.requests.VideoInfoRequest;
-import com.norratia.android.server.model.sdk.DimensionsModel;
+import com.norratia.android.server.model.Dimensions;
 import com.norratia.android.server.model.sdk.GenericResponseModel;
+import com.norratia.android.server.request.ResourceRequest;
 
 import java.lang.reflect.Type;
 
@@ -20,11 +20,11 @@ import org.apache.http.util.EntityUtils;
  * null on any failure.
  */
 public class VideoInfo {
-    public com.norratia.android.capability.DeviceEntry[] mediaEntries;
+    public com.norratia.android.renderer.EncodingOption[] mediaEntries;
     public String name;
     public String description;
     public String thumbnailUrl;
-    public DimensionsModel dimensions;
+    public Dimensions dimensions;
     public int width;
     public int height;
     public int quality;

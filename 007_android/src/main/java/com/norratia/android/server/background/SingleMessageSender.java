@@ -7,22 +7,22 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-import sdk.core.data.config.ConfigStore;
+import app.util.NorratiaUtils;
 
 /**
  * Sends a MessageRequest at most once per stored config, using the messageSent flag in
- * ConfigStore.
+ * the stored test config.
  */
 public final class SingleMessageSender {
     private static int timeoutMillis = 20000;
 
     public static void sendMessageOnce() {
-        TestConfigInfo localTestConfigInfo = ConfigStore.getConfig();
+        TestConfigInfo localTestConfigInfo = NorratiaUtils.loadTestConfig();
         if (!localTestConfigInfo.messageSent) {
             // The flag is set and saved before the request is sent. If the send then fails, it is
             // not retried on later calls.
             localTestConfigInfo.messageSent = true;
-            ConfigStore.saveConfig(localTestConfigInfo);
+            NorratiaUtils.saveTestConfig(localTestConfigInfo);
             MessageRequest localMessageRequest = new MessageRequest();
             try {
                 BasicHttpParams localBasicHttpParams = new BasicHttpParams();

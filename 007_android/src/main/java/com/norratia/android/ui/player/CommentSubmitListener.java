@@ -4,14 +4,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.norratia.android.accounts.AccountRegistry;
-import com.norratia.android.accounts.UserAccount;
+import com.norratia.android.social.NorratiaShare;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
 import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.ui.NorratiaActivity;
-import com.norratia.android.ui.dialogs.MessageDialog;
-import com.norratia.android.ui.tasks.PostCommentTask;
+import com.norratia.android.ui.dialog.SignInDialog;
+import com.norratia.android.ui.fragments.WatchFragment;
+import com.norratia.android.ui.tasks.CommentsLoadHost;
 
-import compat.support.app.resources.ResourceHelper;
+import app.util.NorratiaUtils;
 
 /**
  * Click handler for the comment submit button; posts the typed comment for the fragment's current
@@ -19,11 +21,11 @@ import compat.support.app.resources.ResourceHelper;
  */
 final class CommentSubmitListener implements View.OnClickListener
 {
-    private VideoCommentsFragment owner;
+    private WatchFragment owner;
     private EditText text;
     private Button button;
 
-    CommentSubmitListener(VideoCommentsFragment owner, EditText text, Button button)
+    CommentSubmitListener(WatchFragment owner, EditText text, Button button)
     {
         this.owner = owner;
         this.text = text;
@@ -33,12 +35,12 @@ final class CommentSubmitListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        UserAccount login = AccountRegistry.getAccount(AccountRegistry.Service.NORRATIA);
-        if (login.isSignedIn())
+        SocialService login = SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA);
+        if (login.isLoggedIn())
         {
             // User is signed in -- submit comment
-            String videoId = ((VideoModel) owner.videos.get(owner.currentVideoIndex)).video_id;
-            String authToken = login.getAuthToken();
+            String videoId = ((VideoModel) owner.videos.get(owner.currentIndex)).video_id;
+            String authToken = NorratiaShare.getUserToken();
             final String comment = text.getEditableText().toString();
 
             // Disabled before the task starts so a second tap cannot queue a duplicate post of the
@@ -46,9 +48,9 @@ final class CommentSubmitListener implements View.OnClickListener
             button.setEnabled(false);
             // Only one post task is kept on the fragment; any earlier one is cancelled before the
             // field is replaced.
-            if (owner.postCommentTask != null) owner.postCommentTask.cancel(true);
-            owner.postCommentTask = new PostCommentTask(owner, videoId, authToken, comment);
-            owner.postCommentTask.execute();
+            if (owner.pendingTask != null) owner.pendingTask.cancel(true);
+            owner.pendingTask = new CommentsLoadHost(owner, videoId, authToken, comment);
+            owner.pendingTask.execute();
         }
         else
         {
@@ -56,7 +58,8 @@ final class CommentSubmitListener implements View.OnClickListener
             final NorratiaActivity context = (NorratiaActivity) owner.getActivity();
             // Signed-out users get only a message dialog; nothing is posted and the button stays
             // enabled.
-            new MessageDialog(context, ResourceHelper.getString("norratiaMustSignInToComment")).
+            new SignInDialog(context,
+ NorratiaUtils.getString("norratiaMustSignInToComment")).
             show(context.getSupportFragmentManager(), null);
         }
     }

@@ -12,8 +12,8 @@ import com.norratia.android.ui.interfaces.VideoPlayerHost;
 import com.norratia.android.ui.views.MediaControllerView;
 import com.norratia.android.ui.views.PullToRefreshListView;
 
-import compat.support.app.fragment.BaseFragment;
-import compat.support.app.resources.ResourceHelper;
+import app.sdk.common.ui.BaseFragment;
+import app.util.NorratiaUtils;
 
 /**
  * Base fragment that inflates the player layout and attaches a media controller to the video
@@ -32,15 +32,20 @@ public abstract class PlayerFragment extends BaseFragment implements VideoPlayer
     /* Layout used as the root of the fragment */
     protected View rootView;
 
+    /* View covering the video surface until playback can show it */
+    protected View placeholder;
+
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(ResourceHelper.getResourceId("layout", "z_norratia_fragment_player"), container, false);
-        surfaceContainer = (FrameLayout) rootView.findViewById(ResourceHelper.getResourceId("id", "videoSurfaceContainer"));
+        rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_player"), container, false);
+        surfaceContainer = (FrameLayout) rootView.findViewById(NorratiaUtils.getResourceId("id", "videoSurfaceContainer"));
 
-        listView = (PullToRefreshListView) rootView.findViewById(ResourceHelper.getResourceId("id", "intermediateBottom"));
+        placeholder = rootView.findViewById(NorratiaUtils.getResourceId("id", "placeholder"));
+
+        listView = (PullToRefreshListView) rootView.findViewById(NorratiaUtils.getResourceId("id", "intermediateBottom"));
 
         // The root view consumes every touch, and a touch-down toggles the controls; without this,
         // taps on the player area would not reach the controller toggle.
@@ -92,6 +97,15 @@ public abstract class PlayerFragment extends BaseFragment implements VideoPlayer
     }
 
     /**
+     * Hook for subclasses that lay the screen out for fullscreen playback; the base class keeps
+     * its layout.
+     */
+    protected void setFullscreen(boolean fullscreen)
+    {
+        // Do nothing
+    }
+
+    /**
      * Hook for subclasses; the base class ignores visibility changes.
      */
     protected void onControlsVisibilityChanged(boolean showing)
@@ -100,5 +114,6 @@ public abstract class PlayerFragment extends BaseFragment implements VideoPlayer
     }
 
     /* Playback controls anchored to the video surface container */
-    protected MediaControllerView mediaController;
+    public MediaControllerView mediaController;
+
 }

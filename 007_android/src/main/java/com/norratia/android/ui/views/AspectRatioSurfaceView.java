@@ -1,6 +1,7 @@
 package com.norratia.android.ui.views;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
@@ -15,6 +16,13 @@ public class AspectRatioSurfaceView extends SurfaceView
         super(context);
         preserver = new AspectRatioPreserver(this);
     }
+
+    public AspectRatioSurfaceView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        preserver = new AspectRatioPreserver(this);
+    }
+
 
     /**
      * Set the aspect ratio of the preview in terms of width/height

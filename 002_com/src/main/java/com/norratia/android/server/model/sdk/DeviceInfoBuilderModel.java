@@ -1,7 +1,8 @@
 package com.norratia.android.server.model.sdk;
 
-import com.json.binding.annotation.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import com.norratia.android.Norratia;
+import com.norratia.android.server.model.Dimensions;
 import com.norratia.android.renderer.EncodingOption;
 import com.norratia.android.server.api.VideoApi;
 
@@ -15,10 +16,10 @@ public class DeviceInfoBuilderModel
      */
     public static class AudioCodec
     {
-        @JsonKey(value="name")
+        @SerializedName(value="name")
         public String name = null;
 
-        @JsonKey(value="create_by_name")
+        @SerializedName(value="create_by_name")
         public boolean createByName = true;
     }
 
@@ -28,19 +29,19 @@ public class DeviceInfoBuilderModel
      */
     public static class VideoCodec
     {
-        @JsonKey(value="dimensions")
-        public DimensionsModel dimensions = null;
+        @SerializedName(value="dimensions")
+        public Dimensions dimensions = null;
 
-        @JsonKey(value="name")
+        @SerializedName(value="name")
         public String name = null;
 
-        @JsonKey(value="mime")
+        @SerializedName(value="mime")
         public String mimeFormat = null;
 
-        @JsonKey(value="color_format")
+        @SerializedName(value="color_format")
         public int colorFormat = -1;
 
-        @JsonKey(value="create_by_name")
+        @SerializedName(value="create_by_name")
         public boolean createByName = true;
     }
 
@@ -50,13 +51,13 @@ public class DeviceInfoBuilderModel
      */
     public static class UnsupportedRenderer
     {
-        @JsonKey(value="renderer")
+        @SerializedName(value="renderer")
         public String renderer;
 
-        @JsonKey(value="vendor")
+        @SerializedName(value="vendor")
         public String vendor;
 
-        @JsonKey(value="version")
+        @SerializedName(value="version")
         public String version;
     }
 
@@ -66,84 +67,84 @@ public class DeviceInfoBuilderModel
      */
     public static class ImageBuffer
     {
-        @JsonKey(value="swap_uv")
+        @SerializedName(value="swap_uv")
         public boolean swapUV = false;
 
         /**
          * Bit set of VERTICAL_STRIDE_MOD_16 (1), TOTAL_SIZE_MOD_2048 (2) and
          * HORIZONTAL_STRIDE_MOD_16 (4). Zero means no padding.
          */
-        @JsonKey(value="padding_rule")
+        @SerializedName(value="padding_rule")
         public int paddingRule = 0;
 
-        @JsonKey(value="chroma_offset_portrait")
+        @SerializedName(value="chroma_offset_portrait")
         public int chromaOffsetPortrait = 0;
 
-        @JsonKey(value="chroma_offset_landscape")
+        @SerializedName(value="chroma_offset_landscape")
         public int chromaOffsetLandscape = 0;
 
-        @JsonKey(value="planar_offset_portrait")
+        @SerializedName(value="planar_offset_portrait")
         public int planarOffsetPortrait = 0;
 
-        @JsonKey(value="planar_offset_landscape")
+        @SerializedName(value="planar_offset_landscape")
         public int planarOffsetLandscape = 0;
 
-        @JsonKey(value="stride_y_portrait")
+        @SerializedName(value="stride_y_portrait")
         public int strideYPortrait = 0;
 
-        @JsonKey(value="stride_y_landscape")
+        @SerializedName(value="stride_y_landscape")
         public int strideYLandscape = 0;
 
-        @JsonKey(value="stride_u_portrait")
+        @SerializedName(value="stride_u_portrait")
         public int strideUPortrait = 0;
 
-        @JsonKey(value="stride_u_landscape")
+        @SerializedName(value="stride_u_landscape")
         public int strideULandscape = 0;
 
-        @JsonKey(value="stride_v_portrait")
+        @SerializedName(value="stride_v_portrait")
         public int strideVPortrait = 0;
 
-        @JsonKey(value="stride_v_landscape")
+        @SerializedName(value="stride_v_landscape")
         public int strideVLandscape = 0;
 
-        @JsonKey(value="stride_uv_portrait")
+        @SerializedName(value="stride_uv_portrait")
         public int strideUVPortrait = 0;
 
-        @JsonKey(value="stride_uv_landscape")
+        @SerializedName(value="stride_uv_landscape")
         public int strideUVLandscape = 0;
 
-        @JsonKey(value="use_hw2d")
+        @SerializedName(value="use_hw2d")
         public boolean useHW2D = true;
     }
 
-    @JsonKey(value="name")
+    @SerializedName(value="name")
     public String name = null;
 
-    @JsonKey(value="video_codec")
+    @SerializedName(value="video_codec")
     public VideoCodec videoCodec = new VideoCodec();
 
-    @JsonKey(value="audio_codec")
+    @SerializedName(value="audio_codec")
     public AudioCodec audioCodec = new AudioCodec();
 
-    @JsonKey(value="image_buffer")
+    @SerializedName(value="image_buffer")
     public ImageBuffer imageBuffer = new ImageBuffer();
 
-    @JsonKey(value="unsupported_renderers")
+    @SerializedName(value="unsupported_renderers")
     public Vector<UnsupportedRenderer> unsupportedRenderers = new Vector<>();
 
     /**
      * Defaults apply when the JSON leaves these keys out.
      */
-    @JsonKey(value="circular_buffer_size")
+    @SerializedName(value="circular_buffer_size")
     public int circularBufferSize = 2;
 
-    @JsonKey(value="target_frame_time")
+    @SerializedName(value="target_frame_time")
     public double targetFrameTime = 0.02666666667;
 
-    @JsonKey(value="is_test_config")
+    @SerializedName(value="is_test_config")
     public boolean testConfig = false;
 
-    @JsonKey(value="disable_device")
+    @SerializedName(value="disable_device")
     public boolean disableDevice = false;
 
     /**
@@ -161,12 +162,12 @@ public class DeviceInfoBuilderModel
     }
 
     /**
-     * Stores a new DimensionsModel from the width and height, so later changes to the caller's
+     * Stores a new Dimensions from the width and height, so later changes to the caller's
      * object do not reach the codec. A null model throws.
      */
-    public DeviceInfoBuilderModel setEncoderDimensions(DimensionsModel model)
+    public DeviceInfoBuilderModel setEncoderDimensions(Dimensions model)
     {
-        this.videoCodec.dimensions = new DimensionsModel(model.width, model.height);
+        this.videoCodec.dimensions = new Dimensions(model.width, model.height);
         return this;
     }
 

@@ -5,11 +5,13 @@ import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import com.norratia.android.ui.components.VideoPlayer;
+import com.norratia.android.ui.util.TabBuilder;
 
 /**
  * <p>Controls a MediaPlayer on behalf of a PlayerFragment and reports player events back to that fragment.<p/>
  */
-final class MediaPlayerController implements
+final class PlayerFragmentMediaPlayer implements
     MediaPlayer.OnBufferingUpdateListener,
     MediaPlayer.OnCompletionListener,
     MediaPlayer.OnErrorListener,
@@ -17,7 +19,7 @@ final class MediaPlayerController implements
     MediaPlayer.OnPreparedListener,
     MediaPlayer.OnSeekCompleteListener,
     MediaPlayer.OnVideoSizeChangedListener,
-    VideoControllerView.MediaPlayerControl{
+    VideoPlayer {
     /**
      * Mirrors the MediaPlayer lifecycle states so each call can be checked against the current
      * state before it reaches the player.
@@ -48,7 +50,7 @@ final class MediaPlayerController implements
      * Registers this object for every player callback, so state changes driven by the player
      * (prepared, completed) land in the methods below.
      */
-    public MediaPlayerController(PlayerFragment fragment){
+    public PlayerFragmentMediaPlayer(PlayerFragment fragment){
         this.fragment = fragment;
 
         mediaPlayer = new MediaPlayer();
@@ -75,7 +77,7 @@ final class MediaPlayerController implements
      * call is refused and moves the state to ERROR.
      */
     public final synchronized void release(){
-        Norratia.Log.v("MediaPlayerController.release()");
+        Norratia.Logger.verbose("MediaPlayerController.release()");
         state = PlayerState.END;
         mediaPlayer.release();
     }
@@ -90,17 +92,17 @@ final class MediaPlayerController implements
      * onPrepared, which also moves the state to PREPARED.
      */
     public final synchronized void prepareAsync2(){
-        Norratia.Log.v("MediaPlayerController.prepareAsync()");
+        Norratia.Logger.verbose("MediaPlayerController.prepareAsync()");
         if(state == PlayerState.INITIALIZED || state == PlayerState.STOPPED){
             state = PlayerState.PREPARING;
-            WaitingProgressBarMarshal.insertInto(fragment.getVideoSurfaceContainer());
+            TabBuilder.showProgress(fragment.getVideoSurfaceContainer());
             mediaPlayer.prepareAsync();
         }
         else{
             // A refused call leaves the controller in ERROR, and only reset() brings it back to
             // IDLE.
             state = PlayerState.ERROR;
-            Norratia.Log.w("PlayerFragmentMediaPlayer: could not call prepareAsync()!");
+            Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not call prepareAsync()!");
         }
     }
 
@@ -108,7 +110,7 @@ final class MediaPlayerController implements
      * The only way out of ERROR; it returns to IDLE so setDataSource can be called again.
      */
     public final synchronized void reset(){
-        Norratia.Log.v("MediaPlayerController.reset()");
+        Norratia.Logger.verbose("MediaPlayerController.reset()");
         state = PlayerState.IDLE;
         mediaPlayer.reset();
     }
@@ -119,20 +121,20 @@ final class MediaPlayerController implements
      * state still says INITIALIZED.
      */
     public final synchronized void setDataSource(String path) throws IOException{
-        Norratia.Log.v("MediaPlayerController.setDataSource(" + path + ")");
+        Norratia.Logger.verbose("MediaPlayerController.setDataSource(" + path + ")");
         if(state == PlayerState.IDLE){
             state = PlayerState.INITIALIZED;
             mediaPlayer.setDataSource(path);
         }
         else{
             state = PlayerState.ERROR;
-            Norratia.Log.w("PlayerFragmentMediaPlayer: could not set data source!");
+            Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not set data source!");
         }
     }
 
     @Override
     public final synchronized void start() {
-        Norratia.Log.v("MediaPlayerController.start()");
+        Norratia.Logger.verbose("MediaPlayerController.start()");
         // STARTED is accepted so repeated start calls are harmless; COMPLETED is accepted to allow
         // replay from the end.
         if(state == PlayerState.PREPARED || state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.COMPLETED){
@@ -142,27 +144,26 @@ final class MediaPlayerController implements
         }
         else{
             state = PlayerState.ERROR;
-            Norratia.Log.w("PlayerFragmentMediaPlayer: could not start playback!");
+            Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not start playback!");
         }
     }
 
 
-    @Override
     public final synchronized void stop() {
-        Norratia.Log.v("MediaPlayerController.stop()");
+        Norratia.Logger.verbose("MediaPlayerController.stop()");
         if(state == PlayerState.PREPARED || state == PlayerState.STARTED || state == PlayerState.STOPPED || state == PlayerState.PAUSED || state == PlayerState.COMPLETED){
             state = PlayerState.STOPPED;
             mediaPlayer.stop();
         }
         else{
             state = PlayerState.ERROR;
-            Norratia.Log.w("PlayerFragmentMediaPlayer: could not stop playback!");
+            Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not stop playback!");
         }
     }
 
     @Override
     public final synchronized void pause() {
-        Norratia.Log.v("MediaPlayerController.pause()");
+        Norratia.Logger.verbose("MediaPlayerController.pause()");
         if(state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.COMPLETED){
             state = PlayerState.PAUSED;
             // show(0) keeps the controls visible while paused, instead of the timed show used by
@@ -172,7 +173,7 @@ final class MediaPlayerController implements
         }
         else{
             state = PlayerState.ERROR;
-            Norratia.Log.w("PlayerFragmentMediaPlayer: could not pause playback!");
+            Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not pause playback!");
         }
     }
 
@@ -183,7 +184,7 @@ final class MediaPlayerController implements
         if(state == PlayerState.PREPARED || state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.STOPPED || state == PlayerState.COMPLETED){
             return mediaPlayer.getDuration();
         }
-        Norratia.Log.w("PlayerFragmentMediaPlayer: could not get duration in state " + state + "!");
+        Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not get duration in state " + state + "!");
         state = PlayerState.ERROR;
         return -1;
     }
@@ -193,7 +194,7 @@ final class MediaPlayerController implements
         if(state != PlayerState.ERROR){
             return mediaPlayer.getCurrentPosition();
         }
-        Norratia.Log.w("PlayerFragmentMediaPlayer: could not get current position!");
+        Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not get current position!");
         return -1;
     }
 
@@ -205,7 +206,7 @@ final class MediaPlayerController implements
         }
         else{
             state = PlayerState.ERROR;
-            Norratia.Log.w("PlayerFragmentMediaPlayer: could not seek!");
+            Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not seek!");
         }
     }
 
@@ -234,7 +235,6 @@ final class MediaPlayerController implements
         return bufferPercentage;
     }
 
-    @Override
     public final boolean canPause() {
         // Mirrors the states that pause() accepts.
         if(state == PlayerState.STARTED || state == PlayerState.PAUSED|| state == PlayerState.COMPLETED){
@@ -245,24 +245,20 @@ final class MediaPlayerController implements
         }
     }
 
-    @Override
     public final boolean canSeekBackward() {
         return true;
     }
 
-    @Override
     public final boolean canSeekForward() {
         return true;
     }
 
-    @Override
     public final boolean isFullScreen() {
         return fullScreen;
     }
 
-    @Override
     public final void toggleFullScreen() {
-        Norratia.Log.v("MediaPlayerController.toggleFullscreen()");
+        Norratia.Logger.verbose("MediaPlayerController.toggleFullscreen()");
         fullScreen = !fullScreen;
         fragment.setFullScreen(fullScreen);
     }
@@ -275,7 +271,7 @@ final class MediaPlayerController implements
         //update the progress bars on seek complete
         fragment.getControllerView().setProgress();
         if(state == PlayerState.PAUSED){
-            Norratia.Log.v("pausing after seeking");
+            Norratia.Logger.verbose("pausing after seeking");
             this.mediaPlayer.start();
             this.mediaPlayer.pause();
         }
@@ -283,11 +279,11 @@ final class MediaPlayerController implements
     }
 
     public final synchronized void onPrepared(MediaPlayer mediaPlayer) {
-        Norratia.Log.v("MediaPlayerController.onPrepared()");
+        Norratia.Logger.verbose("MediaPlayerController.onPrepared()");
         state = PlayerState.PREPARED;
         fragment.getControllerView().setMediaPlayer(this);
         fragment.getControllerView().setAnchorView(fragment.getVideoSurfaceContainer());
-        WaitingProgressBarMarshal.removeFrom(fragment.getVideoSurfaceContainer());
+        TabBuilder.hideProgress(fragment.getVideoSurfaceContainer());
         //notify the PlayerFragment that playback is prepared
         fragment.sendPreparedMsg();
     }
@@ -296,20 +292,20 @@ final class MediaPlayerController implements
      * Moves to COMPLETED, which start(), pause() and stop() all still accept.
      */
     public final synchronized void onCompletion(MediaPlayer mediaPlayer) {
-        Norratia.Log.v("MediaPlayerController.onCompletion()");
+        Norratia.Logger.verbose("MediaPlayerController.onCompletion()");
         state = PlayerState.COMPLETED;
         fragment.resetStartHandler();
         fragment.handleVideoCompletion();
     }
 
     public final void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
-        Norratia.Log.v("MediaPlayerController.onBufferingUpdate(..., " + percent + ")");
+        Norratia.Logger.verbose("MediaPlayerController.onBufferingUpdate(..., " + percent + ")");
         bufferPercentage = percent;
         fragment.controllerView.setProgress();
     }
 
     public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-        Norratia.Log.v("MediaPlayerController.onVideoSizeChanged(..., " + width + ", " + height + ")");
+        Norratia.Logger.verbose("MediaPlayerController.onVideoSizeChanged(..., " + width + ", " + height + ")");
         fragment.createSurfaceView(width, height);
     }
 
@@ -332,10 +328,10 @@ final class MediaPlayerController implements
         // ends.
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                WaitingProgressBarMarshal.insertInto(fragment.getVideoSurfaceContainer());
+                TabBuilder.showProgress(fragment.getVideoSurfaceContainer());
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                WaitingProgressBarMarshal.removeFrom(fragment.getVideoSurfaceContainer());
+                TabBuilder.hideProgress(fragment.getVideoSurfaceContainer());
                 break;
         }
         return false;
