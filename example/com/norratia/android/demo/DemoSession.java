@@ -14,11 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 public class DemoSession {
     @Test
     public void play() throws Exception {
-        Robolectric.buildActivity(DemoGameActivity.class).setup();
+        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
         DemoGameActivity.awaitInit();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.play(game);
     }
 }

@@ -76,12 +76,12 @@ public class FontLoader implements OAuthService {
 
 	/**
 	 * Replaces a static Typeface field, looked up by name through reflection, with a font read
-	 * from external storage under Norratia/fonts. A missing field or file is logged and the old
+	 * from getNorratiaDir()/fonts, where copyRawFont puts it. A missing field or file is logged and the old
 	 * typeface stays.
 	 */
 	public static void overrideTypeface(String target_typeface, String font) {
 		try {
-			String font_path = Environment.getExternalStorageDirectory().getPath() + "/Norratia/fonts/" + font;
+			String font_path = NorratiaUtils.getNorratiaDir() + "/fonts/" + font;
 			Logger.verbose("Trying to load font at " + font_path);
 			Typeface newTypeface = Typeface.createFromFile(font_path);
 
@@ -106,7 +106,7 @@ public class FontLoader implements OAuthService {
 	public static Typeface loadProximaNova(FontWeight weight) {
 		Typeface t = null;
 		try {
-			String fonts_dir = FileStorage.getStorageDirectory() + "/fonts";
+			String fonts_dir = NorratiaUtils.getNorratiaDir() + "/fonts";
 			switch (weight) {
 			case LIGHT: {
 				t = Typeface.createFromFile(fonts_dir + "/proximanova_light.otf");

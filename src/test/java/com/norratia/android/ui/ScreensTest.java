@@ -1,0 +1,92 @@
+package com.norratia.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.demo.DemoGameActivity;
+import com.norratia.android.demo.ScreensScenario;
+import com.norratia.android.ui.fragments.FeedFragment2;
+import com.norratia.android.ui.fragments.ProfileFragment;
+import com.norratia.android.ui.fragments.ShareFragment;
+import com.norratia.android.ui.fragments.SignInFragment;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import app.util.NorratiaUtils;
+
+/** The game opens the SDK's screens: the watch view, its tab stacks and back, then the share tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Test
+    public void showWatchViewOpensTheWatchTabAndShowViewAfterAClipTheShareTab() throws Exception {
+        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
+        DemoGameActivity.awaitInit();
+        Norratia.addListener(new ScreensScenario.EventLog());
+        ScreensScenario.startFrames();
+
+        Norratia.showWatchView();
+        Intent intent = ScreensScenario.awaitStartedActivity(game, 10000);
+        assertEquals(NorratiaActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<NorratiaActivity> screens = ScreensScenario.open(intent);
+        NorratiaActivity activity = screens.get();
+        assertEquals(2, activity.getTabBar().size());
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+        assertTrue(activity.getTabFragmentManager().topOfTab(0) instanceof FeedFragment2);
+        assertTrue(activity.getTabFragmentManager().topOfTab(1) instanceof ProfileFragment);
+        // the screens' font is the file that init copied
+        String font = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("Trying to load font at ")) {
+                font = item.msg.substring(item.msg.indexOf(" at ") + 4);
+            }
+        }
+        assertTrue(font, new File(font).isFile());
+        // while the screens are up, another showView is refused
+        Norratia.showView();
+        assertTrue(ScreensScenario.events.toString().endsWith("DidAppear DidNotAppear"));
+
+        ScreensScenario.tapTab(activity, 1);
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        assertTrue(activity.getTabBar().get(1).getView().isSelected());
+        assertFalse(activity.getTabBar().get(0).getView().isSelected());
+        activity.findViewById(NorratiaUtils.getResourceId("id", "signIn")).performClick();
+        ScreensScenario.settle(activity);
+        assertTrue(activity.getTabFragmentManager().topOfTab(1) instanceof SignInFragment);
+        // tapping the tab on screen returns it to its first screen
+        ScreensScenario.tapTab(activity, 1);
+        assertTrue(activity.getTabFragmentManager().topOfTab(1) instanceof ProfileFragment);
+        activity.findViewById(NorratiaUtils.getResourceId("id", "signIn")).performClick();
+        ScreensScenario.settle(activity);
+        activity.onBackPressed();
+        ScreensScenario.settle(activity);
+        assertTrue(activity.getTabFragmentManager().topOfTab(1) instanceof ProfileFragment);
+        assertTrue(ScreensScenario.page(activity, 1).getView().isShown());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        ScreensScenario.close(screens);
+        assertTrue(ScreensScenario.events.toString().endsWith("DidDisappear"));
+
+        Norratia.setLastVideo(ScreensScenario.harnessClip());
+        Norratia.showView();
+        activity = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000)).get();
+        assertEquals(3, activity.getTabBar().size());
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+        assertTrue(ScreensScenario.page(activity, 0) instanceof ShareFragment);
+        Button share = (Button) activity.findViewById(NorratiaUtils.getResourceId("id", "share"));
+        assertTrue(share.isEnabled());
+        assertEquals(NorratiaUtils.getString("norratiaShare"), share.getText().toString());
+    }
+}
