@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -24,6 +27,7 @@ import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.NorratiaUtils;
 
@@ -31,8 +35,9 @@ import app.util.NorratiaUtils;
  * The game opens the SDK's screens (-Ddemo.screens=true): showView() with no clip gives the
  * code's no-video dialog; showWatchView() opens the screens on the watch tab; a tab tap, a
  * pushed screen and back presses move through the tab stacks; showView() after a clip opens the
- * share tab. Each tab's view tree is printed. The game's GL thread draws a frame every 16 ms,
- * because the worker waits for a frame before it starts the screens. Under Robolectric
+ * share tab, where sharing offline stops at the no-internet dialog. Each tab's view tree is
+ * printed. The game's GL thread draws a frame every 16 ms, because the worker waits for a frame
+ * before it starts the screens. Under Robolectric
  * startActivity only records the intent, so the harness builds the started activity from it, and
  * after finish() it drives the rest of the lifecycle, as the system would.
  */
@@ -74,6 +79,14 @@ public class ScreensScenario {
             Norratia.showView();
             screens = open(awaitStartedActivity(game, 10000));
             printTabs("showView() after a clip", screens.get());
+            // offline, the share button shows the code's no-internet dialog
+            ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            screens.get().findViewById(NorratiaUtils.getResourceId("id", "share")).performClick();
+            settle(screens.get());
+            System.out.println("share tapped offline: dialog \"" + dialogTitle((AlertDialog) ShadowDialog.getLatestDialog()) + "\"");
+            shadowOf(network).setActiveNetworkInfo(online);
             screens.get().findViewById(NorratiaUtils.getResourceId("id", "tabbar_back")).performClick();
             System.out.println("tabbar_back: finishing=" + screens.get().isFinishing());
             close(screens);

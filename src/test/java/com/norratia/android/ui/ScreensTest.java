@@ -3,8 +3,12 @@ package com.norratia.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 
 import com.norratia.android.Norratia;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.util.NorratiaUtils;
@@ -87,6 +92,21 @@ public class ScreensTest {
         assertTrue(ScreensScenario.page(activity, 0) instanceof ShareFragment);
         Button share = (Button) activity.findViewById(NorratiaUtils.getResourceId("id", "share"));
         assertTrue(share.isEnabled());
+        // every resource the screens looked up by name exists
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("No resource with name"));
+        }
         assertEquals(NorratiaUtils.getString("norratiaShare"), share.getText().toString());
+        // offline, sharing stops at the no-internet dialog
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        share.performClick();
+        ScreensScenario.settle(activity);
+        assertEquals(NorratiaUtils.getString("norratiaNoInternet"),
+                ScreensScenario.dialogTitle((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertTrue(share.isEnabled());
+        // every resource the screens looked up by name exists
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("No resource with name"));
+        }
     }
 }
