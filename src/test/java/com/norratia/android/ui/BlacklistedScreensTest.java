@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.norratia.android.Norratia;
+import com.norratia.android.TabItem;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.ScreensScenario;
 
@@ -39,6 +40,6 @@ public class BlacklistedScreensTest {
         assertEquals(NorratiaActivity.WATCH_ONLY_MODE, intent.getIntExtra("mode", -1));
         NorratiaActivity activity = ScreensScenario.open(intent).get();
         assertEquals(2, activity.getTabBar().size());
-        assertEquals(com.norratia.android.TabItem.TabType.WATCH, activity.getTabBar().get(activity.getViewPager().getCurrentItem()).getType());
+        assertEquals(TabItem.TabType.WATCH, activity.getTabBar().get(activity.getViewPager().getCurrentItem()).getType());
     }
 }
