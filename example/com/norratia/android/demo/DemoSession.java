@@ -14,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 public class DemoSession {
     @Test
     public void play() throws Exception {
+        WebApiScenario.start();
         Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
+        WebApiScenario.report();
     }
 }
