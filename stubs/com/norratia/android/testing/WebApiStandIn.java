@@ -266,13 +266,7 @@ public final class WebApiStandIn {
         }
         /** The 1.6 envelope: {"status":{status_code, status_reason}, "response": ...}. */
         void answer(Status status, JsonElement response) throws IOException {
-            JsonObject s = new JsonObject();
-            s.addProperty("status_code", status.status_code);
-            s.addProperty("status_reason", status.status_reason);
-            JsonObject env = new JsonObject();
-            env.add("status", s);
-            env.add("response", response == null ? JsonNull.INSTANCE : response);
-            json(200, env);
+            json(200, envelope(status, response));
         }
     }
 
@@ -281,7 +275,7 @@ public final class WebApiStandIn {
             Call c = new Call(x);
             if (c.host.endsWith(".s3.amazonaws.com")) {
                 storage(c, c.host.substring(0, c.host.length() - ".s3.amazonaws.com".length()), c.path.substring(1));
-            } else if (c.host.equals("sdk.recorder.example") || c.host.equals("config.gamecapture.example")) {
+            } else if (c.host.equals("sdk.recorder.example") || c.host.equals("config.gamecapture.example") && c.path.equals("/android/device/config")) {
                 sdk(c);
             } else if (c.host.equals("data.recorder.example") && c.path.matches("/v1/(codecinfo|videocodecinfo|testconfig)/")) {
                 event(c.path.split("/")[2], c.json());
@@ -312,7 +306,7 @@ public final class WebApiStandIn {
         String userToken = c.header("user-token"), deviceToken = c.header("device-token");
         String signed = developerKey + nz(userToken) + nz(deviceToken) + c.text().replaceAll("[\r\n]", "");
         if (!developerKey.equals(c.header("developer-key")) || !hmacHex(developerSecret, signed).equals(c.header("signature"))) {
-            c.json(403, envelopeOnly(Status.ERROR_CODE_USER_NOT_AUTHORIZED));
+            c.json(403, envelope(Status.ERROR_CODE_USER_NOT_AUTHORIZED, null));
             return;
         }
         Account me = null;
@@ -374,9 +368,8 @@ public final class WebApiStandIn {
             v.title = str(b, "user_title") != null ? str(b, "user_title") : str(b, "default_title");
             v.description = str(b, "description");
             v.reserved = b;
-            String[] cred = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
-            String access = "AK" + Long.toHexString(System.nanoTime()).toUpperCase(Locale.ENGLISH);
-            credentials.put(access, cred);
+            String access = issueCredentials();
+            String[] cred = credentials.get(access);
             JsonObject r = new JsonObject();
             r.addProperty("video_id", v.id);
             r.add("video_location", location(v.bucket, v.key));
@@ -514,7 +507,7 @@ public final class WebApiStandIn {
             }
             c.answer(NOT_FOUND, null);
         } else {
-            c.json(404, envelopeOnly(NOT_FOUND));
+            c.json(404, envelope(NOT_FOUND, null));
         }
     }
 
@@ -543,12 +536,16 @@ public final class WebApiStandIn {
         u.addProperty("id", a.id);
         u.addProperty("username", a.username);
         if (a == me) u.addProperty("email", a.email);
-        int followers = 0;
-        for (Account o : accounts.values()) if (o.followees.contains(a.id)) followers++;
-        u.addProperty("followers_count", followers);
+        u.addProperty("followers_count", followers(a));
         u.addProperty("following_count", a.followees.size());
         u.addProperty("is_user_following", me != null && me.followees.contains(a.id));
         return u;
+    }
+
+    private int followers(Account a) {
+        int n = 0;
+        for (Account o : accounts.values()) if (o.followees.contains(a.id)) n++;
+        return n;
     }
 
     private JsonObject video(Video v, Account me) {
@@ -696,6 +693,13 @@ public final class WebApiStandIn {
         }
     }
 
+    /** New temporary storage credentials; returns the access key. */
+    private String issueCredentials() {
+        String access = "AK" + (++counter) + Long.toHexString(System.nanoTime()).toUpperCase(Locale.ENGLISH);
+        credentials.put(access, new String[] {UUID.randomUUID().toString(), UUID.randomUUID().toString()});
+        return access;
+    }
+
     private static byte[] s3Error(String code) {
         return ("<Error><Code>" + code + "</Code></Error>").getBytes(StandardCharsets.UTF_8);
     }
@@ -710,9 +714,8 @@ public final class WebApiStandIn {
         Map<String, String> p = c.params();
         if (api.equals("auth/sts/")) {
             // the uploaders post {} here: temporary storage credentials
-            String[] cred = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
-            String access = "AK" + Long.toHexString(System.nanoTime()).toUpperCase(Locale.ENGLISH);
-            credentials.put(access, cred);
+            String access = issueCredentials();
+            String[] cred = credentials.get(access);
             JsonObject r = new JsonObject();
             r.addProperty("access_key", access);
             r.addProperty("secret_key", cred[0]);
@@ -843,7 +846,7 @@ public final class WebApiStandIn {
             } else if (api.equals("profile/")) {
                 h.append("<h1>").append(target.username).append("</h1>");
                 h.append("<a href=\"kc-web://").append(base).append("follow/followinglist/?target_user=").append(target.id).append("\">following ").append(target.followees.size()).append("</a>");
-                h.append("<a href=\"kc-web://").append(base).append("follow/followerlist/?target_user=").append(target.id).append("\">followers</a>");
+                h.append("<a href=\"kc-web://").append(base).append("follow/followerlist/?target_user=").append(target.id).append("\">followers ").append(followers(target)).append("</a>");
                 if (target == me) h.append("<a href=\"kc-settings://{}\">settings</a>");
                 for (Video v : videos.values()) {
                     if (v.uploaded && target.id.equals(v.ownerId) && (!v.isPrivate || target == me)) {
@@ -925,12 +928,13 @@ public final class WebApiStandIn {
         events.get(kind).add(body);
     }
 
-    private static JsonObject envelopeOnly(Status status) {
+    private static JsonObject envelope(Status status, JsonElement response) {
         JsonObject s = new JsonObject();
         s.addProperty("status_code", status.status_code);
         s.addProperty("status_reason", status.status_reason);
         JsonObject env = new JsonObject();
         env.add("status", s);
+        env.add("response", response == null ? JsonNull.INSTANCE : response);
         return env;
     }
 

@@ -391,7 +391,10 @@ public class FileStorage
 
     public static String getStorageDirectory()
     {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Norratia";
+        // The 1.6.0 recorder made this directory at init; the 1.6.5 worker makes only NorratiaUtils.getNorratiaDir()
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Norratia");
+        dir.mkdirs();
+        return dir.getPath();
     }
 
     public static String getCachePath()

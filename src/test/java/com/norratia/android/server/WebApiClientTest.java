@@ -72,6 +72,11 @@ public class WebApiClientTest {
         assertTrue(DeviceCodecSupport.getInstance().isRendererSupported("OpenGL ES 3.0", "Qualcomm", "Adreno 200"));
         assertTrue(Norratia.isEnabled());
         assertTrue(server.requests().contains("GET /sdk.recorder.example/android/device/config?device=robolectric&board=robolectric&sdk_int=35 -> 200"));
+        // the analytics thread posts this device's codec info once, after writing its marker file
+        for (long end = System.currentTimeMillis() + 10000; server.events("codecinfo").isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(Norratia.getDevice(), server.events("codecinfo").get(0).get("device_id").getAsString());
     }
 
     @Test
