@@ -104,23 +104,9 @@ public final class WebApiStandIn {
     public WebApiStandIn(String developerKey, String developerSecret) {
         this.developerKey = developerKey;
         this.developerSecret = developerSecret;
-        JsonObject dims = new JsonObject();
-        dims.addProperty("w", 1280);
-        dims.addProperty("h", 720);
-        JsonObject video = new JsonObject();
-        video.add("dimensions", dims);
-        video.addProperty("name", "OMX.google.h264.encoder");
-        video.addProperty("mime", "video/avc");
-        video.addProperty("color_format", 21);
-        JsonObject audio = new JsonObject();
-        audio.addProperty("name", "OMX.google.aac.encoder");
-        JsonObject config = new JsonObject();
-        config.addProperty("name", "generic");
-        config.add("video_codec", video);
-        config.add("audio_codec", audio);
-        config.addProperty("circular_buffer_size", 3);
-        config.addProperty("target_frame_time", 1 / 30.0);
-        setDeviceConfig("*", config);
+        setDeviceConfig("*", obj("name", "generic",
+                "video_codec", obj("dimensions", obj("w", 1280, "h", 720), "name", "OMX.google.h264.encoder", "mime", "video/avc", "color_format", 21),
+                "audio_codec", obj("name", "OMX.google.aac.encoder"), "circular_buffer_size", 3, "target_frame_time", 1 / 30.0));
     }
 
     public WebApiStandIn start() throws IOException {
@@ -333,10 +319,7 @@ public final class WebApiStandIn {
                 return;
             }
             Account a = addAccount(username, password, email);
-            JsonObject r = new JsonObject();
-            r.add("user", user(a, a));
-            r.addProperty("auth_token", signIn(a));
-            c.answer(OK, r);
+            c.answer(OK, obj("user", user(a, a), "auth_token", signIn(a)));
         } else if ((m = match(p, "/sdk/v1/validate/(username|email|password)")) != null) {
             String f = m.group(1), v = str(b, f);
             Status s = f.equals("username") ? checkUsername(v) : f.equals("email") ? checkEmail(v, null) : checkPassword(v);
@@ -347,21 +330,14 @@ public final class WebApiStandIn {
                 c.answer(Status.ERROR_CODE_INVALID_CREDENTIALS, null);
                 return;
             }
-            JsonObject r = new JsonObject();
-            r.add("user", user(a, a));
-            r.addProperty("auth_token", signIn(a));
-            r.addProperty("has_unclaimed_videos", unclaimed(deviceToken) > 0);
-            c.answer(OK, r);
+            c.answer(OK, obj("user", user(a, a), "auth_token", signIn(a), "has_unclaimed_videos", unclaimed(deviceToken) > 0));
         } else if (p.equals("/sdk/v1/account/forgotpassword")) {
             Account a = account(str(b, "username_or_email"));
             if (a == null) {
                 c.answer(Status.ERROR_CODE_INVALID_CREDENTIALS, null);
                 return;
             }
-            JsonObject mail = new JsonObject();
-            mail.addProperty("to", a.email);
-            mail.addProperty("username", a.username);
-            event("forgotpassword", mail);
+            event("forgotpassword", obj("to", a.email, "username", a.username));
             c.answer(OK, null);
         } else if (p.equals("/sdk/v1/account/video/reserve")) {
             Video v = newVideo(me == null ? null : me.id, deviceToken);
@@ -370,17 +346,9 @@ public final class WebApiStandIn {
             v.reserved = b;
             String access = issueCredentials();
             String[] cred = credentials.get(access);
-            JsonObject r = new JsonObject();
-            r.addProperty("video_id", v.id);
-            r.add("video_location", location(v.bucket, v.key));
-            r.add("voice_location", location(v.voiceBucket, v.voiceKey));
-            r.addProperty("added_at", System.currentTimeMillis() / 1000);
-            JsonObject cr = new JsonObject();
-            cr.addProperty("access_key_id", access);
-            cr.addProperty("secret_access_key", cred[0]);
-            cr.addProperty("session_token", cred[1]);
-            r.add("credentials", cr);
-            c.answer(OK, r);
+            c.answer(OK, obj("video_id", v.id, "video_location", obj("bucket", v.bucket, "key", v.key),
+                    "voice_location", obj("bucket", v.voiceBucket, "key", v.voiceKey), "added_at", System.currentTimeMillis() / 1000,
+                    "credentials", obj("access_key_id", access, "secret_access_key", cred[0], "session_token", cred[1])));
         } else if (p.equals("/sdk/v1/account/video/uploaded")) {
             Video v = videos.get(str(b, "video_id"));
             // the video file must be in storage before the upload counts
@@ -410,15 +378,9 @@ public final class WebApiStandIn {
             for (Account o : accounts.values()) {
                 if (m.group(2).equals("followers") ? o.followees.contains(a.id) : a.followees.contains(o.id)) list.add(o);
             }
-            int page = page(c);
-            JsonObject r = new JsonObject();
-            r.addProperty("last_page", lastPage(list.size()));
-            r.addProperty("registered_user_count", list.size());
-            r.addProperty("unregistered_user_count", 0);
             JsonArray users = new JsonArray();
-            for (Account o : slice(list, page)) users.add(user(o, me));
-            r.add("user_list", users);
-            c.answer(OK, r);
+            for (Account o : slice(list, page(c))) users.add(user(o, me));
+            c.answer(OK, obj("last_page", lastPage(list.size()), "registered_user_count", list.size(), "unregistered_user_count", 0, "user_list", users));
         } else if ((m = match(p, "/sdk/v1/users/([^/]+)")) != null && !post) {
             Account a = account(m.group(1));
             if (a == null) c.answer(NOT_FOUND, null); else c.answer(OK, user(a, me));
@@ -430,13 +392,9 @@ public final class WebApiStandIn {
             }
             List<Comment> list = new ArrayList<>(v.comments);
             Collections.reverse(list);
-            JsonObject r = new JsonObject();
-            r.addProperty("last_page", lastPage(list.size()));
-            r.addProperty("total", list.size());
             JsonArray comments = new JsonArray();
             for (Comment k : slice(list, page(c))) comments.add(comment(k, me));
-            r.add("comment_list", comments);
-            c.answer(OK, r);
+            c.answer(OK, obj("last_page", lastPage(list.size()), "total", list.size(), "comment_list", comments));
         } else if (p.equals("/sdk/v1/videos/viewed")) {
             Video v = videos.get(str(b, "video_id"));
             if (v == null) {
@@ -471,9 +429,7 @@ public final class WebApiStandIn {
             }
             Comment k = new Comment("c" + (++counter), me.id, str(b, "comment"));
             v.comments.add(k);
-            JsonObject r = new JsonObject();
-            r.add("comment", comment(k, me));
-            c.answer(OK, r);
+            c.answer(OK, obj("comment", comment(k, me)));
         } else if ((m = match(p, "/sdk/v1/users/([^/]+)/follow")) != null || p.equals("/sdk/v1/users/unfollow")) {
             Account a = account(m != null ? m.group(1) : nz(str(b, "user_id")));
             if (a == null || a == me) {
@@ -522,24 +478,14 @@ public final class WebApiStandIn {
             }
         }
         list.sort((x, y) -> Long.compare(y.uploadTime, x.uploadTime));
-        JsonObject r = new JsonObject();
-        r.addProperty("last_page", lastPage(list.size()));
-        r.addProperty("total", list.size());
         JsonArray array = new JsonArray();
         for (Video v : slice(list, page(c))) array.add(video(v, me));
-        r.add("video_list", array);
-        return r;
+        return obj("last_page", lastPage(list.size()), "total", list.size(), "video_list", array);
     }
 
     private JsonObject user(Account a, Account me) {
-        JsonObject u = new JsonObject();
-        u.addProperty("id", a.id);
-        u.addProperty("username", a.username);
-        if (a == me) u.addProperty("email", a.email);
-        u.addProperty("followers_count", followers(a));
-        u.addProperty("following_count", a.followees.size());
-        u.addProperty("is_user_following", me != null && me.followees.contains(a.id));
-        return u;
+        return obj("id", a.id, "username", a.username, "email", a == me ? a.email : null, "followers_count", followers(a),
+                "following_count", a.followees.size(), "is_user_following", me != null && me.followees.contains(a.id));
     }
 
     private int followers(Account a) {
@@ -549,39 +495,15 @@ public final class WebApiStandIn {
     }
 
     private JsonObject video(Video v, Account me) {
-        JsonObject o = new JsonObject();
-        o.addProperty("video_id", v.id);
-        o.addProperty("title", v.title);
-        o.addProperty("mp4_video_url", url() + "/" + v.bucket + ".s3.amazonaws.com/" + v.key);
         Account owner = v.ownerId == null ? null : accounts.get(v.ownerId);
-        if (owner != null) o.add("user", user(owner, me));
-        o.addProperty("view_count", v.views);
-        o.addProperty("like_count", v.likes.size());
-        o.addProperty("comment_count", v.comments.size());
-        o.addProperty("upload_time", v.uploadTime);
-        o.addProperty("duration", v.duration);
-        o.addProperty("user_private", v.isPrivate);
-        o.addProperty("voice_overlay", v.voice);
-        JsonObject thumbnails = new JsonObject();
-        thumbnails.addProperty("regular", url() + "/thumbnails.s3.amazonaws.com/" + v.id + "-thumbnail");
-        o.add("thumbnails", thumbnails);
-        return o;
+        return obj("video_id", v.id, "title", v.title, "mp4_video_url", url() + "/" + v.bucket + ".s3.amazonaws.com/" + v.key,
+                "user", owner == null ? null : user(owner, me), "view_count", v.views, "like_count", v.likes.size(),
+                "comment_count", v.comments.size(), "upload_time", v.uploadTime, "duration", v.duration, "user_private", v.isPrivate,
+                "voice_overlay", v.voice, "thumbnails", obj("regular", url() + "/thumbnails.s3.amazonaws.com/" + v.id + "-thumbnail"));
     }
 
     private JsonObject comment(Comment k, Account me) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", k.id);
-        o.addProperty("comment", k.text);
-        o.add("user", user(accounts.get(k.userId), me));
-        o.addProperty("creation_time", k.time);
-        return o;
-    }
-
-    private static JsonObject location(String bucket, String key) {
-        JsonObject o = new JsonObject();
-        o.addProperty("bucket", bucket);
-        o.addProperty("key", key);
-        return o;
+        return obj("id", k.id, "comment", k.text, "user", user(accounts.get(k.userId), me), "creation_time", k.time);
     }
 
     private Video newVideo(String ownerId, String deviceToken) {
@@ -715,12 +637,7 @@ public final class WebApiStandIn {
         if (api.equals("auth/sts/")) {
             // the uploaders post {} here: temporary storage credentials
             String access = issueCredentials();
-            String[] cred = credentials.get(access);
-            JsonObject r = new JsonObject();
-            r.addProperty("access_key", access);
-            r.addProperty("secret_key", cred[0]);
-            r.addProperty("session_token", cred[1]);
-            c.json(200, r);
+            c.json(200, obj("access_key", access, "secret_key", credentials.get(access)[0], "session_token", credentials.get(access)[1]));
             return;
         }
         if (!formAuthentic(p)) {
@@ -760,13 +677,8 @@ public final class WebApiStandIn {
                     c.json(200, formError(11, "no such account"));
                     return;
                 }
-                JsonObject mail = new JsonObject();
-                mail.addProperty("to", a.email);
-                mail.addProperty("username", a.username);
-                event("forgotpassword", mail);
-                JsonObject r = new JsonObject();
-                r.addProperty("ok", true);
-                c.json(200, r);
+                event("forgotpassword", obj("to", a.email, "username", a.username));
+                c.json(200, obj("ok", true));
                 return;
             }
             case "user/changeemail/":
@@ -806,17 +718,10 @@ public final class WebApiStandIn {
                 v.title = str(params, "title");
                 v.description = str(params, "description");
                 v.reserved = c.json();
-                JsonObject r = new JsonObject();
-                r.addProperty("added_at", System.currentTimeMillis() / 1000);
-                r.addProperty("app_id", developerKey);
-                r.addProperty("video_id", v.id);
-                r.addProperty("video_bucket_name", v.bucket);
-                r.addProperty("thumbnail_url", url() + "/thumbnails.s3.amazonaws.com/" + v.id + "-thumbnail");
-                r.addProperty("thumbnail_bucket_name", "thumbnails");
-                r.addProperty("title", nz(v.title));
-                r.addProperty("video_url", "https://www.videoshare.example/v/" + v.id);
-                r.addProperty("app_name", developerKey);
-                c.json(200, r);
+                c.json(200, obj("added_at", System.currentTimeMillis() / 1000, "app_id", developerKey, "video_id", v.id,
+                        "video_bucket_name", v.bucket, "thumbnail_url", url() + "/thumbnails.s3.amazonaws.com/" + v.id + "-thumbnail",
+                        "thumbnail_bucket_name", "thumbnails", "title", nz(v.title), "video_url", "https://www.videoshare.example/v/" + v.id,
+                        "app_name", developerKey));
                 return;
             }
             case "video/upload/completed/": {
@@ -864,10 +769,7 @@ public final class WebApiStandIn {
         } else if (api.startsWith("watchui/watch/")) {
             JsonArray list = new JsonArray();
             for (Video v : videos.values()) if (v.uploaded && !v.isPrivate) list.add(playerJson(v));
-            JsonObject all = new JsonObject();
-            all.add("videos", list);
-            all.addProperty("start_pos", 0);
-            h.append("<a href=\"kc-player://").append(URLEncoder.encode(all.toString(), "UTF-8")).append("\">watch ").append(list.size()).append("</a>");
+            h.append("<a href=\"kc-player://").append(URLEncoder.encode(obj("videos", list, "start_pos", 0).toString(), "UTF-8")).append("\">watch ").append(list.size()).append("</a>");
         } else if (api.equals("watchui/intermediate/") && videos.containsKey(p.get("video_id"))) {
             Video v = videos.get(p.get("video_id"));
             h.append("<h1>").append(nz(v.title)).append("</h1><p>").append(v.views).append(" views, ").append(v.likes.size()).append(" likes</p>");
@@ -884,11 +786,7 @@ public final class WebApiStandIn {
     }
 
     private JsonObject playerJson(Video v) {
-        JsonObject o = new JsonObject();
-        o.addProperty("title", nz(v.title));
-        o.addProperty("video_url", url() + "/" + v.bucket + ".s3.amazonaws.com/" + v.key);
-        o.addProperty("video_id", v.id);
-        return o;
+        return obj("title", nz(v.title), "video_url", url() + "/" + v.bucket + ".s3.amazonaws.com/" + v.key, "video_id", v.id);
     }
 
     /** md5(key + device id + user token + secret); the 0.9.x uploader sends the secret itself, the watch client the ad id and MACs as the device part. */
@@ -905,20 +803,11 @@ public final class WebApiStandIn {
     }
 
     private static JsonObject formAccount(Account a, String token, boolean unclaimed) {
-        JsonObject o = new JsonObject();
-        o.addProperty("email", a.email);
-        o.addProperty("username", a.username);
-        o.addProperty("user_token", token);
-        o.addProperty("has_unclaimed_videos", unclaimed);
-        return o;
+        return obj("email", a.email, "username", a.username, "user_token", token, "has_unclaimed_videos", unclaimed);
     }
 
     private static JsonObject formError(int code, String reason) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", reason);
-        o.addProperty("error_code", code);
-        o.addProperty("status_reason", reason);
-        return o;
+        return obj("error", reason, "error_code", code, "status_reason", reason);
     }
 
     // ---- helpers
@@ -929,13 +818,23 @@ public final class WebApiStandIn {
     }
 
     private static JsonObject envelope(Status status, JsonElement response) {
-        JsonObject s = new JsonObject();
-        s.addProperty("status_code", status.status_code);
-        s.addProperty("status_reason", status.status_reason);
-        JsonObject env = new JsonObject();
-        env.add("status", s);
+        JsonObject env = obj("status", obj("status_code", status.status_code, "status_reason", status.status_reason));
         env.add("response", response == null ? JsonNull.INSTANCE : response);
         return env;
+    }
+
+    /** A JSON object from name, value pairs; null values are left out. */
+    private static JsonObject obj(Object... namesAndValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            String name = (String) namesAndValues[i];
+            Object v = namesAndValues[i + 1];
+            if (v instanceof JsonElement) o.add(name, (JsonElement) v);
+            else if (v instanceof Number) o.addProperty(name, (Number) v);
+            else if (v instanceof Boolean) o.addProperty(name, (Boolean) v);
+            else if (v != null) o.addProperty(name, v.toString());
+        }
+        return o;
     }
 
     private static int page(Call c) {
