@@ -20,5 +20,6 @@ public class DemoSession {
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
+        RecordScenario.run();
     }
 }

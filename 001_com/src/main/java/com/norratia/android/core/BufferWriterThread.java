@@ -82,7 +82,7 @@ final class BufferWriterThread extends NorratiaThread {
                 while (self.running && !self.stopped) {
                     self.sampleBuffer.clear();
                     self.audioRecorder.resetReadCount();
-                    self.audioRecorder.obtainAudioSamples(self.sampleBuffer, self.bufferSize);
+                    self.audioRecorder.obtainAudioSamples(self.sampleBuffer, self.bufferSize / self.bytesPerFrame);
                     int bytesRecorded = self.audioRecorder.getReadCount();
                     // Audio is written when not waiting for video, or while the audio written so
                     // far is behind the video timer. Written time is samplesWritten / sampleRate
@@ -90,7 +90,8 @@ final class BufferWriterThread extends NorratiaThread {
                     // the product a double, so it cannot overflow int.
                     if (!self.paused || (long) (1E09 * self.samplesWritten / self.audioRecorder.getSampleRate()) < self.videoEncoder.frameTimer.getElapsedNanos()) {
                         try {
-                            self.outputStream.write(self.sampleBuffer.array(), 0, bytesRecorded);
+                            // The buffer is direct (AudioRecord needs one), so it has no array.
+                            self.outputStream.getChannel().write((ByteBuffer) self.sampleBuffer.limit(bytesRecorded));
                             // samplesWritten counts sample frames, not bytes.
                             self.samplesWritten += bytesRecorded / self.bytesPerFrame;
                         } catch (IOException e) {
