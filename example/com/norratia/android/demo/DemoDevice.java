@@ -12,26 +12,29 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The device's part: the encoders it lists (Robolectric's MediaCodecList is empty) and their
- * buffers (Robolectric's fake codecs have 512-byte buffers). Each encoder is Robolectric's fake
- * codec, whose output is a copy of its input; the counters tell how many non-empty buffers each
- * one took.
+ * buffers (Robolectric's fake codecs have 512-byte buffers), under the names the web API
+ * stand-in's device config gives for this device. Each encoder is Robolectric's fake codec, whose
+ * output is a copy of its input; the counters tell how many non-empty buffers each one took.
  */
 public final class DemoDevice {
-    public static final String VIDEO_ENCODER = "c2.android.avc.encoder";
-    public static final String AUDIO_ENCODER = "c2.android.aac.encoder";
+    public static final String VIDEO_ENCODER = "OMX.google.h264.encoder";
+    public static final String AUDIO_ENCODER = "OMX.google.aac.encoder";
+    /** The largest frame the video encoder takes (the device config's size). */
+    public static final int MAX_WIDTH = 1280;
+    public static final int MAX_HEIGHT = 720;
     public static final AtomicInteger videoFrames = new AtomicInteger();
     public static final AtomicInteger audioBuffers = new AtomicInteger();
 
     private DemoDevice() {
     }
 
-    /** Lists an AVC encoder (YUV 4:2:0 semi-planar input) for frames up to width x height, and an AAC encoder. */
-    public static void installEncoders(int width, int height) {
+    /** Lists an AVC encoder (YUV 4:2:0 semi-planar input) and an AAC encoder. */
+    public static void installEncoders() {
         videoFrames.set(0);
         audioBuffers.set(0);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(VIDEO_ENCODER).setIsEncoder(true)
                 .setCapabilities(CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height))
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, MAX_WIDTH, MAX_HEIGHT))
                         .setIsEncoder(true)
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
@@ -44,20 +47,23 @@ public final class DemoDevice {
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                         .build())
                 .build());
-        int frameSize = width * height * 3 / 2;
-        // The SDK creates the video encoder by type and the audio encoder by name.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> {
-                    if (in.hasRemaining()) {
-                        videoFrames.incrementAndGet();
-                    }
-                    out.put(in);
-                }));
-        ShadowMediaCodec.addEncoder(AUDIO_ENCODER, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+        // The SDK creates each encoder by name or by type, as its settings say.
+        int frameSize = MAX_WIDTH * MAX_HEIGHT * 3 / 2;
+        ShadowMediaCodec.CodecConfig video = new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> {
+            if (in.hasRemaining()) {
+                videoFrames.incrementAndGet();
+            }
+            out.put(in);
+        });
+        ShadowMediaCodec.addEncoder(VIDEO_ENCODER, video);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, video);
+        ShadowMediaCodec.CodecConfig audio = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
             if (in.hasRemaining()) {
                 audioBuffers.incrementAndGet();
             }
             out.put(in);
-        }));
+        });
+        ShadowMediaCodec.addEncoder(AUDIO_ENCODER, audio);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, audio);
     }
 }

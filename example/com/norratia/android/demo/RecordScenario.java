@@ -76,7 +76,7 @@ public final class RecordScenario {
 
     public static Result run() throws Exception {
         Result result = new Result();
-        DemoDevice.installEncoders(WIDTH, HEIGHT);
+        DemoDevice.installEncoders();
         Norratia.setAudioSource(new NativeAudioSource(DemoGlThread.SAMPLE_RATE, 2));
         DemoGlThread gl = new DemoGlThread(WIDTH, HEIGHT);
         gl.start();

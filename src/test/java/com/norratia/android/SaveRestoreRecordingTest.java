@@ -31,7 +31,7 @@ public class SaveRestoreRecordingTest {
     public void backgroundingClosesTheClipAndForegroundingAppendsAPausedOne() throws Exception {
         ActivityController<DemoGameActivity> game = Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
-        DemoDevice.installEncoders(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        DemoDevice.installEncoders();
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         try {

@@ -43,7 +43,7 @@ public class VoiceTrackTest {
         });
         Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
-        DemoDevice.installEncoders(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        DemoDevice.installEncoders();
         Norratia.setVoiceOverlayEnabled(true);
         Norratia.setVoiceOverlayActivated(true);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
