@@ -45,7 +45,8 @@ public class ShadowDeviceGLES20 extends ShadowGLES20 {
     protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
         int[] size = new int[2];
         int[] source = ShadowNorratiaNative.gameFramebuffer(size);
-        if (source == null || format != GLES20.GL_RGBA || type != GLES20.GL_UNSIGNED_BYTE) {
+        if (source == null || format != GLES20.GL_RGBA || type != GLES20.GL_UNSIGNED_BYTE
+                || !(pixels instanceof ByteBuffer)) {
             return;
         }
         ByteBuffer out = (ByteBuffer) pixels;
