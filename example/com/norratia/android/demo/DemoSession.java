@@ -22,6 +22,8 @@ public class DemoSession {
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
         WebApiScenario.report();
-        if (Boolean.getBoolean("demo.screens")) ScreensScenario.play(game);
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
+        RecordScenario.run();
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
     }
 }

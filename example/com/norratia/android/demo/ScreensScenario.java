@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -19,10 +18,7 @@ import android.widget.TextView;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaListener;
-import com.norratia.android.core.Video;
 import com.norratia.android.ui.NorratiaActivity;
-
-import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,22 +28,24 @@ import org.robolectric.shadows.ShadowDialog;
 import app.util.NorratiaUtils;
 
 /**
- * The game opens the SDK's screens (-Ddemo.screens=true): showView() with no clip gives the
- * code's no-video dialog; showWatchView() opens the screens on the watch tab; a tab tap, a
- * pushed screen and back presses move through the tab stacks; showView() after a clip opens the
- * share tab, where sharing offline stops at the no-internet dialog. Each tab's view tree is
- * printed. The game's GL thread draws a frame every 16 ms, because the worker waits for a frame
- * before it starts the screens. Under Robolectric
- * startActivity only records the intent, so the harness builds the started activity from it, and
- * after finish() it drives the rest of the lifecycle, as the system would.
+ * The game opens the SDK's screens (-Ddemo.screens=true). Before it records: showView() with no
+ * clip gives the code's no-video dialog; showWatchView() opens the screens on the watch tab, and a
+ * tab tap, a pushed screen and back presses move through the tab stacks. After RecordScenario's
+ * clip: showView() opens the share tab, where sharing offline stops at the no-internet dialog.
+ * Each tab's view tree is printed. The game's GL thread (DemoGlThread) keeps drawing, because the
+ * worker waits for a frame before it starts the screens. Under Robolectric startActivity only
+ * records the intent, so the harness builds the started activity from it, and after finish() it
+ * drives the rest of the lifecycle, as the system would.
  */
 public class ScreensScenario {
     /** Events the SDK reports to the game. */
     public static final StringBuffer events = new StringBuffer();
 
-    public static void play(Activity game) throws Exception {
+    /** Before the game records: showView() with no clip, then the watch view and its tabs. */
+    public static void beforeClip(Activity game) throws Exception {
         Norratia.addListener(new EventLog());
-        Thread gl = startFrames();
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
         try {
             // the game asks for the warning when there is no clip to share (off by default)
             Norratia.setVideoIncompleteWarningEnabled(true);
@@ -73,11 +71,19 @@ public class ScreensScenario {
             activity.onBackPressed();
             System.out.println("back on the tab's first screen: finishing=" + activity.isFinishing());
             close(screens);
-            System.out.println("events: " + events);
+            System.out.println("events:" + events);
+        } finally {
+            gl.quit();
+        }
+    }
 
-            Norratia.setLastVideo(harnessClip());
+    /** After the game recorded a clip (RecordScenario): showView() opens the share tab. */
+    public static void afterClip(Activity game) throws Exception {
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
+        try {
             Norratia.showView();
-            screens = open(awaitStartedActivity(game, 10000));
+            ActivityController<NorratiaActivity> screens = open(awaitStartedActivity(game, 10000));
             printTabs("showView() after a clip", screens.get());
             // offline, the share button shows the code's no-internet dialog
             ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -90,48 +96,10 @@ public class ScreensScenario {
             screens.get().findViewById(NorratiaUtils.getResourceId("id", "tabbar_back")).performClick();
             System.out.println("tabbar_back: finishing=" + screens.get().isFinishing());
             close(screens);
-            System.out.println("events: " + events);
+            System.out.println("events:" + events);
         } finally {
-            gl.interrupt();
+            gl.quit();
         }
-    }
-
-    /**
-     * The clip the share tab shows, as the worker leaves it after stopRecording: a session folder
-     * with its thumbnail, marked complete, handed to the facade as the last video. The harness
-     * writes it because recording a clip is another job (the `record` branch); the share tab reads
-     * no more than this.
-     */
-    public static Video harnessClip() throws Exception {
-        Video video = NorratiaUtils.createSession();
-        new java.io.File(video.directoryPath).mkdirs();
-        FileOutputStream out = new FileOutputStream(video.getThumbnailPath());
-        Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
-        video.duration = 3;
-        video.complete = true;
-        return video;
-    }
-
-    /** The game's GL thread: a frame every 16 ms between beginDraw and endDraw. */
-    public static Thread startFrames() {
-        Thread gl = new Thread("demo-gl") {
-            @Override
-            public void run() {
-                while (!isInterrupted()) {
-                    Norratia.beginDraw();
-                    Norratia.endDraw();
-                    try {
-                        Thread.sleep(16);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        gl.setDaemon(true);
-        gl.start();
-        return gl;
     }
 
     /** Waits for the worker's startActivity and returns the recorded intent. */

@@ -13,6 +13,8 @@ import android.widget.Button;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.demo.DemoGameActivity;
+import com.norratia.android.demo.DemoGlThread;
+import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.ScreensScenario;
 import com.norratia.android.ui.fragments.FeedFragment2;
 import com.norratia.android.ui.fragments.ProfileFragment;
@@ -31,7 +33,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.util.NorratiaUtils;
 
-/** The game opens the SDK's screens: the watch view, its tab stacks and back, then the share tab. */
+/**
+ * The game opens the SDK's screens: the watch view, its tab stacks and back, then, after it
+ * recorded a clip, the share tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Test
@@ -39,7 +44,8 @@ public class ScreensTest {
         DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
         DemoGameActivity.awaitInit();
         Norratia.addListener(new ScreensScenario.EventLog());
-        ScreensScenario.startFrames();
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
 
         Norratia.showWatchView();
         Intent intent = ScreensScenario.awaitStartedActivity(game, 10000);
@@ -53,7 +59,7 @@ public class ScreensTest {
         // the screens' font is the file that init copied
         String font = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains("Trying to load font at ")) {
+            if (String.valueOf(item.msg).contains("Trying to load font at ")) {
                 font = item.msg.substring(item.msg.indexOf(" at ") + 4);
             }
         }
@@ -84,7 +90,10 @@ public class ScreensTest {
         ScreensScenario.close(screens);
         assertTrue(ScreensScenario.events.toString().endsWith("DidDisappear"));
 
-        Norratia.setLastVideo(ScreensScenario.harnessClip());
+        gl.quit();
+        assertTrue(RecordScenario.run().ready);
+        gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
         Norratia.showView();
         activity = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000)).get();
         assertEquals(3, activity.getTabBar().size());
@@ -94,7 +103,7 @@ public class ScreensTest {
         assertTrue(share.isEnabled());
         // every resource the screens looked up by name exists
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.msg, item.msg.contains("No resource with name"));
+            assertFalse(item.msg, String.valueOf(item.msg).contains("No resource with name"));
         }
         assertEquals(NorratiaUtils.getString("norratiaShare"), share.getText().toString());
         // offline, sharing stops at the no-internet dialog
@@ -106,7 +115,7 @@ public class ScreensTest {
         assertTrue(share.isEnabled());
         // every resource the screens looked up by name exists
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.msg, item.msg.contains("No resource with name"));
+            assertFalse(item.msg, String.valueOf(item.msg).contains("No resource with name"));
         }
     }
 }
