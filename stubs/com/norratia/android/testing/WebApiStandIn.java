@@ -173,6 +173,11 @@ public final class WebApiStandIn {
         return v;
     }
 
+    /** The video's thumbnail image, stored where its model's thumbnails.regular points. */
+    public synchronized void addThumbnail(Video v, byte[] image) {
+        objects.put("thumbnails/" + v.id + "-thumbnail", image);
+    }
+
     public synchronized List<Video> videos() {
         return new ArrayList<>(videos.values());
     }

@@ -13,13 +13,15 @@ import android.widget.TextView;
 import app.util.NorratiaUtils;
 
 import com.norratia.android.server.model.sdk.UserModel;
+import com.norratia.android.social.NorratiaShare;
 import com.norratia.android.ui.tasks.FollowToggleTask;
 import com.norratia.android.ui.views.FollowUnfollowButton;
 
 import java.util.List;
 
 /**
- * Adapter for follow-list rows: the user's name and, when signed in, a follow/unfollow button.
+ * Adapter for follow-list rows: the user's name and, when signed in, a follow/unfollow button
+ * (none on the signed-in user's own row, as the watch screen shows none for the author).
  */
 public final class UserListAdapter extends ArrayAdapter<UserModel> {
 	private List<UserModel> users;
@@ -78,7 +80,7 @@ public final class UserListAdapter extends ArrayAdapter<UserModel> {
 		// The button must not take the row's clicks, which open the user's profile.
 		followUnfollow.setFocusable(false);
 		followUnfollow.setFollowUnfollowTaskListener(followListener);
-		followUnfollow.setUser(user);
+		followUnfollow.setUser(user.id != null && user.id.equals(NorratiaShare.getUserId()) ? null : user);
 		row.addView(followUnfollow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		return row;

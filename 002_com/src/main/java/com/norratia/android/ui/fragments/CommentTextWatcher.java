@@ -2,11 +2,14 @@ package com.norratia.android.ui.fragments;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Keeps the post button of the comment field enabled only while the field holds some text.
+ * Shows the post button of the comment field only while the field holds some text (as 1.6.0's
+ * watch screen does). Enabling stays with the post itself: the button is disabled while a comment
+ * is being posted and enabled again when the answer comes, also after the field was cleared.
  */
 final class CommentTextWatcher implements TextWatcher
 {
@@ -20,7 +23,7 @@ final class CommentTextWatcher implements TextWatcher
 		this.owner = owner;
 		this.commentInput = commentInput;
 		this.submitButton = submitButton;
-		submitButton.setEnabled(commentInput.getText().length() > 0);
+		submitButton.setVisibility(commentInput.getText().length() > 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -36,6 +39,6 @@ final class CommentTextWatcher implements TextWatcher
 	@Override
 	public final void afterTextChanged(Editable s)
 	{
-		submitButton.setEnabled(s.length() > 0);
+		submitButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
 	}
 }
