@@ -17,10 +17,12 @@ public class DemoSession {
         WebApiScenario.start();
         Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
+        EventsScenario.listen();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
         WebApiScenario.report();
+        EventsScenario.play();
     }
 }
