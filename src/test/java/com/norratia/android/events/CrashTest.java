@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.norratia.android.Norratia;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.GameListener;
@@ -14,12 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** An error thrown in the SDK's recording worker turns the SDK off and the game is told. */
+/**
+ * An error thrown in the SDK's recording worker turns the SDK off and the game is told; on a device
+ * in the test program the SDK also sends its test report with the error.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     @Test
     public void anErrorInTheRecordingWorkerDisablesTheSdkAndTellsTheGame() throws Exception {
         WebApiScenario.start();
+        // this device is in the test program: the SDK keeps a test report and sends it after a crash
+        JsonObject config = WebApiScenario.server.deviceConfig("*").deepCopy();
+        config.addProperty("is_test_config", true);
+        WebApiScenario.server.setDeviceConfig(Norratia.getDevice(), config);
         Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
         GameListener game = new GameListener();
@@ -28,7 +36,9 @@ public class CrashTest {
         Norratia.addListener(new GameListener() {
             @Override
             protected void event(String name, Object... args) {
-                throw new IllegalStateException("listener failed in " + name);
+                if (name.startsWith("NorratiaView")) {
+                    throw new IllegalStateException("listener failed in " + name);
+                }
             }
         });
         Norratia.showView();
@@ -44,5 +54,8 @@ public class CrashTest {
         assertFalse(Norratia.isRecording());
         assertEquals(told, game.events().size());
         assertEquals(1, game.events().stream().filter(e -> e.startsWith("NorratiaIsEnabledChanged")).count());
+        JsonObject report = WebApiScenario.server.events("testconfig").get(0);
+        assertEquals("Exception caused norratia worker thread to shut down.", report.get("stackTrace").getAsString());
+        assertEquals(1, report.get("initStarted").getAsInt());
     }
 }
