@@ -23,6 +23,7 @@ public class DemoSession {
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
         WebApiScenario.report();
+        RecordScenario.run();
         EventsScenario.play();
     }
 }
