@@ -137,7 +137,7 @@ final class BufferWriterThread extends NorratiaThread {
     }
 
     @Override
-    public final void run() {
+    public final void process() {
         for (int i = 0; i < steps.length && !stopped; i++) {
             steps[i].execute();
         }

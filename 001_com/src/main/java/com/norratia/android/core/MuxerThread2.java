@@ -334,7 +334,7 @@ final class MuxerThread2 extends NorratiaThread {
     }
 
     @Override
-    public final void run() {
+    public final void process() {
         // Steps run in order. stopped is checked only between steps, so a step in progress runs
         // until it returns.
         for (int i = 0; i < steps.length; i++)
@@ -536,6 +536,10 @@ final class MuxerThread2 extends NorratiaThread {
 
         synchronized (contextLock) {
             contextLock.notifyAll();
+        }
+        // After a fatal error no frame comes to wake the frame wait.
+        synchronized (frameQueue) {
+            frameQueue.notifyAll();
         }
     }
 }

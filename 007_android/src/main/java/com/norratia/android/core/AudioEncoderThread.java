@@ -108,7 +108,7 @@ final class AudioEncoderThread
     }
 
     @Override
-    public final void run() {
+    public final void process() {
         // A stage may call requestStop, which ends the loop before the next stage runs.
         for (int i = 0; (i < this.stages.length) && (!this.finished); i++) {
             this.stages[i].execute();
