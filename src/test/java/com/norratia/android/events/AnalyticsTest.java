@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.norratia.android.Norratia;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.GameListener;
+import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.WebApiScenario;
 import com.norratia.android.ui.NorratiaActivity;
 
@@ -45,7 +46,8 @@ public class AnalyticsTest {
         GameListener game = new GameListener();
         Norratia.addListener(game);
 
-        // the player opens the SDK's screens
+        // the player records a clip and opens the SDK's screens
+        RecordScenario.run();
         Thread gl = UnityListenerTest.frames();
         Norratia.showWatchView();
         Intent started = null;
@@ -57,6 +59,7 @@ public class AnalyticsTest {
         assertEquals("codec info once, at init; no counts yet", "[{\"device_id\":\"robolectric\"}] []",
                 WebApiScenario.server.events("codecinfo") + " " + WebApiScenario.server.events("trackevent"));
 
+        System.out.println("session took " + (System.currentTimeMillis() / 1000 - lastUpload - 43200 + WAIT) + " s");
         // the upload is due: the next event sends everything counted
         Thread.sleep(Math.max(0, (lastUpload + 43200 + 1) * 1000 - System.currentTimeMillis()));
         Norratia.notifyVideoSharedTo("v1", "Facebook", true);
@@ -72,7 +75,7 @@ public class AnalyticsTest {
             assertTrue(bin.get("bin_start").getAsLong() % 3600 == 0);
             counts.put(bin.get("name").getAsString(), bin.get("count").getAsInt());
         }
-        assertEquals("{FACEBOOK_SHARE_SUCCEEDED_COUNT=1, LAUNCH_COUNT=1, UI_OPEN_COUNT=1}", counts.toString());
+        assertEquals("{FACEBOOK_SHARE_SUCCEEDED_COUNT=1, LAUNCH_COUNT=1, RECORDING_COUNT=1, UI_OPEN_COUNT=1}", counts.toString());
 
         // the counts start over and the next upload waits another 12 hours
         Norratia.notifyVideoSharedTo("v1", "Twitter", true);

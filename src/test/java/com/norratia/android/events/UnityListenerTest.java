@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.norratia.android.Norratia;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.GameListener;
+import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.WebApiScenario;
 import com.norratia.android.ui.NorratiaActivity;
 
@@ -38,9 +39,10 @@ public class UnityListenerTest {
         // the facade registered its Unity listener and then forgot it, as its comment says
         assertFalse(Norratia.usingUnity());
 
-        Thread gl = frames();
         Norratia.showView();
         game.await("NorratiaViewDidNotAppear", 10000);
+        RecordScenario.run();
+        Thread gl = frames();
         Norratia.showWatchView();
         assertNotNull(game.await("NorratiaViewDidAppear", 10000));
         Intent started = null;
@@ -65,6 +67,9 @@ public class UnityListenerTest {
         List<String[]> m = unityMessages();
         JSONObject shared = new JSONObject(m.get(told.indexOf("_NorratiaVideoSharedTo"))[2]);
         assertEquals("v1 Twitter true", shared.getString("videoID") + " " + shared.getString("networkName") + " " + shared.getBoolean("success"));
+        String thumbnail = game.await("NorratiaVideoThumbnailReadyAtFilePath", 0);
+        assertEquals(thumbnail.substring(thumbnail.indexOf('(') + 1, thumbnail.length() - 1),
+                new JSONObject(m.get(told.indexOf("_NorratiaVideoThumbnailReadyAtFilePath"))[2]).getString("url"));
         assertEquals("{\"isEnabled\":false}", m.get(m.size() - 1)[2]);
     }
 
