@@ -15,7 +15,7 @@ public class DemoSession {
     @Test
     public void play() throws Exception {
         WebApiScenario.start();
-        Robolectric.buildActivity(DemoGameActivity.class).setup();
+        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
         DemoGameActivity.awaitInit();
         EventsScenario.listen();
         System.out.println("Norratia.version() = " + Norratia.version());
@@ -23,7 +23,9 @@ public class DemoSession {
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
         WebApiScenario.report();
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
         RecordScenario.run();
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
         EventsScenario.play();
     }
 }
