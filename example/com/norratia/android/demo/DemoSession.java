@@ -26,6 +26,6 @@ public class DemoSession {
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
         RecordScenario.run();
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
-        EventsScenario.play();
+        EventsScenario.play(game);
     }
 }

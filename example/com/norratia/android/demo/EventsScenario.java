@@ -1,18 +1,30 @@
 package com.norratia.android.demo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaListener;
-
-import android.content.SharedPreferences;
+import com.norratia.android.UploadService;
+import com.norratia.android.ui.NorratiaActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import app.util.NorratiaUtils;
 
 /**
  * What the SDK tells the game and its web API about the session. listen() adds the game's
- * listener right after init, so every later callback is printed. report() prints what the
+ * listener right after init, so every later callback is printed. share() has the player share
+ * the recorded clip from the share tab, which uploads it. report() prints what the
  * analytics side of the web API stand-in received: the event counts (posted as "trackevent" when
  * an upload is due: at the first event, then at the first event 12 hours after the last upload),
  * the device's codec info (once, at init) and the ids of shared videos; and the counts the SDK
@@ -26,6 +38,11 @@ public final class EventsScenario {
             "VIDEO_VIEW_EVENT_V2", "APP_LAUNCH_EVENT_V2", "FACEBOOK_SHARE_EVENT_V2", "TWITTER_SHARE_EVENT_V2" };
 
     public static final GameListener listener = new GameListener();
+    /**
+     * The upload services the SDK started. The system keeps a started service alive; the SDK's
+     * upload task holds it only weakly.
+     */
+    public static final java.util.List<ServiceController<UploadService>> uploads = new java.util.ArrayList<ServiceController<UploadService>>();
 
     private EventsScenario() {
     }
@@ -34,11 +51,42 @@ public final class EventsScenario {
         Norratia.addListener(listener);
     }
 
-    public static void play() throws Exception {
+    public static void play(Activity game) throws Exception {
+        share(game);
         report();
         if (Boolean.getBoolean("demo.crash")) {
             crash();
         }
+    }
+
+    /** The player opens the share tab on the recorded clip, taps Share, and closes the tab when the upload is done. */
+    public static void share(Activity game) throws Exception {
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
+        try {
+            Norratia.showView();
+            ActivityController<NorratiaActivity> screens = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000));
+            tapShare(screens.get());
+            System.out.println("share: the upload " + (listener.await("NorratiaVideoFinishedUploading", 120000) == null ? "did not finish" : "finished"));
+            ScreensScenario.close(screens);
+        } finally {
+            gl.quit();
+        }
+    }
+
+    /**
+     * Taps Share on the share tab and starts the upload service the SDK asks for, as the system
+     * would (under Robolectric startService only records the intent).
+     */
+    public static void tapShare(NorratiaActivity screens) throws InterruptedException {
+        screens.findViewById(NorratiaUtils.getResourceId("id", "share")).performClick();
+        ScreensScenario.settle(screens);
+        Intent upload = null;
+        for (long end = System.currentTimeMillis() + 10000; upload == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ScreensScenario.settle(screens);
+            upload = shadowOf(screens.getApplication()).getNextStartedService();
+        }
+        uploads.add(Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1));
     }
 
     public static void report() throws Exception {

@@ -2,26 +2,22 @@ package com.norratia.android.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.demo.DemoGameActivity;
+import com.norratia.android.demo.EventsScenario;
 import com.norratia.android.demo.GameListener;
 import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.WebApiScenario;
-import com.norratia.android.ui.NorratiaActivity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A Unity game: the facade finds UnityPlayer when it is loaded and forwards each callback the
@@ -32,25 +28,17 @@ public class UnityListenerTest {
     @Test
     public void unityGetsTheEventsTheGamesListenerGets() throws Exception {
         WebApiScenario.start();
-        Robolectric.buildActivity(DemoGameActivity.class).setup();
+        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
         DemoGameActivity.awaitInit();
-        GameListener game = new GameListener();
-        Norratia.addListener(game);
+        GameListener listener = EventsScenario.listener;
+        Norratia.addListener(listener);
         // the facade registered its Unity listener and then forgot it, as its comment says
         assertFalse(Norratia.usingUnity());
 
         Norratia.showView();
-        game.await("NorratiaViewDidNotAppear", 10000);
+        listener.await("NorratiaViewDidNotAppear", 10000);
         RecordScenario.run();
-        Thread gl = frames();
-        Norratia.showWatchView();
-        assertNotNull(game.await("NorratiaViewDidAppear", 10000));
-        Intent started = null;
-        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        Robolectric.buildActivity(NorratiaActivity.class, started).setup().pause().stop().destroy();
-        gl.interrupt();
+        EventsScenario.share(game);
         Norratia.notifyVideoSharedTo("v1", "Twitter", true);
         Norratia.fatalError("the game's test of a fatal error");
 
@@ -60,14 +48,19 @@ public class UnityListenerTest {
             forwarded.add(m[1]);
         }
         List<String> told = new ArrayList<String>();
-        for (String e : game.events()) {
+        for (String e : listener.events()) {
             told.add("_" + e.substring(0, e.indexOf('(')));
         }
         assertEquals(told, forwarded);
+        assertEquals("[_NorratiaViewDidNotAppear, _NorratiaVideoThumbnailReadyAtFilePath, _NorratiaViewDidAppear, "
+                + "_NorratiaVideoWillBeginUploading, _NorratiaVideoUploadProgressed, _NorratiaVideoFinishedUploading, _NorratiaViewDidDisappear, "
+                + "_NorratiaVideoSharedTo, _NorratiaVideoSharedToTwitter, _NorratiaIsEnabledChanged]", new LinkedHashSet<String>(told).toString());
         List<String[]> m = unityMessages();
         JSONObject shared = new JSONObject(m.get(told.indexOf("_NorratiaVideoSharedTo"))[2]);
         assertEquals("v1 Twitter true", shared.getString("videoID") + " " + shared.getString("networkName") + " " + shared.getBoolean("success"));
-        String thumbnail = game.await("NorratiaVideoThumbnailReadyAtFilePath", 0);
+        JSONObject finished = new JSONObject(m.get(told.indexOf("_NorratiaVideoFinishedUploading"))[2]);
+        assertEquals("v1 true", finished.getString("videoID") + " " + finished.getBoolean("success"));
+        String thumbnail = listener.await("NorratiaVideoThumbnailReadyAtFilePath", 0);
         assertEquals(thumbnail.substring(thumbnail.indexOf('(') + 1, thumbnail.length() - 1),
                 new JSONObject(m.get(told.indexOf("_NorratiaVideoThumbnailReadyAtFilePath"))[2]).getString("url"));
         assertEquals("{\"isEnabled\":false}", m.get(m.size() - 1)[2]);
@@ -76,22 +69,5 @@ public class UnityListenerTest {
     @SuppressWarnings("unchecked")
     private static List<String[]> unityMessages() throws Exception {
         return (List<String[]>) Class.forName("com.unity3d.player.UnityPlayer").getMethod("messages").invoke(null);
-    }
-
-    /** The game's GL thread: the worker waits for a frame before it opens the screens. */
-    static Thread frames() {
-        Thread gl = new Thread(() -> {
-            try {
-                while (true) {
-                    Norratia.beginDraw();
-                    Norratia.endDraw();
-                    Thread.sleep(16);
-                }
-            } catch (InterruptedException e) {
-                // the game closes
-            }
-        });
-        gl.start();
-        return gl;
     }
 }
