@@ -23,7 +23,7 @@ abstract class NorratiaThread extends Thread implements Stoppable {
     }
 
     /**
-     * The thread's work, run by run(); threads that override run() do not use it.
+     * The thread's work, run by run() while the thread is registered.
      */
     void process() {
     }
