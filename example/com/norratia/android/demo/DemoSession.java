@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * One session of the example game under Robolectric (the Android host here), run by Launcher.
@@ -15,7 +16,7 @@ public class DemoSession {
     @Test
     public void play() throws Exception {
         WebApiScenario.start();
-        Robolectric.buildActivity(DemoGameActivity.class).setup();
+        ActivityController<DemoGameActivity> game = Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
@@ -23,5 +24,6 @@ public class DemoSession {
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
         WebApiScenario.report();
         RecordScenario.run();
+        RecordScenario.runSavedAndRestored(game);
     }
 }

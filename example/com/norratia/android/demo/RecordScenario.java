@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.android.controller.ActivityController;
+
 /**
  * The game records a clip: its GL thread draws 30 frames a second with game audio, and the game
  * starts recording, lets 60 frames go by, pauses, resumes for 30 more, takes a screenshot, tags
@@ -133,6 +135,47 @@ public final class RecordScenario {
                 System.out.println("metadata: " + m);
             }
             return result;
+        } finally {
+            gl.quit();
+        }
+    }
+
+    /**
+     * The game goes to the background during a paused recording and comes back: the SDK closes the
+     * clip on the pause and appends a new one, paused, on the resume (on its worker thread, done
+     * 10 frames later). The game resumes recording for 30 frames and stops, and the SDK merges the
+     * two clips into the video.
+     */
+    public static Video runSavedAndRestored(ActivityController<DemoGameActivity> game) throws Exception {
+        DemoDevice.installEncoders();
+        Norratia.setAudioSource(new NativeAudioSource(DemoGlThread.SAMPLE_RATE, 2));
+        DemoGlThread gl = new DemoGlThread(WIDTH, HEIGHT);
+        gl.start();
+        try {
+            ClipWatcher watcher = new ClipWatcher();
+            Norratia.startRecording();
+            if (!Norratia.isRecording()) {
+                return null;
+            }
+            gl.awaitFrames(30);
+            Norratia.pauseRecording();
+            game.pause();
+            game.resume();
+            gl.awaitFrames(10);
+            System.out.println("recording 30 frames, paused, game to the background and back: isPaused() = "
+                    + Norratia.isPaused() + ", clips = " + Norratia.getCurrentVideo().clipCount);
+            Norratia.resumeRecording();
+            gl.awaitFrames(30);
+            Norratia.stopRecording();
+            Video video = watcher.await(60);
+            if (video == null) {
+                System.out.println("the SDK did not finish the video");
+                return null;
+            }
+            System.out.println("after 30 more frames, stopRecording(): video " + (watcher.ready ? "ready" : "failed")
+                    + ", segments = " + video.clipCount + ", merged into " + new File(video.getVideoPath()).length()
+                    + " bytes, duration = " + video.duration + " s, complete = " + video.complete);
+            return video;
         } finally {
             gl.quit();
         }

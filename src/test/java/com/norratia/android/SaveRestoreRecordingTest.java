@@ -1,10 +1,15 @@
 package com.norratia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.norratia.android.core.Video;
 import com.norratia.android.demo.DemoDevice;
 import com.norratia.android.demo.DemoGameActivity;
@@ -22,19 +27,20 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The game's activity goes to the background during a paused recording and comes back: the SDK
  * saves the state and closes the clip, then appends a new clip to the same video, paused again.
- * The clips are not stopped and merged here: the merge parses them as MP4 with isoparser, and
- * Robolectric's MediaMuxer writes only the samples, on which isoparser's box parser never returns.
+ * On stop the SDK merges the two clips (MP4 files from the device muxer stand-in) into the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveRestoreRecordingTest {
     @Test
-    public void backgroundingClosesTheClipAndForegroundingAppendsAPausedOne() throws Exception {
+    public void backgroundingClosesTheClipAndForegroundingAppendsAPausedOneThatStopMerges() throws Exception {
         ActivityController<DemoGameActivity> game = Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
         DemoDevice.installEncoders();
+        Norratia.setAudioSource(new NativeAudioSource(44100, 2));
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         try {
+            long started = System.nanoTime();
             Norratia.startRecording();
             gl.awaitFrames(30);
             Norratia.pauseRecording();
@@ -58,9 +64,36 @@ public class SaveRestoreRecordingTest {
             Norratia.resumeRecording();
             gl.awaitFrames(20);
             assertTrue(DemoDevice.videoFrames.get() > framesWhilePaused);
-            assertTrue(new File(video.getClipPath(1)).length() > 0);
+
+            double firstClipSeconds = videoSeconds(MovieCreator.build(video.getClipPath(0)));
+            RecordScenario.ClipWatcher watcher = new RecordScenario.ClipWatcher();
+            Norratia.stopRecording();
+            double recordedSeconds = (System.nanoTime() - started) / 1E9;
+            assertSame(video, watcher.await(60));
+            assertTrue(watcher.ready);
+            assertTrue(video.complete);
+            assertEquals(2, video.clipCount);
+            assertFalse(new File(video.getClipPath(0)).exists());
+            assertFalse(new File(video.getClipPath(1)).exists());
+            // one audio and one video track holding both clips' frames, as long as the two clips
+            Movie merged = MovieCreator.build(video.getVideoPath());
+            assertEquals(2, merged.getTracks().size());
+            assertEquals("soun", merged.getTracks().get(0).getHandler());
+            assertEquals(DemoDevice.videoFrames.get(), merged.getTracks().get(1).getSamples().size());
+            assertEquals(video.duration, videoSeconds(merged), 0.001);
+            assertTrue(video.duration > firstClipSeconds + 0.5);
+            assertTrue(video.duration < recordedSeconds);
         } finally {
             gl.quit();
         }
+    }
+
+    private static double videoSeconds(Movie movie) {
+        for (Track track : movie.getTracks()) {
+            if (track.getHandler().equals("vide")) {
+                return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+            }
+        }
+        return 0;
     }
 }

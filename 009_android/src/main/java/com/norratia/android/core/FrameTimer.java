@@ -28,7 +28,8 @@ final class FrameTimer {
 		if (paused) {
 			// Keeps the gap from the last tick to the pause, so the next tick does not count the
 			// pause.
-			lastTick = System.nanoTime() - (pauseStart - lastTick);
+			// A frame let through just before the pause may tick after pauseStart: no gap then.
+			lastTick = System.nanoTime() - Math.max(0L, pauseStart - lastTick);
 			paused = false;
 		}
 	}

@@ -1,0 +1,21 @@
+package com.norratia.android.core;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The recording clock behind the video timestamps, which the device muxer needs in order. */
+public class FrameTimerTest {
+    @Test
+    public void aFrameTickedDuringThePauseKeepsTheNextTimestampAfterIt() throws Exception {
+        FrameTimer timer = new FrameTimer();
+        timer.tick();
+        timer.pause();
+        Thread.sleep(30);
+        // the encoder's frame loop checked isPaused just before the pause
+        long duringPause = timer.tick();
+        timer.resume();
+        Thread.sleep(5);
+        assertTrue(timer.tick() > duringPause);
+    }
+}
