@@ -17,26 +17,46 @@ import com.norratia.android.demo.DemoGlThread;
 import com.norratia.android.demo.RecordScenario;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The game's activity goes to the background during a paused recording and comes back: the SDK
  * saves the state and closes the clip, then appends a new clip to the same video, paused again.
- * On stop the SDK merges the two clips (MP4 files from the device muxer stand-in) into the video.
+ * On stop the SDK merges the two clips (MP4 files from the device muxer stand-in) into the video,
+ * and the voice overlay's two microphone clips into its voice track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveRestoreRecordingTest {
     @Test
     public void backgroundingClosesTheClipAndForegroundingAppendsAPausedOneThatStopMerges() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (record.getSampleRate() * 2));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < sizeInBytes; i++) {
+                    buffer.put(i, (byte) 0x11);
+                }
+                return sizeInBytes;
+            }
+        });
         ActivityController<DemoGameActivity> game = Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity.awaitInit();
         DemoDevice.installEncoders();
         Norratia.setAudioSource(new NativeAudioSource(44100, 2));
+        Norratia.setVoiceOverlayEnabled(true);
+        Norratia.setVoiceOverlayActivated(true);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         try {
@@ -83,6 +103,10 @@ public class SaveRestoreRecordingTest {
             assertEquals(video.duration, videoSeconds(merged), 0.001);
             assertTrue(video.duration > firstClipSeconds + 0.5);
             assertTrue(video.duration < recordedSeconds);
+            // the microphone's clips behind one WAV header, each cut or padded to its clip's length
+            byte[] voice = Files.readAllBytes(new File(video.getVoiceTrackPath()).toPath());
+            assertEquals(0x11, voice[44]);
+            assertEquals(video.duration * 44100 * 2, voice.length - 44, 4);
         } finally {
             gl.quit();
         }
