@@ -16,14 +16,17 @@ public class DemoSession {
     @Test
     public void play() throws Exception {
         WebApiScenario.start();
-        ActivityController<DemoGameActivity> game = Robolectric.buildActivity(DemoGameActivity.class).setup();
+        ActivityController<DemoGameActivity> controller = Robolectric.buildActivity(DemoGameActivity.class).setup();
+        DemoGameActivity game = controller.get();
         DemoGameActivity.awaitInit();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
         System.out.println("Norratia.getDisabledReason() = " + Norratia.getDisabledReason());
         WebApiScenario.report();
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
         RecordScenario.run();
-        RecordScenario.runSavedAndRestored(game);
+        if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
+        RecordScenario.runSavedAndRestored(controller);
     }
 }
