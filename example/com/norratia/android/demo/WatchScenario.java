@@ -97,7 +97,6 @@ public final class WatchScenario {
     public static void run(Activity game) throws Exception {
         WebApiStandIn server = WebApiScenario.server;
         seed(server);
-        Norratia.addListener(new ScreensScenario.EventLog());
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         try {
@@ -171,6 +170,9 @@ public final class WatchScenario {
             ScreensScenario.close(screens);
         } finally {
             gl.quit();
+            // alice signs out again, so the rest of the session runs as a guest, as it would without this scenario
+            Norratia.getSharedPreferences().edit().remove("NorratiaUsername").remove("NorratiaUserToken")
+                    .remove("NorratiaEmail").remove("NorratiaUserId").apply();
         }
     }
 
