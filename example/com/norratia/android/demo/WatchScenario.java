@@ -96,6 +96,7 @@ public final class WatchScenario {
 
     public static void run(Activity game) throws Exception {
         WebApiStandIn server = WebApiScenario.server;
+        int before = server.requests().size();
         seed(server);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
@@ -162,8 +163,8 @@ public final class WatchScenario {
             await(activity, () -> users(following).size() == 1);
             System.out.println("following list: " + ScreensScenario.where(activity) + ", " + users(following));
 
-            System.out.println("requests:");
-            for (String request : server.requests()) {
+            System.out.println("requests of the watch screens:");
+            for (String request : server.requests().subList(before, server.requests().size())) {
                 System.out.println("  " + request);
             }
             activity.finish();
