@@ -306,15 +306,15 @@ public class ChangeCredsFragment extends Fragment {
 					SharedPreferences.Editor editor = prefs.edit();
 					// Store user info in prefs
 					if (response.has("user_token")) {
-						editor.putString("profileUserToken", response.getString("user_token"));
+						editor.putString("NorratiaUserToken", response.getString("user_token"));
 					}
 
 					if (response.has("email")) {
-						editor.putString("profileEmail", response.getString("email"));
+						editor.putString("NorratiaEmail", response.getString("email"));
 					}
 
 					if (response.has("username")) {
-						editor.putString("profileUsername", response.getString("username"));
+						editor.putString("NorratiaUsername", response.getString("username"));
 					}
 
 					editor.apply();

@@ -223,13 +223,13 @@ public final class ChangeCredentialsFragment extends Fragment {
                     // Each profile value is stored only when the server returns it, so missing
                     // keys keep their old values.
                     if (response.has("user_token")) {
-                        editor.putString("profileUserToken", response.getString("user_token"));
+                        editor.putString("NorratiaUserToken", response.getString("user_token"));
                     }
                     if (response.has("email")) {
-                        editor.putString("profileEmail", response.getString("email"));
+                        editor.putString("NorratiaEmail", response.getString("email"));
                     }
                     if (response.has("username")) {
-                        editor.putString("profileUsername", response.getString("username"));
+                        editor.putString("NorratiaUsername", response.getString("username"));
                     }
 
                     editor.apply();

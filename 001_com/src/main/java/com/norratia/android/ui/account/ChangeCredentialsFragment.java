@@ -235,16 +235,19 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
   /** Show a dialog alerting the user to the fact that the update was successful */
   @Override
   public void showSuccessDialog() {
-    SuccessDialog dialog = new SuccessDialog();
+    SuccessDialog dialog = new SuccessDialog(this);
     dialog.show(getActivity().getFragmentManager(), null);
   }
 
   /**
-   * An inner class, not static, so it can read credentialType and call clearFields on the fragment
-   * that made it.
+   * Holds the fragment that made it, so it can read credentialType and call clearFields on it (the
+   * framework shows only public static dialog classes).
    */
-  final class SuccessDialog extends DialogFragment {
-    private SuccessDialog() {
+  public static final class SuccessDialog extends DialogFragment {
+    private ChangeCredentialsFragment owner;
+
+    private SuccessDialog(ChangeCredentialsFragment owner) {
+      this.owner = owner;
     }
 
     @Override
@@ -255,7 +258,7 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
 
       // The message is picked when the dialog is created, so it follows the fragment's current
       // credential type.
-      switch (credentialType) {
+      switch (owner.credentialType) {
       case EMAIL:
         message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
         break;
@@ -271,7 +274,7 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          clearFields();
+          owner.clearFields();
         }
 
       }).setTitle(title).setMessage(message);

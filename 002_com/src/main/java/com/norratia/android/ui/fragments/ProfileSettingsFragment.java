@@ -43,19 +43,21 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
      * A dialog to check sign-out requests
      */
     @SuppressLint("ValidFragment")
-    final class SignOutDialog extends DialogFragment
+    public static final class SignOutDialog extends DialogFragment
     {
         /** Account to log out of */
         private SocialService account;
+        /** The settings screen that shows it (the framework shows only public static dialog classes) */
+        private ProfileSettingsFragment owner;
 
         /**
          * The account is held only in this field, so a dialog recreated by the framework from
-         * saved state would not have it; the class is an inner, non-static fragment for the same
-         * reason.
+         * saved state would not have it.
          */
-        SignOutDialog(SocialService acc)
+        SignOutDialog(SocialService acc, ProfileSettingsFragment owner)
         {
             account = acc;
+            this.owner = owner;
         }
 
         /**
@@ -75,7 +77,7 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                                               // The progress indicator shown here is hidden in
                                               // onAuthChange when the account reports it is logged
                                               // out.
-                                              TabBuilder.showProgress((ViewGroup) rootView.getParent());
+                                              TabBuilder.showProgress((ViewGroup) owner.rootView.getParent());
                                               account.logout();
                                           }
                                       }).setNegativeButton(android.R.string.cancel,
@@ -440,7 +442,7 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                     signOutToggles.get(index).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v)
                         {
-                            ProfileSettingsFragment.SignOutDialog newFragment = new ProfileSettingsFragment.SignOutDialog(accounts.get(index));
+                            ProfileSettingsFragment.SignOutDialog newFragment = new ProfileSettingsFragment.SignOutDialog(accounts.get(index), ProfileSettingsFragment.this);
                             newFragment.show(getHostActivity().getFragmentManager(), null);
                         }
                     });
