@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,15 +41,18 @@ import app.util.NorratiaUtils;
 
 /**
  * The player's account, from the profile tab of the watch view (-Ddemo.account=true): creates a
- * profile (a taken username and an invalid email first get the screen's own messages), signs out
- * in the settings, signs in (a wrong password first), changes the password in Edit profile and
- * signs in with the new one, then links a Twitter account in the settings and unlinks it. The web
- * API stand-in (WebApiScenario) holds the accounts; OAuthProvidersStandIn answers Twitter's OAuth
- * 1.0a endpoints. The SDK's Twitter app key is set on TwitterService (the code has no setter for
- * it). The Twitter sign-in page opens in the code's WebActivity/LoginFragment, where Robolectric's
- * WebView loads nothing: this class plays the browser, fetching the page and posting the Twitter
- * user's name and password to the stand-in, and hands the redirect it answers to the code's own
- * WebViewClient.shouldOverrideUrlLoading, as the WebView would.
+ * profile (a taken username and an invalid email first get the screen's own messages), switches the
+ * voice overlay on and signs out in the settings, signs in (a wrong password first), changes the
+ * password in Edit profile and signs in with the new one (the old one refused), then links a
+ * Twitter account (OAuth 1.0a) and a Facebook account (OAuth 2) in the settings and unlinks them.
+ * The web API stand-in (WebApiScenario) holds the accounts; OAuthProvidersStandIn answers the
+ * providers' endpoints. The SDK's Twitter app key is set on TwitterService (the code has no setter
+ * for it); the game hands its Facebook app to Norratia.setFacebookDeveloperCredentials. The
+ * provider's sign-in page opens in the code's WebActivity/LoginFragment, where Robolectric's WebView
+ * loads nothing: this class plays the browser, fetching the page the WebView was asked to load and
+ * posting the provider user's name and password to it, and hands the redirect the provider answers
+ * (callback with oauth_verifier or code) to the code's own WebViewClient.shouldOverrideUrlLoading,
+ * as the WebView would.
  */
 public class AccountScenario {
     public static final String TWITTER_APP_KEY = "demo-twitter-app", TWITTER_APP_SECRET = "demo-twitter-app-secret",
@@ -105,9 +109,17 @@ public class AccountScenario {
             settle(activity);
             System.out.println("  created: " + ScreensScenario.where(activity) + ", signed in as " + pref("NorratiaUsername") + " (" + pref("NorratiaUserId") + ")");
 
-            // sign out in the settings
+            // the settings: voice overlay (the game offers it), then sign out
+            Norratia.setVoiceOverlayEnabled(true);
             click(activity, "profileSettings");
             System.out.println("tapped settings: " + ScreensScenario.where(activity) + ", rows " + rows(activity));
+            System.out.println("  voice overlay: " + voiceOverlay(activity));
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            click(activity, "voice_overlay_button");
+            AlertDialog enable = newDialog(before);
+            System.out.println("  tapped " + ((TextView) view(activity, "voice_overlay_button")).getText() + ": \"" + ScreensScenario.dialogTitle(enable) + "\" " + message(enable));
+            press(activity, enable, AlertDialog.BUTTON_POSITIVE);
+            System.out.println("  enabled: " + voiceOverlay(activity));
             signOut(activity, 0);
             System.out.println("  signed out: signed in " + signedIn() + ", rows " + rows(activity));
             back(activity);
@@ -146,7 +158,7 @@ public class AccountScenario {
             System.out.println("  unlinked Facebook: facebook_token " + pref("facebook_token") + ", rows " + rows(activity));
             System.out.println("web API requests:");
             for (String request : WebApiScenario.server.requests()) {
-                if (request.contains("/sdk/v1/account") || request.contains("/sdk/v1/validate")) System.out.println("  " + request);
+                if (request.matches(".*/sdk/v1/(account|validate)/[a-z]*( .*)?")) System.out.println("  " + request);
             }
             System.out.println("OAuth provider requests:");
             for (String request : providers.requests()) System.out.println("  " + request);
@@ -165,7 +177,8 @@ public class AccountScenario {
         settle(activity);
         AlertDialog dialog = newDialog(before);
         press(activity, dialog, AlertDialog.BUTTON_POSITIVE);
-        await(activity, () -> toggle(activity, row).getText().toString().equals(NorratiaUtils.getString("norratiaSignIn")));
+        // the toggle's own label flips on the tap; the row says "no account" once the account is signed out
+        await(activity, () -> row(activity, row).contains(" " + NorratiaUtils.getString("norratiaNoAccountLinked") + " [" + NorratiaUtils.getString("norratiaSignIn")));
     }
 
     /** Signs in on the sign-in screen; returns "signed in" or the alert's title and message. */
@@ -198,12 +211,23 @@ public class AccountScenario {
     }
 
     /**
-     * Taps Sign in on the account's settings row; the code fetches a request token and starts
-     * WebActivity, which the harness builds from the recorded intent. The browser's part: the
-     * sign-in page the LoginFragment's WebView was asked to load is fetched and the user's name and
-     * password posted to it; the provider's redirect goes to the code's WebViewClient.
+     * Taps Sign in on the account's settings row and signs in at the provider (a null user
+     * declines), then waits for the linked row with the account's username.
      */
     public static void link(Activity game, NorratiaActivity activity, int row, String user, String password) throws Exception {
+        authorize(game, activity, row, user, password);
+        String username = network(activity, row) + "Username";
+        await(activity, () -> pref(username) != null && row(activity, row).contains(pref(username) + " [" + NorratiaUtils.getString("norratiaSignOut")));
+    }
+
+    /**
+     * Taps Sign in on the account's settings row; the code gets ready (an OAuth 1 request token)
+     * and starts WebActivity, which the harness builds from the recorded intent. The browser's part:
+     * the page the LoginFragment's WebView was asked to load is fetched, the user's name and
+     * password posted to it, and the provider's redirect handed to the code's WebViewClient, as the
+     * WebView would. Returns the WebActivity, taken down.
+     */
+    public static WebActivity authorize(Activity game, NorratiaActivity activity, int row, String user, String password) throws Exception {
         toggle(activity, row).performClick();
         Intent intent = ScreensScenario.awaitStartedActivity(game, 10000);
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, intent).setup();
@@ -216,11 +240,14 @@ public class AccountScenario {
         System.out.println("  " + intent.getComponent().getShortClassName() + " loaded " + page.replace(providers.url(), "") + "; the provider redirected to "
                 + redirect.replaceAll("=[^&]+", "=…") + " (handled " + handled + ", finishing " + web.get().isFinishing() + ")");
         web.pause().stop().destroy();
-        String username = network(activity, row) + "Username";
-        await(activity, () -> pref(username) != null && row(activity, row).contains(pref(username) + " [" + NorratiaUtils.getString("norratiaSignOut")));
+        settle(activity);
+        return web.get();
     }
 
-    /** The browser and the user at the provider: loads the page, posts the form with the user's name and password, returns the redirect. */
+    /**
+     * The browser and the user at the provider: loads the page, posts the form with the user's name
+     * and password (a null user presses Cancel where the page has one), returns the redirect.
+     */
     public static String browserSignIn(String page, String user, String password) throws Exception {
         String html = http(page, null)[1];
         Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(html);
@@ -229,7 +256,8 @@ public class AccountScenario {
         Matcher input = Pattern.compile("<input (type=\"(\\w+)\" )?name=\"([^\"]+)\"( value=\"([^\"]*)\")?>").matcher(html);
         while (input.find()) {
             String type = input.group(2), name = input.group(3);
-            String value = "hidden".equals(type) ? input.group(5) : "password".equals(type) ? password : user;
+            if ("submit".equals(type) && user != null) continue;
+            String value = "hidden".equals(type) || "submit".equals(type) ? input.group(5) : user == null ? "" : "password".equals(type) ? password : user;
             form.append(form.length() == 0 ? "" : "&").append(OAuthProvidersStandIn.form(name, value));
         }
         String[] answer = http(providers.url() + action.group(1), form.toString());
@@ -271,13 +299,16 @@ public class AccountScenario {
         return value == null || !key.contains("token") && !key.contains("secret") ? value : value.substring(0, Math.min(6, value.length())) + "…";
     }
 
-    /** The view with this id name on the current tab's top screen. */
+    /** The view with this id name on the current tab's top screen (a list's header is there once the list is laid out). */
     public static View view(NorratiaActivity activity, String id) {
-        int page = activity.getViewPager().getCurrentItem();
-        Fragment top = activity.getTabFragmentManager().topOfTab(page);
-        View found = top.getView().findViewById(NorratiaUtils.getResourceId("id", id));
-        if (found == null) throw new IllegalStateException("no view '" + id + "' on " + top.getClass().getSimpleName());
-        return found;
+        for (int tries = 0; ; tries++) {
+            int page = activity.getViewPager().getCurrentItem();
+            Fragment top = activity.getTabFragmentManager().topOfTab(page);
+            View found = top.getView().findViewById(NorratiaUtils.getResourceId("id", id));
+            if (found != null) return found;
+            if (tries == 100) throw new IllegalStateException("no view '" + id + "' on " + top.getClass().getSimpleName());
+            settle(activity);
+        }
     }
 
     public static EditText field(NorratiaActivity activity, String id) {
@@ -334,6 +365,11 @@ public class AccountScenario {
         return ((TextView) names.getChildAt(0)).getText() + " " + ((TextView) names.getChildAt(1)).getText() + " [" + toggle(activity, row).getText() + "]";
     }
 
+    /** The settings screen's voice overlay: status and toggle text. */
+    public static String voiceOverlay(NorratiaActivity activity) {
+        return ((TextView) view(activity, "voice_overlay_status_text")).getText() + " [" + ((TextView) view(activity, "voice_overlay_button")).getText() + "]";
+    }
+
     /** The network name the settings row shows. */
     public static String network(NorratiaActivity activity, int row) {
         ViewGroup line = (ViewGroup) ((ViewGroup) view(activity, "settings_items")).getChildAt(2 * row);
@@ -358,8 +394,10 @@ public class AccountScenario {
         return null;
     }
 
+    /** Runs what the screens posted, and the next frame (layout). */
     public static void settle(NorratiaActivity activity) {
         ScreensScenario.settle(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds (the code's AsyncTasks post their results there). */

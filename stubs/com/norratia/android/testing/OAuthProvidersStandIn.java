@@ -97,6 +97,11 @@ public final class OAuthProvidersStandIn {
         return list;
     }
 
+    /** The secret of an issued OAuth 1 access token. */
+    public synchronized String secretOf(String accessToken) {
+        return accessTokens.containsKey(accessToken) ? accessTokens.get(accessToken).secret : null;
+    }
+
     /** Every request as "METHOD /host/path -> code". */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -153,6 +158,11 @@ public final class OAuthProvidersStandIn {
             Grant g = requestTokens.get(token);
             if (g == null || g.verifier != null) return new String[] {"403", "text/html", "<html><body>This page is no longer valid.</body></html>"};
             if (method.equals("GET")) return signInPage("/" + TWITTER + "/oauth/authorize", "oauth_token", token, null);
+            if (p.containsKey("cancel")) {
+                // the user declined: the app's callback gets denied=<request token>
+                requestTokens.remove(token);
+                return redirect(g.callback, "denied=" + token);
+            }
             User u = user(TWITTER, p.get("session[username_or_email]"), p.get("session[password]"));
             if (u == null) return signInPage("/" + TWITTER + "/oauth/authorize", "oauth_token", token, "The username and password you entered did not match our records.");
             g.user = u;
@@ -306,7 +316,9 @@ public final class OAuthProvidersStandIn {
         boolean twitter = action.contains(TWITTER);
         h.append("<input name=\"").append(twitter ? "session[username_or_email]" : "username").append("\">");
         h.append("<input type=\"password\" name=\"").append(twitter ? "session[password]" : "password").append("\">");
-        h.append("<input type=\"submit\" value=\"Authorize app\"></form></body></html>");
+        h.append("<input type=\"submit\" value=\"Authorize app\">");
+        if (twitter) h.append("<input type=\"submit\" name=\"cancel\" value=\"Cancel\">");
+        h.append("</form></body></html>");
         return new String[] {"200", "text/html; charset=utf-8", h.toString()};
     }
 

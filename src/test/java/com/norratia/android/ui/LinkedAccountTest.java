@@ -1,0 +1,86 @@
+package com.norratia.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.demo.AccountScenario;
+import com.norratia.android.demo.DemoGameActivity;
+import com.norratia.android.demo.DemoGlThread;
+import com.norratia.android.demo.RecordScenario;
+import com.norratia.android.demo.ScreensScenario;
+import com.norratia.android.demo.WebApiScenario;
+import com.norratia.android.testing.OAuthProvidersStandIn;
+import com.norratia.android.ui.fragments.ProfileSettingsFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.NorratiaUtils;
+
+/**
+ * Linked accounts in the settings: Twitter through OAuth 1.0a (a declined authorization first),
+ * then Facebook through OAuth 2, each linked and unlinked. Robolectric's WebView loads nothing, so
+ * AccountScenario plays the browser and hands the provider's redirect to the code's WebViewClient.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkedAccountTest {
+    @Test
+    public void linkAndUnlinkTwitterAndFacebook() throws Exception {
+        WebApiScenario.start();
+        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
+        DemoGameActivity.awaitInit();
+        AccountScenario.startProviders();
+        OAuthProvidersStandIn providers = AccountScenario.providers;
+        OAuthProvidersStandIn.User tweeter = providers.addUser(OAuthProvidersStandIn.TWITTER, "second_tweeter", "pass-2");
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
+        Norratia.showWatchView();
+        NorratiaActivity activity = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000)).get();
+        ScreensScenario.tapTab(activity, 1);
+        AccountScenario.click(activity, "profileSettings");
+        assertTrue(AccountTest.top(activity) instanceof ProfileSettingsFragment);
+        assertEquals("Twitter", AccountScenario.network(activity, 1));
+        assertEquals("Facebook", AccountScenario.network(activity, 2));
+        String unlinked = " " + NorratiaUtils.getString("norratiaNoAccountLinked") + " [" + NorratiaUtils.getString("norratiaSignIn") + "]";
+        SharedPreferences prefs = Norratia.getSharedPreferences();
+
+        // the user declines at Twitter: the callback has no verifier, the row stays unlinked
+        assertTrue(AccountScenario.authorize(game, activity, 1, null, null).isFinishing());
+        assertEquals("Twitter" + unlinked, AccountScenario.row(activity, 1));
+        assertFalse(prefs.contains("twitter_token"));
+        assertFalse(String.valueOf(providers.requests()).contains("access_token"));
+
+        AccountScenario.link(game, activity, 1, "second_tweeter", "pass-2");
+        List<String> issued = providers.accessTokens(tweeter);
+        assertEquals(1, issued.size());
+        assertEquals(issued.get(0), prefs.getString("twitter_token", null));
+        assertEquals(providers.secretOf(issued.get(0)), prefs.getString("twitter_secret", null));
+        assertEquals("@second_tweeter", prefs.getString("TwitterUsername", null));
+        assertEquals("Twitter @second_tweeter [" + NorratiaUtils.getString("norratiaSignOut") + "]", AccountScenario.row(activity, 1));
+
+        AccountScenario.signOut(activity, 1);
+        assertEquals("Twitter" + unlinked, AccountScenario.row(activity, 1));
+        assertFalse(prefs.contains("twitter_token") || prefs.contains("twitter_secret") || prefs.contains("TwitterUsername"));
+
+        long now = System.currentTimeMillis() / 1000;
+        AccountScenario.link(game, activity, 2, "Demo Player", "face-pass");
+        assertEquals("Facebook Demo Player [" + NorratiaUtils.getString("norratiaSignOut") + "]", AccountScenario.row(activity, 2));
+        assertTrue(String.valueOf(providers.requests()).contains("GET /graph.facebook.com/me -> 200"));
+        // the lifetime the token endpoint gave, stored as an absolute time
+        long expiration = Long.parseLong(prefs.getString("facebook_expiration", "0"));
+        assertTrue(String.valueOf(expiration - now), Math.abs(expiration - now - 5183999) < 60);
+        AccountScenario.signOut(activity, 2);
+        assertEquals("Facebook" + unlinked, AccountScenario.row(activity, 2));
+        assertNull(prefs.getString("facebook_token", null));
+        gl.quit();
+    }
+}
