@@ -17,6 +17,7 @@ import com.norratia.android.demo.WebApiScenario;
 import com.norratia.android.testing.OAuthProvidersStandIn;
 import com.norratia.android.ui.fragments.ProfileSettingsFragment;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,19 +29,24 @@ import app.util.NorratiaUtils;
 
 /**
  * Linked accounts in the settings: Twitter through OAuth 1.0a (a declined authorization first),
- * then Facebook through OAuth 2, each linked and unlinked. Robolectric's WebView loads nothing, so
+ * then Facebook and NicoNico through OAuth 2, each linked and unlinked. Robolectric's WebView loads nothing, so
  * AccountScenario plays the browser and hands the provider's redirect to the code's WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedAccountTest {
     @Test
-    public void linkAndUnlinkTwitterAndFacebook() throws Exception {
+    public void linkAndUnlinkTwitterFacebookAndNicoNico() throws Exception {
         WebApiScenario.start();
         DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
         DemoGameActivity.awaitInit();
         AccountScenario.startProviders();
         OAuthProvidersStandIn providers = AccountScenario.providers;
         OAuthProvidersStandIn.User tweeter = providers.addUser(OAuthProvidersStandIn.TWITTER, "second_tweeter", "pass-2");
+        // the game offers NicoNico in place of YouTube, with its NicoNico app
+        providers.addApp(OAuthProvidersStandIn.NICONICO, "demo-nico-app", "demo-nico-secret");
+        OAuthProvidersStandIn.User nico = providers.addUser(OAuthProvidersStandIn.NICONICO, "nico_player", "nico-pass");
+        Norratia.setNicoNicoDeveloperCredentials("demo-nico-app", "demo-nico-secret");
+        Norratia.setShareTargets(new int[] {Norratia.ShareTarget.TWITTER, Norratia.ShareTarget.FACEBOOK, Norratia.ShareTarget.NICONICO, Norratia.ShareTarget.EMAIL});
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         Norratia.showWatchView();
@@ -50,6 +56,7 @@ public class LinkedAccountTest {
         assertTrue(AccountTest.top(activity) instanceof ProfileSettingsFragment);
         assertEquals("Twitter", AccountScenario.network(activity, 1));
         assertEquals("Facebook", AccountScenario.network(activity, 2));
+        assertEquals("NicoNico", AccountScenario.network(activity, 3));
         String unlinked = " " + NorratiaUtils.getString("norratiaNoAccountLinked") + " [" + NorratiaUtils.getString("norratiaSignIn") + "]";
         SharedPreferences prefs = Norratia.getSharedPreferences();
 
@@ -81,6 +88,13 @@ public class LinkedAccountTest {
         AccountScenario.signOut(activity, 2);
         assertEquals("Facebook" + unlinked, AccountScenario.row(activity, 2));
         assertNull(prefs.getString("facebook_token", null));
+
+        AccountScenario.link(game, activity, 3, "nico_player", "nico-pass");
+        assertEquals(providers.accessTokens(nico), Collections.singletonList(prefs.getString("niconico_token", null)));
+        assertTrue(prefs.contains("niconico_refresh_token") && prefs.contains("niconico_expiration"));
+        assertEquals("NicoNico nico_player [" + NorratiaUtils.getString("norratiaSignOut") + "]", AccountScenario.row(activity, 3));
+        AccountScenario.signOut(activity, 3);
+        assertFalse(prefs.contains("niconico_token") || prefs.contains("niconico_refresh_token") || prefs.contains("NicoNicoUsername"));
         gl.quit();
     }
 }
