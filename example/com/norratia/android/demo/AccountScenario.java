@@ -145,7 +145,7 @@ public class AccountScenario {
             System.out.println("  old password: " + signIn(activity, "demo_player", "first-pass"));
             System.out.println("  new password: " + signIn(activity, "demo_player", "second-pass") + ", signed in as " + pref("NorratiaUsername"));
 
-            // link a Twitter account, then unlink it
+            // link a Twitter account (OAuth 1.0a) and a Facebook account (OAuth 2), each unlinked again
             click(activity, "profileSettings");
             System.out.println("settings: rows " + rows(activity));
             link(game, activity, 1, "demo_tweeter", "tweet-pass");
@@ -170,7 +170,7 @@ public class AccountScenario {
 
     // ---- the steps, for the scenario and the tests
 
-    /** Taps the settings row's toggle: Sign in starts the account's login, Sign out asks first and this confirms. */
+    /** Taps Sign out on the settings row, confirms, and waits until the row shows the account signed out. */
     public static void signOut(NorratiaActivity activity, int row) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         toggle(activity, row).performClick();
@@ -181,7 +181,7 @@ public class AccountScenario {
         await(activity, () -> row(activity, row).contains(" " + NorratiaUtils.getString("norratiaNoAccountLinked") + " [" + NorratiaUtils.getString("norratiaSignIn")));
     }
 
-    /** Signs in on the sign-in screen; returns "signed in" or the alert's title and message. */
+    /** Signs in on the sign-in screen; returns "signed in" (and the notice that follows, if any) or the alert's title and message. */
     public static String signIn(NorratiaActivity activity, String username, String password) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         type(activity, "username", username);
@@ -189,8 +189,14 @@ public class AccountScenario {
         click(activity, "signIn");
         await(activity, () -> signedIn() || newDialog(before) != null);
         settle(activity);
-        if (signedIn()) return "signed in";
         AlertDialog alert = newDialog(before);
+        if (signedIn() && alert == null) return "signed in";
+        if (signedIn()) {
+            // the server says this device shared videos before anyone signed in
+            String notice = "signed in, then \"" + ScreensScenario.dialogTitle(alert) + "\" " + message(alert);
+            press(activity, alert, AlertDialog.BUTTON_NEUTRAL);
+            return notice;
+        }
         String text = "\"" + ScreensScenario.dialogTitle(alert) + "\" " + message(alert);
         press(activity, alert, AlertDialog.BUTTON_NEUTRAL);
         return text;
