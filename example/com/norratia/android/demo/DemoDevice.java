@@ -3,18 +3,28 @@ package com.norratia.android.demo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device's part: the encoders it lists (Robolectric's MediaCodecList is empty) and their
  * buffers (Robolectric's fake codecs have 512-byte buffers), under the names the web API
  * stand-in's device config gives for this device. Each encoder is Robolectric's fake codec, whose
  * output is a copy of its input; the counters tell how many non-empty buffers each one took.
+ * Also its microphone (Robolectric's AudioRecord returns silence at once) and the media its
+ * player can open (Robolectric's MediaPlayer plays only sources registered with their length).
  */
 public final class DemoDevice {
     public static final String VIDEO_ENCODER = "OMX.google.h264.encoder";
@@ -65,5 +75,47 @@ public final class DemoDevice {
         });
         ShadowMediaCodec.addEncoder(AUDIO_ENCODER, audio);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, audio);
+    }
+
+    /** Milliseconds the device's MediaPlayer takes to prepare a file. */
+    public static final int PREPARE_MILLIS = 50;
+
+    /** A microphone that delivers its 16-bit samples (a quiet tone) in real time. */
+    public static void installMicrophone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                long nanos = sizeInBytes * 1000000000L / (record.getSampleRate() * 2);
+                try {
+                    Thread.sleep(nanos / 1000000L, (int) (nanos % 1000000L));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < sizeInBytes; i++) {
+                    buffer.put(i, (byte) 0x11);
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    /**
+     * Lets the device's MediaPlayer open a source under the name the code passes, with its length.
+     * Robolectric's MediaMuxer writes the samples without an MP4 box structure, so the video's
+     * length is the one the SDK measured; a WAV file's comes from its header (wavMillis).
+     */
+    public static void addMedia(String source, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                new ShadowMediaPlayer.MediaInfo(durationMillis, PREPARE_MILLIS));
+    }
+
+    /** A WAV file's length in milliseconds: its data chunk size over its byte rate. */
+    public static int wavMillis(File wav) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
+            byte[] header = new byte[44];
+            file.readFully(header);
+            ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (b.getInt(40) * 1000L / b.getInt(28));
+        }
     }
 }
