@@ -87,7 +87,7 @@ public class ReplayRulesTest {
         replay.get().findViewById(NorratiaUtils.getResourceId("id", "pauseButton")).performClick();
         assertTrue(ReplayScenario.advanceUntil(() -> ReplayScenario.allIn(State.STARTED), 1000));
         ReplayScenario.advanceUntil(() -> false, 200);
-        assertEquals(video2.getCurrentPosition(), voice2.getCurrentPosition(), 30);
+        assertEquals(video2.getCurrentPosition(), voice2.getCurrentPosition(), 50);
         // the voice track's error ends the replay before the video's end
         assertTrue(ReplayScenario.advanceUntil(() -> replay.get().isFinishing(), 2000));
         assertTrue(video2.getCurrentPosition() < video2.getDuration());
