@@ -3,6 +3,9 @@ package com.norratia.android.demo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -100,13 +103,23 @@ public final class DemoDevice {
     }
 
     /**
-     * Lets the device's MediaPlayer open a source under the name the code passes, with its length.
-     * Robolectric's MediaMuxer writes the samples without an MP4 box structure, so the video's
-     * length is the one the SDK measured; a WAV file's comes from its header (wavMillis).
+     * Lets the device's MediaPlayer open a source under the name the code passes, with its length
+     * as the file's header gives it (mp4Millis, wavMillis).
      */
     public static void addMedia(String source, int durationMillis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                 new ShadowMediaPlayer.MediaInfo(durationMillis, PREPARE_MILLIS));
+    }
+
+    /** An MP4 file's length in milliseconds: its movie header's duration over its timescale. */
+    public static int mp4Millis(File mp4) throws IOException {
+        IsoFile file = new IsoFile(mp4.getPath());
+        try {
+            MovieHeaderBox header = file.getMovieBox().getMovieHeaderBox();
+            return (int) (header.getDuration() * 1000L / header.getTimescale());
+        } finally {
+            file.close();
+        }
     }
 
     /** A WAV file's length in milliseconds: its data chunk size over its byte rate. */

@@ -134,7 +134,7 @@ public final class ReplayScenario {
         Norratia.setVoiceOverlayActivated(true);
         Video video = RecordScenario.run().video;
         if (video != null && video.getVideoUri() != null) {
-            DemoDevice.addMedia(video.getVideoUri(), (int) Math.round(video.duration * 1000));
+            DemoDevice.addMedia(video.getVideoUri(), DemoDevice.mp4Millis(new File(video.getVideoPath())));
         }
         if (video != null && video.getVoiceUri() != null) {
             DemoDevice.addMedia(video.getVoiceUri(), DemoDevice.wavMillis(new File(video.getVoiceTrackPath())));
