@@ -98,7 +98,7 @@ public final class ReplayScenario {
             ScreensScenario.dump(replay.get().getWindow().getDecorView().findViewById(android.R.id.content), "  ", tree);
             System.out.print("replay screen:\n" + tree);
             // play on until the screen goes back
-            advanceUntil(() -> players.get(0).getCurrentPosition() >= 1000, 10000);
+            advanceUntil(() -> players.get(0).getCurrentPosition() >= 1100, 10000);
             System.out.println("replay: controls after a second: " + controls(replay.get()));
             advanceUntil(() -> replay.get().isFinishing(), 60000);
             System.out.println("replay: controls at the end: " + controls(replay.get()));
