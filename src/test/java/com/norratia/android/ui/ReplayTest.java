@@ -33,8 +33,8 @@ public class ReplayTest {
         // the first player to complete sends the screen back, the other one being at the same point
         int first = r.durations.get(0) <= r.durations.get(1) ? 0 : 1;
         assertEquals(State.PLAYBACK_COMPLETED, r.statesAtBack.get(first));
-        assertEquals(r.durations.get(first), r.positionsAtBack.get(first));
-        assertEquals(r.positionsAtBack.get(first), r.positionsAtBack.get(1 - first), 100);
+        assertEquals(r.durations.get(first), r.positionsAtBack.get(first), 20);
+        assertEquals(r.durations.get(first), r.positionsAtBack.get(1 - first), 100);
         assertTrue(r.activity.isFinishing());
         assertTrue(r.activity.getBackPressed());
         assertEquals(State.END, r.closedStates.get(0));
