@@ -19,6 +19,7 @@ public class DemoSession {
         ActivityController<DemoGameActivity> controller = Robolectric.buildActivity(DemoGameActivity.class).setup();
         DemoGameActivity game = controller.get();
         DemoGameActivity.awaitInit();
+        EventsScenario.listen();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
         System.out.println("Norratia.isWhitelisted() = " + Norratia.isWhitelisted());
@@ -28,6 +29,7 @@ public class DemoSession {
         RecordScenario.run();
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
         RecordScenario.runSavedAndRestored(controller);
+        EventsScenario.play(game);
         if (Boolean.getBoolean("demo.replay")) ReplayScenario.run(game);
     }
 }
