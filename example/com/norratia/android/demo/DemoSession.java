@@ -31,5 +31,6 @@ public class DemoSession {
         RecordScenario.runSavedAndRestored(controller);
         EventsScenario.play(game);
         if (Boolean.getBoolean("demo.account")) AccountScenario.run(game);
+        if (Boolean.getBoolean("demo.replay")) ReplayScenario.run(game);
     }
 }
