@@ -25,5 +25,6 @@ public class DemoSession {
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
         RecordScenario.run();
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
+        if (Boolean.getBoolean("demo.share")) ShareScenario.run(game);
     }
 }

@@ -18,6 +18,8 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.model.sdk.ReservedVideoModel;
 import com.norratia.android.server.model.sdk.ShareModel;
 import com.norratia.android.server.model.sdk.UploadIntentModel;
+import com.norratia.android.social.SocialService;
+import com.norratia.android.social.SocialServiceRegistry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -292,6 +294,18 @@ public final class UploadTask extends Thread
                         
                         state = UploadState.UPLOAD_COMPLETED;
                         notifyUploaderDone(true);
+                        // The server now holds the shares: the game hears of each under its target's name.
+                        for (int target = 0; uploadIntent.shares != null && target <= Norratia.ShareTarget.KAKAOTALK; target++)
+                        {
+                            SocialService service = SocialServiceRegistry.getService(target);
+                            for (ShareModel share : uploadIntent.shares)
+                            {
+                                if (share.source == service.getSource())
+                                {
+                                    Norratia.notifyVideoSharedTo(videoId, service.getName(), true);
+                                }
+                            }
+                        }
                         
                         UploadService uploadService = serviceRef.get();
                         // serviceRef is weak, so get() returns null if the service has been

@@ -1,0 +1,220 @@
+package com.norratia.android.demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.norratia.android.Norratia;
+import com.norratia.android.NorratiaListener;
+import com.norratia.android.UploadService;
+import com.norratia.android.core.Video;
+import com.norratia.android.testing.WebApiStandIn;
+import com.norratia.android.ui.NorratiaActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util.NorratiaUtils;
+
+/**
+ * The player uploads and shares the clip RecordScenario recorded (-Ddemo.share=true). The game
+ * picks its share targets and texts, opens the share view with showView(), and the player taps
+ * share offline (the code's no-internet dialog), then enters a title, picks Facebook and email and
+ * shares; once that is done the player shares again with an empty title. Under Robolectric
+ * startService only records the intent, so the harness starts UploadService from it as the system
+ * would; the share intents the SDK starts are recorded the same way, and printed.
+ */
+public final class ShareScenario {
+    public static final String TITLE = "My best run";
+
+    private ShareScenario() {
+    }
+
+    /** What the game's listener heard, one line per event. */
+    public static final class GameListener implements NorratiaListener {
+        public final List<String> events = new CopyOnWriteArrayList<String>();
+
+        public GameListener() {
+            Norratia.addListener(this);
+        }
+
+        private void add(String event) {
+            events.add(event);
+            System.out.println("listener: " + event);
+        }
+
+        /** Waits (running the main thread's queue) until count FinishedUploading events came. */
+        public boolean awaitFinished(int count, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                int finished = 0;
+                for (String e : events) {
+                    if (e.startsWith("FinishedUploading")) finished++;
+                }
+                if (finished >= count) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+                Thread.sleep(20);
+            }
+            return false;
+        }
+
+        public void NorratiaVideoThumbnailReadyAtFilePath(String filePath) {}
+        public void NorratiaVideoWillBeginUploading(String videoId, String url) { add("WillBeginUploading " + videoId + " " + url); }
+        public void NorratiaVideoUploadProgressed(String videoId, float progress) { add("UploadProgressed " + videoId + " " + progress); }
+        public void NorratiaVideoFinishedUploading(String videoId, boolean success) { add("FinishedUploading " + videoId + " success=" + success); }
+        public void NorratiaVideoSharedTo(String videoId, String destination, boolean success) { add("SharedTo " + videoId + " " + destination + " success=" + success); }
+        public void NorratiaVideoSharedToFacebook(String videoId, boolean success) { add("SharedToFacebook " + videoId + " success=" + success); }
+        public void NorratiaVideoSharedToTwitter(String videoId, boolean success) { add("SharedToTwitter " + videoId + " success=" + success); }
+        public void NorratiaVideoSharedToYoutube(String videoId, boolean success) { add("SharedToYoutube " + videoId + " success=" + success); }
+        public void NorratiaViewDidAppear() {}
+        public void NorratiaViewDidDisappear() {}
+        public void NorratiaViewDidNotAppear() {}
+    }
+
+    /** The game's settings for sharing: its four targets and its default texts. */
+    public static void configure() {
+        Norratia.setShareTargets(new int[] {Norratia.ShareTarget.FACEBOOK, Norratia.ShareTarget.EMAIL,
+                Norratia.ShareTarget.LINE, Norratia.ShareTarget.KAKAOTALK});
+        Norratia.setDefaultEmailSubject("A clip from Demo Game");
+        Norratia.setDefaultEmailBody("Watch it here: $(NORRATIA_VIDEO_LINK)");
+        Norratia.setDefaultFacebookDescription("Played on Demo Game");
+    }
+
+    /** Opens the share view on the recorded clip (the game's GL thread must be drawing). */
+    public static ActivityController<NorratiaActivity> openShareView(Activity game) throws Exception {
+        Norratia.showView();
+        return ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000));
+    }
+
+    /** Taps the share option whose label is text (as the screen shows it). */
+    public static void pick(NorratiaActivity activity, String text) {
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 2; j++) {
+                android.widget.TextView label = (android.widget.TextView) activity.findViewById(
+                        NorratiaUtils.getResourceId("id", "share_" + i + "_" + j + "_text"));
+                if (label.getText().toString().equals(text)) {
+                    activity.findViewById(NorratiaUtils.getResourceId("id", "share_" + i + "_" + j)).performClick();
+                    ScreensScenario.settle(activity);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no share option " + text);
+    }
+
+    /** Enters the title and taps share; returns the intent the screen started the upload with. */
+    public static Intent share(NorratiaActivity activity, String title) {
+        ((EditText) activity.findViewById(NorratiaUtils.getResourceId("id", "description"))).setText(title);
+        activity.findViewById(NorratiaUtils.getResourceId("id", "share")).performClick();
+        ScreensScenario.settle(activity);
+        return shadowOf(activity).getNextStartedService();
+    }
+
+    /** The running upload service; the system holds it while it runs (UploadTask refers to it weakly). */
+    public static ServiceController<UploadService> service;
+    private static int startId;
+
+    /**
+     * What the system does with a startService intent: create the service if it is not running
+     * (or once it stopped itself, after destroying it) and deliver the intent.
+     */
+    public static UploadService startService(Intent intent) {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(UploadService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+        return service.get();
+    }
+
+    public static void run(Activity game) throws Exception {
+        WebApiStandIn server = WebApiScenario.server;
+        Video video = Norratia.getVideoToShare();
+        File clip = new File(video.getVideoPath());
+        GameListener listener = new GameListener();
+        configure();
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
+        try {
+            ActivityController<NorratiaActivity> screens = openShareView(game);
+            NorratiaActivity activity = screens.get();
+            ScreensScenario.printTabs("showView() to share", activity);
+            Button shareButton = (Button) activity.findViewById(NorratiaUtils.getResourceId("id", "share"));
+
+            ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            Intent upload = share(activity, TITLE);
+            System.out.println("share tapped offline: dialog \"" + ScreensScenario.dialogTitle((AlertDialog) ShadowDialog.getLatestDialog())
+                    + "\", upload started: " + (upload != null));
+            shadowOf(network).setActiveNetworkInfo(online);
+
+            pick(activity, "FACEBOOK");
+            pick(activity, "EMAIL");
+            System.out.println("picked: Facebook (linked: " + com.norratia.android.social.SocialServiceRegistry.getService(0).isLoggedIn()
+                    + "), Email");
+            upload = share(activity, TITLE);
+            System.out.println("share tapped with title \"" + TITLE + "\": button \"" + shareButton.getText() + "\", service intent "
+                    + (upload == null ? "none" : upload.getComponent().getShortClassName()));
+            startService(upload);
+            System.out.println("upload finished: " + listener.awaitFinished(1, 60000));
+            printShares(activity);
+
+            WebApiStandIn.Video stored = server.videos().get(server.videos().size() - 1);
+            byte[] bytes = server.object(stored.bucket, stored.key);
+            System.out.println("stand-in video " + stored.id + ": title \"" + stored.title + "\", uploaded=" + stored.uploaded
+                    + ", " + (bytes == null ? 0 : bytes.length) + " bytes, equal to the clip file ("
+                    + clip.length() + " bytes): " + Arrays.equals(bytes, Files.readAllBytes(clip.toPath())));
+            System.out.println("  reserved: " + stored.reserved);
+            System.out.println("  uploaded: " + stored.completed);
+            System.out.println("share button: \"" + shareButton.getText() + "\", enabled=" + shareButton.isEnabled());
+
+            // again, with an empty title: a reshare of the uploaded video
+            upload = share(activity, "");
+            startService(upload);
+            System.out.println("shared again with an empty title: " + listener.awaitFinished(2, 60000));
+            printShares(activity);
+            System.out.println("  uploaded: " + server.video(stored.id).completed);
+            ScreensScenario.close(screens);
+        } finally {
+            gl.quit();
+        }
+    }
+
+    /** The share intents the screen started: the email chooser's mail, and LINE's link. */
+    static void printShares(NorratiaActivity activity) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (inner != null) {
+                System.out.println("started: chooser \"" + started.getStringExtra(Intent.EXTRA_TITLE) + "\" for " + inner.getAction()
+                        + " " + inner.getData() + ", subject \"" + inner.getStringExtra(Intent.EXTRA_SUBJECT) + "\", text \""
+                        + inner.getStringExtra(Intent.EXTRA_TEXT) + "\"");
+            } else {
+                System.out.println("started: " + started.getAction() + " " + started.getData());
+            }
+        }
+    }
+}
