@@ -160,7 +160,9 @@ public final class ShareScenario {
         try {
             ActivityController<NorratiaActivity> screens = openShareView(game);
             NorratiaActivity activity = screens.get();
-            ScreensScenario.printTabs("showView() to share", activity);
+            StringBuilder tree = new StringBuilder();
+            ScreensScenario.dump(ScreensScenario.page(activity, 0).getView(), "  ", tree);
+            System.out.print("showView() opened the share tab:\n" + tree);
             Button shareButton = (Button) activity.findViewById(NorratiaUtils.getResourceId("id", "share"));
 
             ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -191,10 +193,11 @@ public final class ShareScenario {
             System.out.println("  uploaded: " + stored.completed);
             System.out.println("share button: \"" + shareButton.getText() + "\", enabled=" + shareButton.isEnabled());
 
-            // again, with an empty title: a reshare of the uploaded video
+            // again, with an empty title: a reshare of the uploaded video; the email's subject is
+            // then the game's default subject
             upload = share(activity, "");
             startService(upload);
-            System.out.println("shared again with an empty title: " + listener.awaitFinished(2, 60000));
+            System.out.println("shared again with an empty title (a reshare, nothing uploaded): " + listener.awaitFinished(2, 60000));
             printShares(activity);
             System.out.println("  uploaded: " + server.video(stored.id).completed);
             ScreensScenario.close(screens);
