@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * One session of the example game under Robolectric (the Android host here), run by Launcher.
@@ -15,7 +16,8 @@ public class DemoSession {
     @Test
     public void play() throws Exception {
         WebApiScenario.start();
-        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
+        ActivityController<DemoGameActivity> controller = Robolectric.buildActivity(DemoGameActivity.class).setup();
+        DemoGameActivity game = controller.get();
         DemoGameActivity.awaitInit();
         System.out.println("Norratia.version() = " + Norratia.version());
         System.out.println("Norratia.isEnabled() = " + Norratia.isEnabled());
@@ -25,6 +27,7 @@ public class DemoSession {
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
         RecordScenario.run();
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
+        RecordScenario.runSavedAndRestored(controller);
         if (Boolean.getBoolean("demo.share")) ShareScenario.run(game);
     }
 }
