@@ -15,8 +15,14 @@ import com.norratia.android.demo.ShareScenario;
 import com.norratia.android.testing.WebApiStandIn;
 import com.norratia.android.ui.NorratiaActivity;
 
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -71,10 +77,16 @@ public class VoiceUploadTest {
         assertTrue(stored.voice);
         byte[] voice = server.object(stored.voiceBucket, stored.voiceKey);
         assertArrayEquals(Files.readAllBytes(new File(video.directoryPath, "voice.mp4").toPath()), voice);
-        // the device's AAC encoder hands back its input, so the track is the microphone's samples (the
-        // encoder's last buffer is never drained)
-        assertTrue(voice.length > wav.length - 44 - 2 * 8192);
-        assertArrayEquals(Arrays.copyOfRange(wav, 44, 44 + voice.length), voice);
+        // an MP4 with one AAC track; the device's encoder hands back its input, so the track's
+        // samples are the microphone's (the encoder's last buffer is never drained)
+        Track track = MovieCreator.build(new File(video.directoryPath, "voice.mp4").getPath()).getTracks().get(0);
+        assertEquals("soun", track.getHandler());
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        for (Sample sample : track.getSamples()) {
+            sample.writeTo(Channels.newChannel(samples));
+        }
+        assertTrue(samples.size() > wav.length - 44 - 2 * 8192);
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, 44 + samples.size()), samples.toByteArray());
         assertTrue(stored.completed.get("uploaded").getAsBoolean());
         assertTrue(listener.events.contains("FinishedUploading " + stored.id + " success=true"));
         server.stop();
