@@ -59,7 +59,10 @@ public final class ShareScenario {
             System.out.println("listener: " + event);
         }
 
-        /** Waits (running the main thread's queue) until count FinishedUploading events came. */
+        /**
+         * Waits (running the main thread's queue) until count FinishedUploading events came and the
+         * upload service stopped itself, the upload thread's last step.
+         */
         public boolean awaitFinished(int count, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             while (System.currentTimeMillis() < end) {
@@ -68,7 +71,7 @@ public final class ShareScenario {
                 for (String e : events) {
                     if (e.startsWith("FinishedUploading")) finished++;
                 }
-                if (finished >= count) {
+                if (finished >= count && (service == null || shadowOf(service.get()).isStoppedBySelf())) {
                     shadowOf(Looper.getMainLooper()).idle();
                     return true;
                 }
