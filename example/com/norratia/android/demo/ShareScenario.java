@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.norratia.android.Norratia;
-import com.norratia.android.NorratiaListener;
 import com.norratia.android.UploadService;
 import com.norratia.android.core.Video;
 import com.norratia.android.testing.WebApiStandIn;
@@ -22,8 +21,6 @@ import com.norratia.android.ui.NorratiaActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,12 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import app.util.NorratiaUtils;
 
 /**
- * The player uploads and shares the clip RecordScenario recorded (-Ddemo.share=true). The game
- * picks its share targets and texts, opens the share view with showView(), and the player taps
+ * The player uploads and shares a clip (-Ddemo.share=true). The game records a clip
+ * (RecordScenario), picks its share targets and texts, opens the share view with showView(), and
+ * the player taps
  * share offline (the code's no-internet dialog), then enters a title, picks Facebook and email and
  * shares; once that is done the player shares again with an empty title. Under Robolectric
  * startService only records the intent, so the harness starts UploadService from it as the system
- * would; the share intents the SDK starts are recorded the same way, and printed.
+ * would; the share intents the SDK starts are recorded the same way, and printed. The game's
+ * listener (EventsScenario's) prints the upload and share callbacks.
  */
 public final class ShareScenario {
     public static final String TITLE = "My best run";
@@ -46,51 +45,31 @@ public final class ShareScenario {
     private ShareScenario() {
     }
 
-    /** What the game's listener heard, one line per event. */
-    public static final class GameListener implements NorratiaListener {
-        public final List<String> events = new CopyOnWriteArrayList<String>();
-
-        public GameListener() {
-            Norratia.addListener(this);
-        }
-
-        private void add(String event) {
-            events.add(event);
-            System.out.println("listener: " + event);
-        }
-
-        /**
-         * Waits (running the main thread's queue) until count FinishedUploading events came and the
-         * upload service stopped itself, the upload thread's last step.
-         */
-        public boolean awaitFinished(int count, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
+    /**
+     * Waits (running the main thread's queue) until the game's listener heard count more
+     * NorratiaVideoFinishedUploading callbacks than before and the upload service stopped itself,
+     * the upload thread's last step.
+     */
+    public static boolean awaitFinished(GameListener listener, int before, int count, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (finished(listener) >= before + count && (service == null || shadowOf(service.get()).isStoppedBySelf())) {
                 shadowOf(Looper.getMainLooper()).idle();
-                int finished = 0;
-                for (String e : events) {
-                    if (e.startsWith("FinishedUploading")) finished++;
-                }
-                if (finished >= count && (service == null || shadowOf(service.get()).isStoppedBySelf())) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return true;
-                }
-                Thread.sleep(20);
+                return true;
             }
-            return false;
+            Thread.sleep(20);
         }
+        return false;
+    }
 
-        public void NorratiaVideoThumbnailReadyAtFilePath(String filePath) {}
-        public void NorratiaVideoWillBeginUploading(String videoId, String url) { add("WillBeginUploading " + videoId + " " + url); }
-        public void NorratiaVideoUploadProgressed(String videoId, float progress) { add("UploadProgressed " + videoId + " " + progress); }
-        public void NorratiaVideoFinishedUploading(String videoId, boolean success) { add("FinishedUploading " + videoId + " success=" + success); }
-        public void NorratiaVideoSharedTo(String videoId, String destination, boolean success) { add("SharedTo " + videoId + " " + destination + " success=" + success); }
-        public void NorratiaVideoSharedToFacebook(String videoId, boolean success) { add("SharedToFacebook " + videoId + " success=" + success); }
-        public void NorratiaVideoSharedToTwitter(String videoId, boolean success) { add("SharedToTwitter " + videoId + " success=" + success); }
-        public void NorratiaVideoSharedToYoutube(String videoId, boolean success) { add("SharedToYoutube " + videoId + " success=" + success); }
-        public void NorratiaViewDidAppear() {}
-        public void NorratiaViewDidDisappear() {}
-        public void NorratiaViewDidNotAppear() {}
+    /** How many NorratiaVideoFinishedUploading callbacks the listener heard. */
+    public static int finished(GameListener listener) {
+        int finished = 0;
+        for (String e : listener.events()) {
+            if (e.startsWith("NorratiaVideoFinishedUploading(")) finished++;
+        }
+        return finished;
     }
 
     /** The game's settings for sharing: its four targets and its default texts. */
@@ -153,10 +132,17 @@ public final class ShareScenario {
     }
 
     public static void run(Activity game) throws Exception {
+        if (!Norratia.isEnabled()) {
+            System.out.println("share: the SDK is disabled");
+            return;
+        }
+        System.out.println("the game records a clip to share:");
+        RecordScenario.run();
         WebApiStandIn server = WebApiScenario.server;
         Video video = Norratia.getVideoToShare();
         File clip = new File(video.getVideoPath());
-        GameListener listener = new GameListener();
+        GameListener listener = EventsScenario.listener;
+        int before = finished(listener);
         configure();
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
@@ -184,7 +170,7 @@ public final class ShareScenario {
             System.out.println("share tapped with title \"" + TITLE + "\": button \"" + shareButton.getText() + "\", service intent "
                     + (upload == null ? "none" : upload.getComponent().getShortClassName()));
             startService(upload);
-            System.out.println("upload finished: " + listener.awaitFinished(1, 60000));
+            System.out.println("upload finished: " + awaitFinished(listener, before, 1, 60000));
             printShares(activity);
 
             WebApiStandIn.Video stored = server.videos().get(server.videos().size() - 1);
@@ -200,7 +186,7 @@ public final class ShareScenario {
             // then the game's default subject
             upload = share(activity, "");
             startService(upload);
-            System.out.println("shared again with an empty title (a reshare, nothing uploaded): " + listener.awaitFinished(2, 60000));
+            System.out.println("shared again with an empty title (a reshare, nothing uploaded): " + awaitFinished(listener, before, 2, 60000));
             printShares(activity);
             System.out.println("  uploaded: " + server.video(stored.id).completed);
             ScreensScenario.close(screens);

@@ -17,6 +17,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaSettings;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.DemoGlThread;
+import com.norratia.android.demo.GameListener;
 import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.ScreensScenario;
 import com.norratia.android.demo.ShareScenario;
@@ -58,7 +59,8 @@ public class ShareTargetsTest {
         Norratia.setDefaultEmailBody("Look at this");
         Norratia.setDefaultKakaoTalkText("Demo Game on KakaoTalk");
 
-        ShareScenario.GameListener listener = new ShareScenario.GameListener();
+        GameListener listener = new GameListener();
+        Norratia.addListener(listener);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         NorratiaActivity activity = ShareScenario.openShareView(game).get();
@@ -72,7 +74,7 @@ public class ShareTargetsTest {
         ShareScenario.pick(activity, "EMAIL");
         ShareScenario.pick(activity, "KAKAOTALK");
         ShareScenario.startService(ShareScenario.share(activity, ""));
-        assertTrue(listener.awaitFinished(1, 60000));
+        assertTrue(ShareScenario.awaitFinished(listener, 0, 1, 60000));
         WebApiStandIn.Video stored = server.videos().get(0);
         String link = "https://www.clipshare.example/v/" + stored.id;
         JsonArray shares = stored.completed.getAsJsonArray("share_clients");
@@ -98,9 +100,9 @@ public class ShareTargetsTest {
         assertEquals(Intent.ACTION_VIEW, line.getAction());
         assertEquals(Uri.parse("line://msg/text/ - " + link), line.getData());
         // the game hears of the three shares under the targets' names
-        assertTrue(listener.events.toString(), listener.events.contains("SharedTo " + stored.id + " LINE success=true"));
-        assertTrue(listener.events.contains("SharedTo " + stored.id + " Email success=true"));
-        assertTrue(listener.events.contains("SharedTo " + stored.id + " KakaoTalk success=true"));
+        assertTrue(listener.events().toString(), listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", LINE, true)"));
+        assertTrue(listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", Email, true)"));
+        assertTrue(listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", KakaoTalk, true)"));
         server.stop();
     }
 

@@ -15,6 +15,7 @@ import com.norratia.android.UploadTask;
 import com.norratia.android.core.Video;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.DemoGlThread;
+import com.norratia.android.demo.GameListener;
 import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.ShareScenario;
 import com.norratia.android.server.model.sdk.ShareModel;
@@ -48,7 +49,8 @@ public class UploadRetryTest {
         DemoGameActivity.awaitInit();
         assertTrue(RecordScenario.run().ready);
         Video video = Norratia.getVideoToShare();
-        ShareScenario.GameListener listener = new ShareScenario.GameListener();
+        GameListener listener = new GameListener();
+        Norratia.addListener(listener);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         NorratiaActivity activity = ShareScenario.openShareView(game).get();
@@ -57,8 +59,8 @@ public class UploadRetryTest {
 
         UploadTask.addListener(new Outage(server));
         UploadService service = ShareScenario.startService(ShareScenario.share(activity, ShareScenario.TITLE));
-        assertTrue(listener.awaitFinished(1, 60000));
-        assertTrue(listener.events.toString(), listener.events.contains("FinishedUploading v1 success=false"));
+        assertTrue(ShareScenario.awaitFinished(listener, 0, 1, 60000));
+        assertTrue(listener.events().toString(), listener.events().contains("NorratiaVideoFinishedUploading(v1, false)"));
         assertEquals(NorratiaUtils.getString("norratiaRetry"), share.getText().toString());
         assertTrue(share.isEnabled());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -68,8 +70,8 @@ public class UploadRetryTest {
         server.start();
         System.setProperty("norratia.server.url", server.url());
         ShareScenario.startService(ShareScenario.share(activity, ShareScenario.TITLE));
-        assertTrue(listener.awaitFinished(2, 60000));
-        assertTrue(listener.events.toString(), listener.events.contains("FinishedUploading v1 success=true"));
+        assertTrue(ShareScenario.awaitFinished(listener, 0, 2, 60000));
+        assertTrue(listener.events().toString(), listener.events().contains("NorratiaVideoFinishedUploading(v1, true)"));
         assertEquals(1, server.videos().size());
         WebApiStandIn.Video stored = server.videos().get(0);
         assertTrue(stored.uploaded);

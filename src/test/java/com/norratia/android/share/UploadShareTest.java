@@ -16,6 +16,7 @@ import com.norratia.android.UploadService;
 import com.norratia.android.core.Video;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.DemoGlThread;
+import com.norratia.android.demo.GameListener;
 import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.ShareScenario;
 import com.norratia.android.testing.WebApiStandIn;
@@ -50,7 +51,8 @@ public class UploadShareTest {
         // the player linked Facebook before: its token is stored as the login stores it
         Norratia.getSharedPreferences().edit().putString("facebook_token", "fb-token")
                 .putString("facebook_expiration", String.valueOf(System.currentTimeMillis() / 1000 + 3600)).apply();
-        ShareScenario.GameListener listener = new ShareScenario.GameListener();
+        GameListener listener = new GameListener();
+        Norratia.addListener(listener);
         ShareScenario.configure();
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
@@ -63,7 +65,7 @@ public class UploadShareTest {
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
         UploadService service = ShareScenario.startService(upload);
         assertTrue(UploadService.isUploading(video.id));
-        assertTrue(listener.awaitFinished(1, 60000));
+        assertTrue(ShareScenario.awaitFinished(listener, 0, 1, 60000));
 
         // the web API holds the video under the title, and storage the clip's bytes
         assertEquals(1, server.videos().size());
@@ -86,11 +88,11 @@ public class UploadShareTest {
         assertEquals("Watch it here: https://www.clipshare.example/v/" + stored.id, mail.getStringExtra(Intent.EXTRA_TEXT));
 
         // the game heard of the upload and of each share; the upload service stopped
-        assertTrue(listener.events.toString(), listener.events.contains("WillBeginUploading " + stored.id + " https://www.videoshare.example/v/" + stored.id));
-        assertTrue(listener.events.contains("FinishedUploading " + stored.id + " success=true"));
-        assertTrue(listener.events.contains("SharedTo " + stored.id + " Facebook success=true"));
-        assertTrue(listener.events.contains("SharedToFacebook " + stored.id + " success=true"));
-        assertTrue(listener.events.contains("SharedTo " + stored.id + " Email success=true"));
+        assertTrue(listener.events().toString(), listener.events().contains("NorratiaVideoWillBeginUploading(" + stored.id + ", https://www.videoshare.example/v/" + stored.id + ")"));
+        assertTrue(listener.events().contains("NorratiaVideoFinishedUploading(" + stored.id + ", true)"));
+        assertTrue(listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", Facebook, true)"));
+        assertTrue(listener.events().contains("NorratiaVideoSharedToFacebook(" + stored.id + ", true)"));
+        assertTrue(listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", Email, true)"));
         assertFalse(UploadService.isUploading(video.id));
         assertTrue(shadowOf(service).isStoppedBySelf());
         Button share = (Button) activity.findViewById(NorratiaUtils.getResourceId("id", "share"));

@@ -10,6 +10,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.core.Video;
 import com.norratia.android.demo.DemoGameActivity;
 import com.norratia.android.demo.DemoGlThread;
+import com.norratia.android.demo.GameListener;
 import com.norratia.android.demo.RecordScenario;
 import com.norratia.android.demo.ShareScenario;
 import com.norratia.android.testing.WebApiStandIn;
@@ -63,14 +64,15 @@ public class VoiceUploadTest {
         Video video = Norratia.getVideoToShare();
         byte[] wav = Files.readAllBytes(new File(video.getVoiceTrackPath()).toPath());
 
-        ShareScenario.GameListener listener = new ShareScenario.GameListener();
+        GameListener listener = new GameListener();
+        Norratia.addListener(listener);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         NorratiaActivity activity = ShareScenario.openShareView(game).get();
         gl.quit();
         assertTrue(((ToggleButton) activity.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlayToggle"))).isChecked());
         ShareScenario.startService(ShareScenario.share(activity, ShareScenario.TITLE));
-        assertTrue(listener.awaitFinished(1, 60000));
+        assertTrue(ShareScenario.awaitFinished(listener, 0, 1, 60000));
 
         WebApiStandIn.Video stored = server.videos().get(0);
         assertTrue(stored.uploaded);
@@ -88,7 +90,7 @@ public class VoiceUploadTest {
         assertTrue(samples.size() > wav.length - 44 - 2 * 8192);
         assertArrayEquals(Arrays.copyOfRange(wav, 44, 44 + samples.size()), samples.toByteArray());
         assertTrue(stored.completed.get("uploaded").getAsBoolean());
-        assertTrue(listener.events.contains("FinishedUploading " + stored.id + " success=true"));
+        assertTrue(listener.events().contains("NorratiaVideoFinishedUploading(" + stored.id + ", true)"));
         server.stop();
     }
 }
