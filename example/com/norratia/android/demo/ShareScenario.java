@@ -11,10 +11,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.UploadService;
 import com.norratia.android.core.Video;
+import com.norratia.android.social.SocialServiceRegistry;
 import com.norratia.android.testing.WebApiStandIn;
 import com.norratia.android.ui.NorratiaActivity;
 
@@ -32,9 +34,8 @@ import app.util.NorratiaUtils;
 /**
  * The player uploads and shares a clip (-Ddemo.share=true). The game records a clip
  * (RecordScenario), picks its share targets and texts, opens the share view with showView(), and
- * the player taps
- * share offline (the code's no-internet dialog), then enters a title, picks Facebook and email and
- * shares; once that is done the player shares again with an empty title. Under Robolectric
+ * the player taps share offline (the code's no-internet dialog), then enters a title, picks
+ * Facebook and email and shares; once that is done the player shares again with an empty title. Under Robolectric
  * startService only records the intent, so the harness starts UploadService from it as the system
  * would; the share intents the SDK starts are recorded the same way, and printed. The game's
  * listener (EventsScenario's) prints the upload and share callbacks.
@@ -91,7 +92,7 @@ public final class ShareScenario {
     public static void pick(NorratiaActivity activity, String text) {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
-                android.widget.TextView label = (android.widget.TextView) activity.findViewById(
+                TextView label = (TextView) activity.findViewById(
                         NorratiaUtils.getResourceId("id", "share_" + i + "_" + j + "_text"));
                 if (label.getText().toString().equals(text)) {
                     activity.findViewById(NorratiaUtils.getResourceId("id", "share_" + i + "_" + j)).performClick();
@@ -164,7 +165,7 @@ public final class ShareScenario {
 
             pick(activity, "FACEBOOK");
             pick(activity, "EMAIL");
-            System.out.println("picked: Facebook (linked: " + com.norratia.android.social.SocialServiceRegistry.getService(0).isLoggedIn()
+            System.out.println("picked: Facebook (linked: " + SocialServiceRegistry.getService(Norratia.ShareTarget.FACEBOOK).isLoggedIn()
                     + "), Email");
             upload = share(activity, TITLE);
             System.out.println("share tapped with title \"" + TITLE + "\": button \"" + shareButton.getText() + "\", service intent "
