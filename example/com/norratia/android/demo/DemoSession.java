@@ -30,6 +30,7 @@ public class DemoSession {
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
         RecordScenario.runSavedAndRestored(controller);
         EventsScenario.play(game);
+        if (Boolean.getBoolean("demo.share")) ShareScenario.run(game);
         if (Boolean.getBoolean("demo.account")) AccountScenario.run(game);
         if (Boolean.getBoolean("demo.replay")) ReplayScenario.run(game);
     }
