@@ -77,6 +77,9 @@ public class AccountScenario {
 
     public static void run(Activity game) throws Exception {
         startProviders();
+        // the settings rows follow the game's share targets: Twitter and Facebook first
+        Norratia.setShareTargets(new int[] {Norratia.ShareTarget.TWITTER, Norratia.ShareTarget.FACEBOOK,
+                Norratia.ShareTarget.YOUTUBE, Norratia.ShareTarget.EMAIL});
         // another player already has this name
         WebApiScenario.server.addAccount("demo_rival", "rival-pass", "rival@example.com");
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
