@@ -27,6 +27,9 @@ public class DemoSession {
         WebApiScenario.report();
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.beforeClip(game);
         RecordScenario.run();
+        if (!Norratia.isEnabled()) {
+            return; // a blacklisted device: the SDK records nothing and shows no share view
+        }
         if (Boolean.getBoolean("demo.screens")) ScreensScenario.afterClip(game);
         if (Boolean.getBoolean("demo.watch")) WatchScenario.run(game);
         RecordScenario.runSavedAndRestored(controller);
