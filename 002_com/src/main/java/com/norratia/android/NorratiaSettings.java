@@ -156,7 +156,12 @@ public final class NorratiaSettings {
 
 	// Setting: -Dnorratia.server.url=http://127.0.0.1:PORT sends every API and storage URL https://HOST/PATH to that server as /HOST/PATH; unset keeps the hard-coded hosts.
 	public static String getServerUrl(String url) {
-		String local = System.getProperty("norratia.server.url");
+		return redirect("norratia.server.url", url);
+	}
+
+	// Sends https://HOST/PATH to the server a system property names, as /HOST/PATH; unset keeps the URL.
+	public static String redirect(String property, String url) {
+		String local = System.getProperty(property);
 		return local == null ? url : local.replaceFirst("/$", "") + "/" + url.replaceFirst("^https?://", "");
 	}
 

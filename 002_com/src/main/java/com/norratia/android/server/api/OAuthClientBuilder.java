@@ -1,5 +1,6 @@
 package com.norratia.android.server.api;
 
+import com.norratia.android.NorratiaSettings;
 import com.norratia.oauth.OAuthService;
 import com.norratia.oauth.providers.OAuth1Provider;
 import com.norratia.oauth.providers.OAuth2Provider;
@@ -79,7 +80,6 @@ public class OAuthClientBuilder
 	public static String endpoint(String url)
 	{
 		// Setting: -Dnorratia.oauth.endpoint=http://127.0.0.1:PORT sends https://HOST/PATH to PORT/HOST/PATH (a local stand-in); unset keeps the providers' own hosts.
-		String local = System.getProperty("norratia.oauth.endpoint");
-		return local == null ? url : local + "/" + url.replaceFirst("^https?://", "");
+		return NorratiaSettings.redirect("norratia.oauth.endpoint", url);
 	}
 }
