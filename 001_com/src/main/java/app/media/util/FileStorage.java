@@ -379,8 +379,8 @@ public class FileStorage
         float pixels = 0.0F;
         try
         {
-            // Any failure, such as a null context, yields 0. At an xdpi of 320, 10 dp gives 5.0.
-            pixels = dp * (160.0F / context.getResources().getDisplayMetrics().xdpi);
+            // Any failure, such as a null context, yields 0. At an xdpi of 320, 10 dp gives 20.0.
+            pixels = dp * (context.getResources().getDisplayMetrics().xdpi / 160.0F);
             return pixels;
         }
         catch (Throwable throwable)
@@ -573,8 +573,9 @@ public class FileStorage
             catch (IOException e)
             {
                 e.printStackTrace();
+                return clipDurations;
             }
-            // Clip files are removed after the join whether or not writing the output threw an
+            // Clip files are removed only after the output has been written without an
             // IOException.
             for (int i = 0; i < videoRecord.clipCount; i++)
                 new File(videoRecord.getClipPath(i)).delete();
