@@ -454,18 +454,21 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 
 	/**
 	 * Joins the input threads before stopping the codecs so that no thread still feeds a released
-	 * codec. videoInputThread must be set before this is called.
+	 * codec. An input thread that was never set is skipped.
 	 */
 	private void stopCodecs()
 	{
-		try
+		if (videoInputThread != null)
 		{
-			videoInputThread.join();
-		}
-		catch (InterruptedException e)
-		{
-			Logger.warn("Interrupted while trying to join video codec input thread.");
-			e.printStackTrace();
+			try
+			{
+				videoInputThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				Logger.warn("Interrupted while trying to join video codec input thread.");
+				e.printStackTrace();
+			}
 		}
 
 		if (audioInputThread != null)
