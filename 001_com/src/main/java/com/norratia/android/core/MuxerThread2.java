@@ -120,6 +120,9 @@ final class MuxerThread2 extends NorratiaThread {
 
                 self.codec = null;
                 self.format = null;
+                // Null arguments tell the muxer there is no video, so it does not wait for it.
+                self.muxer.setVideoCodec(null, null, null);
+                self.requestStop();
             }
         },
         new AudioEncoderThread.Step() {
@@ -463,7 +466,7 @@ final class MuxerThread2 extends NorratiaThread {
 
     private Dimensions maxDimensions = null;
     /**
-     * Returns an empty list when maxDimensions is null, and null if DeviceFilter throws while
+     * Returns an empty list when maxDimensions is null, or if DeviceFilter throws while
      * producing sizes for it.
      */
     private List<CodecEntry> getCandidateCodecs() {
@@ -475,7 +478,7 @@ final class MuxerThread2 extends NorratiaThread {
                 candidateSizes = DeviceCodecSupport.getSettings().getDimensionsFor(maxDimensions);
             } catch (Throwable t) {
                 t.printStackTrace();
-                return null;
+                return candidates;
             }
         }
 
