@@ -84,6 +84,7 @@ public final class Recorder extends NorratiaHandlerThread {
     private Dimensions dimensions = null;
     private boolean framebufferReady = false;
     private volatile boolean initialized = false;
+    private volatile boolean nativeLoaded = false;
     private boolean shuttingDown = false;
 
     private boolean profiling = false;
@@ -112,9 +113,9 @@ public final class Recorder extends NorratiaHandlerThread {
     }
 
     public final void shutDown() {
-        // The native call runs only after initialize. Before that, initialize checks shuttingDown
-        // itself after loading the library.
-        if (initialized) {
+        // The native call runs only once initialize has loaded the library. Before that, initialize
+        // checks shuttingDown itself after loading the library.
+        if (initialized && nativeLoaded) {
             NorratiaNative.shutDownEglPatch();
         }
         shuttingDown = true;
@@ -541,6 +542,7 @@ public final class Recorder extends NorratiaHandlerThread {
                         try {
                             Logger.verbose("Loading libkamcordcore.so...");
                             System.loadLibrary("kamcordcore");
+                            nativeLoaded = true;
                             Logger.verbose("...done loading libkamcordcore.so.");
                             // shutDown may run before the library is loaded. Since it skips the
                             // native call while uninitialized, the shutdown is applied here
@@ -564,7 +566,7 @@ public final class Recorder extends NorratiaHandlerThread {
                         try {
                             try {
                                 String unityPlayerClassName = "com.unity3d.player.UnityPlayer";
-                                Class unityPlayer = Class.forName(unityPlayerClassName);
+                                Class unityPlayer = NorratiaSettings.isUsingFmod() ? null : Class.forName(unityPlayerClassName);
                                 // Class.forName throws instead of returning null, so a game
                                 // without Unity and without FMOD ends in the
                                 // ClassNotFoundException branch with no audio source.
