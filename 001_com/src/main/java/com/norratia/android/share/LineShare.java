@@ -45,9 +45,9 @@ public final class LineShare extends SocialService {
     public void share(BaseFragment fragment, String norratiaVideoId, ShareModel shareSettings) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        // The title and link are put into the URI as they are, without encoding; a null title
-        // appears as the text "null".
-        intent.setData(Uri.parse("line://msg/text/" + shareSettings.title + " - https://www.videoshare.example/" + "v/" + norratiaVideoId));
+        // The title and link are encoded into the URI; the title is left out when there is none.
+        String text = (shareSettings.title != null ? shareSettings.title + " - " : "") + "https://www.videoshare.example/" + "v/" + norratiaVideoId;
+        intent.setData(Uri.parse("line://msg/text/" + Uri.encode(text)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             fragment.startActivity(intent);
