@@ -126,7 +126,8 @@ public final class FollowListFragment extends BaseFragment implements FollowList
                     loading = true;
 
                     // Retrieve next page of the follow list
-                    new FollowListTask(users, FollowListFragment.this, listType, currentPage + 1).execute(userId);
+                    loadTask = new FollowListTask(users, FollowListFragment.this, listType, currentPage + 1);
+                    loadTask.execute(userId);
                 }
             }
         });
@@ -232,6 +233,7 @@ public final class FollowListFragment extends BaseFragment implements FollowList
         users.clear();
         adapter.notifyDataSetChanged();
         endReached = false;
+        currentPage = -1;
         listView.removeFooterView(loadingFooter);
         listView.removeFooterView(errorFooter);
 
