@@ -429,9 +429,10 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
         // it, so old rows never stay on screen.
         videos.clear();
         adapter.notifyDataSetChanged();
-        // endReached is reset here but lastPage is not, so after a reload the first page is
-        // requested as 0 while scroll loads continue from the old lastPage + 1.
+        // endReached and lastPage are reset here, so after a reload the first page is requested
+        // as 0 and scroll loads continue from the pages loaded since.
         endReached = false;
+        lastPage = -1;
         // Clear headers and footers.
         listView.removeHeaderView(signInHeader);
         listView.removeHeaderView(profileHeader);
