@@ -59,6 +59,11 @@ public class ProfileSettingsFragment extends BaseFragment
                                     false);
 
         // Track relevant linked accounts.
+        accounts.clear();
+        icons.clear();
+        networkNameViews.clear();
+        usernameViews.clear();
+        signOutToggles.clear();
         accounts.add(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA));
         // Share targets come from settings in fixed order, so account rows appear in that order
         // after the Norratia row.
