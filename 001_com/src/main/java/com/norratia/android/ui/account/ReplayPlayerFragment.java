@@ -278,6 +278,10 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
      * Also called for the voice player, since it shares this listener.
      */
     public final void onCompletion(MediaPlayer mp) {
+        // The voice track's own end leaves the video playing; its error (state ERROR) ends the
+        // replay.
+        if (mp != mediaPlayer && playbackController.isPlaying())
+            return;
         playbackController.markCompleted();
         // leave the replay view as if back had been pressed
         ReplayActivity activity = (ReplayActivity) this.getActivity();
@@ -303,15 +307,7 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        try {
-            // lockCanvas may fail or return null on a surface used for video; any failure is
-            // ignored.
-            Canvas canvas = holder.lockCanvas();
-            canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
-            holder.unlockCanvasAndPost(canvas);
-        } catch (Throwable err) {
-            // Clearing the surface is best effort.
-        }
+        // The surface is not drawn with a canvas, so the media player can attach to it.
         playbackHandler.sendEmptyMessage(PlaybackHandler.SURFACE_READY);
     }
 
