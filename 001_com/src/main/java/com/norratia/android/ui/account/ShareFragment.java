@@ -144,8 +144,8 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
         videoToShare = Norratia.getVideoToShare();
         voiceOverlayDevEnabled = NorratiaSettings.getVoiceOverlayEnabled();
         voiceOverlayPlayerEnabled = NorratiaSettings.getVoiceRecordingOn();
-        // A null videoToShare means there is no voice track. The ready check further down still
-        // reads videoToShare.complete.
+        // A null videoToShare means there is no voice track. The ready check further down shows
+        // no video in that case.
         voiceTrackExists = videoToShare != null && videoToShare.hasVoiceTrack();
       }
 
@@ -213,7 +213,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
       ++progress;
       // Until the video is ready the share button stays disabled; localVideoReady later calls
       // showVideo, and localVideoFailed calls showNoVideo.
-      if (!videoToShare.complete) {
+      if (videoToShare == null) {
+        showNoVideo();
+      } else if (!videoToShare.complete) {
         thumbnailButton.setVisibility(View.VISIBLE);
         thumbnailPlayOverlay.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -265,14 +267,16 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
     saveState.putDouble("video_share_duration", videoToShare.duration);
     saveState.putString("video_share_server_id", videoToShare.serverId);
 
-    saveState.putString("video_local_id", video.id);
-    saveState.putString("video_directory_path", video.directoryPath);
-    saveState.putBoolean("video_ready", video.complete);
-    saveState.putBoolean("video_successfully_uploaded", video.uploaded);
-    saveState.putString("video_title", video.title);
-    saveState.putString("video_metadata", video.metadata.toString());
-    saveState.putDouble("video_duration", video.duration);
-    saveState.putString("video_server_id", video.serverId);
+    if (video != null) {
+      saveState.putString("video_local_id", video.id);
+      saveState.putString("video_directory_path", video.directoryPath);
+      saveState.putBoolean("video_ready", video.complete);
+      saveState.putBoolean("video_successfully_uploaded", video.uploaded);
+      saveState.putString("video_title", video.title);
+      saveState.putString("video_metadata", video.metadata.toString());
+      saveState.putDouble("video_duration", video.duration);
+      saveState.putString("video_server_id", video.serverId);
+    }
 
     saveState.putBoolean("vo_dev_enabled", voiceOverlayDevEnabled);
     saveState.putBoolean("vo_player_enabled", voiceOverlayPlayerEnabled);
@@ -326,9 +330,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
         for (int i = 0; i < fragment.shareLayouts.length; ++i) {
           fragment.shareLayouts[i].setEnabled(false);
         }
-        // Editable.toString never returns null, so the null checks below never choose the
-        // defaults; an empty description stays empty.
-        String title = fragment.descriptionEdit.getEditableText().toString();
+        // Editable.toString never returns null, so an empty description is mapped to null here
+        // and the null checks below choose the defaults; the user title keeps the typed text.
+        String typedTitle = fragment.descriptionEdit.getEditableText().toString();
+        String title = typedTitle.isEmpty() ? null : typedTitle;
         UploadBuilder intentBuilder = new UploadBuilder();
         SharedPreferences prefs = Norratia.getSharedPreferences();
         for (int i = 0; i < shareAccounts.length; ++i) {
@@ -382,7 +387,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
             }
           }
         }
-        intentBuilder.setUserTitle(title);
+        intentBuilder.setUserTitle(typedTitle);
         intentBuilder.setVideoDirectory(shareVideo.directoryPath);
         intentBuilder.setLocalId(shareVideo.id);
         // Voice goes with the upload only when a voice track exists, voice recording is on
