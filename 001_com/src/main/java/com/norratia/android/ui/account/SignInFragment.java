@@ -195,6 +195,7 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
         if (host == null) {
             return;
         }
+        TabBuilder.hideLoadingOverlay((ViewGroup) rootView.getParent());
         // The internet hint is the default and stays only when statusModel is null, which means no
         // server status came back.
         MessageDialog messageDialog = new MessageDialog()
