@@ -140,6 +140,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
                 // where it left off instead of starting from zero.
                 if (vwf.playState > 0) {
                     vwf.player.seekTo(vwf.playState);
+                    vwf.playState = 0;
                 }
 
                 // paused is true after onPause, so a resumed fragment seeks but stays paused; it
@@ -490,9 +491,12 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     @Override
     public final void onResume() {
         super.onResume();
+        if (videos.size() == 0) {
+            return;
+        }
         
-        // A new MediaPlayer is built on every resume, because onPause releases the old one. Its
-        // listeners all point back to this fragment.
+        // A new MediaPlayer is built on every resume with videos to play, because onPause
+        // releases the old one. Its listeners all point back to this fragment.
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnCompletionListener(this);
@@ -844,12 +848,11 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
     @Override
     public final void onCommentPosted(CommentModel comment) {
         // The new comment goes at the top, and its id is added to the adapter's selected set. The
-        // shown count is then set to the number of loaded comments, which can be lower than the
-        // server total when later pages are not loaded.
+        // shown count is then raised by one.
         comments.add(0, comment);
         commentAdapter.selectedCommentIds.add(comment.id);
         commentAdapter.notifyDataSetChanged();
-        videos.get(currentIndex).comment_count = comments.size();
+        videos.get(currentIndex).comment_count++;
 
         updateVideoStats();
         
