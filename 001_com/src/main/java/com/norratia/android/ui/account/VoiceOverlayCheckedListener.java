@@ -20,8 +20,7 @@ final class VoiceOverlayCheckedListener implements CompoundButton.OnCheckedChang
     }
 
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // This does not return, so the enable prompt below can still appear after the unavailable
-        // notice.
+        // This returns after the unavailable notice, so the enable prompt below cannot appear.
         if (!NorratiaSettings.getVoiceOverlayEnabled())
         {
             new AlertDialog.Builder(fragment.getActivity())
@@ -29,6 +28,7 @@ final class VoiceOverlayCheckedListener implements CompoundButton.OnCheckedChang
                 .setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabledDevice"))
                 .setNeutralButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
                 .create().show();
+            return;
         }
         // they tried to enable it
         if (isChecked && !NorratiaSettings.getVoiceRecordingOn()) {
