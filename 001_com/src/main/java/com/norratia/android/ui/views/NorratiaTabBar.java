@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
@@ -238,7 +239,20 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements
 		AlphaAnimation fadeOut = new AlphaAnimation(1.f, 0.f);
 		fadeOut.setDuration(1000);
 		fadeOut.setInterpolator(new DecelerateInterpolator());
-		fadeOut.setAnimationListener(new NorratiaTabBar$3(this));
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				setProgressImmediately(0.f);
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+		});
 		progressView.clearAnimation();
 		progressView.startAnimation(fadeOut);
 	}
