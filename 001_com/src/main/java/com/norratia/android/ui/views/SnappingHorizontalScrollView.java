@@ -219,7 +219,7 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
         notifyVisibleItems();
 
         // Compute first item index and notify to the listener
-        int firstItemIndex = getScrollX() / itemInterval;
+        int firstItemIndex = itemInterval > 0 ? getScrollX() / itemInterval : this.firstItemIndex;
 
         if (firstItemIndex != this.firstItemIndex) {
             this.firstItemIndex = firstItemIndex;
@@ -239,10 +239,10 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
         // If the current scrolling position is not multiple of snapping unit
         // we want to snap according to current scrolling direction.
         int startCond = scrollDirection == 1 ? 1 : 0;
-        // The position is rounded down to a unit boundary and then, when moving right, one unit is
-        // added. With an interval of 100 and a position of 250, a rightward snap targets 300 and a
+        // The position is rounded down to a unit boundary when moving left and up to one when
+        // moving right. With an interval of 100 and a position of 250, a rightward snap targets 300 and a
         // leftward snap targets 200.
-        int target = (int)(Math.floor((double)cur / itemInterval + startCond) * itemInterval);
+        int target = (int)(Math.floor((cur + startCond * (itemInterval - 1.0)) / itemInterval) * itemInterval);
         // The animator drives the "scrollX" property through setScrollX, which in turn calls
         // onScrollChanged during the animation.
         snapAnimator = ObjectAnimator.ofInt(this, "scrollX", cur, target);
@@ -259,7 +259,7 @@ public class SnappingHorizontalScrollView extends HorizontalScrollView implement
     @Override
     public void onAnimationEnd(Animator animation) {
         snapping = false;
-        if (firstItemChangeListener != null) {
+        if (firstItemChangeListener != null && itemInterval > 0) {
             // This recomputes the index at the final position, since it may have changed during
             // the snap.
             int firstItemIndex = getScrollX() / itemInterval;
