@@ -245,8 +245,8 @@ public class NorratiaUtils {
         try {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             float xDpi = metrics.xdpi;
-            // The value is scaled by 160 over the horizontal dpi. With xdpi 320, 10 becomes 5.0.
-            return dipValue * (160f / xDpi);
+            // The value is scaled by the horizontal dpi over 160. With xdpi 320, 10 becomes 20.0.
+            return dipValue * (xDpi / 160f);
         } catch (Throwable e) {
             // Any failure, including a null context, yields 0.
             return 0f;
@@ -423,7 +423,7 @@ public class NorratiaUtils {
         if ((devKey = NorratiaSettings.getDeveloperKey()) != null && devKey.length() > 0) {
             tag = devKey + "-" + appTag;
         }
-        if (tag.length() > 127) {
+        if (tag != null && tag.length() > 127) {
             // The tag is cut when longer than 127 characters.
             tag = tag.substring(0, 126);
         }
@@ -628,13 +628,13 @@ public class NorratiaUtils {
                 out.writeContainer(fc);
                 fc.close();
                 ra.close();
+
+                // Delete the original pieces
+                for (int i = 0; i < session.clipCount; i++) {
+                    new File(session.getClipPath(i)).delete();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-
-            // Delete the original pieces
-            for (int i = 0; i < session.clipCount; i++) {
-                new File(session.getClipPath(i)).delete();
             }
         }
         return durations;
