@@ -1512,9 +1512,6 @@ public class Norratia {
   private static void registerUnityListener() {
     if (unityMessenger != null) {
       addListener(unityMessenger);
-      // The messenger is cleared right after being registered, so usingUnity() reports false once
-      // this has run, even inside Unity.
-      unityMessenger = null;
     }
   }
 

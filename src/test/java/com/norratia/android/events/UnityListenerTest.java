@@ -1,7 +1,7 @@
 package com.norratia.android.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.demo.DemoGameActivity;
@@ -32,8 +32,8 @@ public class UnityListenerTest {
         DemoGameActivity.awaitInit();
         GameListener listener = EventsScenario.listener;
         Norratia.addListener(listener);
-        // the facade registered its Unity listener and then forgot it, as its comment says
-        assertFalse(Norratia.usingUnity());
+        // the facade registered its Unity listener and keeps it
+        assertTrue(Norratia.usingUnity());
 
         Norratia.showView();
         listener.await("NorratiaViewDidNotAppear", 10000);
