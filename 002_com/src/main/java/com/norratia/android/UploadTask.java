@@ -310,7 +310,10 @@ public final class UploadTask extends Thread
                         UploadService uploadService = serviceRef.get();
                         // serviceRef is weak, so get() returns null if the service has been
                         // collected.
-                        uploadService.doCleanup(localId);
+                        if (uploadService != null)
+                        {
+                            uploadService.doCleanup(localId);
+                        }
                     }
                 }
                 return;
@@ -333,7 +336,10 @@ public final class UploadTask extends Thread
         notifyUploaderDone(false);
         // The service stops after a failed upload too, as after a finished one.
         UploadService uploadService = serviceRef.get();
-        uploadService.doCleanup(localId);
+        if (uploadService != null)
+        {
+            uploadService.doCleanup(localId);
+        }
     }
     
     /**
@@ -1007,6 +1013,61 @@ public final class UploadTask extends Thread
                     }
                     // Advance the input "file"
                     extractor.advance();
+                }
+                
+                // Queue end of stream and drain what the encoder still holds
+                boolean eosQueued = false;
+                while (true)
+                {
+                    if (!eosQueued)
+                    {
+                        int eosIndex = encoder.dequeueInputBuffer(50);
+                        if (eosIndex >= 0)
+                        {
+                            encoder.queueInputBuffer(eosIndex, 0, 0, lastTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            eosQueued = true;
+                        }
+                    }
+                    
+                    int drainIndex = encoder.dequeueOutputBuffer(infoTmp, 1000);
+                    if (drainIndex >= 0)
+                    {
+                        // Keep presentation times from going backwards
+                        if (infoTmp.presentationTimeUs > lastTimeUs)
+                        {
+                            lastTimeUs = infoTmp.presentationTimeUs;
+                        }
+                        else
+                        {
+                            infoTmp.presentationTimeUs = lastTimeUs;
+                        }
+                        
+                        if (infoTmp.size > 0)
+                        {
+                            if (!wroteHeader)
+                            {
+                                wroteHeader = true;
+                                
+                                byte[] b = new byte[] { 0x12, 0x08 };
+                                determiningFormat.setByteBuffer("csd-0", ByteBuffer.wrap(b));
+                                
+                                // Add the audio track to the muxer
+                                audioTrackIndex = muxer.addTrack(determiningFormat);
+                                muxer.start();
+                            }
+                            muxer.writeSampleData(audioTrackIndex, codecOutputBuffers[drainIndex], infoTmp);
+                        }
+                        
+                        encoder.releaseOutputBuffer(drainIndex, false);
+                        if ((infoTmp.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        {
+                            break;
+                        }
+                    }
+                    else if (drainIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+                    {
+                        codecOutputBuffers = encoder.getOutputBuffers();
+                    }
                 }
                 
                 extractor.release();
