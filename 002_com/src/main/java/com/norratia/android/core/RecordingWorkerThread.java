@@ -362,6 +362,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
     	
     	Logger.verbose("Received stopRecording...");
     	
+    	boolean hadClip = videoEncoderThread != null;
     	//Signal all threads to stop before joining any of them.
     	if (muxerThread != null)
     		muxerThread.running = false;
@@ -399,7 +400,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
 	        }
 	        
     		Video video = Norratia.getCurrentVideo();
-	        if (video != null) {
+	        if (video != null && hadClip) {
 	            // Hashes the clip just finished; clipCount counts clips from 1. These hashes are
 	            // later checked against a fresh hash of each clip before merging.
 	            int clipNumber = video.clipCount - 1;
@@ -407,7 +408,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
 	            video.clipHashes.add(clipHash);
 	        }
 
-            if (!saving && video != null)
+            if (!saving && video != null && (hadClip || video != Norratia.getVideoToShare()))
             {
                 video.complete = false;
                 
