@@ -43,8 +43,9 @@ public final class LineShare extends SocialService {
    public final void share(BaseFragment fragment, String videoId, ShareModel model) {
       Intent intent;
       (intent = new Intent()).setAction("android.intent.action.VIEW");
-      // The title is put into the URI without encoding, and a null title becomes the text "null".
-      intent.setData(Uri.parse("line://msg/text/" + model.title + " - https://www.clipshare.example/" + "v/" + videoId));
+      // The message text is encoded before it is put into the URI; a missing title is left out.
+      String text = (model.title == null ? "" : model.title + " - ") + "https://www.clipshare.example/" + "v/" + videoId;
+      intent.setData(Uri.parse("line://msg/text/" + Uri.encode(text)));
       intent.addFlags(0x10000000);
       try {
          fragment.launch(intent);
