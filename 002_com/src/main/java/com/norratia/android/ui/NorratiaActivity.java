@@ -253,9 +253,13 @@ public class NorratiaActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		instance = null;
-		// If onCreate failed early, these fields may be null and these calls would throw.
-		tabFragmentManager.release();
-		tabBar.cleanUp();
+		// If onCreate failed early, these fields may be null, so they are checked first.
+		if (tabFragmentManager != null) {
+			tabFragmentManager.release();
+		}
+		if (tabBar != null) {
+			tabBar.cleanUp();
+		}
 		Picasso ramCacher = Picasso.with(getApplicationContext());
 		PicassoTools.clearCache(ramCacher);
 
