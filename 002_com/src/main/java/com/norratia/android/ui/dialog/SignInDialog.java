@@ -19,6 +19,10 @@ public final class SignInDialog extends BaseDialog
   NorratiaActivity activity = null;
   private String message = "";
 
+  public SignInDialog()
+  {
+  }
+
   public SignInDialog(NorratiaActivity activity, String msg)
   {
     this.activity = activity;
@@ -29,6 +33,7 @@ public final class SignInDialog extends BaseDialog
   public final Dialog createDialog()
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+    if (activity == null) activity = (NorratiaActivity) getHostActivity();
     // Three buttons: negative OK just closes, neutral opens sign-in, positive opens profile
     // creation.
     builder.setTitle(NorratiaUtils.getString("norratiaSignIn")).setMessage(message).setNegativeButton(NorratiaUtils.getString("norratiaOk"), null).setNeutralButton(NorratiaUtils.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
