@@ -155,10 +155,10 @@ public final class FollowListFragment extends Fragment
                 if (!isLoading && firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (!isListComplete) {
                         isLoading = true;
-                        // The paging task is not kept in followListTask, so onDestroyView() does not cancel
-                        // it.
-                        new FollowListTask(users, FollowListFragment.this, followListKind, nextPage)
-                                .execute(username);
+                        // The paging task is kept in followListTask, so onDestroyView() and a refresh
+                        // cancel it.
+                        followListTask = new FollowListTask(users, FollowListFragment.this, followListKind, nextPage);
+                        followListTask.execute(username);
                     }
                 }
             }
