@@ -167,7 +167,7 @@ public final class LoginFragment extends WebFragment {
                 String host = "";
                 Uri uri = Uri.parse(url);
 
-                Matcher matcher = domainPattern.matcher(uri.getHost());
+                Matcher matcher = domainPattern.matcher(uri.getHost() != null ? uri.getHost() : "");
                 if (matcher.matches()) {
                     host = matcher.group(1);
                 }
@@ -210,7 +210,7 @@ public final class LoginFragment extends WebFragment {
                 String host = "";
                 Uri uri = Uri.parse(url);
 
-                Matcher matcher = domainPattern.matcher(uri.getHost());
+                Matcher matcher = domainPattern.matcher(uri.getHost() != null ? uri.getHost() : "");
                 if (matcher.matches()) {
                     host = matcher.group(1);
                 }
