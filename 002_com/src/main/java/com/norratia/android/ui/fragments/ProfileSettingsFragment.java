@@ -128,6 +128,11 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
                                     container, false);
 
         // Fill the list of accounts
+        accounts.clear();
+        icons.clear();
+        networkNames.clear();
+        usernames.clear();
+        signOutToggles.clear();
         accounts.add(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA));
         // Each configured share target adds one row, after the fixed first row for the registry's
         // NORRATIA service; targets without share support are skipped, so there are between one and
