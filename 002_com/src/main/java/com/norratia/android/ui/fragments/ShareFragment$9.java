@@ -21,9 +21,9 @@ final class ShareFragment$9 implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-    	// Unlike the profile tab, this does not return after the disabled notice, so the enable
-    	// prompt below can follow.
-    	if (!NorratiaSettings.getVoiceOverlayEnabled())
+    	// As on the profile tab, this returns after the disabled notice, so the enable
+    	// prompt below does not follow.
+    	if (isChecked && !NorratiaSettings.getVoiceOverlayEnabled())
     	{
     		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getHostActivity());
     		AlertDialog dialog = builder.setTitle(NorratiaUtils.getResourceId("string","norratiaVoiceOverlayDisabled"))
@@ -31,6 +31,8 @@ final class ShareFragment$9 implements CompoundButton.OnCheckedChangeListener
     				.setNeutralButton(NorratiaUtils.getResourceId("string","norratiaOk"), null)
     				.create();
     		dialog.show();
+    		fragment.voiceToggle.setChecked(false);
+    		return;
     	}
 
         // Nothing happens when the box is unchecked; only turning it on while recording is off
