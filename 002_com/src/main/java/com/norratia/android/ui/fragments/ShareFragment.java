@@ -497,7 +497,11 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 				// loads the thumbnail off the UI thread
 				final Bitmap thumbnail = video.getThumbnail();
 
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -835,6 +839,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 			modelMap.put(model.source, model);
 		}
 
+		this.lineAndEmail = false;
 		if (modelMap.containsKey(ShareModel.Source.LINE)
 				&& modelMap.containsKey(ShareModel.Source.EMAIL)
 				&& targetsBySource.containsKey(ShareModel.Source.LINE)
