@@ -352,6 +352,9 @@ public class WatchFragment extends PlayerFragment implements
 	@Override
 	public final void onStart() {
 		super.onStart();
+		if (videos.size() == 0) {
+			return;
+		}
 		// A new MediaPlayer is created on every start because onStop releases the previous one.
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnBufferingUpdateListener(this);
@@ -432,6 +435,14 @@ public class WatchFragment extends PlayerFragment implements
 		}
 		if (videoSurface != null && videoSurface.getHolder() != null) {
 			videoSurface.getHolder().removeCallback(this);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (videoSurface != null && videoSurface.getHolder() != null) {
+			videoSurface.getHolder().addCallback(this);
 		}
 	}
 
