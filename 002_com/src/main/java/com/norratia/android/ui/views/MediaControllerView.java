@@ -611,6 +611,10 @@ public class MediaControllerView extends FrameLayout {
 
 			Norratia.Logger.verbose("mSeekListener.onStartTrackingTouch()");
 
+			if (mediaPlayer == null) {
+				return;
+			}
+
 			// One hour, so the controls do not hide during a drag.
 			show(3600000);
 			seeking = true;
@@ -649,6 +653,9 @@ public class MediaControllerView extends FrameLayout {
 
 			// Cleared before setProgress below, which does nothing while seeking.
 			seeking = false;
+			if (mediaPlayer == null) {
+				return;
+			}
 			mediaPlayer.seekTo(seekPosition);
 
 			if (wasPlaying) {
