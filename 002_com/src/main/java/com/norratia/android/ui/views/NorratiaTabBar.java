@@ -200,6 +200,7 @@ public class NorratiaTabBar extends ArrayList<TabItem> implements ValueAnimator.
 	 */
 	public void updateProgress(final float progress) {
 		final NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
 			@SuppressLint("NewApi")
 			@Override
@@ -254,6 +255,7 @@ public class NorratiaTabBar extends ArrayList<TabItem> implements ValueAnimator.
 		// Resets the strip to zero at the start of an upload.
 		updateProgress(0f);
 		NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -306,6 +308,7 @@ public class NorratiaTabBar extends ArrayList<TabItem> implements ValueAnimator.
 		if (!(video.id.equals(id))) return;
 
 		NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -328,6 +331,7 @@ public class NorratiaTabBar extends ArrayList<TabItem> implements ValueAnimator.
 	@Override
 	public void uploaderDone(String id, final boolean success) {
 		final NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
