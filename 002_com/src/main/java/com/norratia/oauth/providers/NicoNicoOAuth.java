@@ -65,9 +65,9 @@ public class NicoNicoOAuth extends OAuth2Provider
 						token.setRefreshToken(OAuthEncoder.decode(matcher.group(1)));
 					}
 
-					// expires_in is matched unquoted, up to the next comma or whitespace, because
-					// it arrives as a JSON number, e.g. "expires_in": 3600.
-					if ((matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,\\s]+)").matcher(
+					// expires_in is matched unquoted, up to the next comma, closing brace or
+					// whitespace, because it arrives as a JSON number, e.g. "expires_in": 3600.
+					if ((matcher = Pattern.compile("\"expires_in\"\\s?:\\s?([^&,}\\s]+)").matcher(
 							body)).find())
 					{
 						token.setExpiresIn(OAuthEncoder.decode(matcher.group(1)));
