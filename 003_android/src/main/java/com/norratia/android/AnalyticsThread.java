@@ -57,10 +57,10 @@ final public class AnalyticsThread extends AsyncWorker {
 					if (responseJson.has("retriable")) {
 						boolean retriable = responseJson.getBoolean("retriable");
 						if (retriable == false) {
-							// Pushing counter to maxRetries makes the ++counter below leave it at
-							// maxRetries + 1, which is what routes this case into the failure
+							// Pushing counter to maxRetries + 1 (break skips the ++counter below)
+							// is what routes this case into the failure
 							// branch after the loop.
-							counter = maxRetries;
+							counter = maxRetries + 1;
 							break;
 						}
 					}
