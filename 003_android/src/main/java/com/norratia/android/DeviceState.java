@@ -28,7 +28,11 @@ public final class DeviceState
 	// Counters keyed by event type: 0 recording, 1 UI open, 2 replay, 3 share, 4 video view
 	private SparseArray<EventCounter> counters = new SparseArray<EventCounter>();
 	private long lastUploadTime;
+	// When the pending upload was queued, in seconds; kept in memory only.
+	private long uploadQueuedTime;
 	private LinkedList<EventCounter> pastEvents = new LinkedList<EventCounter>();
+	// Counters carried by the pending upload; removed from pastEvents once it succeeds.
+	private LinkedList<EventCounter> uploadingEvents = new LinkedList<EventCounter>();
 
     private AnalyticsThread uploader;
 
@@ -198,10 +202,26 @@ public final class DeviceState
             m1.setData(b1);
 
             uploader.handler.sendMessage(m1);
+
+            // Counts recorded from here on go to fresh counters; the sent ones are kept with the
+            // past events until the upload succeeds.
+            uploadQueuedTime = uploadTime;
+            uploadingEvents = new LinkedList<EventCounter>(pastEvents);
+            for (int i = 0; i < counters.size(); i++)
+            {
+                uploadingEvents.add(counters.valueAt(i));
+                pastEvents.add(counters.valueAt(i));
+            }
+            counters.put(0, new EventCounter("RECORDING_COUNT"));
+            counters.put(1, new EventCounter("UI_OPEN_COUNT"));
+            counters.put(2, new EventCounter("REPLAY_COUNT"));
+            counters.put(3, new EventCounter("SHARE_COUNT"));
+            counters.put(4, new EventCounter("VIDEO_VIEW_COUNT"));
+            saveCounters();
         }
     }
 	/**
-	 *  Returns true when more than 12 hours have passed since the last upload, indicating that counter data needs to be uploaded.
+	 *  Returns true when more than 12 hours have passed since the last upload and since the last queued upload, indicating that counter data needs to be uploaded.
 	 */
 	private synchronized boolean isUploadDue()
 	{
@@ -209,11 +229,11 @@ public final class DeviceState
 		long timeNow = System.currentTimeMillis() / 1000;
 		// Times are in seconds: 43200 is 12 hours. With no stored upload time, lastUploadTime is
 		// 0, so the first check is always due.
-		return (timeNow - lastUploadTime > 43200);
+		return (timeNow - Math.max(lastUploadTime, uploadQueuedTime) > 43200);
 	}
 
 	/**
-	 *  Once upload is complete, reset counters to 0 and update timestamp
+	 *  Once upload is complete, drop the uploaded counters and update timestamp
 	 */
 	public static void onUploadSucceeded()
 	{
@@ -223,16 +243,9 @@ public final class DeviceState
 	private synchronized void resetCounters()
 	{
 		Norratia.Logger.verbose("NorratiaAnalytics", "Data successfully uploaded.");
-		// Reset uses put, not append, because keys 0 to 4 already exist.
-		counters.put(0, new EventCounter("RECORDING_COUNT"));
-        counters.put(1, new EventCounter("UI_OPEN_COUNT"));
-        counters.put(2, new EventCounter("REPLAY_COUNT"));
-        counters.put(3, new EventCounter("SHARE_COUNT"));
-        counters.put(4, new EventCounter("VIDEO_VIEW_COUNT"));
-
-        // A successful upload also drops the archived counters, since they were sent in the same
-        // message.
-        pastEvents.clear();
+		// Only the counters sent with the upload are dropped; counts recorded since then stay.
+        pastEvents.removeAll(uploadingEvents);
+        uploadingEvents.clear();
 		lastUploadTime = System.currentTimeMillis() / 1000;
 
 		saveCounters();
