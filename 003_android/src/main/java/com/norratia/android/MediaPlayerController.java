@@ -101,9 +101,9 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
 
 		if (state == PlayerState.IDLE)
 		{
-			// Set before the call, so a thrown IOException leaves the state at INITIALIZED.
-			state = PlayerState.INITIALIZED;
+			// Set after the call, so a thrown IOException leaves the state at IDLE.
 			mediaPlayer.setDataSource(path);
+			state = PlayerState.INITIALIZED;
 		}
 		else
 		{
@@ -167,10 +167,10 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
 	}
 
 	@Override
-	public int getCurrentPosition()
+	public synchronized int getCurrentPosition()
 	{
-		// Not synchronized, and allowed in every state except ERROR.
-		if (state != PlayerState.ERROR)
+		// Allowed in every state except ERROR and END.
+		if (state != PlayerState.ERROR && state != PlayerState.END)
 		{
 			return mediaPlayer.getCurrentPosition();
 		}
@@ -266,7 +266,10 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
 	public synchronized void onCompletion(MediaPlayer mp)
 	{
 		Norratia.NorratiaLog.verbose("MediaPlayerController.onCompletion()");
-		state = PlayerState.COMPLETED;
+		if (state != PlayerState.ERROR)
+		{
+			state = PlayerState.COMPLETED;
+		}
 		host.showControls();
 		host.onPlayerReady();
 	}
@@ -284,12 +287,14 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
 		host.configureSurface(width, height);
 	}
 
-	public boolean onError(MediaPlayer mp, int what, int extra)
+	public synchronized boolean onError(MediaPlayer mp, int what, int extra)
 	{
+		state = PlayerState.ERROR;
+
 		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
 		{
 			// Returning true marks the error as handled. For other errors, false makes MediaPlayer
-			// call onCompletion, which sets COMPLETED.
+			// call onCompletion, which leaves the state at ERROR.
 			return true;
 		}
 
