@@ -197,7 +197,7 @@ public class PlaylistFragment extends PlayerFragment implements CustomWebView.Pu
   public final void e() {
     super.e();
     activity.getTabBar().show();
-    if (mediaController.isFullscreen()) {
+    if (mediaController != null && mediaController.isFullscreen()) {
       mediaController.exitFullscreen();
     }
   }
