@@ -41,7 +41,7 @@ public class ReplayActivity extends BaseActivity {
             return;
         }
         Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         JSONObject request = new JSONObject();
         try {
             // Missing extras become empty strings, so the fragment always receives all three keys.
