@@ -351,6 +351,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 				// missing or unreadable, and the activity is then closed.
 				final Bitmap bitmap = BitmapFactory.decodeFile(video
 						.getThumbnailPath());
+				final Activity hostActivity = getActivity();
+				if (hostActivity == null) {
+					return;
+				}
 				if (bitmap == null) {
 					String message = activity
 							.getString(Norratia.getResourceIdByName("string",
@@ -358,13 +362,13 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 
 					new MessageDialog(message).show(activity
 							.getFragmentManager(), message);
-					getActivity().finish();
+					hostActivity.finish();
 					return;
 				}
 
 				// Views may only be touched on the UI thread, so the decoded bitmap is posted
 				// back.
-				getActivity().runOnUiThread(new Runnable() {
+				hostActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						thumbnailButton.setImageBitmap(bitmap);
