@@ -23,7 +23,9 @@ public class UploadService extends IntentService {
         String localVideoId = intent.getStringExtra("local_video_id");
         if (localVideoId != null && localVideoId.length() > 0) {
             // Marked when the request is queued, so a video counts as uploading while it waits.
-            uploadingIds.add(localVideoId);
+            synchronized (uploadingIds) {
+                uploadingIds.add(localVideoId);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -41,12 +43,16 @@ public class UploadService extends IntentService {
         String localVideoId = intent.getStringExtra("local_video_id");
         if (localVideoId != null && localVideoId.length() > 0) {
             // Removed only after upload() returns; an exception from it would leave the id marked.
-            uploadingIds.remove(localVideoId);
+            synchronized (uploadingIds) {
+                uploadingIds.remove(localVideoId);
+            }
         }
     }
 
     public static boolean isUploading(String localVideoId) {
-        return uploadingIds.contains(localVideoId);
+        synchronized (uploadingIds) {
+            return uploadingIds.contains(localVideoId);
+        }
     }
 
 }
