@@ -277,7 +277,7 @@ public final class VideoUploader {
 			Norratia.log.error("Something unexpected happened during video upload, trying again...");
 			
 			// keep videoId intact between attempts
-			state = UploadState.UPLOAD_READY;
+			if (state == UploadState.UPLOAD_STARTED) state = UploadState.UPLOAD_READY;
 		}
 		
 		// Post upload failure notification
@@ -568,6 +568,7 @@ public final class VideoUploader {
 		
 			// Add social network info to notification
 			HashSet<String> shareTargets = (HashSet<String>) intent.getSerializableExtra("shared_on");
+			if (shareTargets == null) shareTargets = new HashSet<String>();
 			
 			JSONObject sharedOn = new JSONObject();
 			for (String target : shareTargets)
