@@ -209,6 +209,7 @@ final class Mp4FileWriter extends ClipWriter {
 					audioStream.close();
 				}
 
+				final boolean muxAudio = hasAudio;
 				final Runnable muxTask = new Runnable() {
 					@Override
 					public final void run() {
@@ -216,25 +217,25 @@ final class Mp4FileWriter extends ClipWriter {
 						double ratio = recorder.elapsedSeconds / clip.duration;
 						long timescale = (int) (ratio * 1000);
 
-						container = new com.googlecode.mp4parser.authoring.Movie();
+						com.googlecode.mp4parser.authoring.Movie container = new com.googlecode.mp4parser.authoring.Movie();
 						try {
-							mp4Builder = new com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl(
+							com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl mp4Builder = new com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl(
 									new com.googlecode.mp4parser.FileDataSourceImpl(videoPath()),
 									"und",
 									timescale,
 									1000);
 							container.addTrack(mp4Builder);
-							if (hasAudio) {
-								audioTrack = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(
+							if (muxAudio) {
+								com.googlecode.mp4parser.authoring.tracks.AACTrackImpl audioTrack = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(
 										new com.googlecode.mp4parser.FileDataSourceImpl(audioPath()));
 								container.addTrack(audioTrack);
 							}
 							// Build the combined file and write it to the
 							// output path.
-							muxer = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(container);
-							muxFileStream = new FileOutputStream(new File(
+							com.coremedia.iso.boxes.Container muxer = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(container);
+							FileOutputStream muxFileStream = new FileOutputStream(new File(
 									outputPath()));
-							muxChannel = muxFileStream.getChannel();
+							FileChannel muxChannel = muxFileStream.getChannel();
 							muxer.writeContainer(muxChannel);
 							muxFileStream.close();
 
