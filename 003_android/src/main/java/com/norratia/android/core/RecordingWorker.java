@@ -579,11 +579,13 @@ public final class RecordingWorker extends AsyncWorker {
                 if (stopSync.toggled) {
                     NorratiaNative.setDefaultFramebuffer(0);
                     // Release the writer's clock and drop its audio
-                    if (writer.clock != null) {
-                        writer.clock.release();
+                    if (writer != null) {
+                        if (writer.clock != null) {
+                            writer.clock.release();
+                        }
+                        writer.clock = null;
+                        writer.audio = null;
                     }
-                    writer.clock = null;
-                    writer.audio = null;
                     stopSync.toggled = false;
                     stopSync.notify();
                 }
