@@ -158,7 +158,7 @@ final class ShaderBlitter
         GLES20.glBindBuffer( GLES20.GL_ARRAY_BUFFER, m_vertexBuffer );
         // 4 vertices × 2 floats × 4 bytes = 32 bytes.
         GLES20.glBufferData( GLES20.GL_ARRAY_BUFFER,
-                        (2*2*4),
+                        (4*2*4),
                         vertexBuffer, GLES20.GL_STATIC_DRAW );
 
         temp = new int[1];
