@@ -25,7 +25,7 @@ final class SyncSurfaceEncoder extends SurfaceEncoder {
 			// is current again on return.
 			if (awaitAndSubmit()) {
 				owner.drawTexture(true, false, source, sink);
-				queueFrame(new Timestamp(elapsedNanos));
+				submitPacket(new Timestamp(elapsedNanos));
 			}
 			restoreEglState();
 		}
