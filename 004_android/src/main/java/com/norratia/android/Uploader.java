@@ -595,7 +595,11 @@ final class Uploader
                 long fileLength = f.length();
                 String[] etags = video.etags;
                 
-                Thread t = new Thread(uploader.new UploadPartToS3(video, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags));
+                Thread t;
+                if (video.uploadedPart >= etags.length)
+                    t = new Thread(uploader.new FinishUploadToS3(video, secretKey, accessKey, sessionToken, video.uploadId, etags));
+                else
+                    t = new Thread(uploader.new UploadPartToS3(video, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags));
                 t.start();
 
                 return;
