@@ -89,6 +89,7 @@ public class Video {
     private int videoTrackIndex;
     private int audioTrackIndex;
     private MediaMuxer muxer;
+    private final Object muxerLock = new Object();
     private boolean muxerStarted;
     private boolean hasAudioTrack;
     private VideoWriter writer;
@@ -625,11 +626,12 @@ public class Video {
      * @return : void
      */
     final void startMuxer(MediaFormat vFormat, MediaFormat aFormat) {
-        // The muxer object is the lock for every muxer access: start, writes, finish and
+        // muxerLock is the lock for every muxer access: start, writes, finish and
         // filesExist.
-        synchronized(this.muxer) {
+        synchronized(this.muxerLock) {
             // A second call is ignored, because MediaMuxer only accepts addTrack before start().
-            if (this.muxerStarted) return;
+            // Nothing is started when the muxer could not be created.
+            if (this.muxerStarted || this.muxer == null) return;
 
             // Add the tracks
             this.videoTrackIndex = this.muxer.addTrack(vFormat);
@@ -656,12 +658,12 @@ public class Video {
     final void writeVideoSample(ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
         // Codec-config buffers are skipped because the muxer takes that data from the format
         // passed to addTrack. Zero-size buffers carry no sample and are skipped too.
-        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size != 0) {
+        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size != 0 && this.muxer != null) {
             // position and limit restrict the shared buffer to this sample's bytes, from offset to
             // offset + size.
             encodedData.position(bufferInfo.offset);
             encodedData.limit(bufferInfo.offset + bufferInfo.size);
-            synchronized(this.muxer) {
+            synchronized(this.muxerLock) {
                 this.muxer.writeSampleData(this.videoTrackIndex, encodedData, bufferInfo);
             }
         }
@@ -683,7 +685,7 @@ public class Video {
             if(this.hasAudioTrack) {
                 encodedData.position(bufferInfo.offset);
                 encodedData.limit(bufferInfo.offset + bufferInfo.size);
-                synchronized(this.muxer) {
+                synchronized(this.muxerLock) {
                     this.muxer.writeSampleData(this.audioTrackIndex, encodedData, bufferInfo);
                 }
             }
@@ -698,7 +700,7 @@ public class Video {
      * @return : void
      */
     final void finishMuxer() {
-        synchronized(this.muxer) {
+        synchronized(this.muxerLock) {
             // Does nothing if the muxer was never started or has already been finished.
             if (!this.muxerStarted) return;
             try {
@@ -941,7 +943,7 @@ public class Video {
         final boolean videoExists;
         final boolean thumbnailExists;
         // Holding the muxer lock means the check cannot run in the middle of finishMuxer.
-        synchronized(this.muxer) {
+        synchronized(this.muxerLock) {
             File videoFile = this.getVideoFile();
             File thumbnailFile = this.getThumbnailFile();
 
