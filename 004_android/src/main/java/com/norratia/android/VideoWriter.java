@@ -392,9 +392,12 @@ class VideoWriter {
                 sendFormatsToMuxer();
                 return;
             } else if (encoderStatus >= 0) {
-                // Output that arrives before the muxer has started is left in the codec without
-                // being released.
-                if (!muxerStarted) return;
+                // Output that arrives before the muxer has started is released back to the codec
+                // without being written.
+                if (!muxerStarted) {
+                    videoCodec.releaseOutputBuffer(encoderStatus, false);
+                    return;
+                }
 
                 ByteBuffer encodedData = outputBuffers[encoderStatus];
                 if (Norratia.usingUnity()) {
@@ -426,7 +429,10 @@ class VideoWriter {
                 sendFormatsToMuxer();
                 return;
             } else if (encoderStatus >= 0) {
-                if (!muxerStarted) return;
+                if (!muxerStarted) {
+                    audioCodec.releaseOutputBuffer(encoderStatus, false);
+                    return;
+                }
 
                 ByteBuffer encodedData = outputBuffers[encoderStatus];
                 this.video.writeAudioSample(encodedData, bufferInfo);
