@@ -1470,7 +1470,6 @@ public class Norratia {
     private static void attachUnityListener() {
         if (unityBridge != null) {
             addListener(unityBridge);
-            unityBridge = null;
         }
     }
 
