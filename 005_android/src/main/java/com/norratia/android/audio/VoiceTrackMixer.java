@@ -51,6 +51,10 @@ public class VoiceTrackMixer {
                     // Start with the wav header of the first clip. We will correct the file size
                     // once we know what it should be.
                     WavHeader headerInfo = WavHeader.readFromFile(clipSet.getClipPath(0));
+                    if (headerInfo == null) {
+                        fos.close();
+                        throw new IOException("Invalid wav header: " + clipSet.getClipPath(0));
+                    }
                     headerInfo.dataChunkSize = 0;
                     headerInfo.fileSize = 0;
                     writeHeaderBytes(fos, headerInfo);
@@ -159,7 +163,7 @@ public class VoiceTrackMixer {
 
         double maxLength = 0;
         for (Track track : source.getTracks()) {
-            double length = track.getDuration() / track.getTrackMetaData().getTimescale();
+            double length = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
             if (maxLength < length)
                 maxLength = length;
         }
