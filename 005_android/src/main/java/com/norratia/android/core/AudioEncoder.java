@@ -109,9 +109,9 @@ final class AudioEncoder extends WorkerThread implements Cancellable {
 									if(DeviceSettings.getInstance().getAudioCodecNameOverride() != null){
 										encoderName = DeviceSettings.getInstance().getAudioCodecNameOverride();
 									}
-									// The codec is always created from the candidate's name; the
-									// override only changes the name recorded in EncoderInfo.
-									newCodec = MediaCodec.createByCodecName(ce.name);
+									// The codec is created from the override name when set, else the
+									// candidate's name, and that name is recorded in EncoderInfo.
+									newCodec = MediaCodec.createByCodecName(encoderName);
 									EncoderInfo.audioCodecName = encoderName;
 								} else {
 									newCodec = MediaCodec.createEncoderByType(mimeType);
