@@ -16,7 +16,7 @@ public final class CodecCandidate {
 		this.name = name;
 		this.mimeType = mimeType;
 		this.colorFormat = colorFormat;
-		this.dimensions = null;
+		this.dimensions = dimensions;
 	}
 
 	public CodecCandidate(CodecCandidate source) {
