@@ -35,12 +35,13 @@ final class DepthBuffer {
 
 		// Create depth buffer.
 		int depthBufferType = GLES20.GL_DEPTH_COMPONENT16;
-		// 24 bits is used only when the extension is present; otherwise 16-bit depth is kept.
+		// 24 bits is used only when the extensions are present; otherwise 16-bit depth is kept.
 		if (desiredDepthBits == 24) {
 			if (extensions == null) {
 				extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 			}
-			if (extensions.contains("GL_OES_depth24")) {
+			if (extensions.contains("GL_OES_depth24")
+					&& extensions.contains("GL_OES_packed_depth_stencil")) {
 				Norratia.Logger.verbose("Using 24-bit depth buffer.");
 				depthBufferType = GL_DEPTH24_STENCIL8_OES;
 			}
