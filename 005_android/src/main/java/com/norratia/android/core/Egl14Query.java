@@ -35,14 +35,19 @@ public final class Egl14Query implements EglQuery {
 				EGL14.EGL_CONFIG_ID, scratch, 0);
 		int eglConfigId = scratch[0];
 
-		// Only the first 10 configs are listed; when the current one is later in the list, the
-		// default config is returned.
-		final int size = 10;
-		EGLConfig[] eglConfigs = new EGLConfig[size];
+		// The list of configs grows until it holds every available config.
+		int size = 10;
+		EGLConfig[] eglConfigs;
 
 		// Look through available configs and try to find matching id.
-		EGL14.eglGetConfigs(display, eglConfigs, 0, eglConfigs.length, scratch, 0);
-		int numReturned = scratch[0];
+		int numReturned;
+		do {
+			eglConfigs = new EGLConfig[size];
+			scratch[0] = 0;
+			EGL14.eglGetConfigs(display, eglConfigs, 0, eglConfigs.length, scratch, 0);
+			numReturned = scratch[0];
+			size *= 2;
+		} while (numReturned == eglConfigs.length);
 		for (int i = 0; i < numReturned; i++) {
 			EGLConfig config = eglConfigs[i];
 			EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_CONFIG_ID, scratch, 0);
