@@ -11,12 +11,16 @@ final class FrameTimer {
 	private long startNanos = -1;
 	private long elapsedNanos = 0;
 	private long lastNanos = -1;
+	private long stopNanos = -1;
 	private long frameIntervalNanos = (long) (1000000000.0 / Norratia
 			.getVideoFrameRate());
 
 	final synchronized void start() {
 		if (!running) {
 			startNanos = System.nanoTime();
+			if (stopNanos >= 0) {
+				lastNanos += startNanos - stopNanos;
+			}
 			running = true;
 		}
 	}
@@ -24,14 +28,13 @@ final class FrameTimer {
 	final synchronized void stop() {
 		if (running) {
 			long t = System.nanoTime();
-			// Shifts lastNanos by the time since start, so the next advance() after a restart does
-			// not add the stopped time as one long frame.
+			// Records the stop time so start() shifts lastNanos by the stopped time, so the next
+			// advance() after a restart does not add the stopped time as one long frame.
 			if (lastNanos < 0) {
 				lastNanos = t - frameIntervalNanos;
-			} else {
-				// Cache previous segment time and unskew last frame time.
-				lastNanos = t - (startNanos - lastNanos);
 			}
+			// Cache stop time so start() can unskew last frame time.
+			stopNanos = t;
 			running = false;
 		}
 	}
