@@ -155,7 +155,7 @@ public final class GlHelper {
 		}
 
 		// Framebuffer
-		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, scratch, 0);
+		NorratiaNative.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, scratch, 0);
 		result.framebufferBinding = scratch[0];
 
 		// Viewport
