@@ -158,7 +158,7 @@ final class AudioCodecInput implements VideoInput {
 					}
 
 					// Microseconds from the sample count; 44100 samples at 44100 Hz gives 1000000.
-					int queuableTimestamp = (int) (1E06 * samplesWritten / sampleRate);
+					long queuableTimestamp = (long) (1E06 * samplesWritten / sampleRate);
 
 					codec.queueInputBuffer(inputBufferIndex, 0, numQueuableBytes, queuableTimestamp, 0);
 
