@@ -22,8 +22,8 @@ final class CodecProfile {
 		this.name = name;
 		this.mimeType = mimeType;
 		this.flags = flags;
-		// The parent argument is not stored here, so profiles built with this constructor always
-		// have a null parent.
-		this.parent = null;
+		// The parent argument is stored here, so profiles built with this constructor keep
+		// the given parent.
+		this.parent = parent;
 	}
 }
