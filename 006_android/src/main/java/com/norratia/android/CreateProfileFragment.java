@@ -604,6 +604,11 @@ public class CreateProfileFragment extends a.a.a.a.e
 			{
 				Norratia.Log.e("Null response string from create user task.");
 				e.printStackTrace();
+				AlertDialog.Builder builder = new AlertDialog.Builder(profileFragment.getActivity());
+				builder.setNeutralButton(Norratia.getString("norratiaOk"), null)
+				       .setTitle(Norratia.getString("norratiaProfileErrorTitle"))
+				       .setMessage(Norratia.getString("norratiaProfileErrorMessage"));
+				builder.show();
 			}
 		}
 	}
