@@ -10,9 +10,15 @@ import app.util.NorratiaUtils;
 /**
  * Confirms a successful email or password change and clears the form when dismissed.
  */
-final class CredsChangeDialog extends DialogFragment {
+public final class CredsChangeDialog extends DialogFragment {
 
     private ChangeCredsFragment fragment;
+
+    /**
+     * Used by the system when it recreates this dialog; the fragment is then absent.
+     */
+    public CredsChangeDialog() {
+    }
 
     /**
      * The fragment is passed through the constructor rather than arguments, so it is lost if the
@@ -28,15 +34,17 @@ final class CredsChangeDialog extends DialogFragment {
         String title = NorratiaUtils.getString("norratiaSuccess");
         // Any other credential type shows the title with an empty message.
         String message = "";
-        switch (fragment.credType) {
-        case EMAIL:
-            message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
-            break;
-        case PASSWORD:
-            message = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
-            break;
-        default:
-            break;
+        if (fragment != null) {
+            switch (fragment.credType) {
+            case EMAIL:
+                message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
+                break;
+            case PASSWORD:
+                message = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
+                break;
+            default:
+                break;
+            }
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -45,7 +53,9 @@ final class CredsChangeDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing the fields on OK leaves the old inputs from being submitted again.
-                fragment.clearEditTexts();
+                if (fragment != null) {
+                    fragment.clearEditTexts();
+                }
             }
         })
         .setTitle(title).setMessage(message);
