@@ -142,9 +142,13 @@ public class ForgotPasswordFragment extends a.a.a.a.e {
           jObject = new JSONObject(responseString);
         }
         DialogFragment resetPasswordDialog = new ResetPasswordDialog(jObject, fragment);
-        // Runs on the UI thread after the request; this assumes the fragment is still attached to
-        // its activity.
-        resetPasswordDialog.show(fragment.norratiaActivity.getFragmentManager(), null);
+        // Runs on the UI thread after the request; nothing is shown if the fragment is no longer
+        // attached to a live activity.
+        Activity activity = fragment.getActivity();
+        if (activity == null || activity.isFinishing()) {
+          return;
+        }
+        activity.getFragmentManager().beginTransaction().add(resetPasswordDialog, null).commitAllowingStateLoss();
       }
       catch (JSONException e) {
         Norratia.Log.e("Error parsing response string in reset password task.");
