@@ -190,8 +190,8 @@ final class PlayerFragmentMediaPlayer implements
     }
 
     @Override
-    public final int getCurrentPosition() {
-        if(state != PlayerState.ERROR){
+    public final synchronized int getCurrentPosition() {
+        if(state != PlayerState.ERROR && state != PlayerState.END){
             return mediaPlayer.getCurrentPosition();
         }
         Norratia.Logger.warn("PlayerFragmentMediaPlayer: could not get current position!");
