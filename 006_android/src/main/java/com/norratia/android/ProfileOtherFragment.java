@@ -57,13 +57,17 @@ public class ProfileOtherFragment extends TabContent {
 	}
 	
 	public void reload() {
-		// This reload shows the "profile" page without the target_user pair, unlike onCreateView.
+		// This reload shows the same page and target_user pair as onCreateView.
+		Bundle bundle = getArguments();
+		String apiKey = bundle.getString("apiKey");
+		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("target_user", bundle.getString("targetUser")));
 		webView.setWebViewClient(new ProfileOtherWebViewClient());
 		if (!NorratiaUtils.isNetworkAvailable()) {
 			NoInternetDialogFragment dialog = new NoInternetDialogFragment();
 			dialog.show(activity.getFragmentManager(), null);
 		} else {
-			ApiUtils.loadPage(webView, "profile");
+			ApiUtils.loadPage(webView, apiKey, pairs);
 		}
 	}
 	
