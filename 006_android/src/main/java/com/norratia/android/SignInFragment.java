@@ -227,7 +227,7 @@ public class SignInFragment extends BaseFragment
             // Pull out return values and show appropriate dialog
             try {
                 // A null response makes this constructor throw, and that is caught below as
-                // NullPointerException. No message is shown to the user in that case.
+                // NullPointerException. A sign-in error dialog is shown to the user in that case.
                 JSONObject json = new JSONObject(responseString);
                 
                 // An error response carries an error_code
@@ -284,6 +284,10 @@ public class SignInFragment extends BaseFragment
             } catch (NullPointerException x) {
                 Norratia.Log.e("Null response string from sign in task.");
                 x.printStackTrace();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.activity);
+                dialog.setNeutralButton(Norratia.getString("norratiaOk"), null);
+                dialog.setTitle(Norratia.getString("norratiaSignInError"));
+                dialog.show();
             }            
         }
     }
