@@ -133,7 +133,7 @@ public class DeviceCapability
             if ((dimensions.width * dimensions.height > 860000) && (aspect >= 1.5D) && (aspect < 1.83D)) {
                 result.add(new Dimensions(768, 1280));
             } else if ((dimensions.width * dimensions.height > 700000) && (aspect > 1.17D) && (aspect < 1.5D)) {
-                result.add(new Dimensions(768, 1280));
+                result.add(new Dimensions(768, 1024));
             }
         }
         // With no profile 1 available, the list falls back to the screen size, 720x1280, half the
