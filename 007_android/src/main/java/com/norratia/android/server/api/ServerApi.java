@@ -60,8 +60,8 @@ public class ServerApi {
 
     public ServerApi(Movie movie, int segmentSeconds) {
         this.movie = movie;
-        // segmentSeconds is always 2 here, whatever value is passed in.
-        this.segmentSeconds = 2;
+        // segmentSeconds takes the value passed in.
+        this.segmentSeconds = segmentSeconds;
     }
 
     // Splits the track into chunks of segmentSeconds and returns a sample number per chunk
