@@ -193,7 +193,7 @@ public class NorratiaActivity extends f implements ActionBar.TabListener {
         Norratia.debugLog("onBackPressed");
         // If the user is in the corresponding tab for the ShareFragment,
         // hitting the back button dismisses the AVM activity.
-        if (currentTabText.equals(shareTitle)) {
+        if (currentTabText == null || currentTabText.equals(shareTitle)) {
             finish();
             return;
         }
