@@ -6,6 +6,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import android.provider.Settings;
+
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 /**
@@ -47,9 +49,9 @@ public class NorratiaAnalytics {
     private Calendar lastCalendar;
 
     NorratiaAnalytics(){
-        // The key string is fixed, so every device gets the same hash and the same sampling
-        // result.
-        androidIdHash = getAndroidIdKey().hashCode();
+        // The hash comes from the device's Android ID, so the sampling result differs per device.
+        String androidId = Settings.Secure.getString(NorratiaSettings.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidIdHash = (androidId != null ? androidId : getAndroidIdKey()).hashCode();
         recordingSampleRate = 1000;
         viewingSampleRate = 1000;
         uiSampleRate = 10;
