@@ -136,6 +136,8 @@ class VideoWriter
 		// Video candidates come pre-sized from findCodecCandidates; audio candidates are built
 		// here from every encoder type starting with "audio", with no size.
 		List<CodecCandidate> candidates = isAudio ? new ArrayList<CodecCandidate>() : findCodecCandidates(size);
+		if (candidates == null)
+			return null;
 		if (isAudio)
 		{
 			MediaCodecInfo[] codecInfos = listEncoders();
@@ -637,8 +639,9 @@ class VideoWriter
 				if (index < 0)
 					continue;
 				flushPendingFormats();
-				// A buffer dequeued before the muxer starts is left unreleased and the loop ends.
+				// A buffer dequeued before the muxer starts is released unwritten and the loop ends.
 				if (!muxerStarted) {
+					videoCodec.releaseOutputBuffer(index, false);
 					break;
 				}
 				ByteBuffer encoderOutputBuffer = outputBuffers[index];
@@ -682,8 +685,9 @@ class VideoWriter
 					// A new sample has been received.  Can encode it now
 					flushPendingFormats();
 
-					// As with video, samples wait until both formats have started the muxer.
+					// As with video, samples dequeued before both formats have started the muxer are dropped.
 					if (!muxerStarted) {
+						audioCodec.releaseOutputBuffer(index, false);
 						break;
 					}
 					ByteBuffer encoderOutputBuffer = outputBuffers[index];
