@@ -33,10 +33,10 @@ public final class Egl14SurfaceInfo implements SurfaceInfoProvider {
 		// EGL_CONFIG_ID of the current draw surface
 		EGL14.eglQuerySurface(display, EGL14.eglGetCurrentSurface(12377), 12328, value, 0);
 		int configId = value[0];
-		// Only the first 10 configs are examined; a surface using a later config falls back to the
-		// defaults.
-		EGLConfig[] configs = new EGLConfig[10];
-		EGL14.eglGetConfigs(display, configs, 0, 10, value, 0);
+		// Select the config by its EGL_CONFIG_ID (terminated by EGL_NONE); if none is found the
+		// defaults are used.
+		EGLConfig[] configs = new EGLConfig[1];
+		EGL14.eglChooseConfig(display, new int[] {12328, configId, 12344}, 0, configs, 0, 1, value, 0);
 		int returned = value[0];
 		for (int i = 0; i < returned; i++) {
 			EGLConfig config = configs[i];
