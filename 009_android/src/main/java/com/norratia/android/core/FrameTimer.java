@@ -29,7 +29,7 @@ final class FrameTimer {
 			// Keeps the gap from the last tick to the pause, so the next tick does not count the
 			// pause.
 			// A frame let through just before the pause may tick after pauseStart: no gap then.
-			lastTick = System.nanoTime() - Math.max(0L, pauseStart - lastTick);
+			lastTick = lastTick < 0L ? lastTick : System.nanoTime() - Math.max(0L, pauseStart - lastTick);
 			paused = false;
 		}
 	}
