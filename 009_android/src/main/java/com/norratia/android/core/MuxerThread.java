@@ -384,6 +384,7 @@ public final class MuxerThread extends NorratiaThread implements Worker {
         if (stopRequested) {
             stopCodecs();
             stopMuxer();
+            MuxerThread.notifyFailed(recordingInfo);
         }
     }
 
