@@ -267,7 +267,9 @@ public final class ShareFragment extends BaseFragment
             progressStep++;
             // Until the video is ready, the share button stays disabled and shows the working
             // text; onVideoReady enables it.
-            if (!currentVideo.ready) {
+            if (currentVideo == null) {
+                showNoVideoState();
+            } else if (!currentVideo.ready) {
                 thumbnailButton.setVisibility(View.VISIBLE);
                 thumbnailPlayOverlay.setVisibility(View.GONE);
                 videoProgressBar.setVisibility(View.VISIBLE);
