@@ -39,6 +39,9 @@ final class NorratiaMuxerRecorder extends VideoRecorder {
    protected final void addTracks(MediaFormat format, MediaFormat secondFormat) {
       // The lock keeps track setup, sample writes and stop from interleaving on different threads.
       synchronized (lock) {
+         if (muxer == null) {
+            return;
+         }
          videoTrack = muxer.addTrack(format);
          // Whether a second track exists comes from the session, not from secondFormat, so
          // secondFormat must be non-null whenever the session reports a second track.
@@ -63,7 +66,7 @@ final class NorratiaMuxerRecorder extends VideoRecorder {
          if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             return;
          }
-         if (info.size == 0) {
+         if (info.size == 0 || muxer == null) {
             return;
          }
          muxer.writeSampleData(videoTrack, buffer, info);
