@@ -53,9 +53,13 @@ public abstract class VideoRecorder {
     */
    final boolean saveThumbnail() {
       Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(getVideoPath(), MediaStore.Video.Thumbnails.MINI_KIND);
+      if (bitmap == null) {
+         return false;
+      }
       File thumbFile = new File(getOutputDir() + "/thumbnail.jpg");
+      FileOutputStream out = null;
       try {
-         FileOutputStream out = new FileOutputStream(thumbFile);
+         out = new FileOutputStream(thumbFile);
          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
          out.flush();
          out.close();
@@ -69,6 +73,20 @@ public abstract class VideoRecorder {
       catch (IOException e) {
          e.printStackTrace();
          return false;
+      }
+      catch (RuntimeException e) {
+         e.printStackTrace();
+         return false;
+      }
+      finally {
+         if (out != null) {
+            try {
+               out.close();
+            }
+            catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
       }
    }
 
