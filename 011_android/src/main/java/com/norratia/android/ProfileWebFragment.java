@@ -81,11 +81,10 @@ public final class ProfileWebFragment extends TabContent implements CustomWebVie
                             type = "followers";
                         String[] parameters = apiMatcher.group(2).split("&");
                         for (String pair : parameters) {
-                            // A pair with no "=" gives a one-element array, so a bare
-                            // "target_user" would throw here; the value is used as it stands and
-                            // is not URL-decoded.
+                            // A pair with no value gives a one-element array and is skipped; the
+                            // value is used as it stands and is not URL-decoded.
                             String[] parsed = pair.split("=");
-                            if ("target_user".equals(parsed[0])) {
+                            if ("target_user".equals(parsed[0]) && parsed.length > 1) {
                                 ProfileWebFragment newFragment = new ProfileWebFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("apiKey", type);
@@ -167,8 +166,7 @@ public final class ProfileWebFragment extends TabContent implements CustomWebVie
     }
     
     /**
-     * Reloads with the "profile" key and no target_user, whatever apiKey and targetUser the
-     * fragment was opened with.
+     * Reloads with the apiKey and targetUser the fragment was opened with.
      */
     public final void reload() {
         if (!NorratiaUtils.isNetworkAvailable()) {
@@ -177,7 +175,10 @@ public final class ProfileWebFragment extends TabContent implements CustomWebVie
         }
         // Blocks another pull-to-refresh until onPageFinished turns it back on.
         webView.setIsRefreshable(false);
-        ApiRequests.postToWebView(webView, "profile");
+        Bundle bundle = getArguments();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("target_user", bundle.getString("targetUser")));
+        ApiRequests.postToWebViewWithParams(webView, bundle.getString("apiKey"), params);
     }
     
     @Override
