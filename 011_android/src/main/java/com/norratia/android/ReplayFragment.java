@@ -99,6 +99,7 @@ public final class ReplayFragment extends BaseFragment
     public void q() {
         super.q();
 
+        if ( this.playbackHandler != null ) this.playbackHandler.removeCallbacksAndMessages(null);
         this.playbackHandler = null;
 
         if ( this.mediaController != null ) this.mediaController.release();
