@@ -28,6 +28,7 @@ public final class ReplayPlayerControl implements PlaybackControl {
     private boolean seekPending = false;
     private boolean videoPrepared = false;
     private boolean voicePrepared = false;
+    private int syncGeneration = 0;
 
     ReplayPlayerControl(MediaPlayer videoPlayer, MediaPlayer voicePlayer) {
         this.player = videoPlayer;
@@ -98,9 +99,9 @@ public final class ReplayPlayerControl implements PlaybackControl {
     @Override
     public synchronized int getCurrentPosition() {
         int currentPosition;
-        // Unlike the other queries, this asks the player in every state but ERROR, including IDLE
-        // and END.
-        if (state == PlaybackState.ERROR) {
+        // Unlike the other queries, this asks the player in every state but ERROR and END,
+        // including IDLE.
+        if (state == PlaybackState.ERROR || state == PlaybackState.END) {
             Norratia.NorratiaLog.error("ReplayPlayerControl",
                 "Could not get current position in state " + state + "!");
             currentPosition = -1;
@@ -136,9 +137,15 @@ public final class ReplayPlayerControl implements PlaybackControl {
             return;
         }
         Handler handler = new Handler();
+        final int generation = syncGeneration;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                synchronized (ReplayPlayerControl.this) {
+                // A sync scheduled before a reset() belongs to the previous session and is dropped.
+                if (generation != syncGeneration) {
+                    return;
+                }
                 // The state is read again when the Runnable runs, because release() or reset() may
                 // have happened during the delay.
                 if (state == PlaybackState.PREPARED ||
@@ -150,7 +157,7 @@ public final class ReplayPlayerControl implements PlaybackControl {
                     Norratia.NorratiaLog.error("ReplayPlayerControl",
                         "Could not seek in state " + state + "!");
                     state = PlaybackState.ERROR;
-                }}}, 100);
+                }}}}, 100);
     }
 
     @Override
@@ -210,6 +217,7 @@ public final class ReplayPlayerControl implements PlaybackControl {
 
     public synchronized void reset() {
         state = PlaybackState.IDLE;
+        syncGeneration++;
         player.reset();
         if (hasVoice) {
             voicePlayer.reset();
