@@ -109,7 +109,7 @@ public final class SignInFragment extends BaseFragment {
 		}
 
 		@Override
-		protected final void onPostExecute(Object responseStr) {
+		protected final void onPostExecute(String responseStr) {
 			// Dismiss the loading overlay.
 			LoadingOverlay.hide((ViewGroup) owner.rootView.getParent());
 			// A null string makes the JSONObject constructor throw, caught below as
@@ -184,8 +184,8 @@ public final class SignInFragment extends BaseFragment {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] creds) {
-			return requestSignIn((String[]) creds);
+		protected final String doInBackground(String... creds) {
+			return requestSignIn(creds);
 		}
 	}
 
