@@ -617,6 +617,7 @@ public final class RecordingWorker extends WorkerThread
                 NorratiaNative.setDefaultFramebuffer(0);
 
                 MediaWriter stoppedWriter = writer;
+                if (stoppedWriter != null) {
                 if (stoppedWriter.encoder != null) {
                     stoppedWriter.encoder.release();
                 }
@@ -625,6 +626,7 @@ public final class RecordingWorker extends WorkerThread
                 }
                 stoppedWriter.encoder = null;
                 stoppedWriter.listener = null;
+                }
 
                 stopSync.active = false;
                 stopSync.notify();
