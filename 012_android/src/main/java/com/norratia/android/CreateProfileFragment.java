@@ -104,7 +104,7 @@ public final class CreateProfileFragment extends Fragment
         agreementText = "<html><body style=\"" + bodyStyle + "\">" + agreementText + "</body></html>";
         // The markup goes in as data, not a url. Link clicks therefore reach
         // shouldOverrideUrlLoading instead of loading a page.
-        termsView.loadData(agreementText, "text/html; charset=utf-8", "utf-8");
+        termsView.getWebView().loadDataWithBaseURL(null, agreementText, "text/html", "utf-8", null);
 
         rootView = view;
 
