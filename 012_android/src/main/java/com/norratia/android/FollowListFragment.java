@@ -68,14 +68,17 @@ public final class FollowListFragment extends TabContent
 
     public final void reload()
     {
-		// Unlike onCreateView, reload posts the "profile" key with no target_user parameter.
+		// Like onCreateView, reload posts the list's apiKey with the target_user parameter.
 		webView.setWebViewClient(new FollowLinkClient());
 		
 		if (!NorratiaUtils.isNetworkAvailable()) {
 			new NoInternetDialog().show(activity.getFragmentManager(), null);
 		}
 		else {
-			ApiRequests.postToWebView(webView, "profile");
+			Bundle args = getArguments();
+			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
+			nvps.add(new BasicNameValuePair("target_user", args.getString("targetUser")));
+			ApiRequests.postToWebViewWithParams(webView, args.getString("apiKey"), nvps);
 		}
     }
 
