@@ -37,6 +37,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 	private MediaPlayer mediaPlayer;
 	private int bufferPercent = 0;
 	private boolean fullscreen = true;
+	private boolean playerError = false;
 
 	public MediaPlayerController(VideoPlayerFragment vpf) {
 		host = vpf;
@@ -91,6 +92,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 	public synchronized final void reset() {
 		Norratia.Logger.info("MediaPlayerController.reset()");
 		state = PlayerState.IDLE;
+		playerError = false;
 		mediaPlayer.reset();
 	}
 
@@ -260,7 +262,7 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 		Norratia.Logger.info("MediaPlayerController.onCompletion()");
 		// COMPLETED still allows start, pause and seek, so playback can be restarted without
 		// preparing again.
-		state = PlayerState.COMPLETED;
+		state = playerError ? PlayerState.ERROR : PlayerState.COMPLETED;
 		host.resetPlayerState();
 		host.onPlayerReady();
 	}
@@ -282,7 +284,9 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 		host.updateSurface(videoWidth, videoHeight);
 	}
 
-	public final boolean onError(MediaPlayer mp, int what, int extra) {
+	public synchronized final boolean onError(MediaPlayer mp, int what, int extra) {
+		state = PlayerState.ERROR;
+		playerError = true;
 		// Returning true marks MEDIA_ERROR_UNKNOWN as handled, so MediaPlayer does not follow it
 		// with onCompletion; other errors return false and do.
 		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
