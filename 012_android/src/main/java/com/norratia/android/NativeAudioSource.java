@@ -42,15 +42,15 @@ public final class NativeAudioSource implements AudioSource {
     public void skip() {}
 
     public int getNumAudioSamplesReady() {
-        // Four bytes per sample frame, which is two 16-bit channels. For example, 4096 buffered
-        // bytes give 1024 samples.
-        return NorratiaNative.getNumAudioBytesFromCircularBuffer() / 4;
+        // A sample frame holds one 16-bit value per channel. For example, with two channels 4096
+        // buffered bytes give 1024 samples.
+        return NorratiaNative.getNumAudioBytesFromCircularBuffer() / (this.numChannels * getNumBytesPerChannel());
     }
 
     public void obtainAudioSamples(ByteBuffer result, int numberOfSamples) {
-        // Shifting left by 2 converts samples to bytes, four bytes per sample frame, matching the
+        // Multiplying by the frame size converts samples to bytes, matching the
         // division above.
-        NorratiaNative.obtainAudioBytes(result, numberOfSamples << 2);
+        NorratiaNative.obtainAudioBytes(result, numberOfSamples * this.numChannels * getNumBytesPerChannel());
     }
 
     public static void writeSamples(float[] newSamples, int numSamples) {
