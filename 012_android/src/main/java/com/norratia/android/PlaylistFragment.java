@@ -77,8 +77,8 @@ public class PlaylistFragment extends VideoPlayerFragment {
                                 for (String nvp : webLinkMatcher.group(2).split("&")) {
                                     String[] nvpParts = nvp.split("=");
                                     // Only the first target_user parameter is used. One given with
-                                    // no "=" value throws an ArrayIndexOutOfBoundsException.
-                                    if ("target_user".equals(nvpParts[0])) {
+                                    // no "=" value is skipped.
+                                    if ("target_user".equals(nvpParts[0]) && nvpParts.length > 1) {
                                         fragment = new FollowListFragment();
                                         Bundle arguments = new Bundle();
                                         arguments.putString("apiKey", apiKey);
