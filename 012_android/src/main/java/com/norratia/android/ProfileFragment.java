@@ -141,10 +141,9 @@ public class ProfileFragment extends TabContent
 								}
 								
 								for (String param : m2.group(2).split("&")) {
-									// The first target_user parameter wins; "target_user" with no
-									// "=" value makes pair[1] throw.
+									// The first target_user parameter with a value wins.
 									String[] pair = param.split("=");
-									if ("target_user".equals(pair[0])) {
+									if (pair.length > 1 && "target_user".equals(pair[0])) {
 										nextFragment = new FollowListFragment();
 										Bundle args = new Bundle();
 										args.putString("apiKey", apiKey);
