@@ -33,7 +33,7 @@ public final class SaveUsernameTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // An exception from send() leaves apiResponse null, just as in ShareVideoTask.
-        if (!apiResponse.isSuccessful()) {
+        if (apiResponse == null || !apiResponse.isSuccessful()) {
             Norratia.getAuthCenter().invalidateService(authManager);
         } else {
             // String concatenation never yields null, so in the check below only value can be
