@@ -177,7 +177,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 			return view;
 		} catch (Exception e) {
 			Norratia.Logger.verbose("ShareFragment",
-					"There was an error in onCreateView, progress = " + setupStep);
+					"There was an error in onCreateView, progress = " + setupStep + ": " + e);
 			// Returning null leaves the fragment with no view instead of crashing the host.
 			return null;
 		}
@@ -197,7 +197,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		restoreShareToggles();
+		if (getView() != null) {
+			restoreShareToggles();
+		}
 	}
 
 	@Override
