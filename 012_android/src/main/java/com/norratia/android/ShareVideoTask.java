@@ -29,9 +29,11 @@ public final class ShareVideoTask extends AsyncTask<Void, Void, Void> {
             apiResponse = apiCall.send();
         } catch (Exception e) {
             e.printStackTrace();
+            Norratia.notifyVideoSharedTo(videoId, authManager.getServiceName(), false);
+            return null;
         }
 
-        // If send() throws, apiResponse stays null and this call throws a NullPointerException.
+        // If send() throws, the failed share is reported above and this point is not reached.
         if (!apiResponse.isSuccessful()) {
             // The auth failure is handled before the failed share is reported.
             Norratia.getAuthCenter().invalidateService(authManager);
