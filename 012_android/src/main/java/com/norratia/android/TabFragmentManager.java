@@ -58,9 +58,9 @@ public final class TabFragmentManager implements TabSelectionListener {
       (transaction = this.fragmentManager.beginTransaction()).add(containerId, fragment).setTransition(4097);
       if(this.tabStacks.get(tab).size() > 0) {
          Fragment previous = this.peekFragment(tab);
-         // deep stacks drop the previous fragment instead of only hiding it
+         // deep stacks detach the previous fragment instead of only hiding it
          if(this.tabStacks.get(tab).size() > 50) {
-            transaction.remove(previous);
+            transaction.detach(previous);
          } else {
             transaction.hide(previous);
          }
@@ -80,7 +80,11 @@ public final class TabFragmentManager implements TabSelectionListener {
          Norratia.Logger.info("  removing fragment " + removed);
          FragmentTransaction transaction = this.fragmentManager.beginTransaction();
          if(this.tabStacks.get(this.currentTab).size() > 0) {
-            transaction.show(this.peekFragment(this.currentTab));
+            Fragment top = this.peekFragment(this.currentTab);
+            if(top.isDetached()) {
+               transaction.attach(top);
+            }
+            transaction.show(top);
          }
 
          // 8194: fragment close transition
