@@ -112,7 +112,7 @@ public final class VideoUploader {
 				}
 				synchronized(uploadingIds) {
 					// The id goes into the set before the network check, and the no-network branch
-					// below does not remove it.
+					// below removes it again.
 					uploadingIds.add(upload.id);
 				}
 				ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -122,6 +122,9 @@ public final class VideoUploader {
 					success = true;
 				}
 				if(!success) {
+					synchronized(uploadingIds) {
+						uploadingIds.remove(upload.id);
+					}
 					Norratia.notifyVideoFinishedUploading(upload.s3Key, false);
 					for (VideoEventListener listener : progressListeners)
 						listener.onEnabledChanged(false);
@@ -363,14 +366,20 @@ public final class VideoUploader {
 			}
 
 			// If a part has already been confirmed and an upload id is stored, a new initiate is
-			// skipped and the next part, progress + 1, is sent with the saved etags.
+			// skipped and the next part, progress + 1, is sent with the saved etags, or the upload
+			// is completed when every part has been confirmed.
 			if (upload.progress <= 0 || upload.uploadUrl == null) {
 				super.run();
 			} else {
 				File file = upload.getVideoFile();
 				long bytes_to_upload = file.length();
 				String[] etags = upload.tags;
-				Thread t = new Thread(new UploadPartRequest(upload, callback, secretKey, accessKey, sessionToken, upload.uploadUrl, upload.progress + 1, etags, 0));
+				Thread t;
+				if (upload.progress >= etags.length) {
+					t = new Thread(new CompleteMultipartRequest(upload, callback, secretKey, accessKey, sessionToken, upload.uploadUrl, etags));
+				} else {
+					t = new Thread(new UploadPartRequest(upload, callback, secretKey, accessKey, sessionToken, upload.uploadUrl, upload.progress + 1, etags, 0));
+				}
 				t.start();
 			}
 		}
@@ -677,6 +686,9 @@ public final class VideoUploader {
 				upload.uploadState = UploadState.KC_UPLOAD_READY;
 				upload.retries++;
 				if(upload.retries > 3) {
+					synchronized(uploadingIds) {
+						uploadingIds.remove(upload.id);
+					}
 					Norratia.notifyVideoFinishedUploading(upload.s3Key, false);
 					for (VideoEventListener listener : progressListeners)
 						listener.onEnabledChanged(false);
