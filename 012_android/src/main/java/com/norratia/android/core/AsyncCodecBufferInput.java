@@ -43,13 +43,15 @@ final class AsyncCodecBufferInput extends CodecBufferInput {
   @Override
   public final boolean renderFrame(final RenderTarget copyTo, final long nanosTimestamp) {
     // Reports success even when no thread is running, so the frame is just dropped.
-    if (encodeThread == null || !encodeThread.isAlive()) { return true; }
-    synchronized (encodeThread) {
+    final EncodeThread thread = encodeThread;
+    if (thread == null || !thread.isAlive()) { return true; }
+    synchronized (thread) {
+      if (!thread.isAlive()) { return true; }
       // Drawing into the target and enqueuing its timestamp happen under one lock so stop cannot
       // clear the thread between the two.
       renderer.render(true, true, copyTo, target);
       GLES20.glFinish();
-      encodeThread.enqueue(new Timestamp(nanosTimestamp));
+      thread.enqueue(new Timestamp(nanosTimestamp));
     }
     return true;
   }
