@@ -38,11 +38,15 @@ final class AsyncSurfaceCodecInput extends SurfaceCodecInput {
   @Override
   final boolean renderFrame(final RenderTarget copyTo, final long nanosTimestamp) {
     // Returns false rather than true when there is nothing to record, unlike the sync variants.
-    if (copyTo == null || encodeThread == null || !encodeThread.isAlive() || !isReady()) { return false; }
-    // Both tasks go to the same queue, so the render runs on the encode thread before its
-    // timestamp is submitted.
-    encodeThread.enqueue(() -> renderer.render(false, false, copyTo, frame));
-    encodeThread.enqueue(new Timestamp(nanosTimestamp));
+    final EncodeThread thread = encodeThread;
+    if (copyTo == null || thread == null || !isReady()) { return false; }
+    synchronized (thread) {
+      if (!thread.isAlive()) { return false; }
+      // Both tasks go to the same queue, so the render runs on the encode thread before its
+      // timestamp is submitted.
+      thread.enqueue(() -> renderer.render(false, false, copyTo, frame));
+      thread.enqueue(new Timestamp(nanosTimestamp));
+    }
     return true;
   }
 
