@@ -31,6 +31,12 @@ final class MediaMuxerWriter extends VideoRecording {
   protected final void onFormatChanged(final MediaFormat videoFormat, final MediaFormat audioFormat) {
     synchronized (lock2) {
       // Tracks must all be added before start; this runs once per muxer.
+      if (muxer == null) {
+        if (statusListener != null) {
+          statusListener.sendLocalVideoFailed(this);
+        }
+        return;
+      }
       videoTrack = muxer.addTrack(videoFormat);
       hasAudio = audioFormat != null;
       if (hasAudio) {
@@ -50,6 +56,7 @@ final class MediaMuxerWriter extends VideoRecording {
       // Codec config buffers carry only format data the track already has, and empty buffers carry
       // no sample, so both are skipped.
       if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || bufferInfo.size == 0) { return; }
+      if (muxer == null) { return; }
       muxer.writeSampleData(videoTrack, byteBuf, bufferInfo);
     }
   }
