@@ -123,6 +123,7 @@ final class RawFileMuxer extends VideoRecording {
       // Copies exactly bufferInfo.size bytes from the offset set by the limit above.
       byte[] frame = new byte[bufferInfo.size];
       byteBuf.get(frame);
+      if (videoStream == null) { return; }
       try {
         videoStream.write(frame, 0, frame.length);
       } catch (IOException e) {
