@@ -252,8 +252,8 @@ public final class RecordingWorker extends WorkerThread {
             encoder.stop(true);
         }
 
-        // drawFrame acts on stopSync.enabled only when encoder is non-null. If encoder is still
-        // null here, this wait is never notified.
+        // drawFrame releases the encoder's video input, if there is an encoder, and then
+        // notifies this wait.
         synchronized (stopSync) {
             stopSync.enabled = true;
             try {
@@ -500,11 +500,13 @@ public final class RecordingWorker extends WorkerThread {
                 if (stopSync.enabled) {
                     // Video input resources are released here on the GPU thread, then the blocked
                     // stopRecording is woken.
-                    if (encoder.videoInput != null) {
-                        encoder.videoInput.release();
+                    if (encoder != null) {
+                        if (encoder.videoInput != null) {
+                            encoder.videoInput.release();
+                        }
+                        encoder.videoInput = null;
+                        encoder.audioWriter = null;
                     }
-                    encoder.videoInput = null;
-                    encoder.audioWriter = null;
                     stopSync.enabled = false;
                     stopSync.notify();
                 }
