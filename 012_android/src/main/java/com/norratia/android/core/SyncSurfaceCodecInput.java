@@ -29,7 +29,7 @@ final class SyncSurfaceCodecInput extends SurfaceCodecInput {
     // A failed wait skips this frame but the EGL state is still restored below.
     if (waitForRender()) {
       renderer.render(true, false, copyTo, frame);
-      queueFrame(new Timestamp(nanosTimestamp));
+      submitFrame(new Timestamp(nanosTimestamp));
     }
     restoreEglState();
     return true;
