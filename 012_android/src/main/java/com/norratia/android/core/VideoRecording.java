@@ -302,9 +302,12 @@ public abstract class VideoRecording {
     protected abstract void finish();
 
     final boolean saveThumbnail()  {
-        // createVideoThumbnail can return null, which makes compress throw a NullPointerException
-        // that is not caught.
+        // createVideoThumbnail can return null, in which case no thumbnail is written and false is
+        // returned.
         Bitmap theBitmap = ThumbnailUtils.createVideoThumbnail(getVideoPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+        if(theBitmap == null) {
+            return false;
+        }
         File thumbnail = new File(getThumbnailPath());
         
         try {
