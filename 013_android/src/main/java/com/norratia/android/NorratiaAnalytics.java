@@ -72,9 +72,10 @@ public class NorratiaAnalytics {
             Calendar calendar = Calendar.getInstance(Locale.US);
             calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
     
-            // Compares the day of the month only; each time the check passes, a report with the
+            // Compares the year and the day of the year; each time the check passes, a report with the
             // cumulative counts is sent and lastCalendar moves to today.
-            if (calendar.get(Calendar.DATE) > lastCalendar.get(Calendar.DATE)) {
+            if (calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
+                    > lastCalendar.get(Calendar.YEAR) * 1000 + lastCalendar.get(Calendar.DAY_OF_YEAR)) {
                 lastCalendar = calendar;
     
                 // The counters are not reset here; they only go back to zero through
