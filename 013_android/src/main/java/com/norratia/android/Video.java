@@ -410,8 +410,8 @@ public class Video {
         // would be read and its directory deleted.
         updateManifest(this);
         try {
-			// If creating the muxer fails, muxer stays null. The later synchronized (muxer) blocks
-			// will then throw.
+			// If creating the muxer fails, muxer stays null. The muxer methods then do nothing and
+			// filesExist returns false.
 			muxer = new MediaMuxer(getVideoPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -513,6 +513,8 @@ public class Video {
      */
     final void startMuxer(MediaFormat videoFormat, MediaFormat audioFormat)
     {
+        if (muxer == null)
+            return;
         synchronized (muxer) {
             if (muxerStarted)
                 return;
@@ -540,6 +542,8 @@ public class Video {
             encodedData.position(session.offset);
             encodedData.limit(session.offset + session.size);
             
+            if (muxer == null)
+                return;
             synchronized (muxer) {
                 muxer.writeSampleData(videoTrackIndex, encodedData, session);
             }
@@ -560,6 +564,8 @@ public class Video {
             encodedData.position(session.offset);
             encodedData.limit(session.offset + session.size);
             
+            if (muxer == null)
+                return;
             synchronized (muxer) {
                 muxer.writeSampleData(audioTrackIndex, encodedData, session);
             }
@@ -571,6 +577,8 @@ public class Video {
      * with the same Video cannot write.
      */
     final void stopMuxer() {        
+        if (muxer == null)
+            return;
         synchronized (muxer) {
             if (!muxerStarted)
                 return;
@@ -699,6 +707,8 @@ public class Video {
     public boolean filesExist() {
     	boolean videoExists;
         boolean imageExists;
+        if (muxer == null)
+            return false;
     	synchronized (muxer) {
             videoExists = getVideoFile().exists();
             imageExists = getThumbnailFile().exists();
