@@ -48,8 +48,6 @@ class VideoWriter {
      * surface is made.
      */
     final void configureEncoders(int width, int height, boolean hasAudio, boolean flag) {
-        videoEncoder = MediaCodec.createEncoderByType("video/avc");
-
         videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, Norratia.getVideoBitrate());
         videoFormat.setFloat(MediaFormat.KEY_FRAME_RATE, 30);
@@ -57,6 +55,7 @@ class VideoWriter {
         videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
 
         try {
+            videoEncoder = MediaCodec.createEncoderByType("video/avc");
             videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +104,6 @@ class VideoWriter {
                 for (int j = 0; j < types.length; j++) {
                     String type = types[j];
                     if (type.equals(mime)) {
-                        audioEncoder = MediaCodec.createByCodecName(name);
                         MediaFormat format = MediaFormat.createAudioFormat(type, 24000, 2);
                         int maxChannels = 2;
                         int audioBitrate = 48000;
@@ -113,6 +111,7 @@ class VideoWriter {
                         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, maxChannels);
                         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
                         try {
+                            audioEncoder = MediaCodec.createByCodecName(name);
                             audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                             return true;
                         } catch (Exception e) {
@@ -405,7 +404,7 @@ class VideoWriter {
             muxerStarted = true;
         } else if (videoOutputFormat != null) {
             this.audioThread.requestStartMuxer(videoOutputFormat, null);
-            trackReady = true;
+            muxerStarted = true;
         }
     }
 
@@ -440,6 +439,8 @@ class VideoWriter {
         MediaCodec.BufferInfo session = new MediaCodec.BufferInfo();
 
         while(true) {
+            if (!trackReady && videoOutputFormat != null)
+                break;
             int encoderStatus = videoEncoder.dequeueOutputBuffer(session,0);
 
             if(encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
@@ -455,8 +456,8 @@ class VideoWriter {
             } else if (encoderStatus < 0) {
                 // Ignore other return codes.
             } else {
-                // Samples arriving before the muxer has tracks stay in the encoder, because it is
-                // not released. Draining stops until trackReady.
+                // Samples arriving before the muxer has tracks stay in the encoder, because they
+                // are not dequeued. Draining stops until trackReady.
                 if (!trackReady)
                     return;
 
@@ -482,6 +483,8 @@ class VideoWriter {
         MediaCodec.BufferInfo session = new MediaCodec.BufferInfo();
 
         while(true) {
+            if (!trackReady && audioOutputFormat != null)
+                break;
             int encoderStatus = audioEncoder.dequeueOutputBuffer(session,0);
 
             if(encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
