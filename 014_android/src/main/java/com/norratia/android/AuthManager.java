@@ -84,8 +84,8 @@ public final class AuthManager {
             for (Map.Entry<String, String> entry : tokenValues.entrySet()) {
                 settingsEditor.putString(entry.getKey(), (String) entry.getValue());
             }
-            // Listeners hear of the login before the settings edit is applied at the end of this
-            // method.
+            // The settings edit is applied before listeners hear of the login.
+            settingsEditor.apply();
             notifyLogin(service.getServiceName(), true);
             Norratia.Logger.verbose(String.format("Attempting to get username for service %s", service.getServiceName()));
             final org.scribe.model.OAuthRequest username_request = new org.scribe.model.OAuthRequest(org.scribe.model.Verb.GET,
