@@ -238,8 +238,13 @@ public final class ChangeCredentialsFragment extends Fragment {
                     dialog.show(owner.activity.getFragmentManager(), null);
 
                 } else {
-                    // Assumes every error response carries error_code; the null-response object
-                    // has none, so it ends in the JSONException branch.
+                    // The null-response object has no error_code, so it is reported with the
+                    // no-connection dialog instead of a field error.
+                    if (!response.has("error_code")) {
+                        DialogFragment dialog = new NoInternetDialog();
+                        dialog.show(owner.activity.getFragmentManager(), null);
+                        return;
+                    }
                     String errorCode = response.getString("error_code");
                     String field = ApiRequests.getErrorGroup(endpoint, errorCode);
 
