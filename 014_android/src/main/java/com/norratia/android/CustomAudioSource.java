@@ -160,8 +160,8 @@ public class CustomAudioSource implements VideoInput {
                     }
 
                     // Microseconds from frames sent so far; 44100 frames at 44100 Hz gives
-                    // 1000000. The int cast overflows after about 35 minutes.
-                    final int presentationTimeInUs = (int) (1E06 * presentationSamples / sampleRate);
+                    // 1000000. A long holds the value for recordings of any practical length.
+                    final long presentationTimeInUs = (long) (1E06 * presentationSamples / sampleRate);
                     codec.queueInputBuffer(inputBufIndex, 0, bytesBeingFetched, presentationTimeInUs, 0);
 
                     presentationSamples += framesBeingFetched;
