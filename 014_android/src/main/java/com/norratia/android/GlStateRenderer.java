@@ -64,7 +64,7 @@ abstract class GlStateRenderer {
         }
 
         this.framebuffer.textureId = 0;
-        this.framebuffer.textureId = 0;
+        this.framebuffer.framebufferId = 0;
         this.framebuffer.drawWidth = targetSize.width;
         this.framebuffer.drawHeight = targetSize.height;
 
