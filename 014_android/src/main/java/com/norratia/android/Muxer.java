@@ -136,6 +136,7 @@ final class Muxer
     }
     else {
       candidates = findCandidates(maxProfile);
+      if (candidates == null) return null;
     }
     for (CodecMatcher cand : candidates)
     {
