@@ -261,15 +261,18 @@ public final class ShareFragment extends a.a.a.a.e
       public final void run()
       {
         final Bitmap localBitmap = BitmapFactory.decodeFile(video.getThumbnailPath());
+        final Activity hostActivity = ShareFragment.this.h();
+        if (hostActivity == null)
+          return;
         // A thumbnail that cannot be decoded means no complete video, so the activity is closed.
         if (localBitmap == null)
         {
           String str = ShareFragment.this.activity.getString(Norratia.getResourceIdByName("string", "norratiaNoCompleteVideoAvailable"));
           new NoVideoDialog(str).show(ShareFragment.this.activity.getFragmentManager(), str);
-          ShareFragment.this.h().finish();
+          hostActivity.finish();
           return;
         }
-        ShareFragment.this.h().runOnUiThread(new Runnable()
+        hostActivity.runOnUiThread(new Runnable()
         {
           public final void run()
           {
