@@ -44,10 +44,10 @@ final class ShareStatusListener extends com.norratia.android.VideoStatusListener
       return;
 
     SharedPreferences prefs = Norratia.getSharedPreferences();
-    // Other targets are shared once the upload finishes, using the stored flags at that moment
-    // rather than the request's target set.
+    // Other targets are shared once the upload finishes, using the request's target set
+    // captured when the share was requested.
     for (int i = 0; i < 4; i++)
-      if (prefs.getBoolean("shareOn" + this.shareFragment.shareTargets[i].getServiceName(), false))
+      if (this.shareFragment.shareRequest.sharedTargets.contains(this.shareFragment.shareTargets[i].getServiceName()))
         this.shareFragment.shareTargets[i].share(videoFile.videoId, this.shareFragment.shareRequest.message);
 
     videoFile.uploadStatus = Video.UploadStatus.KC_UPLOAD_COMPLETED;
