@@ -64,8 +64,8 @@ final class VideoUploader {
             }
             else {
                 // Registered before the connectivity check, so isUploading reports true as soon as
-                // an upload is requested. The id is removed only when the final step completes
-                // with a listener set.
+                // an upload is requested. The id is removed when the final step completes with a
+                // listener set, or when the upload fails.
                 synchronized (VideoUploader.uploadingIds) {
                     uploadingIds.add(incompleteVideo.id);
                 }
@@ -78,8 +78,13 @@ final class VideoUploader {
                     }
                 }
                 if (!boolean1) {
+                    synchronized (VideoUploader.uploadingIds) {
+                        uploadingIds.remove(incompleteVideo.id);
+                    }
                     Norratia.notifyVideoFinishedUploading(incompleteVideo.videoId, false);
-                    incompleteVideo.listener.onUploadFailed(incompleteVideo);
+                    if (incompleteVideo.listener != null) {
+                        incompleteVideo.listener.onUploadFailed(incompleteVideo);
+                    }
                 }
                 else {
                     // ConnectivityManager.TYPE_WIFI is 1; every other connected type is reported
@@ -160,8 +165,13 @@ final class VideoUploader {
                 this.video.uploadStatus = Video.UploadStatus.KC_UPLOAD_READY;
                 ++this.video.uploadRetryCount;
                 if (this.video.uploadRetryCount > 3) {
+                    synchronized (VideoUploader.uploadingIds) {
+                        VideoUploader.uploadingIds.remove(this.video.id);
+                    }
                     Norratia.notifyVideoFinishedUploading(this.video.videoId, false);
-                    this.video.listener.onUploadFailed(this.video);
+                    if (this.video.listener != null) {
+                        this.video.listener.onUploadFailed(this.video);
+                    }
                     return;
                 }
                 this.video.upload(null);
@@ -415,15 +425,20 @@ final class VideoUploader {
         public final void run() {
             Norratia.notifyVideoWillBeginUploading(this.video.videoId, this.video.videoUrl);
             // Resume only when an upload id and at least one finished part are stored. The next
-            // part is uploadedPart + 1, and the stored etags are reused so the completion body
-            // lists every part.
+            // part is uploadedPart + 1 (or, once every part is stored, the upload is completed
+            // directly), and the stored etags are reused so the completion body lists every part.
             if (this.video.uploadedPart <= 0 || this.video.uploadId == null) {
                 super.run();
             }
             else {
                 // resume after the last part that was uploaded
                 final long length = this.video.getFile().length();
-                new Thread(VideoUploader.this.new UploadPartRequest(this.video, this.callback, this.secretKey, this.accessKey, this.sessionToken, this.video.uploadId, this.video.uploadedPart + 1, this.video.etags, 0L)).start();
+                if (this.video.uploadedPart >= this.video.etags.length) {
+                    new Thread(VideoUploader.this.new CompleteMultipartRequest(this.video, this.callback, this.secretKey, this.accessKey, this.sessionToken, this.video.uploadId, this.video.etags)).start();
+                }
+                else {
+                    new Thread(VideoUploader.this.new UploadPartRequest(this.video, this.callback, this.secretKey, this.accessKey, this.sessionToken, this.video.uploadId, this.video.uploadedPart + 1, this.video.etags, 0L)).start();
+                }
             }
         }
         
