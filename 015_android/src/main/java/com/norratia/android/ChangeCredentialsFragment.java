@@ -261,8 +261,8 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e {
                 JSONObject response = null;
                 if (responseString == null) {
                     Norratia.Logger.error("Null response string in change cred task.");
-                    // A null response is given an "error" key but no "error_code", so getString
-                    // throws and the JSONException branch only logs it.
+                    // A null response is given an "error" key but no "error_code", so it is
+                    // reported with the no-connection dialog.
                     response = new JSONObject("{'error':'Null response string.'}");
                 } else {
                     response = new JSONObject(responseString);
@@ -270,6 +270,10 @@ public final class ChangeCredentialsFragment extends a.a.a.a.KC_e {
 
                 // Has error
                 if (response.has("error")) {
+                    if (!response.has("error_code")) {
+                        new NoInternetDialog().show(owner.norratiaActivity.getFragmentManager(), null);
+                        return;
+                    }
                     String errorMsg = response.getString("error_code");
                     // Only errors of type "existence" are shown on the current-password field;
                     // every other error is shown on the new-value field.
