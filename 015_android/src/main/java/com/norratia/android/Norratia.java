@@ -1364,7 +1364,6 @@ public class Norratia
 		if (unityMessenger != null)
 		{			
 			addListener(unityMessenger);
-			unityMessenger = null;
 		}
 	}
 	private void finishInit()
