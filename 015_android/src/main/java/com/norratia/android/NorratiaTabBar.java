@@ -143,17 +143,18 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements Animator
 			return;
 
 		// Listeners get onTabSelected for the new tab before onTabUnselected for the old one. The
-		// previous tab is unhighlighted inside this loop, so it only happens while at least one
-		// listener is registered.
+		// previous tab is unhighlighted after this loop, whether or not any listener is
+		// registered.
 		for(TabListener listener : listeners){
 			if(index != selectedIndex){
 				listener.onTabSelected(get(index));
 				listener.onTabUnselected(get(selectedIndex));
-				this.unhighlightTab(selectedIndex);
 			}
 			else
 				listener.onTabReselected(get(selectedIndex));
 		}
+		if(index != selectedIndex)
+			this.unhighlightTab(selectedIndex);
 		// This is assigned after the loop, so during the callbacks selectedIndex still holds the
 		// previous tab.
 		selectedIndex = index;
