@@ -68,8 +68,13 @@ public class ProfileSettingsFragment extends Fragment
         Norratia.getAuthCenter().addListener(this);
         rootView = inflater.inflate(NorratiaUtils.getResourceId("layout",
                 "z_norratia_fragment_profile_settings"), container, false);
-        // Platforms are appended on each inflation without clearing the list, so a second
-        // inflation would double the rows and the list contents.
+        // The lists are cleared before platforms are appended, so a second inflation starts
+        // from empty lists.
+        platforms.clear();
+        platformIcons.clear();
+        networkNameViews.clear();
+        usernameViews.clear();
+        signOutButtons.clear();
         platforms.add(SocialServiceRegistry.getService(SocialServiceRegistry.ServiceType.NORRATIA));
 
         int[] shareTargets = new int[]{NorratiaSettings.getShareTarget1(), NorratiaSettings.getShareTarget2(), NorratiaSettings.getShareTarget3(), NorratiaSettings.getShareTarget4()};
