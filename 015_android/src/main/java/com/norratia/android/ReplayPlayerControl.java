@@ -196,7 +196,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
             throws IOException {
         Norratia.Logger.verbose("ReplayPlayerControl", "setDataSource("+primaryPath+")");
         if (state == PlayerState.IDLE) {
-            state = PlayerState.INITIALIZED;
+            state = PlayerState.ERROR;
             primaryPlayer.setDataSource(primaryPath);
             if (hasSecondaryPlayer) {
                 if (secondaryPath != null) {
@@ -209,6 +209,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
                     hasSecondaryPlayer = false;
                 }
             }
+            state = PlayerState.INITIALIZED;
         } else {
             Norratia.Logger.warn("ReplayPlayerControl",
                     "Could not set data source in state " + state + "!");
