@@ -70,6 +70,7 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 	private boolean lineAndEmail = false;
 	private String pendingAuthUserId = null;
 	private String pendingAuthToken = null;
+	private String pendingMessage = null;
 	
 	private int createStage;
 	
@@ -170,8 +171,8 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 			}
 			else
 			{
-				// On a fresh start shareVideo comes from getLastVideo; if that is null, the ready
-				// check below throws and the outer catch returns a null view.
+				// On a fresh start shareVideo comes from getLastVideo; if that is null, the
+				// no-video state is shown below.
 				shareVideo = Norratia.getLastVideo();
 				voiceOverlayDevEnabled = Norratia.voiceOverlayEnabled();
 				voicePlayerEnabled = Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false);
@@ -197,7 +198,11 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 			createStage += 1;	// 3
 			
 			// Update the views with information about the video -- or remove them if needed
-			if (!shareVideo.ready) // video not ready yet
+			if (shareVideo == null)
+			{
+				showNoVideo();
+			}
+			else if (!shareVideo.ready) // video not ready yet
 			{
 				// leave thumbnail button visible
 				thumbnailButton.setVisibility(View.VISIBLE);
@@ -260,8 +265,8 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Every key written here must match the key and type read in onCreateView; video must be
-		// non-null at this point or saving throws.
+		// Every key written here must match the key and type read in onCreateView; the video keys
+		// are skipped while video is still null.
 		outState.putString("video_share_local_id", shareVideo.videoId);
 		outState.putString("video_share_directory_path", shareVideo.directory);
 		outState.putBoolean("video_share_ready", shareVideo.ready);
@@ -273,16 +278,19 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 		outState.putDouble("video_share_duration", shareVideo.duration);
 		outState.putString("video_share_server_id", shareVideo.thumbnailPath);
 		
-		outState.putString("video_local_id", video.videoId);
-		outState.putString("video_directory_path", video.directory);
-		outState.putBoolean("video_ready", video.ready);
-		outState.putBoolean("video_muxer_will_finish", video.uploading);
-		outState.putBoolean("video_successfully_uploaded", video.failed);
-		
-		outState.putString("video_title", video.title);
-		outState.putString("video_metadata", video.metadata.toString());
-		outState.putDouble("video_duration", video.duration);
-		outState.putString("video_server_id", video.thumbnailPath);
+		if (video != null)
+		{
+			outState.putString("video_local_id", video.videoId);
+			outState.putString("video_directory_path", video.directory);
+			outState.putBoolean("video_ready", video.ready);
+			outState.putBoolean("video_muxer_will_finish", video.uploading);
+			outState.putBoolean("video_successfully_uploaded", video.failed);
+			
+			outState.putString("video_title", video.title);
+			outState.putString("video_metadata", video.metadata.toString());
+			outState.putDouble("video_duration", video.duration);
+			outState.putString("video_server_id", video.thumbnailPath);
+		}
 		
 		outState.putBoolean("vo_dev_enabled", voiceOverlayDevEnabled);
 		outState.putBoolean("vo_player_enabled", voicePlayerEnabled);
@@ -452,10 +460,9 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 				shareTargetLayouts[2*i + j] = (LinearLayout) rootView.findViewById(Norratia.getResourceIdByName("id", "share_" + i + "_" + j));
 				shareTargetTexts[2*i + j] = (TextView) rootView.findViewById(Norratia.getResourceIdByName("id", "share_" + i + "_" + j + "_text"));
 				
-				// Reads targets directly by slot index, unlike the fallback loop above, so it
-				// assumes the configured list has at least four entries. A -1 entry disables the
-				// slot instead of naming it.
-				if (targets[2*i + j] != -1)
+				// Uses the slots filled by the fallback loop above. A slot with no platform
+				// (including a -1 entry) is disabled instead of named.
+				if (shareTargets[2*i + j] != null)
 				{
 					// set the name
 					shareTargetTexts[2*i + j].setText(shareTargets[2*i + j].getDisplayName().toUpperCase(Locale.ENGLISH));
@@ -564,21 +571,23 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 					// is treated as an invalid video: a dialog is shown and the host activity is
 					// closed.
 					final Bitmap bitmap = BitmapFactory.decodeFile(video.directory + "/thumbnail.jpg");
-					if (bitmap == null)
-					{
-						final DialogFragment invalidVideo = new InvalidVideoDialog();
-						invalidVideo.show(activity.getFragmentManager(), "InvalidVideoDialogFragment");
-						final Activity parent = getActivity();
-						parent.finish();
+					final Activity parent = getActivity();
+					if (parent == null)
 						return;
-					}
 					
 					// Views may only be touched on the UI thread, so the decoded bitmap is handed
 					// back there.
-					getActivity().runOnUiThread(new Runnable()
+					parent.runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
+							if (bitmap == null)
+							{
+								final DialogFragment invalidVideo = new InvalidVideoDialog();
+								invalidVideo.show(parent.getFragmentManager(), "InvalidVideoDialogFragment");
+								parent.finish();
+								return;
+							}
 							thumbnailButton.setImageBitmap(bitmap);
 							thumbnailButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						}
@@ -939,6 +948,7 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 			lineAndEmail = true;
 			pendingAuthUserId = id;
 			pendingAuthToken = accessToken;
+			pendingMessage = message;
 		}
 		
 		for (String s : lines)
@@ -966,10 +976,11 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 		{
 			// Runs the deferred line share once, then clears the pending state so a repeated
 			// result cannot share again.
-			shareTargetsByName.get("line").share(this, pendingAuthUserId, pendingAuthToken);
+			shareTargetsByName.get("line").share(this, pendingMessage, pendingAuthToken);
 			lineAndEmail = false;
 			pendingAuthUserId = null;
 			pendingAuthToken = null;
+			pendingMessage = null;
 		}
 
 	}
