@@ -72,7 +72,7 @@ public final class StreamingMediaControl implements VideoPlayer
 	@Override
 	public final synchronized int getCurrentPosition()
 	{
-		if (this.state != PlayerState.ERROR)
+		if (this.state != PlayerState.ERROR && this.state != PlayerState.END)
 			return this.player.getCurrentPosition();
 
 		Norratia.Logger.warn("StreamingPlayerControl", "Could not get current position in state " + this.state + "!");
