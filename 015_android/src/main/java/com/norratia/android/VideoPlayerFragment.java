@@ -235,6 +235,7 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 		// paused makes the next ready player seek without auto-starting; tryStartPlayback clears
 		// it afterwards.
 		this.paused = true;
+		this.handler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -345,6 +346,7 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 		try
 		{
 			this.playerController.hideControls();
+			this.handler.sendEmptyMessage(0);
 			// reset returns the wrapper to IDLE, the only state setDataSource2 accepts.
 			this.playerControl.reset();
 			this.playerControl.setDataSource2(this.videoUrl);
