@@ -71,6 +71,8 @@ final class MediaEncoder
 
         // A missing source or writer turns audio off for this recording. Video can still start.
         if (audioSource == null || this.audioWriter == null) {
+            this.audioCodec = null;
+            this.audioSource = null;
             this.audioWriter = null;
             Norratia.Logger.warn("Either audio source or input not provided. Audio off.");
         } else {
