@@ -25,7 +25,7 @@ public final class MediaMuxerRecorder extends VideoRecorder {
     @Override
     protected final void open() {
         try {
-            // On failure muxer stays null and later calls on it throw.
+            // On failure muxer stays null; tracks and samples are skipped and close reports failure.
             this.muxer = new MediaMuxer(getVideoPath(), 0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -34,6 +34,9 @@ public final class MediaMuxerRecorder extends VideoRecorder {
 
     @Override
     protected final void addTracks(MediaFormat videoFormat, MediaFormat audioFormat) {
+        if (this.muxer == null) {
+            return;
+        }
         // Tracks must be added before the first sample starts the muxer.
         synchronized (this.lock) {
             this.videoTrack = this.muxer.addTrack(videoFormat);
@@ -56,6 +59,9 @@ public final class MediaMuxerRecorder extends VideoRecorder {
 
     @Override
     protected final void writeVideoSample(ByteBuffer bufferIndex, MediaCodec.BufferInfo bufferInfo) {
+        if (this.muxer == null) {
+            return;
+        }
         startIfNeeded();
         bufferIndex.position(bufferInfo.offset);
         bufferIndex.limit(bufferInfo.offset + bufferInfo.size);
@@ -70,6 +76,9 @@ public final class MediaMuxerRecorder extends VideoRecorder {
 
     @Override
     protected final void writeAudioSample(ByteBuffer bufferIndex, MediaCodec.BufferInfo bufferInfo) {
+        if (this.muxer == null) {
+            return;
+        }
         startIfNeeded();
         bufferIndex.position(bufferInfo.offset);
         bufferIndex.limit(bufferInfo.offset + bufferInfo.size);
