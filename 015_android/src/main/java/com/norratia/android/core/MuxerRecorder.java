@@ -25,7 +25,7 @@ public final class MuxerRecorder extends VideoRecorder {
     @Override
     protected final void open() {
         try {
-            // On failure muxer stays null and later calls on it throw.
+            // On failure muxer stays null, samples are skipped and close reports the recording as failed.
             this.muxer = new MediaMuxer(getVideoPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
@@ -36,6 +36,9 @@ public final class MuxerRecorder extends VideoRecorder {
     protected final void addTracks(MediaFormat videoFormat, MediaFormat audioFormat) {
         // Tracks must be added before the first sample starts the muxer.
         synchronized (this.lock) {
+            if (this.muxer == null) {
+                return;
+            }
             this.videoTrack = this.muxer.addTrack(videoFormat);
             this.hasAudioTrack = audioFormat != null;
             if (this.hasAudioTrack) {
@@ -56,6 +59,9 @@ public final class MuxerRecorder extends VideoRecorder {
 
     @Override
     protected final void writeVideoSample(ByteBuffer bufferIndex, MediaCodec.BufferInfo bufferInfo) {
+        if (this.muxer == null) {
+            return;
+        }
         startIfNeeded();
         bufferIndex.position(bufferInfo.offset);
         bufferIndex.limit(bufferInfo.offset + bufferInfo.size);
@@ -70,6 +76,9 @@ public final class MuxerRecorder extends VideoRecorder {
 
     @Override
     protected final void writeAudioSample(ByteBuffer bufferIndex, MediaCodec.BufferInfo bufferInfo) {
+        if (this.muxer == null) {
+            return;
+        }
         startIfNeeded();
         bufferIndex.position(bufferInfo.offset);
         bufferIndex.limit(bufferInfo.offset + bufferInfo.size);
