@@ -635,14 +635,16 @@ public final class RecordingWorker extends NorratiaHandlerThread {
                 // is allowed to finish.
                 if (stopSync.requested) {
                     NorratiaNative.setDefaultFramebuffer(0);
-                    if (encoder.videoEncoder != null) {
-                        encoder.videoEncoder.release();
+                    if (encoder != null) {
+                        if (encoder.videoEncoder != null) {
+                            encoder.videoEncoder.release();
+                        }
+                        if (encoder.audioEncoder != null) {
+                            AudioEncoder audio = encoder.audioEncoder;
+                        }
+                        encoder.videoEncoder = null;
+                        encoder.audioEncoder = null;
                     }
-                    if (encoder.audioEncoder != null) {
-                        AudioEncoder audio = encoder.audioEncoder;
-                    }
-                    encoder.videoEncoder = null;
-                    encoder.audioEncoder = null;
                     stopSync.requested = false;
                     stopSync.notify();
                 }
