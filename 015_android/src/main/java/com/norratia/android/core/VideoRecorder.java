@@ -87,11 +87,14 @@ public abstract class VideoRecorder {
         boolean succeeded;
         // Kind 1 asks for a mini thumbnail.
         Bitmap bMap = ThumbnailUtils.createVideoThumbnail(getVideoPath(), 1);
+        if (bMap == null) {
+            return false;
+        }
         File f = new File(getDirectory() + "/thumbnail.jpg");
 
         try {
             FileOutputStream out = new FileOutputStream(f);
-            // Throws if no frame could be read, since the bitmap is then null.
+            // The bitmap is non-null here; a video with no readable frame returned earlier.
             bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             out.flush();
@@ -173,7 +176,7 @@ public abstract class VideoRecorder {
 
                 // deleteRecursively almost always returns true, so listed entries that are not
                 // uploading are removed from disk and from the manifest.
-                if (!UploadService.isUploading(lastVidId) && !deleteRecursively(vidDir)) {
+                if (UploadService.isUploading(lastVidId) || !deleteRecursively(vidDir)) {
                     newNorratiaManifest += line + "\n";
                 }
             }
