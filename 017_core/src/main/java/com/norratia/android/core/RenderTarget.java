@@ -102,7 +102,7 @@ class RenderTarget
                 GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, rbuf);
             /* A packed 24-bit depth/stencil renderbuffer also serves as the
                stencil attachment; otherwise a separate stencil buffer is made. */
-            if(config2.depthBits == 24 && hasDepth24Support() && config2.stencilBits == 8)
+            if(storagemode == 35056 && config2.stencilBits == 8)
             {
                 GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER,
                 GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, rbuf);
