@@ -154,8 +154,6 @@ public class Norratia {
 			methodSig[2] = String.class;
 			Method sendMethod = player.getMethod(methodName, methodSig);
 			unityListener = new UnityBridge(player, sendMethod);
-			// This hands the bridge to the listener set and then clears unityListener. After class
-			// setup, usingUnity() reports based on that cleared field.
 			registerUnityListener();
 		} catch (ClassNotFoundException e) {
 			unityListener = null;
@@ -1143,10 +1141,6 @@ public class Norratia {
 		NorratiaSettings.setDefaultVideoTitle(defaultTitle);
 	}
 
-	/**
-	 * This reports only the current field value. registerUnityListener clears that field once the
-	 * bridge has been added.
-	 */
 	public static boolean usingUnity() {
 		if (unityListener != null) {
 			return true;
@@ -1158,9 +1152,6 @@ public class Norratia {
 	private static void registerUnityListener() {
 		if (unityListener != null) {
 			Norratia.addListener(unityListener);
-			// The bridge now lives only in the listener set, so removing it there is the only way
-			// to stop it from getting callbacks.
-			unityListener = null;
 		}
 	}
 
