@@ -576,14 +576,16 @@ public class Video {
                     if (!isSessionDirectoryEntry(new File(filePath))) {
                         continue;
                     }
-                    // Sessions that are still uploading are not deleted. They are also not written
-                    // back to the manifest, so later rewrites no longer list them.
+                    // Sessions that are still uploading are not deleted. They are written back to
+                    // the manifest, so a later rewrite deletes them.
                     boolean uploading = Uploader.isUploading(fileName);
                     if (!uploading) {
                         deleted = deleteRecursively(new File(filePath));
                         if (!deleted) {
                             manifest += line + "\n";
                         }
+                    } else {
+                        manifest += line + "\n";
                     }
                 }
             }
@@ -738,6 +740,9 @@ public class Video {
         // MINI_KIND asks for the reduced-size frame grabbed from the video file.
         final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(this.getVideoPath(),
                 MediaStore.Video.Thumbnails.MINI_KIND);
+        if (bitmap == null) {
+            return false;
+        }
         File thumbnail = new File(this.getThumbnailPath());
 
         FileOutputStream outputStream = null;

@@ -471,11 +471,10 @@ public class Video {
                 String recordingPath = getStorageDir() + "/" + recordingDir;
                 boolean keep = false;
 
-                // A recording still in use by Uploader is neither deleted nor kept, so its line
-                // leaves the manifest.
-                if (!Uploader.isUploading(recordingDir))
-                    if (!deleteRecursively(new File(recordingPath)))
-                        keep = true;
+                // A recording still in use by Uploader is not deleted but kept, so a later
+                // rewrite deletes it.
+                if (Uploader.isUploading(recordingDir) || !deleteRecursively(new File(recordingPath)))
+                    keep = true;
 
                 if (keep)
                     manifest += line + "\n";
@@ -607,11 +606,12 @@ public class Video {
 
     
     /**
-     * Returns false on file errors only. A null bitmap, for an unreadable video, throws a
-     * NullPointerException instead.
+     * Returns false on file errors and for a null bitmap, from an unreadable video.
      */
     private boolean saveThumbnail(){
     	Bitmap bm = ThumbnailUtils.createVideoThumbnail(getVideoPath(), 1);
+    	if (bm == null)
+    		return false;
     	File file = new File(getThumbnailPath());
 		FileOutputStream fOut;    	
 		try {

@@ -225,7 +225,7 @@ public final class Recorder extends NorratiaHandlerThread {
                             String videoId = lineComponents[1];
                             File videoFile = new File(FileStorage.getCachePath() + "/" + videoId);
                             // Short-circuit: uploading videos are never passed to removeVideo.
-                            if (!UploadService.isUploading(videoId) && !FileStorage.deleteRecursively(videoFile)) {
+                            if (UploadService.isUploading(videoId) || !FileStorage.deleteRecursively(videoFile)) {
                                 newContents += line + '\n';
                             }
                         }
@@ -296,6 +296,7 @@ public final class Recorder extends NorratiaHandlerThread {
             return;
         }
         Logger.verbose("Received stopRecording...");
+        boolean hadClip = this.videoThread != null;
 
         // Signal threads to stop
         if (this.muxerThread != null) {
@@ -331,12 +332,12 @@ public final class Recorder extends NorratiaHandlerThread {
 
             // save a hash of the last clip
             Video currentVideo = Norratia.getCurrentVideo();
-            if (currentVideo != null) {
+            if (currentVideo != null && hadClip) {
                 int splitIndex = currentVideo.clipCount - 1;
                 currentVideo.clipHashes.add(FileStorage.fileSha256(currentVideo.getClipPath(splitIndex)));
             }
 
-            if (!isSplitClip && currentVideo != null) {
+            if (!isSplitClip && currentVideo != null && (hadClip || currentVideo != Norratia.getVideoToShare())) {
                 // Starts as incomplete; it becomes complete only if every step succeeds and the
                 // length threshold is passed.
                 currentVideo.complete = false;

@@ -77,6 +77,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
 	private boolean firstInitDone = false;
 
 	private volatile boolean initialized = false;
+	private volatile boolean nativeLoaded = false;
     private int renderingFramebuffer = 0;
 	
 	private FrameCounter frameCounter = new FrameCounter();
@@ -93,7 +94,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
 
     public final void shutdown()
     {
-    	if (initialized)
+    	if (initialized && nativeLoaded)
     		NorratiaNative.shutDownEglPatch();
 
     	// Later initialization removes the EGL patch instead of installing it.
@@ -269,13 +270,15 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
 
 	                    String videoId = entryFields[1];
 	                    File videoDir = new File(NorratiaUtils.getSessionDirPath() + "/" + videoId);
-	                    // Directories still being uploaded are dropped from the manifest but not
-	                    // deleted. Only entries whose deletion failed are kept for a later try.
+	                    // Directories still being uploaded are kept in the manifest but not
+	                    // deleted. Entries whose deletion failed are also kept for a later try.
 	                    if (!UploadService.isUploading(videoId)) {
 	                        if (!NorratiaUtils.deleteRecursively(videoDir)) {
 	                            // deleteRecursive failed. re-save the entry in the manifest in case we try again later.
 	                            manifestData = manifestData + entry + "\n";
 	                        }
+	                    } else {
+	                        manifestData = manifestData + entry + "\n";
 	                    }
 	                }
 	                manifestReader.close();
@@ -671,6 +674,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
                         {
                             Logger.verbose("Loading libkamcordcore.so...");
                             System.loadLibrary("kamcordcore");
+                            nativeLoaded = true;
                             Logger.verbose("...done loading libkamcordcore.so.");
                             
                             // If shutdown() ran first, compatibilityMode is true and the EGL patch

@@ -204,7 +204,7 @@ public final class RecordingWorker extends NorratiaHandlerThread {
 						if (parts.length >= 2) {
 							String videoId = parts[1];
 							File videoFile = new File(NorratiaUtils.getSessionDirPath() + "/" + videoId);
-							if (!UploadService.isUploading(videoId) && !NorratiaUtils.deleteRecursively(videoFile)) {
+							if (UploadService.isUploading(videoId) || !NorratiaUtils.deleteRecursively(videoFile)) {
 								manifest = manifest + line + "\n";
 							}
 						}
@@ -272,6 +272,7 @@ public final class RecordingWorker extends NorratiaHandlerThread {
 		
 		if (Norratia.fatalError()) return;
 		Norratia.Logger.verbose("Received stopRecording...");
+		boolean hadClip = videoRecorder != null;
 		// All threads are flagged before any join, so they wind down together.
 		if (frameEncoder != null) {
 			frameEncoder.running = false;
@@ -305,12 +306,12 @@ public final class RecordingWorker extends NorratiaHandlerThread {
 			}
 			
 			Video currentVideo = Norratia.getCurrentVideo();
-			if (currentVideo != null) {
+			if (currentVideo != null && hadClip) {
 				// Hash of the clip just closed, at index clipCount-1; merge checks it later.
 				currentVideo.clipHashes.add(NorratiaUtils.hashFile(currentVideo.getClipPath(currentVideo.clipCount-1)));
 			}
 			
-			if (!isPause) {
+			if (!isPause && (hadClip || currentVideo != Norratia.getVideoToShare())) {
 				Norratia.setLastVideo(currentVideo);
 				if (currentVideo != null) {
 					// Every clip must still match the hash taken when it was finished.

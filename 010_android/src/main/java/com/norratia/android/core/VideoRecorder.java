@@ -197,6 +197,7 @@ public abstract class VideoRecorder {
                continue;
             }
             if (UploadService.isUploading(directory)) {
+               keep += line + "\n";
                continue;
             }
             // deleteRecursively returns true even when a delete silently fails, so such

@@ -241,9 +241,11 @@ public abstract class VideoRecording {
 
                     String videoPath = getStorageDirectory() + "/" + videoId;
 
-                    // Entries that are still uploading are neither deleted nor written back, so
-                    // they leave the manifest.
-                    if(!VideoUploader.containsUploadingId(videoId)) {
+                    // Entries that are still uploading are not deleted but written back, so a
+                    // later rewrite deletes them.
+                    if(VideoUploader.containsUploadingId(videoId)) {
+                        contents = contents + line + "\n";
+                    } else {
                         // delete the files
                         File vRecording = new File(videoPath);
                         // Ids from the manifest that resolve outside storage are skipped and also
