@@ -40,8 +40,9 @@ public final class LineShare extends ShareTarget
     {
         final Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        // The text is added to the URI without encoding, and a null description appears as "null".
-        intent.setData(Uri.parse("line://msg/text/" + description + " - https://www.clipshare.example/" + "v/" + videoId));
+        // The text is encoded into the URI; the description is left out when there is none.
+        final String text = (description != null ? description + " - " : "") + "https://www.clipshare.example/" + "v/" + videoId;
+        intent.setData(Uri.parse("line://msg/text/" + Uri.encode(text)));
         intent.addFlags(268435456);
         try
         {
