@@ -98,7 +98,7 @@ public class ShareTargetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent line = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, line.getAction());
-        assertEquals(Uri.parse("line://msg/text/ - " + link), line.getData());
+        assertEquals(Uri.parse("line://msg/text/" + Uri.encode(NorratiaSettings.getDefaultVideoTitle() + " - " + link)), line.getData());
         // the game hears of the three shares under the targets' names
         assertTrue(listener.events().toString(), listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", LINE, true)"));
         assertTrue(listener.events().contains("NorratiaVideoSharedTo(" + stored.id + ", Email, true)"));

@@ -610,7 +610,10 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 				shareOptionLayout.setEnabled(false);
 			}
 
-			String userTitle = descriptionField.getEditableText().toString();
+			// An empty description is mapped to null, so the null checks below choose the
+			// defaults; the user title keeps the typed text.
+			String typedTitle = descriptionField.getEditableText().toString();
+			String userTitle = typedTitle.isEmpty() ? null : typedTitle;
 
 			UploadBuilder uploadBuilder = new UploadBuilder();
 			SharedPreferences prefs = Norratia.getSharedPreferences();
@@ -625,8 +628,6 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 				ShareModel shareModel = new ShareModel();
 				if (fragment.shareTargets[i] instanceof EmailShare) {
 					shareModel.source = ShareModel.Source.EMAIL;
-					// getEditableText() never gives null here, so an empty title is sent as is.
-					// Only Kakao falls back to its default text on an empty title.
 					shareModel.title = userTitle != null ? userTitle
 							: NorratiaSettings.getDefaultEmailSubject();
 					shareModel.description = NorratiaSettings
@@ -690,7 +691,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 					uploadBuilder.addShare(shareModel);
 				}
 			}
-			uploadBuilder.setUserTitle(userTitle);
+			uploadBuilder.setUserTitle(typedTitle);
 			uploadBuilder.setVideoDirectory(video.directoryPath);
 			uploadBuilder.setLocalId(video.id);
 			uploadBuilder
