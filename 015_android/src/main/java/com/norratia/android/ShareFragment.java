@@ -266,17 +266,20 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 	public void onSaveInstanceState(Bundle outState)
 	{
 		// Every key written here must match the key and type read in onCreateView; the video keys
-		// are skipped while video is still null.
-		outState.putString("video_share_local_id", shareVideo.videoId);
-		outState.putString("video_share_directory_path", shareVideo.directory);
-		outState.putBoolean("video_share_ready", shareVideo.ready);
-		outState.putBoolean("video_share_muxer_will_finish", shareVideo.uploading);
-		outState.putBoolean("video_share_successfully_uploaded", shareVideo.failed);
+		// are skipped while a video is still null.
+		if (shareVideo != null)
+		{
+			outState.putString("video_share_local_id", shareVideo.videoId);
+			outState.putString("video_share_directory_path", shareVideo.directory);
+			outState.putBoolean("video_share_ready", shareVideo.ready);
+			outState.putBoolean("video_share_muxer_will_finish", shareVideo.uploading);
+			outState.putBoolean("video_share_successfully_uploaded", shareVideo.failed);
 
-		outState.putString("video_share_title", shareVideo.title);
-		outState.putString("video_share_metadata", shareVideo.metadata.toString());
-		outState.putDouble("video_share_duration", shareVideo.duration);
-		outState.putString("video_share_server_id", shareVideo.thumbnailPath);
+			outState.putString("video_share_title", shareVideo.title);
+			outState.putString("video_share_metadata", shareVideo.metadata.toString());
+			outState.putDouble("video_share_duration", shareVideo.duration);
+			outState.putString("video_share_server_id", shareVideo.thumbnailPath);
+		}
 		
 		if (video != null)
 		{
@@ -943,6 +946,7 @@ public final class ShareFragment extends sdk.ui.base.fragment.BaseFragment imple
 		// When both line and email are requested and both platforms are available, the line share
 		// is deferred. The id and token are kept until onActivityResult receives request code
 		// 12345.
+		lineAndEmail = false;
 		if (lines.contains("line") && lines.contains("email") && shareTargetsByName.containsKey("line") && shareTargetsByName.containsKey("email"))
 		{
 			lineAndEmail = true;

@@ -692,6 +692,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
       }
       // When both LINE and EMAIL arrive in one batch and both are configured, the LINE share is
       // held back until onShareResult reports 12345, so the two shares go out one after the other.
+      lineAndEmail = false;
       if (shares.containsKey(Source.LINE) && shares.containsKey(Source.EMAIL)) {
         if (shareOptionsBySource.containsKey(Source.LINE) && shareOptionsBySource.containsKey(Source.EMAIL)) {
           lineAndEmail = true;
