@@ -120,13 +120,14 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 			{
 				listener.onTabSelected(this.get(index));
 				listener.onTabUnselected(this.get(selectedIndex));
-				deselectItemView(selectedIndex);
 			}
 			else
 			{
 				listener.onTabReselected(this.get(selectedIndex));
 			}
 		}
+		if (index != selectedIndex)
+			deselectItemView(selectedIndex);
 
 		// Updated last, so getSelectedTab still returns the previous tab during the callbacks.
 		selectedIndex = index;
@@ -145,6 +146,7 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 	private void startProgressAnimation(final float progress)
 	{
 		final NorratiaActivity a = activityRef.get();
+		if (a == null) return;
 		a.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -250,7 +252,9 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 		// Restarts the bar from empty when an upload begins.
 		startProgressAnimation(0f);
 
-		activityRef.get().runOnUiThread(new Runnable()
+		NorratiaActivity a = activityRef.get();
+		if (a == null) return;
+		a.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -271,6 +275,7 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 	public void onHide()
 	{
 		NorratiaActivity a = activityRef.get();
+		if (a == null) return;
 		a.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -285,6 +290,7 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 	public void onEnabledChanged(final boolean enabled)
 	{
 		final NorratiaActivity a = activityRef.get();
+		if (a == null) return;
 		a.runOnUiThread(new Runnable()
 		{
 			@Override

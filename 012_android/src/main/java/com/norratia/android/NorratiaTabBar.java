@@ -191,10 +191,12 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
       if (index != this.selectedIndex) {
         tabListener.onTabSelected(this.get(index));
         tabListener.onTabUnselected(this.get(selectedIndex));
-        this.unhighlightTab(selectedIndex);
       } else {
         tabListener.onTabReselected(this.get(selectedIndex));
       }
+    }
+    if (index != this.selectedIndex) {
+      this.unhighlightTab(selectedIndex);
     }
 
     selectedIndex = index;
@@ -216,6 +218,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
    */
   private void animateProgress(final float progress) {
     NorratiaActivity activity = activityRef.get();
+    if (activity == null) return;
     activity.runOnUiThread(new Runnable() {
 
       @Override
@@ -277,6 +280,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
     this.animateProgress(0.0f);
 
     final NorratiaActivity activity = activityRef.get();
+    if (activity == null) return;
     activity.runOnUiThread(new Runnable() {
 
       @Override
@@ -297,6 +301,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
       final boolean success) {
     // The activity is taken from the weak reference. The callbacks assume it is still alive.
     final NorratiaActivity activity = activityRef.get();
+    if (activity == null) return;
     activity.runOnUiThread(new Runnable() {
 
       @Override

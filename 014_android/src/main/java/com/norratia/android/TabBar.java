@@ -106,8 +106,8 @@ public final class TabBar extends ArrayList<TabItem> {
 
     /**
      * Out-of-range indexes are ignored. On a real change each listener gets selected then
-     * unselected. The old tab is unhighlighted once per listener, and if there are no listeners it
-     * is never unhighlighted.
+     * unselected. The old tab is unhighlighted after the listeners, whether or not any is
+     * registered.
      */
     private synchronized void selectTab(int index) {
         if ((index >= 0) && (index < this.size())) {
@@ -115,11 +115,13 @@ public final class TabBar extends ArrayList<TabItem> {
                 if (index != this.selectedIndex) {
                     listener.onTabSelected(this.get(index));
                     listener.onTabUnselected(this.get(this.selectedIndex));
-                    this.unhighlightTab(this.selectedIndex);
                 }
                 else {
                     listener.onTabReselected(this.get(this.selectedIndex));
                 }
+            }
+            if (index != this.selectedIndex) {
+                this.unhighlightTab(this.selectedIndex);
             }
             // Updated only after every listener has run, so listeners still see the old
             // selectedIndex.

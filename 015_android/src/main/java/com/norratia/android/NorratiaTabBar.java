@@ -167,6 +167,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements Animator
 	//ANIMATION STUFF:
 	private void animateProgressTo(final float percentUploaded){
 		final NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 		activity.runOnUiThread(new Runnable(){
 
 			@Override
@@ -272,6 +273,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements Animator
 			// bar back to zero.
 			animateProgressTo(0.0f);
 	    	final NorratiaActivity activity = activityRef.get();
+	    	if (activity == null) return;
 	    	activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
@@ -312,6 +314,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements Animator
 		VideoRecord lastVideo = Norratia.getLastVideo();
 		if(lastVideo != null && lastVideo.videoId.equals(videoId)){
 	    	final NorratiaActivity activity = activityRef.get();
+	    	if (activity == null) return;
 	    	activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
@@ -329,6 +332,7 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements Animator
 	@Override
 	public void onVideoFinishedUploading(String videoId, final boolean isAuth) {
 		final NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 		activity.runOnUiThread(new Runnable(){
 			public void run() {
 				try{

@@ -169,6 +169,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements
 	 */
 	public void updateProgress(final float progress) {
         final NorratiaActivity activity = this.activityRef.get();
+        if (activity == null) return;
 
         // Layout changes must happen on the UI thread because upload callbacks may arrive on other
         // threads.
@@ -295,6 +296,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements
         // Resets the bar to zero before showing the start message.
         updateProgress(0f);
         final NorratiaActivity activity = activityRef.get();
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() { public void run() {
             try {
                 // The uploading message is shown only for status 0.
@@ -334,6 +336,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements
             return;
         }
         NorratiaActivity activity = activityRef.get();
+        if (activity == null) return;
 
         activity.runOnUiThread(new Runnable(){ public void run(){
 
@@ -372,6 +375,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements
 	public void uploaderDone(String clientVideoId, final boolean success){
 		// Runs for every upload, unlike the other callbacks, which filter on the shared video.
 		NorratiaActivity activity = activityRef.get();
+		if (activity == null) return;
 
         activity.runOnUiThread(new Runnable() { public void run() {
         try{
