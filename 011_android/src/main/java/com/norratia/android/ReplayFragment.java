@@ -144,10 +144,13 @@ public final class ReplayFragment extends BaseFragment
     }
 
     /**
-     * Both players share this listener, so whichever track finishes first marks the replay
-     * completed and leaves the screen unless back was already pressed.
+     * Both players share this listener; the video track's end, or a voice track's error, marks the
+     * replay completed and leaves the screen unless back was already pressed.
      */
     public void onCompletion( MediaPlayer mp ) {
+        if ( mp != this.videoPlayer && this.playerControl.isPlaying() ) {
+            return;
+        }
         this.playerControl.markCompleted();
         ReplayActivity replayActivity = (ReplayActivity) this.h();
         if ( !replayActivity.getBackPressed() ) {

@@ -112,6 +112,7 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
     @Override
     public final void onStop() {
         super.onStop();
+        playbackHandler.removeCallbacksAndMessages(null);
         playbackHandler = null;
         if (playerController != null) {
             playerController.updatePausePlay();
@@ -166,8 +167,11 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
 
     @Override
     public final void onCompletion(final MediaPlayer mediaPlayer) {
-        // Completion of either player, including the voice track, marks playback done and leaves
-        // the screen.
+        // The video player's completion, or the voice player's error, marks playback done and
+        // leaves the screen.
+        if (mediaPlayer != videoPlayer && playerControl.isPlaying()) {
+            return;
+        }
         playerControl.markCompleted();
         final ReplayActivity activity = (ReplayActivity) getActivity();
         // Skips a second back press when the user has already pressed back.

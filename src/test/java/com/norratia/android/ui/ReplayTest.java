@@ -30,11 +30,10 @@ public class ReplayTest {
         assertEquals(r.model.voice_uri, r.sources.get(1));
         assertEquals(State.STARTED, r.playingStates.get(0));
         assertEquals(State.STARTED, r.playingStates.get(1));
-        // the first player to complete sends the screen back, the other one being at the same point
-        int first = r.durations.get(0) <= r.durations.get(1) ? 0 : 1;
-        assertEquals(State.PLAYBACK_COMPLETED, r.statesAtBack.get(first));
-        assertEquals(r.durations.get(first), r.positionsAtBack.get(first), 20);
-        assertEquals(r.durations.get(first), r.positionsAtBack.get(1 - first), 100);
+        // the video's end sends the screen back; the shorter voice track, done first, does not
+        assertEquals(State.PLAYBACK_COMPLETED, r.statesAtBack.get(0));
+        assertEquals(r.durations.get(0), r.positionsAtBack.get(0), 20);
+        assertEquals(State.PLAYBACK_COMPLETED, r.statesAtBack.get(1));
         assertTrue(r.activity.isFinishing());
         assertTrue(r.activity.getBackPressed());
         assertEquals(State.END, r.closedStates.get(0));

@@ -306,6 +306,12 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
 
     public final void onCompletion(MediaPlayer mp)
     {
+        // The voice track's own end leaves the video playing; its error (state ERROR) ends the
+        // replay.
+        if (mp != player && playback.isPlaying())
+        {
+            return;
+        }
         playback.markCompleted();
         ReplayActivity activity = (ReplayActivity) getHostActivity();
         // Completion leaves the replay screen unless back has already been pressed, which avoids a
