@@ -688,6 +688,7 @@ public class WatchFragment extends PlayerFragment implements
 				// it left off instead of at zero.
 				if (fragment.position > 0) {
 					fragment.videoPlayer.seekTo(fragment.position);
+					fragment.position = 0;
 				}
 				// When paused is true (set by onStop) the player is not started, but the flag is
 				// cleared below. The next ready pair after a restart therefore starts normally.
@@ -789,8 +790,7 @@ public class WatchFragment extends PlayerFragment implements
 	}
 
 	/**
-	 * The new comment goes to the top. The header count becomes the size of the loaded list, so
-	 * before all pages are loaded it can fall below the server's count.
+	 * The new comment goes to the top, and the header count is raised by one.
 	 */
 	@Override
 	public final void onCommentPosted(CommentModel model) {
@@ -798,7 +798,7 @@ public class WatchFragment extends PlayerFragment implements
 		commentAdapter.selectedCommentIds.
 add(model.id);
 		commentAdapter.notifyDataSetChanged();
-		videos.get(currentIndex).comment_count = comments.size();
+		videos.get(currentIndex).comment_count++;
 		updateHeaderCounts();
 
 		EditText addComment = (EditText) headerView
