@@ -131,8 +131,8 @@ public final class ShareFragment extends BaseFragment
             voiceOverlayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            // This dialog only informs the user; the code below still runs, so the
-                            // enable prompt can follow it.
+                            // This dialog informs the user and returns, so the enable prompt
+                            // cannot follow it.
                             if (!Norratia.voiceOverlayEnabled()) {
                                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                                 b.setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabled"));
@@ -140,6 +140,7 @@ public final class ShareFragment extends BaseFragment
                                 b.setNeutralButton(Norratia.getResourceIdByName("string", "norratiaOk"), null);
 
                                 b.create().show();
+                                return;
                             }
 
                             // Unchecking, or checking while the user has already enabled voice

@@ -129,13 +129,14 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 			voiceOverlayToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					// The device check only warns; it does not stop the partner preference dialog
-					// below.
+					// The device check warns and returns, so the partner preference dialog below
+					// cannot follow it.
 					if (!Norratia.voiceOverlayEnabled()) {
 						new AlertDialog.Builder(getActivity()).setTitle(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabled"))
 							.setMessage(Norratia.getResourceIdByName("string", "norratiaVoiceOverlayDisabledDevice"))
 							.setNeutralButton(Norratia.getResourceIdByName("string", "norratiaOk"), null)
 							.create().show();
+						return;
 					}
 					if (isChecked && !Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)) {
 						new AlertDialog.Builder(getActivity()).setTitle(Norratia.getResourceIdByName("string", "norratiaEnableVoiceOverlayQuestion"))
@@ -248,7 +249,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 			progress++;
 			// While the video is still being prepared, the share button stays disabled and the
 			// progress bar shows; localVideoReady or localVideoFailed later switches the screen.
-			if (!video.ready) {
+			if (video == null) {
+				showVideoUnavailable();
+			} else if (!video.ready) {
 				thumbnailButton.setVisibility(View.VISIBLE);
 				playOverlay.setVisibility(View.GONE);
 				videoProgress.setVisibility(View.VISIBLE);
@@ -380,17 +383,21 @@ public final class ShareFragment extends BaseFragment implements AuthListener, L
 				// The thumbnail is expected as thumbnail.jpg inside the video's directory; a
 				// missing or unreadable file gives null.
 				final Bitmap bitmap = BitmapFactory.decodeFile(video.path + "/thumbnail.jpg");
+				final Activity hostActivity = getActivity();
+				if (hostActivity == null) {
+					return;
+				}
 
 				// A missing thumbnail is taken to mean the video is unusable, so the dialog is
 				// shown and the activity is closed.
 				if (bitmap == null) {
 					InvalidVideoDialog invalidVideoDialog = new InvalidVideoDialog();
 					invalidVideoDialog.show(activity.getFragmentManager(), "InvalidVideoDialogFragment");
-					getActivity().finish();
+					hostActivity.finish();
 					return;
 				}
 
-				getActivity().runOnUiThread(new Runnable() {
+				hostActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						thumbnailButton.setImageBitmap(bitmap);

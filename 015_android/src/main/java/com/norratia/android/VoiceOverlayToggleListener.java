@@ -16,14 +16,17 @@ final class VoiceOverlayToggleListener implements CompoundButton.OnCheckedChange
 
 	public final void onCheckedChanged(CompoundButton button, boolean checked)
 	{
-		// The disabled-device notice is shown on every toggle change, checked or not, and does not
-		// return, so the enable prompt below can still follow it.
+		// The disabled-device notice is shown on every toggle change, checked or not, and returns,
+		// so the enable prompt below cannot follow it.
 		if (!NorratiaSettings.getVoiceOverlayEnabled())
+		{
 			new AlertDialog.Builder(this.shareFragment.getHostActivity())
 					.setTitle(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabled"))
 					.setMessage(NorratiaUtils.getResourceId("string", "norratiaVoiceOverlayDisabledDevice"))
 					.setNeutralButton(NorratiaUtils.getResourceId("string", "norratiaOk"), null)
 					.create().show();
+			return;
+		}
 		// Prompt only when turning on and the stored preference is not yet set; once enabled,
 		// later toggles show nothing.
 		if ((checked) && (!Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)))
