@@ -94,6 +94,9 @@ final class Clock extends NorratiaThread {
 
             Clock.this.codec = null;
             Clock.this.format = null;
+            // Null arguments tell the muxer there is no video, so it does not wait for it.
+            Clock.this.muxer.setVideoCodec(null, null, null);
+            Clock.this.requestStop();
         }
     }, new AudioEncoder.Stage() {
         @Override
@@ -329,7 +332,7 @@ final class Clock extends NorratiaThread {
             try {
                 safeSizes = DeviceSettings.getInstance().getSupportedSizes(this.targetSize);
             } catch (Throwable e) {
-                return null;
+                return info;
             }
         }
 

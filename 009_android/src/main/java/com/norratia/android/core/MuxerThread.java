@@ -435,14 +435,16 @@ public final class MuxerThread extends NorratiaThread implements Worker {
 
     /**
      * Waits for the input threads before stopping codecs so none is still feeding a codec as it is
-     * released. The video input thread must not be null here.
+     * released. An input thread that was never set is skipped.
      */
     private void stopCodecs() {
-        try {
-            videoInputThread.join();
-        } catch (InterruptedException e) {
-            Norratia.Log.error("Interrupted while trying to join video codec input thread.");
-            e.printStackTrace();
+        if (videoInputThread != null) {
+            try {
+                videoInputThread.join();
+            } catch (InterruptedException e) {
+                Norratia.Log.error("Interrupted while trying to join video codec input thread.");
+                e.printStackTrace();
+            }
         }
         if (audioInputThread != null) {
             try {
