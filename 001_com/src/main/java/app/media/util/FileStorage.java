@@ -408,7 +408,7 @@ public class FileStorage
         if ((developerKey != null) && (developerKey.length() > 0))
             directoryName = developerKey + "-" + packageName;
         // The name is capped so it stays below 127 characters.
-        if (directoryName.length() > 127)
+        if ((directoryName != null) && (directoryName.length() > 127))
             directoryName = directoryName.substring(0, 126);
         return getStorageDirectory() + "/" + directoryName;
     }
