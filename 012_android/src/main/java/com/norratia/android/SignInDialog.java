@@ -11,10 +11,13 @@ import app.util.NorratiaUtils;
 /**
  * Offers signing in or creating a profile by pushing that screen onto the owner's tab stack.
  */
-final class SignInDialog extends DialogFragment {
+public final class SignInDialog extends DialogFragment {
 
 	private String message = "";
 	NorratiaActivity owner;
+
+	public SignInDialog() {
+	}
 
 	SignInDialog(NorratiaActivity owner, String message) {
 		this.owner = owner;
@@ -25,6 +28,7 @@ final class SignInDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		if (owner == null) owner = (NorratiaActivity) getActivity();
 
 		builder.setTitle(NorratiaUtils.getString("norratiaSignIn"))
 		.setMessage(message)

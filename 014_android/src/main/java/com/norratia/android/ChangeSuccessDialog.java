@@ -10,12 +10,18 @@ import app.util.NorratiaUtils;
 /**
  * Confirms a successful change; pressing OK clears the owning form.
  */
-final class ChangeSuccessDialog extends DialogFragment {
+public final class ChangeSuccessDialog extends DialogFragment {
     private ChangeCredentialsFragment owner;
 
     /**
-     * A non-default constructor means the fragment framework cannot rebuild this dialog after
-     * recreation, as owner would be lost.
+     * Used by the system when it recreates this dialog; the owner is then absent.
+     */
+    public ChangeSuccessDialog() {
+    }
+
+    /**
+     * The owner is passed through the constructor, so it is lost if the fragment framework
+     * rebuilds this dialog.
      */
     ChangeSuccessDialog(ChangeCredentialsFragment owner) {
         super();
@@ -28,13 +34,15 @@ final class ChangeSuccessDialog extends DialogFragment {
         String text = "";
 
         // Reads credType from the owner, so the owner must still hold the type it was shown for.
-        switch (owner.credType) {
-        case EMAIL:
-            text = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
-            break;
-        case PASSWORD:
-            text = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
-            break;
+        if (owner != null) {
+            switch (owner.credType) {
+            case EMAIL:
+                text = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
+                break;
+            case PASSWORD:
+                text = NorratiaUtils.getString("norratiaSuccessfullyChangedPassword");
+                break;
+            }
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -43,7 +51,9 @@ final class ChangeSuccessDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        ChangeSuccessDialog.this.owner.clearFields();
+                        if (ChangeSuccessDialog.this.owner != null) {
+                            ChangeSuccessDialog.this.owner.clearFields();
+                        }
                     }
                 });
 
