@@ -136,7 +136,7 @@ public final class AnalyticsManager {
             Message message = new Message();
             message.what = 2;
             message.setData(data);
-            analyticsManager.worker.handler.sendMessage(message);
+            analyticsManager.worker.handler.sendMessageAtFrontOfQueue(message);
         }
     }
 

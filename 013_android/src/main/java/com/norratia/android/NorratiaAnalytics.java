@@ -10,7 +10,8 @@ public class NorratiaAnalytics {
 
     private static NorratiaAnalytics instance = null;
     /**
-     * The hash of this string decides whether this device is sampled; see setRates().
+     * The hash of the device's Android ID, or of its key name when it has none, decides whether
+     * this device is sampled; see setRates().
      */
     private int deviceIdHash = android.provider.Settings.Secure.ANDROID_ID.hashCode();
     private int recordingSampleRate = 1000;
@@ -45,6 +46,8 @@ public class NorratiaAnalytics {
     }
 
     NorratiaAnalytics() {  
+        String androidId = android.provider.Settings.Secure.getString(Norratia.getActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        if (androidId != null) deviceIdHash = androidId.hashCode();
         TimeZone timezone = TimeZone.getTimeZone("GMT");
         lastCalendar.setTimeZone(timezone);
         lastCalendar.add(Calendar.DATE, -1);
