@@ -30,12 +30,11 @@ public class ReplayActivity extends FragmentActivity {
          return;
       }
 
-      Bundle extras = this.getIntent().getExtras();
+      Bundle extras = this.getIntent().getExtras() != null ? this.getIntent().getExtras() : new Bundle();
       JSONObject json = new JSONObject();
 
       try {
-         // A missing extra becomes "" instead of null, so every key is present in the JSON. If the
-         // intent has no extras at all, this throws.
+         // A missing extra becomes "" instead of null, so every key is present in the JSON.
          json.put("title", extras.getString("title", ""));
          json.put("video_url", extras.getString("video_url", ""));
          json.put("video_id", extras.getString("video_id", ""));
