@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,17 +24,21 @@ final class ThumbnailLoader implements Runnable
     @Override
     public final void run()
     {
-        Bitmap bm;
+        Bitmap bm = BitmapFactory.decodeFile(video.getThumbnailPath());
+        final Activity hostActivity = fragment.getActivity();
+        if (hostActivity == null) {
+            return;
+        }
         // A null decode means there is no usable file. The dialog is shown and the hosting
         // activity is closed.
-        if ((bm = BitmapFactory.decodeFile(video.getThumbnailPath())) == null) {
+        if (bm == null) {
             String message = fragment.activity.getString(NorratiaUtils.getResourceId("string",
                     "norratiaNoCompleteVideoAvailable"));
             DialogFragment dialog = new ErrorDialogFragment(message);
             dialog.show(fragment.activity.getFragmentManager(), message);
-            fragment.getActivity().finish();
+            hostActivity.finish();
             return;
         }
-        fragment.getActivity().runOnUiThread(new ThumbnailSetter(this, bm));
+        hostActivity.runOnUiThread(new ThumbnailSetter(this, bm));
     }
 }

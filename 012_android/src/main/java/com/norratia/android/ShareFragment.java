@@ -159,11 +159,15 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 			setupStep++;
 			// Attaching the listener lets upload and video-ready events reach this fragment; it is
 			// cleared in onDestroyView().
-			currentRecording.statusListener = l;
+			if (currentRecording != null) {
+				currentRecording.statusListener = l;
+			}
 			setupStep++;
 			// A recording that is not cancelled is still being prepared, so sharing stays disabled
 			// until the listener calls showVideo.
-			if (!currentRecording.cancelled) {			
+			if (currentRecording == null) {
+				showNoVideo();
+			} else if (!currentRecording.cancelled) {			
 				thumbnailButton.setVisibility(View.VISIBLE);
 				thumbnailOverlay.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
@@ -216,7 +220,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Detaching stops callbacks that would touch views this fragment no longer owns.
-		currentRecording.statusListener = null;
+		if (currentRecording != null) {
+			currentRecording.statusListener = null;
+		}
 		Norratia.getAuthCenter().removeListener(this);
 	}
 
@@ -296,17 +302,21 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 			@Override
 			public void run() {
 				final Bitmap bitmap = BitmapFactory.decodeFile(recording.getThumbnailPath());
+				final Activity hostActivity = getActivity();
+				if (hostActivity == null) {
+					return;
+				}
 				// An undecodable thumbnail means no usable video, so an error is shown and the
 				// activity closes.
 				if (bitmap == null) {
 					String message = activity.getString(NorratiaUtils.getResourceId("string", "norratiaNoCompleteVideoAvailable"));
 					DialogFragment df = new ErrorDialogFragment(message);
 					df.show(activity.getFragmentManager(), message);
-					getActivity().finish();
+					hostActivity.finish();
 
 					return;
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				hostActivity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

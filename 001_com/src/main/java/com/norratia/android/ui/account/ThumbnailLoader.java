@@ -1,5 +1,6 @@
 package com.norratia.android.ui.account;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 
 
@@ -21,7 +22,11 @@ final class ThumbnailLoader implements Runnable {
     @Override
     public final void run() {
         final Bitmap thumbnail = video.getThumbnail();
-        fragment.getHostActivity().runOnUiThread(new Runnable() {
+        final Activity hostActivity = fragment.getHostActivity();
+        if (hostActivity == null) {
+            return;
+        }
+        hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (thumbnail != null) {
