@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Foreground service that tracks which local videos are uploading. The id set is static, so
@@ -13,7 +15,7 @@ import java.util.HashSet;
  */
 public class UploadService extends Service
 {
-    private static HashSet<String> uploadingVideoIds = new HashSet<String>();
+    private static Set<String> uploadingVideoIds = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

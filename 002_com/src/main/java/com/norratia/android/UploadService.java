@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import app.util.NorratiaUtils;
 
@@ -14,7 +16,7 @@ public class UploadService extends Service {
 	 * Static and shared by every start of the service. It holds the ids whose uploads have not
 	 * finished.
 	 */
-	private static HashSet<String> uploadingVideoIds = new HashSet<String>();
+	private static Set<String> uploadingVideoIds = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
