@@ -33,7 +33,7 @@ final class SyncCodecInput extends AbstractCodecInput {
 		saveRenderState();
 		if (makeSurfaceCurrent()) {
 			config.draw(true, false, source, frameInfo);
-			queueFrame(new Timestamp(timestamp));
+			presentFrame(new Timestamp(timestamp));
 		}
 
 

@@ -23,7 +23,7 @@ final class DirectSurfaceEncoder extends EglCodecInput {
             saveRenderState();
             if (flushThread()) {
                 this.context.render(true, false, data, this.frameData);
-                queueFrame(new Timestamp(systemTime));
+                submitFrame(new Timestamp(systemTime));
             }
             // Runs even when the flush fails, so the caller's context is always rebound.
             restoreRenderState();
