@@ -217,9 +217,9 @@ final class AudioEncoder extends NorratiaThread implements Stoppable {
 						} else {
 							reportedName = entry.name;
 						}
-						// With codec selection enabled the named codec is created, but the name
-						// reported to CodecSettings may be the configured override instead.
-						newCodec = MediaCodec.createByCodecName(entry.name);
+						// With codec selection enabled the configured override, else the entry's
+						// name, is created and reported to CodecSettings.
+						newCodec = MediaCodec.createByCodecName(reportedName);
 						UploadTask.hardwareCodecName = reportedName;
 					} else {
 						newCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");

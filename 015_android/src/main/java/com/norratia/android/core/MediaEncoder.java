@@ -219,9 +219,8 @@ final class MediaEncoder
                         else
                             codecNameToPreference = cand.name;
 
-                        codec = MediaCodec.createByCodecName(cand.name);
-                        // The preferred name is recorded for the uploader, while the codec itself
-                        // is created from cand.name.
+                        codec = MediaCodec.createByCodecName(codecNameToPreference);
+                        // The preferred name is both created and recorded for the uploader.
                         UploadTask.hardwareCodecName = codecNameToPreference;
                     }
                     else
