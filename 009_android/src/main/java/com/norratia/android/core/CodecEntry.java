@@ -19,8 +19,7 @@ public final class CodecEntry {
 		this.name = name;
 		this.mimeType = mimeType;
 		this.colorFormat = colorFormat;
-		// The size argument is discarded; entries built this way always have a null size.
-		this.size = null;
+		this.size = size;
 	}
 
 	//Whether this entry has the given mime type and one of the given color formats
