@@ -147,7 +147,7 @@ public final class GlStateHelper {
 
 		// The framebuffer and viewport are only saved here, never changed, so the caller may
 		// rebind them before restoring.
-		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, tmp, 0);
+		NorratiaNative.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, tmp, 0);
 		snapshot.framebufferBinding = tmp[0];
 		NorratiaNative.glGetIntegerv(GLES20.GL_VIEWPORT, snapshot.viewport, 0);
 
