@@ -324,9 +324,8 @@ class VideoWriter {
             NorratiaNative.obtainAudioBytes(inputBuffer, sizeToCopy);
 
             // The timestamp comes from the samples queued so far at 24 kHz. Example: 24000 samples
-            // give 1,000,000 µs. The int cast overflows past 2,147,483,647 µs, which is about 2147
-            // s of audio.
-            int audioTimestampUs = (int) (audioSampleCount * 1E06 / 24000.0);
+            // give 1,000,000 µs.
+            long audioTimestampUs = (long) (audioSampleCount * 1E06 / 24000.0);
 
             audioCodec.queueInputBuffer(inputBufferIndex, 0, sizeToCopy, audioTimestampUs, 0);
             // Counted after queueing, so the first buffer gets timestamp 0.
@@ -348,9 +347,8 @@ class VideoWriter {
         } else {
             if (videoOutputFormat == null) return;
             muxerThread.sendFormats(videoOutputFormat, null);
-            // Video-only marks the muxer started here. With audio, that happens in
-            // onFormatsChanged on the muxer thread.
-            muxerStarted = true;
+            // The muxer is marked started in onFormatsChanged on the muxer thread.
+            muxerConfigured = true;
         }
     }
 

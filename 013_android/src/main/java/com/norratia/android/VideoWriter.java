@@ -378,7 +378,7 @@ class VideoWriter {
                 int numSamplesRead = readSize / 4;
 
                 Norratia.obtainAudioBytes(inputBuffer, readSize);
-                int presentationTime = (int) (audioSamples * 1E06 / 24000.0);
+                long presentationTime = (long) (audioSamples * 1E06 / 24000.0);
                 audioEncoder.queueInputBuffer(inputBufferIndex, 0, readSize,
                     presentationTime, 0);
                 audioSamples += numSamplesRead;
