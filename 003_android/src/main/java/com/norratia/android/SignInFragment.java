@@ -82,7 +82,7 @@ public final class SignInFragment extends BaseFragment
 				+ Norratia.getString("norratiaForgotYourPassword")
 				+ "</a></body>"
 				+ "</html>";
-		forgotPasswordWebview.loadData(html, "text/html; charset=utf-8", "UTF-8");
+		forgotPasswordWebview.getWebView().loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 		usernameField = (EditText)rootView.findViewById(Norratia.getResourceIdByName("id", "username"));
 		passwordField = (EditText)rootView.findViewById(Norratia.getResourceIdByName("id", "password"));
@@ -342,6 +342,10 @@ public final class SignInFragment extends BaseFragment
 			{
 				Norratia.NorratiaLog.error("Null response string from sign in task.");
 				e.printStackTrace();
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+				builder.setNeutralButton(Norratia.getString("norratiaOk"), null);
+				builder.setTitle(Norratia.getString("norratiaSignInError"));
+				builder.show();
 			}
 		}
 	}

@@ -137,13 +137,13 @@ public class AuthCenter {
     public void tokenCompletion(OAuthToken token, OAuthService service) {
         SharedPreferences settings = Norratia.getSharedPreferences();
         SharedPreferences.Editor editor = settings.edit();
-        // All values are staged before authChange runs, but they are written only by apply() after
-        // listeners and the username request have started.
+        // All values are staged and applied before authChange runs.
         HashMap<String, String> storageKeys = service.toCredentialsMap(token);
         if (storageKeys != null) {
             for (Map.Entry<String, String> entry : storageKeys.entrySet()) {
                 editor.putString(entry.getKey(), entry.getValue());
             }
+            editor.apply();
             authChange(service.getServiceName(), true);
             // The username lookup is signed with the new token and runs asynchronously, so it may
             // finish after this method returns.

@@ -287,9 +287,8 @@ public class ChangeCredsFragment extends Fragment {
 				if (responseStr == null) {
 					Norratia.Logger.error("Null response string in change cred task.");
 					// A null result, from a bad status or a failed request, is turned into an
-					// object with an "error" key so it takes the error branch. That branch then
-					// reads "error_code", which this object lacks, so it ends in the JSONException
-					// handler and only logs.
+					// object with an "error" key so it takes the error branch. That branch shows
+					// the no-connection dialog for it, as the object has no "error_code".
 					response = new JSONObject("{'error':'Null response string.'}");
 				} else {
 					response = new JSONObject(responseStr);
@@ -323,6 +322,10 @@ public class ChangeCredsFragment extends Fragment {
 					credsChangeDialog.show(activity.getFragmentManager(), null);
 
 				} else {
+					if (!response.has("error_code")) {
+						new NoInternetDialog().show(activity.getFragmentManager(), null);
+						return;
+					}
 					String errorCode = response.getString("error_code");
 					String errorGroup = ApiUtils.getErrorGroup(apiMethod, errorCode);
 

@@ -180,6 +180,11 @@ public final class SignInFragment extends BaseFragment {
 			} catch (NullPointerException e) {
 				Norratia.Logger.error("Null response string from sign in task.");
 				e.printStackTrace();
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+						owner.getHostActivity())
+						.setNeutralButton(Norratia.getString("norratiaOk"), null)
+						.setTitle(Norratia.getString("norratiaSignInError"));
+				alertDialogBuilder.show();
 			}
 		}
 
@@ -215,7 +220,7 @@ public final class SignInFragment extends BaseFragment {
 		String forgotPasswordString = Norratia.getString("norratiaForgotYourPassword");
 		// The link text comes from resources; tapping it goes through ForgotPasswordLinkClient,
 		// not the network.
-		webView.loadData(
+		webView.getWebView().loadDataWithBaseURL(null,
 				"<html><body style=\""
 						+ "background-color : transparent;"
 						+ "color: white;"
@@ -227,7 +232,7 @@ public final class SignInFragment extends BaseFragment {
 						+ "-webkit-user-select: none;"
 						+ "\"><a style=\"color : #8c8f91;\" href=\"kc-forgotpassword://{}\">"
 						+ forgotPasswordString + "</a></body>" + "</html>",
-				"text/html; charset=utf-8", "UTF-8");
+				"text/html", "UTF-8", null);
 		usernameField = (EditText) rootView.findViewById(Norratia
 				.getResourceIdByName("id", "username"));
 		passwordField = (EditText) rootView.findViewById(Norratia

@@ -385,6 +385,10 @@ public final class CreateProfileFragment extends Fragment
             {
                 Norratia.Logger.error("Null response string from create user task.");
                 ex.printStackTrace();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), null);
+                builder.setTitle(NorratiaUtils.getString("norratiaProfileErrorTitle")).setMessage(NorratiaUtils.getString("norratiaProfileErrorMessage"));
+                builder.show();
             }
         }
     }

@@ -61,7 +61,7 @@ public final class SignInFragment extends Fragment {
       // instead of the WebView navigating; the body is transparent so the background color set
       // above shows through.
       String html = "<html><body style=\"" + "background-color : transparent;" + "color: white;" + "font-family: 'Helvetica Neue', sans-serif;" + "text-align: center;" + "font-weight : light;" + "font-size : 12px;" + "-webkit-touch-callout: none;" + "-webkit-user-select: none;" + "\"><a style=\"color : #8c8f91;\" href=\"kc-forgotpassword://{}\">" + NorratiaUtils.getString("norratiaForgotYourPassword") + "</a></body>" + "</html>";
-      forgotPasswordView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+      forgotPasswordView.getWebView().loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
       this.rootView = view;
       this.usernameField = (EditText)this.rootView.findViewById(NorratiaUtils.getResourceId("id", "username"));
       this.passwordField = (EditText)this.rootView.findViewById(NorratiaUtils.getResourceId("id", "password"));
@@ -191,8 +191,8 @@ public final class SignInFragment extends Fragment {
 
          try {
             // A null responseString makes this constructor throw, and that is caught as
-            // NullPointerException below. In that case, and for unparsable JSON, the user sees
-            // nothing but the hidden spinner.
+            // NullPointerException below, which shows a sign-in error dialog. For unparsable JSON,
+            // the user sees nothing but the hidden spinner.
             JSONObject json = new JSONObject(responseString);
             // A reply without error_code counts as success, and all four fields must be present,
             // or a JSONException skips the saving below.
@@ -239,6 +239,9 @@ public final class SignInFragment extends Fragment {
          } catch (NullPointerException e) {
             Norratia.Logger.error("Null response string from sign in task.");
             e.printStackTrace();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.getActivity());
+            builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), null).setTitle(NorratiaUtils.getString("norratiaSignInError"));
+            builder.show();
          }
       }
 
