@@ -159,7 +159,13 @@ public final class ForgotPasswordFragment extends Fragment
                     obj = new JSONObject(responseString);
                 }
                 DialogFragment resetPasswordDialog = new ResetPasswordDialog(obj, ForgotPasswordFragment.this);
-                resetPasswordDialog.show(activity.getFragmentManager(), null);
+                // Nothing is shown if the fragment is no longer attached to a live activity.
+                Activity host = getActivity();
+                if (host == null || host.isFinishing())
+                {
+                    return;
+                }
+                host.getFragmentManager().beginTransaction().add(resetPasswordDialog, null).commitAllowingStateLoss();
             }
             catch(JSONException ex)
             {
