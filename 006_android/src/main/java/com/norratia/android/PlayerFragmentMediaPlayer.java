@@ -117,14 +117,14 @@ final class PlayerFragmentMediaPlayer implements
 
 
     /**
-     * The state is set to INITIALIZED before the player call, so if setDataSource throws, the
-     * state still says INITIALIZED.
+     * The state is set to INITIALIZED after the player call, so if setDataSource throws, the
+     * state still says IDLE.
      */
     public final synchronized void setDataSource(String path) throws IOException{
         Norratia.Logger.verbose("MediaPlayerController.setDataSource(" + path + ")");
         if(state == PlayerState.IDLE){
-            state = PlayerState.INITIALIZED;
             mediaPlayer.setDataSource(path);
+            state = PlayerState.INITIALIZED;
         }
         else{
             state = PlayerState.ERROR;
@@ -293,7 +293,9 @@ final class PlayerFragmentMediaPlayer implements
      */
     public final synchronized void onCompletion(MediaPlayer mediaPlayer) {
         Norratia.Logger.verbose("MediaPlayerController.onCompletion()");
-        state = PlayerState.COMPLETED;
+        if (state != PlayerState.ERROR) {
+            state = PlayerState.COMPLETED;
+        }
         fragment.resetStartHandler();
         fragment.handleVideoCompletion();
     }
@@ -313,7 +315,8 @@ final class PlayerFragmentMediaPlayer implements
      * Returning true for unknown errors consumes them, so onCompletion is not called for them;
      * other errors return false and reach onCompletion.
      */
-    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+    public final synchronized boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        state = PlayerState.ERROR;
         if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             //we handle this error
             return true;

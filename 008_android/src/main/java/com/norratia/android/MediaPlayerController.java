@@ -68,15 +68,15 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
 
     /**
      * Only allowed from IDLE, so call reset first if the controller was used before. The state is
-     * set before the player call, so if setDataSource throws IOException the state already reads
-     * INITIALIZED.
+     * set after the player call, so if setDataSource throws IOException the state still reads
+     * IDLE.
      */
     public final synchronized void setDataSource(String path) throws IOException {
         Norratia.debugLog("MediaPlayerController.setDataSource(" + path + ")");
 
         if (this.state == PlayerState.IDLE) {
-            this.state = PlayerState.INITIALIZED;
             this.mediaPlayer.setDataSource(path);
+            this.state = PlayerState.INITIALIZED;
         } else {
             this.state = PlayerState.ERROR;
             Norratia.debugLog("PlayerFragmentMediaPlayer: could not set data source!");
@@ -144,11 +144,11 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     }
 
     /**
-     * Not synchronized and only rejects ERROR, so it can still reach the player in IDLE or END.
+     * Rejects ERROR and END, so a released player is not reached.
      */
     @Override
-    public final int getCurrentPosition() {
-        if (this.state != PlayerState.ERROR) {
+    public final synchronized int getCurrentPosition() {
+        if (this.state != PlayerState.ERROR && this.state != PlayerState.END) {
             return this.mediaPlayer.getCurrentPosition();
         } else {
             Norratia.debugLog("PlayerFragmentMediaPlayer: could not get current position!");

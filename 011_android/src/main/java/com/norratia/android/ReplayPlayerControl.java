@@ -299,7 +299,7 @@ public final class ReplayPlayerControl implements PlaybackControl {
         Norratia.NorratiaLog.debug("ReplayPlayerControl", "setDataSource(" + videoPath + ")");
         // Sources can only be set once per IDLE cycle; call reset() before setting them again.
         if (state == PlaybackState.IDLE) {
-            state = PlaybackState.INITIALIZED;
+            state = PlaybackState.ERROR;
             player.setDataSource(videoPath);
             if (hasVoice) {
                 // A voice player given at construction but no voice path is released and dropped,
@@ -312,6 +312,7 @@ public final class ReplayPlayerControl implements PlaybackControl {
                     hasVoice = false;
                 }
             }
+            state = PlaybackState.INITIALIZED;
         } else {
             Norratia.NorratiaLog.error("ReplayPlayerControl",
                 "Could not set data source in state " + state + "!");

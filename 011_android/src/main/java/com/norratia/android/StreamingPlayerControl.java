@@ -78,8 +78,8 @@ public final class StreamingPlayerControl implements VideoPlayer {
 
 	@Override
     public final synchronized int getCurrentPosition() {
-    	// Only ERROR blocks the position query; other states reach the player.
-    	if (state == PlayerState.ERROR) {
+    	// ERROR and END block the position query; other states reach the player.
+    	if (state == PlayerState.ERROR || state == PlayerState.END) {
 			Norratia.Logger.error("StreamingPlayerControl","Could not get current position in state " + state + "!");
 	       	return -1;
     	}
@@ -153,8 +153,8 @@ public final class StreamingPlayerControl implements VideoPlayer {
 		
 		// A data source can be set only from IDLE, so reuse needs reset() first.
 		if(state == PlayerState.IDLE) {
-			state = PlayerState.INITIALIZED;
 			player.setDataSource(path);
+			state = PlayerState.INITIALIZED;
 		} else {
 			Norratia.Logger.error("StreamingPlayerControl","Could not set data source in state " + state + "!");
 			state = PlayerState.ERROR;

@@ -104,8 +104,8 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 		// A data source is accepted only from IDLE, so reset() must come before reusing the player
 		// for another path.
 		if (state == PlayerState.IDLE) {
-			state = PlayerState.INITIALIZED;
 			mediaPlayer.setDataSource(path);
+			state = PlayerState.INITIALIZED;
 		} else {
 			state = PlayerState.ERROR;
 			Norratia.Logger
@@ -166,12 +166,11 @@ final class MediaPlayerController implements OnBufferingUpdateListener,
 	}
 
 	/**
-	 * Not synchronized and checks only for ERROR, so it may read the position from any other
-	 * state.
+	 * Checks for ERROR and END, so a released player is not read.
 	 */
 	@Override
-	public final int getCurrentPosition() {
-		if (state != PlayerState.ERROR) {
+	public synchronized final int getCurrentPosition() {
+		if (state != PlayerState.ERROR && state != PlayerState.END) {
 			return mediaPlayer.getCurrentPosition();
 		} else {
 			Norratia.Logger

@@ -92,7 +92,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
 
     @Override
     public synchronized int getCurrentPosition() {
-        if (state != PlayerState.ERROR) {
+        if (state != PlayerState.ERROR && state != PlayerState.END) {
             return primaryPlayer.getCurrentPosition();
         }
         Norratia.Logger.warn("ReplayPlayerControl",

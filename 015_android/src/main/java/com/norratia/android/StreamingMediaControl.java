@@ -154,10 +154,9 @@ public final class StreamingMediaControl implements VideoPlayer
 
 		if (this.state == PlayerState.IDLE)
 		{
-			// State is set before setDataSource, so if that throws the wrapper still reads
-			// INITIALIZED.
-			this.state = PlayerState.INITIALIZED;
+			// State is set after setDataSource, so if that throws the wrapper still reads IDLE.
 			this.player.setDataSource(path);
+			this.state = PlayerState.INITIALIZED;
 		}
 		else
 		{

@@ -85,8 +85,8 @@ public final class ReplayPlayerControl implements VideoPlayer {
   
   @Override
   public synchronized int getCurrentPosition() {
-    // Only ERROR is refused here; in IDLE or END the call still reaches the primary player.
-    if (this.state == State.ERROR) {
+    // ERROR and END are refused here; in IDLE the call still reaches the primary player.
+    if (this.state == State.ERROR || this.state == State.END) {
       Logger.warn("ReplayPlayerControl", "Could not get current position in state " + this.state + "!");
       return -1;
     } 
@@ -167,7 +167,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
   public synchronized void setDataSource2(String primaryDataSource, String secondaryDataSource) throws IOException {
     Logger.verbose("ReplayPlayerControl", "setDataSource(" + primaryDataSource + ")");
     if (this.state == State.IDLE) {
-      this.state = State.INITIALIZED;
+      this.state = State.ERROR;
       this.primaryPlayer.setDataSource(primaryDataSource);
       if (this.dualPlayer) {
         // A null secondary source drops dual mode for this control: the secondary player is
@@ -180,6 +180,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
           this.secondaryPlayer.setDataSource(secondaryDataSource);
         } 
       }
+      this.state = State.INITIALIZED;
     } else {
       Logger.warn("ReplayPlayerControl", "Could not set data source in state " + this.state + "!");
       this.state = State.ERROR;

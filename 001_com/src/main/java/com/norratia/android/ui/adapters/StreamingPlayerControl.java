@@ -60,7 +60,7 @@ public final class StreamingPlayerControl implements VideoPlayer {
   
   @Override
   public final synchronized int getCurrentPosition() {
-    if (this.state == State.ERROR) {
+    if (this.state == State.ERROR || this.state == State.END) {
       Logger.warn("StreamingPlayerControl", "Could not get current position in state " + this.state + "!");
       return -1;
     } 
@@ -131,8 +131,8 @@ public final class StreamingPlayerControl implements VideoPlayer {
   public final synchronized void setSource(String dataSource) throws IOException {
     Logger.verbose("StreamingPlayerControl", "setDataSource(" + dataSource + ")");
     if (this.state == State.IDLE) {
-      this.state = State.INITIALIZED;
       this.player.setDataSource(dataSource);
+      this.state = State.INITIALIZED;
     } else {
       Logger.warn("StreamingPlayerControl", "Could not set data source in state " + this.state + "!");
       this.state = State.ERROR;
