@@ -147,7 +147,7 @@ class RecordingCapabilities extends Settings {
 			if (size > 860000 && ratio >= 1.5 && ratio < 1.83) {
 				dims.add(new Dimensions(768, 1280));
 			} else if (size > 700000 && ratio > 1.17 && ratio < 1.5) {
-				dims.add(new Dimensions(768, 1280));
+				dims.add(new Dimensions(768, 1024));
 			}
 		}
 
