@@ -151,12 +151,11 @@ public class VoiceTrackMixer {
 
     public VoiceTrackMixer(Movie source, int secondsPerChunk) {
         this.source = source;
-        // Chunks are always 2 seconds; the secondsPerChunk argument is ignored.
-        this.secondsPerChunk = 2;
+        this.secondsPerChunk = secondsPerChunk;
     }
 
     /**
-     * Returns 1-based sample numbers, one per 2-second chunk of mainTrack. Entry 0 is always 1,
+     * Returns 1-based sample numbers, one per secondsPerChunk chunk of mainTrack. Entry 0 is always 1,
      * and at least one entry is always returned.
      */
     public long[] computeSegmentIndices(Track mainTrack) {

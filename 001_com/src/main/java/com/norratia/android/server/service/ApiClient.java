@@ -231,9 +231,8 @@ public class ApiClient {
 	
 	public ApiClient(Movie movie, int samplesPerChunk) {
 		this.movie = movie;
-		// The samplesPerChunk argument is ignored. The value is always 2, and it is used as
-		// seconds per chunk.
-		this.samplesPerChunk = 2;
+		// The samplesPerChunk argument is used as seconds per chunk.
+		this.samplesPerChunk = samplesPerChunk;
 	}
 
 	/**
@@ -246,7 +245,7 @@ public class ApiClient {
 		for (Track currentTrack : movie.getTracks()) {
 			// getDuration() divided by the timescale gives a duration in seconds. The longest track sets the
 			// chunk count.
-			double currentTrackDuration = currentTrack.getDuration() / currentTrack.getTrackMetaData().getTimescale();
+			double currentTrackDuration = (double) currentTrack.getDuration() / currentTrack.getTrackMetaData().getTimescale();
 			if (duration < currentTrackDuration) duration = currentTrackDuration;
 		}
 

@@ -72,9 +72,7 @@ public class ServerApi {
         Iterator trackIterator = this.movie.getTracks().iterator();
         while (trackIterator.hasNext()) {
             Track track = (Track) trackIterator.next();
-            // Both values are long, so the division truncates to whole seconds before the result
-            // becomes a double.
-            double currentTrackDuration = track.getDuration() / track.getTrackMetaData().getTimescale();
+            double currentTrackDuration = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
             if (longestSecondCount < currentTrackDuration) {
                 longestSecondCount = currentTrackDuration;
             }
