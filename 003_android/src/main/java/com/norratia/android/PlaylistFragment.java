@@ -148,9 +148,9 @@ public class PlaylistFragment extends PlayerFragment implements CustomWebView.Pu
             }
             for (String s : matcher2.group(2).split("&")) {
               String[] queryParts = s.split("=");
-              // Only the first target_user pair is used. A pair with no "=" has no second part, so
-              // taking its value would throw.
-              if ("target_user".equals(queryParts[0])) {
+              // Only the first target_user pair with a value is used; one with no "=" value is
+              // skipped.
+              if ("target_user".equals(queryParts[0]) && queryParts.length > 1) {
                 nextFrag = new ProfileFragment();
                 Bundle b = new Bundle();
                 b.putString("apiKey", apiKey);

@@ -143,13 +143,13 @@ public class PlaylistFragment extends PlayerFragment {
 						else if ("follow/followerlist/".equals(page))
 							apiKey = "followers";
 						
-						// A "target_user" with no "=" leaves keyValue with one element, so
-						// keyValue[1] throws.
+						// A "target_user" with no "=" value leaves keyValue with one element and
+						// is skipped.
 						for (String s : innerMatcher.group(2).split("&")) {
 							String[] keyValue = s.split("="); 
 							String key = keyValue[0];
 							
-							if ("target_user".equals(key)) {
+							if ("target_user".equals(key) && keyValue.length > 1) {
 								String targetUser = keyValue[1];
 								transitionFragment = new ProfileOtherFragment();
 								Bundle args = new Bundle();

@@ -119,12 +119,11 @@ public class ProfileFragment extends WebFragment {
 							apiKey = "followers";
 						
 						for (String s : innerMatcher.group(2).split("&")) {
-							// A "target_user" with no "=" makes keyValue[1] throw an index
-							// exception.
+							// A "target_user" with no "=" value is skipped.
 							String[] keyValue = s.split("="); 
 							String key = keyValue[0];
 							
-							if ("target_user".equals(key)) {
+							if ("target_user".equals(key) && keyValue.length > 1) {
 								String targetUser = keyValue[1];
 								transitionFragment = new ProfileOtherFragment();
 								Bundle args = new Bundle();

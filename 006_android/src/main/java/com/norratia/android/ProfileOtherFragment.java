@@ -108,11 +108,11 @@ public class ProfileOtherFragment extends TabContent {
 							apiKey = "followers";
 						
 						for (String s : innerMatcher.group(2).split("&")) {
-							// keyValue[1] throws when "target_user" has no "=" value.
+							// A "target_user" with no "=" value is skipped.
 							String[] keyValue = s.split("="); 
 							String key = keyValue[0];
 							
-							if ("target_user".equals(key)) {
+							if ("target_user".equals(key) && keyValue.length > 1) {
 								String targetUser = keyValue[1];
 								transitionFragment = new ProfileOtherFragment();
 								Bundle args = new Bundle();

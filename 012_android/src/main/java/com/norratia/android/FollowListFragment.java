@@ -127,7 +127,7 @@ public final class FollowListFragment extends TabContent
 								
 								for (String param : m2.group(2).split("&")) {
 									String[] pair = param.split("=");
-									if ("target_user".equals(pair[0])) {
+									if ("target_user".equals(pair[0]) && pair.length > 1) {
 										nextFragment = new FollowListFragment();
 										Bundle args = new Bundle();
 										args.putString("apiKey", apiKey);

@@ -541,8 +541,8 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 				else if ("follow/followerlist/".equals(apiKey))
 					fragmentType = "followers";
 
-				// Only the first target_user parameter opens a profile; a key with no "=" value
-				// throws when read.
+				// Only the first target_user parameter with a value opens a profile; a key with no
+				// "=" value is skipped.
 				String[] parameters = matcher.group(2).split("&");
 
 				int parametersCount = parameters.length;
@@ -551,7 +551,7 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 					String parameter = parameters[i];
 					String[] parameterParts = parameter.split("=");
 
-					if ("target_user".equals(parameterParts[0]))
+					if ("target_user".equals(parameterParts[0]) && parameterParts.length > 1)
 					{
 						navigatedPage = new UserProfileFragment();
 						Bundle args = new Bundle();
