@@ -196,7 +196,9 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
             createStep +=1;
 			// An unfinished clip shows a spinner and a disabled button until the forwarder reports
 			// it ready or failed.
-			if (!currentVideo.ready) {
+			if (currentVideo == null) {
+				showNoVideo();
+			} else if (!currentVideo.ready) {
 				thumbnailButton.setVisibility(View.VISIBLE);
                 thumbnailPlayOverlay.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);

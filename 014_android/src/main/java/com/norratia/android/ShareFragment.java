@@ -142,6 +142,11 @@ public final class ShareFragment extends a.a.a.a.e
       this.progressStep = (1 + this.progressStep);
       this.currentVideo = Norratia.getVideo();
       this.progressStep = (1 + this.progressStep);
+      if (this.currentVideo == null)
+      {
+        showNoVideo();
+        return localView;
+      }
       this.currentVideo.setListener(this.statusListener);
       this.progressStep = (1 + this.progressStep);
       // An already processed video is shown at once; otherwise a progress bar stands in until the
@@ -205,7 +210,8 @@ public final class ShareFragment extends a.a.a.a.e
     super.e();
     // Detach both listeners so neither the video nor the auth center calls back into a torn-down
     // fragment.
-    this.currentVideo.removeListener();
+    if (this.currentVideo != null)
+      this.currentVideo.removeListener();
     Norratia.getAuthCenter().removeListener(this);
   }
 
