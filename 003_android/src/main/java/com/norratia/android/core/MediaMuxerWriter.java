@@ -35,6 +35,10 @@ final class MediaMuxerWriter extends FileUtils {
 	protected final void onFormatChanged(MediaFormat videoFormat, MediaFormat audioFormat) {
 		synchronized (lock) {
 			// Tracks must all be added before start; the muxer takes no new tracks once started.
+			if (muxer == null) {
+				FileUtils.fail(clip);
+				return;
+			}
 			videoTrack = muxer.addTrack(videoFormat);
 			hasAudio = audioFormat != null;
 			if (hasAudio) {
@@ -53,7 +57,7 @@ final class MediaMuxerWriter extends FileUtils {
 			// Codec config buffers are skipped because the track format passed to addTrack already
 			// carries that data.
 			if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) return;
-			if (info.size != 0) muxer.writeSampleData(videoTrack, buffer, info);
+			if (info.size != 0 && muxer != null) muxer.writeSampleData(videoTrack, buffer, info);
 		}
 	}
 

@@ -38,6 +38,9 @@ public final class MediaMuxerRecorder extends VideoRecorder {
    @Override
    protected final void addTracks(MediaFormat format, MediaFormat secondFormat) {
       synchronized (lock) {
+         if (muxer == null) {
+            return;
+         }
          videoTrack = muxer.addTrack(format);
          // The second track exists only when a non-null format is passed in.
          hasSecondTrack = secondFormat != null;
@@ -59,6 +62,9 @@ public final class MediaMuxerRecorder extends VideoRecorder {
 
    @Override
    protected final void writeVideoSample(ByteBuffer buffer, BufferInfo info) {
+      if (muxer == null) {
+         return;
+      }
       // The muxer must be started before writeSampleData; the first sample on either track starts
       // it.
       startMuxer();
@@ -77,6 +83,9 @@ public final class MediaMuxerRecorder extends VideoRecorder {
 
    @Override
    protected final void writeSecondarySample(ByteBuffer buffer, BufferInfo info) {
+      if (muxer == null) {
+         return;
+      }
       startMuxer();
       buffer.position(info.offset);
       buffer.limit(info.offset + info.size);
