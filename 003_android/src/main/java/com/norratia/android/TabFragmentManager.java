@@ -48,9 +48,9 @@ public final class TabFragmentManager implements TabListener
 		if (tabStacks.get(tabPosition).size() > 0)
 		{
 			BaseFragment oldFragment = peekTab(tabPosition);
-			// Past 50 entries the covered fragment is removed instead of hidden, so it stays on
-			// the stack but no longer has a view; returning to it shows a removed fragment.
-			if (tabStacks.get(tabPosition).size() > 50) transaction.remove(oldFragment);
+			// Past 50 entries the covered fragment is detached instead of hidden, so it stays on
+			// the stack without a view until back() attaches it again.
+			if (tabStacks.get(tabPosition).size() > 50) transaction.detach(oldFragment);
 			else transaction.hide(oldFragment);
 		}
 		transaction.commit();
@@ -89,6 +89,7 @@ public final class TabFragmentManager implements TabListener
 			FragmentTransaction transaction = host.beginTransaction();
 			if (tabStacks.get(currentTab).size() > 0)
 			{
+				if (peekTab(currentTab).isDetached()) transaction.attach(peekTab(currentTab));
 				transaction.show(peekTab(currentTab));
 			}
 

@@ -166,7 +166,7 @@ public class TabFragmentManager implements ViewPager.OnPageChangeListener, TabSe
             }
             // Hide the previous fragment, or take it out once the tab holds more than 50
             if (tabStacks.get(tabIndex).size() > 50)
-                ft.remove(previousFragment);
+                ft.detach(previousFragment);
             else
                 ft.hide(previousFragment);
         }
@@ -206,6 +206,8 @@ public class TabFragmentManager implements ViewPager.OnPageChangeListener, TabSe
     private void resumeTopFragment(FragmentTransaction ft) {
         if (tabStacks.get(currentTab).size() > 0) {
             Fragment returnedFragment = topOfTab(currentTab);
+            if (returnedFragment.isDetached())
+                ft.attach(returnedFragment);
             ft.show(returnedFragment);
             if (returnedFragment instanceof LifecycleAwareFragment) {
                 ((LifecycleAwareFragment)returnedFragment).resumeFragment();
