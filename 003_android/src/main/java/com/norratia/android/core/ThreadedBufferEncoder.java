@@ -36,14 +36,16 @@ final class ThreadedBufferEncoder extends BufferEncoder {
 	@Override
 	public final boolean submitFrame(FramebufferTarget source, long elapsedNanos) {
 		// With no live encoder thread the frame is quietly skipped but reported as handled.
-		if ((encoderThread == null) || (!encoderThread.isAlive())) return true;
+		final EncoderThread thread = encoderThread;
+		if ((thread == null) || (!thread.isAlive())) return true;
 		
-		synchronized (encoderThread) {
+		synchronized (thread) {
+			if (!thread.isAlive()) return true;
 			// The blit and glFinish must complete before the timestamp is queued, so the thread
 			// never copies a half-drawn framebuffer.
 			owner.drawTexture(true, true, source, framebuffer);
 			GLES20.glFinish();
-			encoderThread.queue(new LongValue(elapsedNanos));
+			thread.queue(new LongValue(elapsedNanos));
 		}
 		return true;
 	}

@@ -31,14 +31,18 @@ final class ThreadedSurfaceEncoder extends SurfaceEncoder {
 	final boolean submitFrame(FramebufferTarget source, long elapsedNanos) {
 		// Frames are refused while the thread is not running, the source is missing or no input
 		// surface exists.
-		if ((encoderThread == null) || (!encoderThread.isAlive())) return false;
+		final EncoderThread thread = encoderThread;
+		if (thread == null) return false;
 		if (source == null) return false;
 		if (!isReady()) return false;
 	
-		// The draw request is queued before its timestamp so the thread renders the frame before
-		// presenting it.
-		encoderThread.queue(new FrameRequest(owner, false, source, sink));
-		encoderThread.queue(new LongValue(elapsedNanos));
+		synchronized (thread) {
+			if (!thread.isAlive()) return false;
+			// The draw request is queued before its timestamp so the thread renders the frame
+			// before presenting it.
+			thread.queue(new FrameRequest(owner, false, source, sink));
+			thread.queue(new LongValue(elapsedNanos));
+		}
 		return true;
 	}
 

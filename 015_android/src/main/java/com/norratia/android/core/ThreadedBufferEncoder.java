@@ -36,13 +36,17 @@ final class ThreadedBufferEncoder extends BufferEncoder {
 
     @Override
     public final boolean encodeFrame(RenderTarget data, long systemTime) {
-        if (this.thread != null && this.thread.isAlive()) {
-            synchronized (this.thread) {
+        final EncodeThread thread = this.thread;
+        if (thread != null && thread.isAlive()) {
+            synchronized (thread) {
+                if (!thread.isAlive()) {
+                    return true;
+                }
                 // Drawing happens under the thread lock so the feed thread cannot copy a
                 // half-drawn framebuffer.
                 this.context.render(true, true, data, this.framebuffer);
                 GLES20.glFinish();
-                this.thread.enqueue(new Timestamp(systemTime));
+                thread.enqueue(new Timestamp(systemTime));
             }
         }
         return true;

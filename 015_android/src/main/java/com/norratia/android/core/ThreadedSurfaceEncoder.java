@@ -35,13 +35,19 @@ final class ThreadedSurfaceEncoder extends EglCodecInput {
     @Override
     final boolean encodeFrame(RenderTarget data, long systemTime) {
         // Frames are refused while the thread is not running or the input surface is absent.
-        if (data == null || this.thread == null || !this.thread.isAlive() || !isReady()) {
+        final EncodeThread thread = this.thread;
+        if (data == null || thread == null || !isReady()) {
             return false;
         }
-        // The draw job is queued before its timestamp so the frame is drawn before it is
-        // submitted.
-        this.thread.enqueue(() -> this.context.render(false, false, data, this.frameData));
-        this.thread.enqueue(new Timestamp(systemTime));
+        synchronized (thread) {
+            if (!thread.isAlive()) {
+                return false;
+            }
+            // The draw job is queued before its timestamp so the frame is drawn before it is
+            // submitted.
+            thread.enqueue(() -> this.context.render(false, false, data, this.frameData));
+            thread.enqueue(new Timestamp(systemTime));
+        }
         return true;
     }
 
