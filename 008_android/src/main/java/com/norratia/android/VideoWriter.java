@@ -65,6 +65,8 @@ class VideoWriter
 		// Audio needs both a source and an input writer; with either missing, recording goes on
 		// with video only.
 		if(audioSrc == null || audioInput == null) {
+			audioCodec = null;
+			audioSource = null;
 			audioWriter = null;
 			Norratia.debugLog("Either audio source or input not provided.  Audio off.");
 			return;

@@ -59,9 +59,11 @@ final class Muxer
       profile = vconfig.size;
     }
 
-    // Audio needs both a source and a sink. If either is missing, only the sink is nulled before
-    // returning.
+    // Audio needs both a source and a sink. If either is missing, the codec, source and sink are
+    // nulled before returning.
     if ((audioSource == null) || (audioSink == null)) {
+      audioCodec = null;
+      this.audioSource = null;
       audioSink = null;
       Norratia.Logger.warn("Either audio source or input not provided. Audio off.");
       return;
