@@ -107,6 +107,21 @@ public class SaveRestoreRecordingTest {
             byte[] voice = Files.readAllBytes(new File(video.getVoiceTrackPath()).toPath());
             assertEquals(0x11, voice[44]);
             assertEquals(video.duration * 44100 * 2, voice.length - 44, 4);
+
+            // a recording the game stops while it is in the background: the clip that the pause
+            // closed becomes the video
+            Norratia.startRecording();
+            gl.awaitFrames(60);
+            game.pause();
+            Video closed = Norratia.getCurrentVideo();
+            assertEquals(1, closed.clipHashes.size());
+            watcher = new RecordScenario.ClipWatcher();
+            Norratia.stopRecording();
+            assertSame(closed, watcher.await(60));
+            assertTrue(watcher.ready);
+            assertTrue(closed.complete);
+            assertFalse(closed.tampered);
+            assertEquals(1, closed.clipHashes.size());
         } finally {
             gl.quit();
         }
