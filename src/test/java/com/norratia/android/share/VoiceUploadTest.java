@@ -80,15 +80,14 @@ public class VoiceUploadTest {
         byte[] voice = server.object(stored.voiceBucket, stored.voiceKey);
         assertArrayEquals(Files.readAllBytes(new File(video.directoryPath, "voice.mp4").toPath()), voice);
         // an MP4 with one AAC track; the device's encoder hands back its input, so the track's
-        // samples are the microphone's (the encoder's last buffer is never drained)
+        // samples are the microphone's, all of them (the encoder is drained to its end of stream)
         Track track = MovieCreator.build(new File(video.directoryPath, "voice.mp4").getPath()).getTracks().get(0);
         assertEquals("soun", track.getHandler());
         ByteArrayOutputStream samples = new ByteArrayOutputStream();
         for (Sample sample : track.getSamples()) {
             sample.writeTo(Channels.newChannel(samples));
         }
-        assertTrue(samples.size() > wav.length - 44 - 2 * 8192);
-        assertArrayEquals(Arrays.copyOfRange(wav, 44, 44 + samples.size()), samples.toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), samples.toByteArray());
         assertTrue(stored.completed.get("uploaded").getAsBoolean());
         assertTrue(listener.events().contains("NorratiaVideoFinishedUploading(" + stored.id + ", true)"));
         server.stop();
