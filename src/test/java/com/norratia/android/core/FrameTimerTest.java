@@ -18,4 +18,14 @@ public class FrameTimerTest {
         Thread.sleep(5);
         assertTrue(timer.tick() > duringPause);
     }
+
+    @Test
+    public void aPauseBeforeTheFirstFrameLeavesItOneFrameLong() throws Exception {
+        FrameTimer timer = new FrameTimer();
+        timer.pause();
+        Thread.sleep(5);
+        timer.resume();
+        // one frame interval, not the clock's whole reading
+        assertTrue(timer.tick() < 1000000000L);
+    }
 }
