@@ -92,7 +92,7 @@ public class CustomWebView extends RelativeLayout {
               if ((findViewById(100) == null) && (getScrollY() == 0)) {
                 // Width starts at 0 and grows during the move. Height is about 4 px per 160 dpi:
                 // at 320 xdpi that is 8 px.
-                LayoutParams pullIndicatorParams = new LayoutParams((int) 0,
+                LayoutParams pullIndicatorParams = new LayoutParams(0,
                     Math.round(4 * (getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
                 pullIndicatorParams.addRule(ALIGN_PARENT_TOP);
                 pullIndicatorParams.addRule(CENTER_HORIZONTAL);

@@ -73,7 +73,7 @@ public class ProfileOtherFragment extends TabContent {
 	
 	final class ProfileOtherWebViewClient extends PageLoadClient {
 
-		private ProfileOtherFragment fragment = (ProfileOtherFragment) ProfileOtherFragment.this;
+		private ProfileOtherFragment fragment = ProfileOtherFragment.this;
 		
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -62,9 +62,9 @@ public final class AnalyticsTracker {
         Iterator iterator = events.iterator();
         while (iterator.hasNext()) {
             EventDefinition event = (EventDefinition) iterator.next();
-            // Assumes load() ran first; an id with no stats entry makes this cast yield null and
+            // Assumes load() ran first; an id with no stats entry makes this lookup yield null and
             // the toString call throw.
-            prefs.putString(event.key, ((EventCounter) stats.get(event.id)).toString());
+            prefs.putString(event.key, stats.get(event.id).toString());
         }
         prefs.putLong("lastDataUpload", lastUploadTime);
         prefs.commit();
@@ -95,7 +95,7 @@ public final class AnalyticsTracker {
             Iterator iterator = events.iterator();
             while (iterator.hasNext()) {
                 EventDefinition event = (EventDefinition) iterator.next();
-                data.putString(event.key, ((EventCounter) analytics.stats.get(event.id)).toString());
+                data.putString(event.key, analytics.stats.get(event.id).toString());
             }
             Message msg = new Message();
             msg.what = 2;
@@ -168,7 +168,7 @@ public final class AnalyticsTracker {
     }
 
     private synchronized void incrementCount(int id) {
-        EventCounter stat = (EventCounter) stats.get(id);
+        EventCounter stat = stats.get(id);
         // Unknown ids are ignored, but the save still happens.
         if (stat != null) {
             stat.increment();

@@ -1,6 +1,5 @@
 package com.norratia.android;
 
-import android.support.v4.app.FragmentActivity;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -99,7 +98,7 @@ public class WatchFragment extends TabContent {
 						args.putString("jsonString", playlist.toString());
 						fragment.setArguments(args);
 						this.fragment.showPlaylist();
-						((FragmentActivity)this.fragment.getActivity()).getSupportFragmentManager().beginTransaction().add(this.fragment.playlistContainer.getId(), fragment, "norratia_intermediate_view").commit();
+						this.fragment.getActivity().getSupportFragmentManager().beginTransaction().add(this.fragment.playlistContainer.getId(), fragment, "norratia_intermediate_view").commit();
 						this.fragment.watching = true;
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -82,7 +82,7 @@ public final class AuthManager {
         HashMap<String, String> tokenValues = service.toCredentialsMap(token);
         if (tokenValues != null) {
             for (Map.Entry<String, String> entry : tokenValues.entrySet()) {
-                settingsEditor.putString(entry.getKey(), (String) entry.getValue());
+                settingsEditor.putString(entry.getKey(), entry.getValue());
             }
             // The settings edit is applied before listeners hear of the login.
             settingsEditor.apply();

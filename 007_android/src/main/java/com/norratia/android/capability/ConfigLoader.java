@@ -87,7 +87,7 @@ public class ConfigLoader {
                 reader.close();
                 // Lines are joined with no separators, so the stored JSON must not rely on
                 // newlines. Any read or parse error yields null.
-                deviceInfo = (DeviceInfoBuilderModel) new Gson().fromJson(configStringBuilder.toString(), DeviceInfoBuilderModel.class);
+                deviceInfo = new Gson().fromJson(configStringBuilder.toString(), DeviceInfoBuilderModel.class);
             }
         } catch (Exception e) {
             e.printStackTrace();

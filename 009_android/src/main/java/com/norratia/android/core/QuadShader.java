@@ -182,7 +182,7 @@ final class QuadShader {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
-        float[] values2 = new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, ((float) 1.0f), 0.0f, 0.0f, 0.0f, 0.0f, ((float) 1.0f), 0.0f, 0.0f, 0.0f, 0.0f, ((float) 1.0f)
+        float[] values2 = new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f
         };
         GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, values2, 0);
         GLES20.glUniform1i(this.textureLocation, 0);

@@ -159,7 +159,7 @@ public class VideoApi {
                 converter = new com.google.gson.Gson();
                 // If the envelope's response is null or not a string, the exception is caught
                 // below and null is returned.
-                response = converter.fromJson((String) intermediate.response, DeviceInfoBuilderModel.class);
+                response = converter.fromJson(intermediate.response, DeviceInfoBuilderModel.class);
             }
     	} catch (Exception e) {
     		e.printStackTrace();

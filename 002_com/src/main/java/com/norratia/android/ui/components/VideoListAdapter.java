@@ -147,7 +147,7 @@ public final class VideoListAdapter extends ArrayAdapter<VideoModel> {
 		);
 
 		final ImageView editVideo = (ImageView) view.findViewById(NorratiaUtils.getResourceId("id", "editVideo"));
-		View editVideoTouchBox = (View) view.findViewById(NorratiaUtils.getResourceId("id", "editVideoTouchBox"));
+		View editVideoTouchBox = view.findViewById(NorratiaUtils.getResourceId("id", "editVideoTouchBox"));
 		
 		if (editable) {
 			editVideo.setVisibility(View.VISIBLE);

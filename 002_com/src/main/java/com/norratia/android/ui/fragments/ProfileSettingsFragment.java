@@ -472,7 +472,7 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         getHostActivity().runOnUiThread(new Runnable() {
             public void run()
             {
-                ((TextView) usernames.get(index)).setText(accounts.get(index).getUsername());
+                usernames.get(index).setText(accounts.get(index).getUsername());
             }
         });
     }

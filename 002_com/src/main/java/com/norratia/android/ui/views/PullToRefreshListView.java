@@ -253,7 +253,7 @@ public class PullToRefreshListView extends ListView {
 						int newVisibleFrameHeight = computeVisibleHeight();
 						if (newVisibleFrameHeight != visibleFrameHeight) {
 							int rootViewHeight = getRootView().getHeight();
-							View mainLayout = (View)getRootView().findViewById(NorratiaUtils.getResourceId("id", "norratia_main"));
+							View mainLayout = getRootView().findViewById(NorratiaUtils.getResourceId("id", "norratia_main"));
 							if (mainLayout != null) {
 								// check if the keyboard is on
 								int mainLayoutBottom = mainLayout.getBottom();

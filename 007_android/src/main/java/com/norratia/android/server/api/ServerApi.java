@@ -50,7 +50,7 @@ public class ServerApi {
                 // nested model and not a raw map.
                 Type type = new TypeToken<GenericResponseModel<VideoFeedModel>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(jsonResponse, type);
+                localGenericResponseModel = new Gson().fromJson(jsonResponse, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class ServerApi {
                 String jsonResponse = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<AddedCommentModel>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(jsonResponse, type);
+                localGenericResponseModel = new Gson().fromJson(jsonResponse, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,7 +156,7 @@ public class ServerApi {
                 resourceType = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<?>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(resourceType, type);
+                localGenericResponseModel = new Gson().fromJson(resourceType, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class ServerApi {
                 requestType = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<CreateProfileModel>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(requestType, type);
+                localGenericResponseModel = new Gson().fromJson(requestType, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,7 +215,7 @@ public class ServerApi {
                 String jsonResponse = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<?>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(jsonResponse, type);
+                localGenericResponseModel = new Gson().fromJson(jsonResponse, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,7 +235,7 @@ public class ServerApi {
                 title = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<ReservedVideoModel>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(title, type);
+                localGenericResponseModel = new Gson().fromJson(title, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,7 +256,7 @@ public class ServerApi {
                 creationTime = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<VideoFeedModel>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(creationTime, type);
+                localGenericResponseModel = new Gson().fromJson(creationTime, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class ServerApi {
                 String jsonResponse = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<?>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(jsonResponse, type);
+                localGenericResponseModel = new Gson().fromJson(jsonResponse, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class ServerApi {
                 String jsonResponse = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<?>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(jsonResponse, type);
+                localGenericResponseModel = new Gson().fromJson(jsonResponse, type);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,7 +63,7 @@ public class VideoInfo {
                 deviceToken = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<?>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(deviceToken, type);
+                localGenericResponseModel = new Gson().fromJson(deviceToken, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class VideoInfo {
                 resourceType = EntityUtils.toString(localHttpResponse.getEntity(), "UTF-8");
                 Type type = new TypeToken<GenericResponseModel<?>>() {
                 }.getType();
-                localGenericResponseModel = (GenericResponseModel) new Gson().fromJson(resourceType, type);
+                localGenericResponseModel = new Gson().fromJson(resourceType, type);
             }
         } catch (Exception e) {
             e.printStackTrace();

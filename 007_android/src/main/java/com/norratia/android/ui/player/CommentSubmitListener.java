@@ -39,7 +39,7 @@ final class CommentSubmitListener implements View.OnClickListener
         if (login.isLoggedIn())
         {
             // User is signed in -- submit comment
-            String videoId = ((VideoModel) owner.videos.get(owner.currentIndex)).video_id;
+            String videoId = owner.videos.get(owner.currentIndex).video_id;
             String authToken = NorratiaShare.getUserToken();
             final String comment = text.getEditableText().toString();
 
