@@ -368,33 +368,27 @@ public class NorratiaUtils {
 
     public static Object boxInt(int intValue) {
         // A new Integer is created on every call, so boxed values are never shared by identity.
-        Integer boxedIntValue = new Integer(intValue);
-        return boxedIntValue;
+        return new Integer(intValue);
     }
 
     public static Object boxShort(short shortValue) {
-        Short boxedShortValue = new Short(shortValue);
-        return boxedShortValue;
+        return new Short(shortValue);
     }
 
     public static Object boxLong(long longValue) {
-        Long boxedLongValue = new Long(longValue);
-        return boxedLongValue;
+        return new Long(longValue);
     }
 
     public static Object boxFloat(float floatValue) {
-        Float boxedFloatValue = new Float(floatValue);
-        return boxedFloatValue;
+        return new Float(floatValue);
     }
 
     public static Object boxDouble(double doubleValue) {
-        Double boxedDoubleValue = new Double(doubleValue);
-        return boxedDoubleValue;
+        return new Double(doubleValue);
     }
 
     public static Object boxBoolean(boolean booleanValue) {
-        Boolean boxedBooleanValue = new Boolean(booleanValue);
-        return boxedBooleanValue;
+        return new Boolean(booleanValue);
     }
 
     /**

@@ -180,8 +180,7 @@ public class FileStorage
         {
             if (bytes == null)
                 return null;
-            String str = new String(bytes, "UTF-8");
-            return str;
+            return new String(bytes, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -196,8 +195,7 @@ public class FileStorage
             // Null counts as 0 bytes.
             if (string == null)
                 return 0;
-            int length = string.getBytes("UTF-8").length;
-            return length;
+            return string.getBytes("UTF-8").length;
         }
         catch (UnsupportedEncodingException e)
         {
@@ -646,8 +644,7 @@ public class FileStorage
             while (read >= 0);
             // Closing the reader also closes inputStream.
             reader.close();
-            String str = builder.toString();
-            return str;
+            return builder.toString();
         }
         catch (IOException e)
         {

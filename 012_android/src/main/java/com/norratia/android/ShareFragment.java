@@ -494,7 +494,6 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 	void onUploadCompleted() {
 		ViewGroup vg = (ViewGroup) activity.findViewById(NorratiaUtils.getResourceId("id", "mainlayout"));
 		TabBuilder.hideProgress(vg);
-		ShareOptions options = shareOptions;
 		String id = uploadingRecording.s3Key;
 
 

@@ -48,8 +48,7 @@ public final class SignInDialog extends DialogFragment {
 			}
 		});
 
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 
 	}
 

@@ -30,7 +30,7 @@ final class ProfileSettingsFragment$4 implements Runnable {
             // fragment's current array contents.
             fragment.signOutButtons.get(this.index).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AuthCenter authCenter = Norratia.getAuthCenter();
+                    Norratia.getAuthCenter();
                     ProfileSettingsFragment$4.this.fragment.platforms.get(index).login(ProfileSettingsFragment$4.this.fragment.activity);
                 }
             });

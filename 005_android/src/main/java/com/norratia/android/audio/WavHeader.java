@@ -143,30 +143,26 @@ public final class WavHeader {
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(bigEndianValue);
-        byte[] result = b.array();
-        return result;
+        return b.array();
     }
 
     private static byte[] toLittleEndianShort(short bigEndianValue) {
         ByteBuffer b = ByteBuffer.allocate(2);
         b.order(ByteOrder.LITTLE_ENDIAN);
         b.putShort(bigEndianValue);
-        byte[] result = b.array();
-        return result;
+        return b.array();
     }
 
     private static int littleEndianToInt(byte[] someBytes) {
         ByteBuffer b = ByteBuffer.wrap(someBytes);
         b.order(ByteOrder.LITTLE_ENDIAN);
-        int result = b.getInt();
-        return result;
+        return b.getInt();
     }
 
     private static short littleEndianToShort(byte[] someBytes) {
         ByteBuffer b = ByteBuffer.wrap(someBytes);
         b.order(ByteOrder.LITTLE_ENDIAN);
-        short result = b.getShort();
-        return result;
+        return b.getShort();
     }
 
     @Override

@@ -44,9 +44,8 @@ final class Clock extends NorratiaThread {
             while(iterator.hasNext()) {
                 CodecEntry codecInfo = iterator.next();
                 if(codecInfo.supports(mimeType, profileFilter)) {
-                    CodecEntry _codecInfo = codecInfo;
                     String codecName = codecInfo.name;
-                    String codecMimeType = _codecInfo.mimeType;
+                    String codecMimeType = codecInfo.mimeType;
                     int ew = codecInfo.size.width;
                     int eh = codecInfo.size.height;
 

@@ -2,7 +2,6 @@ package com.norratia.android.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.opengl.GLES20;
 
 import com.norratia.android.device.DeviceSettings;
@@ -23,8 +22,6 @@ public final class GlStateHelper {
 	private static SurfaceInfoProvider backend;
 
 	static {
-		// This point is never read; the backend choice depends only on the EGL 1.4 check.
-		Point display = new Point();
 		if (DeviceSettings.getInstance().supportsEgl14()) {
 			backend = new Egl14SurfaceInfo();
 		} else {

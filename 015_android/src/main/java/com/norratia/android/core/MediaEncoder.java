@@ -62,7 +62,6 @@ final class MediaEncoder
             this.videoCodec = cp.codec;
             this.videoFormat = cp.format;
             this.videoWriter.configure(cp, frameSize);
-            Dimensions codecSize = cp.size;
         }
 
         // Initialize the audio codec.

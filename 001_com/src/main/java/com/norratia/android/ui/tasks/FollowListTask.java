@@ -54,10 +54,6 @@ public final class FollowListTask extends AsyncTask<String, Void, GenericRespons
 		if(resp != null && resp.status != null && resp.response != null && resp.status.equals(com.norratia.android.server.model.Status.ERROR_CODE_OK))
 		{
 			int lastPage = resp.response.last_page;
-			@SuppressWarnings("unused")
-			int registeredUserCount = resp.response.registered_user_count;
-			@SuppressWarnings("unused")
-			int unregisteredUserCount = resp.response.unregistered_user_count;
 			
 			// An absent user list still counts as a loaded page and is reported to the listener.
 			if(resp.response.user_list != null) {
