@@ -5,7 +5,7 @@ import com.norratia.android.Norratia;
 import com.norratia.android.device.DeviceInfo;
 
 /**
- * Field names in KC_b annotations are the wire keys, so renaming a Java field is harmless but
+ * Field names in @SerializedName annotations are the wire keys, so renaming a Java field is harmless but
  * changing a key string breaks parsing of existing payloads.
  */
 public class DeviceInfoBuilder {
