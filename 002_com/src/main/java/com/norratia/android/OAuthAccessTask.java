@@ -14,11 +14,11 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
 	private OAuthService authProvider;
 	private OAuthToken pendingToken;
 	private OAuthToken accessToken;
-	private Verifier shareTarget;
+	private Verifier verifier;
 
-	OAuthAccessTask(OAuthService authProvider, Verifier shareTarget, OAuthToken pendingToken) {
+	OAuthAccessTask(OAuthService authProvider, Verifier verifier, OAuthToken pendingToken) {
 		this.authProvider = authProvider;
-		this.shareTarget = shareTarget;
+		this.verifier = verifier;
 		this.pendingToken = pendingToken;
 	}
 
@@ -30,7 +30,7 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
 		try {
 
 			this.accessToken = this.authProvider.requestToken(this.pendingToken,
-					shareTarget);
+					verifier);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
