@@ -17,11 +17,11 @@ import java.util.Map;
 public final class SaveAuthTokensTask extends AsyncTask<Void, Void, Void> {
 	private OAuthService authProvider;
 	private OAuthToken accessToken;
-	private Verifier shareTarget;
+	private Verifier verifier;
 
-	public SaveAuthTokensTask(OAuthService token, Verifier shareTarget2) {
-		authProvider = token;
-		shareTarget = shareTarget2;
+	public SaveAuthTokensTask(OAuthService authProvider, Verifier verifier) {
+		this.authProvider = authProvider;
+		this.verifier = verifier;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class SaveAuthTokensTask extends AsyncTask<Void, Void, Void> {
 	 */
 	private Void saveAuthTokens() {
 		try {
-			accessToken = this.authProvider.refreshToken(shareTarget);
+			accessToken = this.authProvider.refreshToken(verifier);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
