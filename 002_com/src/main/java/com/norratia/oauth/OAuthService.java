@@ -12,19 +12,19 @@ import java.util.HashMap;
  * tokens, signing requests, and mapping tokens to stored credentials.
  */
 public abstract  interface OAuthService {
-    public abstract  void addAuthHeaders(OAuthToken paramOAuthToken,OAuthRequest paramHttpRequestBuilder);
+    public abstract  void addAuthHeaders(OAuthToken token,OAuthRequest request);
 
     public abstract OAuthToken createEmptyToken();
 
     public abstract String getAccessTokenUrl();
 
-    public abstract String getAuthorizeUrl(OAuthToken paramOAuthToken);
+    public abstract String getAuthorizeUrl(OAuthToken requestToken);
 
     public abstract String getServiceName();
 
     public abstract String getUserInfoUrl();
 
-    public abstract String parseUserName(Response paramHttpResponse);
+    public abstract String parseUserName(Response response);
 
     public abstract void disconnect();
 
@@ -32,7 +32,7 @@ public abstract  interface OAuthService {
      * Keys are prefixed per service, such as twitter_ and niconico_, so that maps from different
      * services do not collide.
      */
-    public abstract HashMap<String,String> toCredentialsMap(OAuthToken paramOAuthToken);
+    public abstract HashMap<String,String> toCredentialsMap(OAuthToken token);
 
      /**
       * The grant carries an authorization code here and a refresh token in refreshToken. Both
