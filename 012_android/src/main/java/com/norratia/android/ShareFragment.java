@@ -68,7 +68,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 	ImageView retryButton;
 
 	private int setupStep;
-	private ShareStatusListener l;
+	private ShareStatusListener statusListener;
 
 	Activity activity;
 
@@ -89,7 +89,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 
 		try {
 			setupStep = 0;
-			l = new ShareStatusListener(this);
+			statusListener = new ShareStatusListener(this);
 			setupStep++;
 
 			View view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_share"), container, false);
@@ -160,7 +160,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 			// Attaching the listener lets upload and video-ready events reach this fragment; it is
 			// cleared in onDestroyView().
 			if (currentRecording != null) {
-				currentRecording.statusListener = l;
+				currentRecording.statusListener = statusListener;
 			}
 			setupStep++;
 			// A recording that is not cancelled is still being prepared, so sharing stays disabled
@@ -548,16 +548,16 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 	}
 	
 	@Override
-	public void onUsernameUpdate(String c) {
+	public void onUsernameUpdate(String service) {
 	}
 	
 	@Override
-	public void onAuthChange(String c, boolean success) {
+	public void onAuthChange(String service, boolean success) {
     // Attempt to reverse failed login
     if (!success) {
       int j = -1;
       for (int k = 0; k < 4; k++) {
-        if (shareTargets[k].getName().equals(c)) {
+        if (shareTargets[k].getName().equals(service)) {
           j = k;
           break;
         }
