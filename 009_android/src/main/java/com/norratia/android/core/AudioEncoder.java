@@ -35,12 +35,12 @@ final class AudioEncoder extends NorratiaThread implements Stoppable {
 	private int samplesWritten = 0;
 	private int unavailableCount = 0;
 
-	public AudioEncoder(MuxerThread mux, Clock clk, AudioSource a, CountDownLatch sl) {
+	public AudioEncoder(MuxerThread muxer, Clock clock, AudioSource audioSource, CountDownLatch startLatch) {
 		super("audio-encoder");
-		muxer = mux;
-		clock = clk;
-		audioSource = a;
-		startLatch = sl;
+		this.muxer = muxer;
+		this.clock = clock;
+		this.audioSource = audioSource;
+		this.startLatch = startLatch;
 		running = true;
 	}
 
