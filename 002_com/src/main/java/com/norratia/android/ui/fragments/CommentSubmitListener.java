@@ -62,13 +62,13 @@ final class CommentSubmitListener implements View.OnClickListener
 			submitButton.setEnabled(false);
 			// Only one fragment-wide task runs at a time; a newer submit cancels any earlier
 			// pending one.
-			if (owner.pendingTask != null)
+			if (owner.commentPostTask != null)
 			{
-				owner.pendingTask.cancel(true);
+				owner.commentPostTask.cancel(true);
 			}
-			owner.pendingTask = new CommentsLoadHost(owner, videoId,
+			owner.commentPostTask = new CommentsLoadHost(owner, videoId,
 				persistentService.getUsername(), comment);
-			owner.pendingTask.execute();
+			owner.commentPostTask.execute();
 		}
 	}
 }

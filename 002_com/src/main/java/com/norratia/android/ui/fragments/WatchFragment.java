@@ -116,7 +116,7 @@ public class WatchFragment extends PlayerFragment implements
 
 	private CommentFeedTask commentsTask;
 
-	public CommentsLoadHost pendingTask;
+	public CommentsLoadHost commentPostTask;
 
 	private boolean paused = false;
 
@@ -430,8 +430,8 @@ public class WatchFragment extends PlayerFragment implements
 		if (commentsTask != null) {
 			commentsTask.cancel(true);
 		}
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
+		if (commentPostTask != null) {
+			commentPostTask.cancel(true);
 		}
 		if (videoSurface != null && videoSurface.getHolder() != null) {
 			videoSurface.getHolder().removeCallback(this);

@@ -48,9 +48,9 @@ final class CommentSubmitListener implements View.OnClickListener
             button.setEnabled(false);
             // Only one post task is kept on the fragment; any earlier one is cancelled before the
             // field is replaced.
-            if (owner.pendingTask != null) owner.pendingTask.cancel(true);
-            owner.pendingTask = new CommentsLoadHost(owner, videoId, authToken, comment);
-            owner.pendingTask.execute();
+            if (owner.commentPostTask != null) owner.commentPostTask.cancel(true);
+            owner.commentPostTask = new CommentsLoadHost(owner, videoId, authToken, comment);
+            owner.commentPostTask.execute();
         }
         else
         {
