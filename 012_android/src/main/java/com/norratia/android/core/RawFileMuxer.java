@@ -22,8 +22,8 @@ final class RawFileMuxer extends VideoRecording {
   private BufferedOutputStream videoStream, audioStream;
 
   private com.googlecode.mp4parser.authoring.Movie movie;
-  private com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl audioTrack;
-  private com.coremedia.iso.boxes.Container mp4Muxer;
+  private com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl videoTrack;
+  private com.coremedia.iso.boxes.Container container;
   private FileOutputStream fileStream;
   private FileChannel fileChannel;
   private boolean started;
@@ -156,13 +156,13 @@ final class RawFileMuxer extends VideoRecording {
 
             movie = new com.googlecode.mp4parser.authoring.Movie();
             try {
-              audioTrack = new com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getH264Path()), "und", movieDurationMillis, 1000);
-              movie.addTrack(audioTrack);
+              videoTrack = new com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getH264Path()), "und", movieDurationMillis, 1000);
+              movie.addTrack(videoTrack);
 
-              mp4Muxer = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie);
+              container = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie);
               fileStream = new FileOutputStream(new File(getVideoPath()));
               fileChannel = fileStream.getChannel();
-              mp4Muxer.writeContainer(fileChannel);
+              container.writeContainer(fileChannel);
               fileStream.close();
 
               saveThumbnail();
