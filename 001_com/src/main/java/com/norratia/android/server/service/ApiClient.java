@@ -98,9 +98,9 @@ public class ApiClient {
 	 */
 	public static DeviceInfoBuilderModel getDeviceInfo() {
 		FeedGetRequest request = new FeedGetRequest();
-		GenericResponseModel<DeviceInfoBuilderModel> gModel = getModelFromRequest(request, new TypeToken<GenericResponseModel<DeviceInfoBuilderModel>>(){});
-		if(gModel != null) {
-			return gModel.response;
+		GenericResponseModel<DeviceInfoBuilderModel> model = getModelFromRequest(request, new TypeToken<GenericResponseModel<DeviceInfoBuilderModel>>(){});
+		if(model != null) {
+			return model.response;
 		}
 		else return null;
 	}
@@ -211,7 +211,7 @@ public class ApiClient {
 	 * Callers cannot tell these cases apart.
 	 */
 	private static <T> T getModelFromRequest(HttpRequestBase request, TypeToken<T> typeCapture) {
-		T gModel = null;
+		T model = null;
 		HttpResponse response = null;
 		try {
 			// A new client is created for every call, and nothing here releases it afterwards.
@@ -221,12 +221,12 @@ public class ApiClient {
 			String json = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
 			Type type = typeCapture.getType();
-			gModel = new Gson().fromJson(json, type);
+			model = new Gson().fromJson(json, type);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		return gModel;
+		return model;
 	}
 	
 	public ApiClient(Movie movie, int samplesPerChunk) {
