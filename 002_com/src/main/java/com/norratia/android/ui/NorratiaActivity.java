@@ -260,8 +260,7 @@ public class NorratiaActivity extends FragmentActivity {
 		if (tabBar != null) {
 			tabBar.cleanUp();
 		}
-		Picasso ramCacher = Picasso.with(getApplicationContext());
-		PicassoTools.clearCache(ramCacher);
+		PicassoTools.clearCache(Picasso.with(getApplicationContext()));
 
 		Norratia.notifyViewDidDisappear();
 
