@@ -300,7 +300,7 @@ public class NorratiaUtils {
         return ret;
     }
 
-    public static int getColor2(String name) {
+    public static int getColor(String name) {
         int val = 0;
         Context context = NorratiaSettings.getAppContext();
         if (context != null) {

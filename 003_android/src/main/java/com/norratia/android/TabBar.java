@@ -72,13 +72,13 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 
 	private void selectItemView(int index)
 	{
-		this.get(index).getView().setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemFocusColor"));
+		this.get(index).getView().setBackgroundColor(NorratiaUtils.getColor("norratiaTabItemFocusColor"));
 		this.get(index).getView().setSelected(true);
 	}
 
 	private void deselectItemView(int index)
 	{
-		this.get(index).getView().setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemUnfocusColor"));
+		this.get(index).getView().setBackgroundColor(NorratiaUtils.getColor("norratiaTabItemUnfocusColor"));
 		this.get(index).getView().setSelected(false);
 	}
 

@@ -235,7 +235,7 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
             divider.setVisibility(View.VISIBLE);
             if (Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)) {
                 voiceOverlayStatus.setText(NorratiaUtils.getResourceId("string", "norratiaOn"));
-                voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
                 voiceOverlayButton.setText(NorratiaUtils.getResourceId("string", "norratiaDisable"));
             }
             else {
@@ -243,9 +243,9 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
                 // Always true here, as the outer branch already checked it, so the active colour
                 // is always used.
                 if (NorratiaSettings.getVoiceOverlayEnabled())
-                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
                 else
-                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
                 voiceOverlayButton.setText(NorratiaUtils.getResourceId("string", "norratiaEnable"));
             }
         }

@@ -21,7 +21,7 @@ final class AccountStatusUpdater implements Runnable {
     
     public final void run() {
         if (signedIn) {
-            fragment.signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+            fragment.signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
             fragment.signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignOut"));
             fragment.signOutButtons[index].setOnClickListener(new SignOutClickListener(this));
         }
@@ -29,7 +29,7 @@ final class AccountStatusUpdater implements Runnable {
             // Sign-out finishing here clears the overlay shown by the sign-out dialog.
             TabBuilder.hideProgress((ViewGroup)fragment.view.getParent());
             fragment.usernames[index].setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
-            fragment.signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+            fragment.signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
             fragment.signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignIn"));
             fragment.signOutButtons[index].setOnClickListener(new SignInClickListener(this));
         }

@@ -73,7 +73,7 @@ public final class CreateProfileFragment extends Fragment
         View view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_create_profile"), container, false);
         ClickCorrectWebView termsView = (ClickCorrectWebView) view.findViewById(NorratiaUtils.getResourceId("id", "privacyAndTerms"));
         termsView.setWebViewClient(new TermsLinkClient());
-        termsView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
+        termsView.setBackgroundColor(NorratiaUtils.getColor("norratiaActivityBackground"));
         // Move events are consumed so the agreement text cannot be scrolled or dragged. Taps still
         // reach the links.
         termsView.setOnTouchListener(new MoveConsumingTouchListener()); // prevents using finger to move the WebView

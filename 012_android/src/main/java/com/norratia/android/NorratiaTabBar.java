@@ -130,13 +130,13 @@ public final class NorratiaTabBar extends ArrayList<TabItem> implements
 
   private void highlightTab(int index) {
     this.get(index).getView()
-        .setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemFocusColor"));
+        .setBackgroundColor(NorratiaUtils.getColor("norratiaTabItemFocusColor"));
     this.get(index).getView().setSelected(true);
   }
 
   private void unhighlightTab(int index) {
     this.get(index).getView()
-        .setBackgroundColor(NorratiaUtils.getColor2("norratiaTabItemUnfocusColor"));
+        .setBackgroundColor(NorratiaUtils.getColor("norratiaTabItemUnfocusColor"));
     this.get(index).getView().setSelected(false);
   }
 

@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment implements AuthListener
 					TabBuilder.hideProgress(contentView);
 					
 					usernameViews[index].setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
-					signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+					signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
 					signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignIn"));
 					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
 						public final void onClick(View v)
@@ -185,7 +185,7 @@ public class SettingsFragment extends Fragment implements AuthListener
 					});
 				}
 				else {
-					signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+					signOutButtons[index].setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
 					signOutButtons[index].setText(NorratiaUtils.getString("norratiaSignOut"));
 					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
 						public final void onClick(View v)

@@ -171,7 +171,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 				thumbnailButton.setVisibility(View.VISIBLE);
 				thumbnailOverlay.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
-				shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+				shareButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
 				shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaWorking"));
 				shareButton.setEnabled(false);	
 			} else {
@@ -284,7 +284,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 		thumbnailButton.setVisibility(View.INVISIBLE);
 		thumbnailOverlay.setVisibility(View.GONE);
 		descriptionField.setVisibility(View.INVISIBLE);
-		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
 		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaNoVideoAvailable"));
 		shareButton.setEnabled(false);
 
@@ -338,7 +338,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 
 		shareButton.setOnTouchListener(new ShareTouchListener());
 
-		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
 		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaShare"));
 		shareButton.setEnabled(true);
 
@@ -459,7 +459,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 				outerFragment.sendEmail(recording.s3Key, shareOptions.caption);
 			}
 
-			shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+			shareButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
 			shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaUploading"));
 			shareButton.setEnabled(false);
 
@@ -516,7 +516,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 
 		uploadingRecording.uploadState = com.norratia.android.core.VideoRecording.UploadState.KC_UPLOAD_COMPLETED;
 
-		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
 		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaShare"));
 		shareButton.setEnabled(true);
 
@@ -534,7 +534,7 @@ public final class ShareFragment extends BaseFragment implements AuthListener {
 	 * The button stays disabled after a failure; the listener resets the upload state to ready.
 	 */
 	void onUploadFailed() {
-		shareButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+		shareButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
 		shareButton.setText(NorratiaUtils.getResourceId("string", "norratiaUploadFailed"));
 		shareButton.setEnabled(false);
 

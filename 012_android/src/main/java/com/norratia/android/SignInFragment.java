@@ -56,7 +56,7 @@ public final class SignInFragment extends Fragment {
       View view;
       ClickCorrectWebView forgotPasswordView;
       (forgotPasswordView = (ClickCorrectWebView)(view = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_sign_in"), container, false)).findViewById(NorratiaUtils.getResourceId("id", "forgotPassword"))).setWebViewClient(new SignInFragment.LinkWebViewClient());
-      forgotPasswordView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
+      forgotPasswordView.setBackgroundColor(NorratiaUtils.getColor("norratiaActivityBackground"));
       // The link uses the kc-forgotpassword scheme so LinkWebViewClient can intercept the tap
       // instead of the WebView navigating; the body is transparent so the background color set
       // above shows through.

@@ -31,7 +31,7 @@ NorratiaUtils.getResourceId("id", "webView"));
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setWebViewClient(new PageLoadClient());
 
-    webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
+    webView.setBackgroundColor(NorratiaUtils.getColor("norratiaActivityBackground"));
 
     Bundle bundle = getArguments();
     if ((bundle != null) && (bundle.containsKey("url")))

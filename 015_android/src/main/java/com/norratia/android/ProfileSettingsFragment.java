@@ -256,7 +256,7 @@ public class ProfileSettingsFragment extends Fragment
             if (Norratia.getSharedPreferences().getBoolean("voice_overlay_enabled", false)) {
                 voiceOverlayStatusText.setText(NorratiaUtils.getResourceId("string",
                         "norratiaOn"));
-                voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
                 voiceOverlayButton.setText(NorratiaUtils.getResourceId("string",
                         "norratiaDisable"));
             } else {
@@ -265,9 +265,9 @@ public class ProfileSettingsFragment extends Fragment
                 // This check is always true here, because the outer branch already requires
                 // voiceOverlayEnabled().
                 if (NorratiaSettings.getVoiceOverlayEnabled()) {
-                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
                 } else {
-                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+                    voiceOverlayButton.setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
                 }
                 voiceOverlayButton.setText(NorratiaUtils.getResourceId("string",
                         "norratiaEnable"));
@@ -301,7 +301,7 @@ public class ProfileSettingsFragment extends Fragment
                     usernameViews.get(positionInList).setText(
                             NorratiaUtils.getString("norratiaNoAccountLinked"));
                     signOutButtons.get(positionInList).setBackgroundColor(
-                            NorratiaUtils.getColor2("norratiaButtonActive"));
+                            NorratiaUtils.getColor("norratiaButtonActive"));
                     signOutButtons.get(positionInList).setText(
                             NorratiaUtils.getString("norratiaSignIn"));
                     signOutButtons.get(positionInList).setOnClickListener(
@@ -317,7 +317,7 @@ public class ProfileSettingsFragment extends Fragment
                             });
                 } else {
                     signOutButtons.get(positionInList).setBackgroundColor(
-                            NorratiaUtils.getColor2("norratiaButtonInactive"));
+                            NorratiaUtils.getColor("norratiaButtonInactive"));
                     signOutButtons.get(positionInList).setText(
                             NorratiaUtils.getString("norratiaSignOut"));
                     signOutButtons.get(positionInList).setOnClickListener(

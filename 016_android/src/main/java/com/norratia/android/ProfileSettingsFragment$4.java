@@ -24,7 +24,7 @@ final class ProfileSettingsFragment$4 implements Runnable {
         if (!signedIn) {
             // signed out
             fragment.usernameViews.get(this.index).setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
-            fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonActive"));
+            fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
             fragment.signOutButtons.get(this.index).setText(NorratiaUtils.getString("norratiaSignIn"));
             // The listener reads the network name when clicked, not when set, so it picks up the
             // fragment's current array contents.
@@ -36,7 +36,7 @@ final class ProfileSettingsFragment$4 implements Runnable {
             });
         } else {
             // signed in
-            fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor2("norratiaButtonInactive"));
+            fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
             fragment.signOutButtons.get(this.index).setText(NorratiaUtils.getString("norratiaSignOut"));
             fragment.signOutButtons.get(this.index).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

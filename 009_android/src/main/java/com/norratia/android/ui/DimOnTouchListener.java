@@ -18,7 +18,7 @@ public final class DimOnTouchListener implements View.OnTouchListener {
         }
         switch (event.getAction()) {
             case 0:
-                viewButton.setBackgroundColor(NorratiaUtils.getColor2("norratiaDimButton"));
+                viewButton.setBackgroundColor(NorratiaUtils.getColor("norratiaDimButton"));
                 break;
             case 1:
             case 3:

@@ -32,7 +32,7 @@ public class WebViewFragment extends Fragment
         webView = (CustomWebView) view.findViewById(NorratiaUtils.getResourceId("id", "webView"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageLoadClient());
-        webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
+        webView.setBackgroundColor(NorratiaUtils.getColor("norratiaActivityBackground"));
 
         Bundle b = getArguments();
         // Nothing is loaded without a "url" argument, leaving an empty web view.

@@ -186,7 +186,7 @@ public class TabBuilder {
                 this.webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new PaddedWebViewClient()
 );
-                webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaLegalBackground"));
+                webView.setBackgroundColor(NorratiaUtils.getColor("norratiaLegalBackground"));
 
                 Bundle args = getArguments();
                 if (args != null) {

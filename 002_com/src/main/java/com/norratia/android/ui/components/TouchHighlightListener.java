@@ -30,7 +30,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			v.setBackgroundColor(NorratiaUtils.getColor2("norratiaDimButton"));
+			v.setBackgroundColor(NorratiaUtils.getColor("norratiaDimButton"));
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:

@@ -44,7 +44,7 @@ public class WebFragment extends BaseFragment
 		// Enabled because loaded pages may need scripts to render.
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new UrlLoadingWebViewClient());
-		webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaActivityBackground"));
+		webView.setBackgroundColor(NorratiaUtils.getColor("norratiaActivityBackground"));
 
 		final Bundle args = getArguments();
 		// Without a url argument the view is returned blank with nothing loaded.

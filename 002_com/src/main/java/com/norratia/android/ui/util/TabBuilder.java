@@ -183,7 +183,7 @@ public class TabBuilder {
                 webView = (CustomWebView) v.findViewById(NorratiaUtils.getResourceId("id", "webView"));
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new PaddedWebViewClient());
-                webView.setBackgroundColor(NorratiaUtils.getColor2("norratiaLegalBackground"));
+                webView.setBackgroundColor(NorratiaUtils.getColor("norratiaLegalBackground"));
 
                 Bundle args = getArguments();
                 if (args != null) {
