@@ -287,12 +287,12 @@ public class NorratiaUtils {
         return val;
     }
 
-    public static String getQuantityString2(String name, int id, long val) {
+    public static String getQuantityString(String name, int quantity, long formatArg) {
         String ret = "";
         try {
-            // id selects the plural form and val is the format argument. Any failure, including a
+            // quantity selects the plural form and formatArg is the format argument. Any failure, including a
             // missing context, yields "".
-            ret = NorratiaSettings.getAppContext().getResources().getQuantityString(getResourceId("plurals", name), id, val);
+            ret = NorratiaSettings.getAppContext().getResources().getQuantityString(getResourceId("plurals", name), quantity, formatArg);
         } catch (Throwable e) {
             Norratia.Logger.error("No string with name " + name + " found!");
             e.printStackTrace();

@@ -216,7 +216,7 @@ public final class FeedFragment2 extends Fragment implements
                 TabBuilder.hideLoadingOverlay(featuredContainer);
                 ((TextView) featuredHeader.findViewById(NorratiaUtils.getResourceId("id",
                         "featuredVideosCount")))
-                        .setText(NorratiaUtils.getQuantityString2("norratiaFeaturedVideosCount",
+                        .setText(NorratiaUtils.getQuantityString("norratiaFeaturedVideosCount",
                                 featuredVideos.size(), featuredVideos.size()));
 
                 if (featuredVideos.size() > 0) {

@@ -386,19 +386,19 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
         text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"));
         // The number is passed twice: once to pick the plural form and once as the format
         // argument.
-        text.setText(NorratiaUtils.getQuantityString2("norratiaVideosSansCount", videosCount, videosCount));
+        text.setText(NorratiaUtils.getQuantityString("norratiaVideosSansCount", videosCount, videosCount));
 
         // Update Sign In UI.
         text = (TextView) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"));
         text.setText(Integer.toString(videosCount));
         text = (TextView) signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"));
-        text.setText(NorratiaUtils.getQuantityString2("norratiaVideosSansCount", videosCount, videosCount));
+        text.setText(NorratiaUtils.getQuantityString("norratiaVideosSansCount", videosCount, videosCount));
 
         // Update Other Profile UI.
         text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"));
         text.setText(Integer.toString(videosCount));
         text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"));
-        text.setText(NorratiaUtils.getQuantityString2("norratiaVideosSansCount", videosCount, videosCount));
+        text.setText(NorratiaUtils.getQuantityString("norratiaVideosSansCount", videosCount, videosCount));
     }
 
     /**
@@ -410,7 +410,7 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
         TextView text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
         text.setText(Integer.toString(followers));
         text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"));
-        text.setText(NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        text.setText(NorratiaUtils.getQuantityString("norratiaFollowersSansCount", followers, followers));
         text = (TextView) profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"));
         text.setText(Integer.toString(following));
 
@@ -418,7 +418,7 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
         text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
         text.setText(Integer.toString(followers));
         text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"));
-        text.setText(NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        text.setText(NorratiaUtils.getQuantityString("norratiaFollowersSansCount", followers, followers));
         text = (TextView) otherHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"));
         text.setText(Integer.toString(following));
     }

@@ -448,7 +448,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         // Without a user the followers view keeps whatever text it had; setupViews hides it in
         // that case.
         if(cv.user != null)
-            followersCount.setText(NorratiaUtils.getQuantityString2("norratiaFollowers", cv.user.followers_count, cv.user.followers_count));
+            followersCount.setText(NorratiaUtils.getQuantityString("norratiaFollowers", cv.user.followers_count, cv.user.followers_count));
     }
 
     /**

@@ -67,17 +67,17 @@ public final class UiFormatter {
             if (years > 0) {
                 // The long is narrowed to int only to pick the plural form; the full count is
                 // passed as the format argument.
-                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeYears", (int) years, years);
+                result = NorratiaUtils.getQuantityString("norratiaUploadTimeYears", (int) years, years);
             } else if (months > 0) {
-                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeMonths", (int) months, months);
+                result = NorratiaUtils.getQuantityString("norratiaUploadTimeMonths", (int) months, months);
             } else if (days > 0) {
-                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeDays", (int) days, days);
+                result = NorratiaUtils.getQuantityString("norratiaUploadTimeDays", (int) days, days);
             } else if (hours > 0) {
-                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeHours", (int) hours, hours);
+                result = NorratiaUtils.getQuantityString("norratiaUploadTimeHours", (int) hours, hours);
             } else if (minutes > 0) {
-                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeMinutes", (int) minutes, minutes);
+                result = NorratiaUtils.getQuantityString("norratiaUploadTimeMinutes", (int) minutes, minutes);
             } else if (seconds > 0) {
-                result = NorratiaUtils.getQuantityString2("norratiaUploadTimeSeconds", (int) seconds, seconds);
+                result = NorratiaUtils.getQuantityString("norratiaUploadTimeSeconds", (int) seconds, seconds);
             } else {
                 result = NorratiaUtils.getString("norratiaJustNow");
             }

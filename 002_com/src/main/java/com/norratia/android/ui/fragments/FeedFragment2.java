@@ -306,7 +306,7 @@ public final class FeedFragment2 extends BaseFragment implements
 		case FEATURED:
 			TabBuilder.hideProgress(featuredContainer);
 			((TextView) featuredView.findViewById(NorratiaUtils.getResourceId("id",
-				"featuredVideosCount"))).setText(NorratiaUtils.getQuantityString2(
+				"featuredVideosCount"))).setText(NorratiaUtils.getQuantityString(
 				"norratiaFeaturedVideosCount", featuredVideos.size(),
 				featuredVideos.size()));
 

@@ -312,11 +312,11 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
      */
     private void setVideosCount(final int count) {
         ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
-        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaVideosSansCount", count, count));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString("norratiaVideosSansCount", count, count));
         ((TextView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
-        ((TextView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaVideosSansCount", count, count));
+        ((TextView) this.signInHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString("norratiaVideosSansCount", count, count));
         ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosCount"))).setText((CharSequence) Integer.toString(count));
-        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaVideosSansCount", count, count));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "videosText"))).setText((CharSequence) NorratiaUtils.getQuantityString("norratiaVideosSansCount", count, count));
     }
 
     /**
@@ -324,10 +324,10 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
      */
     private void setFollowCounts(final int followers, final int following) {
         ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setText((CharSequence) Integer.toString(followers));
-        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"))).setText((CharSequence) NorratiaUtils.getQuantityString("norratiaFollowersSansCount", followers, followers));
         ((TextView) this.profileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setText((CharSequence) Integer.toString(following));
         ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersCount"))).setText((CharSequence) Integer.toString(followers));
-        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"))).setText((CharSequence) NorratiaUtils.getQuantityString2("norratiaFollowersSansCount", followers, followers));
+        ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followersText"))).setText((CharSequence) NorratiaUtils.getQuantityString("norratiaFollowersSansCount", followers, followers));
         ((TextView) this.otherProfileHeader.findViewById(NorratiaUtils.getResourceId("id", "followingCount"))).setText((CharSequence) Integer.toString(following));
     }
 

@@ -312,7 +312,7 @@ public class WatchFragment extends PlayerFragment implements
 		TextView followers = (TextView) headerView
 				.findViewById(NorratiaUtils.getResourceId("id", "followersCount"));
 		if (video.user != null) {
-			followers.setText(NorratiaUtils.getQuantityString2("norratiaFollowers", 
+			followers.setText(NorratiaUtils.getQuantityString("norratiaFollowers", 
 					video.user.followers_count, video.user.followers_count));
 		}
 	}

@@ -61,22 +61,22 @@ final public class TextFormatter {
             if (years > 0) {
                 // The count is passed twice: once as the plural selector, cast to int, and once as
                 // the format argument.
-                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeYears", (int) years, years);
+                timeString = NorratiaUtils.getQuantityString("norratiaUploadTimeYears", (int) years, years);
             }
             else if (months > 0) {
-                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeMonths", (int) months, months);
+                timeString = NorratiaUtils.getQuantityString("norratiaUploadTimeMonths", (int) months, months);
             }
             else if (days > 0) {
-                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeDays", (int) days, days);
+                timeString = NorratiaUtils.getQuantityString("norratiaUploadTimeDays", (int) days, days);
             }
             else if (hours > 0) {
-                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeHours", (int) hours, hours);
+                timeString = NorratiaUtils.getQuantityString("norratiaUploadTimeHours", (int) hours, hours);
             }
             else if (minutes > 0) {
-                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeMinutes", (int) minutes, minutes);
+                timeString = NorratiaUtils.getQuantityString("norratiaUploadTimeMinutes", (int) minutes, minutes);
             }
             else if (seconds > 0) {
-                timeString = NorratiaUtils.getQuantityString2("norratiaUploadTimeSeconds", (int) seconds, seconds);
+                timeString = NorratiaUtils.getQuantityString("norratiaUploadTimeSeconds", (int) seconds, seconds);
             }
             else {
                 timeString = NorratiaUtils.getString("norratiaJustNow");
