@@ -310,6 +310,6 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
     }
     // This uses the support fragment manager, while the other dialogs here use the framework one,
     // because MessageDialog extends a different base class.
-    new MessageDialog().setTitle2(title).setMessage2(message).show(getActivity().getSupportFragmentManager(), null);
+    new MessageDialog().setTitle(title).setMessage(message).show(getActivity().getSupportFragmentManager(), null);
   }
 }

@@ -500,7 +500,7 @@ public final class CreateProfileFragment extends BaseFragment implements Profile
             statusMessage = NorratiaUtils.getString("norratiaProfileErrorMessage");
         }
 
-        MessageDialog dialog = new MessageDialog().setTitle2(NorratiaUtils.getString("norratiaProfileErrorTitle")).setMessage2(statusMessage);
+        MessageDialog dialog = new MessageDialog().setTitle(NorratiaUtils.getString("norratiaProfileErrorTitle")).setMessage(statusMessage);
         dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 }

@@ -263,8 +263,8 @@ public final class FollowListFragment extends BaseFragment implements FollowList
 
         // The toggle result carries no status, so the message always suggests checking the
         // connection.
-        MessageDialog dialog = new MessageDialog().setTitle2(title)
-                .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+        MessageDialog dialog = new MessageDialog().setTitle(title)
+                .setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
         dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 }

@@ -127,8 +127,8 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
     public final void onSuccess()
     {
         new MessageDialog()
-            .setTitle2(NorratiaUtils.getString("norratiaEmailSent"))
-            .setMessage2(NorratiaUtils.getString("norratiaWeveEmailedYou"))
+            .setTitle(NorratiaUtils.getString("norratiaEmailSent"))
+            .setMessage(NorratiaUtils.getString("norratiaWeveEmailedYou"))
             .setNeutralListener(new DialogInterface.OnClickListener()
             {
                 @Override
@@ -163,8 +163,8 @@ public final class ForgotPasswordFragment extends BaseFragment implements Status
         }
         
         new MessageDialog()
-            .setTitle2(NorratiaUtils.getString("norratiaEmailNotSent"))
-            .setMessage2(emailErrorMessage)
+            .setTitle(NorratiaUtils.getString("norratiaEmailNotSent"))
+            .setMessage(emailErrorMessage)
             .show(getActivity().getSupportFragmentManager(), "");
     }
 }

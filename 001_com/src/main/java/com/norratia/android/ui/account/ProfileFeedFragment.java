@@ -631,7 +631,7 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
         }
 
         String title = action.level == PrivacyTask.PrivacyLevel.PRIVATE ? NorratiaUtils.getString("norratiaMakeVideoPrivateError") : NorratiaUtils.getString("norratiaMakeVideoPublicError");
-        new MessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(host.getSupportFragmentManager(), "");
+        new MessageDialog().setTitle(title).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(host.getSupportFragmentManager(), "");
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
         }
 
         String title = NorratiaUtils.getString("norratiaCouldntDeleteVideo");
-        new MessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(host.getSupportFragmentManager(), "");
+        new MessageDialog().setTitle(title).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(host.getSupportFragmentManager(), "");
     }
 
     @Override
@@ -682,7 +682,7 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
             return;
         String title = task.getAction() == FollowToggleTask.FollowAction.FOLLOW ? NorratiaUtils.getString("norratiaErrorFollow") : NorratiaUtils.getString("norratiaErrorUnfollow");
         String body = NorratiaUtils.getString("norratiaCheckInternetConnection");
-        MessageDialog dialog = new MessageDialog().setTitle2(title).setMessage2(body);
+        MessageDialog dialog = new MessageDialog().setTitle(title).setMessage(body);
         dialog.show(host.getSupportFragmentManager(), null);
     }
 }

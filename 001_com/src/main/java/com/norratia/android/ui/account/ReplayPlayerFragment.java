@@ -143,7 +143,7 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
 
         // With no video, only a dialog is shown; onStart still runs with a null video_uri.
         if (videoIntent.video_uri == null) {
-            new MessageDialog().setMessage2(NorratiaUtils.getString("norratiaNoVideoAvailable"))
+            new MessageDialog().setMessage(NorratiaUtils.getString("norratiaNoVideoAvailable"))
                     .show(getActivity().getSupportFragmentManager(), "");
         } else {
             this.bottomList.setVisibility(View.GONE);

@@ -199,14 +199,14 @@ public final class SignInFragment extends BaseFragment implements AuthTask.AuthL
         // The internet hint is the default and stays only when statusModel is null, which means no
         // server status came back.
         MessageDialog messageDialog = new MessageDialog()
-                .setTitle2(NorratiaUtils.getString("norratiaSignInError"))
-                .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+                .setTitle(NorratiaUtils.getString("norratiaSignInError"))
+                .setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
         // With a status from the server, the connection hint is cleared; only invalid credentials
         // get a message of their own, so other errors show the title alone.
         if (statusModel != null) {
-            messageDialog.setMessage2((String) null);
+            messageDialog.setMessage((String) null);
             if (Status.ERROR_CODE_INVALID_CREDENTIALS.equals(statusModel)) {
-                messageDialog.setMessage2(NorratiaUtils.getString("norratiaSignInError"));
+                messageDialog.setMessage(NorratiaUtils.getString("norratiaSignInError"));
             }
         }
         messageDialog.show(host.getSupportFragmentManager(), "");

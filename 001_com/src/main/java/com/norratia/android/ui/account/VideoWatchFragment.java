@@ -217,7 +217,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         // return has not been taken.
         if (videos.size() == 0) {
             new MessageDialog()
-            .setTitle2(NorratiaUtils.getString("norratiaNoVideoAvailable"))
+            .setTitle(NorratiaUtils.getString("norratiaNoVideoAvailable"))
             .show(getActivity().getSupportFragmentManager(), "");
             return videoWatchFragment;
         }
@@ -667,7 +667,7 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         } catch (IOException e) {
             e.printStackTrace();
             new MessageDialog()
-                    .setTitle2(NorratiaUtils.getString("norratiaNoVideoAvailable"))
+                    .setTitle(NorratiaUtils.getString("norratiaNoVideoAvailable"))
                     .show(getActivity().getSupportFragmentManager(), null);
         } catch (IllegalStateException e) {
             // A player in the wrong state, for example after onPause set it to null, makes the
@@ -839,8 +839,8 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
             else
                 title = NorratiaUtils.getString("norratiaErrorUnlike");
             new MessageDialog()
-                    .setTitle2(title)
-                    .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
+                    .setTitle(title)
+                    .setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                     .show(host.getSupportFragmentManager(), "");
         }
     }
@@ -874,8 +874,8 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
                     .show(host.getSupportFragmentManager(), null);
             else
                 new MessageDialog()
-                        .setTitle2(NorratiaUtils.getString("norratiaErrorComment"))
-                        .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
+                        .setTitle(NorratiaUtils.getString("norratiaErrorComment"))
+                        .setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                         .show(host.getSupportFragmentManager(), null);
             headerView.findViewById(NorratiaUtils.getResourceId("id", "postComment")).setEnabled(true);
         }
@@ -901,8 +901,8 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
         FragmentActivity host = getActivity();
         if(host != null) {
             new MessageDialog()
-                    .setTitle2(NorratiaUtils.getString("norratiaCouldntDeleteComment"))
-                    .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
+                    .setTitle(NorratiaUtils.getString("norratiaCouldntDeleteComment"))
+                    .setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                     .show(host.getSupportFragmentManager(), "");
         }
     }
@@ -935,8 +935,8 @@ public class VideoWatchFragment extends VideoPlayerFragment implements OnBufferi
             else
                 title = NorratiaUtils.getString("norratiaErrorUnfollow");
             new MessageDialog()
-                    .setTitle2(title)
-                    .setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"))
+                    .setTitle(title)
+                    .setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"))
                     .show(host.getSupportFragmentManager(), null);
         }
     }

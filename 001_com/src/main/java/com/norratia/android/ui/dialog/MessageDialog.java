@@ -19,12 +19,12 @@ public final class MessageDialog extends DialogFragment {
   /**
    * Setters return this so calls can be chained before the dialog is shown.
    */
-  public MessageDialog setTitle2(String title) {
+  public MessageDialog setTitle(String title) {
     this.title = title;
     return this;
   }
 
-  public MessageDialog setMessage2(String message) {
+  public MessageDialog setMessage(String message) {
     this.message = message;
     return this;
   }

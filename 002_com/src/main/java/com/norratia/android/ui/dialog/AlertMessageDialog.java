@@ -20,13 +20,13 @@ public final class AlertMessageDialog extends BaseDialog
    */
   private DialogInterface.OnClickListener buttonListener = null;
 
-  public final AlertMessageDialog setTitle2(String title)
+  public final AlertMessageDialog setTitle(String title)
   {
     this.title = title;
     return this;
   }
 
-  public final AlertMessageDialog setMessage2(String message)
+  public final AlertMessageDialog setMessage(String message)
   {
     this.message = message;
     return this;

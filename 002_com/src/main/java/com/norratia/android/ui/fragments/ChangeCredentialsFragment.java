@@ -227,7 +227,7 @@ public final class ChangeCredentialsFragment extends BaseFragment
         message = NorratiaUtils.getString("norratiaTryAgainLater");
       }
     }
-    new AlertMessageDialog().setTitle2(back).setMessage2(message).show(getHostActivity().getSupportFragmentManager(), null);
+    new AlertMessageDialog().setTitle(back).setMessage(message).show(getHostActivity().getSupportFragmentManager(), null);
   }
 
   /**

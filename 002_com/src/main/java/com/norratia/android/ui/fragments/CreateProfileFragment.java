@@ -425,9 +425,9 @@ public final class CreateProfileFragment extends Fragment
         }
 
         AlertMessageDialog alertMessageDialog = new AlertMessageDialog();
-        alertMessageDialog.setTitle2(
+        alertMessageDialog.setTitle(
                 NorratiaUtils.getString("norratiaProfileErrorTitle"));
-        alertMessageDialog.setMessage2(errorMessage);
+        alertMessageDialog.setMessage(errorMessage);
         alertMessageDialog.show(getActivity().getSupportFragmentManager(), "");
     }
 

@@ -279,8 +279,8 @@ public final class FollowListFragment extends Fragment
         }
 
         AlertMessageDialog dialog = new AlertMessageDialog();
-        dialog.setTitle2(followErrorTitle);
-        dialog.setMessage2(
+        dialog.setTitle(followErrorTitle);
+        dialog.setMessage(
                 NorratiaUtils.getString("norratiaCheckInternetConnection"));
         dialog.show(getActivity().getSupportFragmentManager(), null);
     }

@@ -77,9 +77,9 @@ public final class ForgotPasswordFragment extends Fragment
     @Override
     public void onSuccess() {
         AlertMessageDialog alertMessageDialog = new AlertMessageDialog();
-        alertMessageDialog.setTitle2(
+        alertMessageDialog.setTitle(
                 NorratiaUtils.getString("norratiaEmailSent"));
-        alertMessageDialog.setMessage2(
+        alertMessageDialog.setMessage(
                 NorratiaUtils.getString("norratiaWeveEmailedYou"));
         alertMessageDialog.setButtonListener(
                 new DialogInterface.OnClickListener() {
@@ -114,9 +114,9 @@ public final class ForgotPasswordFragment extends Fragment
         }
 
         AlertMessageDialog alertMessageDialog = new AlertMessageDialog();
-        alertMessageDialog.setTitle2(
+        alertMessageDialog.setTitle(
                 NorratiaUtils.getString("norratiaEmailNotSent"));
-        alertMessageDialog.setMessage2(errorBodyText);
+        alertMessageDialog.setMessage(errorBodyText);
         alertMessageDialog
             .show(getActivity().getSupportFragmentManager(), "");
     }

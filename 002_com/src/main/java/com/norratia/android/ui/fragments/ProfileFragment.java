@@ -489,7 +489,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
             } else {
                 title = NorratiaUtils.getString("norratiaMakeVideoPublicError");
             }
-            new AlertMessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new AlertMessageDialog().setTitle(title).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
@@ -505,7 +505,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
     public final void onFailure(final VideoModel videoModel, final Status statusModel) {
         final FragmentActivity hostActivity = this.getHostActivity();
         if (hostActivity != null) {
-            new AlertMessageDialog().setTitle2(NorratiaUtils.getString("norratiaCouldntDeleteVideo")).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
+            new AlertMessageDialog().setTitle(NorratiaUtils.getString("norratiaCouldntDeleteVideo")).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), "");
         }
     }
 
@@ -523,7 +523,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
             } else {
                 title = NorratiaUtils.getString("norratiaErrorUnfollow");
             }
-            new AlertMessageDialog().setTitle2(title).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
+            new AlertMessageDialog().setTitle(title).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection")).show(hostActivity.getSupportFragmentManager(), null);
         }
     }
 

@@ -155,7 +155,7 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
         // data sources with the null URI.
         if (replayIntent.video_uri == null)
         {
-            new AlertMessageDialog().setMessage2(NorratiaUtils.getString("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(),
+            new AlertMessageDialog().setMessage(NorratiaUtils.getString("norratiaNoVideoAvailable")).show(getHostActivity().getSupportFragmentManager(),
                                                                                                      "");
         }
         else

@@ -151,16 +151,16 @@ public final class SignInFragment extends app.sdk.common.ui.BaseFragment impleme
         // The host may be gone when a failure arrives late, so the dialog is shown only while one
         // is attached.
         if (hostActivity != null) {
-            AlertMessageDialog dialog = new AlertMessageDialog().setTitle2(NorratiaUtils.getString("norratiaSignInError")).setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+            AlertMessageDialog dialog = new AlertMessageDialog().setTitle(NorratiaUtils.getString("norratiaSignInError")).setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
             // A null status means no server reply, so the internet-connection message stays; any
             // server status drops that default first.
             if (status != null) {
-                dialog.setMessage2(null);
+                dialog.setMessage(null);
                 // Compares the error-code constant with the whole status object, so the
                 // invalid-credentials text appears only when that equals() call accepts it; in
                 // every other non-null case the message stays cleared.
                 if (Status.ERROR_CODE_INVALID_CREDENTIALS.equals(status)) {
-                    dialog.setMessage2(NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
+                    dialog.setMessage(NorratiaUtils.getString("norratiaInvalidUsernameOrPassword"));
                 }
             }
             dialog.show(getHostActivity().getSupportFragmentManager(), "");

@@ -143,7 +143,7 @@ public class WatchFragment extends PlayerFragment implements
 		// this state.
 		if (videos.size() == 0) {
 			AlertMessageDialog dialog = new AlertMessageDialog();
-			dialog.setTitle2(NorratiaUtils.getString("norratiaNoVideoAvailable"));
+			dialog.setTitle(NorratiaUtils.getString("norratiaNoVideoAvailable"));
 	        dialog.show(getHostActivity().getSupportFragmentManager(), "");
 	        return view;
 		}
@@ -530,7 +530,7 @@ public class WatchFragment extends PlayerFragment implements
 		} catch (IOException e) {
 			e.printStackTrace();
 			AlertMessageDialog dialog = new AlertMessageDialog();
-			dialog.setTitle2(NorratiaUtils.getString("norratiaNoVideoAvailable"));
+			dialog.setTitle(NorratiaUtils.getString("norratiaNoVideoAvailable"));
 			dialog.show(getHostActivity().getSupportFragmentManager(), null);
 		} catch (IllegalStateException e) {
 			this.getHostActivity().onBackPressed();
@@ -783,8 +783,8 @@ public class WatchFragment extends PlayerFragment implements
 			String title = task.getAction() == LikeToggleTask.LikeAction.LIKE ?
 					NorratiaUtils.getString("norratiaErrorLike") : NorratiaUtils.getString("norratiaErrorUnlike");
 			AlertMessageDialog dialog = new AlertMessageDialog();
-			dialog.setTitle2(title)
-					.setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+			dialog.setTitle(title)
+					.setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
 			dialog.show(activity.getSupportFragmentManager(), "");
 		}
 	}
@@ -822,8 +822,8 @@ add(model.id);
 						.show(activity.getSupportFragmentManager(), null);
 			} else {
 				AlertMessageDialog dialog = new AlertMessageDialog();
-				dialog.setTitle2(NorratiaUtils.getString("norratiaErrorComment"))
-						.setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+				dialog.setTitle(NorratiaUtils.getString("norratiaErrorComment"))
+						.setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
 				dialog.show(activity.getSupportFragmentManager(), null);
 			}
 			headerView.findViewById(NorratiaUtils.getResourceId("id", "postComment"))
@@ -857,8 +857,8 @@ remove(model.id);
 		FragmentActivity activity = getHostActivity();
 		if (activity != null) {
 			AlertMessageDialog dialog = new AlertMessageDialog();
-			dialog.setTitle2(NorratiaUtils.getString("norratiaCouldntDeleteComment"))
-					.setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+			dialog.setTitle(NorratiaUtils.getString("norratiaCouldntDeleteComment"))
+					.setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
 			dialog.show(activity.getSupportFragmentManager(), "");
 		}
 	}
@@ -889,8 +889,8 @@ remove(model.id);
 			String title = task.getAction() == FollowToggleTask.FollowAction.FOLLOW ?
 					NorratiaUtils.getString("norratiaErrorFollow") : NorratiaUtils.getString("norratiaErrorUnfollow");
 			AlertMessageDialog dialog = new AlertMessageDialog();
-			dialog.setTitle2(title)
-					.setMessage2(NorratiaUtils.getString("norratiaCheckInternetConnection"));
+			dialog.setTitle(title)
+					.setMessage(NorratiaUtils.getString("norratiaCheckInternetConnection"));
 			dialog.show(activity.getSupportFragmentManager(), null);
 		}
 	}
