@@ -209,7 +209,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         try {
             player.setDataSource(currVideoUrl);
             // Preparation is async; readiness arrives later through sendPreparedMsg.
-            player.prepareAsync2();
+            player.prepareAsync();
         }
         catch( IllegalStateException ise )
         {

@@ -91,7 +91,7 @@ final class PlayerFragmentMediaPlayer implements
      * Only legal from INITIALIZED or STOPPED. The progress bar inserted here is removed in
      * onPrepared, which also moves the state to PREPARED.
      */
-    public final synchronized void prepareAsync2(){
+    public final synchronized void prepareAsync(){
         Norratia.Logger.verbose("MediaPlayerController.prepareAsync()");
         if(state == PlayerState.INITIALIZED || state == PlayerState.STOPPED){
             state = PlayerState.PREPARING;

@@ -47,7 +47,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     /**
      * Only allowed from INITIALIZED or STOPPED. Shows a waiting spinner that onPrepared removes.
      */
-    public final synchronized void prepareAsync2() {
+    public final synchronized void prepareAsync() {
         Norratia.debugLog("MediaPlayerController.prepareAsync()");
 
         if (this.state != PlayerState.INITIALIZED && this.state != PlayerState.STOPPED) {

@@ -157,7 +157,7 @@ public class PlayerFragment extends Fragment implements
 		try {
 			player.setDataSource(currVideoUrl);
 			// Preparation finishes asynchronously; readiness comes back through sendPreparedMsg.
-			player.prepareAsync2();
+			player.prepareAsync();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			ErrorDialogFragment errDlg = new ErrorDialogFragment(

@@ -173,7 +173,7 @@ public class PlaylistFragment extends PlayerFragment {
 			// The player must be reset before a new data source can be set.
 			player.reset();
 			player.setDataSource(currVideoUrl);
-			player.prepareAsync2();
+			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

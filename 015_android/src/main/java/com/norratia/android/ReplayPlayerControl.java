@@ -217,7 +217,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
         }
     }
 
-    public synchronized void prepareAsync2() {
+    public synchronized void prepareAsync() {
         Norratia.Logger.verbose("ReplayPlayerControl", "prepareAsync()");
         // STOPPED is accepted as well, so a stopped control can be prepared again.
         if (state == PlayerState.INITIALIZED || state == PlayerState.STOPPED) {

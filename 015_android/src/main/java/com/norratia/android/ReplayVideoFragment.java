@@ -99,7 +99,7 @@ public final class ReplayVideoFragment extends VideoPlayerFragment2
         playerController.setEnabled(true);
         try {
             playerControl.setDataSources(videoUrl, voicePath);
-            playerControl.prepareAsync2();
+            playerControl.prepareAsync();
         } catch (IllegalStateException e) {
             Norratia.Logger.error("Media player source could not be set.");
             e.printStackTrace();

@@ -188,7 +188,7 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
         try {
             playbackController.setDataSource2(videoIntent.video_uri, videoIntent.voice_uri);
             // Preparation is async and finishes in onPrepared, which feeds the handler.
-            playbackController.prepareAsync2();
+            playbackController.prepareAsync();
         } catch (IllegalStateException e) {
             Norratia.Logger.error("Media player source could not be set.");
             e.printStackTrace();

@@ -191,7 +191,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
    * STOPPED is accepted here as well as INITIALIZED, but no method in this class ever sets
    * STOPPED.
    */
-  public synchronized void prepareAsync2() {
+  public synchronized void prepareAsync() {
     Logger.verbose("ReplayPlayerControl", "prepareAsync()");
     if (this.state == State.INITIALIZED || this.state == State.STOPPED) {
       this.state = State.PREPARING;

@@ -209,7 +209,7 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
         try
         {
             playback.setDataSource2(replayIntent.video_uri, replayIntent.voice_uri);
-            playback.prepareAsync2();
+            playback.prepareAsync();
         }
         catch (IllegalStateException e)
         {
