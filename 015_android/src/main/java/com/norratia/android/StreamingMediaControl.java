@@ -130,7 +130,7 @@ public final class StreamingMediaControl implements VideoPlayer
 		return false;
 	}
 
-	public final synchronized void prepareAsync3()
+	public final synchronized void prepareAsync()
 	{
 		Norratia.Logger.verbose("StreamingPlayerControl", "prepareAsync()");
 

@@ -199,7 +199,7 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 			// Spinner stays until onPrepared or a buffering-end event hides it.
 			TabItem.showLoading(this.videoContainer);
 			this.playerControl.setDataSource2(this.videoUrl);
-			this.playerControl.prepareAsync3();
+			this.playerControl.prepareAsync();
 		}
 		catch (IllegalStateException e)
 		{
@@ -350,7 +350,7 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 			// reset returns the wrapper to IDLE, the only state setDataSource2 accepts.
 			this.playerControl.reset();
 			this.playerControl.setDataSource2(this.videoUrl);
-			this.playerControl.prepareAsync3();
+			this.playerControl.prepareAsync();
 		}
 		catch (IOException e)
 		{
