@@ -84,7 +84,7 @@ public final class ReplayFragment extends BaseFragment
         try {
             // The data source has to be set before prepareAsync(), which is only allowed from
             // INITIALIZED or STOPPED.
-            this.playerControl.setDataSource2(this.videoUrl, this.voicePath);
+            this.playerControl.setDataSource(this.videoUrl, this.voicePath);
             this.playerControl.prepareAsync();
         } catch ( IllegalStateException e ) {
             Norratia.NorratiaLog.warn("Media player source could not be set.");

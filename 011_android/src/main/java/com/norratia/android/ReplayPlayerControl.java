@@ -295,7 +295,7 @@ public final class ReplayPlayerControl implements PlaybackControl {
         return handled;
     }
 
-    public synchronized void setDataSource2(String videoPath, String voiceOverPath) throws IOException {
+    public synchronized void setDataSource(String videoPath, String voiceOverPath) throws IOException {
         Norratia.NorratiaLog.debug("ReplayPlayerControl", "setDataSource(" + videoPath + ")");
         // Sources can only be set once per IDLE cycle; call reset() before setting them again.
         if (state == PlaybackState.IDLE) {

@@ -148,7 +148,7 @@ public final class StreamingMediaControl implements VideoPlayer
 		}
 	}
 
-	public final synchronized void setDataSource2(String path) throws IOException
+	public final synchronized void setDataSource(String path) throws IOException
 	{
 		Norratia.Logger.verbose("StreamingPlayerControl", "setDataSource(" + path + ")");
 

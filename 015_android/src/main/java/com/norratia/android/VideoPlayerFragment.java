@@ -198,7 +198,7 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 		{
 			// Spinner stays until onPrepared or a buffering-end event hides it.
 			TabItem.showLoading(this.videoContainer);
-			this.playerControl.setDataSource2(this.videoUrl);
+			this.playerControl.setDataSource(this.videoUrl);
 			this.playerControl.prepareAsync();
 		}
 		catch (IllegalStateException e)
@@ -347,9 +347,9 @@ public class VideoPlayerFragment extends VideoPlayerFragment2 implements MediaPl
 		{
 			this.playerController.hideControls();
 			this.handler.sendEmptyMessage(0);
-			// reset returns the wrapper to IDLE, the only state setDataSource2 accepts.
+			// reset returns the wrapper to IDLE, the only state setDataSource accepts.
 			this.playerControl.reset();
-			this.playerControl.setDataSource2(this.videoUrl);
+			this.playerControl.setDataSource(this.videoUrl);
 			this.playerControl.prepareAsync();
 		}
 		catch (IOException e)

@@ -186,7 +186,7 @@ public final class ReplayPlayerFragment extends VideoPlayerFragment
         controller.setEnabled(true);
 
         try {
-            playbackController.setDataSource2(videoIntent.video_uri, videoIntent.voice_uri);
+            playbackController.setDataSource(videoIntent.video_uri, videoIntent.voice_uri);
             // Preparation is async and finishes in onPrepared, which feeds the handler.
             playbackController.prepareAsync();
         } catch (IllegalStateException e) {

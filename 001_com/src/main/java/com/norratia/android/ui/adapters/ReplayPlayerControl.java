@@ -164,7 +164,7 @@ public final class ReplayPlayerControl implements VideoPlayer {
       this.secondaryPlayer.reset(); 
   }
   
-  public synchronized void setDataSource2(String primaryDataSource, String secondaryDataSource) throws IOException {
+  public synchronized void setDataSource(String primaryDataSource, String secondaryDataSource) throws IOException {
     Logger.verbose("ReplayPlayerControl", "setDataSource(" + primaryDataSource + ")");
     if (this.state == State.IDLE) {
       this.state = State.ERROR;

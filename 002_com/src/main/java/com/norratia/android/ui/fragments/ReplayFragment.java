@@ -208,7 +208,7 @@ public final class ReplayFragment extends PlayerFragment implements MediaPlayer.
         mediaController.setEnabled(true);
         try
         {
-            playback.setDataSource2(replayIntent.video_uri, replayIntent.voice_uri);
+            playback.setDataSource(replayIntent.video_uri, replayIntent.voice_uri);
             playback.prepareAsync();
         }
         catch (IllegalStateException e)
