@@ -87,7 +87,7 @@ public final class TabBar extends ArrayList<TabItem> implements ValueAnimator.An
 		containerLayout.setVisibility(View.GONE);
 	}
 
-	public void show2()
+	public void show()
 	{
 		containerLayout.setVisibility(View.VISIBLE);
 	}
