@@ -405,4 +405,50 @@ public class ProfileSettingsFragment extends Fragment
             return builder.create();
         }
     }
+
+    /**
+     * Rebuilds one network row to match its sign-in state; posted as a Runnable so view updates can
+     * run on the UI thread.
+     */
+    static final class NetworkRowUpdater implements Runnable {
+        private boolean signedIn;
+        final int index;
+        final com.norratia.android.ProfileSettingsFragment fragment;
+
+        NetworkRowUpdater(com.norratia.android.ProfileSettingsFragment settingsFragment,
+                          boolean isSignedIn, int networkIndex) {
+            this.fragment = settingsFragment;
+            this.index = networkIndex;
+            this.signedIn = isSignedIn;
+        }
+
+        @Override
+        public final void run() {
+            if (!signedIn) {
+                // signed out
+                fragment.usernameViews.get(this.index).setText(NorratiaUtils.getString("norratiaNoAccountLinked"));
+                fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor("norratiaButtonActive"));
+                fragment.signOutButtons.get(this.index).setText(NorratiaUtils.getString("norratiaSignIn"));
+                // The listener reads the network name when clicked, not when set, so it picks up the
+                // fragment's current array contents.
+                fragment.signOutButtons.get(this.index).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        Norratia.getAuthCenter();
+                        NetworkRowUpdater.this.fragment.platforms.get(index).login(NetworkRowUpdater.this.fragment.activity);
+                    }
+                });
+            } else {
+                // signed in
+                fragment.signOutButtons.get(this.index).setBackgroundColor(NorratiaUtils.getColor("norratiaButtonInactive"));
+                fragment.signOutButtons.get(this.index).setText(NorratiaUtils.getString("norratiaSignOut"));
+                fragment.signOutButtons.get(this.index).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        // Signing out goes through the fragment by index, so index must stay in range
+                        // of its arrays.
+                        NetworkRowUpdater.this.fragment.platforms.get(index).logout();
+                    }
+                });
+            }
+        }
+    }
 }
