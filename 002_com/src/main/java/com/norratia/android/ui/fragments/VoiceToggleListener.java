@@ -11,10 +11,10 @@ import app.util.NorratiaUtils;
 /**
  * Listens for the voice overlay toggle and offers to turn on voice recording.
  */
-final class ShareFragment$9 implements CompoundButton.OnCheckedChangeListener
+final class VoiceToggleListener implements CompoundButton.OnCheckedChangeListener
 {
 	final ShareFragment fragment;
-	ShareFragment$9(ShareFragment shareFragment)
+	VoiceToggleListener(ShareFragment shareFragment)
 	{
 		fragment = shareFragment;
 	}
