@@ -232,7 +232,7 @@ public class NorratiaTabBar extends ArrayList<NorratiaTab> implements
 			clamped = 1.f;
 		}
 		NorratiaActivity activity = activityRef.get();
-		activity.runOnUiThread(new NorratiaTabBar$4(this, activity, clamped));
+		activity.runOnUiThread(new ProgressSetter(this, activity, clamped));
 	}
 
 	void fadeOutProgress() {

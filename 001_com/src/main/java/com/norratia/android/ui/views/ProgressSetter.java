@@ -1,5 +1,6 @@
 package com.norratia.android.ui.views;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,12 +12,12 @@ import app.util.NorratiaUtils;
  * Applies a clamped progress value to the bar in a single step on the UI thread, using the same
  * width-or-height choice as the animated path.
  */
-class NorratiaTabBar$4 implements Runnable {
+class ProgressSetter implements Runnable {
    private NorratiaActivity activity;
    private float progress;
    private NorratiaTabBar tabBar;
 
-   NorratiaTabBar$4(NorratiaTabBar bar, NorratiaActivity activity, float progress) {
+   ProgressSetter(NorratiaTabBar bar, NorratiaActivity activity, float progress) {
       this.tabBar = bar;
       this.activity = activity;
       this.progress = progress;
@@ -28,8 +29,8 @@ class NorratiaTabBar$4 implements Runnable {
          ViewGroup.LayoutParams layoutParams = progressView.getLayoutParams();
          // Branch order is the reverse of onAnimationUpdate: this tests the non-width case first,
          // so the else branch is the width case.
-         if (this.activity.getRequestedOrientation() != 1 && this.activity.getRequestedOrientation() != 9 && this.activity.getResources().getConfiguration().smallestScreenWidthDp < 600) {
-            if (this.activity.getRequestedOrientation() == 0 || this.activity.getRequestedOrientation() == 8) {
+         if (this.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && this.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT && this.activity.getResources().getConfiguration().smallestScreenWidthDp < 600) {
+            if (this.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || this.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                progressView.setVisibility(View.VISIBLE);
                // Example: a 400 px tall bar at progress 0.25 gives a height of 100 px.
                layoutParams.height = (int)((float)this.tabBar.tabBarView.getHeight() * this.progress);
