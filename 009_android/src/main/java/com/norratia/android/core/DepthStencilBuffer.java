@@ -1,5 +1,6 @@
 package com.norratia.android.core;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.norratia.android.Norratia;
@@ -25,33 +26,30 @@ final class DepthStencilBuffer {
 	final void create(Dimensions size, int depthBits, int stencilBits) {
 		GLES20.glGenRenderbuffers(1, scratch, 0);
 		this.depthBuffer = scratch[0];
-		// GL_RENDERBUFFER_BINDING
-		NorratiaNative.glGetIntegerv(36007, scratch, 0);
+		NorratiaNative.glGetIntegerv(GLES20.GL_RENDERBUFFER_BINDING, scratch, 0);
 		int previousRenderbuffer = scratch[0];
-		// GL_DEPTH_COMPONENT16
-		int depthFormat = 33189;
+		int depthFormat = GLES20.GL_DEPTH_COMPONENT16;
 		// A 24-bit request uses the packed depth/stencil format only if the extension is listed
 		// and a 16×16 test allocation raises no GL error.
 		if (depthBits == 24) {
 			if (extensions == null) {
-				// GL_EXTENSIONS
-				extensions = GLES20.glGetString(7939);
+				extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 			}
 			boolean supports24 = extensions.contains("GL_OES_depth24");
 			if (supports24) {
 				// Probe a small packed depth/stencil buffer on a throwaway framebuffer
 				GLES20.glGenFramebuffers(1, scratch, 0);
 				int testFramebuffer = scratch[0];
-				NorratiaNative.glBindFramebuffer(36160, testFramebuffer);
+				NorratiaNative.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, testFramebuffer);
 				GLES20.glGenRenderbuffers(1, scratch, 0);
 				int testRenderbuffer = scratch[0];
-				GLES20.glBindRenderbuffer(36161, testRenderbuffer);
-				GLES20.glRenderbufferStorage(36161, 35056, 16, 16);
-				GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, testRenderbuffer);
+				GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, testRenderbuffer);
+				GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES11Ext.GL_DEPTH24_STENCIL8_OES, 16, 16);
+				GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, testRenderbuffer);
 				// Clearing the depth bit on the test framebuffer forces the storage into use so an
 				// unsupported format shows up in glGetError.
-				GLES20.glClear(256);
-				if (GLES20.glGetError() != 0) {
+				GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
+				if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
 					Norratia.Logger.verbose("Attempt to create 24-bit depth buffer gave error, reverting to 16-bit.");
 					supports24 = false;
 				}
@@ -64,27 +62,25 @@ final class DepthStencilBuffer {
 			}
 			if (supports24) {
 				Norratia.Logger.verbose("Using 24-bit depth buffer.");
-				// GL_DEPTH24_STENCIL8_OES
-				depthFormat = 35056;
+				depthFormat = GLES11Ext.GL_DEPTH24_STENCIL8_OES;
 			}
 		}
-		GLES20.glBindRenderbuffer(36161, this.depthBuffer);
+		GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.depthBuffer);
 		int width = size.width;
 		int height = size.height;
-		GLES20.glRenderbufferStorage(36161, depthFormat, width, height);
-		if (depthFormat == 35056) {
+		GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, depthFormat, width, height);
+		if (depthFormat == GLES11Ext.GL_DEPTH24_STENCIL8_OES) {
 			// The packed format also holds the stencil bits
 			this.stencilBuffer = this.depthBuffer;
 		} else if (stencilBits == 8) {
 			GLES20.glGenRenderbuffers(1, scratch, 0);
 			this.stencilBuffer = scratch[0];
-			GLES20.glBindRenderbuffer(36161, this.stencilBuffer);
-			// GL_STENCIL_INDEX8
-			GLES20.glRenderbufferStorage(36161, 36168, width, height);
+			GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.stencilBuffer);
+			GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, width, height);
 		} else {
 			this.stencilBuffer = 0;
 		}
-		GLES20.glBindRenderbuffer(36161, previousRenderbuffer);
+		GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, previousRenderbuffer);
 	}
 
 	final void release() {

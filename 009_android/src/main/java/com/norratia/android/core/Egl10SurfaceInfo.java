@@ -1,5 +1,6 @@
 package com.norratia.android.core;
 
+import android.opengl.GLES20;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -21,13 +22,10 @@ public final class Egl10SurfaceInfo implements SurfaceInfoProvider {
 	public final Dimensions getSurfaceSize() {
 		EGL10 egl = (EGL10) EGLContext.getEGL();
 		EGLDisplay display = egl.eglGetCurrentDisplay();
-		// EGL_DRAW
-		EGLSurface surface = egl.eglGetCurrentSurface(12377);
-		// EGL_WIDTH
-		egl.eglQuerySurface(display, surface, 12375, value);
+		EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, value);
 		int width = value[0];
-		// EGL_HEIGHT
-		egl.eglQuerySurface(display, surface, 12374, value);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, value);
 		int height = value[0];
 		return new Dimensions(width, height);
 	}
@@ -37,7 +35,7 @@ public final class Egl10SurfaceInfo implements SurfaceInfoProvider {
 		EGL10 egl = (EGL10) EGLContext.getEGL();
 		EGLDisplay display = egl.eglGetCurrentDisplay();
 		// EGL_CONFIG_ID of the current draw surface
-		egl.eglQuerySurface(display, egl.eglGetCurrentSurface(12377), 12328, value);
+		egl.eglQuerySurface(display, egl.eglGetCurrentSurface(EGL10.EGL_DRAW), EGL10.EGL_CONFIG_ID, value);
 		int configId = value[0];
 		// First call with null asks only for the count, second fills the array.
 		egl.eglGetConfigs(display, null, 0, value);
@@ -47,25 +45,22 @@ public final class Egl10SurfaceInfo implements SurfaceInfoProvider {
 		int returned = value[0];
 		for (int i = 0; i < returned; i++) {
 			EGLConfig config = configs[i];
-			egl.eglGetConfigAttrib(display, config, 12328, value);
+			egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, value);
 			// Matches the config by EGL_CONFIG_ID of the current draw surface.
 			if (value[0] == configId) {
-				// EGL_DEPTH_SIZE
-				egl.eglGetConfigAttrib(display, config, 12325, value);
+				egl.eglGetConfigAttrib(display, config, EGL10.EGL_DEPTH_SIZE, value);
 				int depthSize = value[0];
-				// EGL_RED_SIZE
-				egl.eglGetConfigAttrib(display, config, 12324, value);
+				egl.eglGetConfigAttrib(display, config, EGL10.EGL_RED_SIZE, value);
 				int redSize = value[0];
-				// EGL_STENCIL_SIZE
-				egl.eglGetConfigAttrib(display, config, 12326, value);
+				egl.eglGetConfigAttrib(display, config, EGL10.EGL_STENCIL_SIZE, value);
 				int stencilSize = value[0];
 				// GL_RGB for 5-bit red, otherwise GL_RGBA
-				int colorFormat = redSize == 5 ? 6407 : 6408;
+				int colorFormat = redSize == 5 ? GLES20.GL_RGB : GLES20.GL_RGBA;
 				return new SurfaceFormat(depthSize, colorFormat, stencilSize);
 			}
 		}
 		// Fallback when no config matches: 24-bit depth, RGBA, no stencil.
-		return new SurfaceFormat(24, 6408, 0);
+		return new SurfaceFormat(24, GLES20.GL_RGBA, 0);
 	}
 
 	@Override

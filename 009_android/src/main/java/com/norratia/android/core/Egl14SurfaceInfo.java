@@ -5,6 +5,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import com.norratia.android.server.model.Dimensions;
 
 /**
@@ -16,13 +17,10 @@ public final class Egl14SurfaceInfo implements SurfaceInfoProvider {
 	@Override
 	public final Dimensions getSurfaceSize() {
 		EGLDisplay display = EGL14.eglGetCurrentDisplay();
-		// EGL_DRAW
-		EGLSurface surface = EGL14.eglGetCurrentSurface(12377);
-		// EGL_WIDTH
-		EGL14.eglQuerySurface(display, surface, 12375, value, 0);
+		EGLSurface surface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+		EGL14.eglQuerySurface(display, surface, EGL14.EGL_WIDTH, value, 0);
 		int width = value[0];
-		// EGL_HEIGHT
-		EGL14.eglQuerySurface(display, surface, 12374, value, 0);
+		EGL14.eglQuerySurface(display, surface, EGL14.EGL_HEIGHT, value, 0);
 		int height = value[0];
 		return new Dimensions(width, height);
 	}
@@ -31,33 +29,30 @@ public final class Egl14SurfaceInfo implements SurfaceInfoProvider {
 	public final SurfaceFormat getSurfaceFormat() {
 		EGLDisplay display = EGL14.eglGetCurrentDisplay();
 		// EGL_CONFIG_ID of the current draw surface
-		EGL14.eglQuerySurface(display, EGL14.eglGetCurrentSurface(12377), 12328, value, 0);
+		EGL14.eglQuerySurface(display, EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW), EGL14.EGL_CONFIG_ID, value, 0);
 		int configId = value[0];
 		// Select the config by its EGL_CONFIG_ID (terminated by EGL_NONE); if none is found the
 		// defaults are used.
 		EGLConfig[] configs = new EGLConfig[1];
-		EGL14.eglChooseConfig(display, new int[] {12328, configId, 12344}, 0, configs, 0, 1, value, 0);
+		EGL14.eglChooseConfig(display, new int[] {EGL14.EGL_CONFIG_ID, configId, EGL14.EGL_NONE}, 0, configs, 0, 1, value, 0);
 		int returned = value[0];
 		for (int i = 0; i < returned; i++) {
 			EGLConfig config = configs[i];
-			EGL14.eglGetConfigAttrib(display, config, 12328, value, 0);
+			EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_CONFIG_ID, value, 0);
 			if (value[0] == configId) {
-				// EGL_DEPTH_SIZE
-				EGL14.eglGetConfigAttrib(display, config, 12325, value, 0);
+				EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_DEPTH_SIZE, value, 0);
 				int depthSize = value[0];
-				// EGL_RED_SIZE
-				EGL14.eglGetConfigAttrib(display, config, 12324, value, 0);
+				EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_RED_SIZE, value, 0);
 				int redSize = value[0];
-				// EGL_STENCIL_SIZE
-				EGL14.eglGetConfigAttrib(display, config, 12326, value, 0);
+				EGL14.eglGetConfigAttrib(display, config, EGL14.EGL_STENCIL_SIZE, value, 0);
 				int stencilSize = value[0];
 				// GL_RGB for 5-bit red, otherwise GL_RGBA
-				int colorFormat = redSize == 5 ? 6407 : 6408;
+				int colorFormat = redSize == 5 ? GLES20.GL_RGB : GLES20.GL_RGBA;
 				return new SurfaceFormat(depthSize, colorFormat, stencilSize);
 			}
 		}
 		// Same default as the EGL10 version when nothing matches.
-		return new SurfaceFormat(24, 6408, 0);
+		return new SurfaceFormat(24, GLES20.GL_RGBA, 0);
 	}
 
 	@Override

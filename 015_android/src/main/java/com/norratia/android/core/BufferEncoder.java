@@ -44,17 +44,17 @@ abstract class BufferEncoder extends EncoderClock implements VideoInput {
         // Clear the framebuffer once so the native side can measure its buffer stride, then restore the GL state.
         GlStateSnapshot state = GlHelper.saveState(0);
         float[] clearColor = new float[4];
-        GLES20.glGetFloatv(3106, clearColor, 0);
-        NorratiaNative.glBindFramebuffer(36160, buffer.framebuffer);
+        GLES20.glGetFloatv(GLES20.GL_COLOR_CLEAR_VALUE, clearColor, 0);
+        NorratiaNative.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.framebuffer);
         GLES20.glClearColor(1.0f, 0.5f, 0.5f, 1.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glFinish();
         // The native copy needs the stride measured on a real cleared buffer before any frame is
         // copied.
         NorratiaNative.computeGraphicBufferStride(buffer.texture, s.width, s.height,
                 com.norratia.android.device.DeviceSettings.getInstance().getStrideOption());
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GlHelper.restoreState(state, false);
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         return true;

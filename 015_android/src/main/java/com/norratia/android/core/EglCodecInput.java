@@ -84,8 +84,8 @@ abstract class EglCodecInput extends EncoderClock implements VideoInput {
 
     protected final void saveRenderState() {
         this.display = EGL14.eglGetCurrentDisplay();
-        this.drawSurface = EGL14.eglGetCurrentSurface(12377);
-        this.readSurface = EGL14.eglGetCurrentSurface(12378);
+        this.drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+        this.readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         this.eglContext = EGL14.eglGetCurrentContext();
     }
 
