@@ -171,7 +171,7 @@ abstract class MediaCodecEncoder extends EncoderTimer implements VideoInput {
                 // advanceTimer returns nanoseconds, and the codec takes presentation time in
                 // microseconds.
                 long presentTimeUs = advanceTimer(timestamp.value) / 1000;
-                codec.queueInputBuffer(i, 0, size, presentTimeUs, 1/*flags*/);
+                codec.queueInputBuffer(i, 0, size, presentTimeUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
         }
     }

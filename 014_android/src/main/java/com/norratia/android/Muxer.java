@@ -147,10 +147,10 @@ final class Muxer
       if ((isAudio) && (mime.equals(cand.mimeType)))
       {
         format = MediaFormat.createAudioFormat(cand.mimeType, sampleRate, channels);
-        // 48000 bps AAC. Profile 2 is AAC LC in MediaCodecInfo.CodecProfileLevel.
+        // 48000 bps AAC LC.
         format.setInteger("bitrate", 48000);
         format.setInteger("channel-count", channels);
-        format.setInteger("aac-profile", 2);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
       } else if ((isVideo) && (cand.matches(mime, colorFormats)))
       {
         String codecName = cand.name;
@@ -163,8 +163,7 @@ final class Muxer
         format.setFloat("frame-rate", NorratiaSettings.getVideoFps());
         format.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
 
-        // surface input color format
-        format.setInteger("color-format", 2130708361);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
         int stride = outputWidth;
         int sliceHeight = outputHeight;
@@ -531,16 +530,15 @@ final class Muxer
     for (int c = 0; c < 10; c++) {
       synchronized (videoCodec)
       {
-        // -1: no output yet, -3: output buffers changed, -2: output format changed
         int outputBufferIndex = videoCodec.dequeueOutputBuffer(info, 1000L);
-        if (outputBufferIndex == -1) {
+        if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
           break;
         }
-        if (outputBufferIndex == -3)
+        if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         {
           outputBuffers = videoCodec.getOutputBuffers();
         } else {
-          if (outputBufferIndex == -2) {
+          if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             videoFormat = videoCodec.getOutputFormat();
             startMuxerIfReady();
             // After a format change the loop stops, and samples are written on a later call.
@@ -552,8 +550,7 @@ final class Muxer
             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
             videoRecorder.writeVideoSample(outputBuffer, info);
             videoCodec.releaseOutputBuffer(outputBufferIndex, false);
-            // end of stream
-            if ((info.flags & 0x4) != 0) {
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
               break;
             }
           }
@@ -577,14 +574,14 @@ final class Muxer
       synchronized (audioCodec)
       {
         int outputBufferIndex = audioCodec.dequeueOutputBuffer(info, 1000L);
-        if (outputBufferIndex == -1) {
+        if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
           break;
         }
-        if (outputBufferIndex == -3)
+        if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         {
           outputBuffers = audioCodec.getOutputBuffers();
         } else {
-          if (outputBufferIndex == -2) {
+          if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             audioFormat = audioCodec.getOutputFormat();
             startMuxerIfReady();
             break;
@@ -594,8 +591,7 @@ final class Muxer
           ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
           videoRecorder.writeAudioSample(outputBuffer, info);
           audioCodec.releaseOutputBuffer(outputBufferIndex, false);
-          // end of stream
-          if ((info.flags & 0x4) != 0) {
+          if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             break;
           } 
         }

@@ -106,9 +106,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 								tries++;
 								MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 								int bufferId = videoCodec.dequeueOutputBuffer(bufferInfo, 1000L);
-								// -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED; -1 and -3 used
-								// below are INFO_TRY_AGAIN_LATER and INFO_OUTPUT_BUFFERS_CHANGED.
-								if (bufferId == -2)
+								if (bufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
 								{
 									videoOutputFormat = videoCodec.getOutputFormat();
 
@@ -118,10 +116,10 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 
 								if (bufferId >= 0)
 								{
-									// 0x2 is BUFFER_FLAG_CODEC_CONFIG. The config buffer is split
+									// The config buffer is split
 									// so that its last 8 bytes become csd-1 and the rest becomes
 									// csd-0.
-									if ((bufferInfo.flags & 0x2) != 0)
+									if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
 									{
 										videoOutputFormat = videoFormat;
 										byte[] csdbuf = new byte[bufferInfo.size - 8];
@@ -139,8 +137,8 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 										break;
 									}
 
-									// 0x4 is end of stream; that case leaves without a log line.
-									if ((bufferInfo.flags & 0x4) == 0)
+									// End of stream leaves without a log line.
+									if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
 									{
 										Logger.error("Unexpected buffer info flags " + bufferInfo.flags);
 									}
@@ -224,7 +222,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 								MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 								int bufferId = videoCodec.dequeueOutputBuffer(bufferInfo, 1000L);
 
-								if (bufferId == -1)
+								if (bufferId == MediaCodec.INFO_TRY_AGAIN_LATER)
 								{
 									videoEmptyCount += 1;
 									// After more than 1000 empty polls in a row (about 1 s or
@@ -244,7 +242,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 									videoEmptyCount = 0;
 								}
 
-								if (bufferId == -3)
+								if (bufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 								{
 									videoOutputBuffers = videoCodec.getOutputBuffers();
 								}
@@ -254,7 +252,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 									{
 										// Codec config buffers already went into the track format,
 										// so they are released without being written.
-										if ((bufferInfo.flags & 0x2) == 0)
+										if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
 										{
 											ByteBuffer outBuffer = videoOutputBuffers[bufferId];
 											muxer.writeSampleData(videoTrack, outBuffer, bufferInfo);
@@ -269,7 +267,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 										videoCodec.releaseOutputBuffer(bufferId, false);
 									}
 
-									if ((bufferInfo.flags & 0x4) != 0)
+									if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 									{
 										Logger.verbose("Muxer got end of stream flag for video.");
 										videoRunning = false;
@@ -283,7 +281,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 								MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 								int bufferId = audioCodec.dequeueOutputBuffer(bufferInfo, 1000L);
 
-								if (bufferId == -1)
+								if (bufferId == MediaCodec.INFO_TRY_AGAIN_LATER)
 								{
 									audioEmptyCount += 1;
 									if (audioEmptyCount > 1000)
@@ -301,7 +299,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 									audioEmptyCount = 0;
 								}
 
-								if (bufferId == -3)
+								if (bufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 								{
 									audioOutputBuffers = audioCodec.getOutputBuffers();
 									// Goes straight to the next pass, so the audio flags on this
@@ -311,7 +309,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 
 								if (bufferId >= 0)
 								{
-									if ((bufferInfo.flags & 0x2) == 0)
+									if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
 									{
 										ByteBuffer outBuffer = audioOutputBuffers[bufferId];
 										// The audio sample is limited to the range the codec
@@ -323,7 +321,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 									audioCodec.releaseOutputBuffer(bufferId, false);
 								}
 
-								if ((bufferInfo.flags & 0x4) != 0)
+								if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 								{
 									Logger.verbose("Muxer got end of stream flag for audio.");
 									audioEnabled = false;
@@ -403,7 +401,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 			MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 			int audioBufferIndex = audioCodec.dequeueOutputBuffer(bufferInfo, 1000L);
 
-			if (audioBufferIndex == -2)
+			if (audioBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
 			{
 				audioOutputFormat = audioCodec.getOutputFormat();
 
@@ -412,7 +410,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 
 			if (audioBufferIndex >= 0)
 			{
-				if ((bufferInfo.flags & 0x2) != 0)
+				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
 				{
 					audioOutputFormat = audioFormat;
 					// Only the first 2 bytes of the audio config buffer become csd-0.
@@ -427,7 +425,7 @@ public final class MuxerThread extends NorratiaThread implements Stoppable
 					return true;
 				}
 
-				if ((bufferInfo.flags & 0x4) != 0)
+				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 				{
 					return false;
 				}

@@ -281,10 +281,9 @@ final class MuxerThread2 extends NorratiaThread {
                     int bufferIndex = self.dequeueInputBuffer(1000L);
                     if (bufferIndex >= 0) {
                         Logger.verbose("Sending end of stream flag for video.");
-                        // Flag 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM; the buffer carries no
-                        // data.
+                        // The end-of-stream buffer carries no data.
                         self.queueInputBuffer(bufferIndex, 0, 0,
-                                self.frameTimer.tick() / 1000L, 4);
+                                self.frameTimer.tick() / 1000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         break;
                     }
 

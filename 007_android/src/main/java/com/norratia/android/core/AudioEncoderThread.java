@@ -189,7 +189,7 @@ final class AudioEncoderThread
                         this.src.getSampleRate(), this.src.getNumChannels());
                 format.setInteger("bitrate", 48000);
                 format.setInteger("channel-count", this.src.getNumChannels());
-                format.setInteger("aac-profile", 2);
+                format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 try {
                     if (DeviceCodecSupport.getSettings().isAudioEnabled()) {
                         String codecName;
@@ -333,13 +333,13 @@ final class AudioEncoderThread
             this.src.stop();
         }
         int attempts = 0;
-        // Makes up to 1000 non-blocking tries to queue the end-of-stream flag (4), yielding
+        // Makes up to 1000 non-blocking tries to queue the end-of-stream flag, yielding
         // between tries.
         while ((attempts++ < 1000) && (!this.finished)) {
             int index = dequeueInput(0L);
             if (index >= 0) {
                 Norratia.Logger.verbose("Sending end of stream flag for audio.");
-                queueInput(index, 0, 0, presentationTimeNanos() / 1000L, 4);
+                queueInput(index, 0, 0, presentationTimeNanos() / 1000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 break;
             }
             Thread.yield();

@@ -205,10 +205,10 @@ final class AudioEncoder extends NorratiaThread implements Stoppable {
 			// skipped.
 			if ("audio/mp4a-latm".equals(entry.mimeType)) {
 				MediaFormat mediaFormat = MediaFormat.createAudioFormat(entry.mimeType, audioSource.getSampleRate(), audioSource.getNumChannels());
-				// 48 kbit/s AAC; profile 2 is AAC LC.
+				// 48 kbit/s AAC LC.
 				mediaFormat.setInteger("bitrate", 48000);
 				mediaFormat.setInteger("channel-count", audioSource.getNumChannels());
-				mediaFormat.setInteger("aac-profile", 2);
+				mediaFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 				try {
 					if (DeviceSettings.getInstance().isCodecSelectionEnabled()) {
 						String reportedName;

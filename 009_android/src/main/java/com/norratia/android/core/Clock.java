@@ -36,14 +36,15 @@ final class Clock extends NorratiaThread {
         @Override
         public final void execute() {
             String mimeType = "video/avc";
-            int[] profileFilter = new int[]{19, 21};
+            int[] colorFormats = new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar};
             List<CodecEntry> codecInfos = Clock.this.findCodecs();
             MediaCodec candidate = null;
             Iterator<CodecEntry> iterator = codecInfos.iterator();
 
             while(iterator.hasNext()) {
                 CodecEntry codecInfo = iterator.next();
-                if(codecInfo.supports(mimeType, profileFilter)) {
+                if(codecInfo.supports(mimeType, colorFormats)) {
                     String codecName = codecInfo.name;
                     String codecMimeType = codecInfo.mimeType;
                     int ew = codecInfo.size.width;
@@ -53,7 +54,7 @@ final class Clock extends NorratiaThread {
                     videoFormat.setInteger("bitrate", Norratia.getVideoBitRate());
                     videoFormat.setFloat("frame-rate", NorratiaSettings.getVideoFps());
                     videoFormat.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
-                    videoFormat.setInteger("color-format", 2130708361);
+                    videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     int scaledWidth = ew;
                     int scaledHeight = eh;
                     // Nvidia encoders need dimensions aligned to 16
@@ -193,7 +194,7 @@ final class Clock extends NorratiaThread {
                 if(inputIndex >= 0) {
                     Norratia.Logger.info("Sending end of stream flag for video.");
                     long timestampUs2 = Clock.this.frameClock.tick() / 1000L;
-                    Clock.this.queueInput(inputIndex, 0, 0, timestampUs2, 4);
+                    Clock.this.queueInput(inputIndex, 0, 0, timestampUs2, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     break;
                 }
 

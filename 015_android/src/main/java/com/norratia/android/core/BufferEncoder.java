@@ -1,6 +1,7 @@
 package com.norratia.android.core;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLES20;
 
@@ -29,7 +30,8 @@ abstract class BufferEncoder extends EncoderClock implements VideoInput {
     @Override
     public final int[] getColorFormats() {
         // Planar and semi-planar YUV 4:2:0, the only formats queueFrame sizes.
-        return new int[]{19, 21};
+        return new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar};
     }
 
     @Override
@@ -91,8 +93,8 @@ abstract class BufferEncoder extends EncoderClock implements VideoInput {
     public final void queueFrame(Timestamp track) {
         int size = 0;
         switch (this.format.getInteger("color-format")) {
-            case 19:
-            case 21:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                 // A YUV 4:2:0 frame is 1.5 bytes per pixel: 1280x720 gives 1382400 bytes.
                 size = ((this.width * this.height) * 3) / 2 + (this.width * this.height) % 2;
                 break;
@@ -127,7 +129,7 @@ abstract class BufferEncoder extends EncoderClock implements VideoInput {
                         com.norratia.android.device.DeviceSettings.getInstance().getScaledHeight(tall, this.width));
                 long output = computeTimestamp(track.value);
                 // MediaCodec expects microseconds, so the nanosecond timestamp is divided by 1000.
-                this.codec.queueInputBuffer(inputBufferIndex, 0, size, output / 1000, 1);
+                this.codec.queueInputBuffer(inputBufferIndex, 0, size, output / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                 this.sink.setVideoTime(((double) output) * 1.0E-9d);
             }
         }

@@ -1,6 +1,7 @@
 package com.norratia.android.core;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
@@ -31,7 +32,7 @@ abstract class EglCodecInput extends EncoderClock implements VideoInput {
     @Override
     public final int[] getColorFormats() {
         // The surface colour format that tells MediaCodec to take frames from an input surface.
-        return new int[]{2130708361};
+        return new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface};
     }
 
     @Override

@@ -66,8 +66,8 @@ public final class MediaMuxerRecorder extends VideoRecorder {
         bufferIndex.position(bufferInfo.offset);
         bufferIndex.limit(bufferInfo.offset + bufferInfo.size);
         synchronized (this.lock) {
-            // Codec config buffers (flag 2) and empty buffers are skipped.
-            if ((bufferInfo.flags & 2) != 0 || bufferInfo.size == 0) {
+            // Codec config buffers and empty buffers are skipped.
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || bufferInfo.size == 0) {
             } else {
                 this.muxer.writeSampleData(this.videoTrack, bufferIndex, bufferInfo);
             }
@@ -86,7 +86,7 @@ public final class MediaMuxerRecorder extends VideoRecorder {
             return;
         }
         // Audio is dropped when no audio track was added.
-        if (!this.hasAudioTrack || (bufferInfo.flags & 2) != 0) {
+        if (!this.hasAudioTrack || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             return;
         }
         synchronized (this.lock) {
