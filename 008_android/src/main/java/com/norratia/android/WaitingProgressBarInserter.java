@@ -15,11 +15,11 @@ public class WaitingProgressBarInserter {
 		}
 
 		final ProgressBar pb = new ProgressBar(view.getContext());
-		// -2 is wrap content; the spinner is centred in a full-size (-1, match parent) overlay.
-		pb.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		// The spinner is centred in a full-size overlay.
+		pb.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 		FrameLayout container = new FrameLayout(view.getContext());
-		container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		container.addView(pb);
 		container.setId(31415926);
 		view.addView(container);

@@ -37,7 +37,7 @@ public class WatchFragment extends TabContent {
 
 		// for playlist
 		playlistContainer = new LinearLayout(ll.getContext());
-		playlistContainer.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+		playlistContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		playlistContainer.setVisibility(LinearLayout.GONE);
 		// The fixed id lets the fragment manager place the playlist fragment into this container.
 		playlistContainer.setId(12345);
@@ -50,7 +50,7 @@ public class WatchFragment extends TabContent {
 		webView.setBackgroundColor(Color.argb(255, 128, 128, 128));
 		webView.getSettings().setJavaScriptEnabled(true);
 		WatchApiClient.loadPage(webView.getWebView(), 0, 0);
-		webView.setVisibility(0); // View.VISIBLE
+		webView.setVisibility(LinearLayout.VISIBLE);
 
 		return ll;
 	}

@@ -13,10 +13,10 @@ public class WebActivity extends android.support.v4.app.FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		// A non-zero id is needed so the fragment can be added into this layout.
 		layout.setId(12321); // Non-zero
-		this.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		this.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// On re-creation the fragment manager restores the existing fragment, so a new one is not
 		// added.

@@ -1,6 +1,7 @@
 package com.norratia.android;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -18,12 +19,12 @@ public class ReplayActivity extends FragmentActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       LinearLayout layout;
-      (layout = new LinearLayout(this)).setOrientation(1);
+      (layout = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
       // The layout gets a fixed id so the fragment transaction below can target it as its
       // container.
       layout.setId(1234321);
-      layout.setGravity(1);
-      this.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+      layout.setGravity(Gravity.CENTER_HORIZONTAL);
+      this.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // After a restore the fragment manager recreates the fragment itself; adding another here
       // would stack a duplicate. The fragment field then stays unset until setFragment is called.
       if(savedInstanceState != null) {

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -67,8 +68,7 @@ public final class SignInFragment extends Fragment {
       this.passwordField = (EditText)this.rootView.findViewById(NorratiaUtils.getResourceId("id", "password"));
       this.passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-            // 6 is the IME "done" action
-            if(actionId == 6) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                String username = SignInFragment.this.usernameField.getText().toString();
                String password = SignInFragment.this.passwordField.getText().toString();
                SignInFragment.this.signIn(username, password);

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,9 +74,9 @@ final class TabBuilder {
     }
 
     public final TabBuilder setPaddingDp(int paddingDp) {
-        // The argument is ignored and 11 dp is always used; unit 1 is TypedValue.COMPLEX_UNIT_DIP.
+        // The argument is ignored and 11 dp is always used.
         // For example, at density 2.0 this gives 22 px.
-        this.iconPadding = TypedValue.applyDimension(1, 11.0F, activity.getResources().getDisplayMetrics());
+        this.iconPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11.0F, activity.getResources().getDisplayMetrics());
         return this;
     }
 
@@ -122,8 +123,7 @@ final class TabBuilder {
         else if (this.contentType == ContentType.TEXT) {
             TextView view = new TextView(activity);
             view.setText(item.getLabel().toUpperCase(Locale.US));
-            // 17 is Gravity.CENTER.
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             view.setTextColor(Color.WHITE);
             view.setTypeface(null, Typeface.BOLD);
             if (this.textSize > 0) {

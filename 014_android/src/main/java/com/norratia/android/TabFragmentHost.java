@@ -17,7 +17,7 @@ public final class TabFragmentHost
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     FrameLayout localFrameLayout = new FrameLayout(getActivity());
-    localFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    localFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     Bundle localBundle = getArguments();
     int i;
     try

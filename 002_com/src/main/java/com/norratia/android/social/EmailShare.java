@@ -76,8 +76,7 @@ public final class EmailShare extends SocialService {
          intent.putExtra("android.intent.extra.SUBJECT", title);
          intent.putExtra("android.intent.extra.TEXT", description);
          intent.setData(Uri.parse("mailto:"));
-         // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK.
-         intent.addFlags(0x10000000);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          fragment.launchForResult(Intent.createChooser(intent, "Send email..."), 12345);
       } catch (Throwable e) {
          Norratia.Logger.error("Something went wrong when trying to send an email!");

@@ -46,7 +46,7 @@ public final class LineShare extends SocialService {
       // The message text is encoded before it is put into the URI; a missing title is left out.
       String text = (model.title == null ? "" : model.title + " - ") + "https://www.clipshare.example/" + "v/" + videoId;
       intent.setData(Uri.parse("line://msg/text/" + Uri.encode(text)));
-      intent.addFlags(0x10000000);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
          fragment.launch(intent);
       } catch (ActivityNotFoundException e) {

@@ -42,9 +42,9 @@ public class VideoPlayerFragment extends Fragment
             @SuppressLint("ClickableViewAccessibility")
             public final boolean onTouch(View v, MotionEvent event)
             {
-                // Action value 0 is MotionEvent.ACTION_DOWN, so the controller toggles once per
+                // Only ACTION_DOWN counts, so the controller toggles once per
                 // touch rather than on every move or up event.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     toggleController();
                 }

@@ -92,14 +92,14 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
     uploaded.setText(UiFormatter.formatUploadTime(video.upload_time));
     TextView privateTextView = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "privateText"));
     if (this.ownFeed && video.user_private) {
-      privateTextView.setVisibility(0);
+      privateTextView.setVisibility(View.VISIBLE);
     } else {
-      privateTextView.setVisibility(8);
+      privateTextView.setVisibility(View.GONE);
     } 
     if (video.voice_overlay) {
-      v.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(0);
+      v.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(View.VISIBLE);
     } else {
-      v.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(8);
+      v.findViewById(NorratiaUtils.getResourceId("id", "voiceOverlay")).setVisibility(View.GONE);
     } 
     TextView duration = (TextView)v.findViewById(NorratiaUtils.getResourceId("id", "duration"));
     duration.setText(UiFormatter.formatDuration(video.duration));
@@ -112,8 +112,8 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
     final ImageView editVideo = (ImageView)v.findViewById(NorratiaUtils.getResourceId("id", "editVideo"));
     View editVideoTouchBox = v.findViewById(NorratiaUtils.getResourceId("id", "editVideoTouchBox"));
     if (this.ownFeed) {
-      editVideo.setVisibility(0);
-      editVideoTouchBox.setVisibility(0);
+      editVideo.setVisibility(View.VISIBLE);
+      editVideoTouchBox.setVisibility(View.VISIBLE);
       editVideoTouchBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -124,11 +124,11 @@ public final class VideoFeedAdapter extends ArrayAdapter<VideoModel> {
     } else {
       // INVISIBLE together with zero width removes the icon's space from the layout, while GONE on
       // the touch box disables its click handler.
-      editVideo.setVisibility(4);
+      editVideo.setVisibility(View.INVISIBLE);
       RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)editVideo.getLayoutParams();
       lp.width = 0;
       editVideo.setLayoutParams(lp);
-      editVideoTouchBox.setVisibility(8);
+      editVideoTouchBox.setVisibility(View.GONE);
     } 
     ImageView thumbnailImage = (ImageView)v.findViewById(NorratiaUtils.getResourceId("id", "thumbnail"));
     Picasso picasso = Picasso.with(this.context);

@@ -107,10 +107,10 @@ public final class VideoEditPopup extends PopupWindow
 	{
 	  Rect localRect = new Rect();
 	  localView.getGlobalVisibleRect(localRect);
-	  // Action 0 is ACTION_DOWN. Only a down outside the content dismisses, so moves and ups that
+	  // Only a down outside the content dismisses, so moves and ups that
 	  // began inside still reach the content. Raw event coordinates are compared with the global
 	  // rectangle.
-	  if ((localRect.contains((int)paramMotionEvent.getX(), (int)paramMotionEvent.getY())) || (paramMotionEvent.getAction() != 0))
+	  if ((localRect.contains((int)paramMotionEvent.getX(), (int)paramMotionEvent.getY())) || (paramMotionEvent.getAction() != MotionEvent.ACTION_DOWN))
 	    localView.dispatchTouchEvent(paramMotionEvent);
 	  else
 	    dismiss();

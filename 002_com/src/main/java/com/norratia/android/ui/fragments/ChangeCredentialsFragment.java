@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -88,9 +89,9 @@ public final class ChangeCredentialsFragment extends BaseFragment
     // The "done" action on the last field submits the form
     newCredAgainEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       public final boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-        // 6 is IME_ACTION_DONE. Every editor action is reported as handled, including non-done
+        // Every editor action is reported as handled, including non-done
         // ones.
-        if (paramAnonymousInt == 6) {
+        if (paramAnonymousInt == EditorInfo.IME_ACTION_DONE) {
           submit();
         }
         return true;

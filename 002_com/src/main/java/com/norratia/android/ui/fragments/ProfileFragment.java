@@ -3,6 +3,7 @@ package com.norratia.android.ui.fragments;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -300,7 +301,7 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
             this.nextPage = 0;
             (this.videoTask = new VideoFeedTask(this.videos, this, VideoFeedTask.VideoFeedType.USER, this.userId, VideoFeedType.RECENT, this.nextPage)).execute(new Void[0]);
         }
-        (this.loadingFooter = new FrameLayout(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        (this.loadingFooter = new FrameLayout(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, 17));
         this.loadingFooter.setPadding(0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), 0, NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
         TabBuilder.showProgress(this.loadingFooter);
         this.listView.addFooterView(this.loadingFooter);
@@ -414,9 +415,9 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.listView.removeFooterView(this.loadingFooter);
         this.listView.removeFooterView(this.errorFooter);
         this.listView.setRefreshable(true);
-        (this.errorFooter = new TextView(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        (this.errorFooter = new TextView(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, 17));
         this.errorFooter.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
-        this.errorFooter.setGravity(17);
+        this.errorFooter.setGravity(Gravity.CENTER);
         this.errorFooter.setText((CharSequence) NorratiaUtils.getString("norratiaErrorRetrievingFeed"));
         this.errorFooter.setTextColor(Color.BLACK);
         this.listView.addFooterView(this.errorFooter);
@@ -443,9 +444,9 @@ public class ProfileFragment extends BaseFragment implements AuthListener, Video
         this.listView.removeHeaderView(this.profileHeader);
         this.listView.removeHeaderView(this.errorHeader);
         this.listView.setRefreshable(true);
-        (this.errorHeader = new TextView(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(-1, -2, 17));
+        (this.errorHeader = new TextView(this.getHostActivity())).setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT, 17));
         this.errorHeader.setPadding(NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"), NorratiaUtils.getDimenPixelSize("norratiaWatchPadding"));
-        this.errorHeader.setGravity(17);
+        this.errorHeader.setGravity(Gravity.CENTER);
         this.errorHeader.setText((CharSequence) NorratiaUtils.getString("norratiaErrorRetrievingUserInfo"));
         this.errorHeader.setTextColor(Color.BLACK);
         this.listView.addHeaderView(this.errorHeader);
