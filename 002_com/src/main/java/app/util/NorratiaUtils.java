@@ -60,7 +60,7 @@ import java.nio.charset.StandardCharsets;
 public class NorratiaUtils {
 
     public static <T> Parcelable.Creator<T> createCreator(ParcelableCompatCreatorCallbacks<T> creator) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             new ParcelCreator<>(creator);
         }
         return new ParcelCreator<>(creator);

@@ -59,7 +59,7 @@ public class FileStorage
 {
     public static <T> Parcelable.Creator<T> newCreator(final ParcelableCompatCreatorCallbacks<T> parcelDecoder)
     {
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             new ParcelCreator<T>(parcelDecoder);
         }

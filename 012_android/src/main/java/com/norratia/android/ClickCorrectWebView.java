@@ -87,7 +87,7 @@ public class ClickCorrectWebView extends RelativeLayout {
      * is a no-op below API 11, because setTranslationY does not exist there.
      */
     final void listenForLayoutChanges() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Keyboard handling is only done on API 11 and above.
             return;
         }

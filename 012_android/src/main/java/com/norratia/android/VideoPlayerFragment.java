@@ -219,7 +219,7 @@ public class VideoPlayerFragment extends Fragment implements TextureView.Surface
             Norratia.Logger.error("Video data could not be read.");
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }

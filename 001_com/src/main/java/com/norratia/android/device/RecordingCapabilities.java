@@ -40,7 +40,7 @@ class RecordingCapabilities extends Settings {
 	}
 
 	private static boolean isSdkAtLeast16() {
-		if (Build.VERSION.SDK_INT >= 16) return true;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) return true;
 		return false;
 	}
 
@@ -87,7 +87,7 @@ class RecordingCapabilities extends Settings {
 
 	@Override
 	public final boolean isUploadEnabled() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return true;
 
 		return false;
@@ -240,7 +240,7 @@ class RecordingCapabilities extends Settings {
 
 	@Override
 	public final boolean isWifiOnly() {
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return true;
 
 		return false;

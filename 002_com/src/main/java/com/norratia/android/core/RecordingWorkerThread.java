@@ -697,7 +697,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     	NorratiaSettings.getCurrentActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 
                     if (DeviceCodecSupport.getInstance().isSupported())
@@ -755,7 +755,7 @@ public final class RecordingWorkerThread extends NorratiaHandlerThread
                     	Norratia.setAudioSource(fmodAudioSource);
 
                     //Register for memory notifications (api level 14+).
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     	NorratiaSettings.getCurrentActivity().registerComponentCallbacks(ComponentCallbacksHolder.getInstance());
 
                     // Reset the state saved by a previous session.

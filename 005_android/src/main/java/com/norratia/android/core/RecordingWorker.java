@@ -512,7 +512,7 @@ public final class RecordingWorker extends NorratiaHandlerThread {
 					}
 				}
 				
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					NorratiaSettings.getCurrentActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 				
 				if (DeviceSettings.getInstance().isAudioLoadingEnabled()) {
@@ -553,7 +553,7 @@ public final class RecordingWorker extends NorratiaHandlerThread {
 					Norratia.setAudioSource(fmodAudioSource);
 				}
 				
-				if (Build.VERSION.SDK_INT >= 14) NorratiaSettings.getCurrentActivity().registerComponentCallbacks(ComponentCallbacksHolder.getInstance());
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) NorratiaSettings.getCurrentActivity().registerComponentCallbacks(ComponentCallbacksHolder.getInstance());
 				// Stale resume flags are cleared so a fresh launch does not restart recording.
 				Norratia.getSharedPreferences().edit().putBoolean("was_recording", false).putBoolean("was_paused", false).commit();
 				FontLoader.copyRawFont(NorratiaSettings.getCurrentActivity(), NorratiaUtils.getNorratiaDir(), "proximanova_light", "otf");

@@ -28,7 +28,7 @@ class DeviceCheck extends DeviceProfile {
     }
 
     private static boolean isSdk16OrNewer() {
-        return (Build.VERSION.SDK_INT >= 16);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
     }
 
     @Override
@@ -75,11 +75,11 @@ class DeviceCheck extends DeviceProfile {
 
     @Override
     public final boolean hasMicrophone() {
-        return android.os.Build.VERSION.SDK_INT >= 14;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public boolean isSdk18OrNewer() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override
@@ -256,12 +256,12 @@ class DeviceCheck extends DeviceProfile {
 
     @Override
     public final boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @Override
     public final boolean hasFrontCamera() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
 }

@@ -47,17 +47,17 @@ public final class DeviceSettings {
 
     /** EGL 1.4 (android.opengl.EGL14) is there from API 17. */
     public boolean supportsEgl14() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     /** The native audio library and game-engine audio are loaded from API 16, as recording is. */
     public boolean isAudioLoadingEnabled() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /** The watch view may be shown without a recording from API 14. */
     public boolean isForceShowViewEnabled() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /** Whether the audio encoder is created by its codec name rather than by type. */
@@ -173,7 +173,7 @@ public final class DeviceSettings {
 
     /** Whether frames are captured into offscreen buffers and fed through the codec input surface. */
     public boolean useMultiBuffer() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /** Number of offscreen capture buffers. */

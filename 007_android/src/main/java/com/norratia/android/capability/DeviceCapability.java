@@ -32,7 +32,7 @@ public class DeviceCapability
     }
 
     private static boolean isSdkVersionSupported() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -72,7 +72,7 @@ public class DeviceCapability
 
     @Override
     public final boolean isUploadEnabled() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     @Override
@@ -225,7 +225,7 @@ public class DeviceCapability
 
     @Override
     public final boolean isWifiOnly() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     @Override

@@ -13,7 +13,7 @@ public abstract class Muxer {
      * API levels above 18 use the platform MediaMuxer; API 18 and below use NorratiaMediaMuxer.
      */
     public static Muxer create(String outfile) throws IOException {
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new MediaMuxerWrapper(outfile);
         } else {
             return new MediaMuxerWrapper(outfile);

@@ -25,7 +25,7 @@ class DefaultDeviceInfo extends EncoderConfig {
     }
 
     private static boolean isSdkAtLeast16() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -66,12 +66,12 @@ class DefaultDeviceInfo extends EncoderConfig {
 
     @Override
     public final boolean supportsVideo() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override
     public final boolean isHighQuality() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override

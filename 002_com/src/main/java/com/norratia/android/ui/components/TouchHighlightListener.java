@@ -20,7 +20,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
 		if (x < 0 || x > v.getWidth() || y < 0 || y > v.getHeight()) {
 			// setBackground exists from API 16 on. Older releases need the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				v.setBackground(null);
 			} else {
 				v.setBackgroundDrawable(null);
@@ -34,7 +34,7 @@ public final class TouchHighlightListener implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				v.setBackground(null);
 			} else {
 				v.setBackgroundDrawable(null);

@@ -239,7 +239,7 @@ public class PullToRefreshListView extends ListView {
 
 	public void initKeyboardTranslator() {
 		// setTranslationY needs API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			visibleFrameHeight = computeVisibleHeight();
 			getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
