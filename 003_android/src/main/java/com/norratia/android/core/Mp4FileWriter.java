@@ -25,15 +25,6 @@ import java.util.concurrent.TimeoutException;
 final class Mp4FileWriter extends ClipWriter {
 	private BufferedOutputStream videoStream, audioStream;
 	
-	/* Begin file muxer variables */
-	private com.googlecode.mp4parser.authoring.Movie container;
-	private com.googlecode.mp4parser.authoring.tracks.AACTrackImpl audioTrack;
-	private com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl mp4Builder;
-	private com.coremedia.iso.boxes.Container muxer;
-	private FileOutputStream muxFileStream;
-	private FileChannel muxChannel;
-	/* End file muxer variables */
-	
 	private boolean started;
 	private boolean hasAudio;
 	private int sampleRateIndex;
