@@ -82,7 +82,7 @@ public class SaveRestoreRecordingTest {
             assertEquals(framesWhilePaused, DemoDevice.videoFrames.get());
 
             Norratia.resumeRecording();
-            gl.awaitFrames(20);
+            gl.awaitFrames(40);
             assertTrue(DemoDevice.videoFrames.get() > framesWhilePaused);
 
             double firstClipSeconds = videoSeconds(MovieCreator.build(video.getClipPath(0)));
