@@ -3,7 +3,10 @@ package com.norratia.android;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import com.norratia.android.demo.DemoGameActivity;
+import com.norratia.android.devicewhitelist.WhitelistManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +24,12 @@ public class BlacklistedStartTest {
         assertFalse(Norratia.isWhitelisted());
         assertFalse(Norratia.isEnabled());
         assertTrue(Norratia.getDisabledReason().startsWith("Device not whitelisted"));
+    }
+
+    @Test
+    public void aBlacklistedBoardIsRefusedOverAnEarlierDeviceEntry() {
+        WhitelistManager.whitelistDevice(Build.DEVICE);
+        WhitelistManager.blacklistBoard(Build.BOARD);
+        assertFalse(WhitelistManager.isWhitelisted());
     }
 }

@@ -31,6 +31,10 @@ public final class DeviceQuirkList
     quirks.addFirst(new DeviceQuirk(board, "", -1, true));
   }
 
+  public final void addExcludedBoard(String board) {
+    quirks.addFirst(new DeviceQuirk(board, "", -1, false));
+  }
+
   public final void addDeviceForSdk(String device, int sdkVersion) {
     quirks.addFirst(new DeviceQuirk("", device, sdkVersion, true));
   }
@@ -41,6 +45,10 @@ public final class DeviceQuirkList
 
   public final void addBoardForSdk(String board, int sdkVersion) {
     quirks.addFirst(new DeviceQuirk(board, "", sdkVersion, true));
+  }
+
+  public final void addExcludedBoardForSdk(String board, int sdkVersion) {
+    quirks.addFirst(new DeviceQuirk(board, "", sdkVersion, false));
   }
 
   public final DeviceQuirk findMatch() {

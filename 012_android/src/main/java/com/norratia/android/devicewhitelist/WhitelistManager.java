@@ -58,14 +58,10 @@ public final class WhitelistManager {
         getQuirks().addBoard(boardName);
     }
 
-    /**
-     * Adds the board the same way whitelistBoard does and only clears allWhitelisted. Whether the
-     * new entry denies the board depends on how QuirkList builds it.
-     */
     public static void blacklistBoard(String boardName) {
         allWhitelisted = false;
         Norratia.Logger.info("blacklisting board " + boardName);
-        getQuirks().addBoard(boardName);
+        getQuirks().addExcludedBoard(boardName);
     }
 
     public static void whitelistDevice(String deviceName) {
@@ -74,8 +70,7 @@ public final class WhitelistManager {
     }
 
     /**
-     * Unlike blacklistBoard, this adds a disabled entry, so a match here returns false from
-     * isWhitelisted.
+     * Adds a disabled entry, so a match here returns false from isWhitelisted.
      */
     public static void blacklistDevice(String deviceName) {
         Norratia.Logger.info("blacklisting device " + deviceName);
@@ -88,13 +83,10 @@ public final class WhitelistManager {
         getQuirks().addBoardForSdk(boardName, sdkVersion);
     }
 
-    /**
-     * Adds the same entry as whitelistBoardVersion. Only the cleared allWhitelisted flag differs.
-     */
     public static void blacklistBoardVersion(String boardName, int sdkVersion) {
         Norratia.Logger.info("blacklisting board " + boardName + " on version " + sdkVersion);
         allWhitelisted = false;
-        getQuirks().addBoardForSdk(boardName, sdkVersion);
+        getQuirks().addExcludedBoardForSdk(boardName, sdkVersion);
     }
 
     public static void whitelistDeviceVersion(String deviceName, int sdkVersion) {
