@@ -640,7 +640,7 @@ public final class RecordingWorker extends NorratiaHandlerThread {
                             encoder.videoEncoder.release();
                         }
                         if (encoder.audioEncoder != null) {
-                            AudioEncoder audio = encoder.audioEncoder;
+                            encoder.audioEncoder.release();
                         }
                         encoder.videoEncoder = null;
                         encoder.audioEncoder = null;
