@@ -111,7 +111,7 @@ public final class AuthManager {
 
     public final void notifyLogout(String service) {
         for (AuthListener l : listeners) {
-            l.onUsernameUpdate(service);
+            l.onAuthChange(service, false);
         }
     }
 }
