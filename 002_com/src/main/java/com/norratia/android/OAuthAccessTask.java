@@ -23,8 +23,8 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Runs on the background thread. Any exception from the request is only printed, which leaves
-	 * accessToken null and takes the warning path.
+	 * Runs on the background thread. Any exception from the request is printed and leaves
+	 * accessToken null, which warns and disconnects the service, so its listeners hear of the failure.
 	 */
 	private Void runOAuth() {
 		try {
@@ -39,6 +39,7 @@ final class OAuthAccessTask extends AsyncTask<Void, Void, Void> {
 		} else {
 			Norratia.Logger.warn("Unable to complete OAuthAccessTask. Please "
 					+ "make sure your developer key and developer secret are set " + "correctly for each share target.");
+			authProvider.disconnect();
 		}
 		return null;
 	}

@@ -24,8 +24,8 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
 
   private Void fetchAccessToken() {
     try {
-      // Failures are only printed. The auth center is notified only if a token was obtained, so on
-      // failure there is no completion call at all.
+      // Failures are printed; without a token the service is disconnected, so its listeners hear
+      // of the failure.
       accessToken = oauthService.getAccessToken(requestToken, verifier);
     }
     catch (Exception e) {
@@ -33,6 +33,8 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
     }
     if (accessToken != null) {
       Norratia.getAuthCenter().tokenCompletion(accessToken, oauthService);
+    } else {
+      oauthService.disconnect();
     }
     return null;
   }

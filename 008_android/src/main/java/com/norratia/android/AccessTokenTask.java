@@ -8,7 +8,7 @@ import com.norratia.org.scribe.oauth.OAuthService;
 
 /**
  * Exchanges the request token and verifier for an access token. The completion callback runs on
- * the background thread, not the UI thread, and a failed exchange reports nothing.
+ * the background thread, not the UI thread; a failed exchange disconnects the service.
  */
 final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
     private OAuthService service;
@@ -32,6 +32,8 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
 
         if(accessToken != null) {
             Norratia.getAuthCenter().tokenCompletion(accessToken, service);
+        } else {
+            service.disconnect();
         }
 
         return null;

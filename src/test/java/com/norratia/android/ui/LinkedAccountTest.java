@@ -29,7 +29,7 @@ import app.util.NorratiaUtils;
 
 /**
  * Linked accounts in the settings: Twitter through OAuth 1.0a (a declined authorization first),
- * then Facebook and NicoNico through OAuth 2, each linked and unlinked. Robolectric's WebView loads nothing, so
+ * then Facebook and NicoNico through OAuth 2 (a refused code exchange first for NicoNico), each linked and unlinked. Robolectric's WebView loads nothing, so
  * AccountScenario plays the browser and hands the provider's redirect to the code's WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +89,11 @@ public class LinkedAccountTest {
         assertEquals("Facebook" + unlinked, AccountScenario.row(activity, 2));
         assertNull(prefs.getString("facebook_token", null));
 
+        // NicoNico refuses the code exchange (the app's secret is wrong): the row goes back to unlinked
+        Norratia.setNicoNicoDeveloperCredentials("demo-nico-app", "wrong-secret");
+        AccountScenario.authorize(game, activity, 3, "nico_player", "nico-pass");
+        AccountScenario.await(activity, () -> AccountScenario.row(activity, 3).equals("NicoNico" + unlinked));
+        Norratia.setNicoNicoDeveloperCredentials("demo-nico-app", "demo-nico-secret");
         AccountScenario.link(game, activity, 3, "nico_player", "nico-pass");
         assertEquals(providers.accessTokens(nico), Collections.singletonList(prefs.getString("niconico_token", null)));
         assertTrue(prefs.contains("niconico_refresh_token") && prefs.contains("niconico_expiration"));
