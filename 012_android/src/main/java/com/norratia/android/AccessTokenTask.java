@@ -33,9 +33,12 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
 
 		}
 
-		// The auth center is told only when a token was actually obtained.
+		// The auth center gets the token; without one the service is disconnected, so its
+		// listeners hear of the failure.
 		if (accessToken != null) {
 			Norratia.getAuthCenter().tokenCompletion(this.accessToken, this.authService);
+		} else {
+			this.authService.disconnect();
 		}
 
 		return null;
