@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,7 +51,8 @@ public class AccountTest {
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
         Norratia.showWatchView();
-        NorratiaActivity activity = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000)).get();
+        ActivityController<NorratiaActivity> screens = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000));
+        NorratiaActivity activity = screens.get();
         ScreensScenario.tapTab(activity, 1);
 
         AccountScenario.click(activity, "createProfile");
@@ -124,6 +126,24 @@ public class AccountTest {
         assertEquals("signed in", AccountScenario.signIn(activity, "demo_player", "second-pass"));
         assertEquals("demo_player", AccountScenario.pref("NorratiaUsername"));
         assertEquals(Status.ERROR_CODE_OK, ApiClient.getVideoFeed(VideoFeedType.RECENT, 0).status);
+
+        // the device turns while the success dialog shows: the screens and the dialog come back
+        AccountScenario.click(activity, "profileSettings");
+        AccountScenario.click(activity, "editProfileLayout");
+        AccountScenario.click(activity, "changePasswordLayout");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AccountScenario.type(activity, "currentPasswordEditText", "second-pass");
+        AccountScenario.type(activity, "newCredEditText", "third-pass");
+        AccountScenario.type(activity, "newCredAgainEditText", "third-pass");
+        AccountScenario.click(activity, "changeCredButton");
+        AccountScenario.await(activity, () -> AccountScenario.newDialog(before) != null);
+        NorratiaActivity turned = screens.recreate().get();
+        AccountScenario.settle(turned);
+        assertFalse(turned.isFinishing());
+        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(success.isShowing());
+        assertEquals("\"" + NorratiaUtils.getString("norratiaSuccessfullyChangedPassword") + "\"", AccountScenario.message(success));
+        AccountScenario.press(turned, success, AlertDialog.BUTTON_NEUTRAL);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, String.valueOf(item.msg).contains("No resource with name"));
         }

@@ -240,14 +240,20 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
   }
 
   /**
-   * Holds the fragment that made it, so it can read credentialType and call clearFields on it (the
-   * framework shows only public static dialog classes).
+   * Keeps the credential type in its arguments, and the fragment that made it to call clearFields
+   * on; one that the system re-creates has no owner.
    */
   public static final class SuccessDialog extends DialogFragment {
     private ChangeCredentialsFragment owner;
 
+    public SuccessDialog() {
+    }
+
     private SuccessDialog(ChangeCredentialsFragment owner) {
       this.owner = owner;
+      Bundle args = new Bundle();
+      args.putSerializable("credentialType", owner.credentialType);
+      setArguments(args);
     }
 
     @Override
@@ -256,9 +262,8 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
       String title = NorratiaUtils.getString("norratiaSuccess");
       String message = "";
 
-      // The message is picked when the dialog is created, so it follows the fragment's current
-      // credential type.
-      switch (owner.credentialType) {
+      // The message follows the credential type the dialog was shown for.
+      switch ((CredentialType) getArguments().getSerializable("credentialType")) {
       case EMAIL:
         message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
         break;
@@ -274,7 +279,9 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          owner.clearFields();
+          if (owner != null) {
+            owner.clearFields();
+          }
         }
 
       }).setTitle(title).setMessage(message);
