@@ -41,8 +41,8 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
   private CredentialsUpdateTask updateTask;
 
   /**
-   * Defaults to EMAIL when the no-argument constructor is used, such as when the system re-creates
-   * the fragment.
+   * Defaults to EMAIL when the no-argument constructor is used. The other constructor also keeps it
+   * in the arguments, from which onCreateView takes it back when the system re-creates the fragment.
    */
   CredentialsUpdateTask.CredentialType credentialType = CredentialType.EMAIL;
 
@@ -51,11 +51,17 @@ public final class ChangeCredentialsFragment extends Fragment implements Credent
 
   public ChangeCredentialsFragment(CredentialType credentialType) {
     this.credentialType = credentialType;
+    Bundle args = new Bundle();
+    args.putSerializable("credentialType", credentialType);
+    setArguments(args);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+    if (getArguments() != null) {
+      credentialType = (CredentialType) getArguments().getSerializable("credentialType");
+    }
     rootView = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), container, false);
 
     currentPasswordField = (EditText) rootView.findViewById(NorratiaUtils.getResourceId("id", "currentPasswordEditText"));

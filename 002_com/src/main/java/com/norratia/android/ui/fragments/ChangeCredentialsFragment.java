@@ -39,14 +39,17 @@ public final class ChangeCredentialsFragment extends BaseFragment
   private Button changeCredButton;
   private CredentialsUpdateTask credTask;
   /**
-   * Defaults to EMAIL when the no-argument constructor is used, for example when the fragment is
-   * recreated.
+   * Defaults to EMAIL when the no-argument constructor is used. The other constructor also keeps it
+   * in the arguments, from which onCreateView takes it back when the fragment is recreated.
    */
   CredentialsUpdateTask.CredentialType credType = CredentialsUpdateTask.CredentialType.EMAIL;
 
   public ChangeCredentialsFragment(CredentialsUpdateTask.CredentialType paramCredentialType)
   {
     credType = paramCredentialType;
+    Bundle args = new Bundle();
+    args.putSerializable("credType", paramCredentialType);
+    setArguments(args);
   }
 
   public ChangeCredentialsFragment()
@@ -56,6 +59,8 @@ public final class ChangeCredentialsFragment extends BaseFragment
   @Override
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
+    if (getArguments() != null)
+      credType = (CredentialsUpdateTask.CredentialType)getArguments().getSerializable("credType");
     rootView = paramLayoutInflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_change_creds"), paramViewGroup, false);
     currentPasswordEdit = ((EditText)rootView.findViewById(NorratiaUtils.getResourceId("id", "currentPasswordEditText")));
     newCredEdit = ((EditText)rootView.findViewById(NorratiaUtils.getResourceId("id", "newCredEditText")));
