@@ -210,7 +210,7 @@ public final class ChangeCredentialsFragment extends BaseFragment
   @Override
   public final void showSuccessDialog()
   {
-    new SuccessDialog().show(getHostActivity().getFragmentManager(), null);
+    new SuccessDialog(this).show(getHostActivity().getFragmentManager(), null);
   }
 
   @Override
@@ -237,16 +237,26 @@ public final class ChangeCredentialsFragment extends BaseFragment
   }
 
   /**
-   * Inner dialog that reads credType from the enclosing fragment. Its OK button clears the form.
+   * Keeps credType in its arguments. Its OK button clears the owner's form; one that the system
+   * re-creates has no owner.
    */
-  final class SuccessDialog extends DialogFragment {
-    private SuccessDialog() {
+  public static final class SuccessDialog extends DialogFragment {
+    private ChangeCredentialsFragment owner;
+
+    public SuccessDialog() {
+    }
+
+    private SuccessDialog(ChangeCredentialsFragment owner) {
+      this.owner = owner;
+      Bundle args = new Bundle();
+      args.putSerializable("credType", owner.credType);
+      setArguments(args);
     }
 
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
       String message = "";
       String title = NorratiaUtils.getString("norratiaSuccess");
-      switch (credType) {
+      switch ((CredentialsUpdateTask.CredentialType)getArguments().getSerializable("credType")) {
       case EMAIL:
         message = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
         break;
@@ -257,7 +267,8 @@ public final class ChangeCredentialsFragment extends BaseFragment
       return new AlertDialog.Builder(getActivity()).setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-          ChangeCredentialsFragment.this.clearFields();
+          if (owner != null)
+            owner.clearFields();
         }
       }).setTitle(title).setMessage(message).create();
     }
