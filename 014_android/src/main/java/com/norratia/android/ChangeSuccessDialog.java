@@ -21,11 +21,14 @@ public final class ChangeSuccessDialog extends DialogFragment {
 
     /**
      * The owner is passed through the constructor, so it is lost if the fragment framework
-     * rebuilds this dialog.
+     * rebuilds this dialog; its credType is kept in the arguments.
      */
     ChangeSuccessDialog(ChangeCredentialsFragment owner) {
         super();
         this.owner = owner;
+        Bundle args = new Bundle();
+        args.putSerializable("credType", owner.credType);
+        setArguments(args);
     }
 
     @Override
@@ -33,9 +36,9 @@ public final class ChangeSuccessDialog extends DialogFragment {
         String title = NorratiaUtils.getString("norratiaSuccess");
         String text = "";
 
-        // Reads credType from the owner, so the owner must still hold the type it was shown for.
-        if (owner != null) {
-            switch (owner.credType) {
+        // Reads the credType it was shown for from the arguments.
+        if (getArguments() != null) {
+            switch ((ChangeCredentialsFragment.CredType) getArguments().getSerializable("credType")) {
             case EMAIL:
                 text = NorratiaUtils.getString("norratiaSuccessfullyChangedEmail");
                 break;
