@@ -9,17 +9,21 @@ import android.os.Bundle;
 import app.util.NorratiaUtils;
 
 /**
- * Lint's ValidFragment check flags this class because its only constructor takes an argument. The
- * message is held in a field rather than in the fragment's arguments.
+ * The message is kept in the fragment's arguments, so a dialog the system recreates through the
+ * no-argument constructor still shows it.
  */
 @SuppressLint("ValidFragment")
 public final class CannotLoadDialog extends DialogFragment
 {
-	private String message;
+	public CannotLoadDialog()
+	{
+	}
 
 	public CannotLoadDialog(String message)
 	{
-		this.message = message;
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		setArguments(args);
 	}
 
 	@Override
@@ -30,7 +34,7 @@ public final class CannotLoadDialog extends DialogFragment
 		b.setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 			// Empty on purpose: the alert dialog closes itself when the button is clicked.
 			public void onClick(DialogInterface dialog, int which) { }
-		}).setTitle(NorratiaUtils.getString("norratiaCannotLoad")).setMessage(message);
+		}).setTitle(NorratiaUtils.getString("norratiaCannotLoad")).setMessage(getArguments().getString("message"));
 
 		return b.create();
 	}

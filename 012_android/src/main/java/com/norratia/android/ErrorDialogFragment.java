@@ -9,17 +9,21 @@ import android.os.Bundle;
 import app.util.NorratiaUtils;
 
 /**
- * Lint is suppressed because this fragment has no no-argument constructor. If the system recreates
- * it after a configuration change, the message field is not restored.
+ * The message is kept in the fragment's arguments, so a dialog the system recreates through the
+ * no-argument constructor still shows it.
  */
 @SuppressLint("ValidFragment")
 public final class ErrorDialogFragment extends DialogFragment
 {
-    private String message;
+    public ErrorDialogFragment()
+    {
+    }
 
     public ErrorDialogFragment(String message)
     {
-        this.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        setArguments(args);
     }
 
     @Override
@@ -36,7 +40,7 @@ public final class ErrorDialogFragment extends DialogFragment
                 }
             })
             .setTitle(NorratiaUtils.getString("norratiaCannotLoad"))
-            .setMessage(message);
+            .setMessage(getArguments().getString("message"));
         // Create the AlertDialog object and return it
         return builder.create();
     }
