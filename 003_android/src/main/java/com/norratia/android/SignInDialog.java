@@ -3,31 +3,39 @@ package com.norratia.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import app.support.ui.fragment.BaseDialogFragment;
 
 /**
  * Tells the user to sign in, offering to sign in or create a profile; OK just closes the dialog.
  */
-final class SignInDialog extends BaseDialogFragment {
+public final class SignInDialog extends BaseDialogFragment {
     NorratiaActivity activity;
-	private String message = "";
 
 	/**
-	 * Fragments are normally recreated by the system through a no-argument constructor, and this
-	 * one takes arguments, so a recreated instance would lack its activity and message.
+	 * Used by the system when it recreates this dialog; the activity is then the one it is shown on.
+	 */
+	public SignInDialog() {
+	}
+
+	/**
+	 * The message is kept in the fragment's arguments, so a recreated dialog still shows it.
 	 */
 	SignInDialog(NorratiaActivity activity, String message) {
 		this.activity = activity;
-		this.message = message;
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		setArguments(args);
 	}
 
 	@Override
 	public final Dialog createDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        if (activity == null) activity = (NorratiaActivity) getActivity();
         
         alertDialogBuilder.setTitle(Norratia.getString("norratiaSignIn"))
-                .setMessage(message)
+                .setMessage(getArguments().getString("message"))
                 .setNegativeButton(Norratia.getString("norratiaOk"), null)
                 .setNeutralButton(Norratia.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
                     @Override

@@ -9,11 +9,11 @@ import android.content.DialogInterface.OnClickListener;
 import app.util.NorratiaUtils;
 
 /**
- * Offers signing in or creating a profile by pushing that screen onto the owner's tab stack.
+ * Offers signing in or creating a profile by pushing that screen onto the owner's tab stack. The
+ * message is kept in the fragment's arguments, so a dialog the system recreates still shows it.
  */
 public final class SignInDialog extends DialogFragment {
 
-	private String message = "";
 	NorratiaActivity owner;
 
 	public SignInDialog() {
@@ -21,7 +21,9 @@ public final class SignInDialog extends DialogFragment {
 
 	SignInDialog(NorratiaActivity owner, String message) {
 		this.owner = owner;
-		this.message = message;
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		setArguments(args);
 	}
 	
 	@Override
@@ -31,7 +33,7 @@ public final class SignInDialog extends DialogFragment {
 		if (owner == null) owner = (NorratiaActivity) getActivity();
 
 		builder.setTitle(NorratiaUtils.getString("norratiaSignIn"))
-		.setMessage(message)
+		.setMessage(getArguments().getString("message"))
 		.setNegativeButton(NorratiaUtils.getString("norratiaOk"), null)
 		.setNeutralButton(NorratiaUtils.getString("norratiaSignIn"), new OnClickListener() {
 

@@ -3,27 +3,36 @@ package com.norratia.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
-final class SignInPromptDialog
+public final class SignInPromptDialog
   extends a.a.a.a.d
 {
   NorratiaActivity activity;
+
   /**
-   * Replaced by the constructor argument, so an empty message applies only if that argument is
-   * empty.
+   * Used by the system when it recreates this dialog; the activity is then the one it is shown on.
    */
-  private String message = "";
-  
+  public SignInPromptDialog()
+  {
+  }
+
+  /**
+   * The message is kept in the fragment's arguments, so a recreated dialog still shows it.
+   */
   SignInPromptDialog(NorratiaActivity paramNorratiaActivity, String paramString)
   {
     this.activity = paramNorratiaActivity;
-    this.message = paramString;
+    Bundle args = new Bundle();
+    args.putString("message", paramString);
+    setArguments(args);
   }
   
   public final Dialog b()
   {
     AlertDialog.Builder localBuilder = new AlertDialog.Builder(h());
-    localBuilder.setTitle(Norratia.getString("norratiaSignIn")).setMessage(this.message).setNegativeButton(Norratia.getString("norratiaOk"), null).setNeutralButton(Norratia.getString("norratiaSignIn"), new DialogInterface.OnClickListener()
+    if (this.activity == null) this.activity = (NorratiaActivity) h();
+    localBuilder.setTitle(Norratia.getString("norratiaSignIn")).setMessage(g().getString("message")).setNegativeButton(Norratia.getString("norratiaOk"), null).setNeutralButton(Norratia.getString("norratiaSignIn"), new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +59,8 @@ public class WatchCommentsTest {
         WatchScenario.seed(server);
         DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
         gl.start();
-        final NorratiaActivity activity = WatchScenario.open(game).get();
+        ActivityController<NorratiaActivity> screens = WatchScenario.open(game);
+        final NorratiaActivity activity = screens.get();
         final WatchFragment watch = openVideo(activity, list(activity, 0), BOB_SPEEDRUN);
         final WebApiStandIn.Video video = server.video(watch.videos.get(0).video_id);
         Button post = (Button) view(watch, "postComment");
@@ -98,6 +100,11 @@ public class WatchCommentsTest {
                 String.valueOf(((ShadowAlertDialog) Shadow.extract(ShadowDialog.getLatestDialog())).getMessage()));
         assertEquals(requests, server.requests().size());
         assertFalse(field.getText().toString().isEmpty());
+        // a rotation recreates the screens: the question keeps its message
+        screens.recreate();
+        WatchScenario.settle(screens.get());
+        assertEquals(NorratiaUtils.getString("norratiaMustSignInToComment"),
+                String.valueOf(((ShadowAlertDialog) Shadow.extract(ShadowDialog.getLatestDialog())).getMessage()));
         gl.quit();
     }
 }

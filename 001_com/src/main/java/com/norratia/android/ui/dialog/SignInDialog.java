@@ -3,6 +3,7 @@ package com.norratia.android.ui.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.ui.NorratiaActivity;
@@ -18,15 +19,20 @@ public final class SignInDialog extends a.a.a.a.KC_d {
   NorratiaActivity activity;
 
   /**
-   * The message is set only through this constructor; re-creating the fragment with the
-   * no-argument path would leave it empty.
+   * Used by the system when it recreates this dialog; the activity is then the one it is shown on.
+   */
+  public SignInDialog() {
+  }
+
+  /**
+   * The message is kept in the fragment's arguments, so a recreated dialog still shows it.
    */
   public SignInDialog(NorratiaActivity activity, String message) {
     this.activity = activity;
-    this.message = message;
+    Bundle args = new Bundle();
+    args.putString("message", message);
+    setArguments(args);
   }
-
-  private String message = "";
 
   @Override
   public Dialog b() {
@@ -34,9 +40,10 @@ public final class SignInDialog extends a.a.a.a.KC_d {
     String title = Norratia.getString("norratiaSignIn");
 
     AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    if (activity == null) activity = (NorratiaActivity) h();
     // OK only closes the dialog. Sign In and Create Profile each push a new fragment into the
     // activity's tab stack.
-    builder.setTitle(title).setMessage(message).setNegativeButton(Norratia.getString("norratiaOk"), null)
+    builder.setTitle(title).setMessage(g().getString("message")).setNegativeButton(Norratia.getString("norratiaOk"), null)
         .setNeutralButton(Norratia.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
 
           @Override

@@ -3,6 +3,7 @@ package com.norratia.android.ui.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import sdk.shared.base.app.BaseDialog;
 import app.util.NorratiaUtils;
@@ -12,12 +13,12 @@ import com.norratia.android.ui.fragments.SignInFragment;
 
 /**
  * Prompt offering sign-in or profile creation. The activity passed in supplies the tab fragment
- * manager both buttons use.
+ * manager both buttons use; the message is kept in the fragment's arguments, so a dialog the
+ * system recreates still shows it.
  */
 public final class SignInDialog extends BaseDialog
 {
   NorratiaActivity activity = null;
-  private String message = "";
 
   public SignInDialog()
   {
@@ -26,7 +27,9 @@ public final class SignInDialog extends BaseDialog
   public SignInDialog(NorratiaActivity activity, String msg)
   {
     this.activity = activity;
-    message = msg;
+    Bundle args = new Bundle();
+    args.putString("message", msg);
+    setArguments(args);
   }
 
   @Override
@@ -36,7 +39,7 @@ public final class SignInDialog extends BaseDialog
     if (activity == null) activity = (NorratiaActivity) getHostActivity();
     // Three buttons: negative OK just closes, neutral opens sign-in, positive opens profile
     // creation.
-    builder.setTitle(NorratiaUtils.getString("norratiaSignIn")).setMessage(message).setNegativeButton(NorratiaUtils.getString("norratiaOk"), null).setNeutralButton(NorratiaUtils.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
+    builder.setTitle(NorratiaUtils.getString("norratiaSignIn")).setMessage(getArguments().getString("message")).setNegativeButton(NorratiaUtils.getString("norratiaOk"), null).setNeutralButton(NorratiaUtils.getString("norratiaSignIn"), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
     	activity.getTabFragmentManager().pushToCurrentTab(new SignInFragment());
