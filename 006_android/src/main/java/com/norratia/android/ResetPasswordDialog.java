@@ -13,20 +13,42 @@ import org.json.JSONObject;
  * Shows the outcome of a password reset request, choosing title and message from the server's JSON
  * response.
  */
-final class ResetPasswordDialog extends DialogFragment
+public final class ResetPasswordDialog extends DialogFragment
 {
     private JSONObject response;
     ForgotPasswordFragment fragment;
+    
+    /**
+     * Used by the system when it recreates this dialog; the response is then read back from the
+     * arguments, and the fragment is absent.
+     */
+    public ResetPasswordDialog()
+    {
+    }
     
     ResetPasswordDialog( JSONObject response, ForgotPasswordFragment fragment )
     {
         this.response = response;
         this.fragment = fragment;
+        Bundle args = new Bundle();
+        args.putString("response", response.toString());
+        setArguments(args);
     }
     
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if( response == null )
+        {
+            try
+            {
+                response = new JSONObject(getArguments().getString("response"));
+            }
+            catch (JSONException e)
+            {
+                response = new JSONObject();
+            }
+        }
         String title = "";
         String message = "";
         boolean shouldGoBack = false;
@@ -84,8 +106,8 @@ final class ResetPasswordDialog extends DialogFragment
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Pops the forgot-password screen off the tab stack once the user acknowledges
-                    // the sent email.
-                    fragment.norratiaActivity.getTabFragmentManager().back();
+                    // the sent email; a recreated dialog reaches it through the activity it is on.
+                    (fragment != null ? fragment.norratiaActivity : (NorratiaActivity) getActivity()).getTabFragmentManager().back();
                 }
             });
         }

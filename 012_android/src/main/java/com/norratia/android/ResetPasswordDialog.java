@@ -14,19 +14,38 @@ import app.util.NorratiaUtils;
  * Shows the outcome of a password reset request: error_code is checked first, then "ok", and
  * anything else reads as not sent.
  */
-final class ResetPasswordDialog extends DialogFragment
+public final class ResetPasswordDialog extends DialogFragment
 {
 	private JSONObject response;
 	ForgotPasswordFragment owner;
+	
+	/**
+	 * Used by the system when it recreates this dialog; the response is then read back from the
+	 * arguments, and the owner is absent.
+	 */
+	public ResetPasswordDialog()
+	{
+	}
 	
 	ResetPasswordDialog(JSONObject json, ForgotPasswordFragment aOwner)
 	{
 		response = json;
 		owner = aOwner;
+		Bundle args = new Bundle();
+		args.putString("response", json.toString());
+		setArguments(args);
 	}
 	
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
+		if (response == null) {
+			try {
+				response = new JSONObject(getArguments().getString("response"));
+			}
+			catch (JSONException e) {
+				response = new JSONObject();
+			}
+		}
 		String title = "";
 		String message = "";
 		boolean ok = false;
@@ -66,12 +85,12 @@ final class ResetPasswordDialog extends DialogFragment
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Only success leaves the forgot password screen on OK; errors keep it open for another
-		// try.
+		// try. A recreated dialog reaches the screen through the activity it is on.
 		if (ok) {
 			builder.setNeutralButton(NorratiaUtils.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which)
 				{
-					owner.activity.getTabFragmentManager().back();
+					(owner != null ? owner.activity : (NorratiaActivity) getActivity()).getTabFragmentManager().back();
 				}
 			});
 		}
