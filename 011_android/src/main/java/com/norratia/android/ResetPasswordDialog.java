@@ -12,17 +12,34 @@ import org.json.JSONObject;
 /**
  * Shows the outcome of a password reset request; an "error_code" field takes priority over "ok".
  */
-final class ResetPasswordDialog extends DialogFragment {
+public final class ResetPasswordDialog extends DialogFragment {
     private JSONObject result;
     ForgotPasswordFragment callback;
+
+    /**
+     * Used by the system when it recreates this dialog; the result is then read back from the
+     * arguments, and the callback is absent.
+     */
+    public ResetPasswordDialog() {
+    }
 
     ResetPasswordDialog(final JSONObject result, final ForgotPasswordFragment callback) {
         this.result = result;
         this.callback = callback;
+        Bundle args = new Bundle();
+        args.putString("result", result.toString());
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (result == null) {
+            try {
+                result = new JSONObject(getArguments().getString("result"));
+            } catch (JSONException e) {
+                result = new JSONObject();
+            }
+        }
         String errorString = "";
         String message = "";
         boolean emailSent = false;
@@ -60,11 +77,12 @@ final class ResetPasswordDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Only a successful send closes the reset screen when OK is tapped; on failure OK just
-        // dismisses the dialog so the user can try again.
+        // dismisses the dialog so the user can try again. A recreated dialog reaches the screen
+        // through the activity it is on.
         if (emailSent) {
             builder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
-                    callback.tabActivity.getTabFragmentManager().popFragment();
+                    (callback != null ? callback.tabActivity : (NorratiaActivity) getActivity()).getTabFragmentManager().popFragment();
                 }
             });
         } else {
