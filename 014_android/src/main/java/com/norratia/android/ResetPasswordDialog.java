@@ -12,19 +12,39 @@ import org.json.JSONObject;
 /**
  * Shows the outcome of a password reset request, judged from the server's JSON response.
  */
-final class ResetPasswordDialog extends DialogFragment
+public final class ResetPasswordDialog extends DialogFragment
 {
 	private JSONObject response;
 	ActivityHost host;
+
+	/**
+	 * Used by the system when it recreates this dialog; the response is then read back from the
+	 * arguments, and the host is absent.
+	 */
+	public ResetPasswordDialog()
+	{
+	}
 
 	ResetPasswordDialog(JSONObject response, ActivityHost host)
 	{
 		this.response = response;
 		this.host = host;
+		Bundle args = new Bundle();
+		args.putString("response", response.toString());
+		setArguments(args);
 	}
 
 	public final Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (this.response == null) {
+			try {
+				this.response = new JSONObject(getArguments().getString("response"));
+			}
+			catch (JSONException e)
+			{
+				this.response = new JSONObject();
+			}
+		}
 		String title = "";
 		String message = "";
 		boolean dismiss = false;
@@ -66,11 +86,11 @@ final class ResetPasswordDialog extends DialogFragment
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Only a successful send leaves the reset screen when OK is pressed; on failure OK just
-		// closes the dialog.
+		// closes the dialog. A recreated dialog reaches the screen through the activity it is on.
 		if (dismiss)
 			builder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
-					ResetPasswordDialog.this.host.activity.getTabFragmentManager().popFragment();
+					(ResetPasswordDialog.this.host != null ? ResetPasswordDialog.this.host.activity : (NorratiaActivity) getActivity()).getTabFragmentManager().popFragment();
 				} } );
 		else {
 			builder.setNeutralButton(Norratia.getString("norratiaOk"), null);
