@@ -10,13 +10,26 @@ import com.norratia.android.social.SocialService;
 import app.util.NorratiaUtils;
 
 /**
- * Asks for confirmation before signing out of a social platform.
+ * Asks for confirmation before signing out of a social platform. A dialog the system recreates
+ * has lost its platform, so it closes.
  */
-final class SignOutDialog extends DialogFragment {
+public final class SignOutDialog extends DialogFragment {
 	private SocialService platform;
+
+	public SignOutDialog() {
+	}
 
 	SignOutDialog(SocialService callingPlatform) {
 		this.platform = callingPlatform;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (platform == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -26,18 +26,34 @@ import com.norratia.android.ui.util.TabBuilder;
  * Settings screen with one row per account, plus voice overlay, edit profile and legal links.
  */
 public class AccountSettingsFragment extends BaseFragment implements AuthListener, ListenerRegistry.Listener {
-    // A dialog box for signing out of an account.
+    // A dialog box for signing out of an account; public and static, as the framework shows only
+    // such dialogs. A dialog the system recreates has lost its account and screen, so it closes.
     @SuppressLint("ValidFragment")
-    final class SignOutDialogFragment extends DialogFragment {
+    public static final class SignOutDialogFragment extends DialogFragment {
         private SocialService account;
+        private AccountSettingsFragment owner;
+        
+        public SignOutDialogFragment() {
+        }
         
         /**
          * Creates a DialogFragment that signs a user out of the account when the Sign Out
          *     "button" is pressed.
          * @param account The account the user can sign out of.
+         * @param owner The settings screen that shows it.
          */
-        SignOutDialogFragment(SocialService account) {
+        SignOutDialogFragment(SocialService account, AccountSettingsFragment owner) {
             this.account = account;
+            this.owner = owner;
+        }
+        
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (account == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         /**
@@ -57,7 +73,7 @@ public class AccountSettingsFragment extends BaseFragment implements AuthListene
                     public void onClick(DialogInterface dialog, int id) {
                         // The overlay stays up until AccountStatusUpdater sees the account signed
                         // out and hides it.
-                        TabBuilder.showProgress((ViewGroup)view.getParent());
+                        TabBuilder.showProgress((ViewGroup)owner.view.getParent());
                         account.logout();
                        }
                     })

@@ -11,8 +11,7 @@ final class SignOutClickListener implements View.OnClickListener {
     }
     
     public final void onClick(View view) {
-        // Dialog creation goes through the fragment instance because the dialog is an inner class.
-        DialogFragment signOutDialog = updater.fragment.new SignOutDialogFragment(updater.fragment.accounts[updater.index]);
+        DialogFragment signOutDialog = new AccountSettingsFragment.SignOutDialogFragment(updater.fragment.accounts[updater.index], updater.fragment);
         signOutDialog.show(updater.fragment.activity.getFragmentManager(), null);
     }
 }

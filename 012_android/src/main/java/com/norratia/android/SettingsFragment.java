@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment implements AuthListener
 					signOutButtons[index].setOnClickListener(new View.OnClickListener() {
 						public final void onClick(View v)
 						{
-							SignOutDialog dialog = new SignOutDialog(authProviders[index]);
+							SignOutDialog dialog = new SignOutDialog(authProviders[index], SettingsFragment.this);
 							dialog.show(activity.getFragmentManager(), null);
 						}
 					});
@@ -232,14 +232,34 @@ public class SettingsFragment extends Fragment implements AuthListener
 		return -1;
 	}
 	
+	/**
+	 * Public and static, as the framework shows only such dialogs. A dialog the system recreates
+	 * has lost its provider and screen, so it closes.
+	 */
 	@SuppressLint("ValidFragment")
-	final class SignOutDialog extends DialogFragment
+	public static final class SignOutDialog extends DialogFragment
 	{
 		private SocialService provider;
+		private SettingsFragment owner;
 		
-		SignOutDialog(SocialService aProvider)
+		public SignOutDialog()
+		{
+		}
+		
+		SignOutDialog(SocialService aProvider, SettingsFragment aOwner)
 		{
 			provider = aProvider;
+			owner = aOwner;
+		}
+		
+		@Override
+		public final void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			if (provider == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 		}
 		
 	    public final Dialog onCreateDialog(Bundle savedInstanceState)
@@ -253,7 +273,7 @@ public class SettingsFragment extends Fragment implements AuthListener
 			builder.setPositiveButton(NorratiaUtils.getString("norratiaSignOut"), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which)
 				{
-					ViewGroup contentView = (ViewGroup)view.getParent();
+					ViewGroup contentView = (ViewGroup)owner.view.getParent();
 					// The overlay stays until setLinkState reports the provider disconnected.
 					TabBuilder.showProgress(contentView);
 					provider.logout();

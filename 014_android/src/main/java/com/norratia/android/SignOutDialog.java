@@ -11,17 +11,29 @@ import com.norratia.android.accounts.ServiceAccount;
 /**
  * Asks the user to confirm signing out of one service account.
  */
-final class SignOutDialog extends DialogFragment {
+public final class SignOutDialog extends DialogFragment {
 
     private ServiceAccount presenter;
 
     /**
-     * Not a default constructor, so the framework cannot rebuild this dialog with its presenter
-     * after recreation.
+     * Used by the system when it recreates this dialog; the presenter is then gone, so the dialog
+     * closes (see onCreate).
      */
+    public SignOutDialog() {
+    }
+
     SignOutDialog(ServiceAccount presenter) {
         super();
         this.presenter = presenter;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (presenter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

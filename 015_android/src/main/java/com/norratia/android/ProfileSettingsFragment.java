@@ -324,7 +324,7 @@ public class ProfileSettingsFragment extends Fragment
                             new View.OnClickListener() {
                                 public void onClick(View v) {
                                     DialogFragment newFragment = new SignOutDialogFragment(
-                                            platforms.get(positionInList));
+                                            platforms.get(positionInList), ProfileSettingsFragment.this);
                                     newFragment.show(activity.getFragmentManager(), null);
                                 }
                             });
@@ -373,14 +373,29 @@ public class ProfileSettingsFragment extends Fragment
     }
 
     /**
-     * Dialog to confirm Sign-Out action.
+     * Dialog to confirm Sign-Out action; public and static, as the framework shows only such
+     * dialogs. A dialog the system recreates has lost its platform and screen, so it closes.
      */
     @SuppressLint("ValidFragment")
-    final class SignOutDialogFragment extends DialogFragment {
+    public static final class SignOutDialogFragment extends DialogFragment {
         private SocialService platform;
+        private ProfileSettingsFragment owner;
 
-        SignOutDialogFragment(SocialService platform) {
+        public SignOutDialogFragment() {
+        }
+
+        SignOutDialogFragment(SocialService platform, ProfileSettingsFragment owner) {
             this.platform = platform;
+            this.owner = owner;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (platform == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
@@ -396,7 +411,7 @@ public class ProfileSettingsFragment extends Fragment
                         public void onClick(DialogInterface dialog, int id) {
                             // Puts up a view on the parent for the length of the sign-out, until
                             // the signed-out callback takes it down.
-                            TabBuilder.showProgress((ViewGroup) rootView.getParent());
+                            TabBuilder.showProgress((ViewGroup) owner.rootView.getParent());
                             platform.logout();
                         }
                     }).setNegativeButton(android.R.string.cancel, null)

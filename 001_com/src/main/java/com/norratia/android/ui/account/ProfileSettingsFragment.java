@@ -303,16 +303,30 @@ public class ProfileSettingsFragment extends BaseFragment
     }
 
     /**
-     * Nonstatic inner class with a constructor argument; the lint check against this is
-     * suppressed. It reads rootView from the outer fragment.
+     * Public and static, as the framework shows only such dialogs; it reads rootView from its
+     * owner. A dialog the system recreates has lost its account and screen, so it closes.
      */
     @SuppressLint("ValidFragment")
-    final class SignOutDialogFragment extends DialogFragment {
+    public static final class SignOutDialogFragment extends DialogFragment {
         private SocialService account;
+        private ProfileSettingsFragment owner;
 
-        SignOutDialogFragment(SocialService account) {
+        public SignOutDialogFragment() {
+        }
+
+        SignOutDialogFragment(SocialService account, ProfileSettingsFragment owner) {
             super();
             this.account = account;
+            this.owner = owner;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (account == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
@@ -327,7 +341,7 @@ public class ProfileSettingsFragment extends BaseFragment
                 public void onClick(DialogInterface dialog, int id) {
                     // The overlay goes on the parent of rootView so it covers the whole settings
                     // view. AuthStatusRunnable hides it once sign-out is reported.
-                    ViewGroup parent = (ViewGroup) rootView.getParent();
+                    ViewGroup parent = (ViewGroup) owner.rootView.getParent();
                     TabBuilder.showLoadingOverlay(parent);
                     account.logout();
                 }

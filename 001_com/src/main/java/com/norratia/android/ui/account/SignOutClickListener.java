@@ -15,8 +15,7 @@ final class SignOutClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The dialog is an inner class of the fragment, so it is created through the fragment.
-        DialogFragment signOutDialog = status.fragment.new SignOutDialogFragment(status.fragment.accounts.get(status.index));
+        DialogFragment signOutDialog = new ProfileSettingsFragment.SignOutDialogFragment(status.fragment.accounts.get(status.index), status.fragment);
         signOutDialog.show(status.fragment.getHostActivity().getFragmentManager(), null);
     }
 }

@@ -51,13 +51,28 @@ public class ProfileSettingsFragment extends BaseFragment implements AuthListene
         private ProfileSettingsFragment owner;
 
         /**
-         * The account is held only in this field, so a dialog recreated by the framework from
-         * saved state would not have it.
+         * Used by the system when it recreates this dialog; the account and its screen are then
+         * gone, so the dialog closes (see onCreate).
          */
+        public SignOutDialog()
+        {
+        }
+
         SignOutDialog(SocialService acc, ProfileSettingsFragment owner)
         {
             account = acc;
             this.owner = owner;
+        }
+
+        @Override
+        public final void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            if (account == null)
+            {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         /**
