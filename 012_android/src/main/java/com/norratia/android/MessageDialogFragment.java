@@ -8,17 +8,21 @@ import android.os.Bundle;
 import android.content.DialogInterface;
 
 /**
- * A simple titled message with a single button.
+ * A simple titled message with a single button. Title and message are kept in the fragment's
+ * arguments, so a dialog the system recreates through the no-argument constructor still shows them.
  */
-final class MessageDialogFragment extends DialogFragment
+public final class MessageDialogFragment extends DialogFragment
 {
-    private String title;
-    private String message;
+    public MessageDialogFragment()
+    {
+    }
 
     MessageDialogFragment(String title, String message)
     {
-        this.title = title;
-        this.message = message;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        setArguments(args);
     }
 
     @Override
@@ -37,7 +41,7 @@ final class MessageDialogFragment extends DialogFragment
                         getActivity().getSupportFragmentManager().beginTransaction().remove(intermediaryView).commit();
                     }
                 }
-            }).setTitle(title).setMessage(message);
+            }).setTitle(getArguments().getString("title")).setMessage(getArguments().getString("message"));
         return builder.create();
     }
 }

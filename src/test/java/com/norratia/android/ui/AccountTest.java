@@ -150,6 +150,44 @@ public class AccountTest {
         gl.quit();
     }
 
+    /** A rotation recreates the screens: a message keeps its text; the sign-out question, whose account is gone, closes. */
+    @Test
+    public void dialogsWhenTheScreensAreRecreated() throws Exception {
+        WebApiScenario.start();
+        WebApiScenario.server.addAccount("demo_player", "first-pass", "player@example.com");
+        DemoGameActivity game = Robolectric.buildActivity(DemoGameActivity.class).setup().get();
+        DemoGameActivity.awaitInit();
+        DemoGlThread gl = new DemoGlThread(RecordScenario.WIDTH, RecordScenario.HEIGHT);
+        gl.start();
+        Norratia.showWatchView();
+        ActivityController<NorratiaActivity> screens = ScreensScenario.open(ScreensScenario.awaitStartedActivity(game, 10000));
+        ScreensScenario.tapTab(screens.get(), 1);
+        AccountScenario.click(screens.get(), "signIn");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AccountScenario.type(screens.get(), "username", "demo_player");
+        AccountScenario.type(screens.get(), "password", "wrong-pass");
+        AccountScenario.click(screens.get(), "signIn");
+        AccountScenario.await(screens.get(), () -> AccountScenario.newDialog(before) != null);
+        screens.recreate();
+        AccountScenario.settle(screens.get());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(NorratiaUtils.getString("norratiaSignInError"), ScreensScenario.dialogTitle(error));
+        assertEquals("\"" + NorratiaUtils.getString("norratiaInvalidUsernameOrPassword") + "\"", AccountScenario.message(error));
+        AccountScenario.press(screens.get(), error, AlertDialog.BUTTON_NEUTRAL);
+
+        AccountScenario.click(screens.get(), "signIn");
+        assertEquals("signed in", AccountScenario.signIn(screens.get(), "demo_player", "first-pass"));
+        AccountScenario.click(screens.get(), "profileSettings");
+        AccountScenario.toggle(screens.get(), 0).performClick();
+        AccountScenario.settle(screens.get());
+        screens.recreate();
+        AccountScenario.settle(screens.get());
+        assertFalse(screens.get().isFinishing());
+        assertTrue(screens.get().getFragmentManager().getFragments().isEmpty());
+        assertTrue(AccountScenario.signedIn());
+        gl.quit();
+    }
+
     static Object top(NorratiaActivity activity) {
         return activity.getTabFragmentManager().topOfTab(activity.getViewPager().getCurrentItem());
     }

@@ -35,11 +35,26 @@ public final class MessageDialog extends DialogFragment {
   }
 
   /**
+   * Title and message are saved with the fragment, so a dialog the system recreates still shows
+   * them; the listener is not, so its OK button only closes the dialog.
+   */
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("title", title);
+    outState.putString("message", message);
+  }
+
+  /**
    * Title and message may still be null if their setters were never called; the builder then shows
    * no title or message. A null listener means the OK button only closes the dialog.
    */
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (savedInstanceState != null) {
+      title = savedInstanceState.getString("title");
+      message = savedInstanceState.getString("message");
+    }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -3,6 +3,7 @@ package com.norratia.android.ui.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import sdk.shared.base.app.BaseDialog;
 import app.util.NorratiaUtils;
@@ -30,6 +31,29 @@ public final class AlertMessageDialog extends BaseDialog
   {
     this.message = message;
     return this;
+  }
+
+  /**
+   * Title and message are saved with the fragment, so a dialog the system recreates still shows
+   * them; the listener is not, so its OK button only closes the dialog.
+   */
+  @Override
+  public final void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString("title", title);
+    outState.putString("message", message);
+  }
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null)
+    {
+      title = savedInstanceState.getString("title");
+      message = savedInstanceState.getString("message");
+    }
   }
 
   @Override
