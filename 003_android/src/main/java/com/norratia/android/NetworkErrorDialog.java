@@ -9,7 +9,7 @@ import app.util.NorratiaUtils;
 /**
  * Shown when a feature needs an internet connection and none is available.
  */
-final class NetworkErrorDialog extends DialogFragment
+public final class NetworkErrorDialog extends DialogFragment
 {	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * The dialog that warns users that they have unclaimed videos.
  **/
-final class UnclaimedVideosDialog extends DialogFragment
+public final class UnclaimedVideosDialog extends DialogFragment
 {
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState)

@@ -9,7 +9,7 @@ import app.util.NorratiaUtils;
 /**
  * A simple alert with a single OK button that only closes the dialog.
  */
-final class NoInternetDialogFragment extends DialogFragment {
+public final class NoInternetDialogFragment extends DialogFragment {
 
   public final Dialog onCreateDialog(Bundle savedInstanceState) {
     AlertDialog.Builder builder =

@@ -9,7 +9,7 @@ import android.os.Bundle;
  * Plain informational dialog shown after sign-in when the account has unclaimed videos. Its only
  * button just dismisses it.
  */
-final class UnclaimedVideosDialog extends DialogFragment {
+public final class UnclaimedVideosDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -10,7 +10,7 @@ import app.util.NorratiaUtils;
  * Informational dialog with a single OK button that only dismisses it; all text comes from
  * Norratia.getString.
  */
-final class NoInternetDialog extends DialogFragment {
+public final class NoInternetDialog extends DialogFragment {
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(

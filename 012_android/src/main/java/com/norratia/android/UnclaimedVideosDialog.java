@@ -10,7 +10,7 @@ import app.util.NorratiaUtils;
  * Shown after sign-in when the server reports videos not yet tied to the account. It only informs,
  * with a single OK button.
  */
-final class UnclaimedVideosDialog extends DialogFragment {
+public final class UnclaimedVideosDialog extends DialogFragment {
    public final Dialog onCreateDialog(Bundle savedInstanceState) {
       String title = NorratiaUtils.getString("norratiaUnclaimedVideos");
       String message = NorratiaUtils.getString("norratiaAnyUnclaimedVideos");
