@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.webkit.WebView;
 
 import com.norratia.android.Norratia;
 import com.norratia.android.NorratiaSettings;
@@ -23,11 +26,13 @@ import com.norratia.android.ui.fragments.CreateProfileFragment;
 import com.norratia.android.ui.fragments.ProfileFragment;
 import com.norratia.android.ui.fragments.ProfileSettingsFragment;
 import com.norratia.android.ui.fragments.SignInFragment;
+import com.norratia.android.ui.views.CustomWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -84,6 +89,14 @@ public class AccountTest {
         Norratia.setVoiceOverlayEnabled(true);
         AccountScenario.click(activity, "profileSettings");
         assertTrue(top(activity) instanceof ProfileSettingsFragment);
+        // the terms page on a density-2 screen: norratiaWatchPadding is 8dp, a web view's CSS pixel one dip
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        AccountScenario.click(activity, "termsOfServiceLayout");
+        WebView page = ((CustomWebView) AccountScenario.view(activity, "webView")).getWebView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("padding:0px 8.0px}"));
+        RuntimeEnvironment.setQualifiers("+mdpi");
+        AccountScenario.back(activity);
         assertEquals(NorratiaUtils.getString("norratiaOff") + " [" + NorratiaUtils.getString("norratiaEnable") + "]", AccountScenario.voiceOverlay(activity));
         AccountScenario.click(activity, "voice_overlay_button");
         AlertDialog enable = ShadowAlertDialog.getLatestAlertDialog();

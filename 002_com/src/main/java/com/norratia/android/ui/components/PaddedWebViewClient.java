@@ -20,10 +20,10 @@ public final class PaddedWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		TabBuilder.hideProgress(view);
-		// The dimension is already in pixels and is converted from dip a second time, which scales
-		// it by the screen density.
+		// The dimension is in pixels; a web view's CSS pixels are density-independent, so it is
+		// turned back into dip.
 		float pad		= NorratiaUtils.getDimenPixelSize("norratiaWatchPadding");
-		pad 			= NorratiaUtils.dipToPixels((int) pad, view.getContext());
+		pad 			= pad / view.getResources().getDisplayMetrics().density;
 		// Appends a style block to the loaded page once loading finishes. The padding value is
 		// spliced directly into the JavaScript string.
 		view.loadUrl(
