@@ -499,9 +499,9 @@ public class ProfileFeedFragment extends Fragment implements AuthListener, Video
                 // fetched.
                 lastPage = Math.max(lastPage, pageNumber);
 
-                // pageNumber is compared with maxVideos, not with a page count, so the footer
-                // spinner is removed and paging stops only when the two values happen to be equal;
-                // once endReached is set, only reload() or a new fragment clears it.
+                // maxVideos is the feed's last page number (VideoFeedTask passes last_page), so the
+                // footer spinner is removed and paging stops at the last page; once endReached is
+                // set, only reload() or a new fragment clears it.
                 if (pageNumber == maxVideos)
                 {
                     endReached = true;

@@ -7,8 +7,8 @@ import com.norratia.android.server.model.sdk.VideoModel;
 import com.norratia.android.server.service.ApiClient;
 
 /**
- * Fetches a video by the id of the given model; the listener receives that same model, not the
- * fetched body.
+ * Deletes the video with the id of the given model (the edit popup's confirmed delete); the
+ * listener receives that same model.
  */
 public final class VideoFetchTask extends AsyncTask<Void, Void, GenericResponseModel<?>> {
 	private VideoFetchListener listener;
