@@ -3,6 +3,7 @@ package com.norratia.android.demo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.norratia.android.ui.fragments.WatchFragment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -222,8 +224,12 @@ public final class WatchScenario {
         return watch;
     }
 
-    /** The featured strip's thumbnails that Picasso has filled in. */
+    /**
+     * The featured strip's thumbnails that Picasso has filled in. Picasso hands its loaded images
+     * over in batches 200 ms apart on Robolectric's clock, so the clock moves on 20 ms first.
+     */
     public static int featuredThumbnails(NorratiaActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ViewGroup strip = (ViewGroup) ((ViewGroup) view(activity.getTabFragmentManager().topOfTab(0), "featuredScrollView")).getChildAt(0);
         int shown = 0;
         for (int i = 0; i < strip.getChildCount(); i++) {
