@@ -356,6 +356,8 @@ final class VideoUploader {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                // Thrown on to run(), which retries the upload or reports it failed.
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -374,6 +376,7 @@ final class VideoUploader {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
         
