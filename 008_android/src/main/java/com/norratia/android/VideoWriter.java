@@ -358,6 +358,10 @@ class VideoWriter
 	{
 		Norratia.debugLog("Writer start recording.");
 
+		if (videoCodec == null) {
+			Norratia.debugLog("Writer started recording with no codec.");
+			return;
+		}
 		// A second start while running returns here; the lock keeps codec start from overlapping
 		// with frame writes and release.
 		synchronized (videoCodec) {
