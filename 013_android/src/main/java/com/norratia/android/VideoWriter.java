@@ -127,7 +127,8 @@ class VideoWriter {
 
     public final void startEncoding() {
         synchronized (this) {
-            if (recording)
+            // With no configured video encoder there is nothing to start.
+            if (recording || videoEncoder == null)
                 return;
 
             videoEncoder.start();
