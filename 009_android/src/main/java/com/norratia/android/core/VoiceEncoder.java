@@ -41,14 +41,14 @@ final class VoiceEncoder extends NorratiaThread {
                 System.arraycopy(intToBytes(0), 0, header, 4, 4);
                 System.arraycopy(new byte[]{}, 0, header, 8, 4);
                 int sampleRate = VoiceEncoder.this.audioSource.getSampleRate();
-                int byteRate = (sampleRate << 4) / 2;
+                int byteRate = sampleRate * VoiceEncoder.this.frameSize;
                 System.arraycopy(new byte[]{}, 0, header, 12, 4);
                 System.arraycopy(intToBytes(16), 0, header, 16, 4);
                 System.arraycopy(shortToBytes((short)1), 0, header, 20, 2);
-                System.arraycopy(shortToBytes((short)1), 0, header, 22, 2);
+                System.arraycopy(shortToBytes((short)VoiceEncoder.this.audioSource.getNumChannels()), 0, header, 22, 2);
                 System.arraycopy(intToBytes(sampleRate), 0, header, 24, 4);
                 System.arraycopy(intToBytes(byteRate), 0, header, 28, 4);
-                System.arraycopy(shortToBytes((short)8), 0, header, 32, 2);
+                System.arraycopy(shortToBytes((short)VoiceEncoder.this.frameSize), 0, header, 32, 2);
                 System.arraycopy(shortToBytes((short)16), 0, header, 34, 2);
                 System.arraycopy(new byte[]{}, 0, header, 36, 4);
                 System.arraycopy(intToBytes(0), 0, header, 40, 4);
