@@ -52,7 +52,8 @@ public final class FollowListFragment extends BaseFragment implements FollowList
 
     /**
      * The empty constructor leaves listType null and userId empty; only the two-argument form sets
-     * what to load.
+     * what to load. It also keeps them in the arguments, from which onCreateView takes them back when
+     * the fragment is recreated.
      */
     public FollowListFragment()
     {
@@ -64,11 +65,20 @@ public final class FollowListFragment extends BaseFragment implements FollowList
         super();
         userId = userId_;
         listType = listType_;
+        Bundle args = new Bundle();
+        args.putString("userId", userId_);
+        args.putSerializable("listType", listType_);
+        setArguments(args);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (getArguments() != null)
+        {
+            userId = getArguments().getString("userId");
+            listType = (FollowListTask.FollowListType) getArguments().getSerializable("listType");
+        }
         View fragment = inflater.inflate(NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
         listView = (PullToRefreshListView) fragment.findViewById(NorratiaUtils.getResourceId("id", "list"));
 

@@ -91,7 +91,9 @@ public final class FollowListFragment extends Fragment
     private FollowListTask.FollowListType followListKind;
 
     /**
-     * The no-argument constructor leaves followListKind null and the username empty.
+     * The no-argument constructor leaves followListKind null and the username empty. The other
+     * constructor also keeps them in the arguments, from which onCreateView takes them back when
+     * the fragment is recreated.
      */
     public FollowListFragment() {
     }
@@ -99,11 +101,19 @@ public final class FollowListFragment extends Fragment
     public FollowListFragment(String username, FollowListTask.FollowListType followListKind) {
         this.username = username;
         this.followListKind = followListKind;
+        Bundle args = new Bundle();
+        args.putString("username", username);
+        args.putSerializable("followListKind", followListKind);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            username = getArguments().getString("username");
+            followListKind = (FollowListTask.FollowListType) getArguments().getSerializable("followListKind");
+        }
         // Create the views from the XML resource
         View rootView = inflater.inflate(
                 NorratiaUtils.getResourceId("layout", "z_norratia_fragment_list"), container, false);
