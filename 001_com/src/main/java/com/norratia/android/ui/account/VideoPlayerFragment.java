@@ -98,8 +98,8 @@ public class VideoPlayerFragment extends Fragment
 
     @Override
     public final void onReady() {
-        // The surface view is hidden once the player reports ready and shown again on failure, so
-        // the two callbacks must stay paired.
+        // VideoWatchFragment calls onReady when onPause has released the player, which hides the
+        // surface view, and onPlaybackFailure once playback has started, which shows it again.
         surfaceView.hide();
     }
 

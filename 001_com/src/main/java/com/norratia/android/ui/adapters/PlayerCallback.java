@@ -1,7 +1,8 @@
 package com.norratia.android.ui.adapters;
 
 /**
- * Tells the caller whether a player became ready or failed.
+ * Tells the player screen that its player was released (onReady) or has started playing
+ * (onPlaybackFailure), so it hides or shows the video surface.
  */
 public interface PlayerCallback {
   void onReady();

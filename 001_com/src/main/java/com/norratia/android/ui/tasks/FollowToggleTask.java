@@ -34,6 +34,7 @@ public final class FollowToggleTask extends AsyncTask<String, Void, GenericRespo
 		String id = params[0];
 		switch (action) {
 		case FOLLOW:
+			// fetchUser posts the follow: POST /sdk/v1/users/{id}/follow.
 			return ApiClient.fetchUser(id);
 		case UNFOLLOW:
 			return ApiClient.unfollowUser(id);

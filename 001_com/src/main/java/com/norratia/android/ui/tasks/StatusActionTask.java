@@ -6,8 +6,8 @@ import com.norratia.android.server.model.sdk.GenericResponseModel;
 import com.norratia.android.server.service.ApiClient;
 
 /**
- * Sends a request for the status id passed to execute and reports only success or the failure
- * status.
+ * Asks for a password reset for the user name or email passed to execute (ForgotPasswordFragment
+ * runs it) and reports only success or the failure status.
  */
 public final class StatusActionTask extends AsyncTask<String, Void, GenericResponseModel<?>> {
 	private StatusActionListener listener;
@@ -18,7 +18,7 @@ public final class StatusActionTask extends AsyncTask<String, Void, GenericRespo
 
 	@Override
 	protected GenericResponseModel<?> doInBackground(String... params) {
-		// execute must be given the status id as its first argument.
+		// execute must be given the user name or email as its first argument.
 		String statusId = params[0];
 		return ApiClient.forgotPassword(statusId);
 	}

@@ -190,7 +190,8 @@ public class VideoApi {
 	}
 	
 	public static GenericResponseModel<ReservedVideoModel> reserveVideo(String videoId, List<VideoMetadataModel> metadata, List<String> featuredFriends, String title, String description, boolean isPublic) {
-		// isPublic is accepted but not passed to the request.
+		// UploadTask passes its hash check as isPublic; the reserve body has no field for it, so it
+		// is not sent.
 		PostRequest request = new PostRequest(videoId, metadata, featuredFriends, title, description);
     	GenericResponseModel<ReservedVideoModel> response = null;
     	try {
